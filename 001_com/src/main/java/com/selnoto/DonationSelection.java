@@ -1,0 +1,9 @@
+package com.selnoto;
+
+public class DonationSelection extends MainSelection
+{
+    public DonationSelection(CustomerOrder order)
+    {
+    	super(order);
+    }
+}

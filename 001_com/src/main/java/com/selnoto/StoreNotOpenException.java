@@ -1,0 +1,12 @@
+package com.selnoto;
+
+/**
+ * Checked exception; the message is optional.
+ */
+public class StoreNotOpenException extends Exception {
+    public StoreNotOpenException() {
+    }
+    public StoreNotOpenException(String message) {
+        super(message);
+    }
+}

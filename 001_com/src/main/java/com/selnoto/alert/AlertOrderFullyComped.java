@@ -1,0 +1,11 @@
+package com.selnoto.alert;
+
+/**
+ * Template lookup and writing depend on this simple class name.
+ */
+public class AlertOrderFullyComped extends AlertAdapter {
+
+    public AlertOrderFullyComped(AlertSystemParams alertSystemParams) {
+        super(alertSystemParams);
+    }
+}

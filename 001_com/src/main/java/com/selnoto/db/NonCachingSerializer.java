@@ -1,0 +1,8 @@
+package com.selnoto.db;
+
+/**
+ * Marker interface for serializers that should not be cached.
+ */
+public interface NonCachingSerializer {
+   
+}

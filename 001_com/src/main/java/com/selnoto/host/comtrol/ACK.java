@@ -1,0 +1,30 @@
+package com.selnoto.host.comtrol;
+
+import com.selnoto.host.MetaData;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Metadata for transaction code 45. DMM is the only body field, and it is neither required nor
+ * separated, so an ACK may go out with no body at all.
+ */
+public class ACK implements MetaData {
+    private static final String name = "ACK";
+    private static final String transactionCode = "45";
+    private static Vector order = new Vector();
+    private static Vector required = new Vector();
+    private static Vector separated = new Vector();
+    
+    static {
+        order.addElement(Fields.DMM);
+    }
+
+    public String getName() { return name; }
+    public String getTransactionCode() { return transactionCode; }
+    public int getPrecision(String name) { return 0; }
+    public int getFieldCount() { return order.size(); }
+    public Enumeration getFields() { return order.elements(); }
+    public boolean isRequired(String name) { return required.contains(name); }
+    public boolean isSeparated(String name) { return separated.contains(name); }   
+}

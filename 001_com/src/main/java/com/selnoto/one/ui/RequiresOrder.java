@@ -1,0 +1,7 @@
+package com.selnoto.one.ui;
+
+/**
+ * Marker interface.
+ */
+public interface RequiresOrder {
+}

@@ -1,0 +1,6 @@
+package com.selnoto.ordyximpl;
+
+/**
+ * Empty placeholder type.
+ */
+public class XmlElement {}

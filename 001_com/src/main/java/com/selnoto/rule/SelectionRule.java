@@ -1,0 +1,8 @@
+package com.selnoto.rule;
+
+/**
+ * Selection Rule interface.
+ */
+public interface SelectionRule {
+
+}

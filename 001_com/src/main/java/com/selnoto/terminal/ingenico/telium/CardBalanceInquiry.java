@@ -1,0 +1,62 @@
+package com.selnoto.terminal.ingenico.telium;
+
+import com.selnoto.host.MetaData;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Metadata for transaction code 06. It has no field 001: fields go out as 002 then 003, with 002
+ * required and both separated.
+ */
+public class CardBalanceInquiry implements MetaData {
+    private static final String name = "Card Balance Inquiry";
+    private static final String transactionCode = "06";
+    private static final Vector order = new Vector();
+    private static final Vector required = new Vector();
+    private static final Vector separated = new Vector();
+
+    static {
+        // Order
+        order.addElement("002");
+        order.addElement("003");
+        // Separated
+        separated.addElement("002");
+        separated.addElement("003");
+        // Required
+        required.addElement("002");
+    }
+
+
+    public String getName() {
+        return name;
+    }
+
+    public String getTransactionCode() {
+        return transactionCode;
+    }
+
+    /**
+     * Every field has precision 0, whatever name is asked.
+     */
+    public int getPrecision(String name) {
+        return 0;
+    }
+
+    public int getFieldCount() {
+        return order.size();
+    }
+
+    public Enumeration getFields() {
+        return order.elements();
+    }
+
+    public boolean isRequired(String name) {
+        return required.contains(name);
+    }
+
+    public boolean isSeparated(String name) {
+        return separated.contains(name);
+    }
+
+}

@@ -1,0 +1,63 @@
+package com.selnoto.terminal.ingenico.telium;
+
+import com.selnoto.host.MetaData;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Metadata for transaction code 00. Fields 001, 002 and 003 are listed in sending order and all
+ * are separated; only 001 is required.
+ */
+public class Sale implements MetaData {
+    private static final String name = "Sale";
+    private static final String transactionCode = "00";
+    private static final Vector order = new Vector();
+    private static final Vector required = new Vector();
+    private static final Vector separated = new Vector();
+
+    static {
+        // Order
+        order.addElement("001");
+        order.addElement("002");
+        order.addElement("003");
+        // Separated
+        separated.addElement("001");
+        separated.addElement("002");
+        separated.addElement("003");
+        // Required
+        required.addElement("001");
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getTransactionCode() {
+        return transactionCode;
+    }
+
+    /**
+     * Every field has precision 0, whatever name is asked.
+     */
+    public int getPrecision(String name) {
+        return 0;
+    }
+
+    public int getFieldCount() {
+        return order.size();
+    }
+
+    public Enumeration getFields() {
+        return order.elements();
+    }
+
+    public boolean isRequired(String name) {
+        return required.contains(name);
+    }
+
+    public boolean isSeparated(String name) {
+        return separated.contains(name);
+    }
+
+}

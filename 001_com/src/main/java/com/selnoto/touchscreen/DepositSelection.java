@@ -1,0 +1,30 @@
+package com.selnoto.touchscreen;
+
+public class DepositSelection extends com.selnoto.DepositSelection implements SettableId {
+    
+    public DepositSelection(com.selnoto.CustomerOrder order) {
+        super(order);
+    }
+    
+    @Override
+    public void setId(long id) {
+        if (id != -1) {
+            this.id = id;
+        }
+    }
+
+    protected void setOrder(CustomerOrder order) {
+        super.setOrder(order);
+    }    
+    
+    @Override
+    public boolean equals(Object obj) {
+        return this == obj;
+    }
+    
+    @Override
+    public void release() {
+        MainSelection.release(this);
+    }
+        
+}

@@ -1,0 +1,15 @@
+package com.selnoto.touchscreen.rule;
+
+import com.selnoto.touchscreen.SettableId;
+
+public class NonDiscountableRecipeGroups extends com.selnoto.rule.NonDiscountableRecipeGroups implements SettableId {
+    /**
+     * An id of -1 leaves the id unchanged; other values replace it.
+     */
+    @Override
+    public void setId(long id) {
+        if (id != -1L) {
+            this.id = id;
+        }
+    }    
+}

@@ -1,0 +1,7 @@
+package com.selnoto.touchscreen.wineemotion;
+
+/**
+ * A distinct type that inherits all of Customer's fields and mapping unchanged.
+ */
+public class Employee extends Customer {
+}

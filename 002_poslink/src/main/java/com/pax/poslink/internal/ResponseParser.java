@@ -1,0 +1,5 @@
+package com.pax.poslink.internal;
+
+public interface ResponseParser<T> {
+    int parse(String[] response, T result);
+}
