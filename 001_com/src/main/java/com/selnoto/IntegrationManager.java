@@ -1,6 +1,7 @@
 package com.selnoto;
 
 import com.selnoto.touchscreen.Manager;
+import com.selnoto.util.Status;
 
 /**
  * Manages third party integrations
@@ -12,6 +13,43 @@ public class IntegrationManager {
 
     public IntegrationManager(Store store) {
         this.store = store;
+    }
+
+    /**
+     * The hooks below do nothing here; a terminal's integration manager overrides them. The fiscal
+     * ones report success (true) and give no number (null) when there is no fiscal printer.
+     */
+    public void start(String name) {
+    }
+
+    public void shutdown() {
+    }
+
+    public void paramsChanged() {
+    }
+
+    public boolean reprintLastFiscalReceipt(Status status) {
+        return true;
+    }
+
+    public boolean reprintLastFiscalCreditNote(Status status) {
+        return true;
+    }
+
+    public String getLastFiscalInvoiceNumber(Status status) {
+        return null;
+    }
+
+    public String getLastFiscalCreditNoteNumber(Status status) {
+        return null;
+    }
+
+    public boolean printFiscalXReport(Status status) {
+        return true;
+    }
+
+    public boolean printFiscalZReport(Status status) {
+        return true;
     }
 
     /**

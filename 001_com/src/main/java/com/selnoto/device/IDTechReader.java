@@ -52,7 +52,7 @@ public class IDTechReader extends MagneticReaderAdapter {
         try {
             // The top exclusive listener, if any, receives the event alone. Otherwise every
             // regular listener receives it under the list's lock.
-            CardReadListener listener = exclusiveReadListeners.peek();
+            CardReadListener listener = (CardReadListener)exclusiveReadListeners.peek();
             listener.read(cardEvent);
         } catch(EmptyStackException ex) {
             synchronized(readListeners) {

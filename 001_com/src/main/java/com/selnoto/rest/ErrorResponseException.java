@@ -1,5 +1,7 @@
 package com.selnoto.rest;
 
+import com.selnoto.rest.internal.ErrorResponse;
+
 /**
  * Checked exception that carries an ErrorResponse. The field is set once, at construction.
  */

@@ -210,7 +210,7 @@ public class CustomerClient extends PaymentClient {
                                 if (payment.isApproved() && (payment.getSubTotal() != origSubTotal || payment.getSurcharge() != origSurcharge || payment.getChange()!= origChange || payment.getGratuity() != origGratuity || payment.getTip() != origTip)) {
                                     ResourceBundle resource = Selnoto.getResourceBundle();
                                     boolean gratuityModule = Boolean.parseBoolean(store.getParam("MODULE_GRATUITY"));
-                                    payment.setBalance(0);
+                                    payment.setBalance(0L);
                                     // The approved total shown is subtotal plus change, so a
                                     // subtotal of 1800 with change of 200 shows as 2000. Surcharge
                                     // appears only when positive, and gratuity only when
@@ -370,7 +370,7 @@ public class CustomerClient extends PaymentClient {
                                 if (payment.isApproved() && payment.getTip() + payment.getGratuity() != gratuity + tip) {
                                     ResourceBundle resource = Selnoto.getResourceBundle();
                                     boolean gratuityModule = Boolean.parseBoolean(store.getParam("MODULE_GRATUITY"));
-                                    payment.setBalance(0);
+                                    payment.setBalance(0L);
                                     status.setMessage(resource.getString("PARTIAL_APPROVAL") + ": " + Formatter.formatAmount(payment.getSubTotal() + payment.getChange()) +"\n\n"+
                                             (payment.getSurcharge() > 0 ? Payment.getSurchargeLabel(store, resource) + ": " + Formatter.formatAmount(payment.getSurcharge()) +" " : "") +
                                             (gratuityModule ? resource.getString("GRATUITY") + ": " + Formatter.formatAmount(payment.getGratuity())+" " : "") + resource.getString("TIP") + ": " + Formatter.formatAmount(payment.getTip())

@@ -1911,7 +1911,7 @@ public class MappingFactoryAdapter extends com.selnoto.MappingFactoryAdapter {
             if (com.selnoto.Item.class.isAssignableFrom(type)) {
                 // Any Item subtype is requested as com.selnoto.Item, whatever subtype the caller
                 // asked for.
-                result = RestClient.get((Store)store, connectTimeout, readTimeout, url, com.selnoto.Item.class, id);
+                result = (T)RestClient.get((Store)store, connectTimeout, readTimeout, url, com.selnoto.Item.class, id);
             } else if (!com.selnoto.User.class.isAssignableFrom(type)) {
                 result = RestClient.get((Store)store, connectTimeout, readTimeout, url, type, id);
             }

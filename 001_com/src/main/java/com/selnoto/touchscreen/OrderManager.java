@@ -2610,7 +2610,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
         OrderClient orderClient = new OrderClient();
         Hashtable<CustomerOrder, Vector<Payment>> paymentsClone;
         synchronized (collectionsLock){
-            paymentsClone = new Hashtable<>(payments);
+            paymentsClone = new Hashtable(payments);
         }
         TreeSet<String> setMasterIPs = new TreeSet<>();
         for(CustomerOrder o : paymentsClone.keySet()) {

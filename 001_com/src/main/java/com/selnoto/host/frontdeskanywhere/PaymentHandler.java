@@ -192,8 +192,8 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
                 postRoomCharge.addChild(XmlUtils.createElement(ORDER_ID, config.get("ORDER_ID")));
             }
             postRoomCharge.addChild(XmlUtils.createElement(ORDER_REMOTE_ID, config.get("ORDER_REMOTE_ID")));
-            postRoomCharge.addChild(XmlUtils.createElement(SUB_TOTAL, Long.toString(cardData.getSubTotal())));
-            postRoomCharge.addChild(XmlUtils.createElement(TIP, Long.toString(cardData.getTip())));
+            postRoomCharge.addChild(XmlUtils.createElement(Fields.SUB_TOTAL, Long.toString(cardData.getSubTotal())));
+            postRoomCharge.addChild(XmlUtils.createElement(Fields.TIP, Long.toString(cardData.getTip())));
             postRoomCharge.addChild(XmlUtils.createElement(GRATUITY, "0"));
 
             Element resp = send(config, request);

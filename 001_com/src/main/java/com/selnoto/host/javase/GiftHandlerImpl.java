@@ -118,7 +118,7 @@ public class GiftHandlerImpl implements GiftHandler {
             try {
                 // config arrives as a JSON object and is copied into a HashMap of its keys and
                 // values.
-                result = giftPaymentHandler.openBatch((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap<>(jsonParser.parseJSON(new StringReader(config))));
+                result = giftPaymentHandler.openBatch((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))));
             } catch(Exception e) {
                 Log.e(e);
                 // Error format: an IOException with message "timeout" gives EXCEPTION_PREFIX +
@@ -140,7 +140,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.sale((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap<String, String>(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.sale((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 // A null response throws NullPointerException here, so the caller receives an
                 // exception string instead of JSON.
                 result = mapper.writeValueAsString(response.write(factory, false));
@@ -158,7 +158,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.authorize((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap<String, String>(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.authorize((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -174,7 +174,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.adjust((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap<String, String>(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.adjust((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -190,7 +190,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.refund((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap<String, String>(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.refund((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -206,7 +206,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.cancel((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap<String, String>(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.cancel((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -222,7 +222,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.register((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap<String, String>(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.register((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -238,7 +238,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.activate((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap<String, String>(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.activate((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -254,7 +254,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.addBalance((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap<String, String>(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.addBalance((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -270,7 +270,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.getBalance((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap<String, String>(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.getBalance((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -289,7 +289,7 @@ public class GiftHandlerImpl implements GiftHandler {
                 // The third argument is the destination card (cardDataTo) and the fourth is the
                 // source card (cardDataFrom). Swapping them reverses the direction of the
                 // transfer.
-                PaymentCardDataResponse response = giftPaymentHandler.transferBalance((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap<String, String>(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardDataTo))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardDataFrom))));
+                PaymentCardDataResponse response = giftPaymentHandler.transferBalance((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardDataTo))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardDataFrom))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -308,7 +308,7 @@ public class GiftHandlerImpl implements GiftHandler {
                 // references is mapped through MappableMap, and its "root" entry is cast to
                 // ArrayList<String>. If "root" is missing, null goes to closeBatch. If it holds a
                 // different type, a ClassCastException comes back as an exception string.
-                PaymentCardDataResponse response = giftPaymentHandler.closeBatch((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap<String, String>(jsonParser.parseJSON(new StringReader(config))), (ArrayList<String>)((MappableMap)factory.create(MappableMap.class, jsonParser.parseJSON(new StringReader(references)))).getMap().get("root") );
+                PaymentCardDataResponse response = giftPaymentHandler.closeBatch((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (ArrayList<String>)((MappableMap)factory.create(MappableMap.class, jsonParser.parseJSON(new StringReader(references)))).getMap().get("root") );
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);

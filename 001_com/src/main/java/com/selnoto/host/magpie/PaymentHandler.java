@@ -179,11 +179,11 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
             
             postRoomCharge.addChild(XmlUtils.createElement(FOLIO_ID, reference));
             postRoomCharge.addChild(XmlUtils.createElement(TERMINAL_ID, config.get("TERMINAL_ID")));
-            postRoomCharge.addChild(XmlUtils.createElement(SUB_TOTAL, Long.toString(cardData.getSubTotal())));
-            postRoomCharge.addChild(XmlUtils.createElement(TAX, Long.toString(cardData.getTax())));
+            postRoomCharge.addChild(XmlUtils.createElement(Fields.SUB_TOTAL, Long.toString(cardData.getSubTotal())));
+            postRoomCharge.addChild(XmlUtils.createElement(Fields.TAX, Long.toString(cardData.getTax())));
             // The tip sent excludes gratuity, since gratuity has its own element. For example, a
             // tip of 500 with gratuity 300 sends tip 200 and gratuity 300.
-            postRoomCharge.addChild(XmlUtils.createElement(TIP, Long.toString(tip - gratuity)));
+            postRoomCharge.addChild(XmlUtils.createElement(Fields.TIP, Long.toString(tip - gratuity)));
             postRoomCharge.addChild(XmlUtils.createElement(GRATUITY, Long.toString(gratuity)));
 
             Element resp = send(config, request);

@@ -185,7 +185,7 @@ public abstract class AreaLayoutAdapter extends Container implements FormManager
                     ResponseEventMessage response = FormManager.WSSERVICE.getRequest("/ui/order/customer/" + customer.getId());
                     Mappable mappable = response.getMappable();
                     if(mappable instanceof OrderInfo){
-                        ArrayList<OrderInfo> orders = new ArrayList<>(response.getMappables());
+                        ArrayList<OrderInfo> orders = new ArrayList(response.getMappables());
                         // A null result means no order was chosen, and nothing is checked out.
                         OrderInfo order = OrdersTable.pickOrder(customer.getName(), orders);
                         if(order != null){

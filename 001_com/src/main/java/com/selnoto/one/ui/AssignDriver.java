@@ -190,7 +190,7 @@ public class AssignDriver extends Container implements Table.SelectListener {
                 RequestEventMessage response = FormManager.WSSERVICE.getRequest("/ui/store/driver");
                 Mappable mappable = response.getMappable();
                 if(mappable instanceof User){
-                    ArrayList<User> drivers = new ArrayList<>(response.getMappables());
+                    ArrayList<User> drivers = new ArrayList(response.getMappables());
                     new Modal(
                             ResourceBundle.getInstance().getString("ASSIGN_DRIVER"), 
                             new AssignDriver(drivers, remoteId, currentDriver)).show();

@@ -187,7 +187,7 @@ public class AttendanceTable extends Container implements Table.CellListener {
             RequestEventMessage response = FormManager.WSSERVICE.getRequest("/ui/attendance");
             Mappable mappable = response.getMappable();
             if (mappable instanceof Attendance) {
-                ArrayList<Attendance> attendances = new ArrayList<>(response.getMappables());
+                ArrayList<Attendance> attendances = new ArrayList(response.getMappables());
                 fillTable(attendances);
             }
         } catch (Exception e) {
@@ -435,7 +435,7 @@ public class AttendanceTable extends Container implements Table.CellListener {
                     RequestEventMessage response = FormManager.WSSERVICE.putRequest("/ui/attendance", attendance);
                     Mappable mappable = response.getMappable();
                     if (mappable instanceof Attendance) {
-                        ArrayList<Attendance> attendances = new ArrayList<>(response.getMappables());
+                        ArrayList<Attendance> attendances = new ArrayList(response.getMappables());
                         // The returned list replaces the table and is filtered by the current tab.
                         fillTable(attendances);
                     }

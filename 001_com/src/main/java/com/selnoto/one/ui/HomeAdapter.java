@@ -243,7 +243,7 @@ public class HomeAdapter extends Container implements Table.CellListener, EventM
                     // A list is offered only when the first mappable is an OrderInfo. If pickOrder
                     // returns null, the screen is left unchanged.
                     if (mappable instanceof OrderInfo) {
-                        ArrayList<OrderInfo> orders = new ArrayList<>(response.getMappables());
+                        ArrayList<OrderInfo> orders = new ArrayList(response.getMappables());
                         OrderInfo order = OrdersTable.pickOrder(customer.getName(), orders);
                         if(order != null) {
                             AsyncModal.showProcessing();

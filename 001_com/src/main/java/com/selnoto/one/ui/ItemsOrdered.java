@@ -198,7 +198,7 @@ public class ItemsOrdered extends Container implements EventMessageListener,
             Mappable mappable = response.getMappable();
             // Only the first mappable's type is checked. Any other type yields an empty list.
             if (mappable instanceof SelectionInfo) {
-                ArrayList<SelectionInfo> selectionInfo = new ArrayList<>(response.getMappables());
+                ArrayList<SelectionInfo> selectionInfo = new ArrayList(response.getMappables());
                 // Newest lastUpdated comes first, so the limit below keeps the most recently
                 // updated items. A null lastUpdated throws and empties the table.
                 Collections.sort(selectionInfo, (a, b) -> 

@@ -62,7 +62,7 @@ public abstract class OrderScreenAdapter extends Container implements Table.Cell
             final Selection selection = (Selection)row.getObject();
             // Only selections that are not single-select get a quantity prompt.
             if (!selection.isSingleSelect()){
-                Numpad.getNumber(ResourceBundle.getInstance().getString("QUANTITY"), selection.getQuantity(), 1, 4, quantity -> {
+                Numpad.getNumber(ResourceBundle.getInstance().getString("QUANTITY"), (long) selection.getQuantity(), 1, 4, quantity -> {
                    String url = "/ui/order/" + FormManager.getCheckedOutOrder().getRemoteId() + "/selection/" + 
                            selection.getRemoteId() + "/quantity/" + quantity;
                    try {

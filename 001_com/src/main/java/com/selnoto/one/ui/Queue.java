@@ -184,7 +184,7 @@ public class Queue extends Container implements EventMessageListener {
             }
             Mappable mappable = response.getMappable();
             if(mappable instanceof QueueInfo) {
-                ArrayList<QueueInfo> queueInfo = new ArrayList<>(response.getMappables());            
+                ArrayList<QueueInfo> queueInfo = new ArrayList(response.getMappables());            
                 ArrayList<Table.RowInfo> rows = new ArrayList<>();
                 for(QueueInfo info : queueInfo) {
                     Component[] components;                

@@ -81,7 +81,7 @@ public class Report extends Container implements KeyEventListener {
     private Report(ArrayList<ArrayList<String>> report) {
         this();
         this.report = report;
-        content.getAllStyles().setBgTransparency(Style.ALPHA_OPAQUE);
+        content.getAllStyles().setBgTransparency(255);
         content.getAllStyles().setBgColor(0xffffff);
         content.setScrollUp(scrollUp);
         content.setScrollDown(scrollDown);

@@ -394,7 +394,7 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
                 if (response != null && response.getMappable() instanceof Customer) {
                     // The server is asked for 101 rows, so the extra row is dropped here and the
                     // table never holds more than 100.
-                    ArrayList<Customer> customers = new ArrayList<>(response.getMappables().subList(0, Math.min(response.getMappables().size(), 100)));
+                    ArrayList<Customer> customers = new ArrayList(response.getMappables().subList(0, Math.min(response.getMappables().size(), 100)));
                     // Exactly one match is taken as the choice and closes the dialog without
                     // showing the table; only two or more rows fill the table.
                     if (customers.size() > 1) {
@@ -731,7 +731,7 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
             List<Mappable> mappables = response.getMappables();
             Mappable mappable = response.getMappable();
             if (mappable instanceof Customer) {
-                customers = new ArrayList<>(mappables);
+                customers = new ArrayList(mappables);
             }
         } catch (Exception e) {
             Log.e(e);

@@ -27,7 +27,7 @@ public class SplitBySeats extends Container {
             // Only the first mappable's type is checked, and all mappables are then used as seats.
             // On failure or any other type the grid stays empty.
             if (mappable instanceof SeatInfo) {
-                ArrayList<SeatInfo> seatInfos = new ArrayList<>(response.getMappables());
+                ArrayList<SeatInfo> seatInfos = new ArrayList(response.getMappables());
                 // Near-square grid: 5 seats give 3x3 and 10 seats give 4x4.
                 int size = (int)Math.ceil(Math.sqrt(seatInfos.size()));
                 container.setLayout(new GridLayout(size, size));

@@ -354,7 +354,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         
         message.write(out, 0);
         
-        if (PaymentHandler.debug) {
+        if (debug) {
             Log.p(new String(out.toByteArray()));
         }
 
@@ -364,7 +364,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             try {
                 byte [] message1 = toByteArray(host.sessionTransaction(session, getClientRef(batchNumber), toCharArray(out.toByteArray())));
 
-                if (PaymentHandler.debug) {
+                if (debug) {
                     Log.p(new String(message1));
                 }
                 
@@ -475,7 +475,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             // Messages are sent two at a time
             //
             if (count % 2 == 0) {
-                if (PaymentHandler.debug) {
+                if (debug) {
                     Log.p(new String(out.toByteArray()));
                 }
                 
@@ -485,7 +485,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                     try {
                         byte [] payload = toByteArray(host.sessionTransaction(session, clientRef, toCharArray(out.toByteArray())));
 
-                        if (PaymentHandler.debug) {
+                        if (debug) {
                             Log.p(new String(payload));
                         }
 
@@ -514,7 +514,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         // An odd record count leaves one record in the buffer, and it goes out alone here. Its
         // reply is what closeBatch checks before sending the trailer.
         if (count % 2 == 1) {
-            if (PaymentHandler.debug) {
+            if (debug) {
                 Log.p(new String(out.toByteArray()));
             }
             
@@ -524,7 +524,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                 try {
                     byte [] payload = toByteArray(host.sessionTransaction(session, clientRef, toCharArray(out.toByteArray())));
 
-                    if (PaymentHandler.debug) {
+                    if (debug) {
                         Log.p(new String(payload));
                     }
 
@@ -1664,7 +1664,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                 long authorizedAmount = 0;
         
                 try {                    
-                    if (PaymentHandler.debug) {
+                    if (debug) {
                         Log.p("load settlement record: " + archive + files[idx]);                    
                     }
 
@@ -1936,7 +1936,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         
         paymentMessage.write(out, 0);
         
-        if (PaymentHandler.debug) {
+        if (debug) {
             Log.p("sending (" + batchNumber + ")" + new String(out.toByteArray()));
         }
         
@@ -1947,7 +1947,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             try {
                 char [] message = host.simpleTransaction(getClientRef(batchNumber), toCharArray(out.toByteArray()));
                 
-                if (PaymentHandler.debug) {
+                if (debug) {
                     Log.p("Received:" + new String(message));
                 }
 
@@ -1987,7 +1987,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                             voidMessage.write(vout, 0);
 
                             for (int i = 0; i < 3; i++) {
-                                if (PaymentHandler.debug) {
+                                if (debug) {
                                     Log.p("sending reversal: " + new String(vout.toByteArray()));
                                 }
 

@@ -209,7 +209,7 @@ public class Menu extends Container implements EventMessageListener {
                 List<Mappable> mappables = ObjectMapper.generateMappables(factory, list);
                 if (!mappables.isEmpty() && mappables.get(0) instanceof SearchItem) {
                     Display.getInstance().callSerially(() -> {
-                        ArrayList<SearchItem> items = new ArrayList<>(mappables);
+                        ArrayList<SearchItem> items = new ArrayList(mappables);
                         // A picker is shown only when there are several matches and combos are
                         // enabled; otherwise the first match is used.
                         SearchItem item = items.size() > 1 && enableCombos ? SearchItems.show(items) : items.get(0);

@@ -345,7 +345,7 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
                 MappingFactoryAdapter factory = new MappingFactoryAdapter(Manager.getStore(), Manager.getStore(), Manager.getStore());
                 List<Mappable> mappables = ObjectMapper.generateMappables(factory, list);
                 if (!mappables.isEmpty() && mappables.get(0) instanceof SearchItem) {
-                    Display.getInstance().callSerially(() -> addSearchItem(new ArrayList<>(mappables)));
+                    Display.getInstance().callSerially(() -> addSearchItem(new ArrayList(mappables)));
                 }
             }
         }

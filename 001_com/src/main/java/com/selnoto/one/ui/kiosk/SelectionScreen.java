@@ -840,7 +840,7 @@ public class SelectionScreen extends Container {
         if (item.getPreparationGroups() != null) {
             ArrayList<ButtonGroup> preparationButtonGroups = new ArrayList<>();
             for (PreparationGroup preparationGroup: item.getPreparationGroups()) {
-                ButtonGroup.Listener listener = (boolean selected, int index, Mappable mappable, int quantity, Mappable prevItem) -> {
+                ButtonGroup.Listener listener = (ArrayList<Mappable> selected, int index, Mappable mappable, int quantity, Mappable prevItem) -> {
                     updateAddToOrder();
                 };
                 ButtonGroup preparationButtonGroup = createPreparationButtonGroup(preparationGroup, item, buttonFont, titleFont, cols, width, height, requiredFont, optionalFont, selection);
@@ -858,7 +858,7 @@ public class SelectionScreen extends Container {
         // changeSelectedItems, which counts up per item to rebuild the same keys.
         if ((item.getSideCount() != null) && (item.getItems() != null) && (!item.getItems().isEmpty())) {
             Item parent = item;
-            ButtonGroup.Listener listener = (boolean selected, int index, Mappable mappable, int quantity, Mappable prevItem) -> {
+            ButtonGroup.Listener listener = (ArrayList<Mappable> selected, int index, Mappable mappable, int quantity, Mappable prevItem) -> {
                 changeSelectedItems(new ArrayList<Item>(item.getItems()), id, 1, (Item)mappable, null, quantity, parent, (Item)prevItem, descriptionFont);
             };
             ButtonGroup sideButtonGroup = new ButtonGroup(item, buttonFont, titleFont, cols, width, height, requiredFont);

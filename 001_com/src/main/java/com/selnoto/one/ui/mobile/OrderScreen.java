@@ -318,7 +318,7 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
                 // addSearchItem as search items.
                 if (!mappables.isEmpty() && mappables.get(0) instanceof SearchItem) {
                     Display.getInstance().callSerially(() -> {
-                        addSearchItem(new ArrayList<>(mappables));
+                        addSearchItem(new ArrayList(mappables));
                     });
                 }
             }

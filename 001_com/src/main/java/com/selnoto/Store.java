@@ -1,0 +1,9 @@
+package com.selnoto;
+
+import com.selnoto.db.SerializableAdapter;
+
+public class Store extends SerializableAdapter {
+    public Store() {
+        super();
+    }
+}

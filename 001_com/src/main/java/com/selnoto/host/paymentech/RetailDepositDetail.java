@@ -1,0 +1,108 @@
+package com.selnoto.host.paymentech;
+
+import com.selnoto.host.MetaData;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * One settled retail transaction in a batch deposit: laid out like RestaurantDepositDetail, but the 26-character reference code is followed by the commercial purchase data instead of the restaurant fields.
+ */
+public class RetailDepositDetail implements MetaData {
+    private static Vector order = new Vector();
+    protected static Vector required = new Vector();
+    /**
+     * Only membership by key matters: one EMPTY_FILLER entry covers every filler slot.
+     */
+    private static Vector separated = new Vector();
+
+    public RetailDepositDetail() {
+    }
+
+    @Override
+    public String getTransactionCode() {
+        return "";
+    }
+
+    @Override
+    public int getPrecision(String field) {
+        return 0;
+    }
+
+    @Override
+    public int getFieldCount() {
+        return separated.size();
+    }
+
+    @Override
+    public Enumeration getFields() {
+        return order.elements();
+    }
+
+    @Override
+    public boolean isRequired(String field) {
+        return required.contains(field);
+    }
+
+    @Override
+    public boolean isSeparated(String field) {
+        return separated.contains(field);
+    }
+
+    @Override
+    public String getName() {
+        return "Retail Deposit Detail";
+    }
+
+    static {
+        order.addElement(Integer.toString(Fields.SYSTEM_INDICATOR));
+        order.addElement(Integer.toString(Fields.ROUTING_INDICATOR));
+        order.addElement(Integer.toString(Fields.CLIENT_NUMBER));
+        order.addElement(Integer.toString(Fields.MERCHANT_NUMBER));
+        order.addElement(Integer.toString(Fields.TERMINAL_NUMBER));
+        order.addElement(Integer.toString(Fields.TRANS_SEQUENCE_FLAG));
+        order.addElement(Integer.toString(Fields.SEQUENCE_NUMBER));
+        order.addElement(Integer.toString(Fields.TRANSACTION_CLASS));
+        order.addElement(Integer.toString(Fields.REFERENCE_NUMBER));
+        order.addElement(Integer.toString(Fields.TRANSACTION_CODE));
+        order.addElement(Integer.toString(Fields.TRANSACTION_STATUS));
+        order.addElement(Integer.toString(Fields.ENTRY_DATA_SOURCE));
+        order.addElement(Integer.toString(Fields.ACCOUNT_NUMBER));
+        order.addElement(Integer.toString(Fields.EXP_DATE));
+        order.addElement(Integer.toString(Fields.TRANSACTION_AMOUNT));
+        order.addElement(Integer.toString(Fields.EMPTY_FILLER));
+        order.addElement(Integer.toString(Fields.EMPTY_FILLER));
+        order.addElement(Integer.toString(Fields.EMPTY_FILLER));
+        order.addElement(Integer.toString(Fields.TRANSACTION_DATE));
+        order.addElement(Integer.toString(Fields.TRANSACTION_TIME));
+        order.addElement(Integer.toString(Fields.AUTHORIZATION_CODE));
+        order.addElement(Integer.toString(Fields.CARD_TYPE));
+        order.addElement(Integer.toString(Fields.AUTH_NETWORK_ID));
+        order.addElement(Integer.toString(Fields.AUTH_SOURCE));
+        order.addElement(Integer.toString(Fields.EMPTY_FILLER));
+        order.addElement(Integer.toString(Fields.INDUSTRY_CODE));
+        order.addElement(Integer.toString(Fields.REFERENCE_CODE));
+        order.addElement(Integer.toString(Fields.COMMERCIAL_PURCH_INFO));
+        order.addElement(Integer.toString(Fields.TOKEN_DATA));
+        separated.addElement(Integer.toString(Fields.ACCOUNT_NUMBER));
+        separated.addElement(Integer.toString(Fields.EXP_DATE));
+        separated.addElement(Integer.toString(Fields.TRANSACTION_AMOUNT));
+        separated.addElement(Integer.toString(Fields.EMPTY_FILLER));
+        separated.addElement(Integer.toString(Fields.AUTH_SOURCE));
+        separated.addElement(Integer.toString(Fields.COMMERCIAL_PURCH_INFO));
+        separated.addElement(Integer.toString(Fields.TOKEN_DATA));
+        required.addElement(Integer.toString(Fields.SYSTEM_INDICATOR));
+        required.addElement(Integer.toString(Fields.ROUTING_INDICATOR));
+        required.addElement(Integer.toString(Fields.CLIENT_NUMBER));
+        required.addElement(Integer.toString(Fields.MERCHANT_NUMBER));
+        required.addElement(Integer.toString(Fields.TERMINAL_NUMBER));
+        required.addElement(Integer.toString(Fields.SEQUENCE_NUMBER));
+        required.addElement(Integer.toString(Fields.TRANSACTION_CLASS));
+        required.addElement(Integer.toString(Fields.TRANSACTION_CODE));
+        required.addElement(Integer.toString(Fields.ENTRY_DATA_SOURCE));
+        required.addElement(Integer.toString(Fields.ACCOUNT_NUMBER));
+        required.addElement(Integer.toString(Fields.EXP_DATE));
+        required.addElement(Integer.toString(Fields.TRANSACTION_AMOUNT));
+        required.addElement(Integer.toString(Fields.AUTHORIZATION_CODE));
+    }
+}
