@@ -4,8 +4,8 @@
  * charges, refunds, deposits, transfers and its batch), kept in memory.
  *
  * A customer's account at this store is its storeAccountInfo entry under the store id
- * (cardNumber, allowance = may charge, loyaltyPoints); "_balance" is the house-account balance in
- * cents (deposits add, charges take).
+ * (cardNumber, allowance = may charge, loyaltyPoints); the customer's "_balance" is the
+ * house-account balance in cents (deposits add, charges take).
  */
 package storeserver;
 
@@ -53,7 +53,7 @@ final class Accounts {
         for (JSONObject c : d.all("customers")) {
             boolean other = !c.optString("id").equals(in.optString("id"));
             if (other && (same(c, in, "emailAddress") || same(c, in, "cellNumber"))) {
-                throw new Reply(409, d.out(c));
+                throw new Fail(409, d.out(c));
             }
         }
         return (JSONObject) d.out(d.upsert("customers", in));
@@ -127,7 +127,7 @@ final class Accounts {
         JSONObject info = account(c);
         long points = num(data, "points", 0), balance = num(info, "loyaltyPoints", 0);
         if (points > balance && !data.optBoolean("force")) {
-            throw new Reply(406, d.out(c));
+            throw new Fail(406, d.out(c));
         }
         info.put("loyaltyPoints", Long.toString(balance - points));
         return (JSONObject) d.out(d.touch(c));
@@ -139,12 +139,12 @@ final class Accounts {
         return (JSONObject) d.out(d.touch(c));
     }
 
-    /** GET customer/{id}/promotions: the store's promotions, enrolled ones apart. */
+    /** GET customer/{id}/promotions: the store's loyaltyPromotions, enrolled ones apart. */
     JSONObject promotions(String id) {
         JSONArray enrolled = customer(id).optJSONArray("_enrolled");
         JSONObject result = new JSONObject().put("enrolled", new JSONArray()).put("available", new JSONArray());
-        for (JSONObject p : d.all("loyaltyPromotions")) {
-            boolean in = enrolled != null && enrolled.toList().contains(p.getString("id"));
+        for (Object p : Orders.list(d.store, "loyaltyPromotions")) {
+            boolean in = enrolled != null && enrolled.toList().contains(((JSONObject) p).optString("id"));
             result.append(in ? "enrolled" : "available", d.out(p));
         }
         return result;
@@ -152,7 +152,7 @@ final class Accounts {
 
     JSONObject enroll(String id, String promotionId) {
         JSONObject c = customer(id);
-        if (d.get("loyaltyPromotions", promotionId) == null) {
+        if (Orders.byKey(d.store, "loyaltyPromotions", "id", promotionId) == null) {
             throw new Fail(404, "Promotion not found.");
         }
         if (c.optJSONArray("_enrolled") == null || !c.getJSONArray("_enrolled").toList().contains(promotionId)) {
@@ -207,7 +207,7 @@ final class Accounts {
                     return response(true, "0", refs.length() + " transactions settled.");
                 }
                 case "balance":
-                    return response(true, "0", "Balance.").put("balance", account(byCard(card)).optString("_balance", "0"));
+                    return response(true, "0", "Balance.").put("balance", byCard(card).optString("_balance", "0"));
                 case "sale":
                 case "auth":
                 case "refund":
@@ -250,7 +250,7 @@ final class Accounts {
     /** Books an amount on a customer's house account; its id is the approval (the payment id). */
     private JSONObject transaction(JSONObject customer, String op, long amount) {
         String id = d.newId();
-        JSONObject t = d.add(op.startsWith("deposit") ? "deposits" : "houseAccount", new JSONObject().put("id", id)
+        JSONObject t = d.add("houseAccount", new JSONObject().put("id", id)
                 .put("customer", customer.getString("id")).put("type", op).put("amount", Long.toString(amount))
                 .put("refNumber", "H" + id).put("batchId", Long.toString(d.batchId())));
         long balance = balance(customer, amount);
@@ -259,10 +259,8 @@ final class Accounts {
     }
 
     private long balance(JSONObject customer, long change) {
-        JSONObject info = account(customer);
-        long balance = num(info, "_balance", 0) + change;
-        info.put("_balance", Long.toString(balance));
-        d.touch(customer);
+        long balance = num(customer, "_balance", 0) + change;
+        d.touch(customer.put("_balance", Long.toString(balance)));
         return balance;
     }
 
@@ -273,22 +271,10 @@ final class Accounts {
 
     /** deposit/{id}: the deposit with its customer. */
     JSONObject deposit(String id) {
-        JSONObject deposit = d.get("deposits", id);
-        if (deposit == null) {
+        JSONObject deposit = d.get("houseAccount", id);
+        if (deposit == null || !deposit.optString("type").equals("deposit")) {
             throw new Fail(404, "Deposit not found.");
         }
         return (JSONObject) d.out(deposit);
-    }
-
-    /** A non-200 answer that carries a JSON body (409 duplicate, 406 not enough points). */
-    static final class Reply extends RuntimeException {
-        final int code;
-        final Object body;
-
-        Reply(int code, Object body) {
-            super(null, null, false, false);
-            this.code = code;
-            this.body = body;
-        }
     }
 }

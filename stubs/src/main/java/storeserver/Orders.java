@@ -33,12 +33,17 @@ final class Orders {
     JSONObject write(JSONObject body, long at, String terminalId) {
         requireOpen();
         JSONObject o = StoreData.in(body.getJSONObject("order"), at);
-        JSONObject order = d.find("orders", "remoteId", o.optString("remoteId", null));
+        JSONObject order = o.optString("remoteId").isEmpty() ? null : d.find("orders", "remoteId", o.optString("remoteId"));
         boolean isNew = order == null;
         if (isNew) {
             order = new JSONObject().put("id", "-1");
         }
         if (isNew || o.optLong("_lu", 0) > order.optLong("_lu", 0)) {
+            for (String k : new ArrayList<>(order.keySet())) {
+                if (!OWN_KEYS.contains(k) && !k.startsWith("_")) {
+                    order.remove(k);
+                }
+            }
             for (String k : o.keySet()) {
                 if (!OWN_KEYS.contains(k)) {
                     order.put(k, o.get(k));
@@ -47,7 +52,9 @@ final class Orders {
             if (!order.has("taxes") && o.has("taxes")) {
                 order.put("taxes", o.get("taxes"));
             }
-            merge(order, "rules", o.optJSONArray("rules"), "name");
+            for (Object rule : list(o, "rules")) {
+                put(order, "rules", byKey(order, "rules", "name", ((JSONObject) rule).optString("name")), (JSONObject) rule);
+            }
         }
         if (num(order, "batchId", -1) != -1) {
             order.put("batchId", Long.toString(d.batchId()));
@@ -56,9 +63,10 @@ final class Orders {
             JSONObject sel = StoreData.in((JSONObject) s, at);
             JSONObject old = byKey(order, "selections", "remoteId", sel.optString("remoteId"));
             if (old == null || sel.optLong("_lu", 0) > old.optLong("_lu", 0) || sel.optLong("_lu", 0) == 0) {
-                remove(order, "selections", old);
                 if (num(sel, "quantity", 1) > 0) {
-                    merge(order, "selections", new JSONArray().put(keepId(sel, old)), "remoteId");
+                    put(order, "selections", old, keepId(sel, old));
+                } else {
+                    remove(order, "selections", old);
                 }
             }
         }
@@ -109,8 +117,7 @@ final class Orders {
             if (!p.has("terminal") && order.has("terminal")) {
                 p.put("terminal", order.get("terminal"));
             }
-            remove(order, "payments", old);
-            order.append("payments", keepId(p, old));
+            put(order, "payments", old, keepId(p, old));
             assignIds(order);
             d.touch(order);
         }
@@ -310,13 +317,16 @@ final class Orders {
         return o;
     }
 
-    /** Replaces the entries of a list that share the key's value with the given ones, or appends them. */
-    private static void merge(JSONObject o, String list, JSONArray with, String key) {
-        for (Object e : with == null ? new JSONArray() : with) {
-            JSONObject entry = (JSONObject) e;
-            remove(o, list, byKey(o, list, key, entry.optString(key)));
-            o.append(list, entry);
+    /** Puts an entry in a list in place of the old one, or at its end. */
+    private static void put(JSONObject o, String list, JSONObject old, JSONObject entry) {
+        JSONArray a = list(o, list);
+        for (int i = 0; i < a.length(); i++) {
+            if (a.get(i) == old) {
+                a.put(i, entry);
+                return;
+            }
         }
+        o.append(list, entry);
     }
 
     static JSONObject byKey(JSONObject o, String list, String key, String value) {
@@ -329,8 +339,8 @@ final class Orders {
     }
 
     static void remove(JSONObject o, String list, JSONObject entry) {
-        JSONArray a = o.optJSONArray(list);
-        for (int i = 0; a != null && entry != null && i < a.length(); i++) {
+        JSONArray a = list(o, list);
+        for (int i = a.length() - 1; i >= 0; i--) {
             if (a.get(i) == entry) {
                 a.remove(i);
             }

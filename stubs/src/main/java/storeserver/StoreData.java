@@ -314,13 +314,15 @@ final class StoreData {
         }
     }
 
-    /** An error answered with an HTTP code and a plain-text message. */
+    /** A refusal answered with an HTTP code and a body: a plain-text message or a JSON map. */
     static final class Fail extends RuntimeException {
         final int code;
+        final Object body;
 
-        Fail(int code, String message) {
-            super(message);
+        Fail(int code, Object body) {
+            super(body.toString(), null, false, false);
             this.code = code;
+            this.body = body;
         }
     }
 }

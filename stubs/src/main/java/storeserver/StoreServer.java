@@ -8,7 +8,8 @@
  * (port also from -Dstoreserver.port, default 8080). It binds 127.0.0.1 only.
  *
  * Every call but terminal/associate needs Basic storeId:deviceId of an associated device, else
- * 499. Requests are handled one at a time (the server's single dispatcher thread).
+ * 499 (/ReceiptEmail.jsp, which the terminal calls on this host and port, takes them as store_id
+ * and uid). Requests are handled one at a time (the server's single dispatcher thread).
  */
 package storeserver;
 
@@ -75,7 +76,9 @@ public class StoreServer {
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             JSONObject body = text.startsWith("[") ? new JSONObject().put("root", new JSONArray(text))
                     : text.startsWith("{") ? new JSONObject(text) : new JSONObject();
-            String[] auth = basic(ex.getRequestHeaders().getFirst("Authorization"));
+            boolean receipt = p[0].equals("ReceiptEmail.jsp");
+            String[] auth = receipt ? new String[]{query.getOrDefault("store_id", ""), query.getOrDefault("uid", "")}
+                    : basic(ex.getRequestHeaders().getFirst("Authorization"));
             if (p[0].equals("terminal") && p.length > 1 && p[1].equals("associate")) {
                 answer = associate(auth, body, "true".equals(query.get("useOldUdid")));
             } else {
@@ -83,14 +86,11 @@ public class StoreServer {
                 if (terminal == null) {
                     throw new Fail(499, "Terminal not authorized.");
                 }
-                answer = route(ex.getRequestMethod(), p, query, body, System.currentTimeMillis(), terminal.getString("id"));
+                answer = receipt ? receiptEmail(query) : route(ex.getRequestMethod(), p, query, body, System.currentTimeMillis(), terminal.getString("id"));
             }
-        } catch (Accounts.Reply r) {
-            code = r.code;
-            answer = r.body;
         } catch (Fail f) {
             code = f.code;
-            answer = f.getMessage();
+            answer = f.body;
         } catch (Exception e) {
             e.printStackTrace();
             code = e instanceof IllegalArgumentException || e instanceof org.json.JSONException || e instanceof IndexOutOfBoundsException ? 400 : 500;
@@ -119,14 +119,19 @@ public class StoreServer {
     /**
      * POST terminal/associate: Basic storeId:associationCode and {udid}; binds the device to its
      * terminal, else to a terminal no device has, else to a new one. With useOldUdid=true the
-     * password is the device id a terminal is bound to, and {udid} replaces it.
+     * password is the device id a terminal was bound to (or its TS_UID param), and {udid}
+     * replaces it.
      */
     private JSONObject associate(String[] auth, JSONObject body, boolean useOldUdid) {
-        String udid = body.optString("udid");
+        String udid = body.optString("udid"), code = d.server.optString("associationCode");
         JSONObject terminal = null;
         if (auth[0].equals(d.storeId()) && useOldUdid) {
-            terminal = d.find("terminals", "_udid", auth[1]);
-        } else if (auth[0].equals(d.storeId()) && auth[1].equals(d.server.optString("associationCode")) && !udid.isEmpty()) {
+            for (JSONObject t : d.all("terminals")) {
+                JSONObject params = t.optJSONObject("params");
+                boolean old = auth[1].equals(t.optString("_udid")) || (params != null && auth[1].equals(params.optString("TS_UID")));
+                terminal = terminal == null && !auth[1].isEmpty() && old ? t : terminal;
+            }
+        } else if (auth[0].equals(d.storeId()) && !code.isEmpty() && auth[1].equals(code) && !udid.isEmpty()) {
             terminal = d.find("terminals", "_udid", udid);
             for (JSONObject t : d.all("terminals")) {
                 terminal = terminal == null && !t.has("_udid") ? t : terminal;
@@ -168,11 +173,11 @@ public class StoreServer {
                     if (orders.openOrders()) {
                         throw new Fail(409, "The store has open orders.");
                     }
-                    d.store.remove("openedBy");
-                    d.store.remove("openedFrom");
-                    d.store.remove("openedOn");
-                    d.store.put("batchId", Long.toString(d.batchId() + 1));
-                    return new JSONObject().put("value", d.touch(d.store).getString("dateUpdated"));
+                    for (String k : new String[]{"openedBy", "openedFrom", "openedOn", "closedBy", "closedFrom", "closedOn"}) {
+                        d.store.remove(k);
+                    }
+                    d.store.put("batchId", Long.toString(d.batchId() + 1)).put("lastClose", d.touch(d.store).getString("dateUpdated"));
+                    return new JSONObject().put("value", d.store.getString("lastClose"));
                 }
                 break;
             case "GET store":
@@ -180,6 +185,9 @@ public class StoreServer {
                     case "ping":
                         return new JSONObject();
                     case "keyStoreManagerData":
+                        if (d.server.optJSONObject("keyStoreManagerData") == null) {
+                            throw new Fail(404, "No key store data for this store.");
+                        }
                         return d.server.getJSONObject("keyStoreManagerData").put("@class", "com.selnoto.rest.internal.StoreRest$KeyStoreManagerPasswords");
                     case "paymentRefs":
                         if (b.equals("type")) {
@@ -209,7 +217,7 @@ public class StoreServer {
                 }
                 break;
             case "PUT terminal": {
-                JSONObject t = known("terminals", body.optString("id", terminalId));
+                JSONObject t = known("terminals", terminalId);
                 boolean changed = false;
                 for (String k : DEVICE_KEYS) {
                     if (body.has(k)) {
@@ -473,6 +481,29 @@ public class StoreServer {
         }
         shift.put("endTime", in.optString("date", StoreData.fmt(at))).put("_lu", at);
         return d.out(d.touch(shift));
+    }
+
+    /**
+     * GET /ReceiptEmail.jsp?store_id=&uid=&email=&order_id= (or &customerName=&cardNumber=), beside
+     * /rest: mails an order's receipt or a customer's card number.
+     */
+    private Object receiptEmail(Map<String, String> q) {
+        JSONObject order = d.get("orders", q.getOrDefault("order_id", ""));
+        StringBuilder text = new StringBuilder();
+        if (order == null) {
+            text.append(q.get("customerName")).append(": card ").append(q.get("cardNumber"));
+        } else {
+            for (Object s : Orders.list(order, "selections")) {
+                JSONObject item = d.get("items", ((JSONObject) s).optString("refId"));
+                text.append(Report.pad(((JSONObject) s).optString("quantity", "1") + " " + (item == null ? "" : item.optString("name")),
+                        Report.money(num((JSONObject) s, "price", 0)), 32)).append('\n');
+            }
+            for (Object x : Orders.list(order, "payments")) {
+                text.append(Report.pad("Paid", Report.money(Orders.total((JSONObject) x)), 32)).append('\n');
+            }
+        }
+        return mail(new JSONObject().put("to", q.getOrDefault("email", "")).put("body", text.toString())
+                .put("subject", order == null ? "Your card" : "Receipt " + order.optString("name")));
     }
 
     /** POST store/mail: kept and logged; a bad address is refused the way a mail library names it. */

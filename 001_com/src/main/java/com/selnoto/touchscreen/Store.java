@@ -126,6 +126,21 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         this.id = id;
     }
 
+    /**
+     * -1 is ignored and keeps the current id.
+     */
+    @Override
+    public void setId(long id) {
+        if (id != -1) {
+            this.id = id;
+        }
+    }
+
+    @Override
+    public Terminal getTerminal(long id) {
+        return (Terminal) super.getTerminal(id);
+    }
+
     @Override
     public void read(MappingFactory mappingFactory, Map map) throws Exception {
         // Remember the current logo paths so stale files can be deleted after reading.
@@ -1973,7 +1988,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         }
     }    
 
-    public Vector<com.selnoto.Attendance> getAttendanceVector() {
+    public Vector<Attendance> getAttendanceVector() {
         synchronized (getAttendanceLock()) {
 
             // Merged through a TreeSet, so the result follows the Attendance ordering. Records
@@ -1982,7 +1997,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
             for (TreeSet<com.selnoto.Attendance> v : attendance.values()) {
                 a.addAll(v);
             }
-            Vector<com.selnoto.Attendance> v = new Vector<com.selnoto.Attendance>(a);
+            Vector v = new Vector<com.selnoto.Attendance>(a);
             return v;
         }
     }
@@ -2146,7 +2161,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                             }
                         } else {
                             String p[] = { user.getName(), cashDrawer.getName() };
-                            String message = resource.getString("ALREADY_CASHED_IN", (Object[])p);
+                            String message = resource.getString("ALREADY_CASHED_IN", p);
                             status.setError(true);
                             status.setMessage(message);
                         }
@@ -2154,7 +2169,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                 }
             } else {
                 String p[] = { terminal.getName() };
-                String message = resource.getString("NO_CASH_DRAWER_CONNECTED", (Object[])p);
+                String message = resource.getString("NO_CASH_DRAWER_CONNECTED", p);
                 status.setError(true);
                 status.setMessage(message);
             }
@@ -2204,7 +2219,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                         preCashedOut = true;
                     } else {
                         String p[] = { openOrder.getName() };
-                        String message = resource.getString("CASH_OUT_CASH_DRAWER_OPEN_ORDER_X_EXISTS", (Object[])p);
+                        String message = resource.getString("CASH_OUT_CASH_DRAWER_OPEN_ORDER_X_EXISTS", p);
                         status.setError(true);
                         status.setMessage(message);
                     }
@@ -2410,7 +2425,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                         }
                     } else {
                         String p[] = { openOrder.getName() };
-                        String message = resource.getString("CASH_OUT_CASH_DRAWER_OPEN_ORDER_X_EXISTS", (Object[])p);
+                        String message = resource.getString("CASH_OUT_CASH_DRAWER_OPEN_ORDER_X_EXISTS", p);
                         status.setError(true);
                         status.setMessage(message);
                     }
@@ -2427,7 +2442,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
             String p[] = { user.getName() };
             Map map = new HashMap();
             map.put("promptForUserCashOut", "true");
-            status.setMessage(resource.getString("CASH_OUT_USER_X_CONFIRM", (Object[])p));
+            status.setMessage(resource.getString("CASH_OUT_USER_X_CONFIRM", p));
             status.setStatus(new MappableMap(map));
         }
         return cashedOut;
@@ -3195,7 +3210,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                 safe = (Safe)safeList.elementAt(0);
             } else if(safeList.size() > 1) {
                 Map map = new HashMap();
-                map.put("promptForSafe", new ArrayList<Safe>(getSafesVector()));
+                map.put("promptForSafe", new ArrayList(getSafesVector()));
                 status.setError(true);
                 status.setStatus(new MappableMap(map));
             }
@@ -4886,6 +4901,26 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
     
     public ArrayList<ArrayList<String>> getLastCloseReport() {
         return lastCloseReport;
+    }
+
+    /**
+     * Logo files are downloaded next to the menu and recipe icons; -1 and null when no path is
+     * set.
+     */
+    public long getLogoSize() {
+        return getLogoPath() == null || getLogoPath().isEmpty() ? -1 : Selnoto.getFileSize(getLogoFullPath());
+    }
+
+    public String getLogoFullPath() {
+        return getLogoPath() == null || getLogoPath().isEmpty() ? null : "./icons/" + getLogoPath();
+    }
+
+    public long getReceiptLogoSize() {
+        return getReceiptLogoPath() == null || getReceiptLogoPath().isEmpty() ? -1 : Selnoto.getFileSize(getReceiptLogoFullPath());
+    }
+
+    public String getReceiptLogoFullPath() {
+        return getReceiptLogoPath() == null || getReceiptLogoPath().isEmpty() ? null : "./icons/" + getReceiptLogoPath();
     }
 
     public boolean clearLastCloseReport() {

@@ -249,9 +249,9 @@ public abstract class AbstractPosLink {
             } else if (ManageRequest != null) {
                 ArrayList<String> messages = new ArrayList<>();
                 if (protocolInfo != null && protocolInfo.type == ProtocolType.PROTOCOL_TYPE_PJ) {
-                    packCode = ManageRequestPacker.buildFileChunks(ManageRequest, messages, protocolInfo);
+                    packCode = ManageRequestPacker.packFileUploadManage(ManageRequest, messages, protocolInfo);
                 } else {
-                    packCode = ManageRequestPacker.buildPackets(ManageRequest, messages);
+                    packCode = ManageRequestPacker.packManage(ManageRequest, messages);
                 }
                 if (packCode == -996) {
                     m_transResult.Msg = "READ ERROR";
@@ -266,7 +266,7 @@ public abstract class AbstractPosLink {
                 }
             } else if (BatchRequest != null) {
                 ArrayList<String> messages = new ArrayList<>();
-                packCode = BatchRequestPacker.pack(BatchRequest, messages);
+                packCode = BatchRequestPacker.packBatch(BatchRequest, messages);
                 requestList = messages;
 
                 m_ProcessType = ProcessType.BATCH;
@@ -287,7 +287,7 @@ public abstract class AbstractPosLink {
                 }
             } else if (CustomFormRequest != null) {
                 ArrayList<String> messages = new ArrayList<>();
-                packCode = CustomFormRequestPacker.pack(CustomFormRequest, messages);
+                packCode = CustomFormRequestPacker.packCustomForm(CustomFormRequest, messages);
                 requestList = messages;
 
                 m_ProcessType = ProcessType.CUSTOMIZE_FORM;
@@ -666,7 +666,7 @@ public abstract class AbstractPosLink {
                 return;
             }
             PaymentResponse = new PaymentResponse();
-            packCode = unpacker.unpack(tmptranCode, fields, PaymentResponse, PaymentRequest.TenderType);
+            packCode = unpacker.unpackPayment(tmptranCode, fields, PaymentResponse, PaymentRequest.TenderType);
             if (packCode < 0) {
                 PaymentResponse = null;
                 m_transResult.Code = ProcessTransResultCode.ERROR;
@@ -728,7 +728,7 @@ public abstract class AbstractPosLink {
             BatchResponseUnpacker unpacker = new BatchResponseUnpacker();
             BatchResponse = new BatchResponse();
 
-            packCode = unpacker.unpack(tmptranCode, fields, BatchResponse);
+            packCode = unpacker.unpackBatch(tmptranCode, fields, BatchResponse);
             if (packCode < 0) {
                 BatchResponse = null;
                 m_transResult.Code = ProcessTransResultCode.ERROR;

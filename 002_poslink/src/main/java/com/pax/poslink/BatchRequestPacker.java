@@ -25,7 +25,7 @@ final class BatchRequestPacker {
     private static String packMultiMerchant(BatchRequest r) {
         String mmName;
         StringBuilder multiMerchant = new StringBuilder("");
-        multiMerchant.append(ExtDataUtil.toExtString(r.MultiMerchant));
+        multiMerchant.append(ExtDataUtil.toExtData(r.MultiMerchant));
         String mMId = POSLinkCommon.readFromExt(r.ExtData, "MM_ID");
         if(!mMId.isEmpty() && !multiMerchant.toString().contains("MM_ID=")) {
             multiMerchant.append("MM_ID=").append(mMId);

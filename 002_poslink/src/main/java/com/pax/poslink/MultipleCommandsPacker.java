@@ -37,7 +37,7 @@ final class MultipleCommandsPacker {
                 ManageRequest manageRequest = (ManageRequest) req;
                 if (!POSLinkCommon.isUpdateResourceCmd(manageRequest.TransType)) {
                     ArrayList<String> packets = new ArrayList<>();
-                    int ret = ManageRequestPacker.buildPackets(manageRequest, packets);
+                    int ret = ManageRequestPacker.packManage(manageRequest, packets);
                     if (ret < 0) {
                         log.e("Pack ManageRequest error =" + ret);
                     }
@@ -51,7 +51,7 @@ final class MultipleCommandsPacker {
                 BatchRequest batchRequest = (BatchRequest) req;
                 ArrayList<String> packets = new ArrayList<>();
 
-                int ret = BatchRequestPacker.pack(batchRequest, packets);
+                int ret = BatchRequestPacker.packBatch(batchRequest, packets);
                 if (ret < 0) {
                     log.e("Pack BatchRequest error =" + ret);
                 }
@@ -75,7 +75,7 @@ final class MultipleCommandsPacker {
             } else if (req instanceof CustomFormRequest) {
                 CustomFormRequest customFormRequest = (CustomFormRequest) req;
                 ArrayList<String> packets = new ArrayList<>();
-                int ret = CustomFormRequestPacker.pack(customFormRequest, packets);
+                int ret = CustomFormRequestPacker.packCustomForm(customFormRequest, packets);
                 if (ret < 0) {
                     log.e("Pack CustomFormRequest error =" + ret);
                 }

@@ -102,7 +102,7 @@ final class MultipleCommandsUnpacker {
                     if (j >= request.requests.size() || !(request.requests.get(j) instanceof PaymentRequest)) {
                         return -1;
                     }
-                    ret = paytRspUnptr.unpack(length, d, paymentRsp, ((PaymentRequest) request.requests.get(j)).TenderType);
+                    ret = paytRspUnptr.unpackPayment(length, d, paymentRsp, ((PaymentRequest) request.requests.get(j)).TenderType);
                     if (ret < 0) {
                         paymentRsp = null;
                         log.e("unpack PaymentResponse Error =" + ret);
@@ -128,7 +128,7 @@ final class MultipleCommandsUnpacker {
                     //Batch
                     BatchResponseUnpacker batchResUnpacr = new BatchResponseUnpacker();
                     BatchResponse batchRsp = new BatchResponse();
-                    ret = batchResUnpacr.unpack(length, d, batchRsp);
+                    ret = batchResUnpacr.unpackBatch(length, d, batchRsp);
                     if (ret < 0) {
                         batchRsp = null;
                         log.e("unpack BatchResponse Error =" + ret);

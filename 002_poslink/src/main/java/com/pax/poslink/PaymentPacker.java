@@ -1,5 +1,6 @@
 package com.pax.poslink;
 
+import com.pax.poslink.PaymentRequest.CommercialCard;
 import com.pax.poslink.internal.MapBuilder;
 import com.pax.poslink.internal.model.ExtDataName;
 import com.pax.poslink.internal.util.StringUtils;
@@ -480,7 +481,7 @@ final class PaymentPacker {
             lineItem += "\u001e";
             lineItem += detail.ItemDiscountRate;
             lineItem += "\u001e";
-            lineItem += PaymentRequest.CommercialCard.taxDetailsToString(detail.TaxDetails);
+            lineItem += CommercialCard.taxDetailsToString(detail.TaxDetails);
             lineItem += "\u001e";
             lineItem += detail.LineItemTotal;
             lineItems += lineItem;

@@ -31,7 +31,7 @@ final class ReportParser {
     * Maps ExtData keys from the reply to the element names used in ExtData. TIC and ADDLRSPDATA
     * are listed so unpack can intercept them before any renaming.
     */
-   private static final Map<String, String> TAG_ALIASES = MapBuilder.create().put("TABLE", "TableNum").put("GUEST", "GuestNum").put("TICKET", "TicketNum").put("DISAMT", "DisamtNum").put("CHGAMT", "ChgamtNum").put("SIGNSTATUS", "SignStatusNum").put("FPS", "FPSOffline").put("FPSSIGN", "FPSSignStatusNum").put("FPSRECEIPT", "FPSReceiptModeNum").put("REPORTSTATUS", "ReportStatusNum").put("TOKEN", "Token").put("ADDLRSPDATA", "AddlRspData").put("MM_NAME", "MM_Name").put("HOSTECHODATA", "HostEchoData").put("VALCODE", "ValCode").put("USERLANGUAGESTATUS", "UserLanguageStatus").put("GLOBALUID", "GlobalUID").put("TIC", "TIC").getMap();
+   private static final Map<String, String> TAG_ALIASES = MapBuilder.<String, String>create().put("TABLE", "TableNum").put("GUEST", "GuestNum").put("TICKET", "TicketNum").put("DISAMT", "DisamtNum").put("CHGAMT", "ChgamtNum").put("SIGNSTATUS", "SignStatusNum").put("FPS", "FPSOffline").put("FPSSIGN", "FPSSignStatusNum").put("FPSRECEIPT", "FPSReceiptModeNum").put("REPORTSTATUS", "ReportStatusNum").put("TOKEN", "Token").put("ADDLRSPDATA", "AddlRspData").put("MM_NAME", "MM_Name").put("HOSTECHODATA", "HostEchoData").put("VALCODE", "ValCode").put("USERLANGUAGESTATUS", "UserLanguageStatus").put("GLOBALUID", "GlobalUID").put("TIC", "TIC").getMap();
    /**
     * This is replaced by every call to unpack, so one parser must not unpack two replies at once.
     */

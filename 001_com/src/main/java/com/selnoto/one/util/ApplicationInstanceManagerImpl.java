@@ -1,6 +1,6 @@
 package com.selnoto.one.util;
 
-import com.selnoto.one.Log;
+import com.codename1.io.Log;
 
 import java.io.IOException;
 import java.net.BindException;

@@ -1,10 +1,10 @@
 package com.selnoto.one.util;
 
+import com.codename1.io.Log;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.selnoto.one.Log;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;

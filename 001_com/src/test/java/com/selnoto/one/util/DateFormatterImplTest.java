@@ -3,47 +3,27 @@ package com.selnoto.one.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.selnoto.db.Mappable;
-import com.selnoto.db.MappingFactoryAdapter;
-
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
+import com.codename1.system.NativeLookup;
 
 import org.junit.jupiter.api.Test;
 
 class DateFormatterImplTest {
 
-    /** The adapter finds DateFormatterImpl through NativeLookup, as the app does. */
-    private final MappingFactoryAdapter factory = new MappingFactoryAdapter() {
-        @Override
-        public <T> T get(Class<T> clazz, long id, String property) {
-            return null;
-        }
-
-        @Override
-        public <T> T get(Class<T> clazz, String id, String property) {
-            return null;
-        }
-
-        @Override
-        public Mappable getMainMappable() {
-            return null;
-        }
-    };
-
+    /**
+     * MappingFactoryAdapter reads and writes every date with a DateFormatter from NativeLookup and
+     * no pattern set; a trailing Z from the server reaches it as -0000.
+     */
     @Test
-    void storeServerDatesReadAndWriteBack() throws Exception {
-        Map map = new HashMap();
-        map.put("dateUpdated", "2025-01-02T03:04:05.678+0100");
-        map.put("currentTime", "2025-01-02T02:04:05.678Z");
-        Date date = factory.getDate(map, "dateUpdated");
-        assertEquals(1735783445678L, date.getTime());
-        assertEquals(date, factory.getDate(map, "currentTime"));
+    void storeServerDateFormRoundTrips() {
+        DateFormatter formatter = NativeLookup.create(DateFormatter.class);
+        assertTrue(formatter.isSupported());
 
-        factory.put(map, "written", date);
-        String written = (String) map.get("written");
+        long date = formatter.parse("2025-01-02T03:04:05.678+0100");
+        assertEquals(1735783445678L, date);
+        assertEquals(date, formatter.parse("2025-01-02T02:04:05.678-0000"));
+
+        String written = formatter.format(date);
         assertTrue(written.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}[+-]\\d{4}"), written);
-        assertEquals(date, factory.getDate(map, "written"));
+        assertEquals(date, formatter.parse(written));
     }
 }

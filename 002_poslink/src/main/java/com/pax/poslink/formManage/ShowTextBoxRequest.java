@@ -146,7 +146,7 @@ public class ShowTextBoxRequest extends BaseRequest<ManageRequest> {
 
         ManageRequest req = new ManageRequest();
 
-        com.pax.poslink.constant.TransType = req.ParseTransType("SHOWTEXTBOX");
+        req.TransType = req.ParseTransType("SHOWTEXTBOX");
         // These are plain field writes that do not depend on each other, so their order has no
         // effect.
         req.Title = title;

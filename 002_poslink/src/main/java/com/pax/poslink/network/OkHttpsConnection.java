@@ -45,7 +45,7 @@ public class OkHttpsConnection implements IOkHttpConnection {
     public class DynamicConnectTimeout implements Interceptor {
         @NotNull
         @Override
-        public Response intercept(@NotNull Interceptor.Chain chain) {
+        public Response intercept(@NotNull Interceptor.Chain chain) throws IOException {
             Request request = chain.request();
             int timeout = StringUtils.parseTimeout(request.header("last-Package"));
 

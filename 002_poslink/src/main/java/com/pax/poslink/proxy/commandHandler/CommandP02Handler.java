@@ -20,7 +20,7 @@ public class CommandP02Handler implements CommandHandler{
         String dspMsg = FormatUtil.convertHexToAscii(respondsMsg.hostMessage);
         long format = System.currentTimeMillis();
         String tmsg;
-        String err = hostConnection.send(dspMsg, respondsMsg.timeout);
+        int err = hostConnection.send(dspMsg, respondsMsg.timeout);
         if (Proxy.isError(err)) {
             LogStaticWrapper.getLog().v(" CMD P02, HOST SEND ERROR");
             return new HandleResult("HOST_CONNECT_ERROR", HandleResult.ACTION_RETURN);

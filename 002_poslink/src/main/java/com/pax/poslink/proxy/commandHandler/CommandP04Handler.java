@@ -17,7 +17,7 @@ public class CommandP04Handler implements CommandHandler{
     @Override
     public HandleResult handle(String msg, Proxy.RespondsMsg respondsMsg, ProxyPosConnection posConnection, ProxyHostConnection hostConnection) {
         LogStaticWrapper.getLog().v(Log.convert2Hex("\u0002".concat(String.valueOf(msg)), 1));
-        String err;
+        int err;
         StringBuffer hostMessage = new StringBuffer();
         if (respondsMsg.expectLen != 0 && respondsMsg.timeout != 0) {
             err = hostConnection.recv(respondsMsg.expectLen, firstRecv?15000:7000, hostMessage);

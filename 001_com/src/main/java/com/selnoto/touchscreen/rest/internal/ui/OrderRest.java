@@ -9635,8 +9635,8 @@ public class OrderRest extends CustomerOrderRest {
         // at zero.
         if (write) {
             selection.setPrice(0);
-            selection.setPriceCash(0);
-            selection.setPriceCredit(0);
+            selection.setPriceCash(0L);
+            selection.setPriceCredit(0L);
         }
 
         // The temporary payment is released whatever the outcome.
@@ -9727,8 +9727,8 @@ public class OrderRest extends CustomerOrderRest {
 
         if (write) {
             selection.setPrice(0);
-            selection.setPriceCash(0);
-            selection.setPriceCredit(0);
+            selection.setPriceCash(0L);
+            selection.setPriceCredit(0L);
         }
 
         if (p != null) {
