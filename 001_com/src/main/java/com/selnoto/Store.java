@@ -394,7 +394,7 @@ public class Store extends SerializableAdapter implements Params {
         map.put("discounts", getIds(discounts));
         map.put("messages", getIds(messages));
         map.put("printers", getIds(printers));
-        map.put("preparationGroups", getIds(new Vector<PreparationGroup>(getPreparationGroupsVector(true))));
+        map.put("preparationGroups", getIds(getPreparationGroupsVector(true)));
         map.put("areas", getIds(areas));
         map.put("kitchenDisplays", getIds(kitchenDisplays));
         map.put("alerts", getIds(alerts));
@@ -579,8 +579,8 @@ public class Store extends SerializableAdapter implements Params {
     }
 
     /**
-     * An unset or unknown id gives the GMT zone of TimeZone.getTimeZone; an unset one the
-     * default zone.
+     * An unset time zone gives the default zone; an unknown id gives GMT, as
+     * TimeZone.getTimeZone does.
      */
     public TimeZone getTimeZone() {
         return timeZone == null || timeZone.isEmpty() ? TimeZone.getDefault() : TimeZone.getTimeZone(timeZone);
@@ -1819,16 +1819,21 @@ public class Store extends SerializableAdapter implements Params {
     }
 
     /**
-     * Orders are held by the terminal's order manager; without one there are none.
+     * The store's orders. This store manages none itself; a subclass that has an order manager
+     * returns its orders.
      */
     public Enumeration getOrders() {
-        com.selnoto.touchscreen.OrderManager orderManager = com.selnoto.touchscreen.Manager.getOrderManager();
-        return orderManager == null ? new Vector().elements() : orderManager.getOrders();
+        return new Vector().elements();
     }
 
     public CustomerOrder getOrder(String remoteId) {
-        com.selnoto.touchscreen.OrderManager orderManager = com.selnoto.touchscreen.Manager.getOrderManager();
-        return orderManager == null ? null : orderManager.getOrder(remoteId);
+        for(Enumeration e = getOrders(); e.hasMoreElements();) {
+            CustomerOrder order = (CustomerOrder)e.nextElement();
+            if(order.getRemoteId() != null && order.getRemoteId().equals(remoteId)) {
+                return order;
+            }
+        }
+        return null;
     }
 
     public Payment getPayment(String remoteId) {

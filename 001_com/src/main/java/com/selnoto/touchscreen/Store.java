@@ -141,6 +141,14 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         return (Terminal) super.getTerminal(id);
     }
 
+    /**
+     * The orders of the order manager; none before it exists.
+     */
+    @Override
+    public Enumeration getOrders() {
+        return Manager.getOrderManager() == null ? super.getOrders() : Manager.getOrderManager().getOrders();
+    }
+
     @Override
     public void read(MappingFactory mappingFactory, Map map) throws Exception {
         // Remember the current logo paths so stale files can be deleted after reading.

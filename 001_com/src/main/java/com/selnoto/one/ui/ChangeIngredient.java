@@ -24,7 +24,7 @@ public class ChangeIngredient extends Container {
             // Only getMappable() is type-checked; the full getMappables() list is then used as
             // buttons.
             if (mappable instanceof Button) {
-                ArrayList<Button> buttons = new ArrayList<>(response.getMappables());
+                ArrayList<Button> buttons = new ArrayList(response.getMappables());
                 int fontSize = Configuration.getSystemButtonFontSize();
                 for (Button button : buttons) {
                     SelnotoButton selnotoButton = new SelnotoButton(button, fontSize);

@@ -45,7 +45,7 @@ public class Charity extends Container  {
 
             List<Mappable> mappables = (List<Mappable>) response.getMappables();    
             if (response.getMappable() instanceof Button) {
-                ArrayList<Button> buttons = new ArrayList<>(mappables);
+                ArrayList<Button> buttons = new ArrayList(mappables);
                 int fontSize = Configuration.getSystemButtonFontSize();
                 for (Button button : buttons) {
                     SelnotoButton selnotoButton = new SelnotoButton(button, fontSize);

@@ -776,7 +776,7 @@ public class ModifySelectionAdapter extends Container {
         
         Numpad.getNumber(
             button.getLabel(), 
-            selection.getQuantity(), 
+            (long) selection.getQuantity(), 
             1,
             4,
             quantity -> {

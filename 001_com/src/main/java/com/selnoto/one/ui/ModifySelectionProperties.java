@@ -58,7 +58,7 @@ public class ModifySelectionProperties extends ModifySelectionAdapter {
             buttonBar.setFixedWidth(fixedWidth);
             centerBox.add(buttonBar);
             if ((selectionMenu.getModifiers() != null) && !selectionMenu.getModifiers().isEmpty()) {
-                ArrayList<Button> modifiers = new ArrayList<>(selectionMenu.getModifiers());
+                ArrayList<Button> modifiers = new ArrayList(selectionMenu.getModifiers());
                 ArrayList<Component> modifierButtons = new ArrayList<>();
                 for (Button modifier : modifiers) {
                     SelnotoButton selnotoButton = new SelnotoButton(modifier, fontSize);

@@ -28,11 +28,9 @@ public class ApplicationInstanceManagerImpl implements ApplicationInstanceManage
             }
             try {
                 socket = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
-                Log.p(name + ": instance lock on port " + port);
                 return true;
             } catch (BindException e) {
-                // The port is taken: another copy is running.
-                Log.p(name + ": port " + port + " already in use");
+                // The port is taken: another copy is running (the caller reports it).
                 return false;
             } catch (IOException e) {
                 // Any other failure does not prove that another copy runs, so the start goes on.

@@ -1627,7 +1627,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
     }
 
     /**
-     * Sets index 4 of field 08 to '3' on the given message, e.g. "003000" becomes "003300". It
+     * Sets index 4 of field 08 to '3' on the given message, e.g. "003000" becomes "003030". It
      * refuses when the code already has '3' there.
      */
     private Response reversal(Map<String, String> config, Message message, int reference) throws Exception {
@@ -1645,7 +1645,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
     }
 
     /**
-     * Sets index 4 to '6', e.g. "143000" becomes "143600". It refuses when the code already has
+     * Sets index 4 to '6', e.g. "143000" becomes "143060". It refuses when the code already has
      * '6' there.
      */
     private Response partialReversal(Map<String, String> config, Message message, int reference) throws Exception {

@@ -39,7 +39,7 @@ public class WineemotionCardMenu extends Container {
             if (mappable instanceof Button) {
                 // Only the first mappable is type-checked, yet every returned mappable is taken as
                 // a Button.
-                ArrayList<Button> buttons = new ArrayList<>(response.getMappables());
+                ArrayList<Button> buttons = new ArrayList(response.getMappables());
                 ArrayList<Component> selnotoButtons = new ArrayList<>();
                 for (Button button : buttons) {
                     SelnotoButton selnotoButton = new SelnotoButton(button, Configuration.getSystemButtonFontSize());
