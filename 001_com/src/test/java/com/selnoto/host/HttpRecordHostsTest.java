@@ -1,0 +1,79 @@
+package com.selnoto.host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Card hosts that post STX-framed, FS-separated records over HTTP: Paymentech. The handler reads
+ * the peer's URL from HOST_PAYMENTECH_URL_1.
+ */
+class HttpRecordHostsTest {
+    private static final char STX = 2;
+    private static final char ETX = 3;
+    private static final char FS = 28;
+
+    private static Map<String, String> config(String url) {
+        Map<String, String> config = new HashMap<>();
+        config.put("HOST_PAYMENTECH_URL_1", url);
+        config.put("HOST_PAYMENTECH_APP_NAME", "POS");
+        config.put("HOST_PAYMENTECH_CLIENT_NUM", "0002");
+        config.put("HOST_PAYMENTECH_MID", "700000000001");
+        config.put("HOST_PAYMENTECH_TID", "001");
+        config.put("HOST_PAYMENTECH_USER", "USER");
+        config.put("HOST_PAYMENTECH_PASSWORD", "PW");
+        config.put("TERMINAL_ID", "7");
+        return config;
+    }
+
+    @Test
+    void paymentechSaleIsFramedAndTheApprovalParsed() throws Exception {
+        // Action, AVS result, approval, batch, reference, sequence, 32-character text, card type,
+        // a skipped byte, no compliance data, network id and authorization source.
+        String approval = STX + "AY" + "AB1234" + "000001" + "00000001" + "000001"
+                + String.format("%-32s", "APPROVED") + "VI" + FS + FS + "05" + "E" + ETX;
+        try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> approval)) {
+            Map<String, String> config = config(peer.url());
+            com.selnoto.host.paymentech.PaymentHandler handler = new com.selnoto.host.paymentech.PaymentHandler();
+            HostTestSupport.prepare(handler, "paymentech/", config);
+
+            PaymentCardDataResponse response = handler.sale(HostTestSupport.signature(), config,
+                    HostTestSupport.card("4111111111111111", "1239", 1500, 200));
+
+            assertEquals("0", response.getCode(), response.getMessage());
+            assertEquals("AB1234", response.getApproval());
+            assertEquals("APPROVED", response.getMessage().trim());
+            assertEquals(1700L, response.getApprovedAmount());
+            String request = peer.requests.get(0);
+            // System and routing indicators, client, merchant, terminal, sequence 1, class F, sale
+            // (01), keyed card (02) with number FS MMyy, then the amount with the tip.
+            assertTrue(request.startsWith(STX + "K.A02000" + "0002" + "700000000001" + "001" + "1" + "000001"
+                    + "F" + "01" + "2" + "02" + "4111111111111111" + FS + "1239" + FS + "17.00" + FS), request);
+            assertTrue(request.endsWith(ETX + ""), request);
+        }
+    }
+
+    @Test
+    void paymentechUnframedAnswerFailsTheSaleAndSendsAReversal() throws Exception {
+        try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> "SYSTEM ERROR")) {
+            Map<String, String> config = config(peer.url());
+            com.selnoto.host.paymentech.PaymentHandler handler = new com.selnoto.host.paymentech.PaymentHandler();
+            HostTestSupport.prepare(handler, "paymentech-unframed/", config);
+
+            PaymentCardDataResponse response = handler.sale(HostTestSupport.signature(), config,
+                    HostTestSupport.card("4111111111111111", "1239", 1500, 0));
+
+            assertEquals("1", response.getCode());
+            assertTrue(response.getMessage().contains("missing STX/ACK"), response.getMessage());
+            // The reversal (46) names the card by number and expiry and carries the original
+            // transaction type and the reversal reason as tokens.
+            String reversal = peer.requests.get(1);
+            assertTrue(reversal.contains("F46" + "2" + "02" + "4111111111111111" + FS + "1239" + FS + "15.00" + FS), reversal);
+            assertTrue(reversal.contains(FS + "TC01" + FS + "RR1"), reversal);
+        }
+    }
+}

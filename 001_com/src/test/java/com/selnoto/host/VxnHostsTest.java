@@ -1,0 +1,77 @@
+package com.selnoto.host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Card hosts reached through VXN with FS-separated positional messages (FDMS, FDMS North, GPS),
+ * here GPS. The VXN client carries each message to the first discovery URL of the host settings,
+ * a loopback peer.
+ */
+class VxnHostsTest {
+    private static final char FS = 28;
+
+    private static Map<String, String> gpsConfig(String url) {
+        Map<String, String> config = new HashMap<>();
+        config.put("HOST_GPS_URL_PRIMARY", url);
+        config.put("HOST_GPS_DID", "D1");
+        config.put("HOST_GPS_MID", "M1");
+        config.put("HOST_GPS_BANK_ID", "123456");
+        config.put("HOST_GPS_SVCID", "SVC");
+        config.put("HOST_GPS_APPLICATION", "APP");
+        config.put("HOST_GPS_RETRY_MAX", "1");
+        config.put("TERMINAL_ID", "7");
+        return config;
+    }
+
+    @Test
+    void gpsSaleIsFormattedAndTheApprovalParsed() throws Exception {
+        String approval = "000001" + FS + "000" + "240101" + "123000" + "AP" + FS + "AB1234" + FS + "1700" + FS
+                + "200" + FS + "0042" + FS + "0001" + FS + "aY" + FS + FS;
+        try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> approval)) {
+            Map<String, String> config = gpsConfig(peer.url());
+            com.selnoto.host.gps.east.PaymentHandler handler = new com.selnoto.host.gps.east.PaymentHandler();
+            HostTestSupport.prepare(handler, "gps/", config);
+
+            PaymentCardDataResponse response = handler.sale(HostTestSupport.signature(), config,
+                    HostTestSupport.card("4111111111111111", "1239", 1500, 200));
+
+            assertEquals("0", response.getCode(), response.getMessage());
+            assertEquals("APPROVED", response.getMessage());
+            assertEquals("AB1234", response.getApproval());
+            assertEquals("1", response.getRefNumber());
+            assertEquals(1700L, response.getApprovedAmount());
+            // Reference, bank, merchant, terminal type, processing code, entry mode, card and
+            // expiry (yyMM), total, tip, Visa reference data, no AVS, market data, security code
+            // indicator, empty optional slots, terminal id.
+            assertEquals("000001" + FS + "123456M1" + FS + "OO2003000" + FS + "200100601000" + FS
+                    + "4111111111111111" + FS + "3912" + FS + "1700" + FS + "200" + FS + "aY" + FS + FS + "aF"
+                    + FS + FS + FS + FS + "00" + FS + FS + FS + FS + FS + FS + "7", peer.requests.get(0));
+        }
+    }
+
+    @Test
+    void gpsGarbledAnswerFailsTheSaleAndReversesIt() throws Exception {
+        try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> "SYSTEM ERROR")) {
+            Map<String, String> config = gpsConfig(peer.url());
+            com.selnoto.host.gps.east.PaymentHandler handler = new com.selnoto.host.gps.east.PaymentHandler();
+            HostTestSupport.prepare(handler, "gps-garbled/", config);
+
+            PaymentCardDataResponse response = handler.sale(HostTestSupport.signature(), config,
+                    HostTestSupport.card("4111111111111111", "1239", 1500, 0));
+
+            assertEquals("1", response.getCode());
+            assertTrue(response.getMessage().contains("Missing required field 40"), response.getMessage());
+            // The timeout reversal: processing code 003030, card and expiry, reason 4021.
+            String reversal = peer.requests.get(1);
+            assertTrue(reversal.startsWith("000001" + FS + "123456M1" + FS + "OO2003030" + FS), reversal);
+            assertTrue(reversal.contains(FS + "4111111111111111" + FS + "3912" + FS), reversal);
+            assertTrue(reversal.contains(FS + "4021" + FS), reversal);
+        }
+    }
+}
