@@ -76,8 +76,8 @@ public class StringUtils {
     }
 
     /**
-     * Splits at every occurrence of the separator and keeps empty pieces, so "Bar-" gives "Bar"
-     * and "". A null or empty string gives an empty list.
+     * Splits at every occurrence of the separator and drops empty pieces, so "Bar-" gives "Bar"
+     * and the keyboard key "-" gives nothing. A null or empty string gives an empty list.
      */
     public static ArrayList<String> split(String s, String separator) {
         ArrayList<String> result = new ArrayList<>();
@@ -87,10 +87,14 @@ public class StringUtils {
         int start = 0;
         int index;
         while ((index = s.indexOf(separator, start)) != -1) {
-            result.add(s.substring(start, index));
+            if (index > start) {
+                result.add(s.substring(start, index));
+            }
             start = index + separator.length();
         }
-        result.add(s.substring(start));
+        if (start < s.length()) {
+            result.add(s.substring(start));
+        }
         return result;
     }
 }

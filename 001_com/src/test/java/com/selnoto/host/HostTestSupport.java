@@ -15,7 +15,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -133,6 +137,10 @@ public final class HostTestSupport {
     public static final class HttpPeer implements AutoCloseable {
         private final HttpServer server;
         public final java.util.List<String> requests = new java.util.ArrayList<>();
+        /** Method and path with query of each request, e.g. "GET /x?a=1". */
+        public final java.util.List<String> targets = new java.util.ArrayList<>();
+        /** Request headers of each request. */
+        public final java.util.List<com.sun.net.httpserver.Headers> headers = new java.util.ArrayList<>();
 
         public HttpPeer(Function<String, String> answer) throws IOException {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -140,6 +148,9 @@ public final class HostTestSupport {
                 String body = new String(readAll(exchange.getRequestBody()), "ISO-8859-1");
                 synchronized (requests) {
                     requests.add(body);
+                    targets.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath()
+                            + (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery()));
+                    headers.add(exchange.getRequestHeaders());
                 }
                 byte[] reply = answer.apply(body).getBytes("ISO-8859-1");
                 exchange.sendResponseHeaders(200, reply.length);
@@ -184,8 +195,16 @@ public final class HostTestSupport {
         @Override public String[] listFilesystemRoots() { return new String[] {"file:///"}; }
         @Override public OutputStream openFileOutputStream(String file) throws IOException { return new FileOutputStream(file(file)); }
         @Override public InputStream openFileInputStream(String file) throws IOException { return new FileInputStream(file(file)); }
-        @Override public OutputStream openOutputStream(Object connection) throws IOException { return openFileOutputStream((String) connection); }
-        @Override public InputStream openInputStream(Object connection) throws IOException { return openFileInputStream((String) connection); }
+        @Override public OutputStream openOutputStream(Object connection) throws IOException {
+            return connection instanceof URLConnection ? ((URLConnection) connection).getOutputStream() : openFileOutputStream((String) connection);
+        }
+        @Override public InputStream openInputStream(Object connection) throws IOException {
+            if (!(connection instanceof HttpURLConnection)) {
+                return openFileInputStream((String) connection);
+            }
+            HttpURLConnection http = (HttpURLConnection) connection;
+            return http.getResponseCode() >= 400 ? http.getErrorStream() : http.getInputStream();
+        }
         @Override public String[] listFiles(String directory) { String[] list = file(directory).list(); return list == null ? new String[0] : list; }
         @Override public void mkdir(String directory) { file(directory).mkdirs(); }
         @Override public void deleteFile(String file) { file(file).delete(); }
@@ -199,6 +218,83 @@ public final class HostTestSupport {
          */
         private static File file(String path) {
             return new File(path.startsWith("file://") ? path.substring("file://".length()) : path);
+        }
+        // HTTP as the JavaSE port does it: the connection object is an HttpURLConnection.
+        @Override public Object connect(String url, boolean read, boolean write) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setDoInput(read);
+            connection.setDoOutput(write);
+            return connection;
+        }
+        @Override public void setHeader(Object connection, String key, String value) { ((URLConnection) connection).setRequestProperty(key, value); }
+        @Override public void setPostRequest(Object connection, boolean post) {
+            try {
+                setHttpMethod(connection, post ? "POST" : "GET");
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        @Override public void setHttpMethod(Object connection, String method) throws IOException { ((HttpURLConnection) connection).setRequestMethod(method); }
+        @Override public int getContentLength(Object connection) { return ((URLConnection) connection).getContentLength(); }
+        @Override public int getResponseCode(Object connection) throws IOException { return ((HttpURLConnection) connection).getResponseCode(); }
+        @Override public String getResponseMessage(Object connection) throws IOException { return ((HttpURLConnection) connection).getResponseMessage(); }
+        @Override public String getHeaderField(String name, Object connection) { return ((URLConnection) connection).getHeaderField(name); }
+        @Override public String[] getHeaderFieldNames(Object connection) {
+            return ((URLConnection) connection).getHeaderFields().keySet().stream().filter(k -> k != null).toArray(String[]::new);
+        }
+        @Override public String[] getHeaderFields(String name, Object connection) {
+            java.util.List<String> values = ((URLConnection) connection).getHeaderFields().get(name);
+            return values == null ? null : values.toArray(new String[0]);
+        }
+
+        // Sockets: the socket object is a java.net.Socket; a read that finds the end closes it,
+        // which Codename One's socket stream takes for the end of input.
+        @Override public boolean isSocketAvailable() { return true; }
+        @Override public Object connectSocket(String host, int port, int connectTimeout) {
+            try {
+                Socket socket = new Socket();
+                socket.connect(new InetSocketAddress(host, port), connectTimeout);
+                return socket;
+            } catch (IOException e) {
+                return null;
+            }
+        }
+        @Override public Object connectSocket(String host, int port) { return connectSocket(host, port, 0); }
+        @Override public boolean isSocketConnected(Object socket) { return !((Socket) socket).isClosed(); }
+        @Override public void disconnectSocket(Object socket) {
+            try {
+                ((Socket) socket).close();
+            } catch (IOException e) {
+                // already gone
+            }
+        }
+        @Override public int getSocketAvailableInput(Object socket) {
+            try {
+                return ((Socket) socket).getInputStream().available();
+            } catch (IOException e) {
+                return -1;
+            }
+        }
+        @Override public byte[] readFromSocketStream(Object socket) {
+            try {
+                byte[] buffer = new byte[8192];
+                int n = ((Socket) socket).getInputStream().read(buffer);
+                if (n < 0) {
+                    disconnectSocket(socket);
+                    return null;
+                }
+                return java.util.Arrays.copyOf(buffer, n);
+            } catch (IOException e) {
+                disconnectSocket(socket);
+                return null;
+            }
+        }
+        @Override public void writeToSocketStream(Object socket, byte[] data) {
+            try {
+                ((Socket) socket).getOutputStream().write(data);
+            } catch (IOException e) {
+                disconnectSocket(socket);
+            }
         }
         @Override public com.codename1.l10n.L10NManager getLocalizationManager() { return localization; }
         @Override public void systemOut(String content) { }
@@ -255,16 +351,7 @@ public final class HostTestSupport {
         @Override public int getHeight(java.lang.Object a0) { return 0; }
         @Override public java.lang.Object getDefaultFont() { return null; }
         @Override public java.lang.Object createFont(int a0, int a1, int a2) { return null; }
-        @Override public java.lang.Object connect(java.lang.String a0, boolean a1, boolean a2) throws java.io.IOException { return null; }
-        @Override public void setHeader(java.lang.Object a0, java.lang.String a1, java.lang.String a2) {  }
-        @Override public int getContentLength(java.lang.Object a0) { return 0; }
         @Override public java.io.OutputStream openOutputStream(java.lang.Object a0, int a1) throws java.io.IOException { return null; }
-        @Override public void setPostRequest(java.lang.Object a0, boolean a1) {  }
-        @Override public int getResponseCode(java.lang.Object a0) throws java.io.IOException { return 0; }
-        @Override public java.lang.String getResponseMessage(java.lang.Object a0) throws java.io.IOException { return null; }
-        @Override public java.lang.String getHeaderField(java.lang.String a0, java.lang.Object a1) throws java.io.IOException { return null; }
-        @Override public java.lang.String[] getHeaderFieldNames(java.lang.Object a0) throws java.io.IOException { return null; }
-        @Override public java.lang.String[] getHeaderFields(java.lang.String a0, java.lang.Object a1) throws java.io.IOException { return null; }
         @Override public void deleteStorageFile(java.lang.String a0) {  }
         @Override public java.io.OutputStream createStorageOutputStream(java.lang.String a0) throws java.io.IOException { return null; }
         @Override public java.io.InputStream createStorageInputStream(java.lang.String a0) throws java.io.IOException { return null; }

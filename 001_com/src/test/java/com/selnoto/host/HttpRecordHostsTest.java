@@ -9,8 +9,9 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Card hosts that post STX-framed, FS-separated records over HTTP: Paymentech. The handler reads
- * the peer's URL from HOST_PAYMENTECH_URL_1.
+ * Hosts that post STX-framed, FS-separated records over HTTP: Paymentech (credit, URL from
+ * HOST_PAYMENTECH_URL_1) and Secure Payment Systems (gift, URL from HOST_SPAYSYS_URL, sent
+ * through Codename One's network manager as a form field).
  */
 class HttpRecordHostsTest {
     private static final char STX = 2;
@@ -74,6 +75,56 @@ class HttpRecordHostsTest {
             String reversal = peer.requests.get(1);
             assertTrue(reversal.contains("F46" + "2" + "02" + "4111111111111111" + FS + "1239" + FS + "15.00" + FS), reversal);
             assertTrue(reversal.contains(FS + "TC01" + FS + "RR1"), reversal);
+        }
+    }
+
+    private static Map<String, String> spaysysConfig(String url) {
+        Map<String, String> config = new HashMap<>();
+        config.put("HOST_SPAYSYS_URL", url);
+        config.put("HOST_SPAYSYS_TID", "T77");
+        return config;
+    }
+
+    @Test
+    void spaysysGiftSaleIsFramedAndTheApprovalParsed() throws Exception {
+        // Reply fields from 101: code 6011, approval A00, text, reference in 107, amount, balance.
+        String approval = STX + String.join(String.valueOf(FS), "20", "6011", "", "A00", "APPROVED", "", "R9", "", "", "",
+                "", "17.00", "33.00") + ETX;
+        try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> approval)) {
+            Map<String, String> config = spaysysConfig(peer.url());
+            com.selnoto.host.spaysys.PaymentHandler handler = new com.selnoto.host.spaysys.PaymentHandler();
+            HostTestSupport.prepare(handler, "spaysys/", config);
+
+            PaymentCardDataResponse response = handler.sale(HostTestSupport.signature(), config,
+                    HostTestSupport.card("6035710000000001", "1239", 1500, 200));
+
+            assertEquals("0", response.getCode(), response.getMessage());
+            assertEquals("A00", response.getApproval());
+            assertEquals("APPROVED", response.getMessage());
+            assertEquals(1700L, response.getApprovedAmount());
+            assertEquals(3300L, response.getBalance());
+            // Version 20, message 6010, sale 10, time, terminal, card in 8, total in 12, 22 slots.
+            String request = java.net.URLDecoder.decode(peer.requests.get(0).substring("packet=".length() + 1), "ISO-8859-1");
+            assertTrue(peer.requests.get(0).startsWith("packet=" + STX), peer.requests.get(0));
+            assertTrue(request.matches("20\\x1c6010\\x1c10\\x1c\\d{14}\\x1cT77\\x1c\\x1c\\x1c6035710000000001\\x1c\\x1c\\x1c\\x1c17\\.00"
+                    + "\\x1c{10}" + ETX), request);
+        }
+    }
+
+    @Test
+    void spaysysAnswerWithoutAnApprovalCodeIsDeclined() throws Exception {
+        String decline = STX + String.join(String.valueOf(FS), "20", "6011", "", "E51", "INSUFFICIENT FUNDS") + ETX;
+        try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> decline)) {
+            Map<String, String> config = spaysysConfig(peer.url());
+            com.selnoto.host.spaysys.PaymentHandler handler = new com.selnoto.host.spaysys.PaymentHandler();
+            HostTestSupport.prepare(handler, "spaysys-decline/", config);
+
+            PaymentCardDataResponse response = handler.sale(HostTestSupport.signature(), config,
+                    HostTestSupport.card("6035710000000001", "1239", 1500, 0));
+
+            assertEquals("1", response.getCode());
+            assertEquals("E51", response.getApproval());
+            assertEquals("INSUFFICIENT FUNDS", response.getMessage());
         }
     }
 }

@@ -3,50 +3,59 @@ package com.selnoto.touchscreen.rest.internal.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selnoto.db.Mappable;
 import com.selnoto.touchscreen.CustomerOrder;
-import com.selnoto.touchscreen.MappingFactoryAdapter;
-import com.selnoto.touchscreen.Store;
-import com.selnoto.touchscreen.Terminal;
-import com.selnoto.touchscreen.UIRequestEventMessage;
+import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.ui.NewOrder;
+import com.selnoto.touchscreen.ui.Order;
+import com.selnoto.touchscreen.ui.PermissionDenied;
 import com.selnoto.touchscreen.ui.UpdateOrder;
 import com.selnoto.util.Status;
-
-import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.Test;
 
 class OrderRestTest {
 
     /**
-     * PUT /ui/order/{id} with an UpdateOrder (order properties): only the properties it carries
-     * change the order. It arrives as a map when a remote screen sends it.
+     * A server checks out a new dine-in order (POST /ui/order/checkOut, as the main menu's
+     * new-order button does) and the order screen sends PUT /ui/order/{id} with an UpdateOrder:
+     * only what it carries changes. Renaming a named order needs RENAME_ORDER: the server is
+     * refused with PermissionDenied and the name stays, the same request forced by the manager
+     * renames it.
      */
     @Test
-    void orderPropertiesUpdateChangesOnlyWhatItCarries() throws Exception {
-        CustomerOrder order = new CustomerOrder();
-        order.setSeats(2);
-        order.setPhoneNumber("555-0100");
-        order.setGratuityPercentage(1500);
+    void updateOrderChangesWhatItCarriesAndRenameNeedsThePermission() throws Exception {
+        UiTestSupport.store();
+        UiTestSupport.newOrderManager();
+        UiTestSupport.login(UiTestSupport.SERVER);
+        NewOrder newOrder = new NewOrder();
+        newOrder.setType(-3);
+        newOrder.setName("Patio 4");
+        newOrder.setSeats(2);
+        Order checkedOut = (Order) UiTestSupport.send("POST", "/ui/order/checkOut", newOrder, null).getMappable();
+        String url = "/ui/order/" + checkedOut.getRemoteId();
 
         UpdateOrder update = new UpdateOrder();
-        update.setName("Patio 4");
         update.setSeats(6);
         update.setPostalCode("10001");
-        MappingFactoryAdapter factory = new MappingFactoryAdapter(null, null, null);
-        update = factory.create(UpdateOrder.class, update.write(factory, false));
+        Order updated = (Order) UiTestSupport.send("PUT", url, update, null).getMappable();
 
-        Method apply = OrderRest.class.getDeclaredMethod("updateOrder", UIRequestEventMessage.class,
-                Store.class, Terminal.class, CustomerOrder.class, UpdateOrder.class, Status.class);
-        apply.setAccessible(true);
-        Status status = new Status();
-        apply.invoke(null, new UIRequestEventMessage("PUT", "http://localhost/rest/internal/ui/order/R1"),
-                null, null, order, update, status);
-
-        assertTrue(status.isSuccess());
-        assertEquals("Patio 4", order.getName());
+        CustomerOrder order = Manager.getOrderManager().getOrder();
+        assertEquals(checkedOut.getRemoteId(), updated.getRemoteId());
         assertEquals(6, order.getSeats());
         assertEquals("10001", order.getPostalCode());
-        assertEquals("555-0100", order.getPhoneNumber());
-        assertEquals(1500, order.getGratuityPercentage());
+        assertEquals("Patio 4", updated.getName());
+        assertEquals(-3, updated.getType());
+        assertEquals("Sam Server", order.getServer().getName());
+
+        UpdateOrder rename = new UpdateOrder();
+        rename.setName("Window 2");
+        Mappable refused = UiTestSupport.send("PUT", url, rename, null).getMappable();
+        assertTrue(((Status) refused).getStatus() instanceof PermissionDenied);
+        assertEquals("Patio 4", Manager.getOrderManager().getOrder().getName());
+
+        Order renamed = (Order) UiTestSupport.send("PUT", url, rename, UiTestSupport.MANAGER).getMappable();
+        assertEquals("Window 2", renamed.getName());
+        assertEquals(6, Manager.getOrderManager().getOrder().getSeats());
     }
 }

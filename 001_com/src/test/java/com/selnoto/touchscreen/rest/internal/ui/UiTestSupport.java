@@ -1,0 +1,128 @@
+package com.selnoto.touchscreen.rest.internal.ui;
+
+import com.selnoto.db.Mappable;
+import com.selnoto.event.UIResponseEventMessage;
+import com.selnoto.host.HostTestSupport;
+import com.selnoto.rest.internal.DataResponse;
+import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.MappingFactoryAdapter;
+import com.selnoto.touchscreen.OrderManager;
+import com.selnoto.touchscreen.Profile;
+import com.selnoto.touchscreen.Store;
+import com.selnoto.touchscreen.StoreClient;
+import com.selnoto.touchscreen.UIRequestEventMessage;
+import com.selnoto.touchscreen.User;
+import com.selnoto.util.ResourceBundle;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Brings up what the UI handlers read from Manager, the way the terminal's start does it: the
+ * US bundle, a profile naming this terminal, and a store loaded from one saved change set
+ * through StoreClient.processData (an open store with a manager and a server, each with a role,
+ * and this terminal). Codename One runs on the file-backed implementation of the host tests.
+ */
+final class UiTestSupport {
+    static final long MANAGER = 501;
+    static final long SERVER = 502;
+    private static Store store;
+
+    private UiTestSupport() {
+    }
+
+    static synchronized Store store() throws Exception {
+        if (store == null) {
+            HostTestSupport.start();
+            ResourceBundle.init("Selnoto", "US");
+            Profile.getInstance().setCurrentProfile("test");
+            Profile.getInstance().put("TERMINAL_ID", "101");
+            store = new Store(1);
+            // Manager.getStore() is what the handlers and the factory read; the start path sets
+            // this field from the saved store files.
+            set("store", store);
+            MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
+            Map<String, Object> response = map("@class", "com.selnoto.rest.internal.DataResponse", "partial", "false", "data", changeSet());
+            factory.put(response, "dateUpdated", new Date());
+            StoreClient.processData(store, factory.create(DataResponse.class, response), "http://127.0.0.1/rest/internal", new ArrayList<>());
+        }
+        return store;
+    }
+
+    /**
+     * A fresh order manager with no order checked out, as Manager creates it at start.
+     */
+    static void newOrderManager() throws Exception {
+        set("orderManager", new OrderManager(store()));
+    }
+
+    static void login(long userId) throws Exception {
+        Manager.setUser((User) store().getUser(userId));
+    }
+
+    /**
+     * Sends a request as WSService.request does for a screen: base URL of this terminal, the
+     * payload as the message's mappables, forcedBy as the overriding user's id.
+     */
+    static UIResponseEventMessage send(String method, String endpoint, Mappable payload, Long forcedBy) throws Exception {
+        UIRequestEventMessage message = new UIRequestEventMessage();
+        message.setUrl("http://127.0.0.1:4442/rest/internal" + endpoint);
+        message.setMethod(method);
+        if (payload != null) {
+            message.setMappables(new ArrayList<>(Arrays.asList(payload)));
+        }
+        message.setForcedBy(forcedBy);
+        return Application.handleRequestAndWait(message, store(), Manager.getTerminal());
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field field = Manager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static List<Map<String, Object>> changeSet() {
+        List<Map<String, Object>> data = new ArrayList<>();
+        data.add(map("@class", "com.selnoto.Store", "id", "1", "name", "Demo Store", "batchId", "1", "lastArchivedBatchId", "0",
+                "openedBy", "501", "params", new HashMap<>(), "orderTypes", list("-1", "-3"), "paymentTypes", new HashMap<>(),
+                "users", list("501", "502"), "roles", list("401", "402"), "terminals", list("101")));
+        String[] names = {"STORE_LOGIN", "NEW_ORDER", "RENAME_ORDER", "CLOSE_STORE", "ALL_ORDERS", "RE_OPEN_ORDER"};
+        for (int i = 0; i < names.length; i++) {
+            data.add(map("@class", "com.selnoto.security.Permission", "id", Integer.toString(1001 + i), "name", names[i]));
+        }
+        data.add(role("401", "Manager", list("1001", "1002", "1003", "1004", "1005", "1006")));
+        data.add(role("402", "Server", list("1001", "1002")));
+        data.add(user("501", "Ann Manager", "1234", "401"));
+        data.add(user("502", "Sam Server", "5678", "402"));
+        data.add(map("@class", "com.selnoto.Terminal", "id", "101", "name", "Till 1", "number", "1", "cpus", "0", "ram", "0",
+                "params", new HashMap<>()));
+        return data;
+    }
+
+    private static Map<String, Object> role(String id, String name, ArrayList<String> permissions) {
+        return map("@class", "com.selnoto.security.Role", "id", id, "name", name, "tipWeight", "0", "hourlyWages", "0",
+                "permissions", permissions);
+    }
+
+    private static Map<String, Object> user(String id, String name, String employeeNumber, String role) {
+        return map("@class", "com.selnoto.User", "id", id, "name", name, "employeeNumber", employeeNumber, "store", "1",
+                "tipWeight", "0", "hourlyWages", "0", "maxComp", "-1", "facebookUid", "0", "security", map("roles", list(role)));
+    }
+
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    private static ArrayList<String> list(String... values) {
+        return new ArrayList<>(Arrays.asList(values));
+    }
+}
