@@ -6,6 +6,8 @@ import com.codename1.ui.Display;
 import com.codename1.util.Base64;
 import com.selnoto.net.Security;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,7 +18,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
@@ -25,14 +29,16 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import javax.net.ssl.SSLContext;
+
 import org.bouncycastle.crypto.params.DESedeParameters;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 /**
  * Shared set-up of the payment host tests: Codename One runs on an implementation whose file
- * system is a temp directory (no screen is needed), the handler is the master one and trusts this
- * process's key, card data is encrypted the way terminals send it, and the host is a loopback
- * peer on an ephemeral port.
+ * system is a temp directory and whose network is java.net (no screen is needed), the handler
+ * is the master one and trusts this process's key, card data is encrypted the way terminals send
+ * it, and the host is a loopback peer on an ephemeral port.
  */
 public final class HostTestSupport {
     private static File home;
@@ -132,7 +138,7 @@ public final class HostTestSupport {
 
     /**
      * An HTTP host on 127.0.0.1: every request body is recorded and answered with what answer
-     * returns for it.
+     * returns for it, with the given content type (none if null), over TLS when tls is given.
      */
     public static final class HttpPeer implements AutoCloseable {
         private final HttpServer server;
@@ -143,7 +149,17 @@ public final class HostTestSupport {
         public final java.util.List<com.sun.net.httpserver.Headers> headers = new java.util.ArrayList<>();
 
         public HttpPeer(Function<String, String> answer) throws IOException {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            this(answer, null, null);
+        }
+
+        public HttpPeer(Function<String, String> answer, String contentType, SSLContext tls) throws IOException {
+            if (tls == null) {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            } else {
+                HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                https.setHttpsConfigurator(new HttpsConfigurator(tls));
+                server = https;
+            }
             server.createContext("/", exchange -> {
                 String body = new String(readAll(exchange.getRequestBody()), "ISO-8859-1");
                 synchronized (requests) {
@@ -153,6 +169,9 @@ public final class HostTestSupport {
                     headers.add(exchange.getRequestHeaders());
                 }
                 byte[] reply = answer.apply(body).getBytes("ISO-8859-1");
+                if (contentType != null) {
+                    exchange.getResponseHeaders().set("Content-Type", contentType);
+                }
                 exchange.sendResponseHeaders(200, reply.length);
                 exchange.getResponseBody().write(reply);
                 exchange.close();
@@ -161,12 +180,48 @@ public final class HostTestSupport {
         }
 
         public String url() {
-            return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + "/";
         }
 
         @Override
         public void close() {
             server.stop(0);
+        }
+    }
+
+    /**
+     * A TCP host on 127.0.0.1 that talks with each connection it accepts as conversation says, on
+     * a thread of its own, until the conversation returns or the connection ends.
+     */
+    public static final class SocketPeer implements AutoCloseable {
+        public interface Conversation {
+            void talk(InputStream in, OutputStream out) throws IOException;
+        }
+
+        private final ServerSocket server;
+
+        public SocketPeer(Conversation conversation) throws IOException {
+            server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            Thread thread = new Thread(() -> {
+                while (!server.isClosed()) {
+                    try (Socket socket = server.accept()) {
+                        conversation.talk(socket.getInputStream(), socket.getOutputStream());
+                    } catch (IOException e) {
+                        // closed, or the other side hung up
+                    }
+                }
+            }, "socket peer");
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        public String port() {
+            return Integer.toString(server.getLocalPort());
+        }
+
+        @Override
+        public void close() throws IOException {
+            server.close();
         }
     }
 
@@ -181,8 +236,8 @@ public final class HostTestSupport {
     }
 
     /**
-     * Only the file system and the platform name do real work; everything a screen would need is
-     * left empty.
+     * Only the file system, HTTP connections, sockets and the platform name do real work;
+     * everything a screen would need is left empty.
      */
     static final class FileImplementation extends CodenameOneImplementation {
         private final com.codename1.l10n.L10NManager localization = new com.codename1.l10n.L10NManager("en", "US") {

@@ -1362,7 +1362,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                 avs.appendChild(createElement(doc, "Zip", cardData.getAvsData()));
                 transaction.appendChild(avs);
             }
-            if (cardData.getCardSecurityCode() != null && "1".equals(cardData.getCardSecurityCode())) {
+            if (cardData.getCardSecurityCodePresence() != null && "1".equals(cardData.getCardSecurityCodePresence())) {
                 if (cardConf != null) {
                     transaction.appendChild(createElement(doc, "CVVData", cardConf));
                 }
