@@ -80,6 +80,7 @@ class JsonHostsTest {
         store.setName("Lodge");
         Field field = com.selnoto.touchscreen.Manager.class.getDeclaredField("store");
         field.setAccessible(true);
+        Object loaded = field.get(null);
         field.set(null, store);
         String approval = "{\"ErrorThrown\":false,\"Message\":\"Posted\",\"Timestamp\":\"2024-01-01T12:00:00.000Z\"}";
         try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> approval)) {
@@ -113,6 +114,8 @@ class JsonHostsTest {
             assertTrue(request.getJSONArray("tenders").getJSONObject(0).similar(new JSONObject("{\"folioId\":\"55\","
                     + "\"currencyCode\":\"USD\",\"amount\":\"17.00\",\"revenueCategoryCode\":\"FB\",\"accountType\":\"Room\","
                     + "\"accountId\":\"F100-55\"}")), request.toString());
+        } finally {
+            field.set(null, loaded);
         }
     }
 }

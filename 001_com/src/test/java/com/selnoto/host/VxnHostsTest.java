@@ -9,9 +9,9 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Card hosts reached through VXN with FS-separated positional messages (FDMS, FDMS North, GPS),
- * here GPS. The VXN client carries each message to the first discovery URL of the host settings,
- * a loopback peer.
+ * Card hosts reached through VXN with FS-separated messages (FDMS, FDMS North, GPS), here GPS
+ * (positional fields) and FDMS (tagged fields). The VXN client carries each message to the first
+ * discovery URL of the host settings, a loopback peer.
  */
 class VxnHostsTest {
     private static final char FS = 28;
@@ -72,6 +72,42 @@ class VxnHostsTest {
             assertTrue(reversal.startsWith("000001" + FS + "123456M1" + FS + "OO2003030" + FS), reversal);
             assertTrue(reversal.contains(FS + "4111111111111111" + FS + "3912" + FS), reversal);
             assertTrue(reversal.contains(FS + "4021" + FS), reversal);
+        }
+    }
+
+    @Test
+    void fdmsSaleIsFormattedAndTheApprovalParsed() throws Exception {
+        // Merchant and serial, then tagged fields: response code, approval, amount, CVV result.
+        String approval = "88800000244" + "01" + FS + "42" + "0AA" + FS + "41" + "AB1234" + FS + "14" + "1700" + FS + "B4" + "M" + FS;
+        try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> approval)) {
+            Map<String, String> config = new HashMap<>();
+            config.put("HOST_FDMS_URL_PRIMARY", peer.url());
+            config.put("HOST_FDMS_DID", "D1");
+            config.put("HOST_FDMS_MID", "88800000244");
+            config.put("HOST_FDMS_SN", "01");
+            config.put("HOST_FDMS_SVCID", "SVC");
+            config.put("HOST_FDMS_APPLICATION", "APP");
+            config.put("HOST_FDMS_QUAL_CODE", "Q1");
+            config.put("HOST_FDMS_SIC_CODE", "5812");
+            config.put("HOST_FDMS_RETRY_MAX", "1");
+            config.put("TERMINAL_ID", "7");
+            com.selnoto.host.fdms.PaymentHandler handler = new com.selnoto.host.fdms.PaymentHandler();
+            HostTestSupport.prepare(handler, "fdms/", config);
+
+            PaymentCardDataResponse response = handler.sale(HostTestSupport.signature(), config,
+                    HostTestSupport.card("4111111111111111", "1239", 1500, 200));
+
+            assertEquals("0", response.getCode(), response.getMessage());
+            assertEquals("Approved!", response.getMessage());
+            assertEquals("AB1234", response.getApproval());
+            assertEquals("M", response.getCardConf());
+            assertEquals(1700L, response.getApprovedAmount());
+            // Header (merchant, serial), then tagged fields: processing flags, message type 0100,
+            // sale, card, yyMM expiry, SIC code, card-type flags, total with tip, keyed entry 1002,
+            // date, time, operator (terminal) id and version.
+            String request = peer.requests.get(0).replace(FS, '|');
+            assertTrue(request.matches("NB\\.8880000024401\\|0033302000\\|010100\\|0200\\|084111111111111111\\|093912\\|125812"
+                    + "\\|13PBNNRNNN\\|1400001700\\|161002\\|17\\d{6}\\|18\\d{6}\\|K67 {7}\\|K9VOX003"), request);
         }
     }
 }
