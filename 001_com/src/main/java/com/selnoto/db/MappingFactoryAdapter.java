@@ -299,7 +299,7 @@ public abstract class MappingFactoryAdapter implements MappingFactory {
         Object obj = map.get(key);
         // The default applies only when the key is absent; a stored non-"true" string still reads
         // as false.
-        return obj == null ? defaultValue : getBoolean(map, key);
+        return obj == null ? defaultValue : (Boolean) getBoolean(map, key);
     }
 
     @Override

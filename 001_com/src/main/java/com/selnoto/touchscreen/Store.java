@@ -3721,7 +3721,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                             open(user, terminal, now, ccDiscountRate, onlineCcDiscountRate, dcDiscountRate, openStore.getExchangeRates());
                             Log.p("openStore: StoreManager.fireEvent(store)");
                             StoreManager.fireEvent(this);
-                            Manager.getStoreManager().processOpenStore(user, terminal, now, ccDiscountRate, onlineCcDiscountRate, dcDiscountRate, openStore.getExchangeRates());
+                            Manager.getStoreManager().processOpenStore(user, terminal, now, ccDiscountRate, onlineCcDiscountRate, dcDiscountRate, getLocalExchangeRates());
                             openBatch = true;
                             clearLastCloseReport();
                             lastClosingMessage = null;

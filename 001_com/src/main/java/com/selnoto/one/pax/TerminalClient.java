@@ -1118,7 +1118,7 @@ public class TerminalClient extends TerminalClientAdapter {
                         if(response.ExtData != null && !response.ExtData.isEmpty()) {
                             Element root = new XMLParser().parse(new InputStreamReader(new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?><PAX>" + response.ExtData + "</PAX>").getBytes("UTF-8"))));
                             String name = XmlUtils.getValue(root, "PLNameOnCard");
-                            String cashBackAmount = XmlUtils.getValue(root, "CashBackAmout");
+                            String cashBackAmount = XmlUtils.getValue(root, "CashBackAmount");
                             String entryMode = XmlUtils.getValue(root, "PLEntryMode");
                             String signStatusNum = XmlUtils.getValue(root, "SignStatusNum");
                             String aid = XmlUtils.getValue(root, "AID");
@@ -1275,7 +1275,7 @@ public class TerminalClient extends TerminalClientAdapter {
                         if(response.ExtData != null && !response.ExtData.isEmpty()) {
                             Element root = new XMLParser().parse(new InputStreamReader(new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?><PAX>" + response.ExtData + "</PAX>").getBytes("UTF-8"))));
                             String name = XmlUtils.getValue(root, "PLNameOnCard");
-                            String cashBackAmount = XmlUtils.getValue(root, "CashBackAmout");
+                            String cashBackAmount = XmlUtils.getValue(root, "CashBackAmount");
                             String entryMode = XmlUtils.getValue(root, "PLEntryMode");
                             String signStatusNum = XmlUtils.getValue(root, "SignStatusNum");
                             if(name != null && !name.isEmpty()) {

@@ -31,8 +31,8 @@ import java.util.Map;
 public class AttendanceTable extends Container implements Table.CellListener {
     
     /**
-     * The filter values are sent in the print path, so renumbering them changes what the server
-     * prints.
+     * The print path sends the server's name for the filter ("all", "clockedIn", "breaks"), taken
+     * by these values as an index.
      */
     private static final int FILTER_ALL = 0;
     private static final int FILTER_CLOCKED_IN = 1;
@@ -451,7 +451,7 @@ public class AttendanceTable extends Container implements Table.CellListener {
      */
     private void print() {
         try {
-            FormManager.WSSERVICE.getRequest("/ui/attendance/print/" + filter);
+            FormManager.WSSERVICE.getRequest("/ui/attendance/print/" + new String[] {"all", "clockedIn", "breaks"}[filter]);
         } catch (Exception e) {
             Log.e(e);
         }        

@@ -7,6 +7,7 @@ import com.selnoto.rest.internal.DataResponse;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.MappingFactoryAdapter;
 import com.selnoto.touchscreen.OrderManager;
+import com.selnoto.touchscreen.PrinterManager;
 import com.selnoto.touchscreen.Profile;
 import com.selnoto.touchscreen.Store;
 import com.selnoto.touchscreen.StoreClient;
@@ -15,6 +16,7 @@ import com.selnoto.touchscreen.User;
 import com.selnoto.util.ResourceBundle;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -42,6 +44,10 @@ final class UiTestSupport {
             ResourceBundle.init("Selnoto", "US");
             Profile.getInstance().setCurrentProfile("test");
             Profile.getInstance().put("TERMINAL_ID", "101");
+            // The store server is a closed loopback port: what the terminal sends it stays queued.
+            try (ServerSocket free = new ServerSocket(0)) {
+                Profile.getInstance().put("URL", "http://127.0.0.1:" + free.getLocalPort() + "/rest");
+            }
             store = new Store(1);
             // Manager.getStore() is what the handlers and the factory read; the start path sets
             // this field from the saved store files.
@@ -55,10 +61,17 @@ final class UiTestSupport {
     }
 
     /**
-     * A fresh order manager with no order checked out, as Manager creates it at start.
+     * A fresh order manager with no order checked out, and the printer manager that sending an
+     * order runs (not started: this store has no kitchen printers), as Manager creates them at
+     * start. The terminal is left without a network address, so its event socket (peers, web UI)
+     * stays closed and what the handlers announce there goes nowhere.
      */
     static void newOrderManager() throws Exception {
         set("orderManager", new OrderManager(store()));
+        set("printerManager", new PrinterManager(store(), Manager.getTerminal()));
+        Field networkName = com.selnoto.Terminal.class.getDeclaredField("networkName");
+        networkName.setAccessible(true);
+        networkName.set(Manager.getTerminal(), null);
     }
 
     static void login(long userId) throws Exception {
@@ -89,19 +102,57 @@ final class UiTestSupport {
     private static List<Map<String, Object>> changeSet() {
         List<Map<String, Object>> data = new ArrayList<>();
         data.add(map("@class", "com.selnoto.Store", "id", "1", "name", "Demo Store", "batchId", "1", "lastArchivedBatchId", "0",
-                "openedBy", "501", "params", new HashMap<>(), "orderTypes", list("-1", "-3"), "paymentTypes", new HashMap<>(),
-                "users", list("501", "502"), "roles", list("401", "402"), "terminals", list("101")));
-        String[] names = {"STORE_LOGIN", "NEW_ORDER", "RENAME_ORDER", "CLOSE_STORE", "ALL_ORDERS", "RE_OPEN_ORDER"};
+                "openedBy", "501", "params", new HashMap<>(), "orderTypes", list("-1", "-3"),
+                "paymentTypes", map("1", paymentType("true"), "5", paymentType("false"), "6", paymentType("true")),
+                "taxes", list("201"), "menus", list("901"), "preparationGroups", list("611"), "users", list("501", "502"),
+                "roles", list("401", "402"),
+                "terminals", list("101")));
+        data.add(map("@class", "com.selnoto.Tax", "id", "201", "name", "Tax", "type", "-1", "percentage", "825", "roundingMethod", "3"));
+        String[] names = {"STORE_LOGIN", "NEW_ORDER", "RENAME_ORDER", "CLOSE_STORE", "ALL_ORDERS", "RE_OPEN_ORDER", "QUICK_SALE",
+                "REMOVE_ITEM", "PAY_CASH", "PAY_CHECK", "PAY_COUPON", "VOID_CASH", "VOID_CHECK", "COMPLIMENTARY"};
+        ArrayList<String> all = new ArrayList<>();
         for (int i = 0; i < names.length; i++) {
+            all.add(Integer.toString(1001 + i));
             data.add(map("@class", "com.selnoto.security.Permission", "id", Integer.toString(1001 + i), "name", names[i]));
         }
-        data.add(role("401", "Manager", list("1001", "1002", "1003", "1004", "1005", "1006")));
+        data.add(role("401", "Manager", all));
         data.add(role("402", "Server", list("1001", "1002")));
         data.add(user("501", "Ann Manager", "1234", "401"));
         data.add(user("502", "Sam Server", "5678", "402"));
+        data.add(map("@class", "com.selnoto.CashDrawer", "id", "151", "name", "Drawer 1"));
         data.add(map("@class", "com.selnoto.Terminal", "id", "101", "name", "Till 1", "number", "1", "cpus", "0", "ram", "0",
-                "params", new HashMap<>()));
+                "params", new HashMap<>(), "cashDrawers", new ArrayList<>(Arrays.asList(map("cashDrawer", "151", "url", "-1")))));
+        data.add(map("@class", "com.selnoto.Preparation", "id", "621", "name", "Bacon", "multiplier", "1", "prepTime", "0",
+                "backgroundColor", "-1", "fontColor", "-1", "preparationCharge", map("@class", "com.selnoto.Preparation$PreparationCharge", "price", "200", "priceCredit", "200", "taxes", map("201", "17"))));
+        data.add(map("@class", "com.selnoto.PreparationGroup", "id", "611", "name", "Toppings", "maxAllowed", "0", "minAllowed", "0",
+                "backgroundColor", "-1", "fontColor", "-1", "preparations", list("621")));
+        Map<String, Object> burger = recipe("601", "Burger");
+        burger.put("preparationGroups", new ArrayList<>(Arrays.asList(map("@class", "com.selnoto.Recipe$RecipePreparation", "preparationGroup", "611", "required", "false"))));
+        data.add(burger);
+        data.add(recipe("602", "Soda"));
+        data.add(item("701", "Burger", "601", "800", "66"));
+        data.add(item("702", "Soda", "602", "400", "33"));
+        Map<String, Object> section = map("@class", "com.selnoto.Section", "id", "801", "name", "Food", "items", list("701", "702"));
+        data.add(section);
+        data.add(map("@class", "com.selnoto.Menu", "id", "901", "name", "Main", "backgroundColor", "-1", "fontColor", "-1",
+                "sections", new ArrayList<>(Arrays.asList(new HashMap<>(section)))));
         return data;
+    }
+
+    private static Map<String, Object> paymentType(String openDrawer) {
+        return map("@class", "com.selnoto.Store$PaymentTypeProperties", "allowTendered", "true", "openDrawer", openDrawer);
+    }
+
+    private static Map<String, Object> recipe(String id, String name) {
+        return map("@class", "com.selnoto.Recipe", "id", id, "name", name, "selectable", "true", "calories", "-1", "loyaltyPoints", "-1",
+                "loyaltyPointsNeeded", "-1", "prepTime", "0", "iconLastModifiedOnServer", "-1", "oloIconLastModifiedOnServer", "-1",
+                "videoLastModifiedOnServer", "-1");
+    }
+
+    private static Map<String, Object> item(String id, String name, String recipe, String price, String tax) {
+        return map("@class", "com.selnoto.MainItem", "id", id, "name", name, "recipe", recipe, "price", price, "additionPrice", "0",
+                "shortcut", "-1", "backgroundColor", "-1", "fontColor", "-1", "loyaltyPoints", "-1", "loyaltyPointsNeeded", "-1",
+                "timeBased", "-1", "sideCount", "0", "taxes", map("201", tax));
     }
 
     private static Map<String, Object> role(String id, String name, ArrayList<String> permissions) {
