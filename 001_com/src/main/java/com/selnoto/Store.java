@@ -1708,8 +1708,11 @@ public class Store extends SerializableAdapter implements Params {
         return safes.elements();
     }
 
+    /**
+     * A copy: callers drop disabled safes from the list they get.
+     */
     public Vector<Safe> getSafesVector() {
-        return safes;
+        return new Vector<>(safes);
     }
 
     public Safe getSafe(long id) {

@@ -447,6 +447,7 @@ public class CashInOutRest {
         }
         else {
             deassign = null;
+            responseEventMessage = Application.generateResponseMessage(requestEventMessage, status);
         }
         
         if(deassign != null) {

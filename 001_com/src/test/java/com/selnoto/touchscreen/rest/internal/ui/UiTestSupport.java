@@ -28,7 +28,11 @@ import java.util.Map;
  * Brings up what the UI handlers read from Manager, the way the terminal's start does it: the
  * US bundle, a profile naming this terminal, and a store loaded from one saved change set
  * through StoreClient.processData (an open store with a manager and a server, each with a role,
- * and this terminal). Codename One runs on the file-backed implementation of the host tests.
+ * and this terminal with a cash drawer). The menu "Main" (901) has one section (801) with a
+ * Burger (701, 8.00 + 0.66 tax) and a Soda (702, 4.00 + 0.33) under the 8.25% tax 201; the
+ * burger's recipe offers the preparation Bacon (621, 2.00 + 0.17). Cash (1), coupon (5) and check
+ * (6) are the store's payment types. Codename One runs on the file-backed implementation of the
+ * host tests.
  */
 final class UiTestSupport {
     static final long MANAGER = 501;

@@ -1,0 +1,167 @@
+package com.selnoto.touchscreen.rest.internal.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selnoto.db.Mappable;
+import com.selnoto.db.MappableMap;
+import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.ui.Button;
+import com.selnoto.touchscreen.ui.Item;
+import com.selnoto.touchscreen.ui.Menu;
+import com.selnoto.touchscreen.ui.NewOrder;
+import com.selnoto.touchscreen.ui.Order;
+import com.selnoto.touchscreen.ui.PermissionDenied;
+import com.selnoto.touchscreen.ui.Section;
+import com.selnoto.touchscreen.ui.Selection;
+import com.selnoto.touchscreen.ui.SelectionMenu;
+import com.selnoto.util.Status;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class OrderEntryTest {
+
+    /**
+     * The quick-sale button checks out a take-out order named "# " + terminal number + sequence,
+     * with no name or seat prompt; checking it in empty throws it away. A new order of a type
+     * from the main menu keeps the type and name, and while it is checked out no other order can
+     * be started.
+     */
+    @Test
+    void newOrdersStartByTypeOrAsQuickSale() throws Exception {
+        UiTestSupport.store();
+        UiTestSupport.newOrderManager();
+        UiTestSupport.login(UiTestSupport.SERVER);
+        NewOrder quickSale = new NewOrder();
+        quickSale.setQuickSale(true);
+        Order qs = (Order) UiTestSupport.send("POST", "/ui/order/checkOut", quickSale, null).getMappable();
+        assertTrue(qs.isQuickSale());
+        assertTrue(qs.getName().startsWith("# 001"), qs.getName());
+        assertEquals(-1, qs.getType());
+        assertFalse(qs.isPromptForName());
+        assertTrue(((Status) UiTestSupport.send("GET", "/ui/order/" + qs.getRemoteId() + "/checkIn", null, null).getMappable()).isSuccess());
+        assertNull(Manager.getOrderManager().getOrder());
+        assertNull(Manager.getOrderManager().getOrder(qs.getRemoteId()));
+
+        NewOrder dineIn = new NewOrder();
+        dineIn.setType(-3);
+        dineIn.setName("Table 7");
+        Order order = (Order) UiTestSupport.send("POST", "/ui/order/checkOut", dineIn, null).getMappable();
+        assertEquals(-3, order.getType());
+        assertEquals("Table 7", order.getName());
+        assertFalse(order.isQuickSale());
+        assertTrue(((Status) UiTestSupport.send("POST", "/ui/order/checkOut", quickSale, null).getMappable()).isError());
+        assertEquals(order.getRemoteId(), Manager.getOrderManager().getOrder().getRemoteId());
+    }
+
+    /**
+     * The order screen's menu: GET /ui/menu, then the first section's items, then the touched
+     * item, whose button posts a selection of that item on that menu. Two burgers at 8.00 with
+     * 0.66 tax each make 16.00 + 1.32.
+     */
+    @Test
+    void menuItemsGoOnTheOrderWithPriceAndTax() throws Exception {
+        String url = checkOut("Bar 1");
+        Menu menu = (Menu) UiTestSupport.send("GET", "/ui/menu", null, null).getMappable();
+        Section section = (Section) UiTestSupport.send("GET", "/ui/section/" + menu.getSections().get(0).getId(), null, null).getMappable();
+        Item burger = (Item) section.getItems().get(0);
+        assertEquals("Burger", burger.getName());
+        assertEquals(800, burger.getPrice());
+        assertEquals(burger.getId(), ((Item) UiTestSupport.send("GET", "/ui/item/" + burger.getId(), null, null).getMappable()).getId());
+
+        Order order = add(url, burger.getId(), menu.getId(), 2);
+        Selection selection = order.getSelections().get(0);
+        assertEquals("Burger", selection.getName());
+        assertEquals(2, selection.getQuantity());
+        assertEquals(1600, order.getSubTotal());
+        assertEquals(132, order.getTax());
+        assertEquals(1732, order.getTotal());
+        assertEquals(1732, order.getBalanceDue());
+    }
+
+    /**
+     * The order screen's changes to a line: a preparation with a charge (bacon 2.00 + 0.17 tax),
+     * a new quantity (which the charge follows) and the VOID button of the selection menu. Once
+     * the order is sent, voiding a line needs REMOVE_ITEM: the server is refused, the manager's
+     * override goes through.
+     */
+    @Test
+    void selectionsChangeByPreparationQuantityAndVoid() throws Exception {
+        String url = checkOut("Bar 2");
+        String burger = add(url, 701, 901, 1).getSelections().get(0).getRemoteId();
+        String soda = add(url, 702, 901, 1).getSelections().get(1).getRemoteId();
+        Map<String, Object> preparations = new HashMap<>();
+        preparations.put("preparations", new ArrayList<>(Arrays.asList("621")));
+        Order order = (Order) UiTestSupport.send("PUT", url + "/selection/" + burger + "/preparation", new MappableMap(preparations), null).getMappable();
+        assertEquals(1400, order.getSubTotal());
+        assertEquals(116, order.getTax());
+
+        order = ((SelectionMenu) UiTestSupport.send("GET", url + "/selection/" + burger + "/quantity/3", null, null).getMappable()).getOrder();
+        assertEquals(3400, order.getSubTotal());
+        assertEquals(282, order.getTax());
+
+        Button voidButton = voidButton(url, soda);
+        order = ((SelectionMenu) press(voidButton, soda, null)).getOrder();
+        assertEquals(1, order.getSelections().size());
+        assertEquals(3249, order.getTotal());
+
+        soda = add(url, 702, 901, 1).getSelections().get(1).getRemoteId();
+        assertTrue(UiTestSupport.send("GET", url + "/writeOrder", null, null).getMappable() instanceof Order);
+        assertTrue(((Status) press(voidButton(url, soda), soda, null)).getStatus() instanceof PermissionDenied);
+        assertEquals(3682, Manager.getOrderManager().getOrder().getTotal());
+        order = ((SelectionMenu) press(voidButton(url, soda), soda, UiTestSupport.MANAGER)).getOrder();
+        assertEquals(3249, order.getTotal());
+    }
+
+    static String checkOut(String name) throws Exception {
+        UiTestSupport.store();
+        UiTestSupport.newOrderManager();
+        UiTestSupport.login(UiTestSupport.SERVER);
+        NewOrder newOrder = new NewOrder();
+        newOrder.setType(-3);
+        newOrder.setName(name);
+        return "/ui/order/" + ((Order) UiTestSupport.send("POST", "/ui/order/checkOut", newOrder, null).getMappable()).getRemoteId();
+    }
+
+    /**
+     * What an item button of the menu posts.
+     */
+    static Order add(String url, long item, long menu, int quantity) throws Exception {
+        Selection selection = new Selection();
+        selection.setItem(item);
+        selection.setMenu(menu);
+        selection.setQuantity(quantity);
+        return (Order) UiTestSupport.send("POST", url + "/selection", selection, null).getMappable();
+    }
+
+    static MappableMap selections(String... remoteIds) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("selections", new ArrayList<>(Arrays.asList(remoteIds)));
+        return new MappableMap(map);
+    }
+
+    private static Button voidButton(String url, String selection) throws Exception {
+        SelectionMenu menu = (SelectionMenu) UiTestSupport.send("POST", url + "/selection/properties", selections(selection), null).getMappable();
+        for (Button button : menu.getMain()) {
+            if ("VOID".equals(button.getAction())) {
+                return button;
+            }
+        }
+        throw new AssertionError("no VOID button");
+    }
+
+    /**
+     * Sends a button's request with the selected line, as the selection menu does.
+     */
+    private static Mappable press(Button button, String selection, Long forcedBy) throws Exception {
+        String url = button.getRequestEventMessage().getUrl();
+        return UiTestSupport.send(button.getRequestEventMessage().getMethod(), url.substring(url.indexOf("/ui/")), selections(selection), forcedBy).getMappable();
+    }
+}
