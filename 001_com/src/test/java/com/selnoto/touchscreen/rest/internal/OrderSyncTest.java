@@ -67,6 +67,9 @@ class OrderSyncTest {
         assertEquals(0, count(pulled.getPayments()));
 
         TerminalTestSupport.set("orderManager", orders);
+        // The cash payment itself (drawer, cash-in) is the payment tests' job; here it only has to
+        // reach the server.
+        store.getParams().put("MODULE_CASH_IN_OUT", "false");
         Payment payment = Payment.populateCashPayment(null, store, Manager.getTerminal(), null, user, order, 899, 0, 1000, new Status());
         Payment.writePayment(payment, false, false);
         orders.process(true);

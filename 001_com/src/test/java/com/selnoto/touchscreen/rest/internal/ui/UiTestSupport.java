@@ -9,6 +9,7 @@ import com.selnoto.touchscreen.MappingFactoryAdapter;
 import com.selnoto.touchscreen.OrderManager;
 import com.selnoto.touchscreen.PrinterManager;
 import com.selnoto.touchscreen.Profile;
+import com.selnoto.touchscreen.Selnoto;
 import com.selnoto.touchscreen.Store;
 import com.selnoto.touchscreen.StoreClient;
 import com.selnoto.touchscreen.UIRequestEventMessage;
@@ -45,6 +46,11 @@ final class UiTestSupport {
     static synchronized Store store() throws Exception {
         if (store == null) {
             HostTestSupport.start();
+            // Selnoto's one-time start load (new Manager(): the relay on the fixed port 4442 and the
+            // terminal's socket to this machine) is marked as done; the tests set up what they use.
+            Field initialized = Selnoto.class.getDeclaredField("initialized");
+            initialized.setAccessible(true);
+            initialized.set(null, true);
             ResourceBundle.init("Selnoto", "US");
             Profile.getInstance().setCurrentProfile("test");
             Profile.getInstance().put("TERMINAL_ID", "101");
