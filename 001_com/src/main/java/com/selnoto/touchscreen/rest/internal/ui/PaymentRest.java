@@ -902,16 +902,20 @@ public class PaymentRest {
                 }
                 if (requestEventMessage.isGranted(store, securityObjs, status) && cancel(store, terminal, payment, status, forcedBy, order.getId())) {
                     ObjectSafe orderSafe = Manager.getOrderManager().getOrderSafe();
-                    orderSafe.lockWriteLock(order.getRemoteId());
+                    String orderRemoteId = order.getRemoteId();
+                    orderSafe.lockWriteLock(orderRemoteId);
                     try {
-                        // The void is written under the order's write lock. The payment is then
-                        // re-read from the returned order, so the steps below use the stored copy.
+                        // The void is written under the order's write lock. For a sent order the
+                        // payment is then re-read from the returned order, so the steps below use
+                        // the stored copy; an unsent order only has the payment voided locally.
                         payment.setVoidBy(forcedBy == null ? user : forcedBy);
-                        order = Manager.getOrderManager().setOrder(Payment.writePayment(payment, true));                    
-                        payment = (Payment) order.getPayment(payment.getRemoteId());
-                        Manager.getOrderBackupManager().setOrder(order);
+                        if (Manager.getOrderManager().contains(orderRemoteId)) {
+                            order = Manager.getOrderManager().setOrder(Payment.writePayment(payment, true));                    
+                            payment = (Payment) order.getPayment(payment.getRemoteId());
+                            Manager.getOrderBackupManager().setOrder(order);
+                        }
                     } finally { 
-                        orderSafe.unlockWriteLock(order.getRemoteId());
+                        orderSafe.unlockWriteLock(orderRemoteId);
                     }
                     // On a void the whole tip plus gratuity goes back through petty cash. Its sign
                     // is flipped only on refund orders (-9). Example: tip 300 on a sale gives

@@ -123,6 +123,27 @@ class PaymentRestTest {
     }
 
     /**
+     * VOID on the cash payment of an order never sent voids it inside the order on screen: the
+     * order stays there and owes its total again, and it is checked in and out again afterwards.
+     */
+    @Test
+    void voidOnUnsentOrderKeepsTheOrder() throws Exception {
+        String url = order("Unsent");
+        UiTestSupport.login(UiTestSupport.MANAGER);
+        UiTestSupport.send("POST", "/ui/payment/sale", paymentType(url, 1), null);
+        OrderPaymentInfo info = (OrderPaymentInfo) UiTestSupport.send("GET", url + "/paymentInfo", null, null).getMappable();
+        PaymentInfo payment = info.getPayments().get(0);
+
+        Status voided = (Status) UiTestSupport.send("POST", "/ui/payment/cancel", payment, null).getMappable();
+        assertTrue(voided.isSuccess(), voided.getMessage());
+        assertEquals(remoteId(url), Manager.getOrderManager().getOrder().getRemoteId());
+        assertTrue(Manager.getOrderManager().getOrder().getPayment(payment.getRemoteId()).isVoid());
+        assertEquals(1299, ((Order) voided.getStatus()).getBalanceDue());
+        assertTrue(((Status) UiTestSupport.send("GET", url + "/checkIn", null, null).getMappable()).isSuccess());
+        assertEquals(1299, ((Order) UiTestSupport.send("GET", url + "/checkOut", null, null).getMappable()).getBalanceDue());
+    }
+
+    /**
      * A checked-out order with a burger and a soda: 12.00 + 0.99 tax.
      */
     private static String order(String name) throws Exception {
