@@ -171,7 +171,7 @@ public class WSServer extends WebSocketServer {
                     } else {
                         synchronized(this.sessions) {
                             for(Map.Entry<String, WebSocket> entry: this.sessions.entrySet()) {
-                                if(!entry.getKey().equals(Manager.getTerminal().getNetworkName()) &&
+                                if(!entry.getKey().equals(this.getTerminalNetworkName()) &&
                                         !entry.getKey().equals(loopbackAddress)) {
                                     receivers.add(entry.getValue());
                                 }
@@ -330,7 +330,7 @@ public class WSServer extends WebSocketServer {
                     this.sessions.remove(key);
                 }
                 if(disconnectEvent != null) {
-                    WebSocket webSocket = this.sessions.get(Manager.getTerminal().getNetworkName());
+                    WebSocket webSocket = this.sessions.get(this.getTerminalNetworkName());
                     if(webSocket != null) {
                         this.send(webSocket, disconnectEvent);
                     }
@@ -415,6 +415,11 @@ public class WSServer extends WebSocketServer {
         }
     }
 
+    /** This terminal's own address, which a broadcast leaves out; the stand-alone relay (main) has none. */
+    protected String getTerminalNetworkName() {
+        return Manager.getTerminal().getNetworkName();
+    }
+
     public boolean isThisMyIpAddress(InetAddress addr) {
         boolean myIpAddress = false;
 
@@ -436,8 +441,22 @@ public class WSServer extends WebSocketServer {
        public static void main( String[] args ) {
         int port = 4442;
         WebSocketServer server;
+        // Stand-alone there is no Codename One display (which Log writes through) and no terminal
+        Log.install(new Log() {
+            protected void print(String text, int level) {
+                System.out.println(text);
+            }
+
+            protected void logThrowable(Throwable t) {
+                t.printStackTrace();
+            }
+        });
         try {
-            server = new WSServer(port);
+            server = new WSServer(port) {
+                protected String getTerminalNetworkName() {
+                    return null;
+                }
+            };
             server.run();
         } catch (UnknownHostException e) {
             Log.e(e);
