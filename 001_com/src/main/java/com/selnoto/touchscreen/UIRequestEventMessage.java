@@ -103,6 +103,7 @@ public class UIRequestEventMessage extends com.selnoto.event.UIRequestEventMessa
                     for (String perm : authRequest.getPermissions()) {
                         if (securityObjs.contains(perm)) {
                             isGranted = true;
+                            status.reset();
                             forcedBy = ((User)authRequest.getDecisionMaker()).getId();
                             authRequest.setAppliedOn(new Date());
                             Manager.getStoreManager().fireEvent(authRequest);

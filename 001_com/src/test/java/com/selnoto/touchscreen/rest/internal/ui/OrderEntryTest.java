@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
+import com.selnoto.touchscreen.AuthRequest;
 import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.StoreManager;
+import com.selnoto.touchscreen.UIManager;
+import com.selnoto.touchscreen.UIRequestEventMessage;
+import com.selnoto.touchscreen.rest.internal.TerminalTestSupport;
 import com.selnoto.touchscreen.ui.Button;
 import com.selnoto.touchscreen.ui.Item;
 import com.selnoto.touchscreen.ui.Menu;
@@ -118,6 +123,32 @@ class OrderEntryTest {
         assertEquals(3682, Manager.getOrderManager().getOrder().getTotal());
         order = ((SelectionMenu) press(voidButton(url, soda), soda, UiTestSupport.MANAGER)).getOrder();
         assertEquals(3249, order.getTotal());
+    }
+
+    /**
+     * A server without REMOVE_ITEM cuts a sent line and is refused; the remote authorization
+     * dialog resends the cut to a manager, and once the manager approves it (as the store
+     * server's change set does) the same cut goes through as a granted one.
+     */
+    @Test
+    void approvedRemoteAuthorizationGrantsTheCut() throws Exception {
+        String url = checkOut("Bar 3");
+        TerminalTestSupport.set("storeManager", new StoreManager(UiTestSupport.store()));
+        TerminalTestSupport.set("uiManager", new UIManager());
+        String burger = add(url, 701, 901, 2).getSelections().get(0).getRemoteId();
+        UiTestSupport.send("GET", url + "/writeOrder", null, null);
+        String cut = url + "/selection/" + burger + "/quantity/1";
+        assertTrue(((Status) UiTestSupport.send("GET", cut, null, null).getMappable()).getStatus() instanceof PermissionDenied);
+        UIRequestEventMessage resend = new UIRequestEventMessage("GET", "http://127.0.0.1:4442/rest/internal" + cut);
+        resend.setAuthRequestUsers(new ArrayList<>(Arrays.asList(UiTestSupport.store().getUser(UiTestSupport.MANAGER))));
+        Application.handleRequestAndWait(resend, UiTestSupport.store(), Manager.getTerminal());
+        AuthRequest request = (AuthRequest) UiTestSupport.store().getAuthRequests().nextElement();
+        request.setStatus(AuthRequest.STATUS_APPROVED);
+        request.setDecisionMaker(UiTestSupport.store().getUser(UiTestSupport.MANAGER));
+
+        Mappable answer = UiTestSupport.send("GET", cut, null, null).getMappable();
+        assertTrue(answer instanceof SelectionMenu, String.valueOf(answer));
+        assertEquals(1, ((SelectionMenu) answer).getOrder().getSelections().get(0).getQuantity());
     }
 
     static String checkOut(String name) throws Exception {
