@@ -801,8 +801,8 @@ public class StoreRest {
                 }
                 // The start is never earlier than the opening time: opened 08:00 with a clock-in
                 // at 07:30 gives 08:00. A null start, from a user with no attendance, skips the
-                // clamp and is passed on as null.
-                if (from != null) {
+                // clamp and is passed on as null; a closed store (no opening time) skips it too.
+                if (from != null && store.getOpenedOn() != null) {
                     if (from.getTime() < store.getOpenedOn().getTime()) {
                         from = store.getOpenedOn();
                     }

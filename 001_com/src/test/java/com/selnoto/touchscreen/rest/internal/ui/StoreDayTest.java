@@ -16,6 +16,7 @@ import com.selnoto.touchscreen.ui.OpenStore;
 import com.selnoto.touchscreen.ui.Report;
 import com.selnoto.util.Status;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -47,7 +48,7 @@ class StoreDayTest {
      * MAIN_MENU_CLOSE_STORE under the system lock: the first post asks for the closing message,
      * the answer closes the batch on the server, ends the day with the Z report (returned and
      * printed) and moves to the next batch. MAIN_MENU_OPEN_STORE then opens the store for that
-     * batch, here and on the server.
+     * batch, here and on the server. A report since a date runs while the store is closed.
      */
     @Test
     void closingEndsTheBatchAndOpeningStartsTheNext() throws Exception {
@@ -74,6 +75,13 @@ class StoreDayTest {
         assertFalse(store.isOpen());
         assertEquals(batch + 1, store.getBatchId());
         assertFalse(Manager.getStoreManager().isOpenOnServer());
+        // A report since a date runs while the store is closed, as it does without one.
+        Report detail = new Report();
+        detail.setName("RPT_SERVER_DETAIL");
+        detail.setServer(UiTestSupport.MANAGER);
+        detail.setDate(new Date());
+        Mappable answer = UiTestSupport.send("POST", "/ui/store/report", detail, null).getMappable();
+        assertTrue(answer instanceof Report, answer instanceof Status ? ((Status) answer).getMessage() : String.valueOf(answer));
 
         status = press("MAIN_MENU_OPEN_STORE", new OpenStore());
         assertTrue(status.isSuccess(), status.getMessage());
