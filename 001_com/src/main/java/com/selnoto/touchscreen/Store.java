@@ -2523,6 +2523,10 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                                                 cashOutBreakDownByCurrencyCode.put(cc, bd);
                                             }
                                         }
+                                        // What the safe took is the count: no count prompt follows.
+                                        breakDown.put(cashInOut.getCurrencyCode(), cashOutBreakDown);
+                                        cashOutBreakDownByCurrencyCode = breakDown;
+                                        currencyCodes.clear();
                                     }else {
                                         // When the deposit returns nothing, cashInOut stays null,
                                         // so nothing is cashed out and false is returned.

@@ -23,8 +23,8 @@ public class Request {
 		Log.p("********** START TIDEL REQUEST **********");
 		Log.p(body.toString());
 		Log.p("********** END TIDEL REQUEST **********");
-		// skip the leading XML declaration tag
-		int firstTagSize = body.toString().indexOf('>') + 1;
+		// skip a leading XML declaration tag, when there is one
+		int firstTagSize = body.toString().startsWith("<?") ? body.toString().indexOf('>') + 1 : 0;
 		int size = body.size() - firstTagSize;
 		output.write((byte)0x02);
 		output.write((byte)(size & 0xFF));

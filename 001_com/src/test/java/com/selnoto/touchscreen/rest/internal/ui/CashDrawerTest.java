@@ -22,12 +22,21 @@ import com.selnoto.touchscreen.ui.PermissionDenied;
 import com.selnoto.touchscreen.ui.PettyCash;
 import com.selnoto.util.Status;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -217,6 +226,65 @@ class CashDrawerTest {
         Map prompt = ((MappableMap) ((Status) post("/ui/cashInOut/cashDrawer/cashOut", cashOut)).getStatus()).getMap();
         assertEquals("2500", ((Map) prompt.get("calculatedCashOutAmount")).get("USD"));
         assertEquals(2500, cashOut(cashOut, count(Utilities.getCurrencyDenominations("USD"), 2000L, 1, 500L, 1)).getCashOutAmount());
+    }
+
+    /**
+     * With a Tidel smart safe (TIDEL_ENABLED) a drawer's cash-out is postponed without a count;
+     * cashing out the postponed entry has the safe take the cash (frames of XML under ROOT), and
+     * what the safe stacked is the drawer's count, with no count prompt after it.
+     */
+    @Test
+    void tidelSafeCountsThePostponedCashOut() throws Exception {
+        try (ServerSocket safe = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            store = CashTestSupport.store("MODULE_CASH_IN_OUT", "true", "TIDEL_ENABLED", "true", "TIDEL_HOST", "127.0.0.1",
+                    "TIDEL_PORT", Integer.toString(safe.getLocalPort()));
+            Thread peer = new Thread(() -> tidel(safe));
+            peer.setDaemon(true);
+            peer.start();
+            cashIn(count(Utilities.getCurrencyDenominations("USD"), 2000L, 2));
+            CashOutCashDrawer cashOut = new CashOutCashDrawer();
+            cashOut.setCashDrawer(CashTestSupport.DRAWER);
+            CashInOut postponed = (CashInOut) ((Status) post("/ui/cashInOut/cashDrawer/cashOut", cashOut)).getStatus();
+            assertEquals(-1, postponed.getCashOutCount());
+            cashOut.setPostponedCashInOutUser(CashTestSupport.CASHIER);
+            cashOut.setPostponedCashInOutCashInDate(postponed.getCashInDate());
+            cashOut.setPostponedCashInOutCashOutDate(postponed.getCashOutDate());
+            Status status = (Status) post("/ui/cashInOut/cashDrawer/cashOut", cashOut);
+            assertTrue(status.isSuccess(), status.getMessage());
+            assertEquals(Map.of(2000L, 2), ((CashInOut) status.getStatus()).getCashOutBreakDown("USD"));
+        }
+    }
+
+    /**
+     * The safe: each frame (0x02, length in three bytes, little-endian) is answered by the tag
+     * under ROOT; a frame without ROOT gets no answer and ends the connection.
+     */
+    private static void tidel(ServerSocket safe) {
+        Map<String, String> answers = Map.of(
+                "RequestParameters", "<Parameters><HasBillAcceptorSolenoid>true</HasBillAcceptorSolenoid><HasCoinAcceptor>false</HasCoinAcceptor><HasDropChute>false</HasDropChute></Parameters>",
+                "Lock", "<LockResponse><SuccessCode>Locked</SuccessCode></LockResponse>",
+                "StartAcceptor", "<AcceptanceComplete><Name>CONTROL</Name><Register>1</Register><Stack><CurrencyCode>USD</CurrencyCode><Denomination>2000</Denomination><NoteCount>2</NoteCount></Stack></AcceptanceComplete>",
+                "Unlock", "<UnlockResponse />");
+        while (!safe.isClosed()) {
+            try (Socket socket = safe.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                OutputStream out = socket.getOutputStream();
+                for (byte[] header = new byte[4];;) {
+                    in.readFully(header);
+                    byte[] body = new byte[(header[1] & 0xff) | (header[2] & 0xff) << 8 | (header[3] & 0xff) << 16];
+                    in.readFully(body);
+                    Matcher request = Pattern.compile("(?s)<ROOT>\\s*<(\\w+).*</ROOT>").matcher(new String(body, StandardCharsets.UTF_8));
+                    if (!request.matches()) {
+                        break;
+                    }
+                    byte[] answer = ("<ROOT>" + answers.get(request.group(1)) + "</ROOT>").getBytes(StandardCharsets.UTF_8);
+                    out.write(new byte[] {2, (byte) answer.length, (byte) (answer.length >> 8), 0});
+                    out.write(answer);
+                }
+            } catch (IOException e) {
+                // the terminal closed the connection, or the test the safe
+            }
+        }
     }
 
     private static List<Long> cashiers(com.selnoto.db.Mappable answer) {
