@@ -684,6 +684,10 @@ final class TransactionProcess extends ProcessBase {
                 }
 
                 len = connection.receive(buffer, 0, 4096);
+                if (len < 0) { // end of stream: drop the part read, the caller reports RECV DATA ERROR
+                    received.clear();
+                    return;
+                }
                 if (len > 0) {
                     ArrayUtil.addByteArray(received, buffer, 0, len);
                 }

@@ -94,6 +94,28 @@ class PaxTerminalClientTest {
         }
     }
 
+    /**
+     * A terminal that hangs up halfway through its reply (the app's PosLink timeout is -1, no
+     * limit) ends the sale with the library's receive error instead of a wait without end.
+     */
+    @Test
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void saleEndsWithAnErrorWhenTheTerminalHangsUpMidReply() throws Exception {
+        try (HostTestSupport.SocketPeer terminal = new HostTestSupport.SocketPeer((in, out) -> {
+            readFrame(in);
+            out.write(ACK);
+            out.write(frame("0" + FS + "T01" + FS + "1.61" + FS + "000000"), 0, 12);
+            out.flush();
+        })) {
+            Store store = PrintTestSupport.load(new HashMap<>(), List.of(map("@class", "com.selnoto.PaymentTerminal", "id", "162",
+                    "name", "PAX A920", "params", map("TYPE", "com.selnoto.terminal.pax.TerminalClient", "IP", "127.0.0.1",
+                            "PORT", terminal.port(), "SUPPORTS_CREDIT", "true"))));
+            Payment payment = payment(1250);
+            assertFalse(sale(store, Manager.getTerminalClient(store, store.getPaymentTerminal(162)), payment));
+            assertTrue(payment.getResponseMsg().contains("RECV DATA ERROR"), payment.getResponseMsg());
+        }
+    }
+
     private static Payment payment(long subTotal) {
         CustomerOrder order = Manager.getOrderManager().newOrder();
         Payment payment = Manager.getOrderManager().newPayment(order);
