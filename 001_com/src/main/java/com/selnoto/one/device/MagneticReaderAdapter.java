@@ -114,8 +114,13 @@ public abstract class MagneticReaderAdapter  implements MagneticReader {
                                 exception = e;
                             }
                             // Fires after every data event, even a failed one. Missing tracks and
-                            // a missing error message are sent as empty strings. Every subclass
-                            // reports through IDTechReader.
+                            // a missing error message are sent as empty strings. A MagTek reader
+                            // reports through MagTekReader, the others through IDTechReader.
+                            if (MagneticReaderAdapter.this instanceof MagTekReaderAdapter) {
+                                com.selnoto.device.MagTekReader.fireRead(track1Data == null ? "" : track1Data, track2Data == null ? "" : track2Data,
+                                        track3Data == null ? "" : track3Data, exception != null && exception.getMessage() != null ? exception.getMessage() : "");
+                                break;
+                            }
                             com.selnoto.device.IDTechReader.fireRead(
                             		track1Data == null ? "" : track1Data, 
                             		track2Data == null ? "" : track2Data, 
