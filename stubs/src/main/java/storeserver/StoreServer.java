@@ -328,7 +328,7 @@ public class StoreServer {
                 JSONObject message = known("messages", a);
                 JSONObject read = Orders.byKey(message, "read", "user", body.optString("user"));
                 if (read == null) {
-                    message.append("read", new JSONObject().put("user", body.optString("user"))
+                    message.append("read", new JSONObject().put("@class", "com.selnoto.Message$Read").put("user", body.optString("user"))
                             .put("terminal", body.optString("terminal")).put("date", body.optString("date")));
                 }
                 return d.out(d.touch(message));

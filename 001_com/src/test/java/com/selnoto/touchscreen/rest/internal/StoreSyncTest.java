@@ -4,16 +4,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selnoto.db.MappableMap;
 import com.selnoto.one.SelnotoOne;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.Store;
 import com.selnoto.touchscreen.StoreClient;
 import com.selnoto.touchscreen.StoreManager;
+import com.selnoto.touchscreen.UIRequestEventMessage;
+import com.selnoto.touchscreen.rest.internal.ui.Application;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import storeserver.StoreServer;
 
 class StoreSyncTest {
 
@@ -66,5 +81,44 @@ class StoreSyncTest {
             TerminalTestSupport.field(SelnotoOne.class, "udid").set(null, udid);
         }
         assertEquals(loaded, store.getStoreDateUpdated());
+    }
+
+    /**
+     * A message read in the message box (POST /ui/message/{id}/read) is written to the server by
+     * the next pass and comes back in the pass after it: the store still loads, with the message
+     * read by that user.
+     */
+    @Test
+    void readMessageComesBackRead(@TempDir File dir) throws Exception {
+        JSONObject data = new JSONObject(new String(StoreServer.class.getResourceAsStream("store.json").readAllBytes(), StandardCharsets.UTF_8));
+        data.put("messages", new JSONArray().put(new JSONObject().put("@class", "com.selnoto.Message").put("id", "1201")
+                .put("name", "Welcome").put("type", "0").put("validDate", "2020-01-01T00:00:00.000+0000")));
+        File file = new File(dir, "store.json");
+        Files.writeString(file.toPath(), data.toString());
+        System.setProperty("storeserver.data", file.getPath());
+        Store store;
+        try {
+            store = TerminalTestSupport.start();
+        } finally {
+            System.clearProperty("storeserver.data");
+        }
+        StoreManager storeManager = Manager.getStoreManager();
+        storeManager.process();
+        TerminalTestSupport.loaded(store);
+
+        Map<String, Object> read = new HashMap<>();
+        read.put("user", 501L);
+        read.put("terminal", Manager.getTerminal().getId());
+        UIRequestEventMessage request = new UIRequestEventMessage();
+        request.setUrl("http://127.0.0.1:4442/rest/internal/ui/message/1201/read");
+        request.setMethod("POST");
+        request.setMappables(new ArrayList<>(Arrays.asList(new MappableMap(read))));
+        Application.handleRequestAndWait(request, store, Manager.getTerminal());
+        storeManager.process();
+        Date written = store.getStoreDateUpdated();
+        storeManager.process();
+
+        assertTrue(store.getStoreDateUpdated().after(written));
+        assertTrue(store.getMessage(1201).isRead(501));
     }
 }
