@@ -191,7 +191,8 @@ final class StoreData {
 
     JSONObject dataResponse(JSONArray data) {
         return new JSONObject().put("@class", "com.selnoto.rest.internal.DataResponse")
-                .put("dateUpdated", fmt(lastChange)).put("currentTime", fmt(System.currentTimeMillis())).put("data", data);
+                .put("dateUpdated", fmt(lastChange)).put("currentTime", fmt(System.currentTimeMillis())).put("data", data)
+                .put("minimumVersion", server.optString("minimumVersion", null));
     }
 
     /**

@@ -1,8 +1,8 @@
 /*
  * Stands in for the store back-office server, which is not part of this project and cannot be
- * had: the HTTP side of it. It answers {URL}/internal/... as the terminal expects (see
- * /work/shared/SERVER.md), for one store held in memory and loaded at start from the store data
- * file (storeserver/store.json beside this class, or the file named as second argument).
+ * had: the HTTP side of it. It answers {URL}/internal/... as the terminal expects, for one store
+ * held in memory and loaded at start from the store data file (storeserver/store.json beside this
+ * class, or the file named as second argument).
  *
  * Start: java -cp stubs/target/classes:<org.json jar> storeserver.StoreServer [port [store.json]]
  * (port also from -Dstoreserver.port, default 8080). It binds 127.0.0.1 only.
