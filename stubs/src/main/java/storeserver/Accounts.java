@@ -186,11 +186,14 @@ final class Accounts {
     }
 
     /**
-     * POST payment/7/{op}: body {config, cardData, cardDataFrom, refs}. A charge needs an account
-     * that allows it; refunds, voids and adjustments find the charge by its refNumber.
+     * POST payment/7/{op} (deposits: payment/-1/deposit[/cancel]): body {config, cardData,
+     * cardDataFrom, refs}. The account is the customer config CUSTOMER_ID names, else the card's.
+     * A charge needs an account that allows it; refunds, voids and adjustments find the charge by
+     * its refNumber.
      */
     JSONObject houseAccount(String op, JSONObject body) {
         JSONObject card = body.optJSONObject("cardData") == null ? new JSONObject() : body.getJSONObject("cardData");
+        String customerId = body.optJSONObject("config") == null ? "-1" : body.getJSONObject("config").optString("CUSTOMER_ID", "-1");
         long amount = num(card, "subTotal", 0) + num(card, "tip", 0);
         try {
             switch (op) {
@@ -207,12 +210,12 @@ final class Accounts {
                     return response(true, "0", refs.length() + " transactions settled.");
                 }
                 case "balance":
-                    return response(true, "0", "Balance.").put("balance", byCard(card).optString("_balance", "0"));
+                    return response(true, "0", "Balance.").put("balance", (customerId.equals("-1") ? byCard(card) : customer(customerId)).optString("_balance", "0"));
                 case "sale":
                 case "auth":
                 case "refund":
                 case "deposit": {
-                    JSONObject c = byCard(card);
+                    JSONObject c = customerId.equals("-1") ? byCard(card) : customer(customerId);
                     boolean charge = op.equals("sale") || op.equals("auth");
                     if (charge && !account(c).optBoolean("allowance")) {
                         return response(false, "1", "House account not allowed.");

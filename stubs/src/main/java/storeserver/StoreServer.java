@@ -278,7 +278,7 @@ public class StoreServer {
                 }
                 break;
             case "POST payment":
-                if (!a.equals("7")) {
+                if (!a.equals("7") && !a.equals("-1")) {
                     throw new Fail(404, "Payment type " + a + " has no host on the store server.");
                 }
                 return accounts.houseAccount(c.isEmpty() ? b : b + "/" + c, body);

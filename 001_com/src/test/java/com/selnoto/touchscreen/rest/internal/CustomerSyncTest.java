@@ -4,14 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selnoto.db.Mappable;
+import com.selnoto.db.MappableList;
 import com.selnoto.touchscreen.Customer;
 import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.OrderManager;
+import com.selnoto.touchscreen.PrinterManager;
+import com.selnoto.touchscreen.StoreClient;
 import com.selnoto.touchscreen.UIRequestEventMessage;
 import com.selnoto.touchscreen.rest.internal.ui.Application;
+import com.selnoto.touchscreen.ui.Deposit;
+import com.selnoto.touchscreen.ui.Order;
 import com.selnoto.util.Status;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,6 +50,41 @@ class CustomerSyncTest {
         assertEquals(saved.getId(), ((com.selnoto.Customer) duplicate.getStatus()).getId());
     }
 
+    /**
+     * The DEPOSITS screen: ACTIVATE saves the card's customer (PUT /ui/customer) and posts a
+     * 25.00 deposit for it (POST /ui/order/deposit, payment/-1/deposit on the server); ADD BALANCE
+     * posts 10.00 more; the balance of the deposit (GET /ui/customer/balance/{depositId}) is 35.00.
+     */
+    @Test
+    void depositsAddUpOnTheCustomersBalance() throws Exception {
+        TerminalTestSupport.start();
+        Manager.getStoreManager().process();
+        Manager.setUser(Manager.getStore().getUser(501));
+        assertTrue(new StoreClient().open(TerminalTestSupport.serverUrl(), Manager.getStore(), Manager.getUser(), Manager.getTerminal(), new Date(), 0, 0, 0, new HashMap<>(), new Status()));
+        TerminalTestSupport.set("orderManager", new OrderManager(Manager.getStore()));
+        TerminalTestSupport.set("printerManager", new PrinterManager(Manager.getStore(), Manager.getTerminal()));
+        Customer card = new Customer();
+        card.setName("4000123");
+        card.setCardNumber(Manager.getStore(), "4000123");
+        com.selnoto.Customer customer = (com.selnoto.Customer) put(card);
+
+        deposit(customer, 2500);
+        Order order = (Order) deposit(customer, 1000);
+
+        long depositId = order.getSelections().get(0).getRefId();
+        MappableList lines = (MappableList) send("GET", "customer/balance/" + depositId, null);
+        assertTrue(lines.getList().contains("Balance:" + " ".repeat(29) + "35.00"), lines.getList().toString());
+    }
+
+    private static Mappable deposit(com.selnoto.Customer customer, long amount) throws Exception {
+        Deposit deposit = new Deposit();
+        deposit.setCustomerId(customer.getId());
+        deposit.setCustomerName(customer.getName());
+        deposit.setAmount(amount);
+        deposit.setReference("");
+        return send("POST", "order/deposit", deposit);
+    }
+
     private static Customer customer(String firstName, String email) {
         Customer customer = new Customer();
         customer.setFirstName(firstName);
@@ -51,10 +94,16 @@ class CustomerSyncTest {
     }
 
     private static Mappable put(Customer customer) throws Exception {
+        return send("PUT", "customer", customer);
+    }
+
+    private static Mappable send(String method, String endpoint, Mappable payload) throws Exception {
         UIRequestEventMessage request = new UIRequestEventMessage();
-        request.setUrl("http://127.0.0.1:4442/rest/internal/ui/customer");
-        request.setMethod("PUT");
-        request.setMappables(new ArrayList<>(Arrays.asList(customer)));
+        request.setUrl("http://127.0.0.1:4442/rest/internal/ui/" + endpoint);
+        request.setMethod(method);
+        if (payload != null) {
+            request.setMappables(new ArrayList<>(Arrays.asList(payload)));
+        }
         return Application.handleRequestAndWait(request, Manager.getStore(), Manager.getTerminal()).getMappable();
     }
 }

@@ -43,7 +43,7 @@ import storeserver.StoreServer;
  */
 public final class TerminalTestSupport {
     /** Manager's fields the tests set; start() leaves them empty but for the store and its manager. */
-    private static final String[] MANAGER_FIELDS = {"store", "storeManager", "orderManager", "emailManager", "uiManager", "user"};
+    private static final String[] MANAGER_FIELDS = {"store", "storeManager", "orderManager", "printerManager", "emailManager", "uiManager", "user"};
     private static final Map<String, Object> saved = new HashMap<>();
     private static String savedProfile;
     private static final List<EventMessageListener> listeners = new ArrayList<>();
