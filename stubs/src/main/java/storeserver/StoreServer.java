@@ -1,8 +1,8 @@
 /*
  * Stands in for the store back-office server, which is not part of this project and cannot be
- * had: the HTTP side of it. It answers {URL}/internal/... as the terminal expects (see
- * /work/shared/SERVER.md), for one store held in memory and loaded at start from the store data
- * file (storeserver/store.json beside this class, or the file named as second argument).
+ * had: the HTTP side of it. It answers {URL}/internal/... as the terminal expects, for one store
+ * held in memory and loaded at start from the store data file (storeserver/store.json beside this
+ * class, or the file named as second argument).
  *
  * Start: java -cp stubs/target/classes:<org.json jar> storeserver.StoreServer [port [store.json]]
  * (port also from -Dstoreserver.port, default 8080). It binds 127.0.0.1 only.
@@ -278,7 +278,7 @@ public class StoreServer {
                 }
                 break;
             case "POST payment":
-                if (!a.equals("7")) {
+                if (!a.equals("7") && !a.equals("-1")) {
                     throw new Fail(404, "Payment type " + a + " has no host on the store server.");
                 }
                 return accounts.houseAccount(c.isEmpty() ? b : b + "/" + c, body);
@@ -328,7 +328,7 @@ public class StoreServer {
                 JSONObject message = known("messages", a);
                 JSONObject read = Orders.byKey(message, "read", "user", body.optString("user"));
                 if (read == null) {
-                    message.append("read", new JSONObject().put("user", body.optString("user"))
+                    message.append("read", new JSONObject().put("@class", "com.selnoto.Message$Read").put("user", body.optString("user"))
                             .put("terminal", body.optString("terminal")).put("date", body.optString("date")));
                 }
                 return d.out(d.touch(message));
