@@ -18,9 +18,10 @@ import java.util.Set;
 public class Configuration extends com.selnoto.Configuration {
     /**
      * The platform name is read once when the class initializes, so the Display must already exist
-     * by then. Every is* check compares against that captured value.
+     * by then. Every is* check compares against that captured value. The desktop port answers
+     * "win" on every desktop that is not a Mac, so off Windows the JVM's os.name stands instead.
      */
-    private final static String OS = com.codename1.ui.Display.getInstance().getPlatformName();
+    private final static String OS = com.codename1.ui.Display.getInstance().getPlatformName().equals("win") && !System.getProperty("os.name").startsWith("Windows") ? System.getProperty("os.name") : com.codename1.ui.Display.getInstance().getPlatformName();
     
     private final static Cmd cmd;
     

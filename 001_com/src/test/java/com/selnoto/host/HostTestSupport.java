@@ -31,7 +31,6 @@ import java.util.function.Function;
 
 import javax.net.ssl.SSLContext;
 
-import org.bouncycastle.crypto.params.DESedeParameters;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 /**
@@ -47,8 +46,8 @@ public final class HostTestSupport {
     }
 
     /**
-     * Installs the file-backed implementation once per JVM and gives Security a fixed archive
-     * key, since no key store file exists here.
+     * Installs the file-backed implementation once per JVM and writes the key store the handlers
+     * read their archive key from (test.jceks, alias and passwords "test") into its home.
      */
     public static synchronized void start() throws Exception {
         if (home != null) {
@@ -60,9 +59,13 @@ public final class HostTestSupport {
         Field impl = Display.class.getDeclaredField("impl");
         impl.setAccessible(true);
         impl.set(null, implementation);
-        Field key = Security.class.getDeclaredField("synchronousKey");
-        key.setAccessible(true);
-        key.set(Security.getInstance(), new DESedeParameters("0123456789abcdefghijklmn".getBytes()));
+        java.security.KeyStore keyStore = java.security.KeyStore.getInstance("jceks");
+        keyStore.load(null, null);
+        keyStore.setEntry("test", new java.security.KeyStore.SecretKeyEntry(new javax.crypto.spec.SecretKeySpec("0123456789abcdefghijklmn".getBytes(), "DESede")),
+                new java.security.KeyStore.PasswordProtection("test".toCharArray()));
+        try (OutputStream out = new FileOutputStream(new File(home, "test.jceks"))) {
+            keyStore.store(out, "test".toCharArray());
+        }
     }
 
     /**
@@ -245,7 +248,8 @@ public final class HostTestSupport {
 
         @Override public String getAppHomePath() { return "file://" + home.getAbsolutePath() + "/"; }
         @Override public char getFileSystemSeparator() { return '/'; }
-        @Override public String getPlatformName() { return "test"; }
+        // What the Codename One desktop port answers on every desktop that is not a Mac.
+        @Override public String getPlatformName() { return "win"; }
         @Override public String toNativePath(String path) { return file(path).getPath(); }
         @Override public String[] listFilesystemRoots() { return new String[] {"file:///"}; }
         @Override public OutputStream openFileOutputStream(String file) throws IOException { return new FileOutputStream(file(file)); }

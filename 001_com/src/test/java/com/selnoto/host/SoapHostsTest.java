@@ -1,8 +1,11 @@
 package com.selnoto.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -73,6 +76,9 @@ class SoapHostsTest {
                     + "<Account><AcctNo>4111111111111111</AcctNo><ExpDate>1239</ExpDate></Account>"
                     + "<Amount><Purchase>15.00</Purchase><Authorize>15.00</Authorize><Gratuity>2.00</Gratuity></Amount>"
                     + "<LaneID>3</LaneID><CVVData>123</CVVData></Transaction></TStream>", field(peer.requests.get(0), "tran"));
+            // The approved sale is recorded in the batch archive with the host's approval.
+            File[] recorded = new File(handler.getArchivePath()).listFiles((dir, name) -> name.endsWith("_req_1.phn"));
+            assertTrue(new String(Files.readAllBytes(recorded[0].toPath()), "UTF-8").contains("<AuthCode>AB1234</AuthCode>"));
         }
     }
 
