@@ -17,11 +17,13 @@ import com.selnoto.touchscreen.Manager;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.io.Reader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -51,8 +53,14 @@ class StartTest {
             run.destroyForcibly().waitFor();
         }
         String out = Files.readString(log.toPath());
+        // The terminal reports the version of the project's settings file, which the port reads.
+        Properties settings = new Properties();
+        try (Reader in = Files.newBufferedReader(Path.of("codenameone_settings.properties"))) {
+            settings.load(in);
+        }
+        String version = settings.getProperty("codename1.version");
         // An exit of the app itself (e.g. another copy holds the single-instance port) is no pass.
-        assertTrue(ended && run.exitValue() == 0 && out.contains("logged in: 1234"),
+        assertTrue(ended && run.exitValue() == 0 && version != null && out.contains("logged in: 1234, version " + version),
                 out.substring(Math.max(0, out.length() - 6000)));
     }
 
@@ -81,7 +89,7 @@ class StartTest {
             Thread.sleep(300);
         }
         await("home screen", () -> FormManager.getCurrent() instanceof Home);
-        System.out.println("logged in: " + Manager.getUser().getEmployeeNumber());
+        System.out.println("logged in: " + Manager.getUser().getEmployeeNumber() + ", version " + Manager.getTerminal().getAppVersion());
         System.exit(0);
     }
 
