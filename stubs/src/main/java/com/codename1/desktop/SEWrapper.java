@@ -4,6 +4,11 @@
 package com.codename1.desktop;
 
 import com.codename1.impl.javase.Executor;
+import com.codename1.impl.javase.JavaSEPort;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.util.prefs.Preferences;
 
 /** Desktop entry point: runs com.selnoto.one.SelnotoOne in the Java SE port. */
 public class SEWrapper {
@@ -19,6 +24,15 @@ public class SEWrapper {
         args[0] = APP_CLASS;
         args[1] = "-force";
         System.arraycopy(argv, 0, args, 2, argv.length);
+        // Pixels per millimetre, else the port guesses them (and with them the app's font sizes)
+        // from the size of its window at start. The app sizes in points; a point is a pixel, as
+        // Java 2D takes font sizes (72 to the inch).
+        JavaSEPort.setDefaultPixelMilliRatio(72 / 25.4 * JavaSEPort.getRetinaScale());
+        // The port maximizes its window, which takes a window manager; the screen as its saved
+        // window bounds fills the screen without one.
+        Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+        Preferences.userNodeForPackage(JavaSEPort.class).put("window.bounds",
+                screen.x + "," + screen.y + "," + screen.width + "," + screen.height);
         try {
             Executor.main(SEWrapper.class, args);
         } catch (RuntimeException e) {
