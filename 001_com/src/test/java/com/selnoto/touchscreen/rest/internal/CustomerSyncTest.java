@@ -8,16 +8,13 @@ import com.selnoto.db.MappableList;
 import com.selnoto.touchscreen.Customer;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.OrderManager;
+import com.selnoto.touchscreen.PrintTestSupport;
 import com.selnoto.touchscreen.PrinterManager;
 import com.selnoto.touchscreen.StoreClient;
-import com.selnoto.touchscreen.UIRequestEventMessage;
-import com.selnoto.touchscreen.rest.internal.ui.Application;
 import com.selnoto.touchscreen.ui.Deposit;
 import com.selnoto.touchscreen.ui.Order;
 import com.selnoto.util.Status;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -98,12 +95,6 @@ class CustomerSyncTest {
     }
 
     private static Mappable send(String method, String endpoint, Mappable payload) throws Exception {
-        UIRequestEventMessage request = new UIRequestEventMessage();
-        request.setUrl("http://127.0.0.1:4442/rest/internal/ui/" + endpoint);
-        request.setMethod(method);
-        if (payload != null) {
-            request.setMappables(new ArrayList<>(Arrays.asList(payload)));
-        }
-        return Application.handleRequestAndWait(request, Manager.getStore(), Manager.getTerminal()).getMappable();
+        return PrintTestSupport.send(method, "/ui/" + endpoint, payload);
     }
 }
