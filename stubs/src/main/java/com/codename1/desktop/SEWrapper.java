@@ -8,7 +8,10 @@ import com.codename1.impl.javase.JavaSEPort;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.util.prefs.Preferences;
+import sun.misc.Unsafe;
 
 /** Desktop entry point: runs com.selnoto.one.SelnotoOne in the Java SE port. */
 public class SEWrapper {
@@ -34,6 +37,15 @@ public class SEWrapper {
         Preferences.userNodeForPackage(JavaSEPort.class).put("window.bounds",
                 screen.x + "," + screen.y + "," + screen.width + "," + screen.height);
         try {
+            // The port lets HttpURLConnection take PATCH by a trick that fails on Java 12 and
+            // later; PATCH joins the JDK's list of methods here (a static final: through Unsafe).
+            Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+            Field methods = HttpURLConnection.class.getDeclaredField("methods");
+            unsafe.ensureClassInitialized(HttpURLConnection.class);
+            unsafe.putObject(unsafe.staticFieldBase(methods), unsafe.staticFieldOffset(methods),
+                    new String[] {"GET", "POST", "HEAD", "OPTIONS", "PUT", "DELETE", "TRACE", "PATCH"});
             Executor.main(SEWrapper.class, args);
         } catch (RuntimeException e) {
             throw e;
