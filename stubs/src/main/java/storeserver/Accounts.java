@@ -3,9 +3,10 @@
  * (search, duplicates, loyalty points and promotions) and the house account (payment type 7:
  * charges, refunds, deposits, transfers and its batch), kept in memory.
  *
- * A customer's account at this store is its storeAccountInfo entry under the store id
- * (cardNumber, allowance = may charge, loyaltyPoints); the customer's "_balance" is the
- * house-account balance in cents (deposits add, charges take).
+ * A customer's card at this store is its customerStoreGroupAccountInfo entry under the store id
+ * (cardNumber, tracks, allowance = may charge), as the terminal writes it; its storeAccountInfo
+ * entry holds loyaltyPoints and the message. The customer's "_balance" is the house-account
+ * balance in cents (deposits add, charges take).
  */
 package storeserver;
 
@@ -36,16 +37,15 @@ final class Accounts {
         return c;
     }
 
-    /** The customer's account at this store, made empty when it has none. */
+    /** The customer's account at this store; an empty one, not written, when it has none. */
     private JSONObject account(JSONObject customer) {
-        if (customer.optJSONObject("storeAccountInfo") == null) {
-            customer.put("storeAccountInfo", new JSONObject());
-        }
-        JSONObject infos = customer.getJSONObject("storeAccountInfo");
-        if (infos.optJSONObject(d.storeId()) == null) {
-            infos.put(d.storeId(), new JSONObject());
-        }
-        return infos.getJSONObject(d.storeId());
+        return info(customer, "storeAccountInfo");
+    }
+
+    /** The customer's entry under the store id in the given map; an empty one, not written, when it has none. */
+    private JSONObject info(JSONObject customer, String key) {
+        JSONObject infos = customer.optJSONObject(key);
+        return infos == null || infos.optJSONObject(d.storeId()) == null ? new JSONObject() : infos.getJSONObject(d.storeId());
     }
 
     /** PUT customer: 409 with the existing customer when another one has the same e-mail or cell number. */
@@ -64,13 +64,14 @@ final class Accounts {
         return !v.isEmpty() && v.equalsIgnoreCase(b.optString(key).trim());
     }
 
-    /** GET customer?limit=&offset=&filter=name|email&search= */
+    /** GET customer?limit=&offset=&filter=name|email|number&search= (number: the card number) */
     JSONArray search(String filter, String search, int offset, int limit) {
         String s = search == null ? "" : search.toLowerCase(Locale.ROOT);
         JSONArray found = new JSONArray();
         int position = 0;
         for (JSONObject c : d.all("customers")) {
             String text = "email".equals(filter) ? c.optString("emailAddress")
+                    : "number".equals(filter) ? info(c, "customerStoreGroupAccountInfo").optString("cardNumber")
                     : c.optString("name") + " " + c.optString("firstName") + " " + c.optString("lastName");
             if (text.toLowerCase(Locale.ROOT).contains(s) && position++ >= offset && found.length() < limit) {
                 found.put(d.out(c));
@@ -93,8 +94,7 @@ final class Accounts {
     JSONObject byCard(JSONObject card) {
         String number = number(card);
         for (JSONObject c : d.all("customers")) {
-            JSONObject infos = c.optJSONObject("storeAccountInfo");
-            JSONObject info = infos == null || infos.optJSONObject(d.storeId()) == null ? new JSONObject() : infos.getJSONObject(d.storeId());
+            JSONObject info = info(c, "customerStoreGroupAccountInfo");
             for (String k : new String[]{"track1", "track2", "track3"}) {
                 if (!card.optString(k).isEmpty() && card.optString(k).equals(info.optString(k))) {
                     return c;
@@ -186,8 +186,9 @@ final class Accounts {
     }
 
     /**
-     * POST payment/7/{op} (deposits: payment/-1/deposit[/cancel]): body {config, cardData,
-     * cardDataFrom, refs}. The account is the customer config CUSTOMER_ID names, else the card's.
+     * POST payment/7/{op} (deposits: payment/-1/deposit[/cancel], payment/-1/transfer): body
+     * {config, cardData, refs}. The account is the customer config CUSTOMER_ID names, else the
+     * card's; a transfer goes from config SOURCE_CUSTOMER_ID to DESTINATION_CUSTOMER_ID.
      * A charge needs an account that allows it; refunds, voids and adjustments find the charge by
      * its refNumber.
      */
@@ -217,7 +218,7 @@ final class Accounts {
                 case "deposit": {
                     JSONObject c = customerId.equals("-1") ? byCard(card) : customer(customerId);
                     boolean charge = op.equals("sale") || op.equals("auth");
-                    if (charge && !account(c).optBoolean("allowance")) {
+                    if (charge && !info(c, "customerStoreGroupAccountInfo").optBoolean("allowance")) {
                         return response(false, "1", "House account not allowed.");
                     }
                     return transaction(c, op, charge ? -amount : amount);
@@ -235,9 +236,9 @@ final class Accounts {
                     return response(true, "0", "APPROVED").put("approval", t.getString("id")).put("refNumber", t.getString("refNumber"));
                 }
                 case "transfer": {
-                    JSONObject from = byCard(body.getJSONObject("cardDataFrom"));
+                    JSONObject config = body.getJSONObject("config"), from = customer(config.optString("SOURCE_CUSTOMER_ID")), to = customer(config.optString("DESTINATION_CUSTOMER_ID"));
                     transaction(from, op, -num(card, "subTotal", 0));
-                    return transaction(byCard(card), op, num(card, "subTotal", 0));
+                    return transaction(to, op, num(card, "subTotal", 0));
                 }
                 default:
                     throw new Fail(400, "Unknown house account call: " + op);

@@ -73,6 +73,40 @@ class CustomerSyncTest {
         assertTrue(lines.getList().contains("Balance:" + " ".repeat(29) + "35.00"), lines.getList().toString());
     }
 
+    /**
+     * TRANSFER BALANCE of 15.00 between two activated cards (POST /ui/customer/{to}/transfer,
+     * payment/-1/transfer on the server) leaves 20.00 on each (GET /ui/customer/{id}/balance).
+     */
+    @Test
+    void transferMovesTheBalanceBetweenTwoCards() throws Exception {
+        TerminalTestSupport.start();
+        Manager.getStoreManager().process();
+        Manager.setUser(Manager.getStore().getUser(501));
+        assertTrue(new StoreClient().open(TerminalTestSupport.serverUrl(), Manager.getStore(), Manager.getUser(), Manager.getTerminal(), new Date(), 0, 0, 0, new HashMap<>(), new Status()));
+        TerminalTestSupport.set("orderManager", new OrderManager(Manager.getStore()));
+        TerminalTestSupport.set("printerManager", new PrinterManager(Manager.getStore(), Manager.getTerminal()));
+        com.selnoto.Customer from = activate("555123", 3500), to = activate("555456", 500);
+
+        Deposit transfer = new Deposit();
+        transfer.setCustomerId(from.getId());
+        transfer.setAmount(1500);
+        transfer.setReference("");
+        assertTrue(((Status) send("POST", "customer/" + to.getId() + "/transfer", transfer)).isSuccess());
+        for (com.selnoto.Customer customer : new com.selnoto.Customer[] {from, to}) {
+            MappableList lines = (MappableList) send("GET", "customer/" + customer.getId() + "/balance", null);
+            assertTrue(lines.getList().contains("Balance:" + " ".repeat(29) + "20.00"), lines.getList().toString());
+        }
+    }
+
+    private static com.selnoto.Customer activate(String number, long amount) throws Exception {
+        Customer card = new Customer();
+        card.setName(number);
+        card.setCardNumber(Manager.getStore(), number);
+        com.selnoto.Customer customer = (com.selnoto.Customer) put(card);
+        deposit(customer, amount);
+        return customer;
+    }
+
     private static Mappable deposit(com.selnoto.Customer customer, long amount) throws Exception {
         Deposit deposit = new Deposit();
         deposit.setCustomerId(customer.getId());
