@@ -2468,9 +2468,9 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         
         ResourceBundle resource = Selnoto.getResourceBundle();
         if (isOpen()) {  
-            Map<String, Integer> cashOutCountByCurrencyCode = cashOutCashDrawer.getCashOutCountByCurrencyCode();            
-            Map<String, Long> cashOutAmountByCurrencyCode = cashOutCashDrawer.getCashOutAmountByCurrencyCode();
-            TreeMap<String, TreeMap<Long, Integer>> cashOutBreakDownByCurrencyCode = cashOutCashDrawer.getCashOutBreakDownByCurrencyCode();
+            Map<String, Integer> cashOutCountByCurrencyCode = cashOutCashDrawer.getCashOutCountByCurrencyCode() == null ? new HashMap<>() : cashOutCashDrawer.getCashOutCountByCurrencyCode();            
+            Map<String, Long> cashOutAmountByCurrencyCode = cashOutCashDrawer.getCashOutAmountByCurrencyCode() == null ? new HashMap<>() : cashOutCashDrawer.getCashOutAmountByCurrencyCode();
+            TreeMap<String, TreeMap<Long, Integer>> cashOutBreakDownByCurrencyCode = cashOutCashDrawer.getCashOutBreakDownByCurrencyCode() == null ? new TreeMap<>() : cashOutCashDrawer.getCashOutBreakDownByCurrencyCode();
             
             // Currencies already in the breakdown map are removed, which leaves only those still
             // to be counted.

@@ -256,6 +256,31 @@ class CashDrawerTest {
     }
 
     /**
+     * With nothing in the drawer the postponed cash-out deposits nothing: the first call (no counts)
+     * asks for the count, and the count records the cash-out.
+     */
+    @Test
+    void tidelSafePostponedCashOutWithNothingToDeposit() throws Exception {
+        try (ServerSocket safe = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            store = CashTestSupport.store("MODULE_CASH_IN_OUT", "true", "TIDEL_ENABLED", "true", "TIDEL_HOST", "127.0.0.1",
+                    "TIDEL_PORT", Integer.toString(safe.getLocalPort()));
+            Thread peer = new Thread(() -> tidel(safe));
+            peer.setDaemon(true);
+            peer.start();
+            cashIn(count(Utilities.getCurrencyDenominations("USD"), 2000L, 0));
+            CashOutCashDrawer cashOut = new CashOutCashDrawer();
+            cashOut.setCashDrawer(CashTestSupport.DRAWER);
+            CashInOut postponed = (CashInOut) ((Status) post("/ui/cashInOut/cashDrawer/cashOut", cashOut)).getStatus();
+            cashOut.setPostponedCashInOutUser(CashTestSupport.CASHIER);
+            cashOut.setPostponedCashInOutCashInDate(postponed.getCashInDate());
+            cashOut.setPostponedCashInOutCashOutDate(postponed.getCashOutDate());
+            Status status = (Status) post("/ui/cashInOut/cashDrawer/cashOut", cashOut);
+            assertEquals(List.of("USD"), ((MappableMap) status.getStatus()).getMap().get("promptForBreakDown"), status.getMessage());
+            assertEquals(0, cashOut(cashOut, count(Utilities.getCurrencyDenominations("USD"), 2000L, 0)).getCashOutAmount());
+        }
+    }
+
+    /**
      * The safe: each frame (0x02, length in three bytes, little-endian) is answered by the tag
      * under ROOT; a frame without ROOT gets no answer and ends the connection.
      */
