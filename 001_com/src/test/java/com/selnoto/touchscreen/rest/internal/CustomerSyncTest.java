@@ -54,18 +54,8 @@ class CustomerSyncTest {
      */
     @Test
     void depositsAddUpOnTheCustomersBalance() throws Exception {
-        TerminalTestSupport.start();
-        Manager.getStoreManager().process();
-        Manager.setUser(Manager.getStore().getUser(501));
-        assertTrue(new StoreClient().open(TerminalTestSupport.serverUrl(), Manager.getStore(), Manager.getUser(), Manager.getTerminal(), new Date(), 0, 0, 0, new HashMap<>(), new Status()));
-        TerminalTestSupport.set("orderManager", new OrderManager(Manager.getStore()));
-        TerminalTestSupport.set("printerManager", new PrinterManager(Manager.getStore(), Manager.getTerminal()));
-        Customer card = new Customer();
-        card.setName("4000123");
-        card.setCardNumber(Manager.getStore(), "4000123");
-        com.selnoto.Customer customer = (com.selnoto.Customer) put(card);
-
-        deposit(customer, 2500);
+        openStore();
+        com.selnoto.Customer customer = activate("4000123", 2500);
         Order order = (Order) deposit(customer, 1000);
 
         long depositId = order.getSelections().get(0).getRefId();
@@ -79,12 +69,7 @@ class CustomerSyncTest {
      */
     @Test
     void transferMovesTheBalanceBetweenTwoCards() throws Exception {
-        TerminalTestSupport.start();
-        Manager.getStoreManager().process();
-        Manager.setUser(Manager.getStore().getUser(501));
-        assertTrue(new StoreClient().open(TerminalTestSupport.serverUrl(), Manager.getStore(), Manager.getUser(), Manager.getTerminal(), new Date(), 0, 0, 0, new HashMap<>(), new Status()));
-        TerminalTestSupport.set("orderManager", new OrderManager(Manager.getStore()));
-        TerminalTestSupport.set("printerManager", new PrinterManager(Manager.getStore(), Manager.getTerminal()));
+        openStore();
         com.selnoto.Customer from = activate("555123", 3500), to = activate("555456", 500);
 
         Deposit transfer = new Deposit();
@@ -96,6 +81,16 @@ class CustomerSyncTest {
             MappableList lines = (MappableList) send("GET", "customer/" + customer.getId() + "/balance", null);
             assertTrue(lines.getList().contains("Balance:" + " ".repeat(29) + "20.00"), lines.getList().toString());
         }
+    }
+
+    /** The terminal started and its store opened by Ann, with the order and printer managers. */
+    private static void openStore() throws Exception {
+        TerminalTestSupport.start();
+        Manager.getStoreManager().process();
+        Manager.setUser(Manager.getStore().getUser(501));
+        assertTrue(new StoreClient().open(TerminalTestSupport.serverUrl(), Manager.getStore(), Manager.getUser(), Manager.getTerminal(), new Date(), 0, 0, 0, new HashMap<>(), new Status()));
+        TerminalTestSupport.set("orderManager", new OrderManager(Manager.getStore()));
+        TerminalTestSupport.set("printerManager", new PrinterManager(Manager.getStore(), Manager.getTerminal()));
     }
 
     private static com.selnoto.Customer activate(String number, long amount) throws Exception {

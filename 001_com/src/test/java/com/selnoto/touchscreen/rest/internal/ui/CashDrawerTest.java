@@ -236,20 +236,7 @@ class CashDrawerTest {
     @Test
     void tidelSafeCountsThePostponedCashOut() throws Exception {
         try (ServerSocket safe = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-            store = CashTestSupport.store("MODULE_CASH_IN_OUT", "true", "TIDEL_ENABLED", "true", "TIDEL_HOST", "127.0.0.1",
-                    "TIDEL_PORT", Integer.toString(safe.getLocalPort()));
-            Thread peer = new Thread(() -> tidel(safe));
-            peer.setDaemon(true);
-            peer.start();
-            cashIn(count(Utilities.getCurrencyDenominations("USD"), 2000L, 2));
-            CashOutCashDrawer cashOut = new CashOutCashDrawer();
-            cashOut.setCashDrawer(CashTestSupport.DRAWER);
-            CashInOut postponed = (CashInOut) ((Status) post("/ui/cashInOut/cashDrawer/cashOut", cashOut)).getStatus();
-            assertEquals(-1, postponed.getCashOutCount());
-            cashOut.setPostponedCashInOutUser(CashTestSupport.CASHIER);
-            cashOut.setPostponedCashInOutCashInDate(postponed.getCashInDate());
-            cashOut.setPostponedCashInOutCashOutDate(postponed.getCashOutDate());
-            Status status = (Status) post("/ui/cashInOut/cashDrawer/cashOut", cashOut);
+            Status status = postponedTidelCashOut(safe, new CashOutCashDrawer(), 2);
             assertTrue(status.isSuccess(), status.getMessage());
             assertEquals(Map.of(2000L, 2), ((CashInOut) status.getStatus()).getCashOutBreakDown("USD"));
         }
@@ -262,22 +249,31 @@ class CashDrawerTest {
     @Test
     void tidelSafePostponedCashOutWithNothingToDeposit() throws Exception {
         try (ServerSocket safe = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-            store = CashTestSupport.store("MODULE_CASH_IN_OUT", "true", "TIDEL_ENABLED", "true", "TIDEL_HOST", "127.0.0.1",
-                    "TIDEL_PORT", Integer.toString(safe.getLocalPort()));
-            Thread peer = new Thread(() -> tidel(safe));
-            peer.setDaemon(true);
-            peer.start();
-            cashIn(count(Utilities.getCurrencyDenominations("USD"), 2000L, 0));
             CashOutCashDrawer cashOut = new CashOutCashDrawer();
-            cashOut.setCashDrawer(CashTestSupport.DRAWER);
-            CashInOut postponed = (CashInOut) ((Status) post("/ui/cashInOut/cashDrawer/cashOut", cashOut)).getStatus();
-            cashOut.setPostponedCashInOutUser(CashTestSupport.CASHIER);
-            cashOut.setPostponedCashInOutCashInDate(postponed.getCashInDate());
-            cashOut.setPostponedCashInOutCashOutDate(postponed.getCashOutDate());
-            Status status = (Status) post("/ui/cashInOut/cashDrawer/cashOut", cashOut);
+            Status status = postponedTidelCashOut(safe, cashOut, 0);
             assertEquals(List.of("USD"), ((MappableMap) status.getStatus()).getMap().get("promptForBreakDown"), status.getMessage());
             assertEquals(0, cashOut(cashOut, count(Utilities.getCurrencyDenominations("USD"), 2000L, 0)).getCashOutAmount());
         }
+    }
+
+    /**
+     * Drawer 1 cashed in with the given $20 notes and cashed out with the safe on: the cash-out is
+     * postponed without a count; the answer to cashing out the postponed entry.
+     */
+    private Status postponedTidelCashOut(ServerSocket safe, CashOutCashDrawer cashOut, int twenties) throws Exception {
+        store = CashTestSupport.store("MODULE_CASH_IN_OUT", "true", "TIDEL_ENABLED", "true", "TIDEL_HOST", "127.0.0.1",
+                "TIDEL_PORT", Integer.toString(safe.getLocalPort()));
+        Thread peer = new Thread(() -> tidel(safe));
+        peer.setDaemon(true);
+        peer.start();
+        cashIn(count(Utilities.getCurrencyDenominations("USD"), 2000L, twenties));
+        cashOut.setCashDrawer(CashTestSupport.DRAWER);
+        CashInOut postponed = (CashInOut) ((Status) post("/ui/cashInOut/cashDrawer/cashOut", cashOut)).getStatus();
+        assertEquals(-1, postponed.getCashOutCount());
+        cashOut.setPostponedCashInOutUser(CashTestSupport.CASHIER);
+        cashOut.setPostponedCashInOutCashInDate(postponed.getCashInDate());
+        cashOut.setPostponedCashInOutCashOutDate(postponed.getCashOutDate());
+        return (Status) post("/ui/cashInOut/cashDrawer/cashOut", cashOut);
     }
 
     /**
