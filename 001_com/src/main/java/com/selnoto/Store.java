@@ -837,12 +837,12 @@ public class Store extends SerializableAdapter implements Params {
     }
 
     /**
-     * The store currency first, then the foreign ones of getStoreHistoryForeignCurrencyCodes.
+     * The store currency and the foreign ones of getStoreHistoryForeignCurrencyCodes, sorted (the
+     * screens' currency menus read a TreeSet).
      */
-    public List<String> getCurrencyCodes() {
-        ArrayList<String> codes = new ArrayList<String>();
+    public TreeSet<String> getCurrencyCodes() {
+        TreeSet<String> codes = new TreeSet<String>(getStoreHistoryForeignCurrencyCodes());
         codes.add(currencyCode);
-        codes.addAll(getStoreHistoryForeignCurrencyCodes());
         return codes;
     }
 

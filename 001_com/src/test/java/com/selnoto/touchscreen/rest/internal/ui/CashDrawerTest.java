@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -199,6 +200,7 @@ class CashDrawerTest {
     void pettyCashPaysOutOfTheCashedInDrawer() throws Exception {
         Map menu = ((MappableMap) UiTestSupport.send("GET", "/ui/cashInOut/pettyCashMenu", null, null).getMappable()).getMap();
         assertEquals("USD", menu.get("currencyCode"));
+        assertEquals(new TreeSet<>(List.of("USD")), menu.get("currencyCodes"));
         String type = (String) ((List<Map>) menu.get("types")).get(0).get("name");
         PettyCash petty = new PettyCash();
         petty.setCashDrawer(CashTestSupport.DRAWER);
