@@ -2,7 +2,8 @@
  * Stands in for the store back-office server, which is not part of this project: the text
  * reports a terminal asks for with POST store/report ({server, start, end, jsp, charsPerLine}),
  * built from the stored orders, attendance and users. "jsp" names the report: time sheets and
- * labor cost come from attendance, Phonebook lists the users, anything else is sales.
+ * labor cost come from attendance, Phonebook lists the users, anything else is sales. A jsp
+ * without "Txt" answers the same lines as HTML (in a pre element, each ending in a newline).
  */
 package storeserver;
 
@@ -71,6 +72,11 @@ final class Report {
             }
             lines.put(pad("Tips", money(tips), width));
             lines.put(pad("Total", money(byType.values().stream().mapToLong(Long::longValue).sum()), width));
+        }
+        if (!jsp.contains("Txt")) {
+            JSONArray html = new JSONArray().put("<pre>\n");
+            lines.forEach(line -> html.put(line.toString().replace("&", "&amp;").replace("<", "&lt;") + "\n"));
+            return html.put("</pre>");
         }
         return lines;
     }
