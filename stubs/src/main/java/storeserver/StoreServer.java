@@ -314,6 +314,14 @@ public class StoreServer {
                 }
                 Orders.remove(safe, "depositWithdrawals", Orders.byKey(safe, "depositWithdrawals", "id", entry.getString("id")));
                 safe.append("depositWithdrawals", entry);
+                JSONObject breakDown = safe.optJSONObject("breakDown", new JSONObject());
+                JSONObject counts = breakDown.optJSONObject(entry.optString("currencyCode"), new JSONObject());
+                JSONObject given = entry.optJSONObject("breakDown", new JSONObject());
+                for (String amount : given.keySet()) {
+                    long count = num(counts, amount, 0) + num(given, amount, 0);
+                    counts.put(amount, count == 0 ? null : Long.toString(count));
+                }
+                safe.put("breakDown", breakDown.put(entry.optString("currencyCode"), counts));
                 d.touch(safe);
                 return d.out(entry);
             }

@@ -192,6 +192,52 @@ class CashDrawerTest {
     }
 
     /**
+     * The safe's counts come back from the server at the next sync: an interim deposit of 40.00
+     * is still 40.00 after it, and a drawer cashed in from the safe with 15.00 leaves 25.00.
+     * Emptying the safe leaves no counts.
+     */
+    @Test
+    void safeTotalHoldsAcrossTheNextSync() throws Exception {
+        store = CashTestSupport.store("MODULE_CASH_IN_OUT", "true", "CASH_OUT_DRAWER_USE_SAFE", "true");
+        Safe safe = (Safe) store.getSafe(CashTestSupport.SAFE);
+        long before = safe.getCurrencyCodes().contains("USD") ? safe.getTotal("USD") : 0;
+        CurrencyDenominations usd = Utilities.getCurrencyDenominations("USD");
+        cashIn(count(usd, 2000L, 3));
+        PettyCash deposit = new PettyCash();
+        deposit.setCashDrawer(CashTestSupport.DRAWER);
+        deposit.setAmount(-4000);
+        deposit.setInterimDeposit(true);
+        deposit.setCashBreakDown(count(usd, 2000L, 2));
+        deposit.setCurrencyCode("USD");
+        assertTrue(((Status) post("/ui/cashInOut/pettyCash", deposit)).isSuccess());
+        Manager.getStoreManager().process();
+        Manager.getStoreManager().process();
+        assertEquals(before + 4000, safe.getTotal("USD"));
+
+        CashOutCashDrawer cashOut = new CashOutCashDrawer();
+        cashOut.setCashDrawer(CashTestSupport.DRAWER);
+        post("/ui/cashInOut/cashDrawer/cashOut", cashOut);
+        cashOut(cashOut, count(usd, 2000L, 1));
+        CashInCashDrawer cashIn = new CashInCashDrawer();
+        cashIn.setCashDrawer(CashTestSupport.DRAWER);
+        cashIn.setCashInBreakDown(count(usd, 1000L, 1, 500L, 1));
+        cashIn.setSafe(CashTestSupport.SAFE);
+        assertTrue(((Status) post("/ui/cashInOut/cashDrawer/cashIn", cashIn)).isSuccess());
+        Manager.getStoreManager().process();
+        Manager.getStoreManager().process();
+        assertEquals(before + 2500, safe.getTotal("USD"));
+
+        cashOut = new CashOutCashDrawer();
+        cashOut.setCashDrawer(CashTestSupport.DRAWER);
+        post("/ui/cashInOut/cashDrawer/cashOut", cashOut);
+        cashOut(cashOut, count(usd, 1000L, 1, 500L, 1));
+        UiTestSupport.send("GET", "/ui/safe/" + CashTestSupport.SAFE + "/empty/USD", null, null);
+        Manager.getStoreManager().process();
+        Manager.getStoreManager().process();
+        assertTrue(safe.getBreakDown("USD").isEmpty());
+    }
+
+    /**
      * Petty cash needs the drawer cashed in; a pay-out is kept on the drawer, opens it, and lowers
      * what the drawer is expected to hold at cash-out.
      */
