@@ -165,6 +165,9 @@ public class StoreServer {
                     if (!d.isOpen()) {
                         d.store.put("openedBy", body.optString("user")).put("openedFrom", body.optString("terminal"))
                                 .put("openedOn", StoreData.fmt(StoreData.date(body, "date", at)));
+                        for (String k : new String[]{"creditCardDiscountRate", "onlineCreditCardDiscountRate", "debitCardDiscountRate", "exchangeRates"}) {
+                            d.store.put(k, body.opt(k));
+                        }
                         d.touch(d.store);
                     }
                     return new JSONObject();
