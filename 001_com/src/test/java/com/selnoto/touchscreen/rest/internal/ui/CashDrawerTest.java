@@ -210,8 +210,7 @@ class CashDrawerTest {
         deposit.setCashBreakDown(count(usd, 2000L, 2));
         deposit.setCurrencyCode("USD");
         assertTrue(((Status) post("/ui/cashInOut/pettyCash", deposit)).isSuccess());
-        Manager.getStoreManager().process();
-        Manager.getStoreManager().process();
+        sync(safe);
         assertEquals(before + 4000, safe.getTotal("USD"));
 
         CashOutCashDrawer cashOut = new CashOutCashDrawer();
@@ -223,8 +222,7 @@ class CashDrawerTest {
         cashIn.setCashInBreakDown(count(usd, 1000L, 1, 500L, 1));
         cashIn.setSafe(CashTestSupport.SAFE);
         assertTrue(((Status) post("/ui/cashInOut/cashDrawer/cashIn", cashIn)).isSuccess());
-        Manager.getStoreManager().process();
-        Manager.getStoreManager().process();
+        sync(safe);
         assertEquals(before + 2500, safe.getTotal("USD"));
 
         cashOut = new CashOutCashDrawer();
@@ -232,8 +230,7 @@ class CashDrawerTest {
         post("/ui/cashInOut/cashDrawer/cashOut", cashOut);
         cashOut(cashOut, count(usd, 1000L, 1, 500L, 1));
         UiTestSupport.send("GET", "/ui/safe/" + CashTestSupport.SAFE + "/empty/USD", null, null);
-        Manager.getStoreManager().process();
-        Manager.getStoreManager().process();
+        sync(safe);
         assertTrue(safe.getBreakDown("USD").isEmpty());
     }
 
@@ -360,6 +357,16 @@ class CashDrawerTest {
             users.add(((Cashier) cashier).getUserId());
         }
         return users;
+    }
+
+    /**
+     * The next store sync once the safe's new entries are written (the handler queues the write).
+     */
+    private static void sync(Safe safe) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; safe.hasNewDepositWithdrawals() && System.currentTimeMillis() < end;) {
+            Thread.sleep(50);
+        }
+        Manager.getStoreManager().process();
     }
 
     private static Status noSale(Long drawer) throws Exception {
