@@ -64,14 +64,15 @@ final class Accounts {
         return !v.isEmpty() && v.equalsIgnoreCase(b.optString(key).trim());
     }
 
-    /** GET customer?limit=&offset=&filter=name|email|number&search= (number: the card number) */
+    /** GET customer?limit=&offset=&filter=name|email|number|phone&search= (number: the card number; phone: digits of homeNumber or cellNumber) */
     JSONArray search(String filter, String search, int offset, int limit) {
-        String s = search == null ? "" : search.toLowerCase(Locale.ROOT);
+        String s = search == null ? "" : "phone".equals(filter) ? search.replaceAll("\\D", "") : search.toLowerCase(Locale.ROOT);
         JSONArray found = new JSONArray();
         int position = 0;
         for (JSONObject c : d.all("customers")) {
             String text = "email".equals(filter) ? c.optString("emailAddress")
                     : "number".equals(filter) ? info(c, "customerStoreGroupAccountInfo").optString("cardNumber")
+                    : "phone".equals(filter) ? c.optString("homeNumber").replaceAll("\\D", "") + " " + c.optString("cellNumber").replaceAll("\\D", "")
                     : c.optString("name") + " " + c.optString("firstName") + " " + c.optString("lastName");
             if (text.toLowerCase(Locale.ROOT).contains(s) && position++ >= offset && found.length() < limit) {
                 found.put(d.out(c));
@@ -179,7 +180,7 @@ final class Accounts {
         for (JSONObject o : d.all("orders")) {
             JSONObject c = o.optJSONObject("customer");
             if (c != null && id.equals(c.optString("id"))) {
-                list.put(d.out(o));
+                list.put(o.optString("id"));
             }
         }
         return list;

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableList;
 import com.selnoto.touchscreen.Customer;
+import com.selnoto.touchscreen.CustomerOrder;
 import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.Menu;
 import com.selnoto.touchscreen.OrderManager;
 import com.selnoto.touchscreen.PrintTestSupport;
 import com.selnoto.touchscreen.PrinterManager;
@@ -17,6 +19,7 @@ import com.selnoto.util.Status;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -125,5 +128,47 @@ class CustomerSyncTest {
 
     private static Mappable send(String method, String endpoint, Mappable payload) throws Exception {
         return PrintTestSupport.send(method, "/ui/" + endpoint, payload);
+    }
+
+    /**
+     * The search screen's default filter and the caller-ID lookup (GET /ui/customer with
+     * filter=phone) find a customer by the digits of her cell number, not another customer's.
+     */
+    @Test
+    void phoneSearchFindsTheCustomerByHerCellNumber() throws Exception {
+        TerminalTestSupport.start();
+        Manager.getStoreManager().process();
+        Customer other = customer("Ann", "ann@example.com");
+        other.setHomeNumber("555-0199");
+        put(other);
+        Customer maria = customer("Maria", "maria@example.com");
+        maria.setCellNumber("5550101");
+        com.selnoto.Customer saved = (com.selnoto.Customer) put(maria);
+
+        Mappable found = send("GET", "customer?limit=20&offset=0&filter=phone&search=5550101", null);
+        assertEquals(saved.getId(), ((com.selnoto.Customer) found).getId());
+    }
+
+    /**
+     * The customer screen's ORDERS (GET /ui/customer/{id}/orders) lists the server id of the
+     * order sent for her, and the order window reads it back by that id
+     * (GET /ui/order/{id}/archived).
+     */
+    @Test
+    void ordersWindowOpensTheOrderSentForTheCustomer() throws Exception {
+        openStore();
+        com.selnoto.Customer maria = (com.selnoto.Customer) put(customer("Maria", "maria@example.com"));
+        CustomerOrder order = Manager.newOrder();
+        order.setType(-1);
+        order.setCustomer(maria);
+        order.add(order.newSelection(Manager.getStore().getItem(701), Manager.getStore(), (Menu) Manager.getStore().getMenu(Manager.getStore().getItem(701)), Manager.getUser(), 1, 1, 1));
+        Manager.getOrderManager().addOrder(order, false);
+        Manager.getOrderManager().process(true);
+
+        MappableList ids = (MappableList) send("GET", "customer/" + maria.getId() + "/orders", null);
+        assertEquals(List.of(Long.toString(order.getId())), ids.getList());
+        Order archived = (Order) send("GET", "order/" + ids.getList().get(0) + "/archived", null);
+        assertEquals(order.getRemoteId(), archived.getRemoteId());
+        assertEquals(order.getTotal(), archived.getTotal());
     }
 }
