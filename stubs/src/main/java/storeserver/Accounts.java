@@ -4,9 +4,9 @@
  * charges, refunds, deposits, transfers and its batch), kept in memory.
  *
  * A customer's card at this store is its customerStoreGroupAccountInfo entry under the store id
- * (cardNumber, tracks, allowance = may charge), as the terminal writes it; its storeAccountInfo
- * entry holds loyaltyPoints and the message. The customer's "_balance" is the house-account
- * balance in cents (deposits add, charges take).
+ * (cardNumber, tracks, allowance = may charge, loyaltyPoints and lifetimeLoyaltyPoints), as the
+ * terminal writes it; its storeAccountInfo entry holds the message. The customer's "_balance" is
+ * the house-account balance in cents (deposits add, charges take).
  */
 package storeserver;
 
@@ -46,6 +46,22 @@ final class Accounts {
     private JSONObject info(JSONObject customer, String key) {
         JSONObject infos = customer.optJSONObject(key);
         return infos == null || infos.optJSONObject(d.storeId()) == null ? new JSONObject() : infos.getJSONObject(d.storeId());
+    }
+
+    /**
+     * The customer's loyalty points at this store: its customerStoreGroupAccountInfo entry, created
+     * when it has none with the class and the numbers the terminal reads.
+     */
+    static JSONObject points(StoreData d, JSONObject customer) {
+        if (customer.optJSONObject("customerStoreGroupAccountInfo") == null) {
+            customer.put("customerStoreGroupAccountInfo", new JSONObject());
+        }
+        JSONObject infos = customer.getJSONObject("customerStoreGroupAccountInfo");
+        if (infos.optJSONObject(d.storeId()) == null) {
+            infos.put(d.storeId(), new JSONObject().put("@class", "com.selnoto.Customer$CustomerStoreGroupAccountInfo")
+                    .put("netOn", "0").put("loyaltyPoints", "0").put("lifetimeLoyaltyPoints", "0"));
+        }
+        return infos.getJSONObject(d.storeId());
     }
 
     /** PUT customer: 409 with the existing customer when another one has the same e-mail or cell number. */
@@ -124,7 +140,7 @@ final class Accounts {
     /** POST customer/{id}/redeem: 406 when the points exceed the balance and force is not set. */
     JSONObject redeem(String id, JSONObject data) {
         JSONObject c = customer(id);
-        JSONObject info = account(c);
+        JSONObject info = points(d, c);
         long points = num(data, "points", 0), balance = num(info, "loyaltyPoints", 0);
         if (points > balance && !data.optBoolean("force")) {
             throw new Fail(406, d.out(c));
@@ -163,7 +179,7 @@ final class Accounts {
 
     JSONArray promoReport(String id, int width) {
         JSONObject c = customer(id);
-        JSONObject info = account(c);
+        JSONObject info = points(d, c);
         JSONArray lines = new JSONArray().put(Report.center("LOYALTY", width))
                 .put(Report.pad(c.optString("firstName") + " " + c.optString("lastName"), "", width))
                 .put(Report.pad("Points", info.optString("loyaltyPoints", "0"), width))

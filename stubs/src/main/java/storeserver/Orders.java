@@ -1,7 +1,7 @@
 /*
  * Stands in for the store back-office server, which is not part of this project: customer orders
- * and their payments, kept by remoteId with server ids, and what the store day reads from them
- * (open orders, payment refs and totals, reports).
+ * and their payments, kept by remoteId with server ids, what the store day reads from them
+ * (open orders, payment refs and totals, reports), and the loyalty points a closed order earns.
  */
 package storeserver;
 
@@ -92,12 +92,44 @@ final class Orders {
         if (!o.optString("closeDate").isEmpty()) {
             long closed = date(o, "closeDate", 0);
             order.put("closeDate", StoreData.fmt(num(order, "batchId", -1) == -1 ? closed : Math.min(closed, System.currentTimeMillis())));
+            earn(order);
         }
         if (order.optString("version").isEmpty()) {
             order.put("version", terminalId + "-" + System.currentTimeMillis());
         }
         assignIds(order);
         return d.dataResponse(new JSONArray().put(d.out(isNew ? d.add("orders", order) : d.touch(order))));
+    }
+
+    /**
+     * With MODULE_LOYALTY, the first time an order with a customer is recorded closed its points
+     * go to the customer, counted as the terminal counts plain recipe points: none when the order
+     * has discounts, else each selection neither deleted, complimentary nor a loyalty redemption
+     * earns its recipe's loyaltyPoints (-1: none) times its quantity. Redeemed points were taken
+     * off at redeem time.
+     */
+    private void earn(JSONObject order) {
+        JSONObject params = d.store.optJSONObject("params");
+        JSONObject customer = order.optJSONObject("customer") == null ? null : d.get("customers", order.getJSONObject("customer").optString("id"));
+        if (order.has("_earned") || customer == null || params == null || !params.optBoolean("MODULE_LOYALTY")) {
+            return;
+        }
+        long points = 0;
+        if (list(order, "discounts").isEmpty()) {
+            for (Object x : list(order, "selections")) {
+                JSONObject sel = (JSONObject) x;
+                JSONObject recipe = d.get("recipes", sel.optString("recipe"));
+                if (recipe != null && num(recipe, "loyaltyPoints", -1) != -1 && sel.optString("deletedBy").isEmpty()
+                        && sel.optString("deletedForcedBy").isEmpty() && sel.optString("compName").isEmpty() && sel.optString("loyaltyBy").isEmpty()) {
+                    points += num(recipe, "loyaltyPoints", -1) * num(sel, "quantity", 1);
+                }
+            }
+        }
+        JSONObject info = Accounts.points(d, customer);
+        info.put("loyaltyPoints", Long.toString(num(info, "loyaltyPoints", 0) + points));
+        info.put("lifetimeLoyaltyPoints", Long.toString(num(info, "lifetimeLoyaltyPoints", 0) + points));
+        order.put("_earned", points);
+        d.touch(customer);
     }
 
     /** PUT order/payment: body {order, payment}; the order must be known. */

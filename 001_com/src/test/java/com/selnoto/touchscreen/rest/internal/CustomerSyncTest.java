@@ -12,14 +12,27 @@ import com.selnoto.touchscreen.PrintTestSupport;
 import com.selnoto.touchscreen.PrinterManager;
 import com.selnoto.touchscreen.StoreClient;
 import com.selnoto.touchscreen.ui.Deposit;
+import com.selnoto.touchscreen.ui.NewOrder;
+import com.selnoto.touchscreen.ui.NewPaymentInfo;
 import com.selnoto.touchscreen.ui.Order;
+import com.selnoto.touchscreen.ui.Selection;
+import com.selnoto.touchscreen.ui.UpdateOrder;
 import com.selnoto.util.Status;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import storeserver.StoreServer;
 
 class CustomerSyncTest {
 
@@ -83,6 +96,58 @@ class CustomerSyncTest {
         }
     }
 
+    /**
+     * Loyalty points on the server (MODULE_LOYALTY, recipe points Burger 10 / 80 needed, Fries 5,
+     * Soda 20 needed; Lou has 25): Lou's paid and closed order of a Burger and Fries adds 15 (GET
+     * /ui/customer/{id}); REDEEM LOYALTY POINTS on a Soda (GET
+     * /ui/order/{id}/selection/{sel}/redeemLoyalty/{customer}) takes 20 off, and on a Burger, beyond
+     * the 20 left, is refused with the message.
+     */
+    @Test
+    void closedOrdersAddLoyaltyPointsAndRedemptionsTakeThemOff(@TempDir File dir) throws Exception {
+        JSONObject data = new JSONObject(new String(StoreServer.class.getResourceAsStream("store.json").readAllBytes(), StandardCharsets.UTF_8));
+        data.getJSONObject("store").getJSONObject("params").put("MODULE_LOYALTY", "true").put("MODULE_CASH_IN_OUT", "false");
+        Map<String, String[]> points = Map.of("Burger", new String[] {"10", "80"}, "Fries", new String[] {"5", "30"}, "Soda", new String[] {"3", "20"});
+        for (Object recipe : data.getJSONArray("recipes")) {
+            String[] p = points.get(((JSONObject) recipe).getString("name"));
+            ((JSONObject) recipe).put("loyaltyPoints", p[0]).put("loyaltyPointsNeeded", p[1]);
+        }
+        data.put("customers", new JSONArray().put(new JSONObject().put("@class", "com.selnoto.Customer").put("id", "1001")
+                .put("firstName", "Lou").put("lastName", "Loyal").put("facebookUid", "0").put("customerStoreGroupAccountInfo", new JSONObject()
+                        .put("1", new JSONObject().put("@class", "com.selnoto.Customer$CustomerStoreGroupAccountInfo").put("netOn", "0")
+                                .put("loyaltyPoints", "25").put("lifetimeLoyaltyPoints", "25")))));
+        File file = new File(dir, "store.json");
+        Files.writeString(file.toPath(), data.toString());
+        System.setProperty("storeserver.data", file.getPath());
+        try {
+            openStore();
+        } finally {
+            System.clearProperty("storeserver.data");
+        }
+        Manager.getStoreManager().process();
+
+        String url = checkOut();
+        add(url, 701);
+        NewPaymentInfo payment = new NewPaymentInfo();
+        payment.setType(1);
+        payment.setTendered(add(url, 702).getTotal());
+        payment.setSubTotal(payment.getTendered());
+        assertTrue(((Status) send("POST", "payment/sale", payment)).isSuccess());
+        assertTrue(((Status) send("GET", url + "/close", null)).isSuccess());
+        Manager.getOrderManager().process(true);
+        assertEquals(40, loyaltyPoints());
+
+        url = checkOut();
+        String soda = add(url, 703).getSelections().get(0).getRemoteId();
+        String burger = add(url, 701).getSelections().get(1).getRemoteId();
+        Order redeemed = (Order) send("GET", url + "/selection/" + soda + "/redeemLoyalty/1001", null);
+        assertTrue(redeemed.getSelections().get(0).isLoyaltyRedemption());
+        assertEquals(20, loyaltyPoints());
+        Status refused = (Status) send("GET", url + "/selection/" + burger + "/redeemLoyalty/1001", null);
+        assertEquals("Cannot redeem 80 points: the customer has 20 points.", refused.getMessage());
+        assertEquals(20, loyaltyPoints());
+    }
+
     /** The terminal started and its store opened by Ann, with the order and printer managers. */
     private static void openStore() throws Exception {
         TerminalTestSupport.start();
@@ -109,6 +174,32 @@ class CustomerSyncTest {
         deposit.setAmount(amount);
         deposit.setReference("");
         return send("POST", "order/deposit", deposit);
+    }
+
+    /** A dine-in order checked out for Lou (PUT /ui/order/{id} with the customer, as LOYALTY does); its URL. */
+    private static String checkOut() throws Exception {
+        NewOrder newOrder = new NewOrder();
+        newOrder.setType(-3);
+        newOrder.setName("Lou");
+        newOrder.setSeats(1);
+        String url = "order/" + ((Order) send("POST", "order/checkOut", newOrder)).getRemoteId();
+        UpdateOrder update = new UpdateOrder();
+        update.setCustomer((Customer) send("GET", "customer/1001", null));
+        send("PUT", url, update);
+        return url;
+    }
+
+    private static Order add(String url, long item) throws Exception {
+        Selection selection = new Selection();
+        selection.setItem(item);
+        selection.setMenu(901L);
+        selection.setQuantity(1);
+        return (Order) send("POST", url + "/selection", selection);
+    }
+
+    /** Lou's points as the server has them. */
+    private static int loyaltyPoints() throws Exception {
+        return ((Customer) send("GET", "customer/1001", null)).getLoyaltyPoints(Manager.getStore());
     }
 
     private static Customer customer(String firstName, String email) {

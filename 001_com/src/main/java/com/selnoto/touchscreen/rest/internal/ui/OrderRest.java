@@ -4104,7 +4104,9 @@ public class OrderRest extends CustomerOrderRest {
                                 responseEventMessage = Application.generateResponseMessage(requestEventMessage, result.getStatus());
                             }
                         }
-                        responseEventMessage = Application.generateResponseMessage(requestEventMessage, new Order(store, order, Manager.getOrderBackupManager()));
+                        if (responseEventMessage == null || !(responseEventMessage.getMappable() instanceof Status)) {
+                            responseEventMessage = Application.generateResponseMessage(requestEventMessage, new Order(store, order, Manager.getOrderBackupManager()));
+                        }
                     } else {
                         responseEventMessage = Application.generateResponseMessage(requestEventMessage, new Status(true, 0, "A different order is currently checked out. Checkin order before moving on to the next."));
                     }
