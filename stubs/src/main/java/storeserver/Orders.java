@@ -98,7 +98,18 @@ final class Orders {
             order.put("version", terminalId + "-" + System.currentTimeMillis());
         }
         assignIds(order);
+        JSONObject customer = customer(order);
+        JSONObject info = customer == null || customer.optJSONObject("storeAccountInfo") == null ? null : customer.getJSONObject("storeAccountInfo").optJSONObject(d.storeId());
+        if (isNew && info != null) {
+            // the customer's order count at this store, as its ORDERS button shows it
+            info.put("orders", Long.toString(num(info, "orders", 0) + 1));
+            d.touch(customer);
+        }
         return d.dataResponse(new JSONArray().put(d.out(isNew ? d.add("orders", order) : d.touch(order))));
+    }
+
+    private JSONObject customer(JSONObject order) {
+        return order.optJSONObject("customer") == null ? null : d.get("customers", order.getJSONObject("customer").optString("id"));
     }
 
     /**
@@ -110,7 +121,7 @@ final class Orders {
      */
     private void earn(JSONObject order) {
         JSONObject params = d.store.optJSONObject("params");
-        JSONObject customer = order.optJSONObject("customer") == null ? null : d.get("customers", order.getJSONObject("customer").optString("id"));
+        JSONObject customer = customer(order);
         if (order.has("_earned") || customer == null || params == null || !params.optBoolean("MODULE_LOYALTY")) {
             return;
         }

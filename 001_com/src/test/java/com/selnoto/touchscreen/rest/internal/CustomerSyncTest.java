@@ -248,7 +248,9 @@ class CustomerSyncTest {
     @Test
     void ordersWindowOpensTheOrderSentForTheCustomer() throws Exception {
         openStore();
-        com.selnoto.Customer maria = (com.selnoto.Customer) put(customer("Maria", "maria@example.com"));
+        Customer form = customer("Maria", "maria@example.com");
+        form.setSubscribe(Manager.getStore(), false); // the customer form sets its store's account info
+        com.selnoto.Customer maria = (com.selnoto.Customer) put(form);
         CustomerOrder order = Manager.newOrder();
         order.setType(-1);
         order.setCustomer(maria);
@@ -256,6 +258,7 @@ class CustomerSyncTest {
         Manager.getOrderManager().addOrder(order, false);
         Manager.getOrderManager().process(true);
 
+        assertEquals(1, ((Customer) send("GET", "customer/" + maria.getId(), null)).getOrders(Manager.getStore()));
         MappableList ids = (MappableList) send("GET", "customer/" + maria.getId() + "/orders", null);
         assertEquals(List.of(Long.toString(order.getId())), ids.getList());
         Order archived = (Order) send("GET", "order/" + ids.getList().get(0) + "/archived", null);
