@@ -1,7 +1,7 @@
 /*
  * Stands in for the store back-office server, which is not part of this project: customer orders
  * and their payments, kept by remoteId with server ids, what the store day reads from them
- * (open orders, payment refs and totals, reports), and the loyalty points a closed order earns.
+ * (open orders, payment refs and totals, reports), a customer's order count and the loyalty points a closed order earns.
  */
 package storeserver;
 
