@@ -5,8 +5,8 @@
  *
  * A customer's card at this store is its customerStoreGroupAccountInfo entry under the store id
  * (cardNumber, tracks, allowance = may charge, loyaltyPoints and lifetimeLoyaltyPoints), as the
- * terminal writes it; its storeAccountInfo entry holds the message. The customer's "_balance" is
- * the house-account balance in cents (deposits add, charges take).
+ * terminal writes it; its storeAccountInfo entry holds the message and the order count. The
+ * customer's "_balance" is the house-account balance in cents (deposits add, charges take).
  */
 package storeserver;
 
@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Locale;
 
@@ -53,15 +54,27 @@ final class Accounts {
      * when it has none with the class and the numbers the terminal reads.
      */
     static JSONObject points(StoreData d, JSONObject customer) {
-        if (customer.optJSONObject("customerStoreGroupAccountInfo") == null) {
-            customer.put("customerStoreGroupAccountInfo", new JSONObject());
+        return entry(d, customer, "customerStoreGroupAccountInfo", new JSONObject().put("@class", "com.selnoto.Customer$CustomerStoreGroupAccountInfo")
+                .put("netOn", "0").put("loyaltyPoints", "0").put("lifetimeLoyaltyPoints", "0"));
+    }
+
+    /** The customer's storeAccountInfo entry at this store, created as points() creates its entry. */
+    static JSONObject account(StoreData d, JSONObject customer) {
+        JSONObject created = new JSONObject().put("@class", "com.selnoto.Customer$StoreAccountInfo");
+        for (String k : Arrays.asList("compPercentage", "orders", "totalGratuity", "totalTip", "total", "totalTax", "totalComp", "totalDiscount")) {
+            created.put(k, "0");
         }
-        JSONObject infos = customer.getJSONObject("customerStoreGroupAccountInfo");
-        if (infos.optJSONObject(d.storeId()) == null) {
-            infos.put(d.storeId(), new JSONObject().put("@class", "com.selnoto.Customer$CustomerStoreGroupAccountInfo")
-                    .put("netOn", "0").put("loyaltyPoints", "0").put("lifetimeLoyaltyPoints", "0"));
+        return entry(d, customer, "storeAccountInfo", created);
+    }
+
+    private static JSONObject entry(StoreData d, JSONObject customer, String key, JSONObject created) {
+        if (customer.optJSONObject(key) == null) {
+            customer.put(key, new JSONObject());
         }
-        return infos.getJSONObject(d.storeId());
+        if (customer.getJSONObject(key).optJSONObject(d.storeId()) == null) {
+            customer.getJSONObject(key).put(d.storeId(), created);
+        }
+        return customer.getJSONObject(key).getJSONObject(d.storeId());
     }
 
     /** PUT customer: 409 with the existing customer when another one has the same e-mail or cell number. */
@@ -138,7 +151,10 @@ final class Accounts {
         return null;
     }
 
-    /** POST customer/{id}/redeem: 406 when the points exceed the balance and force is not set. */
+    /**
+     * POST customer/{id}/redeem: 406 when the points exceed the balance and force is not set; the
+     * balance itself moves when the order that redeems them is written.
+     */
     JSONObject redeem(String id, JSONObject data) {
         JSONObject c = customer(id);
         JSONObject info = points(d, c);
@@ -146,8 +162,7 @@ final class Accounts {
         if (points > balance && !data.optBoolean("force")) {
             throw new Fail(406, d.out(c));
         }
-        info.put("loyaltyPoints", Long.toString(balance - points));
-        return (JSONObject) d.out(d.touch(c));
+        return (JSONObject) d.out(c);
     }
 
     JSONObject clearMessage(String id) {

@@ -1,7 +1,7 @@
 /*
  * Stands in for the store back-office server, which is not part of this project: customer orders
  * and their payments, kept by remoteId with server ids, what the store day reads from them
- * (open orders, payment refs and totals, reports), a customer's order count and the loyalty points a closed order earns.
+ * (open orders, payment refs and totals, reports), a customer's order count and the loyalty points each order write moves.
  */
 package storeserver;
 
@@ -92,16 +92,16 @@ final class Orders {
         if (!o.optString("closeDate").isEmpty()) {
             long closed = date(o, "closeDate", 0);
             order.put("closeDate", StoreData.fmt(num(order, "batchId", -1) == -1 ? closed : Math.min(closed, System.currentTimeMillis())));
-            earn(order);
         }
         if (order.optString("version").isEmpty()) {
             order.put("version", terminalId + "-" + System.currentTimeMillis());
         }
         assignIds(order);
         JSONObject customer = customer(order);
-        JSONObject info = customer == null || customer.optJSONObject("storeAccountInfo") == null ? null : customer.getJSONObject("storeAccountInfo").optJSONObject(d.storeId());
-        if (isNew && info != null) {
+        loyalty(order, customer);
+        if (isNew && customer != null) {
             // the customer's order count at this store, as its ORDERS button shows it
+            JSONObject info = Accounts.account(d, customer);
             info.put("orders", Long.toString(num(info, "orders", 0) + 1));
             d.touch(customer);
         }
@@ -113,34 +113,42 @@ final class Orders {
     }
 
     /**
-     * With MODULE_LOYALTY, the first time an order with a customer is recorded closed its points
-     * go to the customer, counted as the terminal counts plain recipe points: none when the order
-     * has discounts, else each selection neither deleted, complimentary nor a loyalty redemption
-     * earns its recipe's loyaltyPoints (-1: none) times its quantity. Redeemed points were taken
-     * off at redeem time.
+     * With MODULE_LOYALTY, each write of an order with a customer moves her points by the change of
+     * the order's effect (earned less redeemed) since its last write, as the terminal keeps her
+     * balance. Earned: none when the order has discounts, else each selection neither deleted,
+     * complimentary nor a loyalty redemption earns its recipe's loyaltyPoints (-1: none) times its
+     * quantity. Redeemed: each loyalty redemption its recipe's loyaltyPointsNeeded times its
+     * quantity, and each discount its loyaltyPointsNeeded above 0. A type -9 order counts both negated.
      */
-    private void earn(JSONObject order) {
+    private void loyalty(JSONObject order, JSONObject customer) {
         JSONObject params = d.store.optJSONObject("params");
-        JSONObject customer = customer(order);
-        if (order.has("_earned") || customer == null || params == null || !params.optBoolean("MODULE_LOYALTY")) {
+        if (customer == null || params == null || !params.optBoolean("MODULE_LOYALTY")) {
             return;
         }
-        long points = 0;
-        if (list(order, "discounts").isEmpty()) {
-            for (Object x : list(order, "selections")) {
-                JSONObject sel = (JSONObject) x;
-                JSONObject recipe = d.get("recipes", sel.optString("recipe"));
-                if (recipe != null && num(recipe, "loyaltyPoints", -1) != -1 && sel.optString("deletedBy").isEmpty()
-                        && sel.optString("deletedForcedBy").isEmpty() && sel.optString("compName").isEmpty() && sel.optString("loyaltyBy").isEmpty()) {
-                    points += num(recipe, "loyaltyPoints", -1) * num(sel, "quantity", 1);
-                }
+        long earned = 0, redeemed = 0, sign = num(order, "type", 0) == -9 ? -1 : 1;
+        for (Object x : list(order, "selections")) {
+            JSONObject sel = (JSONObject) x;
+            JSONObject recipe = d.get("recipes", sel.optString("recipe"));
+            if (recipe == null || !sel.optString("deletedBy").isEmpty() || !sel.optString("deletedForcedBy").isEmpty()) {
+                continue;
+            }
+            if (!sel.optString("loyaltyBy").isEmpty()) {
+                redeemed += Math.max(0, num(recipe, "loyaltyPointsNeeded", -1)) * num(sel, "quantity", 1);
+            } else if (list(order, "discounts").isEmpty() && num(recipe, "loyaltyPoints", -1) != -1 && sel.optString("compName").isEmpty()) {
+                earned += num(recipe, "loyaltyPoints", -1) * num(sel, "quantity", 1);
             }
         }
-        JSONObject info = Accounts.points(d, customer);
-        info.put("loyaltyPoints", Long.toString(num(info, "loyaltyPoints", 0) + points));
-        info.put("lifetimeLoyaltyPoints", Long.toString(num(info, "lifetimeLoyaltyPoints", 0) + points));
-        order.put("_earned", points);
-        d.touch(customer);
+        for (Object x : list(order, "discounts")) {
+            redeemed += Math.max(0, num((JSONObject) x, "loyaltyPointsNeeded", 0));
+        }
+        long effect = sign * (earned - redeemed), was = order.optLong("_effect", 0), wasEarned = order.optLong("_earned", 0);
+        if (effect != was || sign * earned != wasEarned) {
+            JSONObject info = Accounts.points(d, customer);
+            info.put("loyaltyPoints", Long.toString(num(info, "loyaltyPoints", 0) + effect - was));
+            info.put("lifetimeLoyaltyPoints", Long.toString(num(info, "lifetimeLoyaltyPoints", 0) + sign * earned - wasEarned));
+            order.put("_effect", effect).put("_earned", sign * earned);
+            d.touch(customer);
+        }
     }
 
     /** PUT order/payment: body {order, payment}; the order must be known. */

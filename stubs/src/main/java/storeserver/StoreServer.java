@@ -293,7 +293,20 @@ public class StoreServer {
             case "POST attendance":
                 return a.equals("clockIn") ? clockIn(StoreData.in(body, at)) : clockOut(body, at);
             case "PUT cashInOut":
-                return d.out(a.equals("pettyCash") ? d.upsert("pettyCash", body) : d.upsert("cashInOut", StoreData.in(body, at), "user", "cashInDate"));
+                if (a.equals("pettyCash")) {
+                    // an entry without a known id is matched on the fields CashInOutPettyCash.equals
+                    // compares, and is kept not updated, so that no terminal reading it sends it again
+                    JSONObject held = d.get("pettyCash", body.optString("id"));
+                    for (JSONObject x : d.all("pettyCash")) {
+                        boolean same = held == null;
+                        for (String k : Arrays.asList("user", "terminal", "amount", "note", "date", "batchId", "type", "currencyCode", "interimDeposit")) {
+                            same &= x.optString(k).equals(body.optString(k));
+                        }
+                        held = same ? x : held;
+                    }
+                    return d.out(d.upsert("pettyCash", body.put("id", held == null ? "-1" : held.getString("id")).put("updated", "false")));
+                }
+                return d.out(d.upsert("cashInOut", StoreData.in(body, at), "user", "cashInDate"));
             case "POST cashInOut": {
                 JSONObject found = d.get("cashInOut", body.optString("id"));
                 for (JSONObject x : d.all("cashInOut")) {
@@ -315,8 +328,10 @@ public class StoreServer {
                 if (entry.optString("id", "-1").equals("-1")) {
                     entry.put("id", d.newId());
                 }
-                Orders.remove(safe, "depositWithdrawals", Orders.byKey(safe, "depositWithdrawals", "id", entry.getString("id")));
-                safe.append("depositWithdrawals", entry);
+                // breakDown is the running total, so the entries are kept unserved: Safe.read adds
+                // each entry it does not hold on top of breakDown, and clears its own when the key is missing
+                Orders.remove(safe, "_depositWithdrawals", Orders.byKey(safe, "_depositWithdrawals", "id", entry.getString("id")));
+                safe.append("_depositWithdrawals", entry).put("depositWithdrawals", new JSONArray());
                 JSONObject breakDown = safe.optJSONObject("breakDown", new JSONObject());
                 JSONObject counts = breakDown.optJSONObject(entry.optString("currencyCode"), new JSONObject());
                 JSONObject given = entry.optJSONObject("breakDown", new JSONObject());

@@ -119,6 +119,8 @@ class CustomerSyncTest {
                 .put("firstName", "Lou").put("lastName", "Loyal").put("facebookUid", "0").put("customerStoreGroupAccountInfo", new JSONObject()
                         .put("1", new JSONObject().put("@class", "com.selnoto.Customer$CustomerStoreGroupAccountInfo").put("netOn", "0")
                                 .put("loyaltyPoints", "25").put("lifetimeLoyaltyPoints", "25")))));
+        data.put("discounts", new JSONArray().put(new JSONObject().put("@class", "com.selnoto.Discount").put("id", "1101")
+                .put("name", "Loyalty 2 off").put("amount", "200").put("loyaltyPointsNeeded", "10").put("roles", new JSONArray().put("401"))));
         File file = new File(dir, "store.json");
         Files.writeString(file.toPath(), data.toString());
         System.setProperty("storeserver.data", file.getPath());
@@ -145,10 +147,23 @@ class CustomerSyncTest {
         String burger = add(url, 701).getSelections().get(1).getRemoteId();
         Order redeemed = (Order) send("GET", url + "/selection/" + soda + "/redeemLoyalty/1001", null);
         assertTrue(redeemed.getSelections().get(0).isLoyaltyRedemption());
-        assertEquals(20, loyaltyPoints());
+        Manager.getOrderManager().process(true);
+        assertEquals(30, loyaltyPoints());
         Status refused = (Status) send("GET", url + "/selection/" + burger + "/redeemLoyalty/1001", null);
-        assertEquals("Cannot redeem 80 points: the customer has 20 points.", refused.getMessage());
+        assertEquals("Cannot redeem 80 points: the customer has 30 points.", refused.getMessage());
+        send("GET", url + "/checkIn", null);
+
+        url = checkOut();
+        add(url, 702);
+        Order discounted = (Order) send("POST", url + "/discount/1101", null);
+        Manager.getOrderManager().process(true);
+        assertEquals(20, discounted.getCustomer().getLoyaltyPoints(Manager.getStore()));
         assertEquals(20, loyaltyPoints());
+        send("DELETE", url + "/discount/" + discounted.getDiscounts().get(0).getRemoteId(), null);
+        Order removed = (Order) send("GET", url + "/writeOrder", null);
+        Manager.getOrderManager().process(true);
+        assertEquals(35, removed.getCustomer().getLoyaltyPoints(Manager.getStore()));
+        assertEquals(35, loyaltyPoints());
     }
 
     /** The terminal started and its store opened by Ann, with the order and printer managers. */

@@ -8434,11 +8434,8 @@ public class OrderRest extends CustomerOrderRest {
             if (order != null) {
                 if (order.getRemoteId().equals(remoteId)) {
                     CustomerOrderDiscount discount = (CustomerOrderDiscount)order.getDiscount(discountRemoteId);
-                    // Points spent on a loyalty discount are given back to the attached customer's
-                    // local balance when the discount is removed.
-                    if (discount.getLoyaltyPointsNeeded() != -1 && order.getCustomer() != null) {
-                        order.getCustomer().setLoyaltyPoints(store, order.getCustomer().getLoyaltyPoints(store) + discount.getLoyaltyPointsNeeded());
-                    }
+                    // Points spent on a loyalty discount go back to the customer's local balance
+                    // when the order is next written (OrderManager.writeOrder), not here.
                     Manager.fireActivity(new ActivityEvent(15, discount));
                     order.remove(discount);
                     // The removed discount is cleared from the display before the new total due is

@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selnoto.CashInOutPettyCash;
 import com.selnoto.db.MappableList;
 import com.selnoto.db.MappableMap;
+import com.selnoto.one.SelnotoOne;
 import com.selnoto.one.ui.Utilities;
 import com.selnoto.touchscreen.CashInOut;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.MappingFactoryAdapter;
 import com.selnoto.touchscreen.NoSaleManager;
+import com.selnoto.touchscreen.RestClient;
 import com.selnoto.touchscreen.Safe;
 import com.selnoto.touchscreen.Store;
 import com.selnoto.touchscreen.ui.CashInCashDrawer;
@@ -25,11 +27,14 @@ import com.selnoto.util.Status;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -39,6 +44,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -195,7 +201,7 @@ class CashDrawerTest {
     /**
      * The safe's counts come back from the server at the next sync: an interim deposit of 40.00
      * is still 40.00 after it, and a drawer cashed in from the safe with 15.00 leaves 25.00.
-     * Emptying the safe leaves no counts.
+     * A store read fresh from the server holds the same total. Emptying the safe leaves no counts.
      */
     @Test
     void safeTotalHoldsAcrossTheNextSync() throws Exception {
@@ -225,6 +231,7 @@ class CashDrawerTest {
         assertTrue(((Status) post("/ui/cashInOut/cashDrawer/cashIn", cashIn)).isSuccess());
         sync(safe);
         assertEquals(before + 2500, safe.getTotal("USD"));
+        assertEquals(before + 2500, freshSafe().getTotal("USD"));
 
         cashOut = new CashOutCashDrawer();
         cashOut.setCashDrawer(CashTestSupport.DRAWER);
@@ -364,6 +371,23 @@ class CashDrawerTest {
     /**
      * The next store sync once the safe's new entries are written (the handler queues the write).
      */
+    /** The safe as the server serves it to a store that holds nothing yet, read into a new Safe. */
+    private Safe freshSafe() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(RestClient.getServerUrl(store) + "/store/" + store.getId()).openConnection();
+        connection.setRequestMethod("PUT");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((store.getId() + ":" + SelnotoOne.getUdid()).getBytes(StandardCharsets.UTF_8)));
+        connection.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
+        Safe safe = new Safe(CashTestSupport.SAFE);
+        for (Object o : new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data")) {
+            if (((JSONObject) o).optString("@class").endsWith("Safe") && ((JSONObject) o).optLong("id") == CashTestSupport.SAFE) {
+                safe.read(new MappingFactoryAdapter(store, store, store), ((JSONObject) o).toMap());
+            }
+        }
+        return safe;
+    }
+
     private static void sync(Safe safe) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; safe.hasNewDepositWithdrawals() && System.currentTimeMillis() < end;) {
             Thread.sleep(50);
