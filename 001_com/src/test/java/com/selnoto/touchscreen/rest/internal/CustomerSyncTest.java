@@ -154,16 +154,17 @@ class CustomerSyncTest {
         send("GET", url + "/checkIn", null);
 
         url = checkOut();
-        add(url, 702);
+        add(url, 701);
+        send("POST", url + "/discount/1101", null);
         Order discounted = (Order) send("POST", url + "/discount/1101", null);
         Manager.getOrderManager().process(true);
-        assertEquals(20, discounted.getCustomer().getLoyaltyPoints(Manager.getStore()));
-        assertEquals(20, loyaltyPoints());
+        assertEquals(10, discounted.getCustomer().getLoyaltyPoints(Manager.getStore()));
+        assertEquals(10, loyaltyPoints());
         send("DELETE", url + "/discount/" + discounted.getDiscounts().get(0).getRemoteId(), null);
         Order removed = (Order) send("GET", url + "/writeOrder", null);
         Manager.getOrderManager().process(true);
-        assertEquals(35, removed.getCustomer().getLoyaltyPoints(Manager.getStore()));
-        assertEquals(35, loyaltyPoints());
+        assertEquals(20, removed.getCustomer().getLoyaltyPoints(Manager.getStore()));
+        assertEquals(20, loyaltyPoints());
     }
 
     /** The terminal started and its store opened by Ann, with the order and printer managers. */

@@ -8290,13 +8290,13 @@ public class OrderRest extends CustomerOrderRest {
                                     if (discount.getLoyaltyPointsNeeded() != -1) {
                                         Customer customer = (Customer)order.getCustomer();
                                         if (customer != null) {
-                                            // A new order is written first so it has an id to
-                                            // attach the redemption to.
-                                            if (order.isNew()) {
-                                                Manager.runPrinterManager();
-                                                order = Manager.getOrderManager().setOrder(CustomerOrder.writeOrder(store, terminal, Manager.getUser(), order, Manager.getOrderBackupManager(), true, true, true));
-                                                Manager.getOrderBackupManager().setOrder(order);
-                                            }
+                                            // The order is written and sent first, so a new one has
+                                            // an id to attach the redemption to, and the balance the
+                                            // server answers holds the order as last written here.
+                                            Manager.runPrinterManager();
+                                            order = Manager.getOrderManager().setOrder(CustomerOrder.writeOrder(store, terminal, Manager.getUser(), order, Manager.getOrderBackupManager(), true, true, true));
+                                            Manager.getOrderBackupManager().setOrder(order);
+                                            customer = (Customer)order.getCustomer();
                                             // If the order is still new after writing, the
                                             // redemption cannot be sent, and a server
                                             // communication error is returned.
