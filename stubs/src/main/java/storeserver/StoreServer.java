@@ -306,7 +306,7 @@ public class StoreServer {
                     }
                     return d.out(d.upsert("pettyCash", body.put("id", held == null ? "-1" : held.getString("id")).put("updated", "false")));
                 }
-                return d.out(d.upsert("cashInOut", StoreData.in(body, at), "user", "cashInDate"));
+                return d.out(d.upsert("cashInOut", StoreData.in(body, at).put("updated", "false"), "user", "cashInDate"));
             case "POST cashInOut": {
                 JSONObject found = d.get("cashInOut", body.optString("id"));
                 for (JSONObject x : d.all("cashInOut")) {

@@ -200,7 +200,7 @@ class CashDrawerTest {
 
     /**
      * The safe's counts come back from the server at the next sync: an interim deposit of 40.00
-     * is still 40.00 after it, and a drawer cashed in from the safe with 15.00 leaves 25.00.
+     * is still 40.00 after it (and the drawer's cash-in comes back sent, not to be sent again), and a drawer cashed in from the safe with 15.00 leaves 25.00.
      * A store read fresh from the server holds the same total. Emptying the safe leaves no counts.
      */
     @Test
@@ -219,6 +219,9 @@ class CashDrawerTest {
         assertTrue(((Status) post("/ui/cashInOut/pettyCash", deposit)).isSuccess());
         sync(safe);
         assertEquals(before + 4000, safe.getTotal("USD"));
+        for (com.selnoto.CashInOut sent : store.getCashInOutVector()) {
+            assertFalse(sent.isUpdated());
+        }
 
         CashOutCashDrawer cashOut = new CashOutCashDrawer();
         cashOut.setCashDrawer(CashTestSupport.DRAWER);
