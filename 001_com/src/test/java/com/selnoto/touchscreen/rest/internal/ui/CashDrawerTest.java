@@ -200,8 +200,9 @@ class CashDrawerTest {
 
     /**
      * The safe's counts come back from the server at the next sync: an interim deposit of 40.00
-     * is still 40.00 after it (and the drawer's cash-in comes back sent, not to be sent again), and a drawer cashed in from the safe with 15.00 leaves 25.00.
-     * A store read fresh from the server holds the same total. Emptying the safe leaves no counts.
+     * is still 40.00 after it (and the drawer's cash-in comes back sent, not to be sent again),
+     * and a drawer cashed in from the safe with 15.00 leaves 25.00. A store read fresh from the
+     * server holds the same total. Emptying the safe leaves no counts.
      */
     @Test
     void safeTotalHoldsAcrossTheNextSync() throws Exception {
