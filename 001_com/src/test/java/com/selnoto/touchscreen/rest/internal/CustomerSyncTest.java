@@ -104,7 +104,7 @@ class CustomerSyncTest {
      * Soda 20 needed; Lou has 25): Lou's paid and closed order of a Burger and Fries adds 15 (GET
      * /ui/customer/{id}); REDEEM LOYALTY POINTS on a Soda (GET
      * /ui/order/{id}/selection/{sel}/redeemLoyalty/{customer}) takes 20 off, and on a Burger, beyond
-     * the 20 left, is refused with the message.
+     * the 30 left, is refused with the message.
      */
     @Test
     void closedOrdersAddLoyaltyPointsAndRedemptionsTakeThemOff(@TempDir File dir) throws Exception {
@@ -147,10 +147,9 @@ class CustomerSyncTest {
         String burger = add(url, 701).getSelections().get(1).getRemoteId();
         Order redeemed = (Order) send("GET", url + "/selection/" + soda + "/redeemLoyalty/1001", null);
         assertTrue(redeemed.getSelections().get(0).isLoyaltyRedemption());
-        Manager.getOrderManager().process(true);
-        assertEquals(30, loyaltyPoints());
         Status refused = (Status) send("GET", url + "/selection/" + burger + "/redeemLoyalty/1001", null);
         assertEquals("Cannot redeem 80 points: the customer has 30 points.", refused.getMessage());
+        assertEquals(30, loyaltyPoints());
         send("GET", url + "/checkIn", null);
 
         url = checkOut();

@@ -4045,6 +4045,13 @@ public class OrderRest extends CustomerOrderRest {
                         // When no points are involved, the server is not called and the
                         // selection's redeemer is left untouched.
                         if(points != 0) {
+                            // The order is written and sent first, so a new one has an id to
+                            // attach the redemption to, and the balance the server answers holds
+                            // the order as last written here.
+                            Manager.runPrinterManager();
+                            order = Manager.getOrderManager().setOrder(CustomerOrder.writeOrder(store, terminal, Manager.getUser(), order, Manager.getOrderBackupManager(), true, true, true));
+                            Manager.getOrderBackupManager().setOrder(order);
+                            selection = (MainSelection)order.getSelection(selectionRemoteId);
                             redeemPointsData.setRemoteId(StoreManager.generateRemoteId(terminal));
                             redeemPointsData.setUser(Manager.getUser().getId());
                             redeemPointsData.setOrder(order.getId());
