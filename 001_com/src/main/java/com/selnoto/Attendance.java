@@ -1112,8 +1112,8 @@ public class Attendance extends RemoteSerializableAdapter {
     /**
      * Regular hours of the current part, with the rules checked in this order. On a
      * consecutive-day overtime day nothing is regular. If either threshold was already reached
-     * nothing is. If adding crosses regularHours2, the part up to it counts, capped at
-     * regularHours. If adding crosses regularHours, the part up to it counts. Otherwise all of it
+     * nothing is. If adding crosses regularHours2, the part up to it counts, capped at what
+     * remains of regularHours. If adding crosses regularHours, the part up to it counts. Otherwise all of it
      * counts. Example: regularHours 4000, running 3800, current 825 gives 200.
      */
     public static int getHours(
@@ -1148,8 +1148,8 @@ public class Attendance extends RemoteSerializableAdapter {
                 regularHours2 != -1 && runningTotalHours2 + currentHours > regularHours2
         ) {
             hours = regularHours2 - runningTotalHours2;
-            if (hours > regularHours) {
-                hours = regularHours;
+            if (hours > regularHours - runningTotalHours) {
+                hours = regularHours - runningTotalHours;
             }
         } else if (
                 regularHours != -1 && runningTotalHours + currentHours > regularHours

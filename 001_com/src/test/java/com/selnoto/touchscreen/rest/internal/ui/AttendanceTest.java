@@ -117,6 +117,16 @@ class AttendanceTest {
         assertTrue(printed.contains("Cora Cashier") && printed.contains("Tips: 5.00"), printed);
     }
 
+    /**
+     * Daily-weekly overtime (8 hours a day, 40 a week): with 6 hours worked today and 35 this
+     * week, a 6-hour shift crosses the weekly limit, and only the 2 hours left of the day are
+     * regular.
+     */
+    @Test
+    void aShiftCrossingTheWeeklyLimitIsRegularOnlyUpToTheDailyRest() {
+        assertEquals(200, Attendance.getHours(store, 600, 3500, 600, 0, 800, 4000, -1, null, new Date()));
+    }
+
     private Attendance clockIn(Date date) throws Exception {
         ClockIn clockIn = new ClockIn();
         clockIn.setDate(date);
