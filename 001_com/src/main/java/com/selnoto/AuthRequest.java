@@ -411,8 +411,8 @@ public class AuthRequest extends RemoteSerializableAdapter implements Params  {
     
     public void setPermissions(HashSet<String> p) {
         synchronized(permissions) {
-            permissions.clear();
-            if(!p.isEmpty()) {
+            if(!permissions.equals(p)) {
+                permissions.clear();
                 permissions.addAll(p);
                 updated = true;
             }
