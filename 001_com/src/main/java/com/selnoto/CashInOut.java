@@ -1601,6 +1601,7 @@ public class CashInOut extends SerializableAdapter {
         }
         fct.setCashOutCount(cashOutCount);
         fct.setCashOutAmount(cashOutAmount);
+        updated = true;
         setCashOutBreakDown(currencyCode, cashOutBreakDown);
 
     }
@@ -4442,9 +4443,9 @@ public class CashInOut extends SerializableAdapter {
                 charge = totalsByKey.get(key);
                 value = (toBeDivided * charge) / total;
                 if (totalsByKey.lastKey() != key) {
-                    // Once adding a share would take the running sum above toBeDivided, this key
-                    // gets only what is left, toBeDivided - dividedSoFar.
-                    if (dividedSoFar + value > toBeDivided) {
+                    // Once adding a share would take the running sum past toBeDivided in size, this
+                    // key gets only what is left, toBeDivided - dividedSoFar.
+                    if (Math.abs(dividedSoFar + value) > Math.abs(toBeDivided)) {
                         byKey.put(key, toBeDivided - dividedSoFar);
                         dividedSoFar = toBeDivided;
                     } else {

@@ -3,6 +3,7 @@ package com.selnoto;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Hashtable;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +41,18 @@ class CashInOutTest {
         assertEquals(2000, totals.getCreditSubTotal());
         assertEquals(300, totals.getCreditTip());
         assertEquals(300, totals.getNonCashTip());
+    }
+
+    /**
+     * A negative amount is split in proportion to the charges, as a positive one is.
+     */
+    @Test
+    void aNegativeAmountIsSplitInProportionToTheCharges() {
+        TreeMap<String, Long> charges = new TreeMap<>();
+        charges.put("A", 100L);
+        charges.put("B", 300L);
+        assertEquals(-250L, CashInOut.divideByKey(charges, -1000).get("A"));
+        assertEquals(-750L, CashInOut.divideByKey(charges, -1000).get("B"));
     }
 
     private CustomerOrder order(String remoteId, int type) {
