@@ -83,6 +83,13 @@ public class CashInOutDeposit extends SerializableAdapter {
         for (String currencyCode : removableForeignCurrencyDeposits) {
             foreignCurrencyDeposits.remove(currencyCode);
         }
+        if (foreignCurrencyDepositMap != null) {
+            for (Object code : foreignCurrencyDepositMap.keySet()) {
+                ForeignCurrencyDeposit deposit = new ForeignCurrencyDeposit();
+                deposit.read(factory, (Map)foreignCurrencyDepositMap.get(code));
+                foreignCurrencyDeposits.put((String)code, deposit);
+            }
+        }
     }
 
     @Override
@@ -683,8 +690,7 @@ public class CashInOutDeposit extends SerializableAdapter {
     }
 
     protected void setForeignCurrencyCashOutTotals(String currencyCode, ForeignCurrencyDeposit totals) {
-        if ((totals != null && (this.totals == null || !this.totals.equals(totals))) ||
-            (this.totals.getCalculatedCashOutAmount() != totals.getCalculatedCashOutAmount())) {
+        if (totals != null && !totals.equals(foreignCurrencyDeposits.get(currencyCode))) {
             foreignCurrencyDeposits.put(currencyCode, totals);
             updated = true;
         }

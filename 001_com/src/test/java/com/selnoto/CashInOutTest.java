@@ -55,6 +55,21 @@ class CashInOutTest {
         assertEquals(-750L, CashInOut.divideByKey(charges, -1000).get("B"));
     }
 
+    /**
+     * A deposit's foreign currency amounts come back from the map it writes.
+     */
+    @Test
+    void foreignCurrencyDepositsAreReadBack() throws Exception {
+        MappingFactoryAdapter factory = new MappingFactoryAdapter(store, null, null);
+        CashInOutDeposit deposit = new CashInOutDeposit(store, 1);
+        deposit.setForeignCurrencyDeposit("CAD", 5000, 0, 300, -200);
+        CashInOutDeposit read = new CashInOutDeposit(store, 1);
+        read.read(factory, deposit.write(factory, true));
+        assertEquals(5000, read.getForeignCurrencyDeposit("CAD").getCashTendered());
+        assertEquals(300, read.getForeignCurrencyDeposit("CAD").getPettyCash());
+        assertEquals(-200, read.getForeignCurrencyDeposit("CAD").getOverageShortage());
+    }
+
     private CustomerOrder order(String remoteId, int type) {
         CustomerOrder order = new CustomerOrder();
         order.setRemoteId(remoteId);
