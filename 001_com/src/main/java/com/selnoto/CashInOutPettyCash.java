@@ -213,7 +213,7 @@ public class CashInOutPettyCash extends SerializableAdapter  {
     @Override
     public boolean equals(Object obj) {
         boolean equal = false;
-        if(obj != null && obj.getClass().isInstance(this)) {
+        if(obj instanceof CashInOutPettyCash) {
             if(((CashInOutPettyCash)obj).getUser().getId() == user.getId() &&
                     ((CashInOutPettyCash)obj).getTerminal().getId() == terminal.getId() && 
                     ((CashInOutPettyCash)obj).getAmount() == amount && 
