@@ -281,7 +281,7 @@ public class ComboItem extends MainItem {
                 mainItemIds.removeElementAt(index);
                 updated = true;
             } else {
-                mainItems.insertElementAt(mainItem, index);
+                mainItems.insertElementAt(i, index);
             }
         }
     }
@@ -491,7 +491,7 @@ public class ComboItem extends MainItem {
             ComboGroup comboGroup = g.getComboGroup();
             // Only a group with exactly one possible item has a fixed item to check; groups that
             // offer a choice are skipped.
-            if (comboGroup.getComboGroupMainItemCount() == 1) {
+            if (comboGroup.getComboGroupMainItemCount() == 1 && g.getItemCount() > 0) {
                 MainItem item = ((ComboGroup.ComboGroupMainItem)comboGroup.getComboGroupMainItems().nextElement()).getMainItem();
                 Integer avail = item.getAvailable();
                 if(avail != null) {
