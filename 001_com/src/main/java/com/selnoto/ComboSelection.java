@@ -763,6 +763,9 @@ public class ComboSelection extends MainSelection {
                         }
                     }
                     passed = valid;
+                    if(!passed){
+                        break;
+                    }
                 }else{
                     s.add(ms);
                 }
