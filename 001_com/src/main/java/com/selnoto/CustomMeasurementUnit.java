@@ -122,7 +122,7 @@ public class CustomMeasurementUnit extends SerializableAdapter {
         boolean equal = false;
         // Equality depends only on the wrapped unit. This object must be an instance of obj's
         // class.
-        if (obj != null && obj.getClass().isInstance(this) && ((CustomMeasurementUnit) obj).unit.equals(this.unit)) {
+        if (obj instanceof CustomMeasurementUnit && obj.getClass().isInstance(this) && ((CustomMeasurementUnit) obj).unit.equals(this.unit)) {
             equal = true;
         }
         return equal;
@@ -146,6 +146,7 @@ public class CustomMeasurementUnit extends SerializableAdapter {
                 dateCreated = date;
                 dateUpdated = date;
                 id = -1;
+                setId(-1);
             }
             updated = false;
         }
