@@ -82,8 +82,8 @@ public class CustomerActivityLog extends RemoteSerializableAdapter {
 	public Map write(MappingFactory factory, boolean forStorage) {
 		Map map = super.write(factory, forStorage);
 		factory.put(map, "store", getStoreId());
-		// The customer id is written under the "customerId" key.
-		factory.put(map, "customerId", getCustomerId());
+		// The customer id is written under the "customer" key.
+		factory.put(map, "customer", getCustomerId());
 		factory.put(map, "refName", getRefName());
 		factory.put(map, "refId", getRefId());
 		factory.put(map, "action", getAction());
