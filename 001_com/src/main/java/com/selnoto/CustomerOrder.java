@@ -172,7 +172,8 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
         setState(factory.getString(m, "state"));
         setPostalCode(factory.getString(m, "zip"));
         setPhoneNumber(factory.getString(m, "phoneNumber"));
-        setCloseDate(factory.getDate(m, "closeDate"));
+        this.closeDate = factory.getDate(m, "closeDate");
+        updated = true;
         setClearedDate(factory.getDate(m, "clearedDate"));
         if(m.get("gratuityPercentage") != null) {
             setGratuityPercentage(factory.getInteger(m, "gratuityPercentage"));
@@ -190,9 +191,8 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
         }
         setFloatingLocationX(factory.getInteger(m, "floatingLocationX"));
         setFloatingLocationY(factory.getInteger(m, "floatingLocationY"));
-        // This must stay after setCloseDate. On a newly constructed order batchId is still -1 at
-        // that point, so setCloseDate treats it as a future order and skips the balance and
-        // payment checks, which cannot pass before selections and payments are read.
+        // closeDate is assigned directly above, without the balance and payment checks of
+        // setCloseDate, which cannot pass before selections and payments are read.
         setBatchId(factory.getInteger(m, "batchId"));
         setLastPrinted(factory.getDate(m, "lastPrinted"));
         setQuickSale(factory.getBoolean(m, "quickSale"));
