@@ -57,7 +57,6 @@ public class Discount extends SerializableAdapter implements DeleteVetoListener
 
 		for (Role r : removableRoles) {
 			remove(r);
-			factory.delete(r);
 		}
 
 		for (String id : list) {
