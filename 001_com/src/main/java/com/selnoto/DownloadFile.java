@@ -121,7 +121,7 @@ public class DownloadFile implements Runnable
 	            while ((len = Util.readAll(in, buf)) > 0) {
 	            	int oldPercentage = percentage;
 	                read += len;
-	            	percentage = (read * 100) / filesize;
+	            	percentage = (int)(((long)read * 100) / filesize);
 	                outputStream.write(buf, 0, len);
 	    	        firePropertyChange(new PropertyChangeEvent(this,"%", oldPercentage, percentage));
 	            }
@@ -135,7 +135,7 @@ public class DownloadFile implements Runnable
             exception = true;
         } finally {
             try {
-                if (!destinationFilename.endsWith(".exe")) {
+                if (!exception && !destinationFilename.endsWith(".exe")) {
 	                int index = destinationFilename.lastIndexOf('/');
 	            	String path = destinationFilename;
 	            	if (index != -1 && index + 1 < destinationFilename.length()) {
@@ -160,7 +160,7 @@ public class DownloadFile implements Runnable
 
 	        if (exception || !Storage.exists(destinationFilename)) {
                 Log.p("Download failed: " + sourceFilename);
-                if (Storage.exists(destinationFilename)) {
+                if (destinationFilename.endsWith(".exe") && Storage.exists(destinationFilename)) {
                 	Storage.deleteObject(destinationFilename);
                 }
 		        firePropertyChange(new PropertyChangeEvent(this, sourceFilename, DOWNLOAD_IN_PROGRESS, DOWNLOAD_FAILED));
