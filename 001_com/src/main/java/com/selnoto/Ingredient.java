@@ -262,9 +262,15 @@ public class Ingredient extends SerializableAdapter implements DeleteVetoListene
         factory.put(data, "monitored", isMonitored());
         factory.put(data, "tracked", isTracked());
         factory.put(data, "upc", getUPC());
-        data.put("measurement", getMeasurement().write(factory, forStorage));
-        data.put("available", getAvailable().write(factory, forStorage));
-        data.put("parLevel", getParLevel().write(factory, forStorage));
+        if (getMeasurement() != null) {
+            data.put("measurement", getMeasurement().write(factory, forStorage));
+        }
+        if (getAvailable() != null) {
+            data.put("available", getAvailable().write(factory, forStorage));
+        }
+        if (getParLevel() != null) {
+            data.put("parLevel", getParLevel().write(factory, forStorage));
+        }
         // Null reconciliation fields are omitted rather than written as null.
         if (getReconciledOn() != null) {
             factory.put(data, "reconciledOn", getReconciledOn());
@@ -923,7 +929,7 @@ public class Ingredient extends SerializableAdapter implements DeleteVetoListene
      * @param ingredient the ingredient to be added.
      */
     public synchronized void add(Ingredient ingredient, Measurement quantity) {
-        if (ingredient != null && !ingredients.contains(ingredient)) {
+        if (ingredient != null && !contains(ingredient)) {
             ingredients.addElement(this.new SubIngredient(ingredient, quantity));
             // Registers this ingredient to veto deletion of the new part.
             ingredient.getSerializer().addDeleteVetoListener(this);
