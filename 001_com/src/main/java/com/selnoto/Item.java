@@ -727,7 +727,7 @@ public class Item extends SerializableAdapter implements DeleteVetoListener {
                 pc = new PreparationCharge(this);
                 preparationCharges.put(preparation, pc);
             }
-            pc.addTaxAmount(tax, amountCredit);
+            pc.addTaxAmountCredit(tax, amountCredit);
         }
     }
     
@@ -797,7 +797,8 @@ public class Item extends SerializableAdapter implements DeleteVetoListener {
     public Iterable<Tax> getExemptionsCredit(){
         Vector<Tax> exemptions = new Vector<Tax>();
         for(Tax tax : taxesCredit.keySet()) {
-            if(taxesCredit.get(tax) == 0) {
+            Long amount = taxesCredit.get(tax);
+            if(amount != null && amount == 0) {
                 exemptions.addElement(tax);
             }
         }
@@ -864,7 +865,7 @@ public class Item extends SerializableAdapter implements DeleteVetoListener {
     public synchronized void removeAllTaxAmounts() {
         if(taxes.size() > 0) {
             for(Tax tax : taxes.keySet()) {
-                tax.getSerializer().addDeleteVetoListener(this);
+                tax.getSerializer().removeDeleteVetoListener(this);
             }
             taxes.clear();
             updated = true;
@@ -916,7 +917,7 @@ public class Item extends SerializableAdapter implements DeleteVetoListener {
         if(additionTaxes.size() > 0) {
             for(Tax tax : additionTaxes.keySet()) {
                 if(!additionTaxesCredit.containsKey(tax)){
-                    tax.getSerializer().addDeleteVetoListener(this);
+                    tax.getSerializer().removeDeleteVetoListener(this);
                 }
             }
             additionTaxes.clear();
@@ -965,7 +966,7 @@ public class Item extends SerializableAdapter implements DeleteVetoListener {
         if(taxesCredit.size() > 0) {
             for(Tax tax : taxesCredit.keySet()) {
                 if(!additionTaxesCredit.containsKey(tax)){
-                    tax.getSerializer().addDeleteVetoListener(this);
+                    tax.getSerializer().removeDeleteVetoListener(this);
                 }
             }
             taxesCredit.clear();
@@ -1013,7 +1014,7 @@ public class Item extends SerializableAdapter implements DeleteVetoListener {
         if(additionTaxesCredit.size() > 0) {
             for(Tax tax : additionTaxesCredit.keySet()) {
                 if(!additionTaxes.containsKey(tax)) {
-                    tax.getSerializer().addDeleteVetoListener(this);
+                    tax.getSerializer().removeDeleteVetoListener(this);
                 }
             }
             additionTaxesCredit.clear();
