@@ -240,6 +240,9 @@ public class LoyaltyPromotion extends SerializableAdapter implements DeleteVetoL
         boolean r;
         synchronized(itemQuantities) {
             r = itemQuantities.remove(itemName.trim()) != null;
+            if(r) {
+                updated = true;
+            }
         }
         return r;
     }
@@ -398,7 +401,9 @@ public class LoyaltyPromotion extends SerializableAdapter implements DeleteVetoL
             // old value and put back under the new one. Any other level already at the new points
             // is displaced. The parent must be a LoyaltyPromotion.
             if(points != p) {
-                ((LoyaltyPromotion)parent).levels.remove(points);
+                if(((LoyaltyPromotion)parent).levels.get(points) == this) {
+                    ((LoyaltyPromotion)parent).levels.remove(points);
+                }
                 points = p;
                 updated = true;
                 ((LoyaltyPromotion)parent).levels.put(points, this);
