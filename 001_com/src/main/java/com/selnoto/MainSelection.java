@@ -126,7 +126,9 @@ public class MainSelection extends Selection {
 
         // Remove any removable sides...
         for (Side side : removableSides) {
-            remove(side.getSelection());
+            for (int q = side.getSelection().getQuantity(); q > 0; q--) {
+                remove(side.getSelection());
+            }
         }
         
         // Tax Exemptions?
@@ -135,6 +137,10 @@ public class MainSelection extends Selection {
             ArrayList<CustomerOrderTax> removableTaxes = new ArrayList<CustomerOrderTax>();
             for (String name : (ArrayList<String>)map.get("exemptions")) {
                 // add ignores a null tax and any tax already exempt by default.
+                List defaultNames = (List)map.get("defaultExemptions");
+                if (defaultNames == null || !defaultNames.contains(name)) {
+                    removeDefault(getOrder().getTax(name));
+                }
                 add(getOrder().getTax(name));
                 taxes.add(name);
             }
@@ -858,6 +864,8 @@ public class MainSelection extends Selection {
                     if (side != null) {
                         side.setExtraCount(side.getExtraCount() + 1);
                         pickedExtraSides++;
+                    } else {
+                        break;
                     }
                 }
             }
