@@ -158,7 +158,9 @@ public abstract class OrderManager extends TaskManager implements DeleteListener
     }
 
     public boolean containsOrder(String remoteId) {
-        return ordersByRemoteId.containsKey(remoteId);
+        synchronized(collectionsLock) {
+            return ordersByRemoteId.containsKey(remoteId);
+        }
     }
 
     public boolean contains(CustomerOrder order) {
@@ -495,11 +497,11 @@ public abstract class OrderManager extends TaskManager implements DeleteListener
                     }
                 }
 
-                // An order written since tracking began moves from updatedOrders to deletedOrders,
-                // and is added only once.
+                // An order written since tracking began leaves updatedOrders. A saved one moves to
+                // deletedOrders, and is added only once.
                 if(updatedOrders.contains(order)) {
                     updatedOrders.remove(order);
-                    if(!deletedOrders.contains(order))
+                    if(!order.isNew() && !deletedOrders.contains(order))
                         deletedOrders.addElement(order);
                 }
 
