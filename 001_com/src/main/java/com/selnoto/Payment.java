@@ -1215,6 +1215,10 @@ public class Payment extends RemoteSerializableAdapter implements DeleteVetoList
                 // this payment is reached. For example, with tax 100 and an order total of 300
                 // paid in three 100s, the first two get 33 each.
                 for (Payment p : order.getPayments()) {
+                    if (p.isVoid()) {
+                        continue;
+                    }
+
                     paymentTaxAmount = (long) Math.floor(orderTotalTax * ((double) p.getSubTotal() / orderTotal));
 
                     payments--;
@@ -1275,6 +1279,10 @@ public class Payment extends RemoteSerializableAdapter implements DeleteVetoList
                 }
 
                 for (Payment p : order.getPayments()) {
+                    if (p.isVoid()) {
+                        continue;
+                    }
+
                     paymentCompAndDiscountAmount = Math.round(orderTotalCompAndDiscount * ((double) p.getSubTotal() / orderTotal));
 
                     payments--;

@@ -144,6 +144,38 @@ class PaymentRestTest {
     }
 
     /**
+     * A payment voided before the others of a comped order (8.66, 0.66 tax, 4.00 comp) takes no
+     * share: the three live payments share the order's tax and comp in full.
+     */
+    @Test
+    void voidedPaymentTakesNoTaxOrCompShare() throws Exception {
+        String url = order("Shares");
+        UiTestSupport.login(UiTestSupport.MANAGER);
+        String burger = Manager.getOrderManager().getOrder().getSelections().iterator().next().getRemoteId();
+        UiTestSupport.send("PUT", url + "/comp/open/5000", OrderEntryTest.selections(burger), null);
+        for (long amount : new long[] {100, 289, 289, 288}) {
+            NewPaymentInfo cash = paymentType(url, 1);
+            cash.setSubTotal(amount);
+            cash.setTendered(amount);
+            assertTrue(((Status) UiTestSupport.send("POST", "/ui/payment/sale", cash, null).getMappable()).isSuccess());
+            if (Manager.getOrderManager().getOrder().getPaymentCount() == 1) {
+                PaymentInfo first = ((OrderPaymentInfo) UiTestSupport.send("GET", url + "/paymentInfo", null, null).getMappable()).getPayments().get(0);
+                assertTrue(((Status) UiTestSupport.send("POST", "/ui/payment/cancel", first, null).getMappable()).isSuccess());
+            }
+        }
+        com.selnoto.CustomerOrder order = Manager.getOrderManager().getOrder();
+        assertEquals(0, order.getBalanceDue());
+        long tax = 0, compAndDiscount = 0;
+        for (com.selnoto.Payment payment : order.getPayments()) {
+            tax += payment.getTax();
+            compAndDiscount += payment.getCompAndDiscountAmount();
+        }
+        assertEquals(66, order.getTax());
+        assertEquals(order.getTax(), tax);
+        assertEquals(order.getCompTotal() + order.getDiscountTotal(), compAndDiscount);
+    }
+
+    /**
      * A checked-out order with a burger and a soda: 12.00 + 0.99 tax.
      */
     private static String order(String name) throws Exception {
