@@ -28,7 +28,7 @@ public abstract class PaymentManager extends com.selnoto.util.TaskManager implem
     }
 
     protected void removePayment(long paymentId) {
-        Enumeration p = payments.elements();
+        Enumeration p = new Vector(payments).elements();
         while (p.hasMoreElements()) {
             Payment current = (Payment) p.nextElement();
             if (current.getId() == paymentId) {
