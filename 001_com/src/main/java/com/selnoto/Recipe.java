@@ -180,10 +180,10 @@ public class Recipe extends SerializableAdapter implements DeleteVetoListener, C
         factory.put(map, "oloName", getOloName());
         factory.put(map, "selectable", isSelectable());
         factory.put(map, "barCode", getBarCode());
-        // getAvailability may return an amount derived from ingredients, so that derived amount is
-        // what gets written here.
-        if(getAvailability() != null) {
-            factory.put(map, "availability", getAvailability());
+        // Only the stored amount is written. An amount derived from ingredients is left out, so
+        // a reader derives it again instead of taking it as a fixed limit.
+        if(getAvailabilityValue() != null) {
+            factory.put(map, "availability", getAvailabilityValue());
         }
         factory.put(map, "calories", getCalories());
         factory.put(map, "loyaltyPoints", getLoyaltyPoints());
@@ -347,7 +347,7 @@ public class Recipe extends SerializableAdapter implements DeleteVetoListener, C
                 for(final Enumeration p = group.getPreparations(); p.hasMoreElements();) {
                     final Preparation preparation = (Preparation) p.nextElement();
                     if(preparation.hasIngredients()) {
-                        total += preparation.getAvailable();
+                        total = Math.max(total, 0) + preparation.getAvailable();
                     }
                 }
                 if(total != -1 && (total < lowest || lowest == -1)) {
