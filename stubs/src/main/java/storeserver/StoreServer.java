@@ -328,8 +328,8 @@ public class StoreServer {
                 if (entry.optString("id", "-1").equals("-1")) {
                     entry.put("id", d.newId());
                 }
-                // breakDown is the running total, so the entries are kept unserved: Safe.read adds
-                // each entry it does not hold on top of breakDown, and clears its own when the key is missing
+                // breakDown is the running total, so the entries are kept unserved: Safe.read takes
+                // breakDown as sent, and clears its own when the key is missing
                 Orders.remove(safe, "_depositWithdrawals", Orders.byKey(safe, "_depositWithdrawals", "id", entry.getString("id")));
                 safe.append("_depositWithdrawals", entry).put("depositWithdrawals", new JSONArray());
                 JSONObject breakDown = safe.optJSONObject("breakDown", new JSONObject());

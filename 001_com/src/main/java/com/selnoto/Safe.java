@@ -50,9 +50,14 @@ public class Safe extends SerializableAdapter {
                 // resolves its terminal and users from the same source.
                 factory.put(d, "@url", factory.getString(data, "@url"));
                 depositWithdrawal.read(factory, d);
-                // Goes through the merge path, so each record not already held adds its counts
-                // into breakDown as well as joining the list.
-                addDepositWithdrawal(depositWithdrawal);
+                // Each record not already held only joins the list; its counts are already part
+                // of the restored breakDown. A held one goes through the merge path, which only
+                // gives it the record's id.
+                if (!depositWithdrawals.contains(depositWithdrawal)) {
+                    depositWithdrawals.addElement(depositWithdrawal);
+                } else {
+                    addDepositWithdrawal(depositWithdrawal);
+                }
             }
         } else {
             depositWithdrawals.clear();

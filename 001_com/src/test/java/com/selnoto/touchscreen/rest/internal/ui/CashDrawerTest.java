@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.codename1.processing.Result;
 import com.selnoto.CashInOutPettyCash;
 import com.selnoto.db.MappableList;
 import com.selnoto.db.MappableMap;
@@ -13,6 +14,7 @@ import com.selnoto.touchscreen.CashInOut;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.MappingFactoryAdapter;
 import com.selnoto.touchscreen.NoSaleManager;
+import com.selnoto.touchscreen.ObjectMapperProvider;
 import com.selnoto.touchscreen.RestClient;
 import com.selnoto.touchscreen.Safe;
 import com.selnoto.touchscreen.Store;
@@ -27,6 +29,7 @@ import com.selnoto.util.Status;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -196,6 +199,31 @@ class CashDrawerTest {
         Map prompt = ((MappableMap) ((Status) post("/ui/cashInOut/cashDrawer/cashOut", cashOut)).getStatus()).getMap();
         assertEquals("2000", ((Map) prompt.get("calculatedCashOutAmount")).get("USD"));
         cashOut(cashOut, count(Utilities.getCurrencyDenominations("USD"), 2000L, 1));
+    }
+
+    /**
+     * A safe saved with its interim deposit reads back with the same counts: the deposit's counts
+     * are already in the saved total and are not added again.
+     */
+    @Test
+    void savedSafeReadsBackTheSameCounts() throws Exception {
+        store = CashTestSupport.store("MODULE_CASH_IN_OUT", "true", "CASH_OUT_DRAWER_USE_SAFE", "true");
+        cashIn(count(Utilities.getCurrencyDenominations("USD"), 2000L, 3));
+        PettyCash deposit = new PettyCash();
+        deposit.setCashDrawer(CashTestSupport.DRAWER);
+        deposit.setAmount(-4000);
+        deposit.setInterimDeposit(true);
+        deposit.setCashBreakDown(count(Utilities.getCurrencyDenominations("USD"), 2000L, 2));
+        deposit.setCurrencyCode("USD");
+        assertTrue(((Status) post("/ui/cashInOut/pettyCash", deposit)).isSuccess());
+
+        Safe safe = (Safe) store.getSafe(CashTestSupport.SAFE);
+        MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
+        Safe saved = new Safe(CashTestSupport.SAFE);
+        // As the store file holds it: the written map as JSON text, parsed back.
+        saved.read(factory, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(Result.fromContent(safe.write(factory, true)).toString())));
+        assertTrue(saved.getDepositWithdrawalCount() > 0);
+        assertEquals(safe.getBreakDown("USD"), saved.getBreakDown("USD"));
     }
 
     /**
