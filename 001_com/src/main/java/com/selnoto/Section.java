@@ -624,6 +624,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
         if (pc == null) {
             pc = new PreparationCharge(this);
             preparationCharges.put(preparation, pc);
+            preparation.getSerializer().addDeleteVetoListener(this);
         }
         pc.addTaxAmount(tax, amount);
     }
@@ -730,6 +731,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
             if (pc == null) {
                 pc = new PreparationCharge(this);
                 preparationCharges.put(preparation, pc);
+                preparation.getSerializer().addDeleteVetoListener(this);
             }
             pc.addTaxAmountCredit(tax, amountCredit);
         }
