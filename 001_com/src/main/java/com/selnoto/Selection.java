@@ -244,6 +244,7 @@ public class Selection
 			List<Map> changeList = (List<Map>)map.get("changes");
         	ArrayList<Change> removableChanges = new ArrayList<>();
         	for (Map m: changeList) {
+                m.put("customerOrder", getOrder());
                 Change change = factory.create(Change.class, m);
                 add(change);
                 ingedientIds.add(change.getIngredient().getId());
@@ -3738,6 +3739,13 @@ public class Selection
 
         removeAllPreparations();
         removedPreparations.removeAllElements();
+
+        removeAllTaxAmounts();
+        removeAllTaxAmountsCash();
+        removeAllTaxAmountsCredit();
+        removeAllAdditionTaxAmounts();
+        removeAllAdditionTaxAmountsCash();
+        removeAllAdditionTaxAmountsCredit();
     }
 
      /** Compare the selections are the equal
@@ -5211,6 +5219,7 @@ public class Selection
             setCharge(factory.getLong(map, "charge"));
             setChargeCash(factory.getLong(map, "chargeCash"));
             setChargeCredit(factory.getLong(map, "chargeCredit"));
+            setPaidCredit(factory.getBoolean(map, "paidCredit", null));
 	        if (map.get("taxes") != null) {
 	        	CustomerOrder order = (CustomerOrder)map.get("customerOrder");
 	        	// Unlike Selection.read, this merge compares tax names rather than ids.
