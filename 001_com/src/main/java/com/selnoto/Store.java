@@ -1724,7 +1724,7 @@ public class Store extends SerializableAdapter implements Params {
      */
     public void cleanSafeDepositWithdrawals() {
         synchronized(safeLock) {
-            for(Safe safe : safes) {
+            for(Safe safe : getSafesVector()) {
                 for(Iterator<Safe.DepositWithdrawal> i = safe.getDepositWithdrawals().iterator(); i.hasNext();) {
                     if(!i.next().isNew()) {
                         i.remove();
