@@ -236,6 +236,15 @@ public class StoreGroup extends SerializableAdapter implements DeleteVetoListene
             String[] parms = new String[] { ((Store)obj).getName(), getName() };
             throw new DeleteVetoException(this, ResourceBundle.getInstance().getString("STORE_GROUP_STORE_X_IS_PART_OF_STORE_GROUP_Y", parms));
         }
+        if (obj instanceof User) {
+            synchronized (this) {
+                boolean removedUser = users.remove(obj);
+                boolean removedDisabledUser = disabledUsers.remove(obj);
+                if (removedUser || removedDisabledUser) {
+                    updated = true;
+                }
+            }
+        }
     }
 
 }
