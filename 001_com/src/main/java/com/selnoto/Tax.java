@@ -13,9 +13,9 @@ public class Tax extends TaxAdapter {
             return true;
         }
         boolean equal = false;
-        if (obj != null) {
-            // The argument must be a SerializableAdapter; any other type throws ClassCastException
-            // here.
+        if (obj instanceof SerializableAdapter) {
+            // The argument must be a SerializableAdapter; any other type is not equal and never
+            // reaches here.
             boolean nameEqual = name == null ? ((SerializableAdapter)obj).getName() == null : name.equals(((SerializableAdapter)obj).getName());
             
             // Type and description are not compared, so taxes that differ only in those fields are
