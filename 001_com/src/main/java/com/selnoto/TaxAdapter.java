@@ -160,9 +160,8 @@ public class TaxAdapter extends SerializableAdapter implements Cloneable {
             return true;
         }
         boolean equal = false;
-        if (obj != null) {
-            // The argument must be a SerializableAdapter; any other type throws ClassCastException
-            // here.
+        if (obj instanceof SerializableAdapter) {
+            // Only a SerializableAdapter can be equal; any other type is not equal.
             boolean nameEqual = name == null ? ((SerializableAdapter)obj).getName() == null : name.equals(((SerializableAdapter)obj).getName());
             
             // Type and description take no part in equality.
