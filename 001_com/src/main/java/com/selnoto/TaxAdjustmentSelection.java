@@ -27,7 +27,7 @@ public class TaxAdjustmentSelection extends MainSelection {
                 if (!(selection instanceof TaxAdjustmentSelection) && (!selection.isExempt(tax) || order.isTaxOverride(tax, this))) {
                     double currentTotal = 0;
                     long chargeForTaxCalculation = selection.getChargeForTaxCalculation(tax);
-                    long compAndDiscount = afterCompAndDisc ? selection.getComplimentaryAmount(chargeForTaxCalculation) + order.getSelectionDiscount(this) : 0;
+                    long compAndDiscount = afterCompAndDisc ? selection.getComplimentaryAmount(chargeForTaxCalculation) + order.getSelectionDiscount(selection) : 0;
                     Long ta = selection.getTaxAmount(tax);
                     
                     // Per-unit tax, since percentage is in hundredths of a percent. For example, a
