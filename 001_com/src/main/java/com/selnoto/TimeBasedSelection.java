@@ -54,7 +54,7 @@ public class TimeBasedSelection extends MainSelection {
                 // A partly used interval is charged in full. An exact multiple still adds one more
                 // interval.
                 setPrice((elapsed / interval + 1) * getPrice());
-                setPriceCash((elapsed / interval + 1) * getPrice());
+                setPriceCash(getPrice());
                 setPriceCredit(null);
             }
             setReferenceNumber(Long.toString(elapsed));
