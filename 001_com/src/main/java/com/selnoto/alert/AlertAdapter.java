@@ -79,9 +79,12 @@ public abstract class AlertAdapter  extends SerializableAdapter implements Alert
             // alertSystemParams must be non-null here, and each value non-null, or read throws.
             alertSystemParams.addParam(e.getKey(), e.getValue().toString());
         }
-        for(String key : getParamKeySet()) {
-            if (!sp.containsKey(key)) {
-                removableKeys.add(key);
+        if (alertSystemParams != null) {
+            for(Enumeration k = alertSystemParams.getParamKeys();k.hasMoreElements();) {
+                String key = (String)k.nextElement();
+                if (!sp.containsKey(key)) {
+                    removableKeys.add(key);
+                }
             }
         }
         for(String key : removableKeys) {
