@@ -34,7 +34,7 @@ public class CoinAcceptanceCompleteResponse extends Response {
 			for(Enumeration e = accepted.elements(); e.hasMoreElements();) {
 				Element element= (Element)e.nextElement();
 				cashAccepted.put(element.getAttribute("currencyCode"), 
-						Long.parseLong(XmlUtils.getValue(element)));
+						Long.parseLong(XmlUtils.getValue(element).trim()));
 			}
 			for(Enumeration e = quantity.elements(); e.hasMoreElements();) {
 				Element element = (Element)e.nextElement();
