@@ -349,7 +349,7 @@ public abstract class RemoteSerializableAdapter extends SerializableAdapter {
         if (o != null && (this.getClass().isInstance(o) || o.getClass().isInstance(this))) {
             // If either side is unsaved and both carry a remote id, identity is the remote id.
             // Otherwise the base rule of id, or name when unsaved, applies.
-            if((isNew() || ((RemoteSerializableAdapter)o).isNew()) && remoteId.length() > 0 && ((RemoteSerializableAdapter)o).getRemoteId().length() > 0) {
+            if((isNew() || ((RemoteSerializableAdapter)o).isNew()) && remoteId != null && remoteId.length() > 0 && ((RemoteSerializableAdapter)o).getRemoteId() != null && ((RemoteSerializableAdapter)o).getRemoteId().length() > 0) {
                 if(((RemoteSerializableAdapter)o).getRemoteId().equals(remoteId)) {
                     equal = true;
                 }
