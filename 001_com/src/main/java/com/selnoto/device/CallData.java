@@ -56,13 +56,13 @@ public class CallData extends MappableAdapter implements Comparable {
     }
     
     /**
-     * Ids are clock milliseconds. A call landing on the same value as the last id gets that value
-     * plus one.
+     * Ids are clock milliseconds. A call landing at or below the last id gets the last id plus
+     * one.
      */
-    private synchronized long getNextId() {
+    private static synchronized long getNextId() {
         long nextId = System.currentTimeMillis();
-        if(nextId == lastId) {
-            nextId++;
+        if(nextId <= lastId) {
+            nextId = lastId + 1;
         }
         lastId = nextId;
         return nextId;
@@ -158,9 +158,9 @@ public class CallData extends MappableAdapter implements Comparable {
     }
 
     public void setInboundOutbound(String inboundOutbound) {
-        // The caller must pass a non-null value; it is stored trimmed. The same holds for
+        // A null value is stored as null; any other value is stored trimmed. The same holds for
         // startEnd, ringType and name.
-        this.inboundOutbound = inboundOutbound.trim();
+        this.inboundOutbound = inboundOutbound == null ? null : inboundOutbound.trim();
     }
 
     public String getStartEnd() {
@@ -168,7 +168,7 @@ public class CallData extends MappableAdapter implements Comparable {
     }
 
     public void setStartEnd(String startEnd) {
-        this.startEnd = startEnd.trim();
+        this.startEnd = startEnd == null ? null : startEnd.trim();
     }
 
     public int getDuration() {
@@ -184,7 +184,7 @@ public class CallData extends MappableAdapter implements Comparable {
     }
 
     public void setRingType(String ringType) {
-        this.ringType = ringType.trim();
+        this.ringType = ringType == null ? null : ringType.trim();
     }
 
     public Date getCallDate() {
@@ -201,8 +201,8 @@ public class CallData extends MappableAdapter implements Comparable {
 
     public void setPhone(String phone) {
         // Dashes are removed, then the value is trimmed, so "555-123-4567 " becomes "5551234567".
-        // The argument must be non-null.
-        this.phone = StringUtils.replace(phone, "-", "").trim();
+        // A null argument is stored as null.
+        this.phone = phone == null ? null : StringUtils.replace(phone, "-", "").trim();
     }
 
     public String getName() {
@@ -210,7 +210,7 @@ public class CallData extends MappableAdapter implements Comparable {
     }
 
     public void setName(String name) {
-        this.name = name.trim();
+        this.name = name == null ? null : name.trim();
     }
 
     public boolean isNameMatch() {
