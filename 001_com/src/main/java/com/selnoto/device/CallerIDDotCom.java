@@ -77,7 +77,7 @@ public class CallerIDDotCom {
      */
     public static void fireEvent(final EventObject eventObject) {
         final ArrayList<CallerIDReadListener> list = new ArrayList();
-        synchronized(readListeners) {
+        synchronized(CallerIDDotCom.class) {
             list.addAll(readListeners);
         }
         for(CallerIDReadListener listener : list) {
