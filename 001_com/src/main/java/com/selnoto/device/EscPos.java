@@ -26,9 +26,9 @@ public class EscPos implements Display {
         out.write(0x1b);
         out.write('@');
         out.flush();
-        // Calendar.HOUR is the 12-hour field (0 to 11). The clock is set before the clear so the
+        // Calendar.HOUR_OF_DAY is the 24-hour field (0 to 23). The clock is set before the clear so the
         // display starts empty.
-        time(now.get(Calendar.HOUR), now.get(Calendar.MINUTE));
+        time(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         clearDisplay();
     }
 
@@ -59,7 +59,7 @@ public class EscPos implements Display {
 
     @Override
     public void cursorHome() throws IOException {
-        out.write(0x09);
+        out.write(0x0b);
         out.flush();
     }
 
@@ -147,7 +147,7 @@ public class EscPos implements Display {
     }
 
     @Override
-    public void write(String data) throws IOException {
+    public synchronized void write(String data) throws IOException {
         // Clearing scrolling stops the scroll thread from overwriting this text. The thread keeps
         // running and only idles.
         scrolling = false;
@@ -156,7 +156,7 @@ public class EscPos implements Display {
     }
 
     @Override
-    public void writeUp(String data) throws IOException {
+    public synchronized void writeUp(String data) throws IOException {
         scrolling = false;
         cursor(1, 1);
         out.write(data.getBytes());
@@ -164,7 +164,7 @@ public class EscPos implements Display {
     }
 
     @Override
-    public void writeDown(String data) throws IOException {
+    public synchronized void writeDown(String data) throws IOException {
         scrolling = false;
         cursor(1, 2);
         out.write(data.getBytes());
@@ -238,9 +238,13 @@ public class EscPos implements Display {
                             if (data.length() > size) {
                                 data = data.substring(0, size);
                             }
-                            cursorHome();
-                            out.write(data.getBytes());
-                            out.flush();
+                            synchronized (EscPos.this) {
+                                if (scrolling) {
+                                    cursorHome();
+                                    out.write(data.getBytes());
+                                    out.flush();
+                                }
+                            }
                             offset++;
                             if (offset >= text.length()) {
                                 offset = 0;
