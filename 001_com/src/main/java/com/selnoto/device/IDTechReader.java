@@ -35,9 +35,9 @@ public class IDTechReader extends MagneticReaderAdapter {
     @Override
     public void connect(String serialPort) throws IOException {
         if(readerInterface.isSupported()) {
-            // The native connect always gets ';' and '\r', not the fields set in the constructor.
+            // The native connect gets the track3 start and separator set in the constructor.
             // On unsupported platforms this does nothing.
-            readerInterface.connect(';','\r', serialPort);
+            readerInterface.connect(track3Start, trackSeparator, serialPort);
         }
     }
 
