@@ -91,11 +91,21 @@ public class KeyboardWedgeBarCodeReader implements KeyEventListener {
     class Task extends TimerTask {
         @Override
         public void run() {
-            if(out != null && !insideActionPerformed) {
-                // This flag keeps a second Task from flushing the same buffer while listeners are
-                // still running.
-                insideActionPerformed = true;
-                barCode = out.toString();
+            ByteArrayOutputStream scanned;
+            Timer finished;
+            synchronized(KeyboardWedgeBarCodeReader.this) {
+                scanned = insideActionPerformed ? null : out;
+                if(scanned != null) {
+                    // This flag keeps a second Task from flushing the same buffer while listeners are
+                    // still running.
+                    insideActionPerformed = true;
+                    // The buffer is cleared so the next key starts a new scan.
+                    out = null;
+                }
+                finished = timer;
+            }
+            if(scanned != null) {
+                barCode = scanned.toString();
                 if(barCode.startsWith("%") || barCode.startsWith(";")) {
                     // Input that looks like magnetic stripe data is ignored
                     barCode = null;
@@ -112,17 +122,21 @@ public class KeyboardWedgeBarCodeReader implements KeyEventListener {
                         }
                     }
                 }
-                // The buffer is cleared so the next key starts a new scan.
-                out = null;
-                insideActionPerformed = false;
-                timer.cancel();
-                timer =null;
+                synchronized(KeyboardWedgeBarCodeReader.this) {
+                    insideActionPerformed = false;
+                    finished.cancel();
+                    if(out != null) {
+                        setDelay(delay);
+                    } else if(timer == finished) {
+                        timer = null;
+                    }
+                }
             }
         }
     }
 
     @Override
-    public void keyCharPressed(char keyChar) {
+    public synchronized void keyCharPressed(char keyChar) {
         if(out == null) {
             out = new ByteArrayOutputStream(32);
         }
