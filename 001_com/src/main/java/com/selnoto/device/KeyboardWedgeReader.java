@@ -217,6 +217,8 @@ public class KeyboardWedgeReader extends MagneticReaderAdapter implements KeyEve
                     // With out null, the next key starts a fresh buffer. Cancelling from inside
                     // its own task is allowed and ends the timer thread.
                     out = null;
+                }
+                if (timer != null) {
                     timer.cancel();
                     timer = null;
                 }
