@@ -138,7 +138,7 @@ public class Printer extends com.selnoto.device.Printer {
     }
 
     public void partialPayment(OutputStream out, InputStream in, String meanOfPayment, String amount) throws IOException {
-    	send(out, in, "2" + meanOfPayment);
+    	send(out, in, "2" + meanOfPayment + amount);
     }
     
     /**
