@@ -155,15 +155,15 @@ public class MessageAdapter implements Message {
 
   public int write(OutputStream out, int lrc) throws IOException, ProtocolException, ValidationException {
 
-    // Fields go out in the order metaData lists them. write casts each stored value to String, so
-    // every value must be a String when write runs.
+    // Fields go out in the order metaData lists them. write sends each stored value in its String
+    // form.
     Enumeration f = metaData.getFields();
     String field;
     String value;
 
     while (f.hasMoreElements()) {
       field = f.nextElement().toString();
-      value = (String)fields.get(field);
+      value = fields.get(field) == null ? null : fields.get(field).toString();
       if (value != null) {
         if (metaData.isSeparated(field)) {
           // A separated field is preceded by a 0x1C byte, and that byte also enters the LRC.
