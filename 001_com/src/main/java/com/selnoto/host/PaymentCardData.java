@@ -41,7 +41,7 @@ public class PaymentCardData extends CardData {
      * @throws Exception 
      */
     public PaymentCardData(MagneticCard magneticCard) throws Exception {
-        super(null, magneticCard);
+        this(null, magneticCard);
     }
     
     /**
@@ -143,7 +143,9 @@ public class PaymentCardData extends CardData {
         factory.put(map, "tip", getTip());
         factory.put(map, "tax", getTax());
         factory.put(map, "approval", getApproval());
-        factory.put(map, "cardSecurityCode", getCardSecurityCode());
+        if(!forStorage) {
+            factory.put(map, "cardSecurityCode", getCardSecurityCode());
+        }
         factory.put(map, "cardSecurityCodePresence", getCardSecurityCodePresence());
         factory.put(map, "refNumber", getRefNumber());
         factory.put(map, "origRefNumber", getOrigRefNumber());
