@@ -731,7 +731,8 @@ public abstract class PaymentHandlerAdapter implements PaymentHandler {
                         if (merchant != null &&
                                 batchId != null) {
                             TreeSet ids = closedBatches.get(merchant);
-                            if (ids == null || !ids.contains(batchId)) {
+                            if ((ids == null || !ids.contains(batchId)) &&
+                                    !batchId.equals(batches.get(merchant))) {
                                 missingBatches.put(merchant, batchId);
                             }
                         }
