@@ -247,7 +247,11 @@ public class Security {
         } else {
             in = new FileInputStream(keyStoreFilename);
         }
-        keyStore.load(in, password.toCharArray());
+        try {
+            keyStore.load(in, password.toCharArray());
+        } finally {
+            in.close();
+        }
         return keyStore;
     }
     
