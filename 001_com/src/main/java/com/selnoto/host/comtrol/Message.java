@@ -59,10 +59,11 @@ public class Message extends MessageAdapter {
             Object value = fields.get(field);
             if(value != null) {
                 // Example: the value "12.50" gives the length "005".
-                String length = lPad(Integer.toString(value.toString().length()), '0', 3);
+                byte[] valueBytes = value.toString().getBytes();
+                String length = lPad(Integer.toString(valueBytes.length), '0', 3);
                 lrc = writeBytes(out, field.getBytes(), lrc);
                 lrc = writeBytes(out, length.getBytes(), lrc);
-                lrc = writeBytes(out, value.toString().getBytes(), lrc);
+                lrc = writeBytes(out, valueBytes, lrc);
             } else if(metaData.isRequired(field)) {
                 // Bytes for earlier fields are already on out when this is thrown.
                 throw new ProtocolException("Missing required field " + field);
