@@ -148,9 +148,9 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
         } catch (BatchNotFoundException bnfe) {
             response.setProcessed(true);
             // There is no open batch for this merchant. The close still succeeds (code 0) only
-            // when equalsArchiveReferences matches the references under "sts", so a repeated close
-            // of an already closed batch can report success.
-            response.setCode(equalsArchiveReferences("sts", merchant, references)  ? "0" : "1");
+            // when equalsArchiveReferences matches the references under this handler's host name,
+            // so a repeated close of an already closed batch can report success.
+            response.setCode(equalsArchiveReferences(hostName, merchant, references)  ? "0" : "1");
             response.setMessage(bnfe.getMessage());
         } catch (Exception e) {
             Log.e(e);
@@ -558,7 +558,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
      * One PMS connection is cached per DMM. Address and port are taken only on the first call for
      * that DMM.
      */
-    protected PMS getConnection(String DMM, String address, int port) throws Exception {
+    protected synchronized PMS getConnection(String DMM, String address, int port) throws Exception {
         PMS pms = connections.get(DMM);
         if (pms == null) {
             pms = new PMS(DMM, address, port);
@@ -633,7 +633,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
             }
         }        
                 
-        public Response send(Message message, Vector details) throws Exception {
+        public synchronized Response send(Message message, Vector details) throws Exception {
             Response response = null;
             int retry = 1;
             int sequence = 0;
@@ -643,6 +643,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
             // 9999. For a sale with a tip that gives header 1, amount 2, tax 3, tip 9999.
             do {
                 try {
+                    sequence = 0;
                     OutputStream out = socket.getOutputStream();
                     InputStream in = socket.getInputStream();
 
