@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Room-charge hosts on a TCP connection through Codename One sockets, exchanging framed,
@@ -117,6 +118,23 @@ class SocketRoomChargeHostsTest {
 
             assertEquals("1", response.getCode());
             assertEquals("Invalid Room Number (NO SUCH ROOM)", response.getMessage());
+        }
+    }
+
+    @Test
+    @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void comtrolValueEndingAtEtxBeforeItsLengthEndsTheReply() throws Exception {
+        List<String> frames = Collections.synchronizedList(new ArrayList<>());
+        try (HostTestSupport.SocketPeer peer = comtrolPeer(frames, "1440011" + "192006APP123" + "1450018" + "008020DOE, JOHN")) {
+            Map<String, String> config = comtrolConfig(peer);
+            com.selnoto.host.comtrol.PaymentHandler handler = new com.selnoto.host.comtrol.PaymentHandler();
+            HostTestSupport.prepare(handler, "comtrol-short/", config);
+
+            PaymentCardDataResponse response = handler.sale(HostTestSupport.signature(), config,
+                    HostTestSupport.card("103", "", 1500, 0));
+
+            assertEquals("0", response.getCode(), response.getMessage());
+            assertEquals("Accepted, DOE, JOHN", response.getMessage());
         }
     }
 

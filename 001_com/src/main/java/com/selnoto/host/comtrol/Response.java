@@ -103,12 +103,12 @@ public class Response implements com.selnoto.host.Response {
         byte []length = new byte[3];
         
 
-        if(in.read(type) != type.length) throw new ProtocolException("Unable to read message type");
+        readFully(in, type, 0, type.length);
         fields.put(Fields.HEADER_MESSAGE_TYPE, new String(type));
         lrc = getLRC(lrc, type);
         Log.p("Type:" + new String(type));
         
-        if(in.read(DMM) != DMM.length) throw new ProtocolException("Unable to read DMM");
+        readFully(in, DMM, 0, DMM.length);
         fields.put(Fields.HEADER_DMM, new String(DMM));
         lrc = getLRC(lrc, DMM);
         Log.p("DMM:" + new String(DMM));
@@ -118,13 +118,13 @@ public class Response implements com.selnoto.host.Response {
         lrc ^= in.read();
         
         // Read transaction number
-        if(in.read(transId) != transId.length) throw new ProtocolException("Unable to read transaction ID");
+        readFully(in, transId, 0, transId.length);
         fields.put(Fields.HEADER_TRANSACTION_ID, new String(transId));
         lrc = getLRC(lrc, transId);
         Log.p("Transaction:" + new String(transId));
         
         // Read sequence number
-        if(in.read(sequence) != sequence.length) throw new ProtocolException("Unable to read sequence number");
+        readFully(in, sequence, 0, sequence.length);
         fields.put(Fields.HEADER_SEQUENCE_NUMBER, new String(sequence));
         lrc = getLRC(lrc, sequence);
         Log.p("Sequence:" + new String(sequence));
@@ -138,13 +138,13 @@ public class Response implements com.selnoto.host.Response {
             // stored and the code is left out of the LRC.
             field[0] = (byte)byteRead;
             
-            in.read(field, 1, field.length - 1);
+            readFully(in, field, 1, field.length - 1);
             Log.p("Field:" + new String(field));
             
             if((byteRead = in.read()) != 3) {
                 length[0] = (byte)byteRead;
                 
-                in.read(length, 1, length.length - 1);
+                readFully(in, length, 1, length.length - 1);
                 // The length is three ASCII digits; anything else throws NumberFormatException.
                 int l = Integer.parseInt(new String(length));
                 
@@ -162,6 +162,11 @@ public class Response implements com.selnoto.host.Response {
                 
                 // A repeated code overwrites the earlier value.
                 fields.put(new String(field), new String(value.toByteArray()));
+                if(byteRead == 3){
+                    break;
+                }
+            } else {
+                break;
             }
         }
         // The LRC is the XOR of every byte from the message type through ETX, and the byte after
@@ -170,6 +175,15 @@ public class Response implements com.selnoto.host.Response {
         byteRead = in.read();
         if(byteRead != lrc) throw new ProtocolException("LRC mismatch");
         Log.p("DONE");
+    }
+
+    private void readFully(InputStream in, byte[] b, int off, int len) throws IOException, ProtocolException {
+        while(len > 0){
+            int n = in.read(b, off, len);
+            if(n < 0) throw new ProtocolException("Unexpected end of message");
+            off += n;
+            len -= n;
+        }
     }
 
     /**
