@@ -637,13 +637,15 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
         // One PMS per address and port is reused across calls. It keeps the config of the call
         // that created it, so the station number, store name and default folio from that first
         // config are used for every later frame.
-        PMS pms = (PMS) connections.get(identifier);
-        if (pms == null) {
-            pms = new PMS(address, port, config);
-            pms.connect();
-            connections.put(identifier, pms);
+        synchronized (connections) {
+            PMS pms = (PMS) connections.get(identifier);
+            if (pms == null) {
+                pms = new PMS(address, port, config);
+                pms.connect();
+                connections.put(identifier, pms);
+            }
+            return pms;
         }
-        return pms;
     }
     
     class PMS {
@@ -726,7 +728,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
          * @return
          * @throws Exception 
          */
-        public Response send(Message message, Message inquiry) throws Exception {
+        public synchronized Response send(Message message, Message inquiry) throws Exception {
             // The exchange order is ENQ, wait for ACK, send the inquiry, and only if the PMS
             // accepts it send the posting. A null message makes this an inquiry only.
             Response response = null;
@@ -915,11 +917,11 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
             String storeName = config.get("HOST_EPI_STORE_NAME");
 
             if (stationNumber.length() > 4) {
-                stationNumber = stationNumber.substring(0, 3);
+                stationNumber = stationNumber.substring(0, 4);
             }
             stationNumber = Formatter.lpad(stationNumber, '0', 4);
             if (storeName.length() > 14) {
-                storeName = storeName.substring(0, 13);
+                storeName = storeName.substring(0, 14);
             }
             storeName = Formatter.rpad(storeName, ' ', 14);
 
