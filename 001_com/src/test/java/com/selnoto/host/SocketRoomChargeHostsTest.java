@@ -204,6 +204,43 @@ class SocketRoomChargeHostsTest {
     }
 
     @Test
+    void epiReplyArrivingInTwoSegmentsIsRead() throws Exception {
+        List<String> frames = Collections.synchronizedList(new ArrayList<>());
+        String[] replies = {"?" + String.format("%-15s%-16s", "GUEST FOUND", "F001"), String.format("%-16s", "POSTED")};
+        try (HostTestSupport.SocketPeer peer = new HostTestSupport.SocketPeer((in, out) -> {
+            readTo(in, 5);
+            out.write(6);
+            for (String reply : replies) {
+                readTo(in, 1);
+                frames.add(readTo(in, ETX));
+                in.read();
+                in.read();
+                out.write(6);
+                byte[] bytes = epiReply(reply);
+                out.write(bytes, 0, 3);
+                out.flush();
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                out.write(bytes, 3, bytes.length - 3);
+                readTo(in, 6);
+            }
+        })) {
+            Map<String, String> config = epiConfig(peer);
+            com.selnoto.host.epi.PaymentHandler handler = new com.selnoto.host.epi.PaymentHandler();
+            HostTestSupport.prepare(handler, "epi-split/", config);
+
+            PaymentCardDataResponse response = handler.sale(HostTestSupport.signature(), config,
+                    HostTestSupport.card("103", "", 1500, 0));
+
+            assertEquals("0", response.getCode(), response.getMessage());
+            assertEquals("POSTED", response.getMessage().trim());
+        }
+    }
+
+    @Test
     void epiRejectedInquiryDeclinesWithoutPosting() throws Exception {
         List<String> frames = Collections.synchronizedList(new ArrayList<>());
         try (HostTestSupport.SocketPeer peer = epiPeer(frames, "/" + String.format("%-15s", "ROOM VACANT"))) {

@@ -164,14 +164,14 @@ public class Response implements com.selnoto.host.Response {
 	    byte[] folio = new byte[16];
 	    byte[] bccReceived = new byte[4];
 
-	    if (in.read(station) != station.length) {
+	    if (readFully(in, station, 0, station.length) != station.length) {
 	        throw new ProtocolException("Unable to read station number type");
         }
         fields.put(Fields.STATION, new String(station));
         // The header before STX is part of the checksum.
         bcc = getBCC(bcc, station);
         
-	    if (in.read(name) != name.length) {
+	    if (readFully(in, name, 0, name.length) != name.length) {
 	        throw new ProtocolException("Unable to read establishment name");
         }
         fields.put(Fields.ESTABLISHMENT, new String(name));
@@ -183,7 +183,7 @@ public class Response implements com.selnoto.host.Response {
         }
         bcc += byteRead;
 	    
-        if (in.read(type) != type.length) {
+        if (readFully(in, type, 0, type.length) != type.length) {
             throw new ProtocolException("Unable to read type");
         }
         fields.put(Fields.MESSAGE_TYPE, new String(type));
@@ -198,13 +198,13 @@ public class Response implements com.selnoto.host.Response {
             fields.put(Fields.RETRANSMIT_FLAG, "" + (char)byteRead);
             bcc += byteRead;
             answer = new byte[15];
-	        if (in.read(answer) != answer.length) {
+	        if (readFully(in, answer, 0, answer.length) != answer.length) {
                 throw new ProtocolException("Unable to read answer");
             } 	        
         } else {
             answer = new byte[16];
             answer[0] = (byte)byteRead;
-	        if (in.read(answer, 1, answer.length - 1) != answer.length - 1) {
+	        if (readFully(in, answer, 1, answer.length - 1) != answer.length - 1) {
                 throw new ProtocolException("Unable to read answer");
             } 	        
         }
@@ -215,7 +215,7 @@ public class Response implements com.selnoto.host.Response {
         // 3 = ETX
 	    while ((byteRead = in.read()) != -1 && byteRead != 3 && folioNumber < 8) {
             folio[0] = (byte)byteRead;
-	        if (in.read(folio, 1, folio.length - 1) != folio.length - 1) {
+	        if (readFully(in, folio, 1, folio.length - 1) != folio.length - 1) {
 	            throw new ProtocolException("Unable to read folio " + ++folioNumber);
             }
             // The buffer is reused; each String copies it before the next read overwrites it.
@@ -235,7 +235,7 @@ public class Response implements com.selnoto.host.Response {
 	    // "234A".
 	    bcc &= 0xFFFF;
 
-        if (in.read(bccReceived) != bccReceived.length) {
+        if (readFully(in, bccReceived, 0, bccReceived.length) != bccReceived.length) {
             throw new ProtocolException("Unable to read bcc");
         } 
         Log.p("bccReceive[0]: " + bccReceived[0]);
@@ -244,13 +244,34 @@ public class Response implements com.selnoto.host.Response {
         Log.p("bccReceive[3]: " + bccReceived[3]);
         Log.p("bccReceive: " + ByteUtils.bytesToHex(bccReceived));
         Log.p("new String(bccReceived): " + new String(bccReceived));
-        Log.p("Integer.parseInt(new String(bccReceived), 16): " + Integer.parseInt(new String(bccReceived), 16));
+        int bccValue;
+        try {
+            bccValue = Integer.parseInt(new String(bccReceived), 16);
+        } catch (NumberFormatException e) {
+            throw new ProtocolException("Invalid bcc");
+        }
+        Log.p("Integer.parseInt(new String(bccReceived), 16): " + bccValue);
         Log.p("bcc: " + bcc);
 
         // Parsed as base 16, so "234a" and "234A" both match 0x234A.
-        if (Integer.parseInt(new String(bccReceived), 16) != bcc) {
+        if (bccValue != bcc) {
             throw new ProtocolException("BCC mismatch");
         }
+    }
+
+    /**
+     * Reads until len bytes are filled or the stream ends; returns the count read.
+     */
+    private int readFully(InputStream in, byte[] b, int off, int len) throws IOException {
+        int total = 0;
+        while (total < len) {
+            int n = in.read(b, off + total, len - total);
+            if (n == -1) {
+                break;
+            }
+            total += n;
+        }
+        return total;
     }
     
     /**
