@@ -160,16 +160,18 @@ public class PaymentHandler extends GiftHandlerAdapter {
     public String openBatch(Signature signature, Map<String, String> config) throws IOException {
         String batchId = null;
         String merchant = config.get(HOST_FACTOR4_TID);
-        try {
-            batchId = getBatchId(merchant);
-        } catch (PaymentHandlerAdapter.BatchNotFoundException ex) {
-            try{
-                batchId = newBatchId(settings, merchant);
-                saveBatch(hostName, batchId, merchant, config);
-                batches.put(merchant, batchId);
-            } catch(Exception e) {
-                Log.e(e);
-                throw new IOException(e.getMessage());
+        synchronized(batches) {
+            try {
+                batchId = getBatchId(merchant);
+            } catch (PaymentHandlerAdapter.BatchNotFoundException ex) {
+                try{
+                    batchId = newBatchId(settings, merchant);
+                    saveBatch(hostName, batchId, merchant, config);
+                    batches.put(merchant, batchId);
+                } catch(Exception e) {
+                    Log.e(e);
+                    throw new IOException(e.getMessage());
+                }
             }
         }
         return batchId;
