@@ -9,6 +9,7 @@ import com.selnoto.host.ProtocolException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -99,23 +100,30 @@ public class Response implements com.selnoto.host.Response {
      * wins over the same key deeper down.
      */
     private void flatten(Object node) {
-        if (node instanceof Map) {
-            for (Object entry : ((Map) node).entrySet()) {
-                Object key = ((Map.Entry) entry).getKey();
-                Object value = ((Map.Entry) entry).getValue();
-                if (value != null && !(value instanceof Map || value instanceof List) && !fields.containsKey(key.toString())) {
-                    fields.put(key.toString(), value.toString());
+        List<Object> level = new ArrayList<>();
+        level.add(node);
+        while (!level.isEmpty()) {
+            List<Object> next = new ArrayList<>();
+            for (int i = 0; i < level.size(); i++) {
+                Object current = level.get(i);
+                if (current instanceof Map) {
+                    for (Object entry : ((Map) current).entrySet()) {
+                        Object key = ((Map.Entry) entry).getKey();
+                        Object value = ((Map.Entry) entry).getValue();
+                        if (value != null && !(value instanceof Map || value instanceof List) && !fields.containsKey(key.toString())) {
+                            fields.put(key.toString(), value.toString());
+                        }
+                    }
+                    for (Object value : ((Map) current).values()) {
+                        if (value instanceof Map || value instanceof List) {
+                            next.add(value);
+                        }
+                    }
+                } else if (current instanceof List) {
+                    level.addAll((List) current);
                 }
             }
-            for (Object value : ((Map) node).values()) {
-                if (value instanceof Map || value instanceof List) {
-                    flatten(value);
-                }
-            }
-        } else if (node instanceof List) {
-            for (Object value : (List) node) {
-                flatten(value);
-            }
+            level = next;
         }
     }
 }
