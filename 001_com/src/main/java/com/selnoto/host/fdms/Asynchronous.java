@@ -36,8 +36,8 @@ public class Asynchronous implements Protocol {
      */
     private static final int MAX_NAK = 3;
     /**
-     * Counts whole-frame resends after a NAKException. After four, send returns normally with no
-     * exception, even though no response was read.
+     * Counts whole-frame resends after a NAKException. After four, send throws a
+     * ProtocolException, since no response was read.
      */
     private static final int MAX_SEND_RETRIES = 4;
     /**
@@ -99,6 +99,7 @@ public class Asynchronous implements Protocol {
 
                 out.write(3); /* ETX */
                 out.write(lrc ^ 3);
+                out.flush();
 
                 try {
                     int naks = MAX_NAK;
@@ -149,6 +150,9 @@ public class Asynchronous implements Protocol {
                     send--;
                 }
             } while(!done && send > 0);
+            if (!done) {
+                throw new ProtocolException("Unable to send message, reached max send retries");
+            }
         } else {
             throw new ProtocolException("No ENQ sent by host");
         }
@@ -177,6 +181,7 @@ public class Asynchronous implements Protocol {
                 out.write(2); /* STX */
                 out.write(batchStream.toByteArray());
                 out.write(3); /* ETX */
+                out.flush();
 
                 int naks = MAX_NAK;
                 try {
@@ -221,6 +226,9 @@ public class Asynchronous implements Protocol {
                     send--;
                 }
             } while(!done && send > 0);
+            if (!done) {
+                throw new ProtocolException("Unable to send batch, reached max send retries");
+            }
         } else {
             throw new ProtocolException("No ENQ sent by host");
         }
