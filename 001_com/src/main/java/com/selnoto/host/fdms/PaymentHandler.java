@@ -531,7 +531,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
     @Override
     public PaymentCardDataResponse cancel(Signature signature, Map<String, String> config, PaymentCardData cardData) throws PublicKeyMismatchException {
         int                 retryMax = config.containsKey("HOST_FDMS_RETRY_MAX") ? Integer.parseInt(config.get("HOST_FDMS_RETRY_MAX")) : 3;
-        int                 reference = Integer.parseInt(cardData.getRefNumber());
+        int                 reference = 0;
         
         Message             message = null;
         String              merchant = config.get("HOST_FDMS_MID");
@@ -539,6 +539,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         PaymentCardDataResponse response = new PaymentCardDataResponse();
         try {
             validate(signature, config);
+            reference = Integer.parseInt(cardData.getRefNumber());
             
             String batchId = getBatchId(merchant);
             Response resp = new Response();
@@ -571,6 +572,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                     }
 
                     if (Boolean.parseBoolean(config.get("HOST_FDMS_DEMO_MODE"))) {
+                        setVoided(message, true);
                         response.setProcessed(true);
                         response.setCode("0");
                         response.setMessage("Demo Mode Approval");
@@ -1064,7 +1066,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             String cvv = cardData.getCardSecurityCode() == null ? null : decryptClientDataToString(Base64.decode(cardData.getCardSecurityCode().getBytes()));
 
             if (!CreditCard.isValid(accountNumber)) {
-                throw new ProtocolException("Invalid card number:" + accountNumber);
+                throw new ProtocolException("Invalid card number");
             }
 
             message.setString("13", "NNNNNNNN");
@@ -1324,6 +1326,14 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                     // Bad file, void it
                     refs.remove(reference);
                 } else if(refs.contains(reference)) {
+                    // Pending reversals are retried before upload, and the message is saved only
+                    // when at least one of them was accepted.
+                    if(isPending(message, true) && !Boolean.parseBoolean(config.get("HOST_FDMS_IGNORE_REVERSALS"))) {
+                        if(handlePending(config, message, Integer.parseInt(reference))) {
+                            saveMessage(hostName, batchId, merchant, message, Integer.parseInt(reference), true);
+                        }
+                    }
+
                     // Voided and zero-amount requests are left out of the upload. Code "20" counts
                     // as a refund, and everything else counts as a sale.
                     if(!isVoided(message) && total != 0) {
@@ -1347,14 +1357,6 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                         message.clear("00");
                         message.clear("01");
                         transactions.addElement(message);
-                    }
-
-                    // Pending reversals are retried before upload, and the message is saved only
-                    // when at least one of them was accepted.
-                    if(isPending(message, true) && !Boolean.parseBoolean(config.get("HOST_FDMS_IGNORE_REVERSALS"))) {
-                        if(handlePending(config, message, Integer.parseInt(reference))) {
-                            saveMessage(hostName, batchId, merchant, message, Integer.parseInt(reference), true);
-                        }
                     }
                     refs.remove(reference);
                 } else {
