@@ -595,7 +595,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
      */
     @Override
     public PaymentCardDataResponse cancel(Signature signature, Map<String, String> params, PaymentCardData paymentCardData) throws PublicKeyMismatchException {
-        int referenceNumber = Integer.parseInt(paymentCardData.getRefNumber());
+        int referenceNumber = 0;
         Message message = null;
         String merchant = (String)params.get("HOST_FDMS_NORTH_MID");
         PaymentCardDataResponse response = new PaymentCardDataResponse();
@@ -606,6 +606,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             String batchNumber = getBatchId(merchant);
             Response r = new Response();
             
+            referenceNumber = Integer.parseInt(paymentCardData.getRefNumber());
             message = new Message(new ReversalRequest());
             
             synchronized(batchNumber) {
@@ -1077,6 +1078,14 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                                 saveMessage(hostName, batchNumber, merchant, message, referenceNumber, true);
                             }
                         }
+                    } else {
+                        // No host call is possible or needed; the new amounts are kept for the batch upload.
+                        saveMessage(hostName, batchNumber, merchant, message, referenceNumber, true);
+
+                        response.setProcessed(true);
+                        response.setCode("0");
+                        response.setMessage("Adjusted");
+                        response.setRefNumber(Integer.toString(referenceNumber));
                     }
                 } else {
                     // Tip-only change: the new total and tip are kept for the batch upload.
@@ -1419,7 +1428,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             boolean keyedIn = false;
             
             if (!CreditCard.isValid(accountNumber)) {
-                throw new ProtocolException("Invalid card number:" + accountNumber);
+                throw new ProtocolException("Invalid card number");
             }
             
             SimpleDateFormat format = new SimpleDateFormat("MMdd");
@@ -2095,7 +2104,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
      * @return True if any was handled, false otherwise
      */
     private boolean handlePending(Map<String, String> params, com.selnoto.host.Message message, int referenceNumber) {
-        // A pending message counts as handled only on a reply of exactly "AP" or "AL".
+        // A pending message counts as handled only on a reply starting with "AP" or "AL".
         // Sub-messages are handled recursively. A send failure is logged and leaves the message
         // pending.
         boolean handled = false;
@@ -2104,7 +2113,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             try {
                 Response r = send(params, message, referenceNumber);
 
-                if (r.getString("1").equals("AP") || r.getString("1").equals("AL")) {
+                if (r.getString("1").startsWith("AP") || r.getString("1").startsWith("AL")) {
                     setPending(message, false);
 
                     handled = true;
