@@ -128,9 +128,9 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
                     
                     Element success = XmlUtils.getElement(resp, SUCCESS);
                     if (success != null) {
-                        // The success element's text becomes the message only if it is plain text;
-                        // otherwise "Approved" is used.
-                        String successValue = success.isTextElement()  ? success.getText() : null;
+                        // The success element's text becomes the message; without text "Approved"
+                        // is used.
+                        String successValue = XmlUtils.getChildValue(resp, SUCCESS);
                         response.setProcessed(true);
                         response.setCode("0");
                         response.setMessage(successValue != null && successValue.length() > 0 ? successValue : "Approved");
@@ -202,7 +202,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
                     
                     Element success = XmlUtils.getElement(resp, SUCCESS);
                     if (success != null) {
-                        String successValue = success.isTextElement()  ? success.getText() : null;
+                        String successValue = XmlUtils.getChildValue(resp, SUCCESS);
                         Element roomCharge = XmlUtils.getElement(resp, ROOM_CHARGE);
                         response.setProcessed(true);
                         response.setCode("0");
@@ -378,7 +378,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
             }
             
             if (readTimeout != -1) {
-                connection.setTimeout(readTimeout);
+                connection.setReadTimeout(readTimeout);
             }
             
             
@@ -459,7 +459,12 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
 
         @Override
         public String getResponseErrorMessage() {
-            return errorMsg;
+            return errorMsg != null ? errorMsg : "Empty response";
+        }
+
+        @Override
+        protected void handleException(Exception err) {
+            errorMsg = err.toString();
         }
 
         @Override
