@@ -76,6 +76,22 @@ class VxnHostsTest {
     }
 
     @Test
+    void gpsBalanceNotAcceptedFailsTheSettlement() throws Exception {
+        String outOfBalance = "000001" + FS + "002" + "240101" + "123000" + "OUT OF BALANCE" + FS;
+        try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> outOfBalance)) {
+            Map<String, String> config = gpsConfig(peer.url());
+            com.selnoto.host.gps.east.PaymentHandler handler = new com.selnoto.host.gps.east.PaymentHandler();
+            HostTestSupport.prepare(handler, "gps-balance/", config);
+
+            PaymentCardDataResponse response = handler.closeBatch(HostTestSupport.signature(), config, new java.util.ArrayList<>());
+
+            assertEquals("1", response.getCode(), response.getMessage());
+            assertEquals("OUT OF BALANCE", response.getMessage());
+            assertEquals(1, peer.requests.size());
+        }
+    }
+
+    @Test
     void fdmsSaleIsFormattedAndTheApprovalParsed() throws Exception {
         // Merchant and serial, then tagged fields: response code, approval, amount, CVV result.
         String approval = "88800000244" + "01" + FS + "42" + "0AA" + FS + "41" + "AB1234" + FS + "14" + "1700" + FS + "B4" + "M" + FS;

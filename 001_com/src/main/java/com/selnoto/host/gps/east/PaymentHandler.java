@@ -389,7 +389,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         
                         } else {
                             response.setProcessed(true);
-                            response.setCode("0");
+                            response.setCode("1");
                             response.setMessage(resp.getString("45"));
                             response.setNonCriticalErrorMessage(nonCriticalErrorMsg);
                         }
@@ -612,14 +612,13 @@ public class PaymentHandler extends PaymentHandlerAdapter {
     public PaymentCardDataResponse cancel(Signature signature, Map<String, String> config, PaymentCardData cardData) throws PublicKeyMismatchException {
         PaymentCardDataResponse response = new PaymentCardDataResponse();
         Message message = null;
-        // Parsed outside the try, so a non-numeric reference throws NumberFormatException from
-        // this method instead of returning code 1.
-        int reference = Integer.parseInt(cardData.getRefNumber());
+        int reference = 0;
         String merchant = config.get("HOST_GPS_MID");
         MetaData metaData = null;
 
         try {
             validate(signature, config);
+            reference = Integer.parseInt(cardData.getRefNumber());
             String batchId = getBatchId(merchant);
             synchronized(batchId) {
                 if (isClosed(batchId)) throw new Exception("Batch has been closed, please re-open to process transactions");
@@ -784,7 +783,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                 long tip = cardData.getTip();
                 long subTotal = cardData.getSubTotal();
                 long total = subTotal + tip;
-                long authorizedTotal = Long.parseLong((String)original.getValue("AUTHORIZED_TOTAL"));
+                long authorizedTotal = original.contains("AUTHORIZED_TOTAL") ? Long.parseLong((String)original.getValue("AUTHORIZED_TOTAL")) : currentTotalAmount;
 
                 // Tip-only when the new subtotal equals the original total minus its extra amount,
                 // e.g. original 2000 with a 300 tip and new subtotal 1700. Such an adjustment is
@@ -804,8 +803,9 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                     String expDate = original.getValue("12").toString();
                     byte[] card = new byte[accountNumber.length() + expDate.length() + 1];
 
-                    // PARTIAL REVERSAL UPON PARTIAL ADJUST
-                    if (total < authorizedTotal && !isPartiallyReversed(original) && supportsPartialReversal(accountNumber) && !Boolean.parseBoolean(config.get("HOST_GPS_IGNORE_REVERSALS"))) {
+                    // PARTIAL REVERSAL UPON PARTIAL ADJUST (not for an offline pre-auth, which has
+                    // no AUTHORIZED_TOTAL because it never reached the host)
+                    if (total < authorizedTotal && original.contains("AUTHORIZED_TOTAL") && !isPartiallyReversed(original) && supportsPartialReversal(accountNumber) && !Boolean.parseBoolean(config.get("HOST_GPS_IGNORE_REVERSALS"))) {
 
                         Message reversal = load(archive + "gps_batch_" + merchant + "_" + batchId + "_req_" + reference + ".phn");
                         reversal.setString("14", Long.toString(total));
@@ -863,9 +863,9 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                 // original date and time. The detail record includes 49 only when it differs from
                 // 14.
                 message.setString("49", original.getValue("14").toString());
-                message.setString("65", original.getValue("15").toString());
+                if (original.contains("15")) message.setString("65", original.getValue("15").toString());
                 message.setString("09", (String)original.getValue("09"));
-                message.setString("AUTHORIZED_TOTAL", (String)original.getValue("AUTHORIZED_TOTAL"));
+                message.setString("AUTHORIZED_TOTAL", Long.toString(authorizedTotal));
                 message.setString("14", Long.toString(total));
                 // A zero tip removes field 15 rather than storing 0.
                 if (cardData.getTip() != 0)
@@ -954,7 +954,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                     String number = cardData.getNumber() == null ? null : decryptClientDataToString(Base64.decode(cardData.getNumber().getBytes()));
                     String expDate = cardData.getExpDate() == null ? null : decryptClientDataToString(Base64.decode(cardData.getExpDate().getBytes()));
                     long requestedTotal = Long.parseLong((String)message.getValue("14"));
-                    long requestedExtra = Long.parseLong((String)message.getValue("15"));
+                    long requestedExtra = message.contains("15") ? Long.parseLong((String)message.getValue("15")) : 0;
                     long approvedTotal = Long.parseLong(resp.getString("14"));
 
                     // PARTIAL AUTH
@@ -1124,7 +1124,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             message.setString("03", TERMINAL_TYPE);
 
 
-            if (!CreditCard.isValid(number)) throw new ProtocolException("Invalid card number:" + number);
+            if (!CreditCard.isValid(number)) throw new ProtocolException("Invalid card number");
 
             if (cardData.getApproval() != null && !cardData.getApproval().isEmpty()) message.setString("42", cardData.getApproval());
 
@@ -1348,7 +1348,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                 for (String reference : archiveRefs) {
                     String prevBatchId = prevBatchId(batchId);
                     try {
-                        Message message = load("gps_batch_" + merchant + "_" + prevBatchId + "_req_" + reference + ".phn");
+                        Message message = load(archive + "gps_batch_" + merchant + "_" + prevBatchId + "_req_" + reference + ".phn");
                         if (!isOrphan(message)) {
                             throw new ProtocolException("Could not find information for archived transactions: " + Arrays.toString(archiveRefs.toArray()));
                         }
