@@ -70,11 +70,13 @@ public class PaymentHandlerAdapter extends com.selnoto.host.PaymentHandlerAdapte
             // The error check has to come before parsing, because an error string that fails to
             // parse would be swallowed below and reach the caller only as null.
             processResultPublicKeyMismatchException(result);
-            // Any parse or mapping failure is swallowed, so the caller receives null, the same as
-            // when no native handler is supported.
+            // Any parse or mapping failure is raised as a RuntimeException, so the caller does not
+            // receive null as if no native handler were supported.
             try {
                 response = factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
-            } catch(Exception e) {}
+            } catch(Exception e) {
+                throw new RuntimeException(e);
+            }
         }
         return response;
     }    
@@ -88,7 +90,9 @@ public class PaymentHandlerAdapter extends com.selnoto.host.PaymentHandlerAdapte
             processResultPublicKeyMismatchException(result);
             try {
                 response = factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
-            } catch(Exception e) {}
+            } catch(Exception e) {
+                throw new RuntimeException(e);
+            }
         }
         return response;
     }  
@@ -102,7 +106,9 @@ public class PaymentHandlerAdapter extends com.selnoto.host.PaymentHandlerAdapte
             processResultPublicKeyMismatchException(result);
             try {
                 response = factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
-            } catch(Exception e) {}
+            } catch(Exception e) {
+                throw new RuntimeException(e);
+            }
         }
         return response;
     }   
@@ -116,7 +122,9 @@ public class PaymentHandlerAdapter extends com.selnoto.host.PaymentHandlerAdapte
             processResultPublicKeyMismatchException(result);
             try {
                 response = factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
-            } catch(Exception e) {}
+            } catch(Exception e) {
+                throw new RuntimeException(e);
+            }
         }
         return response;
     }   
@@ -130,7 +138,9 @@ public class PaymentHandlerAdapter extends com.selnoto.host.PaymentHandlerAdapte
             processResultPublicKeyMismatchException(result);
             try {
                 response = factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
-            } catch(Exception e) {}
+            } catch(Exception e) {
+                throw new RuntimeException(e);
+            }
         }
         return response;
     }   
@@ -144,7 +154,9 @@ public class PaymentHandlerAdapter extends com.selnoto.host.PaymentHandlerAdapte
             processResultPublicKeyMismatchException(result);
             try {
                 response = factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
-            } catch(Exception e) {}
+            } catch(Exception e) {
+                throw new RuntimeException(e);
+            }
         }
         return response;
     }  
