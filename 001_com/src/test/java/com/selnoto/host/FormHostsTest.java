@@ -1,6 +1,7 @@
 package com.selnoto.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -70,6 +71,22 @@ class FormHostsTest {
 
             assertEquals("2", response.getCode());
             assertEquals("DECLINED", response.getMessage());
+        }
+    }
+
+    @Test
+    void lynkMistypedCardNumberIsNotEchoedBack() throws Exception {
+        try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> "TransactionStatus=0")) {
+            Map<String, String> config = lynkConfig(peer.url());
+            com.selnoto.host.lynk.PaymentHandler handler = new com.selnoto.host.lynk.PaymentHandler();
+            HostTestSupport.prepare(handler, "lynk-invalid/", config);
+
+            PaymentCardDataResponse response = handler.sale(HostTestSupport.signature(), config,
+                    HostTestSupport.card("4111111111111112", "1239", 1500, 0));
+
+            assertEquals("1", response.getCode());
+            assertFalse(response.getMessage().contains("4111111111111112"), response.getMessage());
+            assertTrue(peer.requests.isEmpty());
         }
     }
 

@@ -670,25 +670,30 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         connection.setAllowUserInteraction(false); 
         
         DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-        
+        try {
         if (debug) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             
             message.write(baos);            
-            Log.p("Message: " + baos.toString());
+            Log.p("Message: " + baos.size() + " bytes");
         }
 
         message.write(out);
-        out.close();
+        } finally {
+            out.close();
+        }
         
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
         
         // Lines are joined without separators before parsing, so line breaks in the reply are
         // dropped.
-        while ((data = reader.readLine()) != null) {
-            input += data;
+        try {
+            while ((data = reader.readLine()) != null) {
+                input += data;
+            }
+        } finally {
+            reader.close(); 
         }
-        reader.close(); 
         
         if (debug) {
             Log.p("Response:" + input);
@@ -765,7 +770,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             
             // The card number is checked even when track data is sent.
             if (!CreditCard.isValid(number)) {
-                throw new ProtocolException("Invalid card number:" + number);
+                throw new ProtocolException("Invalid card number");
             }
 
             if (cardData.getApproval() != null && !cardData.getApproval().isEmpty()) {
