@@ -204,7 +204,7 @@ public class Response implements com.selnoto.host.Response {
 
             value = new StringBuffer();
             // The value ends at '&', which is consumed, or when no further byte is available.
-            while(((byteRead = in.read()) != '&')) {
+            while((in.available() > 0) && ((byteRead = in.read()) != '&')) {
                 // Each byte becomes one char, so multibyte text is not reassembled.
                 value.append((char)byteRead);
                 if(in.available() <= 0) {
