@@ -125,7 +125,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
                 if (resp.getTagName().equals(MAGPIE_RESPONSE)) {
                     Element success = XmlUtils.getElement(resp, SUCCESS);
                     if (success != null) {
-                        String msg = success.isTextElement() ? success.getText() : null;
+                        String msg = XmlUtils.getChildValue(resp, SUCCESS);
                         response.setProcessed(true);
                         response.setCode("0");
                         response.setMessage(msg != null && msg.length() > 0 ? msg : "Approved");
@@ -191,7 +191,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
                 if (resp.getTagName().equals(MAGPIE_RESPONSE)) {
                     Element success = XmlUtils.getElement(resp, SUCCESS);
                     if (success != null) {
-                        String msg = success.isTextElement() ? success.getText() : null;
+                        String msg = XmlUtils.getChildValue(resp, SUCCESS);
                         Element roomCharge = XmlUtils.getElement(resp, ROOM_CHARGE);
                         response.setProcessed(true);
                         response.setCode("0");
@@ -267,7 +267,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
                 if (resp.getTagName().equals(MAGPIE_RESPONSE)) {
                     Element success = XmlUtils.getElement(resp, SUCCESS);
                     if (success != null) {
-                        String msg = success.isTextElement() ? success.getText() : null;
+                        String msg = XmlUtils.getChildValue(resp, SUCCESS);
                         Vector<Element> roomInfos = XmlUtils.getChildElements(resp, ROOM_INFO);
                         Hashtable folios = new Hashtable();
                         // Folios are keyed by folio id, with the value "room: customer" (for
@@ -354,7 +354,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
                 connection.setTimeout(connectTimeout);
             }
             if (readTimeout != -1) {
-                connection.setTimeout(readTimeout);
+                connection.setReadTimeout(readTimeout);
             }
             connection.setContentType("application/xml");
             connection.setPost(true);
@@ -427,6 +427,10 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
 
         public String getResponseErrorMessage() {
             return errorMsg;
+        }
+
+        protected void handleException(Exception err) {
+            errorMsg = err.toString();
         }
 
         protected void buildRequestBody(final OutputStream os) throws IOException {
