@@ -100,6 +100,58 @@ class SoapHostsTest {
     }
 
     @Test
+    void preAuthWhoseVoidAndCaptureAreDeclinedIsKeptAsAPendingVoid() throws Exception {
+        String approved = "<RStream><CmdResponse><CmdStatus>Approved</CmdStatus><TextResponse>AP</TextResponse></CmdResponse>"
+                + "<TranResponse><InvoiceNo>1</InvoiceNo><AuthCode>AB1234</AuthCode><Amount><Authorize>15.00</Authorize></Amount>"
+                + "</TranResponse></RStream>";
+        String declined = "<RStream><CmdResponse><CmdStatus>Declined</CmdStatus><TextResponse>DECLINE</TextResponse></CmdResponse></RStream>";
+        java.util.concurrent.atomic.AtomicInteger sent = new java.util.concurrent.atomic.AtomicInteger();
+        try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(
+                body -> reply("CreditTransaction", sent.getAndIncrement() == 0 ? approved : declined), "text/xml; charset=utf-8", null)) {
+            Map<String, String> config = config(peer.url());
+            com.selnoto.host.mercury.PaymentHandler handler = new com.selnoto.host.mercury.PaymentHandler();
+            HostTestSupport.prepare(handler, "mercury-cancel/", config);
+            PaymentCardDataResponse sale = handler.sale(HostTestSupport.signature(), config,
+                    HostTestSupport.card("4111111111111111", "1239", 1500, 0));
+            PaymentCardData card = new PaymentCardData();
+            card.setRefNumber(sale.getRefNumber());
+
+            PaymentCardDataResponse response = handler.cancel(HostTestSupport.signature(), config, card);
+
+            assertEquals("0", response.getCode(), response.getMessage());
+            // The void and the capture were declined, so the next close sends the void again.
+            File[] recorded = new File(handler.getArchivePath()).listFiles((dir, name) -> name.endsWith("_req_1.phn"));
+            String file = new String(Files.readAllBytes(recorded[0].toPath()), "UTF-8");
+            assertTrue(file.contains("<TranCode>VoidSale</TranCode>") && file.contains("<Pending>true</Pending>"), file);
+        }
+    }
+
+    @Test
+    void adjustWithoutAConnectionIsApprovedOfflineWhenCachingIsOn() throws Exception {
+        String approved = "<RStream><CmdResponse><CmdStatus>Approved</CmdStatus><TextResponse>AP</TextResponse></CmdResponse>"
+                + "<TranResponse><InvoiceNo>1</InvoiceNo><AuthCode>AB1234</AuthCode><Amount><Authorize>15.00</Authorize></Amount>"
+                + "</TranResponse></RStream>";
+        HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> reply("CreditTransaction", approved),
+                "text/xml; charset=utf-8", null);
+        Map<String, String> config = config(peer.url());
+        config.put("HOST_MERCURY_CACHE_OFFLINE", "true");
+        com.selnoto.host.mercury.PaymentHandler handler = new com.selnoto.host.mercury.PaymentHandler();
+        HostTestSupport.prepare(handler, "mercury-offline/", config);
+        PaymentCardDataResponse sale = handler.sale(HostTestSupport.signature(), config,
+                HostTestSupport.card("4111111111111111", "1239", 1500, 0));
+        peer.close();
+        PaymentCardData card = new PaymentCardData();
+        card.setRefNumber(sale.getRefNumber());
+        card.setSubTotal(1500);
+        card.setTip(300);
+
+        PaymentCardDataResponse response = handler.adjust(HostTestSupport.signature(), config, card);
+
+        assertEquals("0", response.getCode(), response.getMessage());
+        assertEquals("Offline Approval (no connection)", response.getMessage());
+    }
+
+    @Test
     void giftSaleIsSentAsNoNsfSaleAndTheApprovalParsed() throws Exception {
         String rstream = "<RStream><CmdResponse><CmdStatus>Approved</CmdStatus><TextResponse>AP</TextResponse></CmdResponse>"
                 + "<TranResponse><RefNo>R77</RefNo><AuthCode>GF1</AuthCode><AcctNo>6050110000000001</AcctNo>"

@@ -392,6 +392,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                                 try {
                                     // try and void the sale
                                     root.removeChild(XmlUtils.getElement(root, "Pending"));
+                                    root.removeChild(XmlUtils.getElement(root, "OrigTranCode"));
                                     response = send(connection, config, transaction, "CreditTransaction");
                                     respRoot = response.getDocumentElement();
                                     commandStatus = XmlUtils.getValue(respRoot, "CmdStatus");
@@ -547,8 +548,8 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                     try {
                         response = cancel(signature, config, cardData, message, reference);
                         // A PreAuth that cannot be voided directly is captured first and then
-                        // voided. If either step throws, the file is kept as a pending VoidSale,
-                        // and sendTransactions retries it at close.
+                        // voided. If the capture is declined or either step throws, the file is
+                        // kept as a pending VoidSale, and sendTransactions retries it at close.
                         if (!response.getCode().equals("0") && tranCode.equals("PreAuth")) {
                             try {
                                 // void failed for the pre-auth, capture it and then void the capture
@@ -565,6 +566,8 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                                         }
                                         root.appendChild(createElement(message, "Pending", "true"));
                                     }
+                                } else {
+                                    throw new Exception(response.getMessage());
                                 }
                             } catch (Exception e) {
                                 // capturing the pre-auth failed, keep the void pending
@@ -732,7 +735,14 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                         }
                     }
                 }
-                response = capture(signature, config, cardData, message, "CreditTransaction");
+                Exception failure = null;
+                try {
+                    response = capture(signature, config, cardData, message, "CreditTransaction");
+                } catch (Exception e) {
+                    failure = e;
+                    response.setCode("1");
+                    response.setMessage(describeFailure(e));
+                }
                 if (!response.getCode().equals("0") && cacheOffline) {
                     String resp = response.getMessage();
                     if (resp.contains("UnknownHostException") || resp.contains("PortUnreachableException") || resp.contains("ConnectException") || resp.contains("BindException") || resp.contains("SocketException") || resp.contains("NoRouteToHostException")) {
@@ -748,6 +758,9 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                         saveMessage(hostName, batchId, merchant, message, reference, true);
                     }
                 } 
+                if (failure != null && !response.getCode().equals("0")) {
+                    throw failure;
+                }
             }
         } catch (PublicKeyMismatchException pkme) {
             Log.e(pkme);
@@ -1267,6 +1280,14 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         return element;
     }
     
+    private String describeFailure(Throwable e) {
+        StringBuilder text = new StringBuilder();
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            text.append(t).append(' ');
+        }
+        return text.toString();
+    }
+    
     /**
      * Builds a new transaction request. A reference given in the card data is reused. Otherwise
      * the next reference number for the batch is taken, and it is used as both InvoiceNo and
@@ -1311,7 +1332,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             // is rethrown as a ProtocolException, while every other failure becomes an IOException
             // that keeps only the message.
             if (!CreditCard.isValid(number)) {
-                throw new ProtocolException("Invalid card number:" + number);
+                throw new ProtocolException("Invalid card number");
             }
             account = doc.createElement("Account");
             // Track1 is preferred, then Track2. The typed account number and expiry date are used
@@ -1437,11 +1458,11 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                 } catch (Exception e) {
                     Log.p("Load payment file failed: " + getArchivePath() + FileSystemStorage.getInstance().getFileSystemSeparator() + list[i]);
                     Log.e(e);
-                    // An unreadable file is tolerated only when it is empty, or when restoreObject
+                    // An unreadable file is tolerated when it is empty, or when restoreObject
                     // gives an empty map. Its reference then goes to voidRefs, and the caller
-                    // hands that list back to be voided instead of settling. Any other load
-                    // failure on a listed reference, or on any file while orphans are not ignored,
-                    // aborts the close.
+                    // hands that list back to be voided instead of settling. An unlisted file is
+                    // skipped while orphans are ignored. Any other load failure on a listed
+                    // reference, or on any file while orphans are not ignored, aborts the close.
                     if (refs.contains(reference) || !Boolean.parseBoolean(config.get(CONFIG_KEY_IGNORE_ORPHAN_PAYMENTS))) {
                         File f = new File(getArchivePath() + FileSystemStorage.getInstance().getFileSystemSeparator() + list[i]);
                         Log.p("Payment file exists: " + f.exists());
@@ -1452,6 +1473,8 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                         } else {
                             throw e;
                         }
+                    } else {
+                        continue;
                     }
                 }
                 if(voidRefs.contains(reference)) {
