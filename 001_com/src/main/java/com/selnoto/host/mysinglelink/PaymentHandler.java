@@ -275,9 +275,11 @@ public class PaymentHandler extends PaymentHandlerAdapter implements GiftHandler
 
                 // Restores the original sequence so the record is saved back under the original
                 // reference with Voided set. Settlement then skips it.
-                message.setString("MSL_In_TransactionSeq", Long.toString(origSeq));
-                message.setString("Voided", "true");
-                saveMessage(hostName, batchId, merchant, message, origSeq, false);
+                if(response.getCode().equals("0")) {
+                    message.setString("MSL_In_TransactionSeq", Long.toString(origSeq));
+                    message.setString("Voided", "true");
+                    saveMessage(hostName, batchId, merchant, message, origSeq, false);
+                }
             }
         } catch (com.selnoto.host.PublicKeyMismatchException pkme) {
             Log.e(pkme);
@@ -480,7 +482,6 @@ public class PaymentHandler extends PaymentHandlerAdapter implements GiftHandler
                             response.setMessage(resp.getString("ResponseMessage"));
                         }
 
-                        response.setCode(resp.getString("ResponseCode"));
                         response.setRefNumber((String)message.getValue("MSL_In_TransactionSeq")); 
                         
                         if(save) {
@@ -525,7 +526,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements GiftHandler
             }
 
             if(readTimeout != -1) {
-                connection.setTimeout(readTimeout);
+                connection.setReadTimeout(readTimeout);
             }
 
             connection.setContentType("application/x-www-form-urlencoded");
@@ -817,9 +818,10 @@ public class PaymentHandler extends PaymentHandlerAdapter implements GiftHandler
                 }                
             } catch (Exception e) {
                 // On a parse failure the response stays null, so getResponseCode reports 0 and
-                // send raises an error.
+                // send raises an error with the cause.
                 response = null;
-                new IOException(e);
+                Log.e(e);
+                errorMsg = e.toString();
             }
         }
 
