@@ -24,6 +24,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.NumberFormat;
@@ -271,11 +272,10 @@ public class PaymentHandler extends PaymentHandlerAdapter {
     public PaymentCardDataResponse cancel(Signature signature, Map<String, String> config, PaymentCardData cardData) throws PublicKeyMismatchException {
         PaymentCardDataResponse response = new PaymentCardDataResponse();
         Message message;
-        // The reference is parsed before the try block, so a null or non-numeric reference
-        // propagates as an unchecked exception instead of becoming a code 1 response.
-        int reference = Integer.parseInt(cardData.getRefNumber());
+        int reference = 0;
         try {
             validate(signature, config);
+            reference = Integer.parseInt(cardData.getRefNumber());
             String batchId, merchant = getMerchant(config);
             batchId = getBatchId(merchant);
             synchronized(batchId) {
@@ -454,6 +454,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
     public PaymentCardDataResponse adjust(Signature signature, Map<String, String> config, PaymentCardData cardData) throws PublicKeyMismatchException {
         PaymentCardDataResponse response = new PaymentCardDataResponse();
         try {
+            validate(signature, config);
             String batchId, merchant = getMerchant(config);
             batchId = getBatchId(merchant);
             synchronized(batchId) {
@@ -708,21 +709,29 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             }
         }
         if(debug) {
-            Log.p(message);
+            Log.p("Message: " + message.length() + " bytes");
             Log.p("");
         }
         // The request line and headers are written to the connection's output stream ahead of the
         // message. Content-Length counts only the message bytes, using the same default-charset
         // encoding that is written below.
-        out.write("POST /cgi-bin/encompass4.cgi HTTP/1.1\r\n".getBytes());
-        out.write(("Content-Length: " + message.getBytes().length + "\r\n").getBytes());
-        out.write(("Host: " + config.get("HOST_NOVA_URL") + "\r\n").getBytes());
-        out.write(("Registration-Key: " + config.get("HOST_NOVA_REGISTRATION_KEY") + "\r\n").getBytes());
-        out.write("Connection: Keep-Alive\r\n".getBytes());
-        out.write("\r\n".getBytes());
-        out.write(message.getBytes());
-        out.close();
-        response.read(connection.getInputStream());
+        try {
+            out.write("POST /cgi-bin/encompass4.cgi HTTP/1.1\r\n".getBytes());
+            out.write(("Content-Length: " + message.getBytes().length + "\r\n").getBytes());
+            out.write(("Host: " + config.get("HOST_NOVA_URL") + "\r\n").getBytes());
+            out.write(("Registration-Key: " + config.get("HOST_NOVA_REGISTRATION_KEY") + "\r\n").getBytes());
+            out.write("Connection: Keep-Alive\r\n".getBytes());
+            out.write("\r\n".getBytes());
+            out.write(message.getBytes());
+        } finally {
+            out.close();
+        }
+        InputStream in = connection.getInputStream();
+        try {
+            response.read(in);
+        } finally {
+            in.close();
+        }
         if(debug) {
             Log.p(response.toString());
             Log.p("");
@@ -787,7 +796,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             // The keyed card number is validated even when a track is present, so a valid number
             // must always be supplied.
             if(!CreditCard.isValid(number)) {
-                throw new ProtocolException("Invalid card number:" + number);
+                throw new ProtocolException("Invalid card number");
             }
             if(cardData.getApproval() != null && !cardData.getApproval().isEmpty()) {
                 message.setString("02.Approval_Code", cardData.getApproval());
