@@ -483,6 +483,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
     public PaymentCardDataResponse adjust(Signature signature, Map<String, String> config, PaymentCardData cardData) throws PublicKeyMismatchException {
         PaymentCardDataResponse response = new PaymentCardDataResponse();        
         try {
+            validate(signature, config);
             String merchant = (String)config.get("HOST_PAYMENTECH_MID");
             String batchId = getBatchId(merchant);
             synchronized(batchId) {    
@@ -845,7 +846,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                 connection.setRequestProperty("Auth-User", (String)config.get("HOST_PAYMENTECH_USER"));
                 connection.setRequestProperty("Auth-Password", (String)config.get("HOST_PAYMENTECH_PASSWORD"));
                 if(debug) {
-                    Log.p("Message:" + message);
+                    Log.p("Message:" + message.length() + " bytes");
                     Log.p("  -- MIME HEADERS SENT --");
                     Log.p("  - Auth-MID:[" + config.get("HOST_PAYMENTECH_MID") + "]");
                     Log.p("  - Auth-TID:[" + config.get("HOST_PAYMENTECH_TID") + "]");    
@@ -942,6 +943,13 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                 }
                 throw new ProtocolException(reason + " (" + code + ")"); 
             } finally {
+                if(in != null) {
+                    try {
+                        in.close();
+                    } catch(IOException ex) {
+                        Log.e(ex);
+                    }
+                }
                 if(debug) {
                     if(charRead == 0x06) {
                         Log.p("Response: ACK");  
@@ -1169,7 +1177,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                 message.setString(8, Formatter.lpad(cardData.getRefNumber(), '0', 6));
             }
             if(!CreditCard.isValid(number)) {
-                throw new ProtocolException("Invalid card number:" + number);
+                throw new ProtocolException("Invalid card number");
             }
             if(cardData.getApproval() != null && !cardData.getApproval().isEmpty()) {
                 message.setString(30, cardData.getApproval());
