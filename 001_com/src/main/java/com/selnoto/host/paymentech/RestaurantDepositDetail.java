@@ -31,7 +31,7 @@ public class RestaurantDepositDetail implements MetaData {
 
     @Override
     public int getFieldCount() {
-        return separated.size();
+        return order.size();
     }
 
     @Override
