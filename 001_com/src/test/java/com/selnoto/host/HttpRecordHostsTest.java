@@ -1,9 +1,12 @@
 package com.selnoto.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -125,6 +128,50 @@ class HttpRecordHostsTest {
             assertEquals("1", response.getCode());
             assertEquals("E51", response.getApproval());
             assertEquals("INSUFFICIENT FUNDS", response.getMessage());
+        }
+    }
+
+    @Test
+    void spaysysAcceptedCloseEndsTheBatch() throws Exception {
+        List<String> replies = new ArrayList<>(List.of(
+                STX + String.join(String.valueOf(FS), "20", "6011", "", "A00", "APPROVED", "", "R9", "", "", "", "", "17.00", "33.00") + ETX,
+                STX + String.join(String.valueOf(FS), "20", "6031") + ETX));
+        try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> replies.remove(0))) {
+            Map<String, String> config = spaysysConfig(peer.url());
+            com.selnoto.host.spaysys.PaymentHandler handler = new com.selnoto.host.spaysys.PaymentHandler();
+            HostTestSupport.prepare(handler, "spaysys-close/", config);
+            String batch = handler.openBatch(HostTestSupport.signature(), config);
+            PaymentCardDataResponse sale = handler.sale(HostTestSupport.signature(), config,
+                    HostTestSupport.card("6035710000000001", "1239", 1500, 200));
+
+            PaymentCardDataResponse response = handler.closeBatch(HostTestSupport.signature(), config,
+                    new ArrayList<>(List.of(sale.getRefNumber())));
+
+            assertEquals("0", response.getCode(), response.getMessage());
+            // The settled batch is closed, so the next opening starts a new one.
+            assertNotEquals(batch, handler.openBatch(HostTestSupport.signature(), config));
+        }
+    }
+
+    @Test
+    void spaysysDownwardAdjustReportsTheReducedTotal() throws Exception {
+        List<String> replies = new ArrayList<>(List.of(
+                STX + String.join(String.valueOf(FS), "20", "6011", "", "A00", "APPROVED", "", "R9", "", "", "", "", "17.00", "33.00") + ETX,
+                STX + String.join(String.valueOf(FS), "20", "6011", "", "A00", "APPROVED", "", "R9", "", "", "", "", "5.00", "38.00") + ETX));
+        try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> replies.remove(0))) {
+            Map<String, String> config = spaysysConfig(peer.url());
+            com.selnoto.host.spaysys.PaymentHandler handler = new com.selnoto.host.spaysys.PaymentHandler();
+            HostTestSupport.prepare(handler, "spaysys-adjust/", config);
+            PaymentCardDataResponse sale = handler.sale(HostTestSupport.signature(), config,
+                    HostTestSupport.card("6035710000000001", "1239", 1500, 200));
+            PaymentCardData adjust = HostTestSupport.card("6035710000000001", "1239", 1200, 0);
+            adjust.setRefNumber(sale.getRefNumber());
+
+            PaymentCardDataResponse response = handler.adjust(HostTestSupport.signature(), config, adjust);
+
+            assertEquals("0", response.getCode(), response.getMessage());
+            // 17.00 less the 5.00 refunded.
+            assertEquals(1200L, response.getApprovedAmount());
         }
     }
 }

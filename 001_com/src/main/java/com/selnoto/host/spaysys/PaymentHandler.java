@@ -56,6 +56,12 @@ public class PaymentHandler extends GiftHandlerAdapter {
      */
     private final RE re = new RE("[A-Z]00");
 
+    private boolean isApproval(String code) {
+        synchronized (re) {
+            return re.match(code);
+        }
+    }
+
     public PaymentHandler() {
         setParams();
     }
@@ -152,6 +158,12 @@ public class PaymentHandler extends GiftHandlerAdapter {
                         if (!resp.doTotalsMatch(message)) {
                             nonCriticalErrorMsg = "Totals do not match.";
                         }
+                        try {
+                            closeBatch(hostName, batchId, merchant, previousReferences.isEmpty());
+                        } catch (NonCriticalException e) {
+                            nonCriticalErrorMsg = nonCriticalErrorMsg.isEmpty() ? e.getMessage() : nonCriticalErrorMsg + " " + e.getMessage();
+                        }
+                        batches.remove(merchant);
                         response.setProcessed(true);
                         response.setCode("0");
                         response.setMessage("Batch will auto settle.");
@@ -248,7 +260,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
                             message.setString(9, ""); 
                             message.setString(10, "");
                             message.setString(11, "");
-                            message.setString(12, Formatter.formatAmount(getTotal(original), false));
+                            message.setString(12, Formatter.formatAmount(Math.abs(getTotal(original)), false));
                             message.setString(13, "");
                             message.setString(14, "");
                             message.setString(15, "");
@@ -265,7 +277,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
                             resp.read(new ByteArrayInputStream(send(config, out.toString())));
                             response.setProcessed(true);
                             if (resp.getString(102) != null && resp.getString(102).equals("6011")) {
-                                if (resp.getString(104) != null && re.match(resp.getString(104))) {
+                                if (resp.getString(104) != null && isApproval(resp.getString(104))) {
                                     // The host's reply is copied onto the offset so that getTotal
                                     // and the batch summary see the amount approved in 112.
                                     message.setString(104, resp.getString(104));
@@ -344,7 +356,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
                             resp.read(new ByteArrayInputStream(send(config, out.toString())));
                             response.setProcessed(true);
                             if (resp.getString(102) != null && resp.getString(102).equals("6011")) {
-                                if (resp.getString(104) != null && re.match(resp.getString(104))) {
+                                if (resp.getString(104) != null && isApproval(resp.getString(104))) {
                                     message.setString(104, resp.getString(104));
                                     message.setString(108, resp.getString(108));
                                     message.setString(112, resp.getString(112));
@@ -420,9 +432,9 @@ public class PaymentHandler extends GiftHandlerAdapter {
                             long tip = cardData.getTip();
                             long subTotal = cardData.getSubTotal();
                             long total = tip + subTotal;
-                            long origTotal = getTotal(original);
-                            // The target total is subtotal plus tip, compared against the
-                            // original's net amount. A diff of 0 sends nothing and leaves the
+                            long origTotal = Math.abs(getTotal(original));
+                            // The target total is subtotal plus tip, compared against the size
+                            // of the original's net amount. A diff of 0 sends nothing and leaves the
                             // response untouched.
                             long diff = total - origTotal;
                             if (diff != 0) {
@@ -462,7 +474,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
                                 resp.read(new ByteArrayInputStream(send(config, out.toString())));
                                 response.setProcessed(true);
                                 if (resp.getString(102) != null && resp.getString(102).equals("6011")) {
-                                    if (resp.getString(104) != null && re.match(resp.getString(104))) {
+                                    if (resp.getString(104) != null && isApproval(resp.getString(104))) {
                                         message.setString(104, resp.getString(104));
                                         message.setString(108, resp.getString(108));
                                         message.setString(112, resp.getString(112));
@@ -477,8 +489,8 @@ public class PaymentHandler extends GiftHandlerAdapter {
                                         response.setApproval(resp.getString(104));
                                         response.setRefNumber(Integer.toString(referenceNumber));
                                         // The reported approved amount is the original's net plus
-                                        // the amount in the reply's field 112.
-                                        response.setApprovedAmount(origTotal + Formatter.parseAmount(resp.getString(112)));
+                                        // or minus, by the sign of diff, the amount in the reply's field 112.
+                                        response.setApprovedAmount(origTotal + (diff > 0 ? 1 : -1) * Formatter.parseAmount(resp.getString(112)));
                                         response.setBalance(Formatter.parseAmount(resp.getString(113)));
                                     } else {
                                         response.setCode("1");
@@ -575,7 +587,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
                 resp.read(new ByteArrayInputStream(send(config, out.toString())));
                 response.setProcessed(true);
                 if (resp.getString(102) != null && resp.getString(102).equals("6011")) {
-                    if (resp.getString(104) != null && re.match(resp.getString(104))) {
+                    if (resp.getString(104) != null && isApproval(resp.getString(104))) {
                         // Reply fields 102-116 are copied onto the request so the archived record
                         // holds the host's answer. getTotal and setBatchSummary read 112 from it,
                         // and a later void sends 107.
@@ -686,6 +698,15 @@ public class PaymentHandler extends GiftHandlerAdapter {
                     return responseData == null || responseData.length == 0 ? 0 : 200;
                 }
                 
+                @Override
+                public String getResponseErrorMessage() {
+                    return errorMsg != null ? errorMsg : super.getResponseErrorMessage();
+                }
+
+                @Override
+                protected void handleException(Exception err) {
+                    errorMsg = err.toString();
+                }
                 
                 @Override
                 protected void buildRequestBody(OutputStream os) throws IOException {
@@ -708,7 +729,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
                 connection.setTimeout(connectTimeout);
             }
             if(readTimeout != -1) {
-                connection.setTimeout(readTimeout);
+                connection.setReadTimeout(readTimeout);
             }
             connection.setContentType("application/x-www-form-urlencoded");
             connection.setPost(true);
@@ -1063,7 +1084,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
                 resp.read(new ByteArrayInputStream(send(config, out.toString())));
                 response.setProcessed(true);
                 if (resp.getString(102) != null && resp.getString(102).equals("6011")) {
-                    if (resp.getString(104) != null && re.match(resp.getString(104))) {
+                    if (resp.getString(104) != null && isApproval(resp.getString(104))) {
                         message.setString(104, resp.getString(104));
                         message.setString(108, resp.getString(108));
                         message.setString(112, resp.getString(112));
