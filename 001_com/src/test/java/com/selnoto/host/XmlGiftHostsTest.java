@@ -68,6 +68,21 @@ class XmlGiftHostsTest {
         }
     }
 
+    @Test
+    void stsPlainTextErrorIsADeclineWithTheHostText() throws Exception {
+        try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> STX + "AMOUNT < MINIMUM & CARD ON HOLD" + ETX)) {
+            Map<String, String> config = stsConfig(peer.url());
+            com.selnoto.host.sts.PaymentHandler handler = new com.selnoto.host.sts.PaymentHandler();
+            HostTestSupport.prepare(handler, "sts-text/", config);
+
+            PaymentCardDataResponse response = handler.sale(HostTestSupport.signature(), config,
+                    HostTestSupport.card("6000000000000001", "1239", 1500, 0));
+
+            assertEquals("1", response.getCode(), response.getMessage());
+            assertEquals("Declined: AMOUNT < MINIMUM & CARD ON HOLD", response.getMessage());
+        }
+    }
+
     private static Map<String, String> valutecConfig(String url) {
         Map<String, String> config = new HashMap<>();
         config.put("HOST_VALUTEC_URL", url);

@@ -513,7 +513,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
             message.addChild(field);          
 
             field = new Element("Response_Text");
-            field.addChild(new Element(XmlUtils.getValue(resp, "Response_Text")));
+            field.addChild(new Element(XmlUtils.getValue(resp, "Response_Text"), true));
             message.addChild(field);                         
             
             response.setProcessed(true);
@@ -607,7 +607,8 @@ public class PaymentHandler extends GiftHandlerAdapter {
                     // Payloads that are not a Response document are wrapped as a decline with code
                     // 01, using the payload as the text.
                     if(data != null && !data.startsWith("<Response>")) {
-                        data = "<Response><Response_Code>01</Response_Code><Response_Text>" + data + "</Response_Text></Response>";
+                        String escaped = StringUtils.replace(StringUtils.replace(StringUtils.replace(data, "&", "&amp;"), "<", "&lt;"), ">", "&gt;");
+                        data = "<Response><Response_Code>01</Response_Code><Response_Text>" + escaped + "</Response_Text></Response>";
                     }
                     
                     responseData = data.getBytes();
@@ -629,6 +630,13 @@ public class PaymentHandler extends GiftHandlerAdapter {
                 @Override
                 public String getResponseErrorMessage() {
                     return errorMsg;
+                }
+
+                @Override
+                protected void handleException(Exception err) {
+                    if (errorMsg == null) {
+                        errorMsg = err.toString();
+                    }
                 }
                 
                 @Override
@@ -667,7 +675,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
                 connection.setTimeout(connectTimeout);
             }
             if (readTimeout != -1) {
-                connection.setTimeout(readTimeout);
+                connection.setReadTimeout(readTimeout);
             }
             connection.setContentType("application/x-www-form-urlencoded");
             connection.setPost(true);
