@@ -205,16 +205,20 @@ public class RequestResponse implements Response {
     }
 
     /**
-     * One in.read call may return fewer than length bytes. The result then holds only those bytes,
-     * and every later fixed-width field shifts. Returns null only at end of stream.
+     * Keeps reading until length bytes arrive or the stream ends. The result is shorter than length
+     * only at end of stream. Returns null only at end of stream before any byte.
      */
     protected String read(InputStream in, int length) throws IOException {
         byte[] charBuff = new byte[length];
-        int bytesRead = in.read(charBuff);
-        if (bytesRead == -1) {
+        int total = 0;
+        int bytesRead = 0;
+        while (total < length && (bytesRead = in.read(charBuff, total, length - total)) != -1) {
+            total += bytesRead;
+        }
+        if (bytesRead == -1 && total == 0) {
             return null;
         } else {
-            return new String(charBuff, 0, bytesRead);
+            return new String(charBuff, 0, total);
         }
     }
 
