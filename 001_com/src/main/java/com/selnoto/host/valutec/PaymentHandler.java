@@ -320,7 +320,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements GiftHandler
                             String transactionType = original.getValue("TransactionType").equals(SALE) ? ADD_BALANCE : SALE;
                             // Nested messages mean the original was already adjusted, so the net
                             // total is reversed instead of the original Amount field.
-                            String amount = original.getMessages().iterator().hasNext() ? Formatter.formatAmount(getTotal(original), false) : (String) original.getValue("Amount");
+                            String amount = original.getMessages().iterator().hasNext() ? Formatter.formatAmount(Math.abs(getTotal(original)), false) : (String) original.getValue("Amount");
                             if (transactionType.equals(SALE)) {
                                 // getBalance goes through capture, which expects the card number
                                 // as Base64 of client-encrypted bytes. The stored plain number is
@@ -523,12 +523,16 @@ public class PaymentHandler extends PaymentHandlerAdapter implements GiftHandler
                 public String getResponseErrorMessage(){
                     return this.errorMsg;
                 } 
+                @Override
+                protected void handleException(Exception err) {
+                    this.errorMsg = err.toString();
+                }
             };
             if (connectTimeout != -1) {
                 connection.setTimeout(connectTimeout);
             }
             if (readTimeout != -1) {
-                connection.setTimeout(readTimeout);
+                connection.setReadTimeout(readTimeout);
             }
             connection.addExceptionListener(evt -> {
                 
@@ -540,7 +544,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements GiftHandler
                 bytesOut=connection.getResponseData();
             }
             else{
-                throw new Exception();
+                throw new Exception(connection.getResponseErrorMessage());
             }
             XMLParser xmlParser = new XMLParser();
             // Element names such as "Authorized" and "TransactionRecord" are looked up with exact
