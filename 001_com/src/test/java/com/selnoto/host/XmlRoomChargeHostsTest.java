@@ -1,6 +1,7 @@
 package com.selnoto.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -99,5 +100,16 @@ class XmlRoomChargeHostsTest {
             assertEquals("1", response.getCode());
             assertEquals("Unable to process payment (Folio closed)", response.getMessage());
         }
+    }
+
+    @Test
+    void webRezProUnreachableHostNamesTheFailure() throws Exception {
+        HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> "");
+        peer.close();
+        PaymentCardDataResponse response = charge(new com.selnoto.host.webrezpro.PaymentHandler(), "webrezpro-down/",
+                config("HOST_WEBREZPRO", peer.url()));
+
+        assertEquals("1", response.getCode());
+        assertFalse(response.getMessage().contains("(null)"), response.getMessage());
     }
 }

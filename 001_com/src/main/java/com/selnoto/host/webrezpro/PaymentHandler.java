@@ -339,7 +339,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
                 connection.setTimeout(connectTimeout);
             }
             if (readTimeout != -1) {
-                connection.setTimeout(readTimeout);
+                connection.setReadTimeout(readTimeout);
             }
             connection.setContentType("application/xml");
             connection.setPost(true);
@@ -405,6 +405,13 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
         
         public String getResponseErrorMessage() {
             return errorMsg;
+        }
+
+        /**
+         * Runs on the network thread before the request completes, so send sees the failure.
+         */
+        protected void handleException(Exception err) {
+            errorMsg = err.toString();
         }
 
         /**
