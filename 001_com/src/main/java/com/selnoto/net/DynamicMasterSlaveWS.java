@@ -58,6 +58,7 @@ public class DynamicMasterSlaveWS extends DynamicMasterSlaveAdapter implements E
             // starts a new negotiation instead.
             if (lastHeartBeatEvent.getHostAddress().compareTo(master.getHostAddress()) < 0) {
               master = InetAddress.getByName(lastHeartBeatEvent.getHostAddress());
+              isMaster = master.getHostAddress().equals(InetAddress.getLocalHost().getHostAddress());
               masterChanged = true;
             } else {
               initiateMasterNegotiation();
@@ -215,7 +216,9 @@ public class DynamicMasterSlaveWS extends DynamicMasterSlaveAdapter implements E
           if (webSocketManager != null) {
             try {
               webSocketManager.verifyConnections();
-              checkNegotiationTimeout();
+              synchronized (lock) {
+                checkNegotiationTimeout();
+              }
 
               if (!isSlaveOnly()) {
                 if (!isNegotiating()) {
