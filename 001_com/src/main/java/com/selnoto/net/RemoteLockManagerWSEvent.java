@@ -37,7 +37,7 @@ public class RemoteLockManagerWSEvent extends EventMessage {
     public boolean equals(Object obj) {
         if (this == obj) return true;
         boolean equal = false;
-        if (obj != null && (getClass().isInstance(obj) || obj.getClass().isInstance(this))) {
+        if (obj instanceof RemoteLockManagerWSEvent && (getClass().isInstance(obj) || obj.getClass().isInstance(this))) {
             if(getId() == ((RemoteLockManagerWSEvent)obj).getId()) {
                equal = true;
             }
