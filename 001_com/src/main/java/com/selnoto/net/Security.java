@@ -165,8 +165,10 @@ public class Security {
         cipher.init(false, key);
         byte[] out = new byte[cipher.getOutputSize(data.length)];
         int outLength = cipher.processBytes(data, 0, data.length, out, 0); 
-        cipher.doFinal(out, outLength);
-        return out;        
+        outLength += cipher.doFinal(out, outLength);
+        byte[] result = new byte[outLength];
+        System.arraycopy(out, 0, result, 0, outLength);
+        return result;        
     }
     
     
