@@ -14,14 +14,16 @@ import javax.net.ServerSocketFactory;
 
 public class ServerSocketManager implements Runnable {
     protected int port = 4444;
-    protected Thread listener = null;
+    protected volatile Thread listener = null;
     protected ServerSocket serverSocket = null;
     protected ClientSocketHandlerFactory factory = null;
     protected ExecutorService executor = null;
+    private int nThreads;
     
     public ServerSocketManager(int port, int nThreads, ClientSocketHandlerFactory factory) {
         this.port = port;
         this.factory = factory;
+        this.nThreads = nThreads;
         if(nThreads > 0) {
             executor = Executors.newFixedThreadPool(nThreads);
         }
@@ -29,6 +31,9 @@ public class ServerSocketManager implements Runnable {
 
     public void start() {
         if(listener == null) {
+            if(executor != null && executor.isShutdown()) {
+                executor = Executors.newFixedThreadPool(nThreads);
+            }
             listener = new Thread(this, "ServerSocketManager Listener");
             listener.start();
         }
@@ -46,6 +51,9 @@ public class ServerSocketManager implements Runnable {
                 } catch(Exception e) {
                     Log.e(e);
                 }
+            }
+            if(executor != null) {
+                executor.shutdown();
             }
         }
     }
