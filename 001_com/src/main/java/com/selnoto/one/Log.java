@@ -198,7 +198,9 @@ public class Log extends com.codename1.io.Log {
     }
 
     public static void dumpMemoryStatus() {
-        Manager.getTerminal().getInfo();
+        if (Manager.getTerminal() != null) {
+            Manager.getTerminal().getInfo();
+        }
         Log.p("************ MEMORY INFO ************");
         long totalMemory = Runtime.getRuntime().totalMemory();
         long freeMemory = Runtime.getRuntime().freeMemory();
@@ -209,6 +211,9 @@ public class Log extends com.codename1.io.Log {
         Log.p("Total Memory: " + totalMemory + " bytes.");
         Log.p("Free Memory:  " + freeMemory + " bytes.");
         Log.p("Used Memory:  " + usedMemory + " bytes.");
+        if (Manager.getTerminal() == null) {
+            return;
+        }
         Log.p("OS:");
         Log.p("Operating system:      " + Manager.getTerminal().getOperatingSystem());
         Log.p("Architecture:          " + Manager.getTerminal().getArchitecture());
