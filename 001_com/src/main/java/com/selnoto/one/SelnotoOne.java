@@ -183,6 +183,9 @@ public class SelnotoOne {
                     // Revalidation is queued on the EDT, and the modal is looked up again when the
                     // task runs.
                     Display.getInstance().callSerially(() -> {
+                        if (Modal.getCurrentModal() == null) {
+                            return;
+                        }
                         Log.p("************ revalidate modal: " + Modal.getCurrentModal().getClass().getName() + " (Title: " + Modal.getCurrentModal().getTitleText() + ") ************");
                         Modal.getCurrentModal().revalidate();
                     });
