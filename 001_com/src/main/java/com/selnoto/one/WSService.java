@@ -643,6 +643,7 @@ public class WSService implements EventClientEndPointProvider {
         protected String classname;
         
         public ExclusiveEventMessageListenerByClassname(EventMessageListener listener, RequestEventMessage requestEventMessage, String classname) {
+            this.listener = listener;
             this.requestEventMessage = requestEventMessage;
             this.classname = classname;
         }
@@ -652,6 +653,9 @@ public class WSService implements EventClientEndPointProvider {
             exclusiveEventMessageListenersByClassname.remove(classname);
             if (event instanceof ResponseEventMessage) {
                 responseEventMessage = (ResponseEventMessage) event;
+            }
+            if (listener != null) {
+                listener.fireEvent(event);
             }
         }
 
