@@ -36,11 +36,19 @@ public class BiometricReaderImpl implements BiometricReader {
     @Override
     public synchronized void deinitialize() {
         if (biometricReader != null) {
+            stopEnrollment();
+            if (identification != null) {
+                identification.stop();
+                identification = null;
+            }
+            stack = 0;
             try {
                 UareUGlobal.DestroyReaderCollection();
             } catch (UareUException e) {
                 Log.e(e);
             }
+            biometricReader = null;
+            isSupported = null;
         }
     }
 
