@@ -22,8 +22,8 @@ public class CallerIDDotComUDPAdapter extends Thread {
      * Both flags are checked only between receives, so a change takes effect within the 5 second
      * receive timeout.
      */
-    protected boolean shutdown = false;
-    protected boolean resetSocket = false;
+    protected volatile boolean shutdown = false;
+    protected volatile boolean resetSocket = false;
 
     private boolean debug = false;
 
@@ -48,8 +48,8 @@ public class CallerIDDotComUDPAdapter extends Thread {
     }
 
     public void handlePacket(DatagramPacket packet) throws UnknownHostException {
-        // Decodes the packet's whole backing array with the platform default charset.
-        String data = new String(packet.getData());
+        // Decodes only the received bytes of the packet with the platform default charset.
+        String data = new String(packet.getData(), packet.getOffset(), packet.getLength());
         // Only packets starting with '^^<U>' carry call data.
         if (data.startsWith("^^<U>")) {
             // Skip the 21-character header
