@@ -50,8 +50,8 @@ public class IDTechReaderAdapter extends MagneticReaderAdapter {
                             do {
                                 byteRead = (byte)in.read();
                                 out.write(byteRead);
-                                // the byte tested for the end sentinel is read but not stored
-                            } while((in.available() > 0) && (byteRead = (byte)in.read()) != 63);
+                                // the byte tested for the end sentinel is stored before the test
+                            } while((byteRead != 63) && in.available() > 0);
                             track3Data = new String(out.toByteArray());
                         } else {
                             // Any other byte aborts the read. Tracks parsed before it keep their
