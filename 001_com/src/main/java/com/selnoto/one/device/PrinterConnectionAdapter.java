@@ -162,10 +162,19 @@ public class PrinterConnectionAdapter {
                 // Waits up to 2000 ms for the port if another owner holds it. The owner name shown
                 // to other applications is the port name plus a suffix.
                 serialPort = ((CommPortIdentifier) identifier).open(((CommPortIdentifier) identifier).getName() + " Selnoto TouchScreen", 2000);
-                ((SerialPort) serialPort).setSerialPortParams(baudRate, 8, 1, parity == null ? 0 : parity);
-                ((SerialPort) serialPort).setFlowControlMode(12);
-                out = ((SerialPort) serialPort).getOutputStream();
-                in = ((SerialPort) serialPort).getInputStream();
+                try {
+                    ((SerialPort) serialPort).setSerialPortParams(baudRate, 8, 1, parity == null ? 0 : parity);
+                    ((SerialPort) serialPort).setFlowControlMode(12);
+                    out = ((SerialPort) serialPort).getOutputStream();
+                    in = ((SerialPort) serialPort).getInputStream();
+                } catch (Exception e) {
+                    ((SerialPort) serialPort).close();
+                    serialPort = null;
+                    identifier = null;
+                    out = null;
+                    in = null;
+                    throw e;
+                }
                 if (cacheConnections) 
                     cache.put(connType +"/" + params, this);
             } else if (connType.startsWith("LPT")) {
