@@ -108,6 +108,9 @@ public class RFIDReaderAdapter implements SerialPortEventListener {
                 out.write(camCahracter);
                 camCahracter = (byte)in.read();
             }
+            if (camCahracter != (byte)0x2c) {
+                out.write(camCahracter);
+            }
         }
         byte[] bytes = out.toByteArray();
         out.close();
