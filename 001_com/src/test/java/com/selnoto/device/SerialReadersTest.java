@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.selnoto.host.HostTestSupport;
+import com.selnoto.one.device.ScaleNativeECR;
+import com.selnoto.one.device.ScaleNativeNCI;
 import com.selnoto.util.EventObject;
 
 import java.io.BufferedReader;
@@ -22,7 +24,7 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * The serial card and RFID readers as the terminal connects them (Manager.initCardReader,
- * Manager.setRFIDReaderEnabled): the native reader opens the port through the javax.comm
+ * Manager.setRFIDReaderEnabled, Manager.initScale): the native reader opens the port through the javax.comm
  * stand-in, here a pseudo terminal whose other end writes what the device would send.
  */
 @Timeout(30)
@@ -63,6 +65,29 @@ class SerialReadersTest {
             assertEquals("\u0004\u00A3\u00B2\u00C1\u00D0", reader.getContent());
         } finally {
             reader.disconnect();
+            Files.deleteIfExists(com);
+        }
+    }
+
+    /** A scale's connect string (TS_SCALE_URL) may be a port number alone, at 9600 baud. */
+    @Test
+    void scalesOpenThePortOfAConnectStringWithoutBaudRate() throws Exception {
+        HostTestSupport.start();
+        ScaleNativeECR ecr = new ScaleNativeECR();
+        ScaleNativeNCI nci = new ScaleNativeNCI();
+        Path com = Path.of("COM96");
+        try (Pty pty = new Pty()) {
+            Files.createSymbolicLink(com, Path.of(pty.device));
+            ecr.connect("96");
+            pty.send("0001.25LB\r\u0003".getBytes(StandardCharsets.ISO_8859_1));
+            assertEquals("0001.25LB", ecr.read().get(0));
+            ecr.disconnect();
+            nci.connect("96");
+            pty.send("0002.50LB\r\u0003".getBytes(StandardCharsets.ISO_8859_1));
+            assertEquals("0002.50LB", nci.read().get(0));
+        } finally {
+            ecr.disconnect();
+            nci.disconnect();
             Files.deleteIfExists(com);
         }
     }
