@@ -155,6 +155,7 @@ public class ScaleNativeNCI {
         int baudRate;
         if ( baudPos == -1 ) {
             // Without a colon the baud rate is 9600.
+            comNumber = connectString;
             baudRate = 9600;
         } else {
             comNumber = connectString.substring(0, baudPos);
@@ -177,22 +178,33 @@ public class ScaleNativeNCI {
      */
     public void disconnect() throws IOException {
         // Flush first so a pending command still reaches the scale before the stream closes.
-        if ( out != null ) {
-            out.flush();
-            out.close();
-            out = null;
+        try {
+            if ( out != null ) {
+                OutputStream o = out;
+                out = null;
+                try {
+                    o.flush();
+                } finally {
+                    o.close();
+                }
+            }
+        } finally {
+            try {
+                if ( in != null ) {
+                    InputStream i = in;
+                    in = null;
+                    i.close();
+                }
+            } finally {
+                if ( serialPort != null ) {
+                    ((SerialPort)serialPort).close();
+                    serialPort = null;
+                }
+                // All fields end null, so a repeated call does nothing, and read or write afterward throw
+                // "Port disconnected".
+                identifier = null;
+            }
         }
-        if ( in != null ) {
-            in.close();
-            in = null;
-        }
-        if ( serialPort != null ) {
-            ((SerialPort)serialPort).close();
-            serialPort = null;
-        }
-        // All fields end null, so a repeated call does nothing, and read or write afterward throw
-        // "Port disconnected".
-        identifier = null;
     }
 
     /**
