@@ -1088,7 +1088,7 @@ public class TerminalClient extends TerminalClientAdapter {
                             Log.p("RefNum:            " + response.RefNum);
                             Log.p("AuthCode:          " + response.AuthCode);
                             Log.p("BogusAccountNum:   " + response.BogusAccountNum);
-                            Log.p("CardType:          " + response.CardType + " (" + getCardType(response.CardType) + ")");
+                            Log.p("CardType:          " + response.CardType + " (" + (response.CardType == null ? "" : String.valueOf(getCardType(response.CardType))) + ")");
                             Log.p("ApprovedAmount:    " + response.ApprovedAmount);
                             Log.p("RemainingBalance:  " + response.RemainingBalance);
                             Log.p("ExtData:           " + response.ExtData);
@@ -1248,7 +1248,7 @@ public class TerminalClient extends TerminalClientAdapter {
                             Log.p("RefNum:            " + response.RefNum);
                             Log.p("AuthCode:          " + response.AuthCode);
                             Log.p("BogusAccountNum:   " + response.BogusAccountNum);
-                            Log.p("CardType:          " + response.CardType + " (" + getCardType(response.CardType) + ")");
+                            Log.p("CardType:          " + response.CardType + " (" + (response.CardType == null ? "" : String.valueOf(getCardType(response.CardType))) + ")");
                             Log.p("ApprovedAmount:    " + response.ApprovedAmount);
                             Log.p("RemainingBalance:  " + response.RemainingBalance);
                             Log.p("ExtData:           " + response.ExtData);
@@ -1368,7 +1368,7 @@ public class TerminalClient extends TerminalClientAdapter {
                             Log.p("RefNum:            " + response.RefNum);
                             Log.p("AuthCode:          " + response.AuthCode);
                             Log.p("BogusAccountNum:   " + response.BogusAccountNum);
-                            Log.p("CardType:          " + response.CardType + " (" + getCardType(response.CardType) + ")");
+                            Log.p("CardType:          " + response.CardType + " (" + (response.CardType == null ? "" : String.valueOf(getCardType(response.CardType))) + ")");
                             Log.p("ApprovedAmount:    " + response.ApprovedAmount);
                             Log.p("RemainingBalance:  " + response.RemainingBalance);
                             Log.p("ExtData:           " + response.ExtData);
@@ -1458,7 +1458,7 @@ public class TerminalClient extends TerminalClientAdapter {
                 Log.p("RefNum:            " + response.RefNum);
                 Log.p("AuthCode:          " + response.AuthCode);
                 Log.p("BogusAccountNum:   " + response.BogusAccountNum);
-                Log.p("CardType:          " + response.CardType + " (" + getCardType(response.CardType) + ")");
+                Log.p("CardType:          " + response.CardType + " (" + (response.CardType == null ? "" : String.valueOf(getCardType(response.CardType))) + ")");
                 Log.p("ApprovedAmount:    " + response.ApprovedAmount);
                 Log.p("RemainingBalance:  " + response.RemainingBalance);
                 Log.p("ExtData:           " + response.ExtData);
@@ -1561,7 +1561,7 @@ public class TerminalClient extends TerminalClientAdapter {
                             Log.p("RefNum:            " + response.RefNum);
                             Log.p("AuthCode:          " + response.AuthCode);
                             Log.p("BogusAccountNum:   " + response.BogusAccountNum);
-                            Log.p("CardType:          " + response.CardType + " (" + getCardType(response.CardType) + ")");
+                            Log.p("CardType:          " + response.CardType + " (" + (response.CardType == null ? "" : String.valueOf(getCardType(response.CardType))) + ")");
                             Log.p("ApprovedAmount:    " + response.ApprovedAmount);
                             Log.p("RemainingBalance:  " + response.RemainingBalance);
                             Log.p("ExtData:           " + response.ExtData);
@@ -1665,7 +1665,7 @@ public class TerminalClient extends TerminalClientAdapter {
                     Log.p("RefNum:            " + response.RefNum);
                     Log.p("AuthCode:          " + response.AuthCode);
                     Log.p("BogusAccountNum:   " + response.BogusAccountNum);
-                    Log.p("CardType:          " + response.CardType + " (" + getCardType(response.CardType) + ")");
+                    Log.p("CardType:          " + response.CardType + " (" + (response.CardType == null ? "" : String.valueOf(getCardType(response.CardType))) + ")");
                     Log.p("ApprovedAmount:    " + response.ApprovedAmount);
                     Log.p("RemainingBalance:  " + response.RemainingBalance);
                     Log.p("ExtData:           " + response.ExtData);
