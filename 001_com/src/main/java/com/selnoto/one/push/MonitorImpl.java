@@ -32,9 +32,12 @@ public class MonitorImpl implements Monitor {
                 .addInterceptor(interceptor)
                 .readTimeout(0, TimeUnit.SECONDS) //SSE should never timeout...
                 .build();
-        Request request = new Request.Builder()
-                .url(buildUrl(baseUrl))
-                .build();
+        Request.Builder requestBuilder = new Request.Builder()
+                .url(buildUrl(baseUrl));
+        if (lastId != null) {
+            requestBuilder.header("Last-Event-ID", lastId);
+        }
+        Request request = requestBuilder.build();
         okSse = new OkSse(client);
         sse = okSse.newServerSentEvent(request, new ServerSentEvent.Listener() {
 
