@@ -43,11 +43,15 @@ public class OkSseMonitor {
     }
 
     public void addListener(NotificationListener handler) {
-        listeners.add(handler);
+        synchronized(listeners) {
+            listeners.add(handler);
+        }
     }
 
     public void removeListener(NotificationListener handler) {
-        listeners.remove(handler);
+        synchronized(listeners) {
+            listeners.remove(handler);
+        }
     }
     
     
@@ -77,7 +81,11 @@ public class OkSseMonitor {
         try {
             notification.read(new MappingFactoryAdapter(), ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(message)));
             if(notification != null && notification.getDetails() != null && !notification.getDetails().isEmpty()) {
-                for(NotificationListener listener : listeners) {
+                List<NotificationListener> snapshot;
+                synchronized(listeners) {
+                    snapshot = new ArrayList<NotificationListener>(listeners);
+                }
+                for(NotificationListener listener : snapshot) {
                     listener.onNotification(notification);
                 }
             }
