@@ -54,13 +54,13 @@ public class MenuHandler implements EventListener {
     public void onLink(int id, String param) {
         // param is parsed as an Instance so the linked item's type label and id can be logged.
         Instance instance = new Instance(param);
-        Log.p("Linking " + instance.getType().getLabel() + " " + instance.getId() + " to MENU " + id);
+        Log.p("Linking " + (instance.getType() == null ? param : instance.getType().getLabel()) + " " + instance.getId() + " to MENU " + id);
     }
 
     @Override
     public void onUnlink(int id, String param) {
         Instance instance = new Instance(param);
-        Log.p("Unlinking " + instance.getType().getLabel() + " " + instance.getId() + " to MENU " + id);
+        Log.p("Unlinking " + (instance.getType() == null ? param : instance.getType().getLabel()) + " " + instance.getId() + " to MENU " + id);
     }
 
 }
