@@ -54,13 +54,13 @@ public class TerminalHandler implements EventListener {
     public void onLink(int id, String param) {
         // param is parsed as an Instance so the linked item's type label and id can be logged.
         Instance instance = new Instance(param);
-        Log.p("Linking " + instance.getType().getLabel() + " " + instance.getId() + " to TERMINAL " + id);
+        Log.p("Linking " + (instance.getType() != null ? instance.getType().getLabel() : param) + " " + instance.getId() + " to TERMINAL " + id);
     }
 
     @Override
     public void onUnlink(int id, String param) {
         Instance instance = new Instance(param);
-        Log.p("Unlinking " + instance.getType().getLabel() + " " + instance.getId() + " to TERMINAL " + id);
+        Log.p("Unlinking " + (instance.getType() != null ? instance.getType().getLabel() : param) + " " + instance.getId() + " to TERMINAL " + id);
     }
 
 }
