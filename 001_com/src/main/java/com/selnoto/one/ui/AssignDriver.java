@@ -187,7 +187,7 @@ public class AssignDriver extends Container implements Table.SelectListener {
     public static void show(String remoteId, Long currentDriver){
         if(FormManager.isGranted("ASSIGN_DRIVER") != null){
             try{
-                RequestEventMessage response = FormManager.WSSERVICE.getRequest("/ui/store/driver");
+                ResponseEventMessage response = FormManager.WSSERVICE.getRequest("/ui/store/driver");
                 Mappable mappable = response.getMappable();
                 if(mappable instanceof User){
                     ArrayList<User> drivers = new ArrayList(response.getMappables());
