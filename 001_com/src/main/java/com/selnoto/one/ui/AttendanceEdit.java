@@ -36,7 +36,7 @@ public class AttendanceEdit extends Container {
         super(new BorderLayout());
         SelnotoButton ok = SelnotoButton.Builder.ok().addActionListener(ev -> ok()).build();
         SelnotoButton cancel = SelnotoButton.Builder.cancel().addActionListener(ev -> Utilities.close(this)).build();
-        TableLayout layout = new TableLayout(clockOut? 6 : 2, 2);
+        TableLayout layout = new TableLayout(attendance.getEndTime() != null ? 6 : 2, 2);
         Container buttons = BoxLayout.encloseXCenter(cancel, ok);
         Container table = new Container(layout);
         Font font = Utilities.font(Configuration.getFontSize());
