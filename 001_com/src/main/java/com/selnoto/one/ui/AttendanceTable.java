@@ -248,8 +248,12 @@ public class AttendanceTable extends Container implements Table.CellListener {
             nonCashTips.setEndsWith3Points(true);
             tipOut.setEndsWith3Points(true);
             
-            clockIn.setName(Long.toString(attendance.getStartTime().getTime()));
-            clockOut.setName(Long.toString(attendance.getStartTime().getTime()));
+            if (attendance.getStartTime() != null) {
+                clockIn.setName(Long.toString(attendance.getStartTime().getTime()));
+            }
+            if (attendance.getEndTime() != null) {
+                clockOut.setName(Long.toString(attendance.getEndTime().getTime()));
+            }
 
             if (filter == FILTER_ALL) {
                 // The row key is the attendance id. The record itself rides on the row so the
