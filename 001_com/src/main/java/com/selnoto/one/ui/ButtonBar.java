@@ -224,7 +224,7 @@ public class ButtonBar<T extends Component> extends Container{
     }
 
     public int getMaxRows() {
-        return maxRows;
+        return maxRows != null ? maxRows : rowCount;
     }
 
     public void setRows(int maxRows) {
