@@ -2,6 +2,7 @@ package com.selnoto.one.ui;
 
 import com.codename1.io.Log;
 import com.codename1.ui.Container;
+import com.codename1.ui.Image;
 import com.codename1.ui.Label;
 import com.codename1.ui.TextField;
 import com.codename1.ui.layouts.BorderLayout;
@@ -142,8 +143,8 @@ public class CashInOut extends Container {
     }
 
     /**
-     * Adds one denomination row. Any failure, such as a missing icon image, is logged and the row
-     * is skipped.
+     * Adds one denomination row. A missing icon image leaves the icon cell empty; any other
+     * failure is logged and the row is skipped.
      */
     private void addRow(long amount, String icon) {
         try {
@@ -153,7 +154,8 @@ public class CashInOut extends Container {
             SelnotoLabel totalAmoutLabel;
             Container row = new Container(new TableLayout(1,5));
             amountLabel = new SelnotoLabel(Formatter.formatCurrency(amount));
-            iconLabel = new Label("",res.getImage(icon).scaledHeight(Utilities.ptToPixel(Configuration.getFontSize() * 2.0f)));
+            Image iconImage = res.getImage(icon);
+            iconLabel = new Label("", iconImage == null ? null : iconImage.scaledHeight(Utilities.ptToPixel(Configuration.getFontSize() * 2.0f)));
             row.getAllStyles().setPadding(margin / 2, margin / 2, 0, 0);
             row.getAllStyles().setPaddingUnit((byte) 0);
             amountLabel.getAllStyles().setAlignment(RIGHT);
@@ -285,9 +287,11 @@ public class CashInOut extends Container {
                 Integer quantity = breakdown.get(denomination.getAmount());
                 if (quantity != null) {
                     field.setText(Integer.toString(quantity));
-                    totals.put(denomination.getAmount(), quantity.longValue());
-                    total += denomination.getAmount() * quantity;
+                    totals.put(denomination.getAmount(), denomination.getAmount() * quantity);
                 }
+            }
+            for (Long value : totals.values()) {
+                total += value;
             }
             totalLabel.setText(Formatter.formatCurrency(total));
             clearButton.setEnabled(true);
@@ -306,8 +310,8 @@ public class CashInOut extends Container {
             }
         }
         // A postponed count is reported as -1. Without a starting count, the first count is 1.
-        // Otherwise the stored count is returned and then incremented; for example, 2 is reported
-        // and 3 is kept for the next call.
+        // Otherwise the stored count is incremented and the new value is reported; for example, a
+        // stored 2 is reported as 3, so each re-count on the same dialog counts one more.
         if (postpone) {
             count = -1;
         }
