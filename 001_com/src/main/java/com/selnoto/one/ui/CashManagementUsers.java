@@ -219,7 +219,7 @@ public class CashManagementUsers extends Container implements Table.SelectListen
                                 }
                             }
                         }                       
-                        if (cashDrawers != null && !cashDrawers.isEmpty()) {
+                        if (yesNo == null && cashDrawers != null && !cashDrawers.isEmpty()) {
                             
                             Dropdown.pickOne(ResourceBundle.getInstance().getString("CASH_OUT") + ": " + userName, ResourceBundle.getInstance().getString("CASH_DRAWER"), item -> {
                                 // The chosen drawer's "id" entry is a String that is parsed to a
