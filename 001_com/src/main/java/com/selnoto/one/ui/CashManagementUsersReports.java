@@ -156,6 +156,7 @@ public class CashManagementUsersReports extends Container {
             
         } catch (Exception e) {
             Log.e(e);
+            Utilities.close(this);
         } finally {
             AsyncModal.disposeProcessing();
         }
