@@ -107,12 +107,9 @@ public class Cashiers extends Container implements Table.SelectListener {
             Log.e(e);
         }
 
-        // Deassign starts enabled only when rows exist and the user holds DEASSIGN_CASH_DRAWER.
-        // After an assign or a selection change, updateDeassignButton applies its own rule
-        // instead.
-        if(table.getRows().isEmpty()) {
-            deassignButton.setEnabled(false);
-        }
+        // Deassign starts with the same rule that updateDeassignButton applies after an assign or
+        // a selection change.
+        updateDeassignButton(table.getSelectedRows());
         
         assignButton.setEnabled(canAssign);
         deassignButton.setEnabled(deassignButton.isEnabled() && Manager.getUser().isGranted("DEASSIGN_CASH_DRAWER"));
@@ -212,6 +209,7 @@ public class Cashiers extends Container implements Table.SelectListener {
                         // Refreshes the deassign state, since the rows and the selection were just
                         // rebuilt.
                         updateDeassignButton(table.getSelectedRows());
+                        updateAssignButton();
                     }
                 }
             } catch (Exception e) {
@@ -272,6 +270,10 @@ public class Cashiers extends Container implements Table.SelectListener {
                     if (response.getMappable() instanceof MappableList) {
                         ArrayList<com.selnoto.touchscreen.ui.Cashier> cashiers = (ArrayList<com.selnoto.touchscreen.ui.Cashier>) ((MappableList) response.getMappable()).getList();
                         fillTable(cashiers);
+                        updateDeassignButton(table.getSelectedRows());
+                        if (canAssign) {
+                            updateAssignButton();
+                        }
                     }
                 }
             } catch (Exception e) {
