@@ -34,9 +34,9 @@ public class Countdown extends Modal {
         Label label = new Label(Integer.toString(seconds));
         SpanLabel spanLabel = new SpanLabel(message);
         SelnotoButton ok = SelnotoButton.Builder.ok().addActionListener(ev -> dispose()).build();
-        // The first tick is delayed by the sub-second remainder, and later ticks come every 1000
-        // ms. For 2500 ms the label shows 2 at 500, 1 at 1500 and 0 at 2500.
-        int roundedDown = (int) Math.floor(durationMs / 1000.0) * 1000;
+        // The first tick is delayed by the sub-second remainder (a full second when there is none),
+        // and later ticks come every 1000 ms. For 2500 ms the label shows 2 at 500, 1 at 1500 and 0 at 2500.
+        int roundedDown = Math.max(seconds - 1, 0) * 1000;
         label.getAllStyles().setFgColor(Utilities.FONT_COLOR);
         label.getAllStyles().setFont(Utilities.font(Configuration.getLargeFontSize(), "MainBold"));
         label.getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
@@ -56,14 +56,19 @@ public class Countdown extends Modal {
         try {
             timer.scheduleAtFixedRate(new TimerTask() {
                 int s = seconds;
+                boolean finished;
                 @Override
                 public void run() {
                     --s;
                     // TimerTask runs on the timer thread, so label and layout changes are handed
                     // to the EDT.
                     Display.getInstance().callSerially(()->{
+                        if (finished) {
+                            return;
+                        }
                         label.setText(Integer.toString(s));
                         if (s <= 0) {
+                            finished = true;
                             // Cancelling stops further ticks before the exit UI is built and the
                             // runnable runs.
                             timer.cancel();
