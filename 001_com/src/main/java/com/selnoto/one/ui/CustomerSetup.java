@@ -12,7 +12,7 @@ import com.codename1.ui.Label;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.table.TableLayout;
-import com.codename1.util.regex.StringReader;
+
 import com.selnoto.IntegrationManager;
 import com.selnoto.Store;
 import com.selnoto.event.ResponseEventMessage;
@@ -32,6 +32,7 @@ import com.selnoto.touchscreen.wineemotion.Card;
 import com.selnoto.util.ResourceBundle;
 import com.selnoto.util.StringUtils;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
@@ -68,6 +69,7 @@ public class CustomerSetup extends CustomerSetupAdapter {
     private final CheckBox billable = new CheckBox(bundle.getString("BILLABLE"));
     private final CheckBox allowance = new CheckBox(bundle.getString("ALLOWANCE"));
     private final Label nameLabel = new Label(bundle.getString("NAME") + ": ");
+    private final Label sinceLabel = new Label();
     private final MonthDayYearManager mdyManager;
     private Card card = null;
     private final SelnotoButton searchButton = new SelnotoButton.Builder()
@@ -154,7 +156,7 @@ public class CustomerSetup extends CustomerSetupAdapter {
         Label trackDataLabel = new Label(bundle.getString("TRACK_INFO") + ": ");
         Label numberLabel = new Label(bundle.getString("NUMBER") + ": ");
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yy");
-        Label sinceLabel = new Label(ResourceBundle.getInstance().getString("CUSTOMER_SINCE") + ": " + dateFormat.format(customer.getDateCreated()));
+        sinceLabel.setText(ResourceBundle.getInstance().getString("CUSTOMER_SINCE") + ": " + dateFormat.format(customer.getDateCreated()));
         Calendar calendar = Calendar.getInstance();
 
 
@@ -513,7 +515,7 @@ public class CustomerSetup extends CustomerSetupAdapter {
     private void enableDisableFields() {
         // Fields are editable only when the customer has never logged in, and is either new or the
         // user holds MODIFY_CUSTOMER. This runs after setCustomer sets subscribe from email
-        // validity, so here subscribe's visibility follows editability instead.
+        // validity, so here subscribe stays visible only while the email is valid and editable.
         boolean enabled = customer.getDateLastLogin() == null && (customer.isNew() || Manager.getUser().isGranted("MODIFY_CUSTOMER"));
 
         nameInput.setEnabled(enabled);
@@ -531,8 +533,8 @@ public class CustomerSetup extends CustomerSetupAdapter {
         yearInput.setEnabled(enabled);
         homeInput.setEnabled(enabled);
         cellInput.setEnabled(enabled);
-        subscribe.setEnabled(enabled);
-        subscribe.setVisible(enabled);
+        subscribe.setEnabled(enabled && Utilities.isEmail(emailInput.getText()));
+        subscribe.setVisible(enabled && Utilities.isEmail(emailInput.getText()));
         allowance.setEnabled(enabled);
         allowance.setEnabled(enabled);
     }
@@ -575,6 +577,7 @@ public class CustomerSetup extends CustomerSetupAdapter {
         cellInput.setText(customer.getCellNumber());
         numberInput.setText(customer.getCardNumber(store));
         ordersButton.setText(bundle.getString("ORDERS").toUpperCase() + " (" + orders + ")");
+        sinceLabel.setText(bundle.getString("CUSTOMER_SINCE") + ": " + new SimpleDateFormat("MM/dd/yy").format(customer.getDateCreated()));
         allowance.setSelected(customer.isAllowance(store));
         subscribe.setSelected(customer.isSubscribe(store));
         billable.setSelected(customer.getNetOn(store) != 0);
