@@ -116,7 +116,7 @@ public abstract class CustomerSetupAdapter extends Container implements EventMes
         try {
             AsyncModal.showProcessing();
             try {
-                RequestEventMessage response = FormManager.WSSERVICE.putRequest("/ui/customer", customer);
+                ResponseEventMessage response = FormManager.WSSERVICE.putRequest("/ui/customer", customer);
                 Mappable mappable = response.getMappable();
                 // On success the server's copy replaces the local one, so it carries any fields
                 // the server filled in.
