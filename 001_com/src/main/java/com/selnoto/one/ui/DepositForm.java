@@ -284,6 +284,7 @@ public class DepositForm extends Container implements EventMessageListener {
                             // tracks.
                             cardData = null;
                         }
+                        updateOk();
                     } else {
                         Store store = Manager.getStore();
                         int connectTimeout = Configuration.getSocketConnectTimeout();
