@@ -389,7 +389,10 @@ public class Dropdown<T> extends Container implements Table.SelectListener {
      */
     public void setFont(Font font) {
         this.font = font;
-        setSelected(selectedItem, false);
+        label.getAllStyles().setFont(font);
+        if (selectedItem != null || !items.isEmpty()) {
+            setSelected(selectedItem, false);
+        }
     }
 
     /**
@@ -400,7 +403,9 @@ public class Dropdown<T> extends Container implements Table.SelectListener {
         border = border.strokeColor(color);
         getAllStyles().setBorder(border);
         this.color = color;
-        setSelected(selectedItem, false);
+        if (selectedItem != null || !items.isEmpty()) {
+            setSelected(selectedItem, false);
+        }
         repaint();
     }
 
@@ -446,7 +451,7 @@ public class Dropdown<T> extends Container implements Table.SelectListener {
         int maxStrWidth = 0;
         for (T item : items) {
             String string = getString(item);
-            maxStrWidth = Math.max(maxStrWidth, font.stringWidth(string));
+            maxStrWidth = Math.max(maxStrWidth, font.stringWidth(string.toUpperCase()));
         }
         int width = maxStrWidth + m * 2 + (icon != null ? icon.getPreferredW() : 0) + getStyle().getHorizontalPadding();
         dim.setWidth(width);
