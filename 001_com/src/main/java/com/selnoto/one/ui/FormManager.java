@@ -164,17 +164,20 @@ public class FormManager implements EventMessageListener {
 
         WSSERVICE.addEventMessageListener(this);
 
+        InputStreamReader reader = null;
         try {
             // Icon names are loaded once from a bundled JSON resource. On failure the mapping
             // stays empty and only a log entry is written.
+            reader = new InputStreamReader(Display.getInstance().getResourceAsStream(
+                            this.getClass(), fileSystemStorage.getFileSystemSeparator() + "selnotoIconMapping.json"));
             for (Map.Entry<String, Object> entry :
-                    jsonParser.parseJSON(new InputStreamReader(Display.getInstance().getResourceAsStream(
-                            this.getClass(), fileSystemStorage.getFileSystemSeparator() + "selnotoIconMapping.json")
-                    )).entrySet()) {
+                    jsonParser.parseJSON(reader).entrySet()) {
                 selnotoIconMapping.put(entry.getKey(), entry.getValue().toString());
             }
         } catch (Exception e) {
             Log.e(e);
+        } finally {
+            Util.cleanup(reader);
         }
 
         // Theme and default font must be set on the EDT before any screen is built.
@@ -1659,8 +1662,9 @@ public class FormManager implements EventMessageListener {
         Display.getInstance().callSerially(() -> {
             String remoteId = orderRemoteId;
             boolean orderChange = orderChanges;
+            String checkedOutRemoteId = checkedOutOrder != null ? checkedOutOrder.getRemoteId() : null;
             if (mappable instanceof NosherPayment && process((NosherPayment)mappable)) {
-                remoteId = checkedOutOrder.getRemoteId();
+                remoteId = checkedOutRemoteId;
                 orderChange = true;
             }
             if (orderChange) {
@@ -1708,6 +1712,7 @@ public class FormManager implements EventMessageListener {
         // applied. Anything else is ignored and this returns false.
         if (FormManager.checkedOutOrder != null && 
                 ("RID-" + FormManager.checkedOutOrder.getRemoteId()).equals(payment.getOrderId())) {
+            boolean wasHandleOrderChange = FormManager.setHandleOrderChange(false);
             AsyncModal.showProcessing();
             try {
                 NewPaymentInfo newPaymentInfo = new NewPaymentInfo();
@@ -1757,7 +1762,7 @@ public class FormManager implements EventMessageListener {
             } catch (Exception e) {
                 Log.e(e);
             } finally {
-                FormManager.setHandleOrderChange(true);
+                FormManager.setHandleOrderChange(wasHandleOrderChange);
                 AsyncModal.disposeProcessing();
             }
         }
