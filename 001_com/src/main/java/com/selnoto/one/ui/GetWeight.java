@@ -25,8 +25,8 @@ public class GetWeight extends Container {
     private final Object weightLock = new Object();
     private SelnotoButton weightButton;
     private Manager.Weight weight;
-    private boolean submitted;
-    private boolean onScreen;
+    private volatile boolean submitted;
+    private volatile boolean onScreen;
     
     private GetWeight() {
         super(new BorderLayout());
