@@ -224,8 +224,14 @@ public class Health extends Container implements KeyEventListener {
      * in any order.
      */
     private void runTests() {
+        test.setEnabled(false);
         slider.setProgress(0);
+        synchronized(slider) {
+            finished.clear();
+        }
         for (SelnotoButton selnotoButton : selnotoButtons) {
+            selnotoButton.setBgColor(0xD5305A);
+            selnotoButton.repaint();
             runTestLater(selnotoButton);
         }
     }
@@ -281,7 +287,11 @@ public class Health extends Container implements KeyEventListener {
      * re-check passes false so the prompt is not shown again.
      */
     private void processButton(SelnotoButton selnotoButton, boolean disabled) {
-        if (finished.get(selnotoButton) != null) {
+        boolean done;
+        synchronized(slider) {
+            done = finished.get(selnotoButton) != null;
+        }
+        if (done) {
             try {
                 ResponseEventMessage response = FormManager.WSSERVICE.getRequest(((Button)selnotoButton.getSource()).getRequestEventMessage().getUrl() + "/test");
                 // Here any Status response, successful or not, shows the fail color. Anything else
