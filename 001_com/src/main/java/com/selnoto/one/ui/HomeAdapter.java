@@ -225,7 +225,7 @@ public class HomeAdapter extends Container implements Table.CellListener, EventM
                         ignoreCardEvents = false;
                     }
                 });
-            } else if(card.getKind().equals("5")) {
+            } else if("5".equals(card.getKind())) {
                 Display.getInstance().callSerially(() -> {
                     Notification notification = new Notification(
                         ResourceBundle.getInstance().getString("OPEN_WINE_EMOTION_ORDER"),
