@@ -318,7 +318,7 @@ public class Keyboard extends Container implements KeyEventListener, EventMessag
      */
     private void shift() {
         shift = !shift;
-        if (shift) {
+        if (caps ^ shift) {
             for (SelnotoButton button : characterKeys) {
                 button.setText(button.getText().toUpperCase());
             }
@@ -333,7 +333,7 @@ public class Keyboard extends Container implements KeyEventListener, EventMessag
 
     private void caps() {
         caps = !caps;
-        if (caps) {
+        if (caps ^ shift) {
             for (SelnotoButton button : characterKeys) {
                 button.setText(button.getText().toUpperCase());
             }
@@ -618,25 +618,19 @@ public class Keyboard extends Container implements KeyEventListener, EventMessag
             try {
                 int pos = -1;
                 if (paymentCardData.getTrack1() != null) {
-                    pos = in.indexOf(new String(
-                            Security.getInstance().decrypt(Base64.decode(paymentCardData.getTrack1().getBytes()))
-                    ).substring(0, 10));
+                    pos = trackPos(in, paymentCardData.getTrack1());
                     if (pos != -1) {
                         in = in.substring(0, pos);
                     }
                 }
                 if (pos == -1 && paymentCardData.getTrack2() != null) {
-                    pos = in.indexOf(new String(
-                            Security.getInstance().decrypt(Base64.decode(paymentCardData.getTrack2().getBytes()))
-                    ).substring(0, 10));
+                    pos = trackPos(in, paymentCardData.getTrack2());
                     if (pos != -1) {
                         in = in.substring(0, pos);
                     }
                 }
                 if (pos == -1 && paymentCardData.getTrack3() != null) {
-                    pos = in.indexOf(new String(
-                            Security.getInstance().decrypt(Base64.decode(paymentCardData.getTrack3().getBytes()))
-                    ).substring(0, 10));
+                    pos = trackPos(in, paymentCardData.getTrack3());
                     if (pos != -1) {
                         in = in.substring(0, pos);
                     }
@@ -650,6 +644,17 @@ public class Keyboard extends Container implements KeyEventListener, EventMessag
             // The field is updated on the EDT because card events arrive through the event message
             // service.
             Display.getInstance().callSerially(()->setInput(newInput));
+        }
+    }
+
+    private int trackPos(String in, String track) {
+        try {
+            return in.indexOf(new String(
+                    Security.getInstance().decrypt(Base64.decode(track.getBytes()))
+            ).substring(0, 10));
+        } catch (Exception e) {
+            Log.e(e);
+            return -1;
         }
     }
 
