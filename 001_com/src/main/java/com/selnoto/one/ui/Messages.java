@@ -73,9 +73,9 @@ public class Messages extends Container implements EventMessageListener {
             box.add(BorderLayout.CENTER, button);
             messageContent.add(box);
         }
-        // Lays out the new rows right away, so they are positioned as soon as the rebuild
-        // finishes.
-        messageContent.layoutContainer();
+        // Lays out and repaints the new rows right away, so they are positioned and shown as
+        // soon as the rebuild finishes.
+        messageContent.revalidate();
     }
 
     @Override
