@@ -247,19 +247,26 @@ public class ModifySelectionAdapter extends Container {
                                     ArrayList<Map> selections = new ArrayList();
                                     selections.add(needsPreparation.write(factory, false));
                                     
-                                    // Each entry here must be a map written from a Selection.
-                                    // Entries for the prompted selection's item are dropped, so
-                                    // the updated copy added above replaces them rather than going
-                                    // up twice.
-                                    for(Map m : (ArrayList<Map>)((MappableMap)request.getMappable()).getMap().get("selections")) {
-                                        Selection s = new Selection();
-                                        try {
-                                            s.read(factory, m);
-                                            if(!s.getItem().equals(needsPreparation.getItem())) {
-                                                selections.add(m);
+                                    // Entries that are not maps written from a Selection are
+                                    // skipped. Entries for the prompted selection's item are
+                                    // dropped, so the updated copy added above replaces them
+                                    // rather than going up twice.
+                                    Object previous = request.getMappable() instanceof MappableMap ? ((MappableMap)request.getMappable()).getMap().get("selections") : null;
+                                    if(previous instanceof ArrayList) {
+                                        for(Object entry : (ArrayList)previous) {
+                                            if(!(entry instanceof Map)) {
+                                                continue;
                                             }
-                                        } catch(Exception err) {
-                                            Log.e(err);
+                                            Map m = (Map)entry;
+                                            Selection s = new Selection();
+                                            try {
+                                                s.read(factory, m);
+                                                if(!s.getItem().equals(needsPreparation.getItem())) {
+                                                    selections.add(m);
+                                                }
+                                            } catch(Exception err) {
+                                                Log.e(err);
+                                            }
                                         }
                                     }
                                     
