@@ -173,7 +173,9 @@ public class MonthDayYearManager {
                 for (int i = 1; i <= daysInMonth; i++) {
                     daysStr.add(String.valueOf(i));
                 }
+                day.setListening(false);
                 day.setItems(daysStr, Integer.toString(selected));
+                day.setListening(true);
             }
         }
 
