@@ -91,6 +91,7 @@ public class Numpad extends Container implements KeyEventListener {
     private final HashMap<Integer, SelnotoButton> keyMap = new HashMap<Integer, SelnotoButton>();
     private boolean submitted;
     private boolean wasPortrait;
+    private boolean allowKeyboard = true;
     private Integer min;
     private Integer max;
     private Integer decimalPoints;
@@ -147,6 +148,7 @@ public class Numpad extends Container implements KeyEventListener {
     
     public Numpad(String text, String icon, Listener listener, boolean allowKeyboard) {
         this(text, icon, listener);
+        this.allowKeyboard = allowKeyboard;
         if (!allowKeyboard) {
             KeyEventDispatcher.getInstance().removeKeyEventListener(this);
         }
@@ -275,7 +277,7 @@ public class Numpad extends Container implements KeyEventListener {
         String number = numpad.getInput();
         // Reads the result right after showInModal returns. Not submitted gives null, an empty
         // submission gives EMPTY (-1), and anything else is parsed as a long.
-        return numpad.isSubmitted() && number != null ? number.isEmpty() ? EMPTY: Utilities.parseLong(number) : null;
+        return numpad.isSubmitted() && number != null ? number.isEmpty() ? Long.valueOf(EMPTY): Utilities.parseLong(number) : null;
     }
 
     public static String getNumberStr(String title, Numpad numpad) {
@@ -371,8 +373,9 @@ public class Numpad extends Container implements KeyEventListener {
     }
 
     public void setField(SelnotoInput field) {
-        this.removeComponent(this.field);
+        fieldBox.removeComponent(this.field);
         this.field = field;
+        fieldBox.add(field);
         this.revalidate();
     }
     
@@ -618,9 +621,11 @@ public class Numpad extends Container implements KeyEventListener {
         // Both reader modes are set to 0 while the pad is shown.
         Manager.setBarCodeReaderMode(0);
         Manager.setCardReaderMode(0);
-        // Registration happens every time the pad is attached to a form. deinitialize undoes it,
-        // so a detached pad stops consuming key events.
-        KeyEventDispatcher.getInstance().addKeyEventListener(this);
+        // Registration happens every time a keyboard-enabled pad is attached to a form. deinitialize
+        // undoes it, so a detached pad stops consuming key events.
+        if (allowKeyboard) {
+            KeyEventDispatcher.getInstance().addKeyEventListener(this);
+        }
         wasPortrait = Display.getInstance().isPortrait();
     }
 
