@@ -553,7 +553,7 @@ public class Order extends Container implements Table.SortListener {
                 amountDue.setText(Utilities.formatCurrency(order.getType() == -9 ? -order.getBalanceDue() : order.getBalanceDue()));
                 
                 if(Boolean.parseBoolean(Manager.getStore().getParam("ORDER_SHOW_AMOUNT_DUE_ONLY"))) {
-                    amountDueLarge.setText(Utilities.formatCurrency(order.getType() == -9 ? -order.getBalanceDue() : order.getBalanceDue()));
+                    amountDueLarge.setText(ResourceBundle.getInstance().getString("AMOUNT_DUE_SHORT").toUpperCase() + ": " + Utilities.formatCurrency(order.getType() == -9 ? -order.getBalanceDue() : order.getBalanceDue()));
                 }
                 // With dual pricing, shows the price for the other tender. A credit-paid order
                 // shows the cash total, and any other order shows the card total. A configured
