@@ -233,8 +233,12 @@ public class OrderList extends Container implements FormManager.OrderListener, T
 
     private class SearchTask extends TimerTask {
         public void run() {
-            searchTask = null;
-            refreshForm(false);
+            Display.getInstance().callSerially(() -> {
+                if (searchTask == SearchTask.this) {
+                    searchTask = null;
+                }
+                refreshForm(false);
+            });
         }
     }
 
@@ -348,6 +352,9 @@ public class OrderList extends Container implements FormManager.OrderListener, T
      */
     public OrderInfo getOrderById(long id) {
         OrderInfo orderInfo = null;
+        if(orders == null) {
+            return null;
+        }
         for(OrderInfo o : orders) {
             if(o.getId() != null && o.getId().longValue() == id) {
                 orderInfo = o;
