@@ -69,7 +69,11 @@ public class OrderWindow extends Container {
 	SelnotoButton print = SelnotoButton.Builder.print().addActionListener(ev -> printOrder()).build();
 	SelnotoButton printPayment = SelnotoButton.Builder.print()
 		.setText(ResourceBundle.getInstance().getString("PRINT_PAYMENT").toUpperCase())
-		.addActionListener(ev -> PrintReceipt.show(orderIds.get(index), true))
+		.addActionListener(ev -> {
+		    if (orderIds != null) {
+			PrintReceipt.show(orderIds.get(index), true);
+		    }
+		})
 		.build();
 
 	order = new Order(Modal.getContentWidthFromPercentage(0.95f));
@@ -169,7 +173,7 @@ public class OrderWindow extends Container {
 	if (index + 1 == orderIds.size()) {
 	    pageRight.setEnabled(false);
 	} else {
-	    FormManager.THREAD.run(() -> getOrder(index - 1));
+	    FormManager.THREAD.run(() -> getOrder(index + 1));
 	}
 	displayOrder();
     }
@@ -203,7 +207,10 @@ public class OrderWindow extends Container {
     }
 
     private void displayOrder() {
-	displayOrder(getOrder(index));
+	com.selnoto.touchscreen.ui.Order newOrder = getOrder(index);
+	if (newOrder != null) {
+	    displayOrder(newOrder);
+	}
     }
 
     private void displayOrder(com.selnoto.touchscreen.ui.Order newOrder){
@@ -257,8 +264,8 @@ public class OrderWindow extends Container {
      * only on a successful Status that carries an Order. Any other reply leaves it open.
      */
     private void reOrder() {
-	String orderId = orderIds.get(index);
 	try {
+	    String orderId = orderIds.get(index);
 	    ResponseEventMessage response = FormManager.WSSERVICE.getRequest("/ui/order/" +
 		FormManager.getCheckedOutOrder().getRemoteId() + "/reOrder/" + orderId);
 	    Mappable mappable = response.getMappable();
