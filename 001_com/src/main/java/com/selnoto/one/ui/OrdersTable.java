@@ -193,10 +193,10 @@ public class OrdersTable extends Table {
 	    }
 
             if (tipAdjustStatus == TIP_ADJUSTED) {
-                paidLabel.getAllStyles().setFgColor(0x01c056);
+                tipLabel.getAllStyles().setFgColor(0x01c056);
                 tipLabel.setIcon(Utilities.getIcon("ok", 0x01c056, iconSize));
             } else if (tipAdjustStatus == PARTIALLY_TIP_ADJUSTED) {
-                paidLabel.getAllStyles().setFgColor(0x000000);
+                tipLabel.getAllStyles().setFgColor(0x000000);
                 tipLabel.setIcon(Utilities.getIcon("ok", 0x000000, iconSize));
             }
 
@@ -288,13 +288,13 @@ public class OrdersTable extends Table {
 		SelnotoButton scrollUp = SelnotoButton.Builder.scrollButton(true).setMargin(0, 0, 0, Utilities.getMargin()).build();
 		SelnotoButton scrollDown = SelnotoButton.Builder.scrollButton(false).setMargin(0, 0, Utilities.getMargin(), 0).build();
 		SelnotoButton cancel = SelnotoButton.Builder.cancel().addActionListener(ev -> Utilities.close(container)).setMargin(0, 0, 0, 0).build();
+		ordersTable.setOrderLimit(Configuration.getModalOrderLimit());
 		ordersTable.fillTable(orders, true, false);
 		// Picking a row closes the modal immediately.
 		ordersTable.setSelectListener(selectedRows -> Utilities.close(container));
 		ordersTable.getSelnotoScrollable().setScrollUp(scrollUp);
 		ordersTable.getSelnotoScrollable().setScrollDown(scrollDown);
 		ordersTable.getAllStyles().setMarginBottom(Utilities.getMargin());
-		ordersTable.setOrderLimit(Configuration.getModalOrderLimit());
 		container.add(BorderLayout.CENTER, ordersTable);
 		container.add(BorderLayout.SOUTH, BoxLayout.encloseXCenter(scrollUp, cancel, scrollDown));
 		new Modal(titleText, container).show(95, 95);
