@@ -38,7 +38,7 @@ public class PayByQrCode extends Modal {
     private final SelnotoInput input = new SelnotoInput(2, "", ResourceBundle.getInstance().getString("PHONE_NUMBER"), null, null);
     private final SelnotoButton force, cancel;
     private final Container container;
-    private boolean finished = false;
+    private volatile boolean finished = false;
     private int paymentCount = 0;
     private String remoteId, url;
     private byte[] image;
@@ -115,6 +115,8 @@ public class PayByQrCode extends Modal {
                         tc.displayBitmap(Manager.getStore(), Manager.getTerminal(), ResourceBundle.getInstance().getString("SCAN_TO_PAY"), encImg.getImageData());
                     } catch (Exception e) {
                         Log.e(e);
+                    } finally {
+                        worker.kill();
                     }
                 });
             }
@@ -165,6 +167,7 @@ public class PayByQrCode extends Modal {
                     Log.e(e);
                 }
             }
+            worker.kill();
         });
     }
 
@@ -205,12 +208,12 @@ public class PayByQrCode extends Modal {
         graphics.setColor(0x48c0b9);
         graphics.drawString(totalLbl, labelStart, ++line*lineHeight);
         amount = Formatter.formatAmount(newPaymentInfo.getOrderTotal());
-        graphics.drawString(amount,x - font.stringWidth(amount), line*lineHeight);
+        graphics.drawString(amount,x - font2.stringWidth(amount), line*lineHeight);
         graphics.setColor(0xD5305A);
         graphics.drawString(dueLbl, labelStart, ++line*lineHeight);
         // The amount-due row shows getSubTotal(), not the order total.
         amount = Formatter.formatAmount(newPaymentInfo.getSubTotal());
-        graphics.drawString(amount,x - font.stringWidth(amount), line*lineHeight);
+        graphics.drawString(amount,x - font2.stringWidth(amount), line*lineHeight);
 
         return t;
     }
@@ -262,8 +265,12 @@ public class PayByQrCode extends Modal {
         if(Configuration.hasQ20L()) {
             EasyThread worker = EasyThread.start("PayByQrCode-displayReset");
             worker.run(()-> {
-                com.selnoto.touchscreen.Display.removeLineItems(Manager.getStore(), Manager.getTerminal());
-                com.selnoto.touchscreen.Display.displayLineItems(Manager.getStore(), Manager.getTerminal());
+                try {
+                    com.selnoto.touchscreen.Display.removeLineItems(Manager.getStore(), Manager.getTerminal());
+                    com.selnoto.touchscreen.Display.displayLineItems(Manager.getStore(), Manager.getTerminal());
+                } finally {
+                    worker.kill();
+                }
             });
         }
     }
@@ -283,7 +290,11 @@ public class PayByQrCode extends Modal {
                 FormManager.setHandleOrderChange(false);
                 AsyncModal.showProcessing();
                 try {
-                    newPaymentInfo.setApproval(approval.toString());
+                    String code = approval.toString();
+                    while(code.length() < 4) {
+                        code = "0" + code;
+                    }
+                    newPaymentInfo.setApproval(code);
                     newPaymentInfo.setForce(true);
                     newPaymentInfo.applyApprovedAmount(amount);
                     ResponseEventMessage response = FormManager.WSSERVICE.postRequest("/ui/payment/sale", Configuration.getIntegerParam("PAYMENT_TRANSACTION_TIMEOUT", 30000), new Mappable[] {newPaymentInfo});
