@@ -906,7 +906,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                                 });
                             }), list);
                         }
-                    } else if (status.getMessage().equals(ResourceBundle.getInstance().getString("BILL_FAILED"))) {
+                    } else if (ResourceBundle.getInstance().getString("BILL_FAILED").equals(status.getMessage())) {
                         // The subtotal is read before switching to type 7, because the switch can
                         // replace newPaymentInfo. The same amount is then put back.
                         long billAmount = newPaymentInfo.getSubTotal();
@@ -1097,10 +1097,10 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
         newPaymentInfo.setManualEntry(false);
         Integer select = null;
         Integer current = getSelectedPaymentType();
-        if (current == 2 ||
+        if (current != null && (current == 2 ||
                 current == 10 ||
                 current == 3 ||
-                current == 4) {
+                current == 4)) {
             select = current;
         } else if (paymentTypes.contains(2) && Configuration.handleCredit()) {
             select = 2;
@@ -1130,7 +1130,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
             // The last-4 check runs only when type 2 ends up selected, whether picked here or
             // already current. A wrong or cancelled entry drops the card and asks for another
             // swipe.
-            if (select == 2
+            if (select != null && select == 2
                     && Boolean.parseBoolean(Manager.getStore().getParam("PAYMENT_CREDIT_PROMPT_LAST_4"))) {
                 Numpad numpad = new Numpad();
                 numpad.setMin(4);
