@@ -119,7 +119,7 @@ public class PaymentTerminals extends Container {
             ResponseEventMessage response = FormManager.WSSERVICE.getRequest("/ui/tools/status/paymentTerminal/"+((com.selnoto.PaymentTerminal)button.getSource()).getId(), 5000, false);
             // Any non-Status response counts as a pass. A Status passes only when it reports
             // success.
-            if(response != null && !(response.getMappable() instanceof Status) || response.getMappable () instanceof Status && ((Status) response.getMappable()).isSuccess()){
+            if(response != null && (!(response.getMappable() instanceof Status) || response.getMappable () instanceof Status && ((Status) response.getMappable()).isSuccess())){
                 // callSerially keeps colour changes on the EDT, whichever thread runs the check.
                 Display.getInstance().callSerially(()->button.setBgColor(4767929));
                 passed = true;
@@ -132,13 +132,19 @@ public class PaymentTerminals extends Container {
 
         // A thrown or failed check still records false, so every finished check advances the
         // progress count.
-        finished.put(button, passed);
+        synchronized (finished) {
+            finished.put(button, passed);
+        }
             
         Display.getInstance().callSerially(()->{
             button.setLoading(false);
             // Progress is the number of buttons with a result. Re-checking a button overwrites its
             // entry and does not advance the slider.
-            slider.setProgress(finished.size());
+            int count;
+            synchronized (finished) {
+                count = finished.size();
+            }
+            slider.setProgress(count);
         });
         
     }    
@@ -160,7 +166,11 @@ public class PaymentTerminals extends Container {
             // initial result.
             runTest(button);
             // A missing entry counts as a failure.
-            if(finished.get(button) != null && finished.get(button)){
+            Boolean result;
+            synchronized (finished) {
+                result = finished.get(button);
+            }
+            if(result != null && result){
                 listener.clicked(paymentTerminal);
             } else {
                 String[] params = {button.getText()};
