@@ -135,9 +135,9 @@ public class PaymentTerminalsCloseAll extends Container {
                     if (status.isSuccess()) {
                         Display.getInstance().callSerially(()->button.setBgColor(4767929));
                         if(status.getMessage() != null && !status.getMessage().isEmpty()){
-                            // This notification is raised from the worker thread, in addition to
-                            // the grouped summary entry.
-                            new Notification(ResourceBundle.getInstance().getString(force.isSelected() ? "FORCE_CLOSE_PAYMENT_TERMINAL":"CLOSE_PAYMENT_TERMINAL"), status.getMessage()).show();
+                            // This notification is posted to the EDT, in addition to the grouped
+                            // summary entry.
+                            Display.getInstance().callSerially(()->new Notification(ResourceBundle.getInstance().getString(endpoint.contains("/forceClose/") ? "FORCE_CLOSE_PAYMENT_TERMINAL":"CLOSE_PAYMENT_TERMINAL"), status.getMessage()).show());
                         }
                         passed = true;
                     } else {
@@ -216,6 +216,7 @@ public class PaymentTerminalsCloseAll extends Container {
             }
         }
 
+        synchronized(statuses) {
         for(Map.Entry<String, ArrayList<String>> element : statuses.entrySet()) {
             ArrayList<String> terminals = element.getValue();
             Collections.sort(terminals);
@@ -248,6 +249,7 @@ public class PaymentTerminalsCloseAll extends Container {
 
         // Cleared once shown. Messages from later retries go into an empty map.
         statuses.clear();
+        }
 
         new Modal(ResourceBundle.getInstance().getString("STATUS"), container).show();
     }    
