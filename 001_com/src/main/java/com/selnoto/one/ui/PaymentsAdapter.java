@@ -187,6 +187,8 @@ public abstract class PaymentsAdapter extends Container implements RequiresOrder
 		if(FormManager.isGranted("INCREMENT_AUTH_ONLY") != null) {
 			Long amount = Numpad.getAmount(ResourceBundle.getInstance().getString("AMOUNT"), 0L);
 			long subTotal = payment.getSubTotal();
+			long tip = payment.getTip();
+			long gratuity = payment.getGratuity();
 			// A dismissed numpad (null) or zero leaves the payment untouched.
 			if(amount != null && amount > 0) {
 				// Tip and gratuity are zeroed because the increase is sent as a new subtotal.
@@ -196,10 +198,12 @@ public abstract class PaymentsAdapter extends Container implements RequiresOrder
 				payment.setIncrementalAuth(true);
 				AsyncModal.showProcessing();
 				try {
-					// On failure, subTotal and the incremental flag go back to their previous
-					// values.
+					// On failure, subTotal, tip, gratuity and the incremental flag go back to their
+					// previous values.
 					if(!adjustPayment(payment)) {
 						payment.setSubTotal(subTotal);
+						payment.setTip(tip);
+						payment.setGratuity(gratuity);
 						payment.setIncrementalAuth(false);
 					}
 				} finally {
