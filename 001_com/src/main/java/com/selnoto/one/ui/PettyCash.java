@@ -167,6 +167,9 @@ public class PettyCash extends Container {
      * Status; any other outcome leaves it open for another try.
      */
     private void pettyCash(Long amount, String note, CashInOutPettyCashType type) {
+        if (type == null) {
+            return;
+        }
         if (cashDrawer == null) {
             List<CashDrawer> cashInDrawers = getCashInDrawers();
             if (!cashInDrawers.isEmpty()) {
