@@ -62,6 +62,7 @@ public class PrintBySeats extends Container {
         }
 
         Collections.sort(this.seats, comparator);
+        buttonGrid.setLayout(new GridLayout(2, (int)Math.ceil((double)(seats.size() + 1) / 2.0F)));
         this.allButton.getAllStyles().setMargin(this.m / 2, this.m / 2, this.m / 2, this.m / 2);
         // Choosing "All" clears every seat toggle and keeps "All" selected even when it is tapped
         // again.
