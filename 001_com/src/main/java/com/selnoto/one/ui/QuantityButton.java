@@ -76,6 +76,7 @@ public class QuantityButton extends Container {
         left.setEnabled(enabled);
         center.setEnabled(enabled);
         right.setEnabled(enabled);
+        updateEnabled();
     }
 
     private void updateItem() {
