@@ -334,7 +334,7 @@ public class Reports extends Container implements SelnotoButton.Group.Listener {
                 }
                 groupIndex--;
             }
-            if (reportInfo.isGroup()) {
+            if (reportInfo.isGroup() && groupIndex >= 0) {
                 ArrayList<String> parentGroups = reportsInfo.getParentGroups();
                 ArrayList<Map> groups = reportsInfo.getGroups();
                 if (!parentGroups.isEmpty()) {
@@ -359,7 +359,7 @@ public class Reports extends Container implements SelnotoButton.Group.Listener {
         if (reportInfo.isGroup()) {
             report.setGroup(groupId);
         }
-        if (reportInfo.isServer()) {
+        if (reportInfo.isServer() && serverDropdown.getSelectedIndex() >= 0) {
             // The server dropdown was filled in getServers() order, so its index selects the
             // matching server map.
             Long serverId = Long.parseLong((String)reportsInfo.getServers().get(serverDropdown.getSelectedIndex()).get("id"));
@@ -375,13 +375,13 @@ public class Reports extends Container implements SelnotoButton.Group.Listener {
             report.setDate(sinceDateCalendar.getDate());
         }
         // Reports with options send one request per option on the same Report object and join all
-        // the returned lines. ALL requests every entry in the options list.
+        // the returned lines. ALL requests every entry in the options list after the ALL entry.
         if (optionsMap.get(reportInfo) != null) {
             ArrayList<ArrayList<String>> lines = new ArrayList<>();
             Dropdown options = optionsMap.get(reportInfo);
             String selected = (String) options.getSelectedString();
             if (selected.equals(ResourceBundle.getInstance().getString("ALL").toUpperCase())) {
-                for (String option : reportInfo.getOptions()) {
+                for (String option : reportInfo.getOptions().subList(1, reportInfo.getOptions().size())) {
                     report.setOption(option);
                     lines.addAll(getLinesReport(report));
                 }
