@@ -130,10 +130,10 @@ public class SacoaButton extends SelnotoButton {
                 }
             }
 
-            // Authorization is asked for only while the param has no value. Once granted, the card
-            // number is stored in the shared map, so later clicks on this button skip the prompt.
+            // Authorization is asked for on every click. Once granted, the card number is stored
+            // in the shared map so it is sent with the command.
             // The trustee must be a Number.
-            if (process && authRequiredParam != null && authRequiredParam.get("value") == null) {
+            if (process && authRequiredParam != null) {
                 String cardNumber = getCardNumber(authRequiredParam);
 
                 if (cardNumber != null) {
@@ -156,10 +156,10 @@ public class SacoaButton extends SelnotoButton {
                 } else {
                     process = false;
                 }
+            }
 
-                if (process && cardNumberParams.isEmpty()) {
-                    processCommand(productParam);
-                }
+            if (process && cardNumberParams.isEmpty()) {
+                processCommand(productParam);
             }
 
             if (process && !cardNumberParams.isEmpty()) {
