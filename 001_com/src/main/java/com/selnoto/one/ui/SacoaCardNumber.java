@@ -148,8 +148,10 @@ public class SacoaCardNumber extends Container implements EventMessageListener {
                         cardNumbers.add(Long.toString(current));
                         ++current;
                     }
-                    submitted = true;
-                    Utilities.close(this);
+                    if (cardNumbers != null) {
+                        submitted = true;
+                        Utilities.close(this);
+                    }
                 } catch (NumberFormatException e) {
                     Log.e(e);
                     cardNumbers = null;
