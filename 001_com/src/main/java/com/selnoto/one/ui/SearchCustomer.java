@@ -397,7 +397,7 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
                     ArrayList<Customer> customers = new ArrayList(response.getMappables().subList(0, Math.min(response.getMappables().size(), 100)));
                     // Exactly one match is taken as the choice and closes the dialog without
                     // showing the table; only two or more rows fill the table.
-                    if (customers.size() > 1) {
+                    if (customers.size() > 1 || page > 0) {
                         fillTable(customers);
                     } else {
                         customer = customers.get(0);
@@ -408,6 +408,9 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
                     // final page of exactly 100 rows leaves it disabled.
                     pageUp.setEnabled(response.getMappables().size() > 100);
                 } else if (response != null && (response.getMappable() == null || response.getMappables().isEmpty())) {
+                    fillTable(new ArrayList<>());
+                    pageUp.setEnabled(false);
+                    submit.setEnabled(false);
                     new Notification(ResourceBundle.getInstance().getString("SEARCH_CUSTOMER"), ResourceBundle.getInstance().getString("NO_CUSTOMER_FOUND")).show();
                 }
             } catch (Exception e) {
