@@ -44,8 +44,8 @@ public class SelectDiscount extends Container {
         String fontColor = Manager.getStore().getParam("DISCOUNT_FONT_COLOR");
         String bgColor = Manager.getStore().getParam("DISCOUNT_BUTTON_COLOR");
         try {  
-            // Any exception is logged and leaves the container with no buttons and error still
-            // false.
+            // Any exception is logged and marks an error, so the container closes once it is
+            // initialised.
             ResponseEventMessage response = FormManager.WSSERVICE.getRequest("/ui/order/" + FormManager.getCheckedOutOrder().getRemoteId() + "/discount");            
             List<Mappable> mappables = response.getMappables();
             
@@ -67,6 +67,7 @@ public class SelectDiscount extends Container {
             }
         } catch (Exception e) {
             Log.e(e);
+            error = true;
         }
     }
     
