@@ -146,7 +146,7 @@ public abstract class SelectOptions extends Container {
             remove(id);
             button.setSelected(false);
         } else {
-            if(selected.size() == max) {
+            if(max != null && selected.size() == max) {
                 List<Component> buttons;
                 if(buttonContainer instanceof VButtonBar) {
                     buttons = ((VButtonBar)buttonContainer).getButtons();
