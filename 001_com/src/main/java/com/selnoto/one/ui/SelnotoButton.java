@@ -211,6 +211,7 @@ public class SelnotoButton extends Container {
         container.getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
         container.getAllStyles().setPaddingUnit(Style.UNIT_TYPE_PIXELS);
         
+        this.fontSize = fontSize;
         setFont(Utilities.font(fontSize));
         // The whole container delegates input and state to the inner button, so a tap anywhere on
         // the padded area counts as a press.
@@ -449,7 +450,7 @@ public class SelnotoButton extends Container {
     }
 
     public Image getIcon() {
-        return button.getIcon();
+        return icon.getIcon();
     }
 
     public void setIcon(Image icon) {
@@ -820,7 +821,7 @@ public class SelnotoButton extends Container {
                         topLeftMode(false).
                         bottomLeftMode(false).
                         bottomRightMode(false).
-                        topRightMode(getBorder() != null && getBorder().isTopRight());
+                        topRightMode(container.getStyle().getBorder() instanceof RoundRectBorder && getBorder().isTopRight());
                 
                 badgeStyle.setAlignment(CENTER);
                 badgeStyle.setBgColor(RED);
@@ -929,6 +930,7 @@ public class SelnotoButton extends Container {
                 @Override
                 public void run() {
                     Display.getInstance().callSerially(()->{
+                        boolean wasEnabled = isEnabled();
                         if (!doActions) {
                             setEnabled(false);
                         }
@@ -937,7 +939,7 @@ public class SelnotoButton extends Container {
                             icon.setIcon(image);
                         }
                         if (!doActions) {
-                            setEnabled(true);
+                            setEnabled(wasEnabled);
                         }
                         // Cancelled so the one-shot timer's thread ends.
                         timer.cancel();
@@ -1242,7 +1244,11 @@ public class SelnotoButton extends Container {
          * Colours set earlier with setSelectStyle also apply to buttons added later.
          */
         public void add(SelnotoButton button) {
-            button.addActionListener(ev -> setSelected(button));
+            button.addActionListener(ev -> {
+                if (buttons.contains(button)) {
+                    setSelected(button);
+                }
+            });
             if (fgColor != null) {
                 button.setActiveFontColor(fgColor);
             }
