@@ -236,10 +236,12 @@ public class SelnotoForm extends Form implements EventMessageListener, ActionLis
             // The flag keeps the pointer and key listeners from being added twice when both tasks
             // start.
             Display.getInstance().callSerially(() -> {
-                if (!timerListenersActive) {
-                    addPointerPressedListener(this);
-                    KeyEventDispatcher.getInstance().addKeyEventListener(this);
-                    timerListenersActive = true;
+                synchronized (SelnotoForm.this) {
+                    if (!timerListenersActive && (kioskTask != null || orderTask != null)) {
+                        addPointerPressedListener(this);
+                        KeyEventDispatcher.getInstance().addKeyEventListener(this);
+                        timerListenersActive = true;
+                    }
                 }
             });
         }
@@ -274,11 +276,15 @@ public class SelnotoForm extends Form implements EventMessageListener, ActionLis
 
                         // The checked-out order is re-read on every run because it can be cleared
                         // between scheduling and execution.
-                        if ((IntegrationManager.useNosher(Manager.getStore()) || Display.getInstance().isSimulator())
-                            && FormManager.getCheckedOutOrder() != null
-                            && Manager.getOrderManager().isUpdated(FormManager.getCheckedOutOrder().getRemoteId())
-                            && Manager.isServerOnline()){
-                            Manager.getOrderManager().processLater(true);
+                        try {
+                            if ((IntegrationManager.useNosher(Manager.getStore()) || Display.getInstance().isSimulator())
+                                && FormManager.getCheckedOutOrder() != null
+                                && Manager.getOrderManager().isUpdated(FormManager.getCheckedOutOrder().getRemoteId())
+                                && Manager.isServerOnline()){
+                                Manager.getOrderManager().processLater(true);
+                            }
+                        } catch (Exception e) {
+                            Log.e(e);
                         }
                     }
                 };
@@ -294,10 +300,12 @@ public class SelnotoForm extends Form implements EventMessageListener, ActionLis
             }
 
             Display.getInstance().callSerially(() -> {
-                if (!timerListenersActive) {
-                    addPointerPressedListener(this);
-                    KeyEventDispatcher.getInstance().addKeyEventListener(this);
-                    timerListenersActive = true;
+                synchronized (SelnotoForm.this) {
+                    if (!timerListenersActive && (kioskTask != null || orderTask != null)) {
+                        addPointerPressedListener(this);
+                        KeyEventDispatcher.getInstance().addKeyEventListener(this);
+                        timerListenersActive = true;
+                    }
                 }
             });
         }
