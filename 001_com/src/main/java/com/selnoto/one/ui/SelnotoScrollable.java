@@ -143,7 +143,7 @@ public class SelnotoScrollable extends Container {
     public void setScrollY(int scrollY) {
         // Only the upper end is clamped, so scrollY never passes the content's end.
         if (scrollY > getLayoutHeight() - getHeight()) {
-            scrollY = getLayoutHeight() - getHeight();
+            scrollY = Math.max(0, getLayoutHeight() - getHeight());
         }
         super.setScrollY(scrollY);
     }
