@@ -372,7 +372,7 @@ public abstract class SplitAdapter  extends Container implements Table.Selectabl
             if (orderName != null) {
                 SplitOrderPropChange splitOrderPropChange = new SplitOrderPropChange();
                 splitOrderPropChange.setName(orderName);
-                splitOrderInfo.getOrderPropChanges().put(splitOrders.get(0).getName(), splitOrderPropChange);
+                splitOrderInfo.getOrderPropChanges().put(mainOrder.getOrder().getName(), splitOrderPropChange);
                 try {
                     response = FormManager.WSSERVICE.postRequest("/ui/order/" + order.getRemoteId() + "/split/validate", splitOrderInfo);
                     processSplitOrderInfo((SplitOrderInfo)response.getMappable());
