@@ -101,8 +101,8 @@ public class SplitLayout extends FlowLayout {
                 c1.setWidth((int) Math.round(width * percentage * .01 - c1.getStyle().getMarginRightNoRTL() - c1.getStyle().getMarginLeftNoRTL() - margin / 2.0));
                 c1.setHeight((int) height - c1.getStyle().getMarginTop() - c1.getStyle().getMarginBottom());
                 
-                // c2 starts at percentage of the full layout width, plus half of margin.
-                c2.setX((int) Math.round(layoutWidth * percentage * .01 + c2.getStyle().getMarginLeftNoRTL() + margin / 2.0));
+                // c2 starts at percentage of the split width past the left padding, plus half of margin.
+                c2.setX((int) Math.round(x + width * percentage * .01 + c2.getStyle().getMarginLeftNoRTL() + margin / 2.0));
                 c2.setY(y + c2.getStyle().getMarginTop());
                 c2.setWidth((int) Math.round(width * (100.0 - percentage) * .01 - c2.getStyle().getMarginLeftNoRTL() - c2.getStyle().getMarginRightNoRTL() - margin / 2.0));
                 c2.setHeight((int) height - c2.getStyle().getMarginTop() - c2.getStyle().getMarginBottom());
