@@ -145,6 +145,9 @@ public class StaffCard extends Container implements EventMessageListener, Table.
     }
 
     private void associateCard() {
+        if (table.getSelectedRows().isEmpty()) {
+            return;
+        }
         boolean ok = true;
         boolean refresh = false;
         Table.RowInfo selectedRow = table.getSelectedRows().get(0);
@@ -158,6 +161,7 @@ public class StaffCard extends Container implements EventMessageListener, Table.
             // Moving a card that another user holds needs confirmation. If the selected user
             // already holds it, the code goes straight to the post.
             if (previousUser != null && selectedUser != previousUser) {
+                ok = false;
                 String[] params = { previousUser.getName(), selectedUser.getName() };
                 if (Options.yesNo(ResourceBundle.getInstance().getString("ASSOCIATE_USER"), ResourceBundle.getInstance().getString("CARD_ALREADY_ASSOCIATED", params))) {
                     // ok stays false unless the delete succeeds, so a failed removal from the
@@ -232,6 +236,9 @@ public class StaffCard extends Container implements EventMessageListener, Table.
     }
     
     private void associateFingerprint() {
+        if (table.getSelectedRows().isEmpty()) {
+            return;
+        }
         Table.RowInfo selectedRow = table.getSelectedRows().get(0);
         User selectedUser = (User) selectedRow.getObject();
         
@@ -257,6 +264,9 @@ public class StaffCard extends Container implements EventMessageListener, Table.
     }
     
     private void associateWineemotion() {
+        if (table.getSelectedRows().isEmpty()) {
+            return;
+        }
 
         if(card != null) {
             Table.RowInfo selectedRow = table.getSelectedRows().get(0);
@@ -480,15 +490,15 @@ public class StaffCard extends Container implements EventMessageListener, Table.
         else if(event.getMappable() instanceof Card) {
             Card card = (Card)event.getMappable();
             // Kind "1" counts as a card without an owner, as does an empty or missing owner id.
-            // Both flags are computed before the hop to the UI thread, so prevCardHasOwner
-            // reflects this.card as it stood when the event arrived.
-            boolean prevCardHasOwner = this.card != null && this.card.getOwnerId() != null &&
-                    !this.card.getOwnerId().isEmpty() &&
-                    !this.card.getKind().equals("1");
+            // prevCardHasOwner is computed on the UI thread, so it reflects this.card as earlier
+            // queued callbacks left it.
             boolean cardHasOwner = card.getOwnerId() != null && !card.getOwnerId().isEmpty() &&
                     !card.getKind().equals("1");
 
             Display.getInstance().callSerially(() -> {
+                boolean prevCardHasOwner = this.card != null && this.card.getOwnerId() != null &&
+                        !this.card.getOwnerId().isEmpty() &&
+                        !this.card.getKind().equals("1");
                 // Row colours are redone only when ownership changed: at least one side has an
                 // owner and the owners differ. For example, the same owner presented twice skips
                 // the loop, while an owner card followed by an ownerless card clears the
