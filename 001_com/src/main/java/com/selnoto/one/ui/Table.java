@@ -269,11 +269,17 @@ public class Table extends Container {
             cell.setGrabsPointerEvents(true);
             // The listener is attached to the cell and to every nested child, so a tap anywhere in
             // the cell fires it once the row is on a form.
-            cell.addPointerReleasedListener(ev -> {
+            ActionListener pointerListener = ev -> {
                 if (getComponentForm() != null) {
                     listener.actionPerformed(new ActionEvent(this));
                 }
-            });
+            };
+            Object oldListener = cell.getClientProperty("Table.pointerListener");
+            if (oldListener != null) {
+                cell.removePointerReleasedListener((ActionListener) oldListener);
+            }
+            cell.putClientProperty("Table.pointerListener", pointerListener);
+            cell.addPointerReleasedListener(pointerListener);
             if (cell instanceof Container) {
                 for (Component cmp : ((Container) cell).getChildrenAsList(true)) {
                     applyListener(cmp, listener);
@@ -312,14 +318,15 @@ public class Table extends Container {
                 Component comp = getCell(i);
                 if (comp instanceof SpanLabel) {
                     SpanLabel spanLabel = (SpanLabel) comp;
-                    // Only foregrounds still at the default font color turn white, so
-                    // custom-colored text keeps its color when selected. A SpanLabel is checked
-                    // through its text style, because its own style does not color the text.
+                    // Only foregrounds still at the default font color take the row's selected
+                    // foreground, so custom-colored text keeps its color when selected. A SpanLabel
+                    // is checked through its text style, because its own style does not color the
+                    // text.
                     if (spanLabel.getTextUnselectedStyle().getFgColor() == Utilities.FONT_COLOR) {
-                        spanLabel.getTextAllStyles().setFgColor(0xffffff);
+                        spanLabel.getTextAllStyles().setFgColor(rowInfo.getSelectedFgColor());
                     }
                 } else if (comp.getStyle().getFgColor() == Utilities.FONT_COLOR) {
-                    comp.getAllStyles().setFgColor(0xffffff);
+                    comp.getAllStyles().setFgColor(rowInfo.getSelectedFgColor());
                 }
                 if (comp instanceof Container) {
                     Container cont = (Container) comp;
@@ -328,10 +335,10 @@ public class Table extends Container {
                         if (cmp instanceof SpanLabel) {
                             SpanLabel spanLabel = (SpanLabel) cmp;
                             if (spanLabel.getTextUnselectedStyle().getFgColor() == Utilities.FONT_COLOR) {
-                                spanLabel.getTextAllStyles().setFgColor(0xffffff);
+                                spanLabel.getTextAllStyles().setFgColor(rowInfo.getSelectedFgColor());
                             }
                         } else if (cmp.getStyle().getFgColor() == Utilities.FONT_COLOR) {
-                            cmp.getAllStyles().setFgColor(0xffffff);
+                            cmp.getAllStyles().setFgColor(rowInfo.getSelectedFgColor());
                         }
                     }
                 }
@@ -340,16 +347,16 @@ public class Table extends Container {
         }
 
         /**
-         * Reverses setLookSelected: any white foreground, at any nesting depth, becomes the row's
-         * unselected foreground.
+         * Reverses setLookSelected: any foreground in the row's selected foreground color, at any
+         * nesting depth, becomes the row's unselected foreground.
          */
         private void setFontColor(Component comp, int color) {
             if (comp instanceof SpanLabel) {
                 SpanLabel spanLabel = (SpanLabel) comp;
-                if (spanLabel.getTextAllStyles().getFgColor() == 0xffffff) {
+                if (spanLabel.getTextAllStyles().getFgColor() == rowInfo.getSelectedFgColor()) {
                     spanLabel.getTextAllStyles().setFgColor(color);
                 }
-            } else if (comp.getStyle().getFgColor() == 0xffffff) {
+            } else if (comp.getStyle().getFgColor() == rowInfo.getSelectedFgColor()) {
                 comp.getAllStyles().setFgColor(color);
             }
 
@@ -663,6 +670,9 @@ public class Table extends Container {
                     }
                 }
             }
+        }
+        if (!filledColumns.contains(expandableColumn)) {
+            filledColumns.add(expandableColumn);
         }
         // Empty columns give their width to the expandable column
         for (int i = 0; i < colNum; i++) {
