@@ -41,9 +41,9 @@ public class TerminalUpgradeRequired extends Container implements KeyEventListen
         super(new BorderLayout());
 
         SpanLabel label = new SpanLabel(ResourceBundle.getInstance().getString("TERMINAL_UPGRADE_REQUIRED"));
-        label.getAllStyles().setFgColor(Utilities.FONT_COLOR);
-        label.getAllStyles().setFont(Utilities.font(Configuration.getFontSize()));
-        label.getAllStyles().setAlignment(Component.CENTER);
+        label.getTextAllStyles().setFgColor(Utilities.FONT_COLOR);
+        label.getTextAllStyles().setFont(Utilities.font(Configuration.getFontSize()));
+        label.getTextAllStyles().setAlignment(Component.CENTER);
         label.getAllStyles().setMarginTop(margin);
         label.getAllStyles().setMarginBottom(margin);
 
