@@ -581,9 +581,9 @@ public class Utilities {
                         Selection needsPrice = getSelection(selection, selectionRemoteId);
                         if (FormManager.getCheckedOutOrder().isModuleDualPrice()){
                             DualPriceNumpad dualPriceNumpad = DualPriceNumpad.getPrice(
-                                selection.getPrice(),
-                                (selection.getPriceCash() != null ? selection.getPriceCash() : selection.getPrice()),
-                                (selection.getPriceCredit() != null ? selection.getPriceCredit() : selection.getPrice()));
+                                needsPrice.getPrice(),
+                                (needsPrice.getPriceCash() != null ? needsPrice.getPriceCash() : needsPrice.getPrice()),
+                                (needsPrice.getPriceCredit() != null ? needsPrice.getPriceCredit() : needsPrice.getPrice()));
 
                             if (dualPriceNumpad.isSubmitted()){
                                 needsPrice.setPrice(dualPriceNumpad.getPrice());
@@ -595,7 +595,7 @@ public class Utilities {
                             }
 
                         } else {
-                            Long price = Numpad.getAmount(ResourceBundle.getInstance().getString("ENTER_PRICE"), selection.getPrice());
+                            Long price = Numpad.getAmount(ResourceBundle.getInstance().getString("ENTER_PRICE"), needsPrice.getPrice());
                             if (price != null) {
                                 needsPrice.setPrice(price);
 
@@ -907,6 +907,7 @@ public class Utilities {
 
     public static String getMonthStr(int month) {
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, month);
         return new SimpleDateFormat("MMM").format(calendar.getTime());
     }
@@ -952,8 +953,10 @@ public class Utilities {
 			if (stream == null) {
 				stream = Display.getInstance().getResourceAsStream(Utilities.class, fileSystemStorage.getFileSystemSeparator() + "cashInDefault.json");
 			}
-			Map map = jsonParser.parseJSON(new InputStreamReader(stream));
-			currencyDenominations = (CurrencyDenominations)factory.create(CurrencyDenominations.class, map);
+			try (InputStreamReader reader = new InputStreamReader(stream)) {
+				Map map = jsonParser.parseJSON(reader);
+				currencyDenominations = (CurrencyDenominations)factory.create(CurrencyDenominations.class, map);
+			}
 		} catch (Exception ex) {
 			Log.e(ex);
 		}
