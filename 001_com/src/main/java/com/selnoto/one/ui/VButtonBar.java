@@ -150,7 +150,7 @@ public class VButtonBar extends Container {
 
             // The last cell ends two margins short of its slot. Rows therefore fit while rows *
             // rowHeight - 2 * margin <= height.
-            maxRows = rowHeight > 0 ? (int) Math.floor((height + margin * 2) / (double) rowHeight) : -1;
+            maxRows = rowHeight > 0 ? Math.max(1, (int) Math.floor((height + margin * 2) / (double) rowHeight)) : -1;
             maxColsPerPage = buttonWidth > 0 ? (int) Math.floor((width + margin * 2) / (double) buttonWidth)  : -1;
             colCount = (int) Math.ceil(numOfcomponents / (double) maxRows);
             rowCount = (int) Math.ceil(numOfcomponents / (double) colCount);
