@@ -449,10 +449,10 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
                 if (location != null) {
                     response = FormManager.WSSERVICE.getRequest("/ui/order/" + selectedOrder.getRemoteId() + "/move/" + areas.get(areaIndex).getId() + "/" + location.getId(), moveForcedBy);
                 } else {
-                    // The floating drop point is shifted by half the bubble size so the bubble
-                    // centers on the click, e.g. width 120 moves x back by 60.
-                    x -= floatingOrderWidth/2;
-                    y -= floatingOrderHeight/2;
+                    // The floating drop point is shifted by half the configured bubble size so the
+                    // bubble centers on the click, e.g. a configured width of 80 moves x back by 40.
+                    x -= Configuration.getFloatingOrderWidth()/2;
+                    y -= Configuration.getFloatingOrderHeight()/2;
                     response = FormManager.WSSERVICE.getRequest("/ui/order/" + selectedOrder.getRemoteId() + "/move/" + areas.get(areaIndex).getId() + "/" + x + "/" + y, moveForcedBy);
                 }
                 // After success the authorization, picked order and mode are all reset, and the
@@ -647,11 +647,11 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
     }
 
     public int getX(AreaLocation areaLocation) {
-        return canvas.getAbsoluteX() + areaLocation.getX();
+        return canvas.getAbsoluteX() + (int)(areaLocation.getX() * scaleX);
     }
 
     public int getY(AreaLocation areaLocation) {
-        return canvas.getAbsoluteY() + areaLocation.getY();
+        return canvas.getAbsoluteY() + (int)(areaLocation.getY() * scaleY);
     }
     
     /**
@@ -677,8 +677,8 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
                     Point point = entry.getKey();
                     double xPos = point.getX();
                     double yPos = point.getY();
-                    if (x > xPos && x < xPos + floatingOrderWidth &&
-                            y > yPos && y < yPos + floatingOrderHeight) {
+                    if (x > xPos && x < xPos + Configuration.getFloatingOrderWidth() &&
+                            y > yPos && y < yPos + Configuration.getFloatingOrderHeight()) {
                         orders.addAll(entry.getValue());
                     }
                 }
@@ -814,6 +814,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
         // degrees to radians
         g.rotateRadians(((float)angle) * 0.017453292f, x + width/2, y + height/2);
         g.setFont(font);
+        g.setColor(color);
         // TABLE_INFO_VIEW null or "standard" gives two lines. "false" gives the name only. "true"
         // adds the server label above. Any other value draws no text but still draws the icon.
         if (tableInfoView == null || tableInfoView.equals("standard")) {
