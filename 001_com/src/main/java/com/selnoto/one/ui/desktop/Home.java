@@ -160,7 +160,9 @@ public class Home extends HomeAdapter implements ActionListener, KeyEventListene
         
     @Override
     public void actionPerformed(ActionEvent evt) {
-        startTimer();
+        if (Configuration.getSessionTimeout() > 0) {
+            startTimer();
+        }
     }
 
     @Override
