@@ -142,11 +142,10 @@ public class User extends Contact implements DeleteVetoListener, Params {
 				for(Enumeration rolesEnum = getSecurity(store).getRoles(); rolesEnum.hasMoreElements();) {
 					Role role = (Role)rolesEnum.nextElement();
 					
-					// A role dropped from the incoming list is revoked and also deleted through
-					// the factory, not just detached.
+					// A role dropped from the incoming list is revoked; the role itself stays in
+					// the store.
 					if(!roleList.contains(Long.toString(role.getId()))) {
 						revoke(store, role);
-						factory.delete(role);
 					}
 				}
 			}
