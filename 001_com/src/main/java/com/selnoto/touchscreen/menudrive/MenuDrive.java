@@ -502,7 +502,7 @@ public class MenuDrive {
                 connection.setTimeout(connectTimeout);
             }
             if(readTimeout != -1) {
-                connection.setTimeout(readTimeout);
+                connection.setReadTimeout(readTimeout);
             }
             connection.setContentType("application/xml");
             connection.setPost(true);
