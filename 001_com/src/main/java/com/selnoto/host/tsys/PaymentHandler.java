@@ -1073,7 +1073,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             message.setString("CARD_NUMBER",number);
             message.setString("EXP_DATE",expDate);
             if (!CreditCard.isValid(number)) {
-                throw new ProtocolException("Invalid card number:" + number);
+                throw new ProtocolException("Invalid card number");
             } else {
                 String approval = cardData.getApproval();
                 if (approval != null && approval.length() > 0) {
