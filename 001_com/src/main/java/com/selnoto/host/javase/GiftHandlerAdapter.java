@@ -17,8 +17,8 @@ import java.util.Map;
 /**
  * Typed side of the native gift bridge. Each call serialises the signature, config and card data
  * to JSON, passes them to the native GiftHandler and maps the JSON reply back to a
- * PaymentCardDataResponse. The result is null when the native side is unsupported or the reply
- * cannot be mapped.
+ * PaymentCardDataResponse. The result is null when the native side is unsupported; a reply that
+ * cannot be mapped is raised as a RuntimeException.
  */
 public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.selnoto.host.GiftHandler {
 
@@ -39,10 +39,12 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
             // This runs outside the try below, so a PublicKeyMismatchException raised here reaches
             // the caller instead of becoming a null response.
             processResultPublicKeyMismatchException(result);
-            // Any failure while parsing or mapping the reply is dropped, and the caller gets null.
+            // Any failure while parsing or mapping the reply is raised as a RuntimeException, so the
+            // caller does not get null as if unsupported.
             try {
                 response = (PaymentCardDataResponse)factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
             } catch(Exception e){
+                throw new RuntimeException(e);
             }
         }
         return response;
@@ -50,7 +52,7 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
 
     /**
      * activate, addBalance and getBalance follow register step for step: null when unsupported,
-     * key mismatch thrown, unmappable reply gives null.
+     * key mismatch thrown, unmappable reply raised as a RuntimeException.
      */
     @Override
     public PaymentCardDataResponse activate(Signature signature, Map<String, String> config, PaymentCardData cardData) throws PublicKeyMismatchException {
@@ -62,6 +64,7 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
             try {
                 response = (PaymentCardDataResponse)factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
             } catch(Exception e){
+                throw new RuntimeException(e);
             }
         }
         return response;
@@ -77,6 +80,7 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
             try {
                 response = (PaymentCardDataResponse)factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
             } catch(Exception e){
+                throw new RuntimeException(e);
             }
         }
         return response;
@@ -92,6 +96,7 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
             try {
                 response = (PaymentCardDataResponse)factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
             } catch(Exception e){
+                throw new RuntimeException(e);
             }
         }
         return response;
@@ -109,6 +114,7 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
             try {
                 response = (PaymentCardDataResponse)factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
             } catch(Exception e){
+                throw new RuntimeException(e);
             }
         }
         return response;
