@@ -438,9 +438,9 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
                             .getRequest("/ui/order/" + selectedOrder.getRemoteId() + "/move/" + areas.get(areaIndex).getId() + "/" + location.getId(), moveForcedBy);
                 } else {                    
                     // Centers the floating order on the tap. For example, a tap at x=400 with a
-                    // width of 150 gives 325.
-                    x -= floatingOrderWidth/2;
-                    y -= floatingOrderHeight/2;
+                    // configured width of 100 gives 350.
+                    x -= Configuration.getFloatingOrderWidth()/2;
+                    y -= Configuration.getFloatingOrderHeight()/2;
                     response = FormManager.WSSERVICE
                             .getRequest("/ui/order/" + selectedOrder.getRemoteId() + "/move/" + areas.get(areaIndex).getId() + "/" + x + "/" + y, moveForcedBy);
                 }
@@ -648,7 +648,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
                     Point point = entry.getKey();
                     double xPos = point.getX();
                     double yPos = point.getY();
-                    if(x > xPos && x < xPos + floatingOrderWidth && y > yPos && y < yPos + floatingOrderHeight) {
+                    if(x > xPos && x < xPos + Configuration.getFloatingOrderWidth() && y > yPos && y < yPos + Configuration.getFloatingOrderHeight()) {
                         orders.addAll(entry.getValue());
                     }
                 }
@@ -778,6 +778,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
         g.rotateRadians(angle * 0.017453292f, x + width/2, y + height/2);
         
         g.setFont(font);        
+        g.setColor(color);
         if(tableInfoView == null || tableInfoView.equals("standard")) {
             s1 = nameAndNum + " (" + DateUtils.formatElapsedInWords(DateUtils.getElapsed(order.getCreated().getTime()), false) + ")";
             s2 = Utilities.formatCurrency(order.getAmount()) + " (" + order.getSeats() + ")";
