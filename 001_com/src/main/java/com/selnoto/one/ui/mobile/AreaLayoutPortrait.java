@@ -415,8 +415,8 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
                         Point pos = rotateBack(x, y);
                         // Centres the floating order on the tap. At scale 1.0 with size 80 by 60,
                         // a tap at layout (200, 150) stores (160, 120).
-                        x = (int)(pos.getX() / scaleX) - (floatingOrderWidth / 2);
-                        y = (int)(pos.getY() / scaleY) - (floatingOrderHeight / 2);
+                        x = (int)(pos.getX() / scaleX) - (Configuration.getFloatingOrderWidth() / 2);
+                        y = (int)(pos.getY() / scaleY) - (Configuration.getFloatingOrderHeight() / 2);
                         response = FormManager.WSSERVICE.getRequest("/ui/order/" + selectedOrder.getRemoteId() + "/move/" + areas.get(areaIndex).getId() + "/" + x + "/" + y, moveForcedBy);
                     }
                     moveForcedBy = null;
@@ -752,6 +752,7 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
         g.rotateRadians((float)Math.PI / -2.0f, x + width / 2, y + height / 2);        
         g.rotateRadians(angle * ((float)Math.PI / 180.0f), x + width / 2, y + height / 2);        
         g.setFont(font);
+        g.setColor(color);
         // TABLE_INFO_VIEW: unset or "standard" shows name with age and amount with seats; "false"
         // shows the name only; "true" adds the server label on top. Any other value draws no text.
         if(tableInfoView == null || tableInfoView.equals("standard")) {
