@@ -191,6 +191,13 @@ class CashDrawerTest {
 
         Safe safe = (Safe) store.getSafe(CashTestSupport.SAFE);
         assertEquals(deposit.getCashBreakDown(), safe.getBreakDown("USD"));
+        // Saved as the store file holds it (the written map as JSON text) and read into a new
+        // Safe, the deposit's counts are already in the saved total and are not added again.
+        MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
+        Safe saved = new Safe(CashTestSupport.SAFE);
+        saved.read(factory, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(Result.fromContent(safe.write(factory, true)).toString())));
+        assertTrue(saved.getDepositWithdrawalCount() > 0);
+        assertEquals(safe.getBreakDown("USD"), saved.getBreakDown("USD"));
         String report = String.join("\n", (List<String>) ((MappableList) UiTestSupport.send("GET", "/ui/safe/" + CashTestSupport.SAFE + "/view", null, null).getMappable()).getList());
         assertTrue(report.matches("(?s).*Safe: Back Office.*Total: +40\\.00.*"), report);
 
@@ -199,31 +206,6 @@ class CashDrawerTest {
         Map prompt = ((MappableMap) ((Status) post("/ui/cashInOut/cashDrawer/cashOut", cashOut)).getStatus()).getMap();
         assertEquals("2000", ((Map) prompt.get("calculatedCashOutAmount")).get("USD"));
         cashOut(cashOut, count(Utilities.getCurrencyDenominations("USD"), 2000L, 1));
-    }
-
-    /**
-     * A safe saved with its interim deposit reads back with the same counts: the deposit's counts
-     * are already in the saved total and are not added again.
-     */
-    @Test
-    void savedSafeReadsBackTheSameCounts() throws Exception {
-        store = CashTestSupport.store("MODULE_CASH_IN_OUT", "true", "CASH_OUT_DRAWER_USE_SAFE", "true");
-        cashIn(count(Utilities.getCurrencyDenominations("USD"), 2000L, 3));
-        PettyCash deposit = new PettyCash();
-        deposit.setCashDrawer(CashTestSupport.DRAWER);
-        deposit.setAmount(-4000);
-        deposit.setInterimDeposit(true);
-        deposit.setCashBreakDown(count(Utilities.getCurrencyDenominations("USD"), 2000L, 2));
-        deposit.setCurrencyCode("USD");
-        assertTrue(((Status) post("/ui/cashInOut/pettyCash", deposit)).isSuccess());
-
-        Safe safe = (Safe) store.getSafe(CashTestSupport.SAFE);
-        MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
-        Safe saved = new Safe(CashTestSupport.SAFE);
-        // As the store file holds it: the written map as JSON text, parsed back.
-        saved.read(factory, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(Result.fromContent(safe.write(factory, true)).toString())));
-        assertTrue(saved.getDepositWithdrawalCount() > 0);
-        assertEquals(safe.getBreakDown("USD"), saved.getBreakDown("USD"));
     }
 
     /**
