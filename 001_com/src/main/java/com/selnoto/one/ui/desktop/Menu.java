@@ -266,7 +266,7 @@ public class Menu extends Container implements EventMessageListener {
             menuButtons.add(wineemotion);
         }
         
-        if (!admin && IntegrationManager.useSacoa(Manager.getStore()) && !FormManager.getCheckedOutOrder().isFutureOrder()) {
+        if (!admin && IntegrationManager.useSacoa(Manager.getStore()) && (FormManager.getCheckedOutOrder() == null || !FormManager.getCheckedOutOrder().isFutureOrder())) {
             SelnotoButton sacoa = new SelnotoButton.Builder()
                     .setBgColor(0xFFFFFF)
                     .setIcon(Resources.getGlobalResources().getImage("sacoa_logo.png").scaledHeight(25))
@@ -321,7 +321,7 @@ public class Menu extends Container implements EventMessageListener {
                         buttons.add(wineemotion);
                     }
                     
-                    if (!admin && IntegrationManager.useSacoa(Manager.getStore()) && !FormManager.getCheckedOutOrder().isFutureOrder()) {
+                    if (!admin && IntegrationManager.useSacoa(Manager.getStore()) && (FormManager.getCheckedOutOrder() == null || !FormManager.getCheckedOutOrder().isFutureOrder())) {
                         SelnotoButton sacoa = new SelnotoButton.Builder()
                                 .setBgColor(0xFFFFFF)
                                 .setIcon(Resources.getGlobalResources().getImage("sacoa_logo.png").scaledHeight(25))
@@ -864,6 +864,7 @@ public class Menu extends Container implements EventMessageListener {
         }
 
         if (itemMenu != null) {
+            clearSectionBars();
             setMenu(itemMenu);
             menuBar.getParent().revalidate();
             if (sectionId != null) {
