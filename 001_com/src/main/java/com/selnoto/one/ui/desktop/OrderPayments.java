@@ -302,7 +302,7 @@ public class OrderPayments extends PaymentsAdapter implements FormManager.OrderL
 
         // A pending close message always enables close and marks it red. Otherwise close follows
         // isAllowClose. In paging mode close is null and this block is skipped.
-        if (close != null) {
+        if (close != null && FormManager.getCheckedOutOrder() != null) {
             if (FormManager.getCheckedOutOrder().getCloseMessage() != null) {
                 close.setBgColor(0xd5305a);
                 close.setEnabled(true);
