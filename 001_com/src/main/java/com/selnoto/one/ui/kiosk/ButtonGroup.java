@@ -404,7 +404,7 @@ public class ButtonGroup extends Container {
 			params[0] = Integer.toString(preparationGroup.getMinAllowed());
 			required.setText("(" +StringUtils.replace(ResourceBundle.getInstance().getString("PICK_X", params), ".", "") + ")"); 
 			min = preparationGroup.getMinAllowed(); 
-			max = preparationGroup.getMaxAllowed();
+			max = preparationGroup.getMaxAllowed() > 0 ? Integer.valueOf(preparationGroup.getMaxAllowed()) : null;
 		} else if(preparationGroup.getMaxAllowed() > 0) {
 			String[] params = new String[1];
 			params[0] = Integer.toString(preparationGroup.getMaxAllowed());
