@@ -115,9 +115,9 @@ public class DoneScreen extends Container {
             public void setReleased() {
                 super.setReleased();
                 if(getState() == STATE_ROLLOVER) {
-                    if(pressedIcon != null) {
-                        getAllStyles().setBorder(pressedBorder);
-                        setIcon(pressedIcon);
+                    if(unpressedIcon != null) {
+                        getAllStyles().setBorder(unpressedBorder);
+                        setIcon(unpressedIcon);
                     }
                 }
             }
