@@ -46,11 +46,11 @@ public class InsertCard extends Container implements EventMessageListener {
      */
     private InsertCard(Integer mode) {
         super(new BorderLayout());
-        int size = Math.round(Math.min(Utilities.getDisplayHeight(false), Utilities.getDisplayHeight(false)) * 0.2f);
+        int size = Math.round(Math.min(Display.getInstance().getDisplayWidth(), Utilities.getDisplayHeight(false)) * 0.2f);
         Label icon = new Label(Utilities.getIcon("insert-card", 789812, size));
         icon.getAllStyles().setAlignment(4);
         icon.getAllStyles().setMargin(m * 2, m * 2, 0, 0);
-        cancel.setMinWidth(Math.round(Math.min(Utilities.getDisplayHeight(false), Utilities.getDisplayHeight(false)) * 0.15f));
+        cancel.setMinWidth(Math.round(Math.min(Display.getInstance().getDisplayWidth(), Utilities.getDisplayHeight(false)) * 0.15f));
         add("Center", icon);
         add("South", BoxLayout.encloseXCenter(cancel));
         this.mode = mode;
