@@ -560,8 +560,10 @@ public class MenuScreen extends Container implements FormManager.OrderListener, 
                     // (700 - 20) / 2 = 340 fills the box exactly.
                     int vNum = Math.max(1, (int) Math.floor((double) totalHeight / (double) (width + (m * 4))));
                     int height = (int) ((float) (totalHeight - (m * 2 * (vNum - 1))) / (float) vNum);
-                    for (Section section : menu.getSections()) {
-                        addSection(section, sectionFont, subsectionFont, num, width, height, menu.getId());
+                    if (menu.getSections() != null) {
+                        for (Section section : menu.getSections()) {
+                            addSection(section, sectionFont, subsectionFont, num, width, height, menu.getId());
+                        }
                     }
                     menuRowsMap.put(menu.getId(), itemBox.getChildrenAsList(true));
                 } finally {
@@ -637,14 +639,14 @@ public class MenuScreen extends Container implements FormManager.OrderListener, 
                 boolean done = false;
                 for (int i = 0; i < newMenus.size(); i++) {
                     Menu newMenu = newMenus.get(i);
-                    Menu menu = menus.get(i);
-                    if (newMenu.getId() == menu.getId() && newMenu.getId() == selectedMenu.getId() && !done) {
+                    Menu menu = getMenu(menus, newMenu.getId());
+                    if (menu != null && newMenu.getId() == menu.getId() && newMenu.getId() == selectedMenu.getId() && !done) {
                         List<Section> newSections = newMenu.getSections();
                         List<Section> sections = menu.getSections();
 
                         // Sections and subsections are paired by position and compared only when
                         // both lists exist, have equal length and the ids at each position match.
-                        // Items are paired by position alone. When the shapes differ no change is
+                        // Items are paired by id. When the shapes differ no change is
                         // detected, but menus and selectedMenu are still replaced.
                         if (newSections != null && sections != null && newSections.size() == sections.size()) {
                             for (int j = 0; j < newSections.size(); j++) {
@@ -660,9 +662,17 @@ public class MenuScreen extends Container implements FormManager.OrderListener, 
                                             if (newSubsection.getId() == subsection.getId()) {
                                                 List<Item> newItems = newSubsection.getItems();
                                                 List<Item> items = subsection.getItems();
-                                                for (int l = 0; l < newItems.size(); l++) {
+                                                for (int l = 0; newItems != null && items != null && l < newItems.size(); l++) {
                                                     Item newItem = newItems.get(l);
-                                                    Item item = items.get(l);
+                                                    Item item = null;
+                                                    for (Item it : items) {
+                                                        if (it.getId() == newItem.getId()) {
+                                                            item = it;
+                                                        }
+                                                    }
+                                                    if (item == null) {
+                                                        continue;
+                                                    }
                                                     Integer newAv = newItem.getAvailable();
                                                     Integer av = item.getAvailable();
                                                     // Subsection items count as enabled when valid and
@@ -681,14 +691,22 @@ public class MenuScreen extends Container implements FormManager.OrderListener, 
 
                                     List<Item> newItems = newSection.getItems();
                                     List<Item> items = section.getItems();
-                                    for (int l = 0; l < newItems.size(); l++) {
+                                    for (int l = 0; newItems != null && items != null && l < newItems.size(); l++) {
                                         Item newItem = newItems.get(l);
-                                        Item item = items.get(l);
+                                        Item item = null;
+                                        for (Item it : items) {
+                                            if (it.getId() == newItem.getId()) {
+                                                item = it;
+                                            }
+                                        }
+                                        if (item == null) {
+                                            continue;
+                                        }
                                         Integer newAv = newItem.getAvailable();
                                         Integer av = item.getAvailable();
-                                        // Top-level section items ignore isValid; only a move
+                                        // Top-level section items are enabled only when valid; only a move
                                         // between 0 and null-or-positive counts.
-                                        if ((newAv == null || newAv > 0) && (av != null && av == 0)) {
+                                        if (newItem.isValid() && (newAv == null || newAv > 0) && (av != null && av == 0)) {
                                             enable.add(item.getId());
                                         } else if ((newAv != null && newAv == 0) && (av == null || av > 0)) {
                                             disable.add(item.getId());
