@@ -110,7 +110,7 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
      * Set by nextScreen and by the polling thread. Once true, the polling loop ends and never
      * restarts for this instance.
      */
-    private boolean finished = false;
+    private volatile boolean finished = false;
     
     public PayScreen() {
         super(new BorderLayout());
@@ -595,6 +595,7 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
                         Log.e(e);
                     }
                 }
+                easyThread.kill();
             });                
         }
     }
@@ -968,8 +969,8 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
                 back.remove();
                 
                 paidRow.getAllStyles().setMargin(marginSize,marginSize,0,0);                
-                paid.setText(Utilities.formatCurrency(order.getPaid()));                
             }
+            paid.setText(Utilities.formatCurrency(order.getPaid()));
             
             // Rebuilds the QR image from a new server request on every order change.
             updateQrCode();
