@@ -72,6 +72,10 @@ public class QuantitySpanButton extends Container implements SelectableButton {
         if (builder.pressedFontColor != null) {
             setPressedFontColor(builder.pressedFontColor);
         }
+        if (builder.action != null) {
+            button.addActionListener(builder.action);
+            label.addActionListener(builder.action);
+        }
     }
 
     public QuantitySpanButton(String text, Font font) {
@@ -195,11 +199,12 @@ public class QuantitySpanButton extends Container implements SelectableButton {
     }
 
     /**
-     * While enabled, the listener is only stored and gets attached when the button is disabled.
-     * While disabled, it replaces the previous one straight away.
+     * While enabled and available, the listener is only stored and gets attached when the button
+     * is disabled or becomes unavailable. While disabled or unavailable, it replaces the previous
+     * one straight away.
      */
     public void setDisabledListener(ActionListener disabledListener) {
-        if (!isEnabled()) {
+        if (!isEnabled() || (quantity == 0 && absoluteMax != null && absoluteMax == 0)) {
             if (this.disabledListener != null) {
                 button.removeActionListener(this.disabledListener);
                 label.removeActionListener(this.disabledListener);
@@ -253,12 +258,12 @@ public class QuantitySpanButton extends Container implements SelectableButton {
                 label.removeActionListener(disabledListener);
             }
             enabled = true;
-            updateEnabled();
             center.getAllStyles().setBgTransparency(255);
             center.getAllStyles().setOpacity(255);
             label.getTextAllStyles().setOpacity(255);
             button.addActionListener(toggleListener);
             label.addActionListener(toggleListener);
+            updateEnabled();
         }
         repaint();     
     }
