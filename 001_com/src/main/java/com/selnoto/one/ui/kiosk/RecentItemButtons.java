@@ -249,7 +249,7 @@ public class RecentItemButtons extends Container {
                     // it by 1, and keeping both leaves it at the number that never fitted.
                     if (width + secondLast.getPreferredW() + margin * 2 + moreMinW > this.width) {
                         label.setText(getMoreSelectionsStr(selections.size() - cmps.size() + 2));
-                        moreButton.setW(width + secondLast.getPreferredW() + margin * 2 + moreMinW - this.width);
+                        moreButton.setW(this.width - getPreferredW() - margin * 2);
                         add(moreButton);
                     } else if (width + secondLast.getPreferredW() + margin * 2 + last.getPreferredW() + margin * 2  + moreMinW > this.width) {
                         label.setText(getMoreSelectionsStr(selections.size() - cmps.size() + 1));
@@ -260,8 +260,9 @@ public class RecentItemButtons extends Container {
                         add(moreButton);
                     } else {
                         label.setText(getMoreSelectionsStr(selections.size() - cmps.size()));
+                        addAll(secondLast, last);
                         moreButton.setW(this.width - getPreferredW() - margin * 2);
-                        addAll(secondLast, last, moreButton);
+                        add(moreButton);
                     }
                 } else if (cmps.size() == 1) {
                     Component last = cmps.get(0);
