@@ -96,6 +96,7 @@ public class ReviewScreen extends Container {
                 .setMinWidth(Math.round(Utilities.getMinSide() * 0.25f))
                 .setMinHeight(Math.round(Utilities.getMinSide() * 0.1f))
                 .build();
+        pay.setEnabled(FormManager.getCheckedOutOrder().getBalanceDue() != 0);
 
         totalPayment.getAllStyles().setMarginBottom(m);
         totalPayment.getAllStyles().setFgColor(WHITE);
