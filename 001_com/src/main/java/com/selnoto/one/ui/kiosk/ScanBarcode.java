@@ -37,12 +37,12 @@ public class ScanBarcode extends Container implements EventMessageListener {
     private ScanBarcode() {
         super(new BorderLayout());
 
-        final int size = Math.round(Math.min(Utilities.getDisplayHeight(false), Utilities.getDisplayHeight(false)) * 0.20f);
+        final int size = Math.round(Math.min(Display.getInstance().getDisplayWidth(), Utilities.getDisplayHeight(false)) * 0.20f);
         final Label icon = new Label(Utilities.getIcon("bar-code", DARK_BLUE, size));
         icon.getAllStyles().setAlignment(Component.CENTER);
         icon.getAllStyles().setMargin(m * 2, m * 2, 0, 0);
 
-        cancel.setMinWidth(Math.round(Math.min(Utilities.getDisplayHeight(false), Utilities.getDisplayHeight(false)) * 0.15f));
+        cancel.setMinWidth(Math.round(Math.min(Display.getInstance().getDisplayWidth(), Utilities.getDisplayHeight(false)) * 0.15f));
 
         add(BorderLayout.CENTER, icon);
         add(BorderLayout.SOUTH, BoxLayout.encloseXCenter(cancel));
