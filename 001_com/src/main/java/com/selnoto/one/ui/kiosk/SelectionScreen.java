@@ -536,7 +536,9 @@ public class SelectionScreen extends Container {
             fillSelection(selection, item, "1");
             if (!specialInstructions.getText().isEmpty()) {
                 selection.setComment(specialInstructions.getText());
-            } 
+            } else {
+                selection.setComment(null);
+            }
             try {
                 ResponseEventMessage response = FormManager.WSSERVICE.postRequest("/ui/order/" + FormManager.getCheckedOutOrder().getRemoteId() + "/selection", new Mappable[]{selection});
                 Mappable mappable = response.getMappable();
@@ -572,6 +574,7 @@ public class SelectionScreen extends Container {
 
             } catch (Exception e) {
                 Log.e(e);
+                new Notification(ResourceBundle.getInstance().getString("ERROR"), "The item could not be added to the order.").show();
             }                
         }
     }
