@@ -39,7 +39,7 @@ public class SelnotoSpanButton
     /**
      * Colors are applied before setIcon because setIcon tints both icon images with the current
      * fontColor and pressedFontColor. If the order is swapped, the icons are drawn with the
-     * default color 0.
+     * default colors.
      */
     public SelnotoSpanButton(Builder builder) {
         this(builder.text, builder.font);
@@ -90,12 +90,14 @@ public class SelnotoSpanButton
             font = Utilities.font(Configuration.getSystemButtonFontSize());
         }
         getAllStyles().setBgColor(0xffffff);
+        bgColor = 0xffffff;
         getAllStyles().setBgTransparency(255);
         // Padding is half the font height on every side. For example, a 24px font gives 12px
         // padding.
         getAllStyles().setPadding(font.getHeight() / 2, font.getHeight() / 2, font.getHeight() / 2, font.getHeight() / 2);
         getAllStyles().setBorder(border);
         label.getTextAllStyles().setFgColor(789812);
+        fontColor = 789812;
         label.getTextAllStyles().setFont(font);
         label.getAllStyles().setPaddingUnit((byte) 0);
         label.setText(text);
@@ -117,9 +119,15 @@ public class SelnotoSpanButton
             if (selected) {
                 getAllStyles().setBgColor(pressedBgColor);
                 label.getTextAllStyles().setFgColor(pressedFontColor);
+                if (selectedIcon != null) {
+                    icon.setIcon(selectedIcon);
+                }
             } else {
                 getAllStyles().setBgColor(bgColor);
                 label.getTextAllStyles().setFgColor(fontColor);
+                if (unselectedIcon != null) {
+                    icon.setIcon(unselectedIcon);
+                }
             }
             repaint();
             this.selected = selected;
@@ -309,6 +317,9 @@ public class SelnotoSpanButton
         Dimension dim = super.calcPreferredSize();
         if (fixedWidth != null) {
             dim.setWidth(fixedWidth);
+        }
+        if (fixedHeight != null) {
+            dim.setHeight(fixedHeight);
         }
         return dim;
     }
