@@ -301,6 +301,11 @@ public class StartScreen extends Container {
     protected void deinitialize() {
         super.deinitialize();
         
+        if(timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        
         // The idle task restarts only when this screen has left the current form.
         if(!FormManager.isOnCurrentForm(this)) {
             FormManager.getForm().startKioskTask();
