@@ -296,8 +296,7 @@ public class FixedOrder extends Container implements OrderComponent {
             }
 
             // The dependency dots are shown only when the store has more than one kitchen display
-            // and the parameter is on. If the order has no dependencies, the label keeps whatever
-            // text it had before.
+            // and the parameter is on. If the order has no dependencies, the label is cleared.
             if(Manager.getStore().getKitchenDisplaysCount() > 1 && Configuration.getBooleanParam("TS_KVD_SHOW_DEPENDENCIES")) {
                 if(orderObj.getDependencies() != null) {
                     StringBuilder sb = new StringBuilder();
@@ -319,14 +318,19 @@ public class FixedOrder extends Container implements OrderComponent {
                     }
 
                     dependencyLabel.setText(sb.toString());
+                } else {
+                    dependencyLabel.setText("");
                 }
             }
 
-            // The icon and its right padding are only set, never cleared. An order without an icon
-            // URL keeps whatever an earlier call put there.
+            // The icon and its right padding are set when the order has an icon URL, and cleared
+            // otherwise.
             if(orderObj.getIconUrl() != null && !orderObj.getIconUrl().isEmpty()) {
                 icon.setIcon(Utilities.getIcon(orderObj.getIconUrl(), font.getHeight()));
                 icon.getAllStyles().setPaddingRight(margin / 2);
+            } else {
+                icon.setIcon(null);
+                icon.getAllStyles().setPaddingRight(0);
             }
 
             nameLabel.setText(orderObj.getName());
