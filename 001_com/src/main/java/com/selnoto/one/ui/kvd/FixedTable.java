@@ -218,7 +218,7 @@ public class FixedTable extends Container {
                      selectRow(r, !multiselectOnly && (r.isSingleSelect() || !containsMultiSelectColumn(columnIndex)));
                   }
                   if(listener != null){
-                     listener.onCellClicked(r, table.getComponentCount(), columnIndex);
+                     listener.onCellClicked(r, table.getComponentIndex(r), columnIndex);
                   }
                });
             }
