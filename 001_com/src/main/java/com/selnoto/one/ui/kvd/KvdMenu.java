@@ -157,6 +157,7 @@ public class KvdMenu extends Container implements KeyEventListener {
         AsyncModal.showProcessing();
         try {
             FormManager.WSSERVICE.getRequest("/ui/terminal/enable/false");
+            Utilities.close(this);
         } catch (Exception e) {
             Log.e(e);
         } finally {
