@@ -302,7 +302,7 @@ public class OrderGrid extends Container implements KeyEventListener, EventMessa
                         cellNum = 0;
                         // Walk back from the last order to find an index order that fills the screen
                         i = orderObjs.size() - 1;
-                        while (i >= 0 && cellNum <= (rows * cols)) {
+                        while (i >= 0 && cellNum < (rows * cols)) {
                             Order orderObj = orderObjs.get(i);
                             cellNum += getOrders(orderObj).size();
 
@@ -1035,7 +1035,9 @@ public class OrderGrid extends Container implements KeyEventListener, EventMessa
 
         // Requeues the first order as modified, so that its cells are rebuilt from the current
         // data.
-        changedOrders.add(orderObjs.get(0));
+        if (!orderObjs.isEmpty()) {
+            addChangedOrder(orderObjs.get(0));
+        }
         
         processEvents(false);
     }
@@ -1094,8 +1096,8 @@ public class OrderGrid extends Container implements KeyEventListener, EventMessa
             lines.add("  Cell Height ("+cellHeight+") " + String.valueOf(fixedOrder.getTable().getHeight() + FixedOrder.getNonTableHeight() == cellHeight));
         }
 
-        for(String line : lines) {
-            line = Formatter.rpad(line, ' ', 34);
+        for(int i = 0; i < lines.size(); i++) {
+            lines.set(i, Formatter.rpad(lines.get(i), ' ', 34));
         }
         
         reportLines.add(lines);
@@ -1655,6 +1657,7 @@ public class OrderGrid extends Container implements KeyEventListener, EventMessa
         FormManager.WSSERVICE.removeEventMessageListener(this);
         
         // The timers are stopped here and recreated in initComponent when the grid is shown again.
+        pendingChangeTask = null;
         if (timer != null) {
             timer.cancel();
             timer = null;            
