@@ -134,17 +134,20 @@ public class CustomerPayAmount extends Container {
         add(BorderLayout.SOUTH, buttonGrid);
 
         // Asks the server to fill in payment details for type 2. On an exception or a reply of
-        // another type, the new empty NewPaymentInfo stays in use.
+        // another type, the new empty NewPaymentInfo stays in use and the pay button is disabled.
         paymentInfo.setType(2);
+        boolean loaded = false;
         try {
             ResponseEventMessage response = FormManager.WSSERVICE.postRequest("/ui/order/" + FormManager.getCheckedOutOrder().getRemoteId() + "/paymentType", new Mappable[]{paymentInfo});
             Mappable mappable = response.getMappable();
             if(mappable instanceof NewPaymentInfo) {
                 paymentInfo = (NewPaymentInfo) mappable;
+                loaded = true;
             }
         } catch (Exception e) {
             Log.e(e);
         }
+        pay.setEnabled(loaded);
         amount.setText(Utilities.formatCurrency(paymentInfo.getSubTotal()));
         // Total tendered is subtotal + final surcharge + gratuity + tip. updatePaymentInfo repeats
         // this after every edit.
