@@ -508,13 +508,13 @@ public class CustomerPayment extends Container {
 
 
     private void updateOrderObj() {
-        // The order of these three steps matters. Paid adds the gratuity-paid value already raised
-        // on the line above, and the balance is then worked out from that new paid value. For
+        // The order of these three steps matters. Paid adds this payment's subtotal and gratuity,
+        // and the balance is then worked out from that new paid value. For
         // example, with subtotal 100, tax 8, gratuity 5, paid 0, gratuity paid 0, and a 50 payment
         // carrying 5 gratuity: gratuity paid becomes 5, paid becomes 0+50+5 = 55, and the balance
         // becomes 100+5+8-55 = 58.
         orderObj.setGratuityPaid(orderObj.getGratuityPaid() + newPaymentInfo.getGratuity());
-        orderObj.setPaid(orderObj.getPaid() + newPaymentInfo.getSubTotal() + orderObj.getGratuityPaid());
+        orderObj.setPaid(orderObj.getPaid() + newPaymentInfo.getSubTotal() + newPaymentInfo.getGratuity());
         orderObj.setBalanceDue((orderObj.getSubTotal() + orderObj.getGratuity() + orderObj.getTax()) - orderObj.getPaid());
     }
 
