@@ -95,7 +95,7 @@ public class CustomerPaymentOverview extends Container {
                 FormManager.setHandleOrderChange(false); 
                 
                 try {
-                    ResponseEventMessage response = FormManager.WSSERVICE.getRequest("/ui/order/" + FormManager.getCheckedOutOrder().getRemoteId() + "/paymentInfo");
+                    ResponseEventMessage response = FormManager.WSSERVICE.getRequest("/ui/order/" + orderObj.getRemoteId() + "/paymentInfo");
                     Mappable mappable = response.getMappable();
 
                     // Any other response type is turned into an exception so it goes through the
