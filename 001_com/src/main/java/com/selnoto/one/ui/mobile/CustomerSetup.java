@@ -360,7 +360,7 @@ public class CustomerSetup extends CustomerSetupAdapter {
         localeContainer.add(col1, cityLabel).add(col2, stateLabel).add(col3, zipLabel)
             .add(col1, cityInput).add(col2, stateInput).add(col3, zipInput);
 
-        emailDobContainer.add(new TableLayout.Constraint().hs(2), emailLabel).add(dobCol, dobLabel)
+        emailDobContainer.add(halfCol, emailLabel).add(dobCol, dobLabel)
             .add(halfCol, emailContainer).add(dayCol, dayInput).add(monthCol, monthInput).add(yearCol, yearInput);
 
         phoneContainer.add(halfCol, homeLabel).add(halfCol, cellLabel)
