@@ -1,6 +1,7 @@
 package com.selnoto.one.ui.mobile;
 
 import com.codename1.components.SpanLabel;
+import com.codename1.components.ToastBar;
 import com.codename1.io.Log;
 import com.codename1.ui.CheckBox;
 import com.codename1.ui.Component;
@@ -146,7 +147,7 @@ public class CustomerSplitOrder extends Container implements Table.SelectListene
      * Two validate requests are made. The first sends one item with quantity 1 and a destination
      * name of order name + "-" + (splitNum + 1), e.g. "Table 5-1" when splitNum is 0. If the reply
      * holds a second order, a second request adds one item per selection. Any other reply does
-     * nothing, and exceptions are only logged.
+     * nothing, and exceptions are logged and shown to the user as an error message.
      */
     private void pay() {
         SplitOrderInfo splitOrderInfo = new SplitOrderInfo();
@@ -191,6 +192,7 @@ public class CustomerSplitOrder extends Container implements Table.SelectListene
             }
         } catch (Exception e) {
             Log.e(e);
+            ToastBar.showErrorMessage(e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
 
