@@ -453,12 +453,11 @@ public class PaymentScreen extends PaymentAdapter {
 
     @Override
     protected void setSplitEnabled(boolean enabled) {
-        // Insertion indices keep the order swipe, split, split by seats. Math.min clamps the index
-        // to the current count, so addComponent never gets an index past the end. For example,
-        // split alone goes in at index 0.
+        // Insertion indices keep the order swipe, split, split by seats. Split goes right after
+        // swipe when swipe is present, otherwise at index 0.
         boolean splitEnabled = topButtons.contains(split);
         if (enabled && !splitEnabled) {
-            topButtons.addComponent(Math.min(1, topButtons.getComponentCount()), split);
+            topButtons.addComponent(topButtons.contains(swipe) ? 1 : 0, split);
         } else if (!enabled && splitEnabled) {
             split.remove();
         }
@@ -518,5 +517,7 @@ public class PaymentScreen extends PaymentAdapter {
         } else if (!show && swipeEnabled) {
             swipe.remove();
         }
+
+        updateButtonMargins();
     }
 }
