@@ -353,7 +353,7 @@ public class PaymentsScreen extends PaymentsAdapter implements FormManager.Order
                 // The row total includes voided payments. The summary totals below leave them out.
                 String total = Formatter.formatCurrency(payment.getSubTotal() + payment.getSurcharge() + payment.getGratuity() + payment.getTip());
                 Label type = new Label(payment.getLabel());
-                isTipEnabled = payment.isTipEnabled() && (orders != null || Manager.getUser().isGranted("ORDER_TIP_ADJUST"));
+                isTipEnabled = payment.isTipEnabled() && (close == null || Manager.getUser().isGranted("ORDER_TIP_ADJUST"));
                 
                 Container amountBox = new Container(new BorderLayout());
                 Container surchargeBox = new Container(new BorderLayout());
