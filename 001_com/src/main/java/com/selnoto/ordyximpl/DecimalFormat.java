@@ -14,16 +14,16 @@ public class DecimalFormat {
     protected RE numbersOnlyRegEx = new RE("[0-9]");
     protected int minimumIntegerDigits = 1;
     protected int minimumFractionDigits = 2;
-    protected long multiplier = 2;
+    protected long multiplier = 100;
     protected boolean groupingUsed = true;
     protected char  decimalSeparator;
     protected char groupingSeparator;
 
     public DecimalFormat() {
         L10NManager l10NManager = L10NManager.getInstance();
-        // Formats 0 for the locale and keeps only the non-digits, so "0,00" leaves ",". Any other
+        // Formats 0.5 for the locale and keeps only the non-digits, so "0,5" leaves ",". Any other
         // result, including nothing, means '.' for decimals and ',' for grouping.
-        String separator = l10NManager.format(0);
+        String separator = l10NManager.format(0.5);
         separator = numbersOnlyRegEx.subst(separator, "", 2);
         if ( separator.equals(",")) {
             this.decimalSeparator = ',';
