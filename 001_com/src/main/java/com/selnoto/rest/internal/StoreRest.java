@@ -111,10 +111,10 @@ public class StoreRest {
                 data.addAll(get(store, user, updated, dateUpdated));
             }
         }
-        // Any exception in this block is swallowed. Entries added before the failure are kept and
-        // the remaining group-disabled users are skipped, so getData never fails here.
-        try {
-            for(User user : store.getStoreGroupDisabledUsers()){
+        // An exception for one group-disabled user is logged and only that user is skipped. The
+        // remaining group-disabled users are still processed, so getData never fails here.
+        for(User user : store.getStoreGroupDisabledUsers()){
+            try {
                 if(!user.isRoot() && (!user.isSuperUser() || user.getStore().getId() != 0L)){
                     ArrayList<Map> list = get(store, user, updated, dateUpdated);
                     for(Map map : list){
@@ -127,8 +127,9 @@ public class StoreRest {
                     }
                     data.addAll(list);
                 }
+            } catch(Exception e){
+                e.printStackTrace();
             }
-        } catch(Exception e){
         }
         for(CustomMeasurementUnit customMeasurementUnit : store.getCustomMeasurementUnits()){
             data.addAll(get(store, customMeasurementUnit, updated, dateUpdated));
