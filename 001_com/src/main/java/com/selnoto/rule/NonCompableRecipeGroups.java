@@ -47,9 +47,11 @@ public class NonCompableRecipeGroups extends Rule {
     public void setRecipeGroups(final Vector<RecipeGroup> recipeGroups){
         synchronized (params){
             int i = 1;
-            // Every param is cleared, including REMOTE_ID_ entries, so afterwards the rule holds
-            // only the numbered groups.
-            removeAllParams();
+            // Only the numbered group entries are cleared; other params such as REMOTE_ID_
+            // entries are kept.
+            for (String key : getParamKeys("RECIPE_GROUP_")) {
+                removeParam(key);
+            }
             for (Enumeration<RecipeGroup> e = recipeGroups.elements(); e.hasMoreElements();) {
                 RecipeGroup recipeGroup = e.nextElement();
                 addParam("RECIPE_GROUP_" + i++, recipeGroup.getName());
