@@ -235,7 +235,7 @@ public class Rule extends SerializableAdapter implements Params {
     @Override
     public boolean containsTransientValue(final String value) { return params.containsTransientValue(value); }
     @Override
-    public boolean equalsParams(final HashMap params) { return this.params.equals(params); }
+    public boolean equalsParams(final HashMap params) { return this.params.getParams().equals(params); }
     @Override
     public int getParamCount(final String prefix) { return params.getParamCount(prefix); }
     @Override
