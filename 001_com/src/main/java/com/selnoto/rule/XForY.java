@@ -396,6 +396,9 @@ public class XForY extends Rule implements SelectionChargeRule {
         synchronized (params){
             Long c = sel.getCharge(sel.getPrice(), false, false);
             Charges charges = getCharges(sel, cache);
+            if (charges == null) {
+                return;
+            }
             Vector<Selection> sels = (Vector)charges.charges.get(c);
             if (sels == null) {
                 sels = new Vector<Selection>();

@@ -1,9 +1,13 @@
 package com.selnoto.touchscreen.rest.internal.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selnoto.CustomerOrder;
+import com.selnoto.MainSelection;
 import com.selnoto.db.Mappable;
+import com.selnoto.touchscreen.rule.XForY;
 import com.selnoto.touchscreen.ui.Button;
 import com.selnoto.touchscreen.ui.Order;
 import com.selnoto.touchscreen.ui.PermissionDenied;
@@ -45,6 +49,23 @@ class OrderAdjustmentTest {
         order = ((SelectionMenu) UiTestSupport.send("DELETE", url + "/comp", OrderEntryTest.selections(burger), null).getMappable()).getOrder();
         assertEquals(0, order.getDiscount());
         assertEquals(1299, order.getTotal());
+    }
+
+    /**
+     * A match-items 3-for-2 rule on an order whose counted selection has no recipe and no ref id
+     * (-1) builds its cache without that selection, which stays charged in full.
+     */
+    @Test
+    void xForYMatchItemsLeavesASelectionWithoutRecipeCharged() throws Exception {
+        CustomerOrder order = new CustomerOrder();
+        MainSelection open = new MainSelection(order);
+        order.add(open);
+        XForY rule = new XForY();
+        rule.setMatchItems(true);
+        rule.setX(3);
+        rule.setY(2);
+        rule.addRemoteId(open.getRemoteId());
+        assertFalse(rule.isApplied(open));
     }
 
     private static Mappable press(Button button, String selection) throws Exception {
