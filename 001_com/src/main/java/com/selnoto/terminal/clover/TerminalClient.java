@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
+import net.sf.zipme.GZIPInputStream;
 import net.sf.zipme.ZipInputStream;
 
 public class TerminalClient extends TerminalClientAdapter {
@@ -121,7 +122,7 @@ public class TerminalClient extends TerminalClientAdapter {
             throw e;
         }
 
-        if(paymentTerminal.isDebug() && result.getResponseData() != null) {
+        if(paymentTerminal.isDebug() && result.getResponseData() != null && !url.endsWith("/connect/v1/card/read")) {
             Log.p("********** START CLOVER RESPONSE **********");
             Log.p("POST: " + url);
             Log.p("Response Code: " + result.getResponseCode());
@@ -624,7 +625,7 @@ public class TerminalClient extends TerminalClientAdapter {
                     byte[] bytes = Base64.decode(data.getBytes());
                     if(Boolean.parseBoolean(signature.get("gzip").toString())) {
                         ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
-                        ZipInputStream zis = new ZipInputStream(bis);
+                        GZIPInputStream zis = new GZIPInputStream(bis);
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         Util.copy(zis, bos);
                         bytes = bos.toByteArray();
@@ -653,7 +654,7 @@ public class TerminalClient extends TerminalClientAdapter {
                         }
                     }        
                     if(!raw) {
-                        payment.setCaptured(data.getBytes());                             
+                        payment.setCaptured(bytes);                             
                     }
                 }
             }
