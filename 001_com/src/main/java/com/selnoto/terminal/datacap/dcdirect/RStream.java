@@ -106,6 +106,8 @@ public class RStream {
             setDebitReturnCount(XmlUtils.getChildLong(e, "DebitReturnCount"));
             setDebitReturnAmount(XmlUtils.getChildAmount(e, "DebitReturnAmount"));
             setAcctNo(XmlUtils.getChildValue(e, "AcctNo"));
+            setInvoiceNo(XmlUtils.getChildValue(e, "InvoiceNo"));
+            setUserTrace(XmlUtils.getChildValue(e, "UserTrace"));
             setCardType(XmlUtils.getChildValue(e, "CardType"));
             setTranCode(XmlUtils.getChildValue(e, "TranCode"));
             setAuthCode(XmlUtils.getChildValue(e, "AuthCode"));
