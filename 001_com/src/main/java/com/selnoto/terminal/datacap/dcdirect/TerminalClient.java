@@ -84,7 +84,9 @@ public class TerminalClient extends TerminalClientAdapter {
 
                 if (padReset()) {
                     RStream rStream = batchSummary();
-                    if (rStream != null && rStream.getCmdStatus().equals("Success") && rStream.getBatchItemCount() > 0) {
+                    if (rStream == null || !rStream.getCmdStatus().equals("Success")) {
+                        status.setError(true);
+                    } else if (rStream.getBatchItemCount() > 0) {
                         int batchItemCount = 0;
                         int netBatchTotal = 0;
 
@@ -131,6 +133,8 @@ public class TerminalClient extends TerminalClientAdapter {
                             }
                         }
                     }
+                } else {
+                    status.setError(true);
                 }
             }
 
@@ -658,9 +662,13 @@ public class TerminalClient extends TerminalClientAdapter {
         RStream rStream = fetchResult(tStream);
         if (rStream != null) {
             if (rStream.getCmdStatus().equals("Approved")) {
-                cancel(store, terminal, payment, contact);
+                if (!cancel(store, terminal, payment, contact)) {
+                    return false;
+                }
                 payment.setResponseCode("0");
                 payment.setApproval(rStream.getAuthCode());
+                payment.setValue("RecordNo", rStream.getRecordNo());
+                payment.setValue("RefNo", rStream.getRefNo());
                 payment.setValue("ProcessData", rStream.getProcessData());
                 payment.setValue("AcqRefData", rStream.getAcqRefData());
 
