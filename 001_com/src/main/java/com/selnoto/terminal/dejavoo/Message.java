@@ -27,7 +27,7 @@ public class Message extends MessageAdapter {
             String value = (String)fields.get(field);
             if (value != null) {
                 sb.append("<").append(field).append(">");
-                sb.append(value);
+                sb.append(escapeXml(value));
                 sb.append("</").append(field).append(">");
             } else {
                 // A missing required field throws, so no partial XML is ever returned.
@@ -38,6 +38,22 @@ public class Message extends MessageAdapter {
         }
         sb.append("</request>");
         return sb.toString();
+    }
+
+    private static String escapeXml(String s) {
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '"': out.append("&quot;"); break;
+                case '\'': out.append("&apos;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
     }
 
 }
