@@ -437,7 +437,9 @@ public class TerminalClient extends TerminalClientAdapter {
                 
                 String totalAmount = extDataProps.getProperty("TotalAmt");
                 payment.setNumber(extDataProps.getProperty("AcntLast4"));
-                payment.setCardType(getCardType(extDataProps.getProperty("CardType")));
+                if (extDataProps.getProperty("CardType") != null && !extDataProps.getProperty("CardType").isEmpty()) {
+                    payment.setCardType(getCardType(extDataProps.getProperty("CardType")));
+                }
 
                 if (totalAmount != null && !totalAmount.isEmpty()) {
                     totalAmount = totalAmount.startsWith("$") ? totalAmount.substring(1) : totalAmount;
@@ -612,7 +614,9 @@ public class TerminalClient extends TerminalClientAdapter {
             String balance = extDataProps.getProperty("Balance");
             String entryType = extDataProps.getProperty("EntryType");
             payment.setNumber(extDataProps.getProperty("AcntLast4"));
-            payment.setCardEntryMode(getCardEntryMode(entryType));
+            if (entryType != null) {
+                payment.setCardEntryMode(getCardEntryMode(entryType));
+            }
             
             if (cardType != null && !cardType.isEmpty()) {
                 payment.setCardType(getCardType(cardType));
