@@ -31,6 +31,12 @@ public class Response implements com.selnoto.host.Response {
     private final Hashtable<String, Object> fields = new Hashtable(20);
     private IOException exception = null;
     private int read = -1;
+    // A byte read still running, or finished but not yet returned, is kept for this response's
+    // next call; a task left over from another response cannot hand its byte here.
+    private boolean pending = false;
+    private boolean ready = false;
+    private int pendingRead = -1;
+    private IOException pendingException = null;
     
     protected static final int RESPONSE_DELAY = 2000;
     protected static final int MAX_RESPONSE_DELAY = 30000;    
@@ -170,25 +176,47 @@ public class Response implements com.selnoto.host.Response {
         // notify cannot come before wait.
         synchronized(lock) {
             read = -1;
-            easyThread.run(() ->  {
-                try {
-                    read = in.read();
-                } catch (IOException e) {
-                    exception = e;
-                }
-                synchronized(lock) {
-                    lock.notify();
-                }
-            });   
+            if(!pending && !ready) {
+                pending = true;
+                easyThread.run(() ->  {
+                    int r = -1;
+                    IOException ex = null;
+                    try {
+                        r = in.read();
+                    } catch (IOException e) {
+                        ex = e;
+                    }
+                    synchronized(lock) {
+                        pendingRead = r;
+                        pendingException = ex;
+                        pending = false;
+                        ready = true;
+                        lock.notifyAll();
+                    }
+                });   
+            }
             try {
-                if(timeout == -1) {
-                    lock.wait();
-                } else {
-                    lock.wait(timeout);
+                long end = System.currentTimeMillis() + timeout;
+                long left = timeout;
+                while(!ready && left != 0) {
+                    if(timeout == -1) {
+                        lock.wait();
+                    } else {
+                        lock.wait(left);
+                        left = Math.max(0, end - System.currentTimeMillis());
+                    }
                 }
             } catch(InterruptedException ie) {
                 // An interrupt is logged and the current read value is returned.
                 Log.e(ie);
+            }
+            if(ready) {
+                ready = false;
+                read = pendingRead;
+                if(pendingException != null) {
+                    exception = pendingException;
+                    pendingException = null;
+                }
             }
             if(exception != null) {
                 throw exception;
