@@ -207,9 +207,25 @@ public class TerminalClient extends TerminalClientAdapter {
                 status.setError(true);
                 status.setMessage("Cancelled By User");
                 break;
+            case "13":
+                status.setError(true);
+                status.setMessage("Timed Out On User Input");
+                break;
+            case "14":
+                status.setError(true);
+                status.setMessage("Transaction not complete");
+                break;
             case "16":
                 status.setError(true);
                 status.setMessage("Declined By Merchant");
+                break;
+            case "30":
+                status.setError(true);
+                status.setMessage("Invalid ECR Parameter");
+                break;
+            case "31":
+                status.setError(true);
+                status.setMessage("Battery Low");
                 break;
         }
         return status;
