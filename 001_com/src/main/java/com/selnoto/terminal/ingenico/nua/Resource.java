@@ -219,7 +219,7 @@ public class Resource extends MappableAdapter {
         }
         
         if (getErrorInfo() != null) {
-            map.put("errorInfo", getErrorInfo().write(factory, forStorage));
+            map.put("error_info", getErrorInfo().write(factory, forStorage));
         }
         
         return map;
