@@ -32,6 +32,10 @@ public class TerminalClient extends TerminalClientAdapter {
     
     protected int transactionId = 1;
     
+    private synchronized int nextTransactionId() {
+        return transactionId ++;
+    }
+    
     public TerminalClient(Security.TrustedHostNames trustedHostNames, PaymentTerminal paymentTerminal) {
         super(trustedHostNames, paymentTerminal);
     }
@@ -61,12 +65,15 @@ public class TerminalClient extends TerminalClientAdapter {
             if(client.isOpen()) {
                 ExclusiveEventMessageListener exclusiveEventMessageListener = new ExclusiveEventMessageListener(request);
                 addExclusiveEventMessageListener(request, exclusiveEventMessageListener);
-                synchronized(exclusiveEventMessageListener) {
-                    client.sendMessage(request);
-                    exclusiveEventMessageListener.wait();
-                    response = exclusiveEventMessageListener.getResponse();
+                try {
+                    synchronized(exclusiveEventMessageListener) {
+                        client.sendMessage(request);
+                        exclusiveEventMessageListener.wait();
+                        response = exclusiveEventMessageListener.getResponse();
+                    }
+                } finally {
+                    removeExclusiveEventMessageListener(request);
                 }
-                removeExclusiveEventMessageListener(request);
             }
         } finally {
             client.close();
@@ -103,7 +110,7 @@ public class TerminalClient extends TerminalClientAdapter {
         message.setResource(resource); 
         
         
-        header.setFlow_id(terminal.getId() + "-" + transactionId ++);
+        header.setFlow_id(terminal.getId() + "-" + nextTransactionId());
         header.setEndpoint("/NAR/v1/transaction");
         
         resource.setTxn_type("settlement");
@@ -204,7 +211,7 @@ public class TerminalClient extends TerminalClientAdapter {
         message.setHeader(header); 
         message.setResource(resource); 
          
-        header.setFlow_id(terminal.getId() + "-" + transactionId ++);
+        header.setFlow_id(terminal.getId() + "-" + nextTransactionId());
         header.setEndpoint("/NAR/v1/transaction");
         
         resource.setTxn_type(capture ? "sale" : "preauth");
@@ -262,7 +269,7 @@ public class TerminalClient extends TerminalClientAdapter {
         message.setHeader(header); 
         message.setResource(resource); 
         
-        header.setFlow_id(terminal.getId() + "-" + transactionId ++);
+        header.setFlow_id(terminal.getId() + "-" + nextTransactionId());
         header.setEndpoint("/NAR/v1/transaction");
         
         resource.setTxn_type("refund");
@@ -314,7 +321,7 @@ public class TerminalClient extends TerminalClientAdapter {
         message.setHeader(header); 
         message.setResource(resource); 
      
-        header.setFlow_id(terminal.getId() + "-" + transactionId ++);
+        header.setFlow_id(terminal.getId() + "-" + nextTransactionId());
         header.setEndpoint("/NAR/v1/transaction");
         
         resource.setTxn_type("force_sale");
@@ -366,7 +373,7 @@ public class TerminalClient extends TerminalClientAdapter {
         message.setHeader(header); 
         message.setResource(resource); 
          
-        header.setFlow_id(terminal.getId() + "-" + transactionId ++);
+        header.setFlow_id(terminal.getId() + "-" + nextTransactionId());
         header.setEndpoint("/NAR/v1/transaction");
         
         resource.setTxn_type(payment.getType() == 10 ? "void_preauth" : "void");
@@ -415,7 +422,7 @@ public class TerminalClient extends TerminalClientAdapter {
         message.setHeader(header); 
         message.setResource(resource); 
      
-        header.setFlow_id(terminal.getId() + "-" + transactionId ++);
+        header.setFlow_id(terminal.getId() + "-" + nextTransactionId());
         header.setEndpoint("/NAR/v1/transaction");
         
         resource.setTxn_type(payment.getType() == 10 ? "preauth_completion" : "tip_adjustment");
@@ -435,10 +442,10 @@ public class TerminalClient extends TerminalClientAdapter {
             }
         }
         
-        if(payment.getTip() != 0 || payment.getGratuity() != 0) {
+        if(tip != 0 || gratuity != 0) {
             Currency t = new Currency();
             amount.put("tip", t);
-            t.setValue(payment.getTip() + payment.getGratuity());
+            t.setValue(tip + gratuity);
         }
         
         Response response = sendMessageAndWait(store, terminal, request);
@@ -696,7 +703,11 @@ public class TerminalClient extends TerminalClientAdapter {
 
         @Override
         public void onMessage(byte[] message) {
-            onMessage(Arrays.toString(message));
+            try {
+                onMessage(new String(message, "UTF-8"));
+            } catch(IOException e) {
+                Log.e(e);
+            }
         }
 
         public void onMessage(Response response) throws Exception {
