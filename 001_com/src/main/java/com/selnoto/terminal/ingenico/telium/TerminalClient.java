@@ -302,8 +302,8 @@ public class TerminalClient extends TerminalClientAdapter {
         message.setString("001", Long.toString(payment.getSubTotal() + payment.getSurcharge() + payment.getChange()));
         message.setString("002", getPaymentType(payment.getType()));
         Response response = send(store, terminal, message);
-        // Both 00 and 01 count as approved. Statuses without a case here leave the payment's
-        // response code as it was.
+        // Both 00 and 01 count as approved. Statuses without their own case mark the payment as
+        // failed with code "1".
         switch(response.getString("TRANSACTION_STATUS")) {
             case "00":
             case "01":
@@ -329,6 +329,9 @@ public class TerminalClient extends TerminalClientAdapter {
             case "14":  //Transaction not complete
                 payment.setResponseCode("1");
                 payment.setResponseMsg("Transaction not complete");
+                break;
+             default:
+                payment.setResponseCode("1");
                 break;
         }
         // Text from the terminal replaces the mapped message, on approval as well as decline.
