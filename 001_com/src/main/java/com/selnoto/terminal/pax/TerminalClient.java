@@ -403,7 +403,7 @@ public class TerminalClient extends TerminalClientAdapter {
                 indexByRemoteId.clear();
                 indexChainByRemoteId.clear();
                 itemDataByIndexChain.clear();
-            } else if (orderName != null && !orderName.equals(order.getName())) {
+            } else if (orderName == null ? order.getName() != null : !orderName.equals(order.getName())) {
                 orderName = order.getName();
                 orderNameChanged = true;
             }
@@ -446,7 +446,7 @@ public class TerminalClient extends TerminalClientAdapter {
             // is shown negated.
             for (CustomerOrderDiscount discount : order.getDiscounts()) {
                 LineItemData lineItemData = new LineItemData();
-                boolean update = indexByRemoteId.containsKey(discount.getRemoteId());
+                boolean update = indexByRemoteId.containsKey("D-" + discount.getRemoteId());
                 Status status = null;
                 getLineItemData(discount, lineItemData);
                 String currentItemData = itemDataByIndexChain.get(lineItemData.getIndex());
@@ -547,8 +547,8 @@ public class TerminalClient extends TerminalClientAdapter {
     
     /**
      * Adds one preparation row, indented under its selection, with its charge in parentheses when
-     * non-zero. Returns false when the selection's stored chain differs from the chain built so
-     * far. It never stores a chain itself.
+     * non-zero. Returns false when the selection's stored chain does not start with the chain
+     * built so far. It never stores a chain itself.
      */
     private boolean getLineItemData(Selection selection, Preparation preparation, LineItemData lineItemData, String indent) {
         boolean success = true;
@@ -562,7 +562,7 @@ public class TerminalClient extends TerminalClientAdapter {
         }
         sb.append(",,,,,,,,");
         lineItemData.add(getIndex("P-" + selection.getRemoteId() + "-" + preparation.getId()), sb.toString());
-        if (indexChain != null && !indexChain.equals(lineItemData.getIndex())) {
+        if (indexChain != null && !(indexChain + "|").startsWith(lineItemData.getIndex() + "|")) {
             success = false;
         }
         return success;
