@@ -709,7 +709,7 @@ public class AnnouncerManager extends TaskManager {
 		}
 		
 		public Hashtable<Announcer,Integer> announce(AnnouncerWorker worker, TreeMap<Announcer,TreeSet<Integer>> processedCoursesByAnnouncer,  boolean force) {
-			return announce(worker, processedAnnouncers.iterator(), processedCoursesByAnnouncer, false);
+			return announce(worker, processedAnnouncers.iterator(), processedCoursesByAnnouncer, force);
 		}
 		
 		public Hashtable<Announcer, Integer> announce(AnnouncerWorker worker, Iterable<? extends Announcer> announcerIter, TreeMap<Announcer,TreeSet<Integer>> processedCoursesByAnnouncer, CustomerOrder order, Announcer selectedAnnouncer, boolean force) {
@@ -1122,7 +1122,7 @@ public class AnnouncerManager extends TaskManager {
         	                                	// Difference from what is announced for the previous
         	                                	// version. A negative value is sent as a removal of
         	                                	// a temporary copy.
-        	                                	int quantity = absoluteQuantity - getAnnouncerQuantity(origSelection);
+        	                                	int quantity = absoluteQuantity - (origSelection == null ? 0 : getAnnouncerQuantity(origSelection));
         	                                    if (quantity < 0) {
         	                                    	add(null, addTemporary(selection), quantity, AnnouncerItem.REMOVED, updated, quantityChangeOnly);
         	                                    } else {
