@@ -149,7 +149,7 @@ public class CashDrawer extends com.selnoto.CashDrawer {
             ResourceBundle resource = Selnoto.getResourceBundle();        
             String message = null;
             if (requestEventMessage.isGranted(store, "CASH_OUT_CASH_DRAWER_VIEW", status)) {
-                String[] params = { Formatter.formatAmount(amount - calculatedCashOutAmount) };
+                String[] params = { Formatter.formatAmount(amount - (calculatedCashOutAmount != null ? calculatedCashOutAmount : 0L)) };
                 message = resource.getString("CASH_DRAWER_NOT_ENOUGH_FUNDS_SHORT_X", params);
             } else {
                 message = resource.getString("CASH_DRAWER_NOT_ENOUGH_FUNDS");
