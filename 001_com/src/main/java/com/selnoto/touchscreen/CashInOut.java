@@ -1338,17 +1338,19 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                         // The owner is cast to the touchscreen User type and becomes the "For"
                         // heading key.
                         User server = (User)payment.getOrder().getOwner();
-                        TreeMap<String, TreeSet<Payment>> treeMap = forOther.get(server);
-                        if (treeMap == null) {
-                            treeMap = new TreeMap<String, TreeSet<Payment>>();
-                            forOther.put(server, treeMap);
+                        if (server != null) {
+                            TreeMap<String, TreeSet<Payment>> treeMap = forOther.get(server);
+                            if (treeMap == null) {
+                                treeMap = new TreeMap<String, TreeSet<Payment>>();
+                                forOther.put(server, treeMap);
+                            }
+                            TreeSet<Payment> p = treeMap.get(orderRemoteId);
+                            if (p == null) {
+                                p = new TreeSet<Payment>();
+                                treeMap.put(orderRemoteId, p);
+                            }
+                            p.add(payment);
                         }
-                        TreeSet<Payment> p = treeMap.get(orderRemoteId);
-                        if (p == null) {
-                            p = new TreeSet<Payment>();
-                            treeMap.put(orderRemoteId, p);
-                        }
-                        p.add(payment);
                         // Without paymentsByOrderCreator, sales follow whoever took the payment.
                         // So a payment this user took on another user's order counts here.
                         // Together with the block above, each payment counts for exactly one user.
@@ -2214,14 +2216,15 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
             setTipPoolCashTipTotal(tipPoolCashTipTotal);
             for(Enumeration e = orderManager.getOrders() ; e.hasMoreElements() ;) {
                 CustomerOrder order = (CustomerOrder)e.nextElement();
+                String orderRemoteId = order.getRemoteId();
                 // Each order is read under its own read lock. The order is fetched again under the
                 // lock, so the values read come from the locked copy, not the enumerated one.
-                orderManager.getOrderSafe().lockReadLock(order.getRemoteId());
+                orderManager.getOrderSafe().lockReadLock(orderRemoteId);
                 try {
-                    order = (CustomerOrder)orderManager.getOrder(order.getRemoteId());
+                    order = (CustomerOrder)orderManager.getOrder(orderRemoteId);
                     // The continue still runs the finally block, so the lock is released for
                     // future orders too.
-                    if (order.isFutureOrder()) {
+                    if (order == null || order.isFutureOrder()) {
                         continue;
                     }
                     for (com.selnoto.Payment payment : order.getPayments()) {
@@ -2260,7 +2263,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                         }
                     }
                 } finally {
-                    orderManager.getOrderSafe().unlockReadLock(order.getRemoteId());
+                    orderManager.getOrderSafe().unlockReadLock(orderRemoteId);
                 }
             }
             if (cashOutCashDrawer != null){
