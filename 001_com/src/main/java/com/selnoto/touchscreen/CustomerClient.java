@@ -238,7 +238,7 @@ public class CustomerClient extends PaymentClient {
                 status.setException(e);
             }
         } else {
-            status = super.sale(serverUrl, config, store, payment);
+            status = super.capture(serverUrl, config, store, payment, transaction);
         }
         return status;
     }
@@ -380,6 +380,9 @@ public class CustomerClient extends PaymentClient {
                                 status.setError(true);
                                 status.setMessage(payment.getResponseMsg());
                             }
+                        } else {
+                            status.setError(true);
+                            status.setMessage("CustomerClient.adjust (response == null): " + serverUrl);
                         }
                     }
                 }
