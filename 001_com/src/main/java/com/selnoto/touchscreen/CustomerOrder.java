@@ -1502,14 +1502,14 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                 long thresholdAmount = Math.round(tabPaid*threshold/100.0);
                 // This mirrors isTabFundsThresholdReached. With tabPaid 5000 and threshold 20:
                 // balanceDue 5600 returns 400, 6000 or more returns 0, and 4500 returns 1500. When
-                // tabPaid equals balanceDue, neither branch runs and -1 is returned.
+                // tabPaid equals balanceDue, the full threshold amount is returned.
                 if (tabPaid < balanceDue) {
                     if (balanceDue-tabPaid >= thresholdAmount) {
                         available = 0;
                     } else {
                         available = thresholdAmount-(balanceDue-tabPaid);
                     }
-                } else if (tabPaid > balanceDue) {
+                } else {
                     available = (tabPaid-balanceDue)+thresholdAmount;
                 }
             }
