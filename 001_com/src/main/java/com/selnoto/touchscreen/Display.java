@@ -135,7 +135,11 @@ public class Display {
         
         @Override
         public void onMessage(byte[] message) {
-            fireMessage(Arrays.toString(message));
+            try {
+                fireMessage(new String(message, "UTF-8"));
+            } catch (java.io.UnsupportedEncodingException e) {
+                Log.e(e);
+            }
         }
         
         private void fireMessage(String message) {
@@ -160,7 +164,7 @@ public class Display {
                         else if ( value instanceof Number ) {
                             m.put(key, Long.toString(((Number) value).longValue()));
                         } else
-                            m.put(key, value.toString());
+                            m.put(key, value == null ? null : value.toString());
                     }
                     NosherPayment nosherPayment = ObjectMapperProvider.getDefaultMapper().readValue(ObjectMapperProvider.getDefaultMapper().writeValueAsString(m),NosherPayment.class);
                     nosherPayment.setId(id);
@@ -381,6 +385,8 @@ public class Display {
                         q20LBitmapUploaded = true;
                 } catch (Exception e) {
                     Log.e(e);
+                } finally {
+                    easyThread.kill();
                 }
             });
         }
