@@ -173,7 +173,7 @@ public class EmailManager extends TaskManager implements com.selnoto.util.EmailM
     private void processEmails() throws Exception {
         synchronized (lock) {
             int size = emails.size();
-            if (size > 0) {
+            if (size > 0 || !emailCount.isEmpty()) {
                 try {
                     cleanupSentEmails();
                     StoreClient.getServerUrl(store);
@@ -231,10 +231,10 @@ public class EmailManager extends TaskManager implements com.selnoto.util.EmailM
                                         email.getFrom()
                                 );
                             } catch (Exception e) {
-                                // Errors naming AddressException, and errors with no message, are
-                                // swallowed so the email is dropped. Any other error aborts the
-                                // run and leaves the email queued.
-                                if (e.getMessage() != null && e.getMessage().indexOf("javax.mail.internet.AddressException") == -1) {
+                                // Errors naming AddressException are swallowed so the email is
+                                // dropped. Any other error aborts the run and leaves the email
+                                // queued.
+                                if (e.getMessage() == null || e.getMessage().indexOf("javax.mail.internet.AddressException") == -1) {
                                     throw e;
                                 }
                             }
@@ -267,7 +267,7 @@ public class EmailManager extends TaskManager implements com.selnoto.util.EmailM
                                         email.getFrom()
                                 );
                             } catch (Exception e) {
-                                if (e.getMessage() != null && e.getMessage().indexOf("javax.mail.internet.AddressException") == -1) {
+                                if (e.getMessage() == null || e.getMessage().indexOf("javax.mail.internet.AddressException") == -1) {
                                     throw e;
                                 }
                             }
@@ -446,6 +446,6 @@ public class EmailManager extends TaskManager implements com.selnoto.util.EmailM
     private void sendExceptionEmail(String subject, String body, String bodyUrl, Exception e) {
         Log.e(e);
         // The exception is logged first so it appears in the appended last 100 log lines.
-        addEmail(Configuration.getExceptionEmail(), "", "", subject, body + "\n\n" + Log.getLastLines(100), bodyUrl);
+        addEmail(Configuration.getExceptionEmail(), "", "", subject, body + "\n\n" + Log.getLastLines(100), bodyUrl, ResourceBundle.getInstance().getString("SYSTEM_EMAIL"));
     }
 }
