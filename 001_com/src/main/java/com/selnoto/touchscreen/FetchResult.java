@@ -132,6 +132,8 @@ public class FetchResult implements OnComplete<Response<String>> {
                     }
                 } catch (InterruptedException e) {
                     Log.e(e);
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             }
         }
@@ -142,13 +144,14 @@ public class FetchResult implements OnComplete<Response<String>> {
         if (
             responseCode != null &&
             responseCode == 499 &&
-            requestBuilder.getRequestUrl().startsWith(RestClient.getServerUrl())
+            requestBuilder.getRequestUrl().startsWith(RestClient.getServerUrl()) &&
+            !requestBuilder.getRequestUrl().startsWith(RestClient.getServerUrl() + "/terminal/associate")
         ) {
             boolean notAuthorized = true;
             String udid = Display.getInstance().getUdid();
             if (udid != null && !udid.isEmpty()) {
                 String param = Manager.getTerminal().getParam("TS_UID");
-                if (param != null && !param.isEmpty() && udid.equals(param)) {
+                if (param != null && !param.isEmpty() && udid.equals(param) && Manager.getStore() != null) {
                     Map payload = new HashMap();
                     payload.put("udid", SelnotoOne.getUdid());
                     payload.put("oldUdid", udid);
