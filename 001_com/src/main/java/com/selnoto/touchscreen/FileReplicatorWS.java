@@ -80,7 +80,9 @@ public class FileReplicatorWS extends FileReplicatorAdapter implements EventMess
                             } catch ( Exception ex ) {
                                 // A failed single fetch schedules a full synchronization of that
                                 // host.
-                                replicateQueue.put(hostAddress, SYNCHRONIZE_ALL_TRIES);
+                                synchronized (replicateQueue) {
+                                    replicateQueue.put(hostAddress, SYNCHRONIZE_ALL_TRIES);
+                                }
                             }
                             iter.remove();
                         }
@@ -354,17 +356,27 @@ public class FileReplicatorWS extends FileReplicatorAdapter implements EventMess
                     event = generateFileEvent(file);
                 } catch ( IOException io ) {
                     Log.e(io);
+                    File file = new File();
+                    file.setPathname(filename);
+                    file.setModified(new com.codename1.io.File(getArchive() + filename).lastModified());
+                    event = generateFileEvent(file);
                 }
             }
             try {
                 eventClientEndPointProvider.getEventClientEndPoint().sendMessage(event);
             }catch (Exception e) {
+                Log.e(e);
                 com.codename1.io.File f = new com.codename1.io.File(getArchive() + filename);
                 File file = new File();
                 file.setPathname(filename);
                 file.setModified(f.lastModified());
 
                 event = generateFileEvent(file);
+                try {
+                    eventClientEndPointProvider.getEventClientEndPoint().sendMessage(event);
+                } catch ( Exception ex ) {
+                    Log.e(ex);
+                }
             }
         }
     }
