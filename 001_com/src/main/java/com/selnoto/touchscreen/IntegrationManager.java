@@ -103,6 +103,7 @@ public class IntegrationManager extends com.selnoto.IntegrationManager {
         // id equals WINE_EMOTION_TERMINAL_ID.
         if (wineEmotionManager != null) {
             wineEmotionManager.shutdown();
+            wineEmotionManager = null;
         }
         if (useWineEmotion(store)) {
             String wineEmotionTerminal = store.getParam("WINE_EMOTION_TERMINAL_ID");
