@@ -154,7 +154,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                     mo = managedOrdersVector.elementAt(i);
                     if (!mo.hasStatus(3, 4, 5)) {
                         managedOrdersVector.remove(index);
-                        managedOrdersVector.insertElementAt(managedOrder, i);
+                        managedOrdersVector.insertElementAt(managedOrder, i - 1);
                         moved = true;
                         break;
                     }
@@ -944,8 +944,8 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
             super.read(factory, map);
             synchronized (this) {
                 id = factory.getLong(map, "id");
-                if (id > KVDManager.seqNo) {
-                    KVDManager.seqNo = id;
+                if (id >= KVDManager.seqNo) {
+                    KVDManager.seqNo = id + 1;
                 }
                 if (map.get("origOrder") != null) {
                     CustomerOrder o = new CustomerOrder(store, -1L);
