@@ -400,7 +400,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
         if (pos != -1) {
             networkName = url.substring(pos + 3);
         }
-        pos = networkName.indexOf(":");
+        pos = networkName == null ? -1 : networkName.indexOf(":");
         if (pos != -1) {
             networkName = networkName.substring(0, pos);
         }
@@ -1120,6 +1120,8 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
     protected void shutdownRemoteLockEventManager() {
         if (remoteLockEventManager != null) {
             Log.p("******** stop remoteLockEventManager **********");
+            remoteLockEventManager.shutdown();
+            remoteLockEventManager.release();
             remoteLockEventManager = null;
         }
     }
@@ -1827,6 +1829,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
         try {
             String url = StoreClient.getUrl(networkName);
             RequestEventMessage request = new RequestEventMessage("GET", url + "/store/ping", null);
+            request.setTimeout(timeout);
 
             ResponseEventMessage response = Manager.populateAndSendMessageAndWait(request);
             if (response != null) {
@@ -3115,15 +3118,24 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                                 discoveryEvent.setDate(new Date());
                                 Log.p("************ Discovery EventSocket: ws://" + current + ":" + 4442 + " ************");
                                 Terminal.EventSocket client = new Terminal.EventSocket(terminal);
-                                client.connect(Configuration.getSocketConnectTimeout());
-                                client.sendMessage(discoveryEvent);
+                                try {
+                                    client.connect(Configuration.getSocketConnectTimeout());
+                                    client.sendMessage(discoveryEvent);
+                                } catch (Exception e) {
+                                    Log.e(e);
+                                }
                                 try {
                                     // The temporary event socket stays open for 5 s so the
                                     // discovery message can be delivered before it closes.
-                                    new Timer().schedule(new TimerTask() {
+                                    Timer closeTimer = new Timer();
+                                    closeTimer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
-                                            client.close();
+                                            try {
+                                                client.close();
+                                            } finally {
+                                                closeTimer.cancel();
+                                            }
                                         }
                                     }, 5000);
                                 } catch (Exception e) {
@@ -3134,6 +3146,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                     }
                 }
             } catch (Exception e) {
+                Log.e(e);
             }
         });
     }
