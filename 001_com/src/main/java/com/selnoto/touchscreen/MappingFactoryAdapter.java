@@ -1929,7 +1929,8 @@ public class MappingFactoryAdapter extends com.selnoto.MappingFactoryAdapter {
         if (mappable instanceof Serializable) {
             try {
                 ((Serializable)mappable).getSerializer(Factory.getInstance()).delete();
-            } catch (Exception e) {
+            } catch (com.selnoto.db.DeleteVetoException e) {
+                // A veto means the object is still used elsewhere, so it stays stored.
             }
         }
     }
