@@ -48,6 +48,7 @@ public class Menu extends com.selnoto.Menu {
                 try {
                     section.getSerializer(Factory.getInstance()).delete();
                 } catch (Exception e){
+                    Log.e(e);
                 }
 
             }
@@ -72,6 +73,7 @@ public class Menu extends com.selnoto.Menu {
                 sideItem.getSerializer(Factory.getInstance()).delete();
                 recipe.getSerializer(Factory.getInstance()).delete();
             } catch (Exception e){
+                Log.e(e);
             }
         }
 
@@ -97,6 +99,7 @@ public class Menu extends com.selnoto.Menu {
                 }
                 recipe.getSerializer(Factory.getInstance()).delete();
             } catch (Exception e){
+                Log.e(e);
             }
         }
 
