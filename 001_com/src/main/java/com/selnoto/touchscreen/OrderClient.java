@@ -846,6 +846,9 @@ public class OrderClient {
 		if (!isServerUrl(Manager.getStore(), url)) {
 			RequestEventMessage requestEventMessage = new RequestEventMessage("GET", url + "/order/hasUpdatesPending/" + pendingMasterUpdatesOnly, null);
 			ResponseEventMessage responseEventMessage = Manager.populateAndSendMessageAndWait(requestEventMessage);
+			if (responseEventMessage == null) {
+				throw new RuntimeException("OrderClient.hasUpdatesPending timeout: " + url);
+			}
 			if (responseEventMessage.getMappable() != null) {
 				if (responseEventMessage.getMappable() instanceof MappableMap) {
 					pending = Boolean.parseBoolean((String)((MappableMap)responseEventMessage.getMappable()).getMap().get("value"));					
@@ -865,6 +868,9 @@ public class OrderClient {
 		if (!isServerUrl(Manager.getStore(), url)) {
 			RequestEventMessage requestEventMessage = new RequestEventMessage("GET", url + "/order/hasUpdatesPending/user/" + user.getId() + "/" + pendingMasterUpdatesOnly, null);
 			ResponseEventMessage responseEventMessage = Manager.populateAndSendMessageAndWait(requestEventMessage);
+			if (responseEventMessage == null) {
+				throw new RuntimeException("OrderClient.hasUpdatesPending timeout: " + url);
+			}
 			if (responseEventMessage.getMappable() != null) {
 				if (responseEventMessage.getMappable() instanceof MappableMap) {
 					pending = Boolean.parseBoolean((String)((MappableMap)responseEventMessage.getMappable()).getMap().get("value"));					
