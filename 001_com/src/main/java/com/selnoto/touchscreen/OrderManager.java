@@ -1869,7 +1869,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                         resetIds(c);
                     }
                     for (com.selnoto.MainSelection.Side side : c.getSides()) {
-                        SideSelection cs = new SideSelection(order);
+                        SideSelection cs = (SideSelection) side.getSelection();
                         cs.getSerializer(Factory.getInstance());
                         if(moveRemoteIdsToReferenceNumber) {
                             cs.setReferenceNumber(cs.getRemoteId());
@@ -3251,7 +3251,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                             // again.
                             Log.p("Failed Loading: " + file);
 
-                            fileSystemStorage.delete(fileSystemStorage.getAppHomePath() + file);
+                            Storage.deleteObject(ordersPathPrefix + file);
 
                         }
 
@@ -4707,7 +4707,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                         result.put(seat, o);
                     }
                     // The last flag is true only when origOrder already contains this selection.
-                    com.selnoto.MainSelection clone = cloneSelection(order, selection, false, origOrder != null && origOrder.getSelection(selection.getRemoteId()) != null);
+                    com.selnoto.MainSelection clone = cloneSelection(o, selection, false, origOrder != null && origOrder.getSelection(selection.getRemoteId()) != null);
                     Enumeration e = order.getRules(selection).elements();
                     while (e.hasMoreElements()) {
                         Rule rule = (Rule) e.nextElement();

@@ -1,16 +1,22 @@
 package com.selnoto.touchscreen.rest.internal.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.codename1.io.FileSystemStorage;
 import com.selnoto.db.Mappable;
 import com.selnoto.touchscreen.CustomerOrder;
 import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.OrderManager;
+import com.selnoto.touchscreen.Storage;
 import com.selnoto.touchscreen.ui.NewOrder;
 import com.selnoto.touchscreen.ui.Order;
 import com.selnoto.touchscreen.ui.PermissionDenied;
 import com.selnoto.touchscreen.ui.UpdateOrder;
 import com.selnoto.util.Status;
+
+import java.io.OutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +63,23 @@ class OrderRestTest {
         Order renamed = (Order) UiTestSupport.send("PUT", url, rename, UiTestSupport.MANAGER).getMappable();
         assertEquals("Window 2", renamed.getName());
         assertEquals(6, Manager.getOrderManager().getOrder().getSeats());
+    }
+
+    /**
+     * At start the order manager loads the orders saved in the app home's orders folder; a file
+     * there that cannot be read is deleted, so the next start does not fail on it again.
+     */
+    @Test
+    void savedOrderThatFailsToLoadIsDeleted() throws Exception {
+        UiTestSupport.store();
+        UiTestSupport.newOrderManager();
+        String path = Storage.getPath(OrderManager.ordersPathPrefix + "order_unreadable.dat");
+        try (OutputStream out = FileSystemStorage.getInstance().openOutputStream(path)) {
+            out.write("{".getBytes());
+        }
+
+        Manager.getOrderManager().initOrderManager();
+
+        assertFalse(FileSystemStorage.getInstance().exists(path));
     }
 }
