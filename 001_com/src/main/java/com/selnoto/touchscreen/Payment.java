@@ -211,8 +211,8 @@ public class Payment extends com.selnoto.Payment implements SettableId {
        
         //"Override" by payment that requires the cash drawer to open unconditionally
         //Disabled if the argument is false
-        openDrawerIfNeeded = openDrawerIfNeeded && store.openDrawer(getType()) && (!cashInOutModule || getCashDrawer() != null) ||
-                Configuration.getBooleanParam(terminal, store, "TS_CASH_DRAWER_OPEN_FOR_EACH_PAYMENT");
+        openDrawerIfNeeded = openDrawerIfNeeded && (store.openDrawer(getType()) && (!cashInOutModule || getCashDrawer() != null) ||
+                Configuration.getBooleanParam(terminal, store, "TS_CASH_DRAWER_OPEN_FOR_EACH_PAYMENT"));
         if (merchantCopy || customerCopy || openDrawerIfNeeded ) {
             String drawerUrl = null;
             if (openDrawerIfNeeded && (cashInOutModule || Configuration.getBooleanParam(terminal, store, "TS_CASH_DRAWER"))) {
@@ -495,7 +495,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                                                     Formatter.formatAmount(bill.getBalance().longValue())));
                                         }                              
                                     } else {
-                                        if (s.getException().getClass().getName().equals("java.net.SocketTimeoutException")) {
+                                        if (s.getException() != null && s.getException().getClass().getName().equals("java.net.SocketTimeoutException")) {
                                             status.setError(true);
                                             status.setMessage(ResourceBundle.getInstance().getString("BILL_FAILED"));
                                             status.setException(s.getException());
@@ -532,6 +532,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                     //Cancel the current payment if possible
                     if (cancelCurrentPayment(requestEventMessage, store, terminal, user, p, order)) {
                         status.setMessage(ResourceBundle.getInstance().getString("DEPOSIT_FAILED"));
+                        process = false;
                     } else {
                         status.setMessage(ResourceBundle.getInstance().getString("DEPOSIT_FAILED"));
                     }
