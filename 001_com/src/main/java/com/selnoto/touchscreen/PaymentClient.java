@@ -181,6 +181,7 @@ public class PaymentClient {
                 requestEventMessage.setTimeout(Configuration.getIntegerParam("PAYMENT_TRANSACTION_TIMEOUT", 30000));
             } catch (UnknownHostException e) {
                 Log.e(e);
+                throw e;
             }
 
             ResponseEventMessage responseEventMessage = Manager.populateAndSendMessageAndWait(requestEventMessage);
@@ -283,7 +284,8 @@ public class PaymentClient {
                             this.removePublicKey(paymentType);
                             success = this.closeBatch(storeClient, store, paymentType, status);
                         } else {
-                            status = (Status)responseEventMessage.getMappable();
+                            message = error.getMessage();
+                            status.setError(true);
                         }
                     }
                 } else {
