@@ -90,7 +90,9 @@ public class PrinterConnection {
             if (connType.startsWith("COM") || connType.startsWith("LPT") || connType.startsWith("USB")) {
                 nativePrinterConnection = NativeLookup.create(com.selnoto.one.device.PrinterConnection.class);
                 if (nativePrinterConnection.isSupported()) {
-                    nativePrinterConnection.connect(connType, params);
+                    if (!nativePrinterConnection.connect(connType, params)) {
+                        throw new Exception("Connection failed to: " + connectString);
+                    }
                     in = new NativeInputStream(nativePrinterConnection);
                     out = new NativeOutputStream(nativePrinterConnection);
                     if (cacheConnections) {
@@ -165,15 +167,17 @@ public class PrinterConnection {
     }
 
     /**
-     * With caching on, native connections and streams stay open for reuse, but a socket is always
+     * With caching on, cached native connections and streams stay open for reuse, but a socket is always
      * closed. The lock is released in finally even if flushing fails.
      */
     public void close() throws Exception {
         try {
-            if (!cacheConnections && nativePrinterConnection != null) {
+            boolean keepOpen = cacheConnections
+                    && (nativePrinterConnection == null || cache.get(connectString) == this);
+            if (!keepOpen && nativePrinterConnection != null) {
                 nativePrinterConnection.close();
             }
-            if (!cacheConnections || socket != null) {
+            if (!keepOpen || socket != null) {
                 if (socket != null) {
                     // Flushing first so buffered bytes reach the printer before the socket closes.
                     out.flush();
