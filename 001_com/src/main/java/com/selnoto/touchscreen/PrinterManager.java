@@ -69,8 +69,13 @@ public class PrinterManager
     public boolean checkOnHoldOrders(String remoteId) {
         // An order already in the held set is checked with forceCheck. It therefore stays in the
         // set while any announcer still owes it output, even after containsHold() turns false. The
-        // lookup runs outside the lock, and only the set update is synchronized.
-        boolean add = isHold(store, terminal, remoteId, false, onHoldOrders.contains(remoteId));
+        // lookup runs outside the lock, as it takes the order's lock; the set is only read and
+        // updated under the lock.
+        boolean add;
+        synchronized(onHoldOrders) {
+            add = onHoldOrders.contains(remoteId);
+        }
+        add = isHold(store, terminal, remoteId, false, add);
         synchronized(onHoldOrders) {
             if(add) {
                 onHoldOrders.add(remoteId);
@@ -316,7 +321,7 @@ public class PrinterManager
                             (ManagedOrder.AnnouncerOrder.AnnouncerItem)a.nextElement();
                         if((ai.getStatus() != 0) && 
                                 (!hideDeleted || (ai.getStatus() != 3)) &&
-                                needsPrinting(announcerOrder, announcerItem)) {
+                                needsPrinting(announcerOrder, ai)) {
                             needsPrinting = true;
                         }
                     }
