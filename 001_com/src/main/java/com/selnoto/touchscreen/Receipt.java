@@ -704,7 +704,7 @@ public class Receipt {
                         amountDueCash += gratuityDueCash <= 0 ? 0 : gratuityDueCash;
                         if (excludePayment != null) {
                             long paidGratuityCash = gratuityCash - excludePayment.getGratuity();
-                            amountDueCash += excludePayment.getSubTotal() + (gratuityDueCash > 0 ? excludePayment.getGratuity() : (paidGratuityCash < gratuitySuggested ? gratuitySuggested - paidGratuityCash : 0));
+                            amountDueCash += excludePayment.getSubTotal() + (gratuityDueCash > 0 ? excludePayment.getGratuity() : (paidGratuityCash < gratuitySuggestedCash ? gratuitySuggestedCash - paidGratuityCash : 0));
                         }
                         String cashTotalStr;
                         if (order.getPaymentCount(false) == 0) {
@@ -1721,9 +1721,12 @@ public class Receipt {
                 epsonT88.writeLine(out, Formatter.rpad(" " + dateFormatter.format(new Date()), ' ', printer.getCharsPerLine()));
             } finally {
                 // Feeds to the next label start and closes the connection even if writing failed.
-                epsonT88.paperFeedToNextStartingPosition(out);
-                if (conn != null) {
-                    conn.close();
+                try {
+                    epsonT88.paperFeedToNextStartingPosition(out);
+                } finally {
+                    if (conn != null) {
+                        conn.close();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -2317,7 +2320,7 @@ public class Receipt {
                         if (sel1.getRecipe() != null) {
                             MainSelection.Side s2 = ((MainSelection)selection2).getSide(sel1.getRecipe());
                             if (s2 != null) {
-                                printsEquivalent = printsEquivalent(sel1, s2.getSelection(), pricedItemsOnly, mainItemsOnly, printCompTotalOnly);
+                                printsEquivalent = printsEquivalent && printsEquivalent(sel1, s2.getSelection(), pricedItemsOnly, mainItemsOnly, printCompTotalOnly);
                             } else {
                                 printsEquivalent = false;
                             }
