@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Date;
 
@@ -329,9 +330,11 @@ public class RemoteEyesManager implements ActivityListener {
             out.write(0x1c);
             /* user name */
             out.write(((user == null) ? "" : user.getName()).getBytes());
+            /* file separator */
+            out.write(0x1c);
 
             /* order's employee number */
-            out.write((selection.getOrderedBy().getEmployeeNumber() == null) ? "".getBytes() : order.getServer().getEmployeeNumber().getBytes());
+            out.write((selection.getOrderedBy().getEmployeeNumber() == null) ? "".getBytes() : selection.getOrderedBy().getEmployeeNumber().getBytes());
             /* file separator */
             out.write(0x1c);
             /* order's user name */
@@ -410,7 +413,7 @@ public class RemoteEyesManager implements ActivityListener {
             /* file separator */
             out.write(0x1c);
             /* employee number */
-            out.write((selection.getOrderedBy().getEmployeeNumber() == null) ? "".getBytes() : order.getServer().getEmployeeNumber().getBytes());
+            out.write((selection.getOrderedBy().getEmployeeNumber() == null) ? "".getBytes() : selection.getOrderedBy().getEmployeeNumber().getBytes());
             /* file separator */
             out.write(0x1c);
             /* user name */
@@ -477,7 +480,7 @@ public class RemoteEyesManager implements ActivityListener {
             /* file separator */
             out.write(0x1c);
             /* employee number */
-            out.write((selection.getOrderedBy().getEmployeeNumber() == null) ? "".getBytes() : order.getServer().getEmployeeNumber().getBytes());
+            out.write((selection.getOrderedBy().getEmployeeNumber() == null) ? "".getBytes() : selection.getOrderedBy().getEmployeeNumber().getBytes());
             /* file separator */
             out.write(0x1c);
             /* user name */
@@ -1260,6 +1263,7 @@ public class RemoteEyesManager implements ActivityListener {
     private void sendExceptionEmail(final String subject, final String body, final Exception e) {
 
         final StringWriter exceptionData = new StringWriter();
+        e.printStackTrace(new PrintWriter(exceptionData));
 
         Log.e(e);
 
