@@ -144,7 +144,7 @@ public class RemoteLockManagerWS extends com.selnoto.net.RemoteLockManagerWS imp
          event.setHostAddress(Manager.getTerminal().getNetworkName());
          event.setDate(new Date());
 			
-         start(event);
+         super.start("RemoteLockEventManagerWS", event);
          if(!lockedUsers.contains(user)) {
             if(checkLoggedIn && Manager.getStoreManager().isLoggedIn(user, checkHandhelds, status)) {
                event = null;
@@ -158,6 +158,8 @@ public class RemoteLockManagerWS extends com.selnoto.net.RemoteLockManagerWS imp
          }
       } catch (Exception e) {
          Log.e(e);
+         status.setError(true);
+         status.setMessage(e.getMessage());
       }
       return locked;  
    }
@@ -201,7 +203,7 @@ public class RemoteLockManagerWS extends com.selnoto.net.RemoteLockManagerWS imp
          event.setHostAddress(Manager.getTerminal().getNetworkName());
          event.setDate(new Date());
 
-         start(event);
+         super.start("RemoteLockEventManagerWS", event);
          if(checkAnybodyLoggedIn && Manager.getStoreManager().isAnybodyLoggedIn(checkHandhelds, status)) {
             // Cleared before unLockSystem so the return value reflects the refusal.
             lockedSystem = false;
@@ -212,6 +214,8 @@ public class RemoteLockManagerWS extends com.selnoto.net.RemoteLockManagerWS imp
          }
       } catch (Exception e) {
          Log.e(e);
+         status.setError(true);
+         status.setMessage(e.getMessage());
       }
       return lockedSystem;
    }
@@ -250,7 +254,7 @@ public class RemoteLockManagerWS extends com.selnoto.net.RemoteLockManagerWS imp
          event.setHostAddress(Manager.getTerminal().getNetworkName());
          event.setDate(new Date());
 			
-         start(event);
+         super.start("RemoteLockEventManagerWS", event);
          if(!lockedCashDrawers.contains(cashDrawer)) {
             // Only terminals that hold this drawer are checked for logged-in users.
             Vector terminals = new Vector();
@@ -273,6 +277,8 @@ public class RemoteLockManagerWS extends com.selnoto.net.RemoteLockManagerWS imp
          }
       } catch (Exception e) {
          Log.e(e);
+         status.setError(true);
+         status.setMessage(e.getMessage());
       }
       return locked;  
    }
