@@ -626,17 +626,17 @@ public abstract class Reports extends com.selnoto.Reports {
                 result.add(line);
             }
 
-            // The cash back row and the summary total both use cashBackTotal, the running total
-            // left over from the order type loop.
-            if (cashBackTotal != 0) {
+            // The cash back row and the summary total both use cashBackGrandTotal, which spans
+            // every order type.
+            if (cashBackGrandTotal != 0) {
                 if (charsPerLineSmall < 56) {
                     String line = Formatter.rpad("     CASH BACK", ' ', charsPerLineSmall);
                     result.add(line);
-                    line = Formatter.lpad(Formatter.rpad(" " + Formatter.lpad("(" + Formatter.formatAmount(cashBackTotal) + ")", ' ', 13), ' ', 26), ' ', charsPerLineSmall);
+                    line = Formatter.lpad(Formatter.rpad(" " + Formatter.lpad("(" + Formatter.formatAmount(cashBackGrandTotal) + ")", ' ', 13), ' ', 26), ' ', charsPerLineSmall);
                     result.add(line);
                 } else {
                     String line = Formatter.rpad("     CASH BACK", ' ', charsPerLineSmall - 26);
-                    line += Formatter.rpad(" " + Formatter.lpad("(" + Formatter.formatAmount(cashBackTotal) + ")", ' ', 13), ' ', 26);
+                    line += Formatter.rpad(" " + Formatter.lpad("(" + Formatter.formatAmount(cashBackGrandTotal) + ")", ' ', 13), ' ', 26);
                     result.add(line);
                 }
             }
@@ -645,9 +645,9 @@ public abstract class Reports extends com.selnoto.Reports {
             // The count is padded to the small width less 26 so that the two 13-column amount
             // fields fill the line exactly.
             String line = Formatter.rpad(Formatter.lpad(Integer.toString(totalCount), ' ', 4), ' ', charsPerLineSmall - 26);
-            // The summary total column is the grand total less cashBackTotal. With a grand total
+            // The summary total column is the grand total less cashBackGrandTotal. With a grand total
             // of 10000 and cash back of 500 it prints 9500.
-            line += " " + Formatter.lpad(Formatter.formatAmount(payGrandTotal - cashBackTotal), ' ', 12);
+            line += " " + Formatter.lpad(Formatter.formatAmount(payGrandTotal - cashBackGrandTotal), ' ', 12);
             line += " " + Formatter.lpad(Formatter.formatAmount(gratuityGrandTotal + tipGrandTotal), ' ', 12);
             result.add(line);
         }
@@ -1052,7 +1052,7 @@ public abstract class Reports extends com.selnoto.Reports {
             result.add(Formatter.rpad("", '=', charsPerLine));
             result.add("");
             
-            result.addAll( getLoyaltyReport(store, Manager.getOrderManager(), shift, charsPerLine, charsPerLineSmall) );
+            result.addAll( getLoyaltyReport(store, orderManager, shift, charsPerLine, charsPerLineSmall) );
             result.add("");
         }
         
@@ -2484,11 +2484,11 @@ public abstract class Reports extends com.selnoto.Reports {
                                 pTypeTotals.put(cardType, paymentTotal);
                             }
                             paymentTotal.count++;
-                            paymentTotal.subTotal += payment.getSubTotal();
-                            paymentTotal.surcharge += payment.getSurcharge();
-                            paymentTotal.total += payment.getTotal();
-                            paymentTotal.gratuity += payment.getGratuity();
-                            paymentTotal.tip += payment.getTip();
+                            paymentTotal.subTotal += subTotalAmount;
+                            paymentTotal.surcharge += surchargeAmount;
+                            paymentTotal.total += isRefund ? -payment.getTotal() : payment.getTotal();
+                            paymentTotal.gratuity += gratuityAmount;
+                            paymentTotal.tip += tipAmount;
                         }
 
                         // A blank line ends each payment block, including voided ones.
@@ -3163,10 +3163,10 @@ public abstract class Reports extends com.selnoto.Reports {
                             areaTotal.gratuity -= payment.getGratuity();
                             areaTotal.tip -= payment.getTip();
                             // For every payment type except 1, the change moves both total and
-                            // cashBack. The sign is flipped for type -9 orders.
+                            // cashBack. The close report applies the sign for type -9 orders.
                             if(payment.getType() != 1) {
-                                paymentTotal.total -= payment.getChange();
-                                paymentTotal.cashBack -= payment.getChange();
+                                paymentTotal.total += payment.getChange();
+                                paymentTotal.cashBack += payment.getChange();
                             }                
                         } else {
                             // Area counts are raised once per non-void payment, not once per
@@ -3335,9 +3335,9 @@ public abstract class Reports extends com.selnoto.Reports {
                                 }    
 
                                 tet.itemCount += selection.getQuantity();
-                                // The unsigned charge is used here, not the sign-flipped charge,
-                                // so type -9 orders add to exempt totals.
-                                tet.total += selection.getCharge();
+                                // The sign-flipped charge is used here, so type -9 orders
+                                // reduce exempt totals.
+                                tet.total += charge;
                             }
                         }                                            
                     }
@@ -3758,7 +3758,7 @@ public abstract class Reports extends com.selnoto.Reports {
                 sideItem.quantity = (side.getSelection().getOrder().getType() == -9 ? -1 : 1) *
                                             selection.getAbsoluteQuantity() * (side.getSelection().getQuantity() - side.getExtraCount() - side.getDefaultCount());
                 sideItem.amount = (long)(side.getSelection().getOrder().getType() == -9 ? -1 : 1) *
-                                            (long)Math.ceil(selection.getMultiplierForCalculation() * side.getSelection().getAdditionPrice() * sideItem.quantity);
+                                            (long)Math.ceil(selection.getMultiplierForCalculation() * side.getSelection().getAdditionPrice() * selection.getAbsoluteQuantity() * (side.getSelection().getQuantity() - side.getExtraCount() - side.getDefaultCount()));
                 String key = group + "," + sideItem.name;
                 total += sideItem.amount;
                 TreeMap<Long, ItemTotal> itemsByPrice = sidesSold.get(key);
@@ -3783,7 +3783,7 @@ public abstract class Reports extends com.selnoto.Reports {
                 sideItem.quantity = (side.getSelection().getOrder().getType() == -9 ? -1 : 1) *
                                             selection.getAbsoluteQuantity() * side.getExtraCount();
                 sideItem.amount = (long)(side.getSelection().getOrder().getType() == -9 ? -1 : 1) *
-                                            (long)Math.ceil(selection.getMultiplierForCalculation() * side.getSelection().getPrice() * sideItem.quantity);
+                                            (long)Math.ceil(selection.getMultiplierForCalculation() * side.getSelection().getPrice() * selection.getAbsoluteQuantity() * side.getExtraCount());
                 String key = group + "," + sideItem.name;
                 total += sideItem.amount;
                 TreeMap<Long, ItemTotal> itemsByPrice = sidesSold.get(key);
