@@ -163,7 +163,7 @@ public interface Resources extends com.selnoto.Resources {
     public final static String BILL_URL_MISSING 			= "BILL_URL_MISSING";
     public final static String BILL_FAILED 					= "BILL_FAILED";
     public final static String DEPOSIT_FAILED 				= "DEPOSIT_FAILED";
-    public final static String DEPOSIT_FAILED_VOID_FAILED 	= "DEPOSIT_FAILED";
+    public final static String DEPOSIT_FAILED_VOID_FAILED 	= "DEPOSIT_FAILED_VOID_FAILED";
     
     // Cash Drawer
     public final static String OPEN_DRAWER_ERROR 			= "OPEN_DRAWER_ERROR";
