@@ -25,7 +25,7 @@ public class Selnoto implements EventObjectListener {
     private static final Object lock = new Object();
     private static Selnoto selnoto = null;
     private static boolean initialized = false;
-    private static boolean loaded = false;
+    private static volatile boolean loaded = false;
     private static Manager manager = null;
     private static final boolean demoMode = false;
     private static boolean exiting = false;
