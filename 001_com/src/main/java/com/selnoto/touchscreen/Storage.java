@@ -93,9 +93,10 @@ public class Storage {
 
     public static void renameFile(String filename, String destination) throws Exception {
         FileSystemStorage fileSystemStorage = FileSystemStorage.getInstance();
-        // Only the source gets the app home prefix. The destination is passed as given, as the new
-        // name for the file.
-        fileSystemStorage.rename(fileSystemStorage.getAppHomePath() + filename, destination);
+        // Only the source gets the app home prefix. The name part of the destination, after its
+        // last separator, is passed as the new name for the file.
+        fileSystemStorage.rename(fileSystemStorage.getAppHomePath() + filename,
+                destination.substring(destination.lastIndexOf(fileSystemStorage.getFileSystemSeparator()) + 1));
     }
 
     public static void backup(String filename) throws Exception {
