@@ -1239,7 +1239,9 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         // latter will not see the closing case.
         if (localOpenedById != null) {
             if (closedBy == null) {
-                String p[] = {getLocalOpenedBy().toString(), terminal.getName()};
+                User localOpener = getLocalOpenedBy();
+                Terminal localOpenedFrom = getLocalOpenedFrom();
+                String p[] = {localOpener == null ? String.valueOf(localOpenedById) : localOpener.toString(), localOpenedFrom == null ? "" : localOpenedFrom.getName()};
                 throw new StoreAlreadyOpenException(Selnoto.getResourceBundle().getString("STORE_ALREADY_OPENED_BY_X_ON_Y", p));
             } else {
                 String p[] = {closedBy.toString()};
@@ -1514,7 +1516,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                                     if (isClockedIn(user)) {
                                         a = getClockedInAttendance(user);
 
-                                        SimpleDateFormat d = new SimpleDateFormat("MMMM dd H:mm aa");
+                                        SimpleDateFormat d = new SimpleDateFormat("MMMM dd h:mm aa");
 
                                         String p[] = {
                                             d.format(a.getFinalStart())
@@ -3129,6 +3131,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                     status.setMessage(Selnoto.getResourceBundle().getString("NO_SAFE_CONFIGURED"));
                 } else if (safeList.size() == 1) {
                     safe = (Safe)safeList.elementAt(0);
+                    safe.handleUserCashOut(this, terminal, forcedBy == null ? cashedOutBy : forcedBy, cashInOut, cashBreakDown, status);
                 } else {
                     // With several safes no safe is picked; a prompt listing them is placed on
                     // status instead.
@@ -3222,7 +3225,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                 safe = (Safe)safeList.elementAt(0);
             } else if(safeList.size() > 1) {
                 Map map = new HashMap();
-                map.put("promptForSafe", new ArrayList(getSafesVector()));
+                map.put("promptForSafe", new ArrayList(safeList));
                 status.setError(true);
                 status.setStatus(new MappableMap(map));
             }
@@ -3328,6 +3331,10 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                                       cashedOut = true;
                                   } catch (Exception e) {
                                       Log.e(e);
+                                      cashInOut.undoPreCashOut();
+                                      status.setError(true);
+                                      status.setMessage(e.getMessage());
+                                      status.setException(e);
                                   }
                               }
                           }
@@ -3510,7 +3517,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                             // The loop stops at the first user that fails. Users cashed out before
                             // the failure stay cashed out, and their amounts still go to the safe
                             // below.
-                            if (! cashOutTipPoolUser(cashOutTipPool, (CashInOut) cashInOut, user, terminal, cashDrawer, Manager.getOrderManager(),  forcedBy, user,  cashOutTipPool.getCashTipTotal() == null ? 0 : cashOutTipPool.getCashTipTotal().longValue(), true, status)) {
+                            if (! cashOutTipPoolUser(cashOutTipPool, (CashInOut) cashInOut, (User) cashInOut.getUser(), terminal, cashDrawer, Manager.getOrderManager(),  forcedBy, user,  cashOutTipPool.getCashTipTotal() == null ? 0 : cashOutTipPool.getCashTipTotal().longValue(), true, status)) {
                                 break;
                             }
                             Safe.plus(this, (CashInOut) cashInOut, depositWithdrawalByCurrencyCode);
@@ -3658,7 +3665,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                 Manager.getRemoteLockEventManager().unLockUser((User) cashInOut.getUser());
             }
 
-        } else {
+        } else if (!isOpen()) {
             ResourceBundle resource = Selnoto.getResourceBundle();
             status.setError(true);
             status.setMessage(resource.getString("ORDERHANDLER_STORE_IS_CLOSED"));
@@ -3678,6 +3685,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
             Enumeration e = getTipPoolCashInOut(tipPoolRemoteId).elements();
             while (e.hasMoreElements()) {
                 cio = (CashInOut) e.nextElement();
+                originalTipPoolName = cio.getTipPoolName();
                 cio.setTipPoolName(tipPoolName);
                 Manager.getStoreManager().fireEvent(cio);
             }
@@ -3801,6 +3809,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                                             obm.release();
                                         }
                                     } catch(Exception e) {
+                                        Log.e(e);
                                     } finally {
                                         Manager.getOrderManager().getOrderSafe().unlockWriteLock(order.getRemoteId());
                                     }
@@ -3808,7 +3817,9 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
 
                                 Map map = new HashMap();
                                 map.put("showFutureOrders", list);
-                                status = new Status(true, null, new MappableMap(map));
+                                status.setError(true);
+                                status.setMessage(null);
+                                status.setStatus(new MappableMap(map));
                             }
                         }
                     }

@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableList;
 import com.selnoto.touchscreen.CashInOut;
+import com.selnoto.touchscreen.Manager;
+import com.selnoto.touchscreen.Safe;
+import com.selnoto.touchscreen.Store;
 import com.selnoto.touchscreen.ui.CashOutUser;
 import com.selnoto.util.Status;
 
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterAll;
@@ -57,6 +61,30 @@ class CashUserTest {
         assertTrue(reports.contains(cashedOut));
         String report = String.join("\n", lines(post("/ui/cashInOut/user/cashedOutView", cashedOut)));
         assertTrue(report.matches("(?s).*Cora Cashier.*Net Cash Due: +8\\.66.*"), report);
+    }
+
+    /**
+     * With CASH_OUT_USER_USE_SAFE and one safe in the store, a cash-out that names no safe puts the
+     * counted cash the cashier holds into that safe.
+     */
+    @Test
+    void cashOutGoesIntoTheOnlySafe() throws Exception {
+        Store store = CashTestSupport.store("CASH_OUT_USER_USE_SAFE", "true");
+        // A new order manager would give this sale the ids of the earlier cashed-out sale.
+        if (Manager.getOrderManager() == null) {
+            UiTestSupport.newOrderManager();
+        }
+        UiTestSupport.login(CashTestSupport.CASHIER);
+        Safe safe = (Safe) store.getSafe(CashTestSupport.SAFE);
+        long before = safe.getCurrencyCodes().contains("USD") ? safe.getTotal("USD") : 0;
+        CashTestSupport.cashSale("Table 8", 1000);
+
+        CashOutUser cashOutUser = new CashOutUser();
+        cashOutUser.setUser(CashTestSupport.CASHIER);
+        cashOutUser.setCashBreakDown(new TreeMap<>(Map.of(500L, 1, 100L, 3, 25L, 2, 10L, 1, 5L, 1, 1L, 1)));
+        Status status = (Status) post("/ui/cashInOut/user/cashOut", cashOutUser);
+        assertTrue(status.isSuccess(), status.getMessage());
+        assertEquals(before + 866, safe.getCurrencyCodes().contains("USD") ? safe.getTotal("USD") : 0);
     }
 
     private static List<String> names(List<Mappable> users) {
