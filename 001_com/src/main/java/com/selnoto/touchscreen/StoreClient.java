@@ -875,6 +875,8 @@ public class StoreClient {
 			else if(result.getStatus().getException() != null) {
 				throw result.getStatus().getException();
 			}
+			
+			status = result.getStatus();
     	}
         
         return status;
