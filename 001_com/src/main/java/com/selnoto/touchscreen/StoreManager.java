@@ -1482,10 +1482,10 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
         if (Manager.getStore() != null &&
                 Manager.getStore().isLoaded()) {
             try {
-                MessageRead messageRead = new MessageRead();
-                messageRead.setMessageId(message.getId());
-                messageRead.setUserId(user.getId());
-                messageRead.setTerminalId(terminal.getId());
+                MessageRest.MessageRead messageRead = new MessageRest.MessageRead();
+                messageRead.setId(message.getId());
+                messageRead.setUser(user.getId());
+                messageRead.setTerminal(terminal.getId());
                 messageRead.setDate(date);
                 Manager.sendMessage(generateStoreChangeEvent((Mappable)messageRead));
             } catch (Exception e) {
@@ -2429,6 +2429,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
         attendanceTaskExecutor.shutdown();        
         cashInOutTaskExecutor.shutdown();        
         authRequestTaskExecutor.shutdown();        
+        announcerStatusTaskExecutor.shutdown();
         super.shutdown();
     }
         
@@ -2479,7 +2480,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
             factory.put(map, "onlineCreditCardDiscountRate", getOnlineCreditCardDiscountRate());
             factory.put(map, "debitCardDiscountRate", getDebitCardDiscountRate());
             if (!exchangeRates.isEmpty()) {
-                new HashMap<String, String>(exchangeRates);
+                map.put("exchangeRates", new HashMap<String, String>(exchangeRates));
             }
             return map;
         }

@@ -16,10 +16,12 @@ import com.selnoto.touchscreen.OrderClient;
 import com.selnoto.touchscreen.OrderManager;
 import com.selnoto.touchscreen.Store;
 import com.selnoto.touchscreen.StoreClient;
+import com.selnoto.touchscreen.StoreManager;
 import com.selnoto.touchscreen.User;
 import com.selnoto.util.Status;
 
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -76,6 +78,19 @@ class PeerRequestTest {
         assertTrue(Manager.getTerminal().isDisabled());
         Exception disabled = assertThrows(Exception.class, () -> new StoreClient().isOpen(MASTER, store));
         assertEquals("This terminal is disabled.", disabled.getMessage());
+    }
+
+    /**
+     * The store's open state this terminal broadcasts carries the exchange rates it took at
+     * opening, which a peer applies as its own.
+     */
+    @Test
+    void storeStatusCarriesTheExchangeRates() throws Exception {
+        Store store = TerminalTestSupport.start();
+        store.setLocalExchangeRates(Map.of("CAD", "1.35"));
+        StoreManager.fireEvent(store);
+        StoreManager.StoreStatusChange status = (StoreManager.StoreStatusChange) TerminalTestSupport.socket.next(StoreManager.StoreChangeEvent.class).getMappable();
+        assertEquals(Map.of("CAD", "1.35"), status.getExchangeRates());
     }
 
     /** Sends a peer's request as it arrives on the socket and returns the payload of the reply. */
