@@ -119,7 +119,14 @@ public class TaskExecutor  {
                                 hostAddressQueue.put(hostAddress, new Integer(tries.intValue() - 1));
                             }
                         }
-                        executor.execute(new Worker(hostAddress));
+                        try {
+                            executor.execute(new Worker(hostAddress));
+                        } catch (Exception ex) {
+                            Log.e(ex);
+                            synchronized(hostAddressQueue) {
+                                hostAddressQueue.remove(hostAddress);
+                            }
+                        }
                     } else if (hostAddress.length() > 0) {
                         Log.p("TaskExecutor max retries exceeded for IP: " + hostAddress);
                         
@@ -130,7 +137,7 @@ public class TaskExecutor  {
                             Terminal t = (Terminal) terminals.nextElement();
                             // Disabled terminals and this terminal are skipped. Each other
                             // terminal is queued with full tries.
-                            if (!t.isDisabled() && t.getId() != Manager.getTerminal().getId()) {
+                            if (!t.isDisabled() && (Manager.getTerminal() == null || t.getId() != Manager.getTerminal().getId())) {
                                 if (t.getNetworkName() != null && t.getNetworkName().length() > 0) {
                                     try {
                                         InetAddress i = InetAddress.getByName(t.getNetworkName());
