@@ -30,7 +30,9 @@ public class TaskManager extends com.selnoto.TaskManager {
     }
     
     protected void sendExceptionEmail(String subject, String body, Exception e) {
-        Manager.getEmailManager().addEmail(Configuration.getExceptionEmail(), "", "", subject, body, e);
+        if (Manager.getEmailManager() != null) {
+            Manager.getEmailManager().addEmail(Configuration.getExceptionEmail(), "", "", subject, body, e);
+        }
     }
     
 }
