@@ -100,14 +100,14 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
     }
 
     public static EasyThread getMessageThread(Terminal terminal) {
-        EasyThread easyThread = messageThreads.get(terminal.getId());
-        if (easyThread == null) {
-            synchronized (messageThreads){
+        synchronized (messageThreads){
+            EasyThread easyThread = messageThreads.get(terminal.getId());
+            if (easyThread == null) {
                 easyThread = EasyThread.start("MessageThread-" + terminal.getId());
                 messageThreads.put(terminal.getId(), easyThread);
             }
+            return easyThread;
         }
-        return easyThread;
     }
 
     @Override
@@ -450,13 +450,19 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
      * Registering the same listener twice has no effect.
      */
     public void addPropertyChangeListener(EventObjectListener l) {
-        if (! getPropertyChangeListeners().contains(l)) {
-            propertyChangeListeners.add(l);
+        synchronized (propertyChangeListeners) {
+            if (! propertyChangeListeners.contains(l)) {
+                propertyChangeListeners.add(l);
+            }
         }
     }
 
     public void fireEvent(EventObject event) {
-        for(EventObjectListener listener : propertyChangeListeners) {
+        ArrayList<EventObjectListener> listeners;
+        synchronized (propertyChangeListeners) {
+            listeners = new ArrayList<>(propertyChangeListeners);
+        }
+        for(EventObjectListener listener : listeners) {
             listener.fireEvent(event);
         }
     }
@@ -1636,7 +1642,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
                                                 if (index != -1) {
                                                     cmd = cmd.substring(index + 1);
                                                 }
-                                                StringUtils.replace(cmd, "/", "\\");
+                                                cmd = StringUtils.replace(cmd, "/", "\\");
                                                 cmd = "\"" + cmd + "\"";
                                                 outputStream.write(("cd " + cmd).getBytes());
                                                 outputStream.write("\n".getBytes());
@@ -1933,6 +1939,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
 
         // Saving is triggered here when downloads changed state.
         if (processPendingDownloads(store, executor)) {
+            changedTerminal = true;
             Manager.getStoreManager().saveStoreLater(this);
         }
         return changedTerminal;
