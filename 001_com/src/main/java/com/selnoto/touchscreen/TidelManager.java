@@ -145,7 +145,7 @@ public class TidelManager {
                                             // 34, that is twelve hundreds and thirty-four single
                                             // cents.
                                             int cents = (int)accepted.get(currencyCode).longValue() % 100;
-                                            if(accepted.get(currencyCode) > 100) {
+                                            if(accepted.get(currencyCode) >= 100) {
                                                 map.put(new Long(100), (int)(accepted.get(currencyCode) - cents) / 100);
                                             }
                                             map.put(new Long(1), cents);
@@ -525,7 +525,7 @@ public class TidelManager {
         ResourceBundle.getInstance();
         Element root = null;
         Response response = null;
-        boolean processed = true;
+        boolean processed = false;
         boolean done = false;
         startCoinAcceptorRequest.write (out);
         out.flush();
