@@ -99,7 +99,7 @@ public class UIRequestEventMessage extends com.selnoto.event.UIRequestEventMessa
                 //Searching for pending, current user's, same perms (one matching), same params
                 if (authRequest.getStatus() == -1 && 
                     authRequest.getCreator().getId() == Manager.getUser().getId() &&
-                    authRequest.equalsParams(new HashMap<String, String>(params))) {
+                    authRequest.equalsParams(params == null ? new HashMap<String, String>() : new HashMap<String, String>(params))) {
                     for (String perm : authRequest.getPermissions()) {
                         if (securityObjs.contains(perm)) {
                             isGranted = true;
