@@ -160,7 +160,7 @@ public class User extends com.selnoto.User {
                 disabled = (Date)event.getData();
                 dateUpdated = (Date)event.getData();
             } else {
-                dateCreated = dateUpdated = new Date();
+                disabled = dateUpdated = new Date();
             }
             updated = false;
         }
