@@ -22,8 +22,8 @@ public class AlertManager {
 
     public static void sendStoreOpened(Store store, User openedBy, Terminal openedFrom, Date openedOn) {
 
-        // Any exception is logged and never reaches the caller. One failing alert stops the rest
-        // of that list, though.
+        // Any exception is logged and never reaches the caller. A failing send is logged and the
+        // rest of that list is still sent.
         try {
 
             // Alerts are keyed by class name, so renaming or moving an alert class changes which
@@ -36,7 +36,11 @@ public class AlertManager {
                 AlertStoreOpened alert = (AlertStoreOpened) e.nextElement();
                 // Alerts with no user are still sent. Only a disabled user suppresses one.
                 if (alert.getUser() == null || !alert.getUser().isDisabled()) {            
-                    alert.send(store, openedBy, openedFrom, openedOn);
+                    try {
+                        alert.send(store, openedBy, openedFrom, openedOn);
+                    } catch (Exception ex) {
+                        Log.e(ex);
+                    }
                 }
             }
 
@@ -56,7 +60,11 @@ public class AlertManager {
                 AlertStoreClosed alert = (AlertStoreClosed) e.nextElement();
                 if (alert.getUser() == null || !alert.getUser().isDisabled()) {            
                     // Only the closing user, terminal, time and report reach the alert.
-                    alert.send(store, closedBy, closedFrom, closedOn, report);
+                    try {
+                        alert.send(store, closedBy, closedFrom, closedOn, report);
+                    } catch (Exception ex) {
+                        Log.e(ex);
+                    }
                 }
             }
 
@@ -75,7 +83,11 @@ public class AlertManager {
             while (e.hasMoreElements()) {
                 AlertOrderCompedMoreThan alert = (AlertOrderCompedMoreThan) e.nextElement();
                 if (alert.getUser() == null || !alert.getUser().isDisabled()) {            
-                    alert.send(store, order);
+                    try {
+                        alert.send(store, order);
+                    } catch (Exception ex) {
+                        Log.e(ex);
+                    }
                 }
             }
 
@@ -94,7 +106,11 @@ public class AlertManager {
             while (e.hasMoreElements()) {
                 AlertOrderFullyComped alert = (AlertOrderFullyComped) e.nextElement();
                 if (alert.getUser() == null || !alert.getUser().isDisabled()) {            
-                    alert.send(store, order);
+                    try {
+                        alert.send(store, order);
+                    } catch (Exception ex) {
+                        Log.e(ex);
+                    }
                 }
             }
 
@@ -113,7 +129,11 @@ public class AlertManager {
             while (e.hasMoreElements()) {
                 AlertOrderZeroed alert = (AlertOrderZeroed) e.nextElement();
                 if (alert.getUser() == null || !alert.getUser().isDisabled()) {            
-                    alert.send(store, order);
+                    try {
+                        alert.send(store, order);
+                    } catch (Exception ex) {
+                        Log.e(ex);
+                    }
                 }
             }
 
@@ -132,7 +152,11 @@ public class AlertManager {
             while (e.hasMoreElements()) {
                 AlertOrderTotalMoreThan alert = (AlertOrderTotalMoreThan) e.nextElement();
                 if (alert.getUser() == null || !alert.getUser().isDisabled()) {            
-                    alert.send(store, order);
+                    try {
+                        alert.send(store, order);
+                    } catch (Exception ex) {
+                        Log.e(ex);
+                    }
                 }
             }
 
@@ -155,7 +179,11 @@ public class AlertManager {
             while (e.hasMoreElements()) {
                 AlertAssignedDriver alert = (AlertAssignedDriver) e.nextElement();
                 if (alert.getUser() == null || !alert.getUser().isDisabled()) {            
-                    alert.send(store, order);
+                    try {
+                        alert.send(store, order);
+                    } catch (Exception ex) {
+                        Log.e(ex);
+                    }
                 }
             }
 
@@ -178,7 +206,11 @@ public class AlertManager {
             while (e.hasMoreElements()) {
                 AlertSelectionRemoved alert = (AlertSelectionRemoved) e.nextElement();
                 if (alert.getUser() == null || !alert.getUser().isDisabled()) {            
-                    alert.send(store, terminal, user, forcedBy, selection, oldQuantity, newQuantity, oldPrice, newPrice, reason);
+                    try {
+                        alert.send(store, terminal, user, forcedBy, selection, oldQuantity, newQuantity, oldPrice, newPrice, reason);
+                    } catch (Exception ex) {
+                        Log.e(ex);
+                    }
                 }
             }
 
@@ -200,7 +232,11 @@ public class AlertManager {
             while (e.hasMoreElements()) {
                 AlertMainItemAvailabilityChange alert = (AlertMainItemAvailabilityChange) e.nextElement();
                 if (alert.getUser() == null || !alert.getUser().isDisabled()) {            
-                    alert.send(store, item, user, oldAvailability);
+                    try {
+                        alert.send(store, item, user, oldAvailability);
+                    } catch (Exception ex) {
+                        Log.e(ex);
+                    }
                 }
             }
 
@@ -223,7 +259,11 @@ public class AlertManager {
             while (e.hasMoreElements()) {
                 AlertMainItemPriceChange alert = (AlertMainItemPriceChange) e.nextElement();
                 if (alert.getUser() == null || !alert.getUser().isDisabled()) {            
-                    alert.send(store, item, user, oldPrice);
+                    try {
+                        alert.send(store, item, user, oldPrice);
+                    } catch (Exception ex) {
+                        Log.e(ex);
+                    }
                 }
             }
 
@@ -242,7 +282,11 @@ public class AlertManager {
             while (e.hasMoreElements()) {
                 AlertShiftLongerThan alert = (AlertShiftLongerThan) e.nextElement();
                 if (alert.getUser() == null || !alert.getUser().isDisabled()) {            
-                    alert.send(store, attendance);
+                    try {
+                        alert.send(store, attendance);
+                    } catch (Exception ex) {
+                        Log.e(ex);
+                    }
                 }
             }
 
@@ -261,7 +305,11 @@ public class AlertManager {
             while (e.hasMoreElements()) {
                 AlertReportedTipsLowerThan alert = (AlertReportedTipsLowerThan) e.nextElement();
                 if (alert.getUser() == null || !alert.getUser().isDisabled()) {            
-                    alert.send(store, attendance);
+                    try {
+                        alert.send(store, attendance);
+                    } catch (Exception ex) {
+                        Log.e(ex);
+                    }
                 }
             }
 
@@ -284,7 +332,11 @@ public class AlertManager {
             while (e.hasMoreElements()) {
                 AlertItemSold alert = (AlertItemSold) e.nextElement();
                 if (alert.getUser() == null || !alert.getUser().isDisabled()) {            
-                    alert.send(store, terminal, user, selection, quantity, price);
+                    try {
+                        alert.send(store, terminal, user, selection, quantity, price);
+                    } catch (Exception ex) {
+                        Log.e(ex);
+                    }
                 }
             }
 
@@ -303,7 +355,11 @@ public class AlertManager {
             while (e.hasMoreElements()) {
                 AlertPaymentVoided alert = (AlertPaymentVoided) e.nextElement();
                 if (alert.getUser() == null || !alert.getUser().isDisabled()) {            
-                    alert.send(store, payment);
+                    try {
+                        alert.send(store, payment);
+                    } catch (Exception ex) {
+                        Log.e(ex);
+                    }
                 }
             }
 
