@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Looks up a user's labor schedule on the Ctuit API to tell whether they are scheduled now.
@@ -82,7 +83,7 @@ public class Ctuit {
                         Schedule schedule = new Schedule();
 
                         // Zero milliseconds and a zero offset are appended so the times parse as
-                        // UTC. The store's raw offset is then removed below.
+                        // UTC. The store's offset in effect at that time is then removed below.
                         if (m.get("endTime") != null) {                                            
                             m.put("endTime", m.get("endTime") + ".000-0000");
                         } 
@@ -100,14 +101,14 @@ public class Ctuit {
                             Calendar out = Calendar.getInstance();
 
                             // With a 15 minute threshold, a 09:00 start opens the window at 08:45.
-                            // Removing the raw offset turns the UTC-parsed wall time into store
-                            // time: with a -5 h offset, 09:00 becomes 14:00 UTC.
+                            // Removing the store's offset at that time turns the UTC-parsed wall
+                            // time into store time: with a -5 h offset, 09:00 becomes 14:00 UTC.
                             in.setTime(schedule.getStartTime());
                             in.add(Calendar.MINUTE, -earlyThreshold);
-                            in.add(Calendar.MILLISECOND, -store.getTimeZone().getRawOffset());
+                            in.add(Calendar.MILLISECOND, -offsetAt(store.getTimeZone(), schedule.getStartTime()));
 
                             out.setTime(schedule.getEndTime());
-                            out.add(Calendar.MILLISECOND, -store.getTimeZone().getRawOffset());
+                            out.add(Calendar.MILLISECOND, -offsetAt(store.getTimeZone(), schedule.getEndTime()));
 
                             // Both bounds are strict, so exactly at the adjusted start or end does
                             // not count. The first match ends the search.
@@ -124,6 +125,15 @@ public class Ctuit {
         }
 
         return isScheduled;
+    }
+
+    private static int offsetAt(TimeZone tz, Date wallTimeAsUtc) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        c.setTime(wallTimeAsUtc);
+        int millis = ((c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) * 60
+          + c.get(Calendar.SECOND)) * 1000 + c.get(Calendar.MILLISECOND);
+        return tz.getOffset(1, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE),
+          c.get(Calendar.DAY_OF_WEEK), millis);
     }
 
     /**
