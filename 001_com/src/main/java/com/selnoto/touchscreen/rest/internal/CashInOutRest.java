@@ -47,7 +47,7 @@ public class CashInOutRest {
             } else {
                 if (requestEventMessage.isGet()) {
                     // A non-numeric id throws NumberFormatException out of this handler.
-                    String id = urlTokenizer.nextToken();
+                    String id = token;
                     responseEventMessage = Application.generateResponseMessage(requestEventMessage, store.getCashInOut(Long.parseLong(id)));
                 }
             }
