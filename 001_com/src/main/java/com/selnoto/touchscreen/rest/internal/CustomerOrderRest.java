@@ -222,7 +222,11 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
                     // The order is fetched again under the read lock, and the locked copy is the
                     // one serialized.
                     order = (CustomerOrder) Manager.getOrderManager().getOrder(remoteId);
-                    responseEventMessage = Application.generateResponseMessage(requestEventMessage, new MappableMap(order.write(factory, false)));
+                    if(order == null) {
+                        responseEventMessage = Application.generateResponseMessage(requestEventMessage);
+                    } else {
+                        responseEventMessage = Application.generateResponseMessage(requestEventMessage, new MappableMap(order.write(factory, false)));
+                    }
                 } finally {
                     orderSafe.unlockReadLock(remoteId);
                 }
@@ -296,10 +300,12 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
                         orderSafe.lockReadLock(orderInput.getRemoteId());
                         try {
                             order = (CustomerOrder) Manager.getOrderManager().getOrder(orderInput.getRemoteId());
-                            Log.p("getOrdersByRemoteId newer version: " + order.getName() + " (remoteId: " + order.getRemoteId() + " - " + order.getVersion() + " - " + order.getDateUpdated() +
-                                  " (" + order.getDateUpdated() + ") - " + order.getLatestElapsed() + " - " +
-                                  orderInput.getVersion() + " - " + orderInput.getDateUpdated() + " (" + orderInput.getDateUpdated() + ") - " + orderInput.getLatestElapsed() + ")");
-                            list.add(order.write(factory, false));
+                            if(order != null) {
+                                Log.p("getOrdersByRemoteId newer version: " + order.getName() + " (remoteId: " + order.getRemoteId() + " - " + order.getVersion() + " - " + order.getDateUpdated() +
+                                      " (" + order.getDateUpdated() + ") - " + order.getLatestElapsed() + " - " +
+                                      orderInput.getVersion() + " - " + orderInput.getDateUpdated() + " (" + orderInput.getDateUpdated() + ") - " + orderInput.getLatestElapsed() + ")");
+                                list.add(order.write(factory, false));
+                            }
                         } finally {
                             orderSafe.unlockReadLock(orderInput.getRemoteId());
                         }
