@@ -446,6 +446,7 @@ public class AttendanceRest extends com.selnoto.rest.internal.AttendanceRest {
                                 fireEvent = true;
                             } catch(Exception e) {
                                 Log.e(e);
+                                throw e;
                             }
                         } else {
                             // The start is compared even when no end is stored. The end check
@@ -460,6 +461,7 @@ public class AttendanceRest extends com.selnoto.rest.internal.AttendanceRest {
                                     fireEvent = true;
                                 } catch(Exception e) {
                                     Log.e(e);
+                                    throw e;
                                 }
                             }
 
@@ -473,6 +475,7 @@ public class AttendanceRest extends com.selnoto.rest.internal.AttendanceRest {
                                     fireEvent = true;
                                 } catch(Exception e) {
                                     Log.e(e);
+                                    throw e;
                                 }
                             }
                         }

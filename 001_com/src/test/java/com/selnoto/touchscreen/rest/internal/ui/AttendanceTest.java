@@ -118,6 +118,25 @@ class AttendanceTest {
     }
 
     /**
+     * An edit the record refuses (both times changed, the clock-in after the clock-out) is
+     * answered with the error, not with the day's list as if it had been saved.
+     */
+    @Test
+    void aRefusedEditIsAnsweredWithTheError() throws Exception {
+        Attendance attendance = clockIn(new Date());
+        ClockOut clockOut = new ClockOut();
+        clockOut.setDate(new Date());
+        assertTrue(clockOut(tips(clockOut, 0, 0)).isSuccess());
+
+        com.selnoto.touchscreen.ui.Attendance row = (com.selnoto.touchscreen.ui.Attendance) UiTestSupport.send("GET", "/ui/attendance", null, null)
+                .getMappables().stream().filter(m -> ((com.selnoto.touchscreen.ui.Attendance) m).getId() == attendance.getId()).findFirst().get();
+        row.setStartTime(minutesAgo(10));
+        row.setEndTime(minutesAgo(20));
+        Mappable answer = UiTestSupport.send("PUT", "/ui/attendance", row, null).getMappable();
+        assertTrue(answer instanceof Status && ((Status) answer).isError(), String.valueOf(answer));
+    }
+
+    /**
      * Daily-weekly overtime (8 hours a day, 40 a week): with 6 hours worked today and 35 this
      * week, a 6-hour shift crosses the weekly limit, and only the 2 hours left of the day are
      * regular.
