@@ -186,7 +186,6 @@ public class CashDrawerRest {
         } else {
             try {
                 status = Manager.getTerminalClient(Manager.getStore(), Manager.getTerminal().getPaymentTerminal()).openDrawer();
-                status.setError(false);
             } catch (Exception e) {
                 ResourceBundle res = Selnoto.getResourceBundle();
                 Log.e(e);
