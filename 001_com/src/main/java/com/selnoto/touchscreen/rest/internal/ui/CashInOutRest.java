@@ -267,7 +267,7 @@ public class CashInOutRest {
 
     private static UIResponseEventMessage cashOutCashDrawer(UIRequestEventMessage requestEventMessage, Store store, Terminal terminal) throws Exception {
         Status status = new Status();
-        if(requestEventMessage.isGranted(store, "CASH_IN_CASH_DRAWER", status)) {
+        if(requestEventMessage.isGranted(store, "CASH_OUT_CASH_DRAWER", status)) {
             if(requestEventMessage.getMappable() instanceof CashOutCashDrawer) {
                 CashOutCashDrawer cashOutCashDrawer = (CashOutCashDrawer)requestEventMessage.getMappable();
                 if(cashOutCashDrawer.getPostponedCashInOutUser() != null && cashOutCashDrawer.getPostponedCashInOutCashInDate() != null && cashOutCashDrawer.getPostponedCashInOutCashOutDate() != null) {
@@ -328,6 +328,7 @@ public class CashInOutRest {
                                         }
                                         catch (Exception e) {
                                             Log.e(e);
+                                            responseEventMessage = Application.generateResponseMessage(requestEventMessage, new Status(true, 0, e.getMessage()));
                                         }
                                         finally {
                                             cashInOut.undoPreCashOut();
@@ -357,6 +358,9 @@ public class CashInOutRest {
                 else {
                     responseEventMessage = Application.generateResponseMessage(requestEventMessage, Application.generateErrorStatus("Invalid request."));
                 }
+            }
+            else {
+                responseEventMessage = Application.generateResponseMessage(requestEventMessage, status);
             }
         }
         else {
@@ -439,10 +443,10 @@ public class CashInOutRest {
         Status status = new Status();
         CashDrawer cashDrawer = (CashDrawer)store.getCashDrawer(Long.parseLong(id));
         User deassign = userId == null ? null : store.getUser(Long.parseLong(userId));
-        if((deassign == null || deassign.getId() == Manager.getUser().getId()) && !store.isCashedIn(Manager.getUser(), cashDrawer) && requestEventMessage.isGranted(store, "DEASSIGN_CASH_DRAWER", status)) {
+        if((deassign == null || deassign.getId() == Manager.getUser().getId()) && store.isCashedIn(Manager.getUser(), cashDrawer) && requestEventMessage.isGranted(store, "DEASSIGN_CASH_DRAWER", status)) {
             deassign = Manager.getUser();
         }
-        else if(deassign == null || deassign.getId() == Manager.getUser().getId() || requestEventMessage.isGranted(store, "DEASSIGN_OTHERS_CASH_DRAWER", status)) {
+        else if(deassign != null && deassign.getId() != Manager.getUser().getId() && requestEventMessage.isGranted(store, "DEASSIGN_OTHERS_CASH_DRAWER", status)) {
             // Do nothing
         }
         else {
@@ -556,6 +560,7 @@ public class CashInOutRest {
                                 }
                                 catch (Exception e) {
                                     Log.e(e);
+                                    throw e;
                                 }
                                 finally {
                                     cashInOut.undoPreCashOut();
@@ -899,7 +904,7 @@ public class CashInOutRest {
                             safe = store.getCashDrawerCashOutSafe(status);
                         }
 
-                        if(status.isSuccess() && safe != null && safe.useBreakDown()) {
+                        if(status.isSuccess() && safe != null) {
                             com.selnoto.Safe.DepositWithdrawal depositWithdrawal;
                             if(safe.useBreakDown()) {
                                 depositWithdrawal = safe.addDepositWithdrawal(pettyCash.getCurrencyCode(), terminal, user, forcedBy, false, pettyCash.getCashBreakDown());

@@ -59,7 +59,7 @@ final class CashTestSupport {
     private static final String[] PERMISSIONS = {"STORE_LOGIN", "NEW_ORDER", "PAY_CASH", "CLOSE_STORE", "NO_SALE",
             "CASH_IN_CASH_DRAWER", "CASH_OUT_CASH_DRAWER_VIEW", "CASH_OUT_CASH_DRAWER_POSTPONE", "CASH_OUT_CASH_DRAWER_POSTPONED",
             "ASSIGN_OTHERS_CASH_DRAWER", "DEASSIGN_OTHERS_CASH_DRAWER", "APPLY_PETTY_CASH", "MAKE_INTERIM_DEPOSIT",
-            "CASH_OUT_USER", "CASH_OUT_USER_VIEW", "VIEW_ATTENDANCE", "RECONCILE_SCHEDULE", "REPORT_TIPS"};
+            "CASH_OUT_USER", "CASH_OUT_USER_VIEW", "VIEW_ATTENDANCE", "RECONCILE_SCHEDULE", "REPORT_TIPS", "CASH_OUT_CASH_DRAWER"};
     private static ServerSocket printer;
     private static String serverUrl;
     private static Map<String, Object> savedTerminal;
