@@ -639,10 +639,14 @@ public class CustomerRest {
                         
                         if (dummyCustomerFirstName || dummyCustomerLastName) {
                             // use the new Wine Emotion id as the missing name
-                            if (dummyCustomerFirstName) 
+                            if (dummyCustomerFirstName) {
                                 customer.setFirstName(cust.getId());
-                            if (dummyCustomerLastName) 
+                                cust.setFirstName(cust.getId());
+                            }
+                            if (dummyCustomerLastName) {
                                 customer.setLastName(cust.getId());
+                                cust.setLastName(cust.getId());
+                            }
                             // update
                             com.selnoto.touchscreen.wineemotion.RestClient.update(
                                     connectTimeout,
