@@ -99,6 +99,9 @@ public class ItemRest {
         // Throws NumberFormatException for a non-numeric id or price. The old price is read before
         // the server call so the alert can report the change.
         Item item = store.getItem(Long.parseLong(itemId));
+        if (item == null) {
+            return Application.generateResponseMessage(requestEventMessage, Application.generateErrorStatus(ResourceBundle.getInstance().getString("ITEM_MENU_INVALID")));
+        }
         long oldPrice = item.getPrice();
 
         int connectTimeout = Configuration.getSocketConnectTimeout();
@@ -153,7 +156,7 @@ public class ItemRest {
             if (item instanceof com.selnoto.touchscreen.MainItem) {
                 if (menuOrderTypes) {
                     Menu m = (Menu)store.getMenu(item);
-                    if (!m.isDisabled() && m.isValid() && (Manager.getOrderManager().getOrder() == null || m.isOrderTypeSupported(store, Manager.getOrderManager().getOrder().getType()))) {
+                    if (m != null && !m.isDisabled() && m.isValid() && (Manager.getOrderManager().getOrder() == null || m.isOrderTypeSupported(store, Manager.getOrderManager().getOrder().getType()))) {
                         searchItems.add(new SearchItem(store, (com.selnoto.touchscreen.MainItem)item));
                     }
                 } else {
@@ -182,7 +185,7 @@ public class ItemRest {
                         Menu m = (Menu)store.getMenu(item);
                         // Unlike the name search, a disabled menu passes here when
                         // BAR_CODE_READER_SEARCH_DISABLED_MENUS is true.
-                        if ((!m.isDisabled() || searchDisabledMenus) && m.isValid() && (Manager.getOrderManager().getOrder() == null || m.isOrderTypeSupported(store, Manager.getOrderManager().getOrder().getType()))) {
+                        if (m != null && (!m.isDisabled() || searchDisabledMenus) && m.isValid() && (Manager.getOrderManager().getOrder() == null || m.isOrderTypeSupported(store, Manager.getOrderManager().getOrder().getType()))) {
                             searchItems.add(new SearchItem(store, (com.selnoto.touchscreen.MainItem) item, barCode));
                         }
                     } else {
@@ -207,7 +210,7 @@ public class ItemRest {
                     item.getName().toLowerCase().contains(nameString.toLowerCase())) {
                 if (menuOrderTypes) {
                     Menu m = (Menu)store.getMenu(item);
-                    if (!m.isDisabled() && m.isValid() && (Manager.getOrderManager().getOrder() == null || m.isOrderTypeSupported(store, Manager.getOrderManager().getOrder().getType()))) {
+                    if (m != null && !m.isDisabled() && m.isValid() && (Manager.getOrderManager().getOrder() == null || m.isOrderTypeSupported(store, Manager.getOrderManager().getOrder().getType()))) {
                         searchItems.add(new SearchItem(store, (com.selnoto.touchscreen.MainItem)item));
                     }
                 } else {
