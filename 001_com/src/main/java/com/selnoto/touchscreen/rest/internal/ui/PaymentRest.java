@@ -147,6 +147,7 @@ public class PaymentRest {
         if (requestEventMessage.getMappable() instanceof NewPaymentInfo) {        
             NewPaymentInfo newPaymentInfo = (NewPaymentInfo) requestEventMessage.getMappable();
             Status status = null;
+            CustomerOrder verifiedOrder = null;
                         
             // The order lock is held only while the payment is verified against the current order.
             // It is released before the cash-drawer check and taken again below for the charge
@@ -156,6 +157,7 @@ public class PaymentRest {
                 CustomerOrder order = (CustomerOrder) Manager.getOrderManager().getOrder();
                 if (order != null) {
                     status = newPaymentInfo.verifyPayment(requestEventMessage, store, terminal, order, newPaymentInfo.getCustomer());
+                    verifiedOrder = order;
                 } else {
                     status = new Status(); 
                     status.setError(true);
@@ -175,6 +177,17 @@ public class PaymentRest {
                     Manager.getOrderManager().getOrderLock().lock();
                     try {
                         CustomerOrder order = (CustomerOrder) Manager.getOrderManager().getOrder();            
+                        if (order != verifiedOrder) {
+                            if (order == null) {
+                                status = new Status();
+                                status.setError(true);
+                            } else {
+                                status = newPaymentInfo.verifyPayment(requestEventMessage, store, terminal, order, newPaymentInfo.getCustomer());
+                            }
+                            if (!status.isSuccess()) {
+                                return Application.generateResponseMessage(requestEventMessage, status);
+                            }
+                        }
                         Payment payment = (Payment) Manager.getOrderManager().newPayment(order);
                         List<Print> print = new ArrayList<Print>();
                         // The refund flag comes from the order type -9, not from the URL token.
@@ -667,7 +680,7 @@ public class PaymentRest {
                                                 payment.setGratuity(p.getGratuity());
                                                 payment.setTip(p.getTip());  
                                             } else {
-                                                payment.setResponseCode(p.getReferenceNumber());
+                                                payment.setResponseCode(p.getResponseCode() == null ? "1" : p.getResponseCode());
                                                 payment.setResponseMsg(p.getResponseMsg());
                                             }
                                         } else {
@@ -1039,7 +1052,7 @@ public class PaymentRest {
                                 payment.setTip(p.getTip());
                                 payment.setJsonData(p.getJsonData());
                             } else {
-                                payment.setResponseCode(p.getReferenceNumber());
+                                payment.setResponseCode(p.getResponseCode() == null ? "1" : p.getResponseCode());
                                 payment.setResponseMsg(p.getResponseMsg());
                             }
                         } else {
@@ -1234,8 +1247,8 @@ public class PaymentRest {
                             if (!insideOrder) {
                                 order.release();
                                 Manager.getOrderManager().setOrder(null);
-                                responseEventMessage = Application.generateResponseMessage(requestEventMessage, status);
                             }
+                            responseEventMessage = Application.generateResponseMessage(requestEventMessage, status);
                         }
                     } finally { 
                         Manager.getOrderManager().getOrderLock().unlock();
@@ -1333,10 +1346,14 @@ public class PaymentRest {
                         } else {
                             payment.setResponseCode("1");
                             payment.setResponseMsg("Unable to add balance.");
+                            status.setError(true);
+                            status.setMessage(payment.getResponseMsg());
                         }
                     } else {
                         payment.setResponseCode("1");
                         payment.setResponseMsg("Payment Terminal on " + payment.getTerminal().getName() + " not found.");
+                        status.setError(true);
+                        status.setMessage(payment.getResponseMsg());
                     }
                 }
             } else {
@@ -1491,10 +1508,14 @@ public class PaymentRest {
                         } else {
                             payment.setResponseCode("1");
                             payment.setResponseMsg("Unable to transfer.");
+                            status.setError(true);
+                            status.setMessage(payment.getResponseMsg());
                         }
                     } else {
                         payment.setResponseCode("1");
                         payment.setResponseMsg("Payment Terminal on " + payment.getTerminal().getName() + " not found.");
+                        status.setError(true);
+                        status.setMessage(payment.getResponseMsg());
                     }
                 }
             } else {
@@ -1618,10 +1639,14 @@ public class PaymentRest {
                             } else {
                                 payment.setResponseCode("1");
                                 payment.setResponseMsg("Unable to check balance.");
+                                status.setError(true);
+                                status.setMessage(payment.getResponseMsg());
                             }
                         } else {
                             payment.setResponseCode("1");
                             payment.setResponseMsg("Payment Terminal on " + payment.getTerminal().getName() + " not found.");
+                            status.setError(true);
+                            status.setMessage(payment.getResponseMsg());
                         }
                     }
                 } else {
