@@ -180,8 +180,13 @@ public class PaymentTerminalRest extends com.selnoto.rest.internal.TerminalRest 
 		TerminalClient tc = Manager.getTerminalClient(false);
 		String code = null;
 		try {
-			if (!tc.unregister(store, terminal, code) && tc.supportsUnregisterAll()) {
-				tc.unregisterAll(store, terminal);
+			if (!tc.unregister(store, terminal, code)) {
+				if (tc.supportsUnregisterAll()) {
+					tc.unregisterAll(store, terminal);
+				} else {
+					status.setError(true);
+					status.setMessage("Unable to unregister.");
+				}
 			}
 		} catch (Exception e) {
 			try {
