@@ -409,6 +409,7 @@ public class SacoaRest {
                             }
                         } catch (IOException e) {
                             Log.e(e);
+                            errors.add(new Status(true, 0, e.getMessage(), selection));
                         }
                     }
                 }
