@@ -149,6 +149,7 @@ public class SystemRest {
             }
         } catch(Exception e) {
             Log.e(e);
+            throw new RuntimeException(e.toString());
         }
     }
     
@@ -259,7 +260,7 @@ public class SystemRest {
                 if(item != null) {
                     if(item.getDescription() != null) {
                         Vector<String> tmp = new Vector();
-                        tmp = Formatter.wrap(item.getDescription(), 42);
+                        tmp = Formatter.wrap(item.getDescription(), charsPerLine);
                         for(String s : tmp) {
                             info.add(s);
                         }
@@ -313,7 +314,7 @@ public class SystemRest {
     }    
 
     private static UIResponseEventMessage writeStorageObject(UIRequestEventMessage requestEventMessage, String filename) throws Exception {
-        Storage.saveObject(requestEventMessage, filename);
+        Storage.saveObject(requestEventMessage.getMappable(), filename);
         return Application.generateResponseMessage(requestEventMessage); 
     }
 }
