@@ -437,7 +437,7 @@ public class WineemotionRest {
                 int minSleep = Math.min(5000, Configuration.getIntegerParam("WINE_EMOTION_SLEEP_INTERVAL", 5000));
                 // Polls for the order the recharge created for up to 30 000 ms from the recharge
                 // reply, sleeping 1000 ms after each lookup that returns null. A lookup that
-                // throws is swallowed and retried at once without sleeping.
+                // throws is swallowed and retried after the same 1000 ms sleep.
                 while(order == null && System.currentTimeMillis() - start.getTime() <= 30000) {
                     try {
                         order = WineEmotionManager.getCardTransactionOrder(((Card)card).getCodeFirst(), Long.parseLong(transactionReference.getId()), false, false);
@@ -446,6 +446,8 @@ public class WineemotionRest {
                             slept += 1000;
                         }
                     } catch(Exception e) {
+                        Thread.sleep(1000);
+                        slept += 1000;
                     }
                 }
                 // slept counts only the 1000 ms pauses, not lookup time. If the order is found
@@ -481,6 +483,7 @@ public class WineemotionRest {
         CustomerOrder wineEmotionOrder = WineEmotionManager.getRestaurantOrder(cardId);
         if(wineEmotionOrder != null) {
             String wineEmotionOrderRemoteId = wineEmotionOrder.getRemoteId();
+            wineEmotionOrder.release();
             ObjectSafe orderSafe = Manager.getOrderManager().getOrderSafe();
             // The order is cloned under the read lock for its remote id. Everything below works on
             // that clone, not on the shared order.
