@@ -35,7 +35,7 @@ public class CustomerOrderRecipeGroups extends com.selnoto.rule.CustomerOrderRec
         Vector<RecipeGroup> parents = getParents(store);
         Vector<RecipeGroup> children = getChildren(store);
             
-        if(parent != null && !children.isEmpty()) {            
+        if(parents != null && !children.isEmpty()) {            
             Manager.getOrderManager().getOrderLock().lock();            
             try {
                 CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder();
