@@ -118,6 +118,7 @@ public class Attendance extends MappableAdapter {
 
         // write omits "breaks" when the list is empty, so a missing key means no breaks.
         if (m.get("breaks") != null) {
+            breaks.clear();
             for (Map map : (ArrayList<Map>) m.get("breaks")) {
                 Break b = new Break();
                 b.read(factory, map);
