@@ -32,7 +32,7 @@ public class AvailabilityItem extends MappableAdapter implements Comparable<Avai
         super.read(factory, m);
 
         setName(factory.getString(m, "name"));
-        setRecipe(factory.getLong(m, "recipe"));
+        this.recipe = factory.getLong(m, "recipe");
         setAvailable(factory.getInteger(m, "available"));
     }
 
