@@ -37,6 +37,7 @@ public class CashOutTipPool extends MappableAdapter {
         setIgnoreUnadjustedTips(factory.getBoolean(map, "ignoreUnadjustedTips"));
         setCashTipTotal(factory.getLong(map, "cashTipTotal")); 
         setCashDrawer(factory.getLong(map, "cashDrawer")); 
+        setSafe(factory.getLong(map, "safe"));
         // Entries arrive as strings. A non-numeric key or value throws NumberFormatException after
         // the scalar fields above are already set.
         if (map.get("cashTipTotalBreakDown") != null) {
@@ -57,6 +58,7 @@ public class CashOutTipPool extends MappableAdapter {
         factory.put(map, "ignoreUnadjustedTips", isIgnoreUnadjustedTips());
         factory.put(map, "cashTipTotal", getCashTipTotal()); 
         factory.put(map, "cashDrawer", getCashDrawer()); 
+        factory.put(map, "safe", getSafe());
         // A null or empty breakdown is omitted, so both read back as an unchanged field.
         if (cashTipTotalBreakDown != null && !cashTipTotalBreakDown.isEmpty()) {
             // Written as a HashMap of strings, so no order is kept. Read rebuilds the TreeMap
