@@ -168,7 +168,7 @@ public class Payment extends MappableAdapter {
     }
 
     public long getChange() {
-        return change;
+        return change == null ? 0L : change;
     }
 
     public void setChange(Long change) {
