@@ -88,7 +88,7 @@ public class Selection extends MappableAdapter {
     }
 
     public Selection(Store store, CustomerOrder orderCash, CustomerOrder orderCredit, OrderBackupManager orderBackupManager, com.selnoto.Selection selection, ArrayList<com.selnoto.Selection> changedSelections, ArrayList<String> processedSelectionGroupRemoteIds, boolean seatView, boolean courseView, Announcer announcer) {
-        this(store, orderCash, orderCredit, orderBackupManager, selection, changedSelections, processedSelectionGroupRemoteIds, true, true, announcer, null, null);
+        this(store, orderCash, orderCredit, orderBackupManager, selection, changedSelections, processedSelectionGroupRemoteIds, seatView, courseView, announcer, null, null);
     }
 
     /**
@@ -122,7 +122,7 @@ public class Selection extends MappableAdapter {
         }
         
         remoteId = selection.getRemoteId();
-        name = announcer == null ? selection.getName() : selection.getRecipe() != null && selection.getRecipe().getName().equals(name) ? selection.getRecipe().getAnnouncerName() : selection.getName();
+        name = announcer == null ? selection.getName() : selection.getRecipe() != null && selection.getRecipe().getName().equals(selection.getName()) ? selection.getRecipe().getAnnouncerName() : selection.getName();
         type = selection.getClass().getName();
         comment = selection.getDescription();
         group = selection instanceof MainSelection ? CustomerOrder.getGroupName(store, (MainSelection)selection) : null;
