@@ -66,8 +66,8 @@ public class TerminalStatus extends MappableAdapter {
             // An empty string here means no master is currently known.
             masterIp = Manager.getDynamicMasterSlave().getMaster() == null ? "" : Manager.getDynamicMasterSlave().getMaster().getHostAddress();
             master = Manager.getDynamicMasterSlave().isMaster();
-            disabled = t.isDisabled();
-            disabledByUser = t.isDisabledByUser();
+            disabled = t == null ? false : t.isDisabled();
+            disabledByUser = t == null ? false : t.isDisabledByUser();
             // Reports false when no manager exists.
             hasValidIP = Selnoto.getManager() == null ? false : Selnoto.getManager().isHasValidIP();
             date = new Date();
