@@ -63,6 +63,7 @@ public class Card extends MappableAdapter {
         setLifetime(mappingFactory.getString(map, "lifetime"));
         setLocked(mappingFactory.getString(map, "locked"));
         setMaxHours(mappingFactory.getString(map, "maxHours"));
+        setMaxWine(mappingFactory.getString(map, "maxWine"));
         setOwnerName(mappingFactory.getString(map, "ownerName"));
         setOwnerId(mappingFactory.getString(map, "ownerId"));
         setOwnerStoreId(mappingFactory.getString(map, "ownerStoreId"));
@@ -89,6 +90,7 @@ public class Card extends MappableAdapter {
         mappingFactory.put(map, "lifetime", getLifetime());
         mappingFactory.put(map, "locked", getLocked());
         mappingFactory.put(map, "maxHours", getMaxHours());
+        mappingFactory.put(map, "maxWine", getMaxWine());
         mappingFactory.put(map, "ownerName", getOwnerName());
         mappingFactory.put(map, "ownerId", getOwnerId());
         mappingFactory.put(map, "ownerStoreId", getOwnerStoreId());
