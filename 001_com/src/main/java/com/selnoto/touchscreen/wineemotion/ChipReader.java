@@ -53,11 +53,11 @@ public class ChipReader extends TaskManager {
 
     public void doTask() throws Exception {
         Card card = null;
-        // Every exception raised inside, including any thrown by a listener, is caught and dropped
+        // Every exception raised inside, including any thrown by a listener, is caught and logged
         // here, so doTask never throws.
         try {
-            // connected is never cleared, so connecting is retried on each run until it first
-            // succeeds and is not attempted again after that.
+            // connected is cleared when a run fails, so connecting is retried on each run until it
+            // succeeds again.
             if(!connected) {
                 int connectTimeout = Configuration.getSocketConnectTimeout();
                 int readTimeout = Configuration.getSocketReadTimeout();
@@ -85,6 +85,8 @@ public class ChipReader extends TaskManager {
                 }
             }
         } catch (Exception e) {
+            Log.e(e);
+            connected = false;
         }
     }
 }
