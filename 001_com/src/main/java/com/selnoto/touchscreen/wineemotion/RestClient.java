@@ -347,7 +347,7 @@ public class RestClient {
 	EmployeeRequest request = new EmployeeRequest();
 	request.setToken(getToken(connectTimeOut, readTimeOut, url, password));
 	request.setEmployee(employee);
-	AddCustomerResponse result = post(connectTimeOut, readTimeOut, url, "winecard/customer/update", request, AddCustomerResponse.class);
+	AddEmployeeResponse result = post(connectTimeOut, readTimeOut, url, "winecard/employee/update", request, AddEmployeeResponse.class);
 	if (!result.isOk()) {
 	    throw new Exception(result.getError() != null && !result.getError().isEmpty() ? result.getError() : result.getMessage());
 	}
