@@ -246,7 +246,7 @@ public class WineEmotionTaskManager extends TaskManager {
                                     }
                                     else {
                                         // todo should we do something with the ordine order type?
-                                        String orderName = "WE " + (cardType.equals(CARD_TYPE_LOYALTY) || cardType.equals(CARD_TYPE_VIP) ? cardOwnerName : (cardType.equals(CARD_TYPE_SERVICE) ? cardType : "")) + " " + cardId;   // todo put in params?
+                                        String orderName = "WE " + (cardType.equals(CARD_TYPE_LOYALTY) || cardType.equals(CARD_TYPE_VIP) ? (cardOwnerName != null ? cardOwnerName : "") : (cardType.equals(CARD_TYPE_SERVICE) ? cardType : "")) + " " + cardId;   // todo put in params?
 
                                         workingOrder = (CustomerOrder) Manager.getOrderManager().newOrder();
                                         setOrderTags = true;
@@ -274,7 +274,7 @@ public class WineEmotionTaskManager extends TaskManager {
                                         }
 
                                         //these lines fires a process order from any Terminal happen in central office and this line prevents to print card.
-                                        Manager.fireActivity(new ActivityEvent(4, order));
+                                        Manager.fireActivity(new ActivityEvent(4, workingOrder));
 
                                         newOrder = true;
                                         remoteId = workingOrder.getRemoteId();
