@@ -204,6 +204,7 @@ public abstract class CallerIDHandlerAdapter extends TaskManager implements Call
                         current = callData;
                         current.setLineNum(parent.getLineNum());
                         parent.add(current);
+                        changed = true;
                     }
 
                 }
@@ -315,7 +316,9 @@ public abstract class CallerIDHandlerAdapter extends TaskManager implements Call
 
     @Override
     public CallData getCallData(int line) {
-        return currentLines.get(line);
+        synchronized (currentLines) {
+            return currentLines.get(line);
+        }
     }
 
     public TreeSet<CallData> getCurrentCallsList() {
@@ -330,6 +333,7 @@ public abstract class CallerIDHandlerAdapter extends TaskManager implements Call
         synchronized (currentLines) {
             // Each record is replayed through add, so add's rules apply and no events fire.
             currentLines.clear();
+            calls.clear();
             Iterator iter = lines.iterator();
             while (iter.hasNext()) {
                 add((CallData) iter.next());
@@ -354,7 +358,9 @@ public abstract class CallerIDHandlerAdapter extends TaskManager implements Call
      * @return highest current line
      */
     public int getMaxLineNumber() {
-        return currentLines.isEmpty() ? 0 : currentLines.lastKey();
+        synchronized (currentLines) {
+            return currentLines.isEmpty() ? 0 : currentLines.lastKey();
+        }
     }
 
     public class CalledIdChangeEvent extends EventObject {
