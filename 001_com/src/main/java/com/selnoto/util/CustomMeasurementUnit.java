@@ -127,7 +127,7 @@ public class CustomMeasurementUnit extends MappableAdapter {
         // match in one direction only.
         if (obj != null && obj.getClass().isInstance(this)) {
             // Descriptions match when both are null or equal. Units are compared as copies.
-            if (((CustomMeasurementUnit) obj).getName().equals(getName()) && ((((CustomMeasurementUnit) obj).getDescription() == null && getDescription() == null) || (((CustomMeasurementUnit) obj).getDescription() != null && getDescription() != null && ((CustomMeasurementUnit) obj).getDescription().equals(getDescription()))) && ((CustomMeasurementUnit) obj).getUnit().equals(getUnit())) {
+            if ((((CustomMeasurementUnit) obj).getName() == null ? getName() == null : ((CustomMeasurementUnit) obj).getName().equals(getName())) && ((((CustomMeasurementUnit) obj).getDescription() == null && getDescription() == null) || (((CustomMeasurementUnit) obj).getDescription() != null && getDescription() != null && ((CustomMeasurementUnit) obj).getDescription().equals(getDescription()))) && ((CustomMeasurementUnit) obj).getUnit().equals(getUnit())) {
                 equal = true;
             }
         }
