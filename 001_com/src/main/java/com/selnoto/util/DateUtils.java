@@ -305,10 +305,10 @@ public class DateUtils {
     public static int getDayOfYear(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        long timeInMs = calendar.getTime().getTime();
+        long timeInMs = calendar.getTime().getTime() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, 0);
-        long firstDayOfYearInMs = calendar.getTime().getTime();
+        long firstDayOfYearInMs = calendar.getTime().getTime() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
         return (int)((timeInMs - firstDayOfYearInMs) / MILLIS_PER_DAY);
     }
     
