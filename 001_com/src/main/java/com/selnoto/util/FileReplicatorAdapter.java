@@ -71,6 +71,9 @@ public abstract class FileReplicatorAdapter extends TaskManager implements FileR
         } else {
             list = new File(getArchive()).list();
         }
+        if (list == null) {
+            return;
+        }
         for (int i = 0; i < list.length; i++) {
             File current = new File(getArchive() + list[i]);
             String name = current.getName();
