@@ -23,13 +23,15 @@ public class Length extends MeasurementAdapter {
     public static final int UNIT_ANGSTROM = 14;
 
     private static final String[] descriptions = {
-        "pound", "gallon", "ounce", "kilo", "grams", "liter", "milliliter", "tea spoon", "table spoon",
-        "head", "bunch", "each", "loaf"
+        "unknown", "line", "inch", "foot", "yard", "mile", "league",
+        "kilometer", "meter", "decimeter", "centimeter", "millimeter",
+        "micrometre", "nanometer", "angstrom"
     };
 
     private static final String[] abbreviations = {
-        "lb", "gal", "oz", "k", "g", "L", "ml", "tsp", "tbsp",
-        "head", "bunch", "each", "loaf"
+        "?", "line", "in", "ft", "yd", "mi", "lea",
+        "km", "m", "dm", "cm", "mm",
+        "um", "nm", "\u00c5"
     };
 
     public static int[] units = new int[] {
