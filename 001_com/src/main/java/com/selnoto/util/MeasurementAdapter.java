@@ -371,7 +371,7 @@ public abstract class MeasurementAdapter extends MappableAdapter implements Meas
         if (obj != null && (obj.getClass().isInstance(this))) {
             equal = ((Measurement) obj).getUnit() == this.unit && ( 
                 (((Measurement) obj).numberValue() == null && this.value == null) ||
-                (((Measurement) obj).getValue() != null && this.value != null && ((Measurement) obj).numberValue().equals(this.value))
+                (((Measurement) obj).numberValue() != null && this.value != null && ((Measurement) obj).numberValue().equals(this.value))
             );
         }
         return equal;        
