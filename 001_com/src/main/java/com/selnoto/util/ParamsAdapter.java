@@ -42,7 +42,7 @@ public class ParamsAdapter implements Params {
      * leaves it alone. The entries are copied into the existing map.
      */
     @Override
-    public void setParams(HashMap<String, String> params) {
+    public synchronized void setParams(HashMap<String, String> params) {
         if(!this.params.isEmpty()) {
             this.params.clear();
             this.paramDateUpdated = new Date();
@@ -200,7 +200,7 @@ public class ParamsAdapter implements Params {
     @Override
     public synchronized String getTransientParam(String key) {
         // Returns null for a missing key.
-        return this.transientParams.containsKey(key) ? this.transientParams.get(key).toString() : null;
+        return this.transientParams.get(key);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class ParamsAdapter implements Params {
             boolean equal = false;
             // Either class may be a subclass of the other. Only the two maps are compared; the
             // dates are not, and only this object is locked.
-            if (o != null && (getClass().isInstance(o) || o.getClass().isInstance(this))) {
+            if (o instanceof ParamsAdapter && (getClass().isInstance(o) || o.getClass().isInstance(this))) {
                 ParamsAdapter p = (ParamsAdapter) o;
                 if (this.params.equals(p.params)
                         && this.transientParams.equals(p.transientParams)) {
@@ -287,6 +287,11 @@ public class ParamsAdapter implements Params {
         }
     }       
     
+    @Override
+    public synchronized int hashCode() {
+        return 31 * this.params.hashCode() + this.transientParams.hashCode();
+    }
+
     @Override
     public synchronized boolean equalsParams(HashMap params) {
         return this.params.equals(params);
