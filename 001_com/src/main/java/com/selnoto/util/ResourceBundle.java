@@ -92,9 +92,8 @@ public class ResourceBundle extends MappableAdapter {
 	public void read(MappingFactory factory, Map map) throws Exception {
 		super.read(factory, map);
 
-		// Each add below also sets the current locale, so after a non-empty resources map the
-		// current locale becomes that of the last entry added.
-		setCurrentLocale(factory.getString(map, "currentLocale"));
+		// Each add below also sets the current locale, so the stored current locale is set after
+		// the adds.
 		setDefaultLocale(factory.getString(map, "defaultLocale"));
 
 
@@ -106,9 +105,14 @@ public class ResourceBundle extends MappableAdapter {
 				add(resource);
 				// props only exists after add has run load, so this must come after add. Stored
 				// values overwrite same-key values read from the file.
-				resource.props.putAll((Map)entry.getValue().get("props"));
+				Map stored = (Map)entry.getValue().get("props");
+				if (stored != null) {
+					resource.props.putAll(stored);
+				}
 			}
 		}
+
+		setCurrentLocale(factory.getString(map, "currentLocale"));
 	}
 
 	/*
@@ -314,12 +318,14 @@ public class ResourceBundle extends MappableAdapter {
 			for (int i = 0; i < parms.size(); i++) {
 				// Markers are 1-based: "%1%" takes parms element 0. Every occurrence is replaced.
 				// Vector elements must be Strings.
-				int pos = value.indexOf("%" + (i + 1) + "%");
+				String marker = "%" + (i + 1) + "%";
+				int pos = value.indexOf(marker);
 				
 				while (pos != -1) {
-					value = value.substring(0, pos) + (String)parms.elementAt(i) + value.substring(pos + 3);
+					String head = value.substring(0, pos) + (String)parms.elementAt(i);
+					value = head + value.substring(pos + marker.length());
 	
-					pos = value.indexOf("%" + (i + 1) + "%"); 
+					pos = value.indexOf(marker, head.length()); 
 				}
 			}
 		}
@@ -340,12 +346,14 @@ public class ResourceBundle extends MappableAdapter {
 		if (value != null) {
 			for (int i = 0; i < parms.length; i++) {
 				// Same replacement rules as the Vector overload: "%1%" takes parms[0].
-				int pos = value.indexOf("%" + (i + 1) + "%");
+				String marker = "%" + (i + 1) + "%";
+				int pos = value.indexOf(marker);
 				
 				while (pos != -1) {
-					value = value.substring(0, pos) + parms[i] + value.substring(pos + 3);
+					String head = value.substring(0, pos) + parms[i];
+					value = head + value.substring(pos + marker.length());
 	
-					pos = value.indexOf("%" + (i + 1) + "%"); 
+					pos = value.indexOf(marker, head.length()); 
 				}
 			}
 		}
