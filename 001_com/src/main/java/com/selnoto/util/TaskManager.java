@@ -31,6 +31,8 @@ public class TaskManager extends MappableAdapter implements Runnable {
 	public synchronized void start(String name) {
 		// Only one thread per instance. Later calls do nothing until shutdown clears the thread.
 		if (thread == null) {
+			running = true;
+			stopped = false;
 			thread = new Thread(this, name);
 			thread.setPriority(Thread.NORM_PRIORITY);
 			thread.start();
@@ -62,8 +64,6 @@ public class TaskManager extends MappableAdapter implements Runnable {
 	 */
 	@Override
 	public void run() {
-		running = true;
-		
 		while (running) {
 			boolean processed = false;
 
