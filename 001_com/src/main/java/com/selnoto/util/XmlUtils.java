@@ -225,8 +225,8 @@ public class XmlUtils {
     
     /**
      * Each nested element starts on a new line indented one more tab. The outermost element gets
-     * no leading newline because its indent is empty. Attribute values and text are appended as
-     * stored, with no quoting or escaping.
+     * no leading newline because its indent is empty. Attribute values are quoted; they and text
+     * are appended as stored, with no escaping.
      */
     public static String toString(Element element, String indent){
         StringBuilder sb = new StringBuilder();
@@ -248,9 +248,9 @@ public class XmlUtils {
                     String val = (String)attributes.get(attr);
                     sb.append(" ");
                     sb.append(attr);
-                    sb.append("=");
+                    sb.append("=\"");
                     sb.append(val);
-                    sb.append("");
+                    sb.append("\"");
                 }
             }
             sb.append(">");
