@@ -202,7 +202,7 @@ public class WSServer extends WebSocketServer {
                                 if(host.equals(InetAddress.getLocalHost())) {
                                     webSocket = this.sessions.get(loopbackAddress);
                                 }
-                            } else if(message.indexOf("TerminalEnableData") != -1 && this.openedWebSockets.contains(conn)) {
+                            } else if(message.indexOf("TerminalEnableData") != -1 && this.isOpened(conn)) {
                                 String localHostAdrress = InetAddress.getLocalHost().getHostAddress();
                                 if(this.isDebug()) {
                                     Log.p("******************* TerminalEnableData: " + message);
@@ -279,7 +279,11 @@ public class WSServer extends WebSocketServer {
 
     public void addWebSocket(WebSocket conn) {
         InetSocketAddress remoteSocketAddress = conn.getRemoteSocketAddress();
-        if(this.openedWebSockets.contains(conn) && remoteSocketAddress != null) {
+        boolean opened;
+        synchronized(this.openedWebSockets) {
+            opened = this.openedWebSockets.contains(conn);
+        }
+        if(opened && remoteSocketAddress != null) {
             String remoteHostAddress = remoteSocketAddress.getAddress().getHostAddress();
             synchronized(this.sessions) {
                 if(!this.sessions.values().contains(conn)) {
@@ -352,11 +356,11 @@ public class WSServer extends WebSocketServer {
         if(this.isDebug()) {
             Log.p("************ addUIWebSocket: " + conn + " ************");
         }
-        if(this.openedWebSockets.contains(conn) && remoteSocketAddress != null) {
+        if(this.isOpened(conn) && remoteSocketAddress != null) {
             String remoteHostAddress = remoteSocketAddress.getAddress().getHostAddress();
             synchronized(this.sessions) {
                 if(this.sessions.values().contains(conn)) {
-                    this.removeWebSocket(conn);
+                    this.sessions.values().remove(conn);
                 }
             }
             synchronized(this.uiWebSockets) {
@@ -373,6 +377,12 @@ public class WSServer extends WebSocketServer {
             } catch(Exception e) {
                 Log.e(e);
             }
+        }
+    }
+
+    private boolean isOpened(WebSocket conn) {
+        synchronized(this.openedWebSockets) {
+            return this.openedWebSockets.contains(conn);
         }
     }
 

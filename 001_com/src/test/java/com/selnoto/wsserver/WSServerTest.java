@@ -78,6 +78,38 @@ class WSServerTest {
         assertEquals(Arrays.asList("USD"), ((MappableMap) reply.getMappable()).getMap().get("root"));
     }
 
+    /**
+     * A terminal's socket announces itself, then as a UI twice (the page is loaded again). It
+     * stays open and still gets the UI events another client sends.
+     */
+    @Test
+    void terminalSocketKeepsUiEventsAfterASecondUiConnect() throws Exception {
+        TerminalTestSupport.start();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        relay = new WSServer(new InetSocketAddress("127.0.0.1", port));
+        relay.start();
+        Web terminal = new Web("ws://127.0.0.1:" + port);
+        Web other = new Web("ws://127.0.0.1:" + port);
+        for (int tries = 0; tries < 50 && !terminal.open; tries++) {
+            terminal.connect(1000);
+        }
+        other.connect(1000);
+        terminal.send("{\"@class\": \"com.selnoto.event.ConnectEvent\", \"hostAddress\": \"127.0.0.1\"}");
+        terminal.send("{\"@class\": \"com.selnoto.event.UIConnectEvent\"}");
+        terminal.send("{\"@class\": \"com.selnoto.event.UIConnectEvent\"}");
+        terminal.send("done");
+        for (String frame; (frame = terminal.received.poll(2000, TimeUnit.MILLISECONDS)) != null && !frame.equals("done"); ) {
+        }
+
+        other.send("{\"@class\": \"com.selnoto.event.UIEventMessage\"}");
+        String frame = terminal.received.poll(2000, TimeUnit.MILLISECONDS);
+        assertNotNull(frame);
+        assertEquals("{\"@class\": \"com.selnoto.event.UIEventMessage\"}", frame);
+    }
+
     /** A web browser's socket: what it receives is queued. */
     private static final class Web extends WebSocket {
         final BlockingQueue<String> received = new LinkedBlockingQueue<>();
