@@ -136,6 +136,9 @@ public abstract class AbstractPosLink {
         this.ManageResponse = null;
         this.BatchResponse = null;
         this.ReportResponse = null;
+        this.CustomFormResponse = null;
+        this.MultipleCommandsResponse = null;
+        this.PayloadResponse = null;
     }
 
     /**
@@ -373,6 +376,7 @@ public abstract class AbstractPosLink {
                 }
             }
             FlagHolder.reset();
+            isCancel = false;
             AbstractPosLink.isProcessing = false;
             getLog().d("AbstrackPosLink End:" + "isProcessing=" + isProcessing);
             afterProcessTrans();
@@ -578,6 +582,7 @@ public abstract class AbstractPosLink {
                     Log.exceptionLog(e);
                 }
             }
+            isCancel = false;
             AbstractPosLink.isProcessing = false;
             getLog().d("AbstrackPosLink End:" + "isProcessing=" + AbstractPosLink.isProcessing);
             afterProcessTrans();
@@ -787,7 +792,7 @@ public abstract class AbstractPosLink {
                     cardTypeName = POSLinkCommon.CARD_TYPE_NAMES[ReportRequest.CardType - 1];
 
                 String paymentTypeName = "PaymentType(NULL)";
-                if ((ReportRequest.PaymentType > 0) && (ReportRequest.PaymentType <= POSLinkCommon.PAYMENT_TRANS_TYPE_NAMES.length))
+                if ((ReportRequest.PaymentType > 0) && (ReportRequest.PaymentType < POSLinkCommon.PAYMENT_TRANS_TYPE_NAMES.length))
                     paymentTypeName = POSLinkCommon.PAYMENT_TRANS_TYPE_NAMES[ReportRequest.PaymentType];
 
                 if (ReportResponse.ResultCode.compareTo("000000") == 0) {
@@ -836,7 +841,7 @@ public abstract class AbstractPosLink {
             unpackCode = MultipleCommandsUnpacker.unpack(fields, MultipleCommandsResponse, MultipleCommandsRequest, appDataFolder, getLog());
 
             if (unpackCode < 0) {
-                CustomFormResponse = null;
+                MultipleCommandsResponse = null;
                 m_transResult.Code = ProcessTransResultCode.ERROR;
                 m_transResult.Msg = "POSLINK UNPACK ERROR";
                 getLog().v("unpack MultipleCommands Error =" + unpackCode);
@@ -909,6 +914,7 @@ public abstract class AbstractPosLink {
             }
         } catch (Exception e) {
             Log.exceptionLog(e);
+            m_transResult.Code = ProcessTransResultCode.ERROR;
             m_transResult.Msg = "POSLINK UNPACK ERROR";
             getLog().e(m_transResult.Msg);
         }
@@ -947,8 +953,10 @@ public abstract class AbstractPosLink {
         String[] fields;
         String responseString = response.Response;
         int etxIndex = responseString.indexOf("\u0003");
-        responseString = responseString.substring(0, etxIndex);
-        fields = responseString.split("\u001c");
+        if (etxIndex >= 0) {
+            responseString = responseString.substring(0, etxIndex);
+        }
+        fields = responseString.split("\u001c", -1);
         String responseCode = fields[3];
         String responseMsg = fields[4];
         if (!"000000".equals(responseCode)) {
@@ -978,6 +986,8 @@ public abstract class AbstractPosLink {
             serverAddress = InetAddress.getByName(serverURL);
         } catch (UnknownHostException e) {
             Log.exceptionLog(e);
+            serverAddress = null;
+            return null;
         }
         return serverAddress.getHostAddress();
     }

@@ -1,6 +1,7 @@
 package com.pax.poslink;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.ExecutorService;
@@ -97,6 +99,38 @@ class PosLinkTcpTest {
         assertEquals("1250", response.ApprovedAmount);
         assertEquals("000123", response.RefNum);
         assertEquals("A1B2C3", response.AuthCode);
+    }
+
+    @Test
+    void cancelLeftByACallThatFailedDoesNotCancelTheNextSale() throws Exception {
+        Future<Boolean> cancelSeen = peer.submit(() -> {
+            try (Socket s = server.accept()) {
+                readFrame(s.getInputStream());
+                OutputStream out = s.getOutputStream();
+                out.write(ACK);
+                out.flush();
+                s.setSoTimeout(1000);
+                try {
+                    s.getInputStream().read();
+                    return true;
+                } catch (SocketTimeoutException e) {
+                    out.write(frame(SALE_REPLY, false));
+                    out.flush();
+                    s.setSoTimeout(0);
+                    s.getInputStream().read();
+                    return false;
+                }
+            }
+        });
+
+        PosLink posLink = posLink();
+        posLink.CancelTrans();
+        posLink.ProcessTrans(); // no request set: fails before any exchange
+        posLink.PaymentRequest = creditSale();
+        ProcessTransResult result = posLink.ProcessTrans();
+
+        assertFalse(cancelSeen.get(10, TimeUnit.SECONDS), "cancel command sent");
+        assertEquals(ProcessTransResult.ProcessTransResultCode.OK, result.Code, result.Msg);
     }
 
     @Test
