@@ -4,6 +4,7 @@ import com.pax.poslink.internal.ExtDataHelper;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 
@@ -335,14 +336,14 @@ final class BatchResponseUnpacker {
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
-            PrintWriter pw = new PrintWriter(bos);
+            PrintWriter pw = new PrintWriter(new OutputStreamWriter(bos, "UTF-8"));
 
             StreamResult xmlResult = new StreamResult(pw);
 
             transformer.transform(dom, xmlResult);
 
-            // The byte stream is decoded as ISO-8859-1.
-            xmlString = bos.toString("iso-8859-1");
+            // The byte stream is decoded as UTF-8, the same charset it was written with.
+            xmlString = bos.toString("UTF-8");
         } catch (TransformerConfigurationException e) {
 
             Log.exceptionLog(e);
