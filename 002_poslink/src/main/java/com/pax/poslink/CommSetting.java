@@ -12,7 +12,7 @@ public class CommSetting {
 	 * setBaudRate accepts only these exact strings. "9600 " or "9600.0" is rejected.
 	 */
 	private static final String[] baudRateList = { "1200", "2400", "4800",
-			"9600", "14400", "19600", "38400", "115200" };
+			"9600", "14400", "19200", "38400", "115200" };
 	/**
 	 * These deprecated public fields are separate from the private fields below. The getters and
 	 * setters neither read nor write them.
@@ -178,7 +178,7 @@ public class CommSetting {
 	}
 	public boolean setMacAddr(String MacAddr) {
 
-		if (MacAddr.isEmpty() && !MacAddr.matches("([0-9a-fA-F]{2}:){3}([0-9a-fA-F]{2})")) {
+		if (MacAddr.isEmpty() || !MacAddr.matches("([0-9a-fA-F]{2}:){5}([0-9a-fA-F]{2})")) {
 			return false;
 		}
 		this.macAddr = MacAddr;
