@@ -26,6 +26,7 @@ final class MultipleCommandsPacker {
                 int ret = PaymentPacker.frameMessages(paymentRequest, packets);
                 if (ret < 0) {
                     log.e("Pack paymentrequest error =" + ret);
+                    return ret;
                 }
                 for (String s : packets) {
                     // drop the trailing LRC character
@@ -40,6 +41,7 @@ final class MultipleCommandsPacker {
                     int ret = ManageRequestPacker.packManage(manageRequest, packets);
                     if (ret < 0) {
                         log.e("Pack ManageRequest error =" + ret);
+                        return ret;
                     }
                     for (String s : packets) {
                         msg = s.substring(0, s.length() - 1);
@@ -54,6 +56,7 @@ final class MultipleCommandsPacker {
                 int ret = BatchRequestPacker.packBatch(batchRequest, packets);
                 if (ret < 0) {
                     log.e("Pack BatchRequest error =" + ret);
+                    return ret;
                 }
                 for (String s : packets) {
                     msg = s.substring(0, s.length() - 1);
@@ -66,6 +69,7 @@ final class MultipleCommandsPacker {
                 int ret = ReportPacker.packReport(reportRequest, packets);
                 if (ret < 0) {
                     log.e("Pack ReportRequest error =" + ret);
+                    return ret;
                 }
                 for (String s : packets) {
                     msg = s.substring(0, s.length() - 1);
@@ -78,6 +82,7 @@ final class MultipleCommandsPacker {
                 int ret = CustomFormRequestPacker.packCustomForm(customFormRequest, packets);
                 if (ret < 0) {
                     log.e("Pack CustomFormRequest error =" + ret);
+                    return ret;
                 }
                 for (String s : packets) {
                     msg = s.substring(0, s.length() - 1);
@@ -90,6 +95,7 @@ final class MultipleCommandsPacker {
                 int ret = PayloadRequestPacker.pack(payloadRequest, packets);
                 if (ret < 0) {
                     log.e("Pack PayloadRequest error =" + ret);
+                    return ret;
                 }
                 for (String s : packets) {
                     msg = s.substring(0, s.length() - 1);
@@ -219,8 +225,8 @@ final class MultipleCommandsPacker {
                 continue;
             }
 
-            String newChunk = chunk.substring(0, extraLength);
-            String remain = chunk.substring(extraLength);
+            String newChunk = chunk.substring(0, chunk.length() - extraLength);
+            String remain = chunk.substring(chunk.length() - extraLength);
             sb.append("\u001c");
             sb.append(newChunk);
             base64.add(sb.toString());
