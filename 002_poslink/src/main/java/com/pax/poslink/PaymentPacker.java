@@ -276,6 +276,7 @@ final class PaymentPacker {
         commercialInfo += request.CommercialCard.ShippingTrackingNumber;
         commercialInfo += "\u001f";
         commercialInfo += request.CommercialCard.AdditionalFees;
+        commercialInfo = trimTrailingSeparators(commercialInfo);
 
         // MOTO / e-commerce information
         String motoInfo = "" + POSLinkCommon.readFromExt(request.ExtData, "MOTOECommerceMode");
