@@ -7,6 +7,7 @@ import com.pax.poslink.internal.util.StringUtils;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -422,8 +423,10 @@ final class PaymentResponseUnpacker {
 				// non-digits, and that exception leaves this method.
 				if (f.length() != 0) {
 					int n = Integer.parseInt(f);
-					if ((n >= 0)  && (n < POSLinkCommon.cardTypeNames.length)) {
+					if ((n > 0)  && (n < POSLinkCommon.cardTypeNames.length)) {
 						f = POSLinkCommon.cardTypeNames[n-1];
+					} else if (n == 0) {
+						f = POSLinkCommon.CARD_TYPE_NAMES[17];
 					} else if (n == 99) {
 						f = POSLinkCommon.cardTypeNames[POSLinkCommon.cardTypeNames.length-1];
 					} else {
@@ -750,12 +753,12 @@ final class PaymentResponseUnpacker {
 	        transformer.setOutputProperty(OutputKeys.INDENT, "no");
 	        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes"); 
 	        ByteArrayOutputStream fos = new ByteArrayOutputStream(1024);
-	        PrintWriter pw = new PrintWriter(fos); 
+	        PrintWriter pw = new PrintWriter(new OutputStreamWriter(fos, "UTF-8")); 
 	        StreamResult result = new StreamResult(pw);
 	        transformer.transform(source, result);
 	        // If any of the caught exceptions occurs, extData stays "" and pr.ExtData ends up
 	        // empty.
-	        extData = fos.toString("iso-8859-1");
+	        extData = fos.toString("UTF-8");
 		} catch (TransformerConfigurationException e) {
 			Log.exceptionLog(e);
 		} catch (IllegalArgumentException e) {

@@ -159,6 +159,29 @@ class PosLinkTcpTest {
         assertEquals("000123", posLink.PaymentResponse.RefNum);
     }
 
+    @Test
+    void approvedSaleWithCardTypeZeroIsUnpacked() throws Exception {
+        String reply = SALE_REPLY.replace(FS + "1111" + FS, FS + "1111" + US + US + US + US + US + US + "0" + FS);
+        peer.submit(() -> {
+            try (Socket s = server.accept()) {
+                readFrame(s.getInputStream());
+                OutputStream out = s.getOutputStream();
+                out.write(ACK);
+                out.write(frame(reply, false));
+                out.flush();
+                s.getInputStream().read();
+            }
+            return null;
+        });
+
+        PosLink posLink = posLink();
+        posLink.PaymentRequest = creditSale();
+        ProcessTransResult result = posLink.ProcessTrans();
+
+        assertEquals(ProcessTransResult.ProcessTransResultCode.OK, result.Code, result.Msg);
+        assertEquals("1250", posLink.PaymentResponse.ApprovedAmount);
+    }
+
     private PosLink posLink() {
         CommSetting setting = new CommSetting();
         setting.setType("TCP");
