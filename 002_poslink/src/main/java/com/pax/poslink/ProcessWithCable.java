@@ -345,14 +345,20 @@ public class ProcessWithCable extends ProcessBase {
 
     private Integer readAck() {
         final byte[] tempBytes = new byte[16];
+        int received = 0;
         final long timeBegin = System.currentTimeMillis();
         while (true) {
             if (isTimeout()) {
                 getLog().v(transResult.Msg);
                 return -1;
             }
-            int count = connection.syncRead(tempBytes, 16, TIMEOUT_L);
-            if (count == 16) {
+            final byte[] readBuf = new byte[16 - received];
+            int count = connection.syncRead(readBuf, 16 - received, TIMEOUT_L);
+            if (count > 0) {
+                System.arraycopy(readBuf, 0, tempBytes, received, count);
+                received += count;
+            }
+            if (received == 16) {
                 break;
             } else if (isTimeout(timeBegin, 4000)) {
                 break;
