@@ -6,6 +6,7 @@ import com.pax.poslink.util.LogStaticWrapper;
 import com.pax.poslink.internal.util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -1265,12 +1266,12 @@ final class ReportParser {
          transformer.setOutputProperty("indent", "no");
          transformer.setOutputProperty("omit-xml-declaration", "yes");
          ByteArrayOutputStream stream = new ByteArrayOutputStream(1024);
-         PrintWriter writer = new PrintWriter(stream);
+         PrintWriter writer = new PrintWriter(new OutputStreamWriter(stream, "UTF-8"));
          StreamResult result = new StreamResult(writer);
          transformer.transform(source, result);
-         // The bytes are decoded as ISO-8859-1. toString(String) declares
+         // The bytes are written and decoded as UTF-8. toString(String) declares
          // UnsupportedEncodingException, which is caught below.
-         extData = stream.toString("iso-8859-1");
+         extData = stream.toString("UTF-8");
       } catch (TransformerConfigurationException e) {
          Log.exceptionLog(e);
       } catch (IllegalArgumentException e) {
