@@ -108,6 +108,7 @@ final class SegmentedTransProcess extends ProcessBase {
                     if (responseBuffer.code() != HttpURLConnection.HTTP_OK) {
                         transResult.Msg = new StringBuilder().append("POSLINK COMMUNICATION ERROR: RECV DATA ERROR:")
                                 .append(responseBuffer.code()).toString();
+                        responseBuffer.close();
                         getLog().e(transResult.Msg);
                         return transResult;
                     }
@@ -221,7 +222,7 @@ final class SegmentedTransProcess extends ProcessBase {
         StringBuilder receiveBuffer = new StringBuilder();
         for (int resend = 0; resend < MAX_RESEND_TIME; resend++) {
             getTimerTick();
-            while (!checkTimeout(isLastPackage)) {
+            while (true) {
 
                 if (checkTimeout(isLastPackage)) {
                     getLog().e(transResult.Msg);
@@ -262,6 +263,7 @@ final class SegmentedTransProcess extends ProcessBase {
                 } while (connection.ready() || !isCompleteFrame(receiveBuffer));
             } catch (Exception e) {
                 Log.exceptionLog(e);
+                return (e instanceof SocketTimeoutException) ? -1 : -3;
             }
             getLog().v(Log.convert2Hex(receiveBuffer.toString(), 1));
             if (receiveBuffer.length() <= 0) {
