@@ -102,7 +102,7 @@ final class SignatureImageUtil {
 
         List<Integer> xList = new ArrayList<>(pointsArray.length);
         List<Integer> yList = new ArrayList<>(pointsArray.length);
-        // Malformed points are logged and skipped in this bounds pass only.
+        // Malformed points are logged and skipped.
         for (int i = 0; i < pointsArray.length - 1; i++) {
             try {
                 String point = pointsArray[i];
@@ -136,9 +136,10 @@ final class SignatureImageUtil {
         g.setPaint(Color.black);
 
         // A segment is drawn between each consecutive pair where neither point is a pen lift.
-        // Adding 10 and subtracting the minimum puts the lowest coordinate at pixel 10. Parse
-        // errors here are not caught.
+        // Adding 10 and subtracting the minimum puts the lowest coordinate at pixel 10. Malformed
+        // points are logged and skipped.
         for (int i = 1; i < pointsArray.length - 1; i++) {
+            try {
             String tmpStr = pointsArray[i - 1];
             int camma = pointsArray[i - 1].indexOf(",");
 
@@ -157,6 +158,9 @@ final class SignatureImageUtil {
 
                     g.drawLine(xStart, yStart, xEnd, yEnd);
                 }
+            }
+            } catch (Exception e) {
+                Log.exceptionLog(e);
             }
         }
         g.dispose();
@@ -233,6 +237,7 @@ final class SignatureImageUtil {
         g.setPaint(Color.black);
 
         for (int i = 1; i < pointsArray.length - 1; i++) {
+            try {
             String tmpStr = pointsArray[i - 1];
             int camma = pointsArray[i - 1].indexOf(",");
 
@@ -251,6 +256,9 @@ final class SignatureImageUtil {
 
                     g.drawLine(xStart, yStart, xEnd, yEnd);
                 }
+            }
+            } catch (Exception e) {
+                Log.exceptionLog(e);
             }
         }
         g.dispose();
