@@ -225,6 +225,7 @@ final class TransactionProcess extends ProcessBase {
             getLog().debugExceptionPrint(e);
         }
 
+        transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
         transResult.Msg = "SUCC";
 
         return transResult;
