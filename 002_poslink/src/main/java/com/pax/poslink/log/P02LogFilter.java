@@ -11,6 +11,9 @@ public class P02LogFilter implements LogFilter {
         }
         String str = ExtDataHelper.getSegment(receiveMsg, "[03]",0);
         String cardNo = ExtDataHelper.getSegment(str, fs,3);
+        if(cardNo.isEmpty()){
+            return receiveMsg;
+        }
         return receiveMsg.replace(cardNo,"***");
     }
 }
