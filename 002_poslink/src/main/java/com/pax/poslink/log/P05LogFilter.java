@@ -13,6 +13,7 @@ public class P05LogFilter implements LogFilter {
         int fsIndex = receiveMsg.indexOf("P05");
         String re1 = receiveMsg.substring(fsIndex);
         int endIndex = re1.indexOf("[03]");
+        if (endIndex < 0) endIndex = re1.length();
         re1 = receiveMsg.substring(0,fsIndex + endIndex);
 
         fsIndex = re1.indexOf("P05");
