@@ -22,6 +22,7 @@ public class SSLConnection extends IConnection {
     final protected int timeOut;
 
     private SSLSocketClient sslSocketClient = null;
+    private boolean sendFailed = false;
 
 
     public SSLConnection(String ip, int port, int timeOut) {
@@ -67,10 +68,12 @@ public class SSLConnection extends IConnection {
         if (!(this instanceof HttpsConnection)) {
             getLog().v(Log.convert2Hex(packet, 0));
         }
+        sendFailed = false;
         try {
             byte[] tmp = ByteConverter.toBytes(packet);
             sslSocketClient.write(tmp);
         } catch (IOException e) {
+            sendFailed = true;
             Log.exceptionLog(e);
         }
     }
@@ -83,6 +86,9 @@ public class SSLConnection extends IConnection {
     @Override
     public int receive(byte[] buffer, int offset, int length) {
         super.receive(buffer, offset, length);
+        if (sendFailed) {
+            return -1;
+        }
         List<Byte> inputStreamList = new ArrayList<Byte>(4096);
         int readSize = readAvailable(length, timeOut, inputStreamList);
         if (readSize < 0) {
@@ -100,7 +106,7 @@ public class SSLConnection extends IConnection {
      * @return true：Can read，false：Can't read
      */
     public boolean ready() {
-        return sslSocketClient.available();
+        return sendFailed || sslSocketClient.available();
     }
 
     private int readAvailable(int length, int timeOut, List<Byte> inputStreamList) {
