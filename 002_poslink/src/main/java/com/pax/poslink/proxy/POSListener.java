@@ -58,6 +58,7 @@ public class POSListener {
                             errorCount++;
                             continue;
                         }
+                        errorCount = 0;
                         LogStaticWrapper.getLog().v("[02]" + Log.convert2Hex(recvBuf.toString(), 1));
                         LogStaticWrapper.getLog().v(Log.convert2Hex("\u0006", 0));
 
@@ -104,6 +105,7 @@ public class POSListener {
                     count++;
                     LogStaticWrapper.getLog().d("POSListener stop count:" + count);
                 } catch (InterruptedException e) {
+                    count++;
                     e.printStackTrace();
                     // Restore the interrupted status
                     Thread.currentThread().interrupt();
