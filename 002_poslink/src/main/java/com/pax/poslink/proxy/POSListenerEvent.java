@@ -33,7 +33,7 @@ public class POSListenerEvent {
      * proxy's result.
      */
     static void notifyStartProcess(String msg) {
-        Iterator<Event> iterator = listeners.iterator();
+        Iterator<Event> iterator = new ArrayList<Event>(listeners).iterator();
         while (iterator.hasNext()) {
             Event next = iterator.next();
             next.onStartProcess(msg);
@@ -42,7 +42,7 @@ public class POSListenerEvent {
 
     static void notifyFinishProcess(String msg) {
         Iterator<Event> iterator =
-                listeners.iterator();
+                new ArrayList<Event>(listeners).iterator();
         while (iterator.hasNext()) {
             Event next = iterator.next();
             next.onFinishProcess(msg);
