@@ -122,6 +122,9 @@ public class POSListenerLauncher {
 
     public void stop() {
         if (!running) {
+            if (timer != null) {
+                timer.shutdownNow();
+            }
             return;
         }
         LogStaticWrapper.getLog().d("POS Listener Launcher stop");
