@@ -63,7 +63,7 @@ public class Proxy {
 
             String reqMsg = "";
             for (CommandHandler handler : commandHandlers) {
-                if (handler.shouldHandleTheCommand(firstReq.cmd)) {
+                if (firstReq != null && handler.shouldHandleTheCommand(firstReq.cmd)) {
                     if (handler instanceof CommandP00Handler) {
                         HandleResult handleP00Res = ((CommandP00Handler) handler).handleFirstP00(posCommand, firstReq, posConnection, hostConnection);
                         if (handleP00Res.action == 1) {
