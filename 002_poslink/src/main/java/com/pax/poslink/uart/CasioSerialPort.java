@@ -114,6 +114,8 @@ final class CasioSerialPort extends ASerialPort {
                     SerialCom.getField("SERIAL_PARITY_NON").getInt(SerialCom),
                     SerialCom.getField("SERIAL_STOP_1").getInt(SerialCom),
                     SerialCom.getField("SERIAL_FLOW_NON").getInt(SerialCom))) {
+                method = SerialCom.getDeclaredMethod("close");
+                method.invoke(mSerialPort);
                 mSerialPort = null;
                 m_uart_buffer = null;
                 return -3;
@@ -121,6 +123,7 @@ final class CasioSerialPort extends ASerialPort {
 
         } catch (Exception exp) {
             Log.exceptionLog(exp);
+            return -1;
         }
 
         return 0;
@@ -184,7 +187,7 @@ final class CasioSerialPort extends ASerialPort {
             dataOutOffset = iCopyLen;
 
             // clear copied data from buffer
-            System.arraycopy(m_uart_buffer, iCopyLen, response_tmp, 0, m_uart_bufferLen);
+            System.arraycopy(m_uart_buffer, iCopyLen, response_tmp, 0, m_uart_bufferLen - iCopyLen);
             Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
             System.arraycopy(response_tmp, 0, m_uart_buffer, 0, m_uart_bufferLen);
             m_uart_bufferLen -= iCopyLen;
@@ -223,6 +226,7 @@ final class CasioSerialPort extends ASerialPort {
     @Override
     public final void reset() {
 
+        m_uart_bufferLen = 0;
         byte[] response = new byte[5120];
         try {
             method = SerialCom.getDeclaredMethod("readData", byte[].class);
