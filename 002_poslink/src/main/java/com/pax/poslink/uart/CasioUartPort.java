@@ -153,6 +153,8 @@ final class CasioUartPort extends ASerialPort {
 
             m_retCode = ((Integer) result).intValue();
             if (m_retCode < 0) {
+                method = SerialCom.getDeclaredMethod("close", new Class[]{});
+                method.invoke(mSerialPort);
                 mSerialPort = null;
                 m_uart_buffer = null;
                 return -3;
@@ -160,6 +162,7 @@ final class CasioUartPort extends ASerialPort {
 
         } catch (Exception e) {
             Log.exceptionLog(e);
+            return -1;
         }
         return 0;
     }
@@ -178,6 +181,7 @@ final class CasioUartPort extends ASerialPort {
                 method.invoke(mSerialPort);
                 mSerialPort = null;
                 m_uart_buffer = null;
+                m_uart_bufferLen = 0;
             }
         } catch (Exception e) {
             Log.exceptionLog(e);
