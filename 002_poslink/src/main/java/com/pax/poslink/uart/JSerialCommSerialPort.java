@@ -17,12 +17,13 @@ final class JSerialCommSerialPort extends ASerialPort {
 
     @Override
     public final int open(String serialPortDevice, String baudRate) {
+        int rate = Integer.parseInt(baudRate);
         serialPort = SerialPort.getCommPort(serialPortDevice);
 
         if (!serialPort.openPort(200)) {
             return -4;
         } else {
-            serialPort.setComPortParameters(Integer.parseInt(baudRate), 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
+            serialPort.setComPortParameters(rate, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
         }
         return 0;
     }
