@@ -124,7 +124,7 @@ final class RxtxSerialPort extends ASerialPort {
             dataOutOffset = iCopyLen;
 
             // clear copied data from buffer
-            System.arraycopy(m_uart_buffer, iCopyLen, response_tmp, 0, m_uart_bufferLen);
+            System.arraycopy(m_uart_buffer, iCopyLen, response_tmp, 0, m_uart_bufferLen - iCopyLen);
             Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
             System.arraycopy(response_tmp, 0, m_uart_buffer, 0, m_uart_bufferLen);
             m_uart_bufferLen -= iCopyLen;
@@ -143,8 +143,8 @@ final class RxtxSerialPort extends ASerialPort {
                 byte[] tmp = new byte[i];
                 n = in.read(tmp);
                 if (n > 0) {
-                    System.arraycopy(tmp, 0, tmpRead, iBuffOffset, i);
-                    iBuffOffset += i;
+                    System.arraycopy(tmp, 0, tmpRead, iBuffOffset, n);
+                    iBuffOffset += n;
                 }
                 i = in.available();
             }
@@ -208,6 +208,7 @@ final class RxtxSerialPort extends ASerialPort {
             } catch (IOException e) {
                 serialPort.close();
                 Log.exceptionLog(e);
+                break;
             }
             try {
                 if (in != null)
@@ -215,6 +216,7 @@ final class RxtxSerialPort extends ASerialPort {
             } catch (IOException e) {
                 serialPort.close();
                 Log.exceptionLog(e);
+                break;
             }
         }
     }
