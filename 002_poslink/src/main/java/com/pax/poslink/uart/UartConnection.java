@@ -60,7 +60,7 @@ public class UartConnection implements INormalConnection {
         byte[] tmp = new byte[1024];
         while (System.currentTimeMillis() - l < timeout && offset < len) {
             // The backend writes into the 1024-byte scratch array before the bytes are copied out.
-            int tmpRet = m_uart.readData(tmp, len - offset);
+            int tmpRet = m_uart.readData(tmp, Math.min(len - offset, tmp.length));
             if (tmpRet > 0) {
                 System.arraycopy(tmp, 0, outcome, offset, tmpRet);
                 offset += tmpRet;
