@@ -23,7 +23,7 @@ public class LogManager {
         return instance;
     }
 
-    public LogStaticWrapper.ILog getLog(SubLogSetting subLogSetting) {
+    public synchronized LogStaticWrapper.ILog getLog(SubLogSetting subLogSetting) {
         int hash = subLogSetting.hashCode();
 
         LogStaticWrapper.ILog log = getCachedLog(hash);
