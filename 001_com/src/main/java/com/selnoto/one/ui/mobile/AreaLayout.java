@@ -203,6 +203,9 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
      * 1.5 gives 200. Order-edit mode overrides the mode buttons.
      */
     private void click(int x, int y) {
+        if (areas.isEmpty()) {
+            return;
+        }
         x /= scaleX;  
         y /= scaleY;        
         if (inOrder) {
