@@ -204,6 +204,9 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
      * Coordinates are relative to the canvas.
      */
     private void click(int x, int y) {
+        if(areas.isEmpty()) {
+            return;
+        }
         if(inOrder) {
             updateOrder(x, y);
         } else if(buttonGroup.getSelected() != null && buttonGroup.getSelected() == newFloatingButton) {
@@ -458,8 +461,9 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
                 updateOrder.setAreaLocation(location.getId());
                 updateOrder.setName(location.getName());
             } else {
-                updateOrder.setFloatingLocationX(x);
-                updateOrder.setFloatingLocationY(y);                    
+                Point pos = rotateBack(x, y);
+                updateOrder.setFloatingLocationX((int)(pos.getX() / scaleX));
+                updateOrder.setFloatingLocationY((int)(pos.getY() / scaleY));
             }                        
             FormManager.updateOrder(updateOrder);
             FormManager.orderScreen();
