@@ -243,6 +243,9 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
      * new-floating creates one, move moves one, and otherwise the click opens an order.
      */
     private void click(int x, int y) {
+        if (areas.isEmpty()) {
+            return;
+        }
         x = (int)(x / scaleX);
         y = (int)(y / scaleY);
         if (inOrder) { // update mode
