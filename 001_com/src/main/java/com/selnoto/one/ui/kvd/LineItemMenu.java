@@ -118,6 +118,7 @@ public class LineItemMenu extends Container implements KeyEventListener {
         AsyncModal.showProcessing();
         try {
             FormManager.WSSERVICE.getRequest("/ui/terminal/enable/false");
+            Utilities.close(this);
         } catch (Exception e) {
             Log.e(e);
         } finally {
