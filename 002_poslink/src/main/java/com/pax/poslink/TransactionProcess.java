@@ -477,7 +477,7 @@ final class TransactionProcess extends ProcessBase {
         String strResp = "";
         String reportPacketToken = "" + '\u001c';
         for (int i = 0; i < 6; i++) {
-            while (!checkTimeout(isLast)) {
+            while (true) {
                 boolean readyResp = false;
 
                 if (checkTimeout(isLast)) {
