@@ -144,6 +144,7 @@ final class CasioSerialPort extends ASerialPort {
 
                 mSerialPort = null;
                 m_uart_buffer = null;
+                m_uart_bufferLen = 0;
             }
         } catch (Exception e) {
             Log.exceptionLog(e);
