@@ -277,11 +277,12 @@ final class CasioUartPort extends ASerialPort {
     }
 
     /**
-     * Drains pending input with one read into a 5120-byte scratch buffer, then fetches the end
-     * status, and discards both.
+     * Drops the leftover bytes, drains pending input with one read into a 5120-byte scratch
+     * buffer, then fetches the end status, and discards both.
      */
     @Override
     public final void reset() {
+        m_uart_bufferLen = 0;
         byte[] dataIn = new byte[5120];
         try {
             method = SerialCom.getDeclaredMethod("readData", new Class[]{byte[].class});
