@@ -183,6 +183,7 @@ final class RxtxSerialPort extends ASerialPort {
 
     @Override
     public final void reset() {
+        m_uart_bufferLen = 0;
         byte[] response = new byte[5120];
         InputStream in = null;
         try {
