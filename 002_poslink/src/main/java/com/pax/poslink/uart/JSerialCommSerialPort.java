@@ -90,6 +90,7 @@ final class JSerialCommSerialPort extends ASerialPort {
             } catch (IOException e) {
                 close();
                 Log.exceptionLog(e);
+                break;
             }
             try {
                 if (in != null)
@@ -97,6 +98,7 @@ final class JSerialCommSerialPort extends ASerialPort {
             } catch (IOException e) {
                 close();
                 Log.exceptionLog(e);
+                break;
             }
         }
     }
