@@ -413,6 +413,7 @@ final class TransactionProcess extends ProcessBase {
 
     private Integer waitPjAck() {
         byte[] szRecv = new byte[16];
+        int received = 0;
         int tickCnt = getTimerTick();
         final int TIME_OUT = 90;
         while (getTimerTick() - tickCnt < TIME_OUT ) {
@@ -423,8 +424,14 @@ final class TransactionProcess extends ProcessBase {
             }
 
             if (connection.ready()){
-                connection.receive(szRecv,0,16);
-                break;
+                int count = connection.receive(szRecv, received, 16 - received);
+                if (count < 0) {
+                    break;
+                }
+                received += count;
+                if (received == 16) {
+                    break;
+                }
             }
         }
 
