@@ -191,8 +191,8 @@ public class TerminalClient extends TerminalClientAdapter {
         Status status = new Status();
         Message message = new Message(new Settlement());
         Response response = send(store, terminal, message);
-        // Only statuses 16, 12 and 11 mark the status as failed. Any other reply returns a Status
-        // with no error set.
+        // Only statuses 16, 12, 11, 13 and 14 mark the status as failed. Any other reply returns a
+        // Status with no error set.
         switch(response.getString("TRANSACTION_STATUS")) {
             case "16":
                 status.setError(true);
@@ -205,6 +205,14 @@ public class TerminalClient extends TerminalClientAdapter {
             case "11":
                 status.setError(true);
                 status.setMessage("Communication Error");
+                break;
+            case "13":
+                status.setError(true);
+                status.setMessage("Timed Out On User Input");
+                break;
+            case "14":
+                status.setError(true);
+                status.setMessage("Transaction not complete");
                 break;
         }
         return status;
