@@ -336,7 +336,7 @@ public class TerminalClient extends TerminalClientAdapter {
     }
 
     /**
-     * Only "00" and "01" approve. Unlisted codes return false without setting a response code or
+     * Only "00" and "01" approve. Unlisted codes return false with response code "1" and no
      * message.
      */
     private boolean processResponse(Store store, Payment payment, Contact contact, Response response) {
@@ -374,6 +374,9 @@ public class TerminalClient extends TerminalClientAdapter {
             case "31":
                 payment.setResponseCode("1");
                 payment.setResponseMsg("Battery Low");
+                break;
+            default:
+                payment.setResponseCode("1");
                 break;
         }
         
@@ -577,6 +580,9 @@ public class TerminalClient extends TerminalClientAdapter {
             case "31":
                 payment.setResponseCode("1");
                 payment.setResponseMsg("Battery Low");
+                break;
+            default:
+                payment.setResponseCode("1");
                 break;
         }
         if (!response.getString("401").isEmpty()) {
