@@ -534,7 +534,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                         status.setMessage(ResourceBundle.getInstance().getString("DEPOSIT_FAILED"));
                         process = false;
                     } else {
-                        status.setMessage(ResourceBundle.getInstance().getString("DEPOSIT_FAILED"));
+                        status.setMessage(ResourceBundle.getInstance().getString("DEPOSIT_FAILED_VOID_FAILED"));
                     }
                     status.setError(true);
                 }    
