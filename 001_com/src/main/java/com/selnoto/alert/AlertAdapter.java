@@ -335,7 +335,7 @@ public abstract class AlertAdapter  extends SerializableAdapter implements Alert
             for (String k : params.keySet()) {
                 String v = params.get(k);
                 for (int pos = string.indexOf("%" + k + "%");
-                    pos != -1; pos = string.indexOf("%" + k + "%")) {
+                    pos != -1; pos = string.indexOf("%" + k + "%", pos + v.length())) {
                     // The extra 2 skips the two percent signs around the key.
                     string = string.substring(0, pos) + v + string.substring(pos + k.length() + 2);
                 }
