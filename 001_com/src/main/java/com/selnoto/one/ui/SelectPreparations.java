@@ -12,7 +12,7 @@ public class SelectPreparations extends SelectOptions {
 
     public SelectPreparations(PreparationGroup prepGroup) {
         // The group's min and max set the base limits before the label and buttons are built.
-        super(prepGroup.getMinAllowed(), prepGroup.getMaxAllowed());
+        super(prepGroup.getMinAllowed(), prepGroup.getMaxAllowed() > 0 ? Integer.valueOf(prepGroup.getMaxAllowed()) : null);
         
         int min = prepGroup.getMinAllowed();
         int max = prepGroup.getMaxAllowed();
