@@ -3790,9 +3790,13 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                                 for (CustomerOrder order : orders) {
                                     // Each order is re-read under its write lock so that the copy
                                     // processed is current.
-                                    Manager.getOrderManager().getOrderSafe().lockWriteLock(order.getRemoteId());
+                                    String orderRemoteId = order.getRemoteId();
+                                    Manager.getOrderManager().getOrderSafe().lockWriteLock(orderRemoteId);
                                     try {
-                                        order = (CustomerOrder)Manager.getOrderManager().getOrder(order.getRemoteId());
+                                        order = (CustomerOrder)Manager.getOrderManager().getOrder(orderRemoteId);
+                                        if (order == null) {
+                                            continue;
+                                        }
                                         OrderBackupManager obm = new OrderBackupManager();
                                         try {
                                             obm.setOrder(order);
@@ -3811,7 +3815,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                                     } catch(Exception e) {
                                         Log.e(e);
                                     } finally {
-                                        Manager.getOrderManager().getOrderSafe().unlockWriteLock(order.getRemoteId());
+                                        Manager.getOrderManager().getOrderSafe().unlockWriteLock(orderRemoteId);
                                     }
                                 }
 
