@@ -227,6 +227,16 @@ public class MenuScreen extends Container implements FormManager.OrderListener, 
     /**
      * Returns the last menu with this id, or null when none matches.
      */
+    private Item getItem(List<Item> items, long itemId) {
+        Item item = null;
+        for (Item it : items) {
+            if (it.getId() == itemId) {
+                item = it;
+            }
+        }
+        return item;
+    }
+
     private Menu getMenu(ArrayList<Menu> menus, long menuId) {
         Menu menu = null;
         for (Menu m: menus) {
@@ -664,12 +674,7 @@ public class MenuScreen extends Container implements FormManager.OrderListener, 
                                                 List<Item> items = subsection.getItems();
                                                 for (int l = 0; newItems != null && items != null && l < newItems.size(); l++) {
                                                     Item newItem = newItems.get(l);
-                                                    Item item = null;
-                                                    for (Item it : items) {
-                                                        if (it.getId() == newItem.getId()) {
-                                                            item = it;
-                                                        }
-                                                    }
+                                                    Item item = getItem(items, newItem.getId());
                                                     if (item == null) {
                                                         continue;
                                                     }
@@ -693,12 +698,7 @@ public class MenuScreen extends Container implements FormManager.OrderListener, 
                                     List<Item> items = section.getItems();
                                     for (int l = 0; newItems != null && items != null && l < newItems.size(); l++) {
                                         Item newItem = newItems.get(l);
-                                        Item item = null;
-                                        for (Item it : items) {
-                                            if (it.getId() == newItem.getId()) {
-                                                item = it;
-                                            }
-                                        }
+                                        Item item = getItem(items, newItem.getId());
                                         if (item == null) {
                                             continue;
                                         }
