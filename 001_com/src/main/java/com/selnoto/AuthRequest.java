@@ -64,7 +64,7 @@ public class AuthRequest extends RemoteSerializableAdapter implements Params  {
         if(map.get("creator") == null) {
             setCreator(null);
         } else {
-            setCreator((User)mf.get(User.class, mf.getLong(map, "creator"), mf.getString(map, "@url")));
+            setCreator(mf.get(User.class, mf.getLong(map, "creator"), mf.getString(map, "@url")));
         }
         setNote((String)map.get("note"));
         setStatus(mf.getInteger(map, "status"));
@@ -72,7 +72,7 @@ public class AuthRequest extends RemoteSerializableAdapter implements Params  {
         if(map.get("decisionMaker") == null) {
             setDecisionMaker(null);
         } else {
-            setDecisionMaker((User)mf.get(User.class, mf.getLong(map, "decisionMaker"), mf.getString(map, "@url")));
+            setDecisionMaker(mf.get(User.class, mf.getLong(map, "decisionMaker"), mf.getString(map, "@url")));
         }
 
         setDecisionReason((String)map.get("decisionReason"));
@@ -98,7 +98,7 @@ public class AuthRequest extends RemoteSerializableAdapter implements Params  {
         // Ids that resolve to no User are skipped. Adding an id that is already present does not
         // set updated, because addRecipient only flags new keys.
         for(String s : list) {
-            User u = (User)mf.get(User.class, s, mf.getString(map, "@url"));
+            User u = mf.get(User.class, s, mf.getString(map, "@url"));
             if(u != null) {
                 addRecipient(u);
             }
@@ -951,7 +951,7 @@ public class AuthRequest extends RemoteSerializableAdapter implements Params  {
 	}
 
 	public HashMap<String, String> getParams() {
-		return (HashMap<String, String>) params.getParams();
+		return params.getParams();
 	}
 
 	public int getTransientParamCount() {

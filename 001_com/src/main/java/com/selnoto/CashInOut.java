@@ -4408,7 +4408,7 @@ public class CashInOut extends SerializableAdapter {
          */
         public static ForeignCurrencyCashOutTotals divideByKey(ForeignCurrencyCashOutTotals totals, TreeMap<Object, Long> chargesByKey, Object key) {
             ForeignCurrencyCashOutTotals t = new ForeignCurrencyCashOutTotals();
-            t.setCashTendered((Long)CashInOut.divideByKey(chargesByKey, totals.getCashTendered()).get(key));
+            t.setCashTendered(CashInOut.divideByKey(chargesByKey, totals.getCashTendered()).get(key));
             return t;
         }
 
@@ -4604,7 +4604,7 @@ public class CashInOut extends SerializableAdapter {
     private static ArrayList<PaymentInfo> getPaymentInfo(Hashtable<String, String> payments) {
         ArrayList<PaymentInfo> info = new ArrayList<PaymentInfo>();
         for (String k : payments.keySet()) {
-            info.add(new PaymentInfo(k, (String)payments.get(k)));
+            info.add(new PaymentInfo(k, payments.get(k)));
         }
         return info;
     }
@@ -4736,14 +4736,14 @@ public class CashInOut extends SerializableAdapter {
             Date date, start = null, end = null;
             TipPoolInterval tipPoolInterval;
             while (iter.hasNext()) {
-                date = (Date)iter.next();
+                date = iter.next();
                 // The first pass takes two dates, so each interval runs from one date to the next.
                 // Dates 9:00, 11:00 and 13:00 give 9:00-11:00 and 11:00-13:00, keyed by their
                 // start. At least two distinct dates are needed, otherwise the second next()
                 // throws NoSuchElementException.
                 if (start == null) {
                     start = date;
-                    end = (Date)iter.next();
+                    end = iter.next();
                 } else {
                     end = date;
                 }
@@ -4786,8 +4786,8 @@ public class CashInOut extends SerializableAdapter {
             Iterator<User> userIter;
             User user;
             while (intervalsIter.hasNext()) {
-                start = (Date)intervalsIter.next();
-                tipPoolInterval = (TipPoolInterval)intervals.get(start);
+                start = intervalsIter.next();
+                tipPoolInterval = intervals.get(start);
                 users = new Vector<User>();
                 for (CashInOut c : tipPoolInterval.cashInOuts) {
                     users.addElement(c.getUser());
@@ -4795,7 +4795,7 @@ public class CashInOut extends SerializableAdapter {
                 // Charges of servers without a cash in out in this interval are dropped before the
                 // interval is totaled.
                 for (userIter = tipPoolInterval.totalsByServer.keySet().iterator(); userIter.hasNext();) {
-                    user = (User)userIter.next();
+                    user = userIter.next();
                     if (!users.contains(user)) {
                         userIter.remove();
                     }
@@ -4808,7 +4808,7 @@ public class CashInOut extends SerializableAdapter {
                     intervalsIter.remove();
                     dates.remove(start);
                     for (CashInOut c : tipPoolInterval.cashInOuts) {
-                        tpis = (Vector<TipPoolInterval>)intervalsByCashInOut.get(c);
+                        tpis = intervalsByCashInOut.get(c);
                         if (tpis != null) {
                             tpis.remove(tipPoolInterval);
                         }

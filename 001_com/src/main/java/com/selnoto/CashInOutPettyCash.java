@@ -66,13 +66,13 @@ public class CashInOutPettyCash extends SerializableAdapter  {
     public void read(MappingFactory factory, Map properties) throws Exception {
         super.read(factory, properties);
         if(properties.get("user") != null) {
-            this.user = (User)factory.get(User.class, factory.getLong(properties, "user").longValue(), factory.getString(properties, "@url"));
+            this.user = factory.get(User.class, factory.getLong(properties, "user").longValue(), factory.getString(properties, "@url"));
         }
         if(properties.get("terminal") != null) {
-            this.terminal = (Terminal)factory.get(Terminal.class, factory.getLong(properties, "terminal").longValue(), factory.getString(properties, "@url"));
+            this.terminal = factory.get(Terminal.class, factory.getLong(properties, "terminal").longValue(), factory.getString(properties, "@url"));
         }
         if(properties.get("cashDrawer") != null) {
-            this.setCashDrawer((CashDrawer)factory.get(CashDrawer.class, factory.getLong(properties, "cashDrawer").longValue(), factory.getString(properties, "@url")));
+            this.setCashDrawer(factory.get(CashDrawer.class, factory.getLong(properties, "cashDrawer").longValue(), factory.getString(properties, "@url")));
         }
         this.amount = factory.getLong(properties, "amount");
         this.note = (String)properties.get("note");

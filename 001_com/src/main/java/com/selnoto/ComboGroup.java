@@ -509,7 +509,7 @@ public class ComboGroup extends SerializableAdapter implements DeleteVetoListene
             super.read(factory, map);
             mainItemId = factory.getLong(map, "mainItem");
             setAdditionPrice(factory.getLong(map, "additionPrice"));
-            setAdditionPriceCredit((Long)factory.getLong(map, "additionPriceCredit"));
+            setAdditionPriceCredit(factory.getLong(map, "additionPriceCredit"));
             if(map.get("additionTaxes") != null) {
                 Set<String> taxes = ((Map)map.get("additionTaxes")).keySet();
                 ArrayList<Tax> removableTaxes = new ArrayList<Tax>();
@@ -524,7 +524,7 @@ public class ComboGroup extends SerializableAdapter implements DeleteVetoListene
                 for(Map.Entry<String, String> entry : ((Map<String, String>)((Map)map.get("additionTaxes"))).entrySet()) {
                     // The tax is resolved through the factory, using the "@url" value of this
                     // entry's map.
-                    Tax tax = (Tax)factory.get(Tax.class, entry.getKey(), factory.getString(map, "@url"));
+                    Tax tax = factory.get(Tax.class, entry.getKey(), factory.getString(map, "@url"));
                     addAdditionTaxAmount(tax, Long.parseLong(entry.getValue()));
                 }
             } else {
@@ -542,7 +542,7 @@ public class ComboGroup extends SerializableAdapter implements DeleteVetoListene
                     removeAdditionTaxAmountCredit(tax);
                 }
                 for(Map.Entry<String, String> entry : ((Map<String, String>)((Map)map.get("additionTaxesCredit"))).entrySet()) {
-                    Tax tax = (Tax)factory.get(Tax.class, entry.getKey(), factory.getString(map, "@url"));
+                    Tax tax = factory.get(Tax.class, entry.getKey(), factory.getString(map, "@url"));
                     addAdditionTaxAmountCredit(tax, Long.parseLong(entry.getValue()));
                 }
             } else {

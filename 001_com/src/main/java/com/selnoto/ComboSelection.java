@@ -77,7 +77,7 @@ public class ComboSelection extends MainSelection {
         // so matched children keep their identity across reads.
         super.read(factory, map);
         if(map.get("comboItem") != null){
-            setComboItem((ComboItem)factory.get(ComboItem.class, factory.getLong(map, "comboItem").longValue(), factory.getString(map, "@url")));
+            setComboItem(factory.get(ComboItem.class, factory.getLong(map, "comboItem").longValue(), factory.getString(map, "@url")));
         }
         ArrayList<Long> selectionIds = new ArrayList<Long>();
 
@@ -111,7 +111,7 @@ public class ComboSelection extends MainSelection {
             if (selection == null) {
                 // Only an unmatched entry creates a new child; add attaches it to this combo and
                 // registers the delete veto on it.
-                selection = (MainSelection)factory.create(MainSelection.class, m);
+                selection = factory.create(MainSelection.class, m);
                 add(selection);
             } else {
                 selection.read(factory, m);

@@ -86,7 +86,7 @@ public class Customer extends Contact implements Params {
         if (map.get("storeAccountInfo") != null) {
             for (Map.Entry<String, Map> entry : ((Map<String, Map>)map.get("storeAccountInfo")).entrySet()) {
                 // Map keys are store ids as strings, the same form write produces.
-                com.selnoto.Store store = (com.selnoto.Store)factory.get(Store.class, entry.getKey(), factory.getString(map, "@url"));
+                com.selnoto.Store store = factory.get(Store.class, entry.getKey(), factory.getString(map, "@url"));
                 Customer.StoreAccountInfo info = getStoreAccountInfo(store);
                 if (info == null) {
                     info = new StoreAccountInfo();
@@ -101,7 +101,7 @@ public class Customer extends Contact implements Params {
 
         if (map.get("customerStoreGroupAccountInfo") != null) {
             for (Map.Entry<String, Map> entry : ((Map<String, Map>)map.get("customerStoreGroupAccountInfo")).entrySet()) {
-                com.selnoto.Store store = (Store)factory.get(Store.class, entry.getKey(), factory.getString(map, "@url"));
+                com.selnoto.Store store = factory.get(Store.class, entry.getKey(), factory.getString(map, "@url"));
                 Customer.CustomerStoreGroupAccountInfo info = getCustomerStoreGroupAccountInfo(store);
                 if (info == null) {
                     info = new CustomerStoreGroupAccountInfo();
@@ -737,7 +737,7 @@ public class Customer extends Contact implements Params {
             for (String compId : compList) {
                 // Ids must parse as long. Otherwise a NumberFormatException ends the read with the
                 // comps only partly replaced.
-                Comp comp = (Comp)factory.get(Comp.class, Long.parseLong(compId), factory.getString(map, "@url"));
+                Comp comp = factory.get(Comp.class, Long.parseLong(compId), factory.getString(map, "@url"));
                 add(comp);
             }
         }

@@ -153,17 +153,17 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
         } else {
             setLastUpdated(factory.getLong(m, "lastUpdated"));
         }
-        setServer((User)factory.get(User.class, factory.getLong(m, "server"), factory.getString(m, "@url")));
+        setServer(factory.get(User.class, factory.getLong(m, "server"), factory.getString(m, "@url")));
         if(m.get("driver") != null) {
-            setDriver((User)factory.get(User.class, factory.getLong(m, "driver"), factory.getString(m, "@url")));
+            setDriver(factory.get(User.class, factory.getLong(m, "driver"), factory.getString(m, "@url")));
         }
         setDriverAssignedDate(factory.getDate(m, "driverAssignedDate"));
-        setTerminal((Terminal)factory.get(Terminal.class, factory.getLong(m, "terminal"), factory.getString(m, "@url")));
+        setTerminal(factory.get(Terminal.class, factory.getLong(m, "terminal"), factory.getString(m, "@url")));
         if(m.get("area") != null) {
-            setArea((Area)factory.get(Area.class, factory.getLong(m, "area"), factory.getString(m, "@url")));
+            setArea(factory.get(Area.class, factory.getLong(m, "area"), factory.getString(m, "@url")));
         }
         if(m.get("areaLocation") != null) {
-            setAreaLocation((AreaLocation)factory.get(AreaLocation.class, factory.getLong(m, "areaLocation"), factory.getString(m, "@url")));
+            setAreaLocation(factory.get(AreaLocation.class, factory.getLong(m, "areaLocation"), factory.getString(m, "@url")));
         }
         setType(factory.getInteger(m, "type"));
         setSeats(factory.getInteger(m, "seats"));
@@ -204,11 +204,11 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
         setVersion(factory.getString(m, "version"));
 
         if(m.get("customer") != null) {
-            setCustomer((Customer)factory.create(Customer.class, (Map)m.get("customer")));
+            setCustomer(factory.create(Customer.class, (Map)m.get("customer")));
         }
         if(m.get("taxes") != null) {
             for (Map map : (ArrayList<Map>)m.get("taxes")) {
-                add((CustomerOrderTax)factory.create(CustomerOrderTax.class, map));
+                add(factory.create(CustomerOrderTax.class, map));
             }
         }
         if(m.get("selections") != null) {
@@ -216,17 +216,17 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
                 // The selection map gets a reference to this order before the selection is created
                 // from it.
                 map.put("customerOrder", this);
-                add((MainSelection)factory.create(MainSelection.class, map));
+                add(factory.create(MainSelection.class, map));
             }
         }
         if(m.get("discounts") != null) {
             for (Map map : (ArrayList<Map>)m.get("discounts")) {
-                add((CustomerOrderDiscount)factory.create(CustomerOrderDiscount.class, map));
+                add(factory.create(CustomerOrderDiscount.class, map));
             }
         }
         if(m.get("payments") != null) {
             for (Map map : (ArrayList<Map>)m.get("payments")) {
-                add((Payment)factory.create(Payment.class, map));
+                add(factory.create(Payment.class, map));
             }
         }
         // An incoming rule whose name already exists is read into the existing object rather than
@@ -742,7 +742,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
                     for (KitchenDisplay kitchenDisplay : kvds) {
                         if (kitchenDisplay.belongsToAnnouncer(store, s)) {
                             try {
-                                AnnouncerStatus current = (AnnouncerStatus) kitchenDisplay.getLatestAnnouncerStatus(s).first();
+                                AnnouncerStatus current = kitchenDisplay.getLatestAnnouncerStatus(s).first();
                                 if (status == null || (current != null && current.getStatus() > status.getStatus())) {
                                     status = current;
                                 }
@@ -1925,7 +1925,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
                 // into this method, so passing true here would recurse without end.
                 long amountOwed = getSubTotal() - getRoundingAmount() + (beforeCompAndDisc? 0 : getCompTotal() + getDiscountTotal()) + (afterTax? getTax(!beforeCompAndDisc, false) : 0);
                 if (amountOwed > 0) {
-                    gratSuggested = (long) (Math.round((amountOwed * gratuityPercentage) / 10000.0D));
+                    gratSuggested = Math.round((amountOwed * gratuityPercentage) / 10000.0D);
                 }
             }
         }
@@ -1943,7 +1943,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
         // selections. Example: gratuity 900 at a percentage of 825 gives 74.25 before the tax's
         // own rounding.
         if (tax.isTaxGratuity() && !(tax.isAutoExemptTaxGratuity() && isExempt(tax))) {
-            double t = (double) (gratuitySuggested * tax.getPercentage() / 10000.0D);
+            double t = gratuitySuggested * tax.getPercentage() / 10000.0D;
             taxTotal = RoundingUtils.round(t, tax.getRoundingMethod());
         }
         return taxTotal;

@@ -44,7 +44,7 @@ public class CustomerStoreGroup extends SerializableAdapter implements DeleteVet
 			remove(store);
 		}
 		for (String storeId : storeList) {
-			Store store = (Store)factory.get(Store.class, storeId, 
+			Store store = factory.get(Store.class, storeId, 
 					factory.getString(map, "@url"));
 			add(store);
 		}

@@ -41,13 +41,13 @@ public class Deposit extends SerializableAdapter {
 		if (map.get("receivedBy") != null) {
 			// The user and customer references are assigned directly, so reading them does not set
 			// the updated flag.
-			receivedBy = (User)factory.get(User.class, factory.getLong(map, "receivedBy"), factory.getString(map, "@url"));
+			receivedBy = factory.get(User.class, factory.getLong(map, "receivedBy"), factory.getString(map, "@url"));
 		}
 		if (map.get("voidBy") != null) {
-			setVoidBy((User)factory.get(User.class, factory.getLong(map, "voidBy"), factory.getString(map, "@url")));
+			setVoidBy(factory.get(User.class, factory.getLong(map, "voidBy"), factory.getString(map, "@url")));
 		}
 		if (map.get("customer") != null) {
-			customer = (Customer) factory.get(Customer.class, factory.getLong(map, "customer"), factory.getString(map, "@url"));
+			customer = factory.get(Customer.class, factory.getLong(map, "customer"), factory.getString(map, "@url"));
 		}
 	}
 

@@ -86,12 +86,12 @@ public class Menu extends SerializableAdapter implements DeleteVetoListener {
         
         index = 0;
         for(Map sectionMap : sectionList) {
-            Section section = (Section)mf.get(Section.class, (String)sectionMap.get("id"), mf.getString(m, "@url"));
+            Section section = mf.get(Section.class, (String)sectionMap.get("id"), mf.getString(m, "@url"));
             // The menu's "@url" is copied into the nested map so the section's own read resolves
             // references against the same source as the menu.
             mf.put(sectionMap, "@url", mf.getString(m, "@url"));
             if (section == null) {
-                section = (Section)mf.create(Section.class, sectionMap);
+                section = mf.create(Section.class, sectionMap);
                 add(section);
             } else {
                 section.read(mf, sectionMap);
@@ -145,7 +145,7 @@ public class Menu extends SerializableAdapter implements DeleteVetoListener {
         // An id that mf.get cannot resolve gives null: add ignores it, and moveTo finds no index,
         // so the id is skipped and indexes after it shift by one.
         for(String scheduleId : scheduleList) {
-            Schedule schedule = (Schedule)mf.get(Schedule.class, scheduleId, mf.getString(m, "@url"));
+            Schedule schedule = mf.get(Schedule.class, scheduleId, mf.getString(m, "@url"));
             add(schedule);
             moveTo(schedule, index++);
         }
@@ -166,7 +166,7 @@ public class Menu extends SerializableAdapter implements DeleteVetoListener {
         
         index = 0;
         for(String sideItemId : sideItemList) {
-            SideItem sideItem = (SideItem)mf.get(SideItem.class, sideItemId, mf.getString(m, "@url"));
+            SideItem sideItem = mf.get(SideItem.class, sideItemId, mf.getString(m, "@url"));
             add(sideItem);
             moveTo(sideItem, index++);
         }
@@ -187,7 +187,7 @@ public class Menu extends SerializableAdapter implements DeleteVetoListener {
         
         index = 0;
         for(String additionalIngredientId : additionalIngredientList) {
-            AdditionalIngredient additionalIngredient = (AdditionalIngredient)mf.get(AdditionalIngredient.class, additionalIngredientId, mf.getString(m, "@url"));
+            AdditionalIngredient additionalIngredient = mf.get(AdditionalIngredient.class, additionalIngredientId, mf.getString(m, "@url"));
             add(additionalIngredient);
             moveTo(additionalIngredient, index++);
         }
@@ -199,7 +199,7 @@ public class Menu extends SerializableAdapter implements DeleteVetoListener {
         for(Map.Entry<String, Map> entry : preparartionChargeList.entrySet()) {
             // Keys are preparation ids as decimal strings; a key that is not a number makes
             // Long.parseLong throw NumberFormatException.
-            Preparation preparation = (Preparation)mf.get(Preparation.class, Long.parseLong(entry.getKey()), mf.getString(m, "@url"));
+            Preparation preparation = mf.get(Preparation.class, Long.parseLong(entry.getKey()), mf.getString(m, "@url"));
             PreparationCharge preparationCharge = getPreparationCharge(preparation);
             mf.put(entry.getValue(), "@url", mf.getString(m, "@url"));
             // A new entry is created with the map's price and credit and then read in full, so its
@@ -248,7 +248,7 @@ public class Menu extends SerializableAdapter implements DeleteVetoListener {
         // Areas are only added, never moved, so their order is not taken from the list. Areas
         // already held are ignored by add.
         for(String areaId : areaList) {
-            add((Area)mf.get(Area.class, areaId, mf.getString(m, "@url")));
+            add(mf.get(Area.class, areaId, mf.getString(m, "@url")));
         }
         
     }

@@ -133,11 +133,11 @@ public class Payment extends RemoteSerializableAdapter implements DeleteVetoList
         }
 
         if(map.get("voidBy") != null) {
-            setVoidBy((User)mf.get(User.class, mf.getLong(map, "voidBy"), mf.getString(map, "@url")));
+            setVoidBy(mf.get(User.class, mf.getLong(map, "voidBy"), mf.getString(map, "@url")));
         }
         
         if(map.get("createdBy") != null) {
-            setCreatedBy((User)mf.get(User.class, mf.getLong(map, "createdBy"), mf.getString(map, "@url")));
+            setCreatedBy(mf.get(User.class, mf.getLong(map, "createdBy"), mf.getString(map, "@url")));
         }
         
         setDateSettled(mf.getDate(map, "dateSettled"));
@@ -166,22 +166,22 @@ public class Payment extends RemoteSerializableAdapter implements DeleteVetoList
         setJsonData(mf.getString(map, "jsonData"));
         // write stores captured as Base64 text, so it is decoded back to raw bytes here. A missing
         // key leaves it null.
-        setCaptured(map.get("captured") == null ? null : (byte[])Base64.decode(((String)mf.getString(map,  "captured")).getBytes("UTF-8")));
+        setCaptured(map.get("captured") == null ? null : Base64.decode(mf.getString(map,  "captured").getBytes("UTF-8")));
         setMimeType(mf.getString(map, "mimeType"));
         setResponseCode(mf.getString(map, "responseCode"));
         setResponseMsg(mf.getString(map, "responseMsg"));
         setPayrollTip(mf.getBoolean(map, "payrollTip"));
 
 		if(map.get("terminal") != null) {
-			setTerminal((Terminal)mf.get(Terminal.class, mf.getLong(map, "terminal"), mf.getString(map, "@url")));
+			setTerminal(mf.get(Terminal.class, mf.getLong(map, "terminal"), mf.getString(map, "@url")));
 		}
         
 		if(map.get("cashDrawer") != null) {
-			setCashDrawer((CashDrawer)mf.get(CashDrawer.class, mf.getLong(map, "cashDrawer"), mf.getString(map, "@url")));
+			setCashDrawer(mf.get(CashDrawer.class, mf.getLong(map, "cashDrawer"), mf.getString(map, "@url")));
 		}
         
 		if(map.get("paymentTerminal") != null) {
-			setPaymentTerminal((PaymentTerminal)mf.get(PaymentTerminal.class, 
+			setPaymentTerminal(mf.get(PaymentTerminal.class, 
 					mf.getLong(map, "paymentTerminal"), mf.getString(map, "@url")));
 		}        
 

@@ -347,7 +347,7 @@ public class Preparation extends SerializableAdapter implements DeleteVetoListen
                 // Whole portions the ingredient's stock allows, with the recipe quantity converted
                 // to the stock's unit first. For example, 10 kg available and 3 kg per portion
                 // gives floor(3.33) = 3.
-                int current = (int)Math.floor((double)available.doubleValue() / (double)getQuantity(ingredient).doubleValue(available.getUnit()));
+                int current = (int)Math.floor(available.doubleValue() / getQuantity(ingredient).doubleValue(available.getUnit()));
                 // -1 marks that nothing has been counted yet, so the first counted ingredient
                 // always replaces it.
                 if(current < lowest || lowest == -1) {
@@ -888,7 +888,7 @@ public class Preparation extends SerializableAdapter implements DeleteVetoListen
 	     */
         @JsonIgnore
         public Set<Tax> getTaxAmounts() {
-            return (Set<Tax>)taxes.keySet();
+            return taxes.keySet();
         }
 
         @JsonProperty("taxes")
@@ -963,7 +963,7 @@ public class Preparation extends SerializableAdapter implements DeleteVetoListen
 	     */
         @JsonIgnore
         public Set<Tax> getTaxAmountsCredit() {
-            return (Set<Tax>)taxesCredit.keySet();
+            return taxesCredit.keySet();
         }
 
         @JsonProperty("taxesCredit")

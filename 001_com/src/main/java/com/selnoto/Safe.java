@@ -38,7 +38,7 @@ public class Safe extends SerializableAdapter {
                 for (Entry<String, String> e : entry.getValue().entrySet()) {
                     // Keys and counts are carried as decimal strings, matching what write
                     // produces.
-                    m.put(Long.parseLong(e.getKey()), Integer.parseInt((String)e.getValue()));
+                    m.put(Long.parseLong(e.getKey()), Integer.parseInt(e.getValue()));
                 }
                 breakDown.put(entry.getKey(), m);
             }
@@ -74,7 +74,7 @@ public class Safe extends SerializableAdapter {
                 Map entries = new HashMap<String, String>();
                 m.put(entry.getKey(), entries);
                 for (Entry<Long, Integer> e : entry.getValue().entrySet()) {
-                    entries.put(((Long)e.getKey()).toString(), ((Integer)e.getValue()).toString());
+                    entries.put(e.getKey().toString(), e.getValue().toString());
                 }
             }
         }
@@ -326,7 +326,7 @@ public class Safe extends SerializableAdapter {
             if (data.get("breakDown") != null) {
                 for (Entry<String,Number> entry : ((Map<String,Number>)data.get("breakDown")).entrySet()) {
                     // Counts arrive here as numbers, not strings as in the safe's own map.
-                    breakDown.put(Long.parseLong(entry.getKey()), (int)entry.getValue().intValue());
+                    breakDown.put(Long.parseLong(entry.getKey()), entry.getValue().intValue());
                 }
             } else {
                 breakDown.clear();

@@ -56,7 +56,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
     public void read(MappingFactory factory, Map map) throws Exception {
         super.read(factory, map);
         int index = 0;
-        List<String> itemIds = (List)(map.get("items") == null ? new ArrayList() : (List)map.get("items"));
+        List<String> itemIds = map.get("items") == null ? new ArrayList() : (List)map.get("items");
         // Removals are collected first and applied after the loop, because removing from items
         // while enumerating it would disturb the enumeration.
         ArrayList<Item> removableItems = new ArrayList<Item>();
@@ -76,19 +76,19 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
         // add() ignores items already present, so moveTo() is what puts a kept item into its
         // listed place. Example: current [B, A] and list [A, B]; A moves to 0 and B is then at 1.
         for (String itemId : itemIds) {
-            Item item = factory.get(Item.class, itemId, (String)factory.getString(map, "@url"));
+            Item item = factory.get(Item.class, itemId, factory.getString(map, "@url"));
             add(item);
             moveTo(item, index++);
         }
 
         ArrayList<Long> sectionIds = new ArrayList<Long>();
-        List<Map> sectionList = (List)(map.get("sections") == null ? new ArrayList() : (List)map.get("sections"));
+        List<Map> sectionList = map.get("sections") == null ? new ArrayList() : (List)map.get("sections");
         ArrayList<Section> removableSections = new ArrayList<Section>();
         index = 0;
         for (Map m : sectionList) {
             // Sections arrive as full nested maps, not ids. A known section is reread in place;
             // otherwise a new one is created from the map.
-            Section section = factory.get(Section.class, (String)m.get("id"), (String)factory.getString(map, "@url"));
+            Section section = factory.get(Section.class, (String)m.get("id"), factory.getString(map, "@url"));
             // The child map gets this map's "@url" before it is read or created, so its own
             // lookups resolve against the same source.
             factory.put(m, "@url", factory.getString(map, "@url"));
@@ -114,10 +114,10 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
 
         ArrayList<Long> preparationIds = new ArrayList<Long>();
         // Keys are preparation ids as strings. Each value holds the fields of one charge.
-        Map<String, Map> preparartionChargeList = (Map)(map.get("preparationCharges") == null ? new HashMap() : (Map)map.get("preparationCharges"));
+        Map<String, Map> preparartionChargeList = map.get("preparationCharges") == null ? new HashMap() : (Map)map.get("preparationCharges");
         ArrayList<Preparation> removablePreparations = new ArrayList<Preparation>();
         for (Map.Entry<String, Map> entry : preparartionChargeList.entrySet()) {
-            Preparation preparation = factory.get(Preparation.class, Long.parseLong(entry.getKey()), (String)factory.getString(map, "@url"));
+            Preparation preparation = factory.get(Preparation.class, Long.parseLong(entry.getKey()), factory.getString(map, "@url"));
             PreparationCharge preparationCharge = getPreparationCharge(preparation);
             factory.put(entry.getValue(), "@url", factory.getString(map, "@url"));
             if (preparationCharge == null) {
@@ -534,7 +534,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
         // A null preparation is ignored. An existing charge is reused, and its price and credit
         // are overwritten with the values passed, including a null credit.
         if (preparation != null) {
-            PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+            PreparationCharge pc = preparationCharges.get(preparation);
             if (pc == null) {
                 pc = new PreparationCharge(this);
                 preparationCharges.put(preparation, pc);
@@ -576,7 +576,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
      * @return the charge associated with a particular preparation
      */
     public Long getCharge(Preparation preparation) {
-        PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+        PreparationCharge pc = preparationCharges.get(preparation);
         // Null means this section has no charge for the preparation, which is distinct from a zero
         // price.
         return pc == null ? null : Long.valueOf(pc.getPrice());
@@ -589,7 +589,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
      * @return the charge credit associated with a particular preparation
      */
     public Long getChargeCredit(Preparation preparation) {
-        PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+        PreparationCharge pc = preparationCharges.get(preparation);
         return pc == null ? null : pc.getPriceCredit();
     }
 
@@ -620,7 +620,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
      */
     public synchronized void addTaxAmount(Preparation preparation, Tax tax, long amount) {
         // Creates a charge entry for the preparation if there is none yet.
-        PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+        PreparationCharge pc = preparationCharges.get(preparation);
         if (pc == null) {
             pc = new PreparationCharge(this);
             preparationCharges.put(preparation, pc);
@@ -636,7 +636,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
      * @param tax the Tax to remove
      */
     public synchronized void removeTaxAmount(Preparation preparation, Tax tax) {
-        PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+        PreparationCharge pc = preparationCharges.get(preparation);
         if (pc != null) {
             pc.removeTaxAmount(tax);
         }
@@ -648,7 +648,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
      * @param preparation the preparation
      */
     public synchronized void removeAllTaxAmounts(Preparation preparation) {
-        PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+        PreparationCharge pc = preparationCharges.get(preparation);
         if (pc != null) {
             pc.removeAllTaxAmounts();
         }
@@ -662,7 +662,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
      */
     public Long getTaxAmount(Preparation preparation, Tax tax) {
         Long taxAmount = null;
-        PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+        PreparationCharge pc = preparationCharges.get(preparation);
         if (pc != null) {
             taxAmount = pc.getTaxAmount(tax);
         }
@@ -677,7 +677,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
      * @return true if it contains the tax amount
      */
     public boolean containsTaxAmount(Preparation preparation, Tax tax) {
-        PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+        PreparationCharge pc = preparationCharges.get(preparation);
         return pc == null ? false : pc.containsTaxAmount(tax);
     }
 
@@ -689,7 +689,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
      */
     public int getTaxAmountCount(Preparation preparation) {
         int count = 0;
-        PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+        PreparationCharge pc = preparationCharges.get(preparation);
         if (pc != null) {
             count = pc.getTaxAmountCount();
         }
@@ -701,7 +701,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
      */
     public Set<Tax> getTaxAmounts(Preparation preparation) {
         Set set = null;
-        PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+        PreparationCharge pc = preparationCharges.get(preparation);
         if (pc != null) {
             set = pc.getTaxAmounts();
         }
@@ -727,7 +727,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
         if (amountCredit == null) {
             removeTaxAmountCredit(preparation, tax);
         } else {
-            PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+            PreparationCharge pc = preparationCharges.get(preparation);
             if (pc == null) {
                 pc = new PreparationCharge(this);
                 preparationCharges.put(preparation, pc);
@@ -744,7 +744,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
      * @param tax the Tax to remove
      */
     public synchronized void removeTaxAmountCredit(Preparation preparation, Tax tax) {
-        PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+        PreparationCharge pc = preparationCharges.get(preparation);
         if (pc != null) {
             pc.removeTaxAmountCredit(tax);
         }
@@ -756,7 +756,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
      * @param preparation the preparation
      */
     public synchronized void removeAllTaxAmountsCredit(Preparation preparation) {
-        PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+        PreparationCharge pc = preparationCharges.get(preparation);
         if (pc != null) {
             pc.removeAllTaxAmountsCredit();
         }
@@ -770,7 +770,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
      */
     public Long getTaxAmountCredit(Preparation preparation, Tax tax) {
         Long taxAmountCredit = null;
-        PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+        PreparationCharge pc = preparationCharges.get(preparation);
         if (pc != null) {
             taxAmountCredit = pc.getTaxAmountCredit(tax);
         }
@@ -785,7 +785,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
      * @return true if it contains the tax amount credit
      */
     public boolean containsTaxAmountCredit(Preparation preparation, Tax tax) {
-        PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+        PreparationCharge pc = preparationCharges.get(preparation);
         return pc == null ? false : pc.containsTaxAmountCredit(tax);
     }
 
@@ -797,7 +797,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
      */
     public int getTaxAmountCreditCount(Preparation preparation) {
         int count = 0;
-        PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+        PreparationCharge pc = preparationCharges.get(preparation);
         if (pc != null) {
             count = pc.getTaxAmountCreditCount();
         }
@@ -806,7 +806,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
 
     public Set<Tax> getTaxAmountsCredit(Preparation preparation) {
         Set set = null;
-        PreparationCharge pc = (PreparationCharge)preparationCharges.get(preparation);
+        PreparationCharge pc = preparationCharges.get(preparation);
         if (pc != null) {
             set = pc.getTaxAmountsCredit();
         }

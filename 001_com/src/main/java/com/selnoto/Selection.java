@@ -2133,7 +2133,7 @@ public class Selection
      public void add(Recipe recipe, long charge, Long chargeCash, Long chargeCredit, Boolean paidCredit) {
     	 // The recipe stands in for a single added ingredient. Any other ingredient count throws.
     	 if (recipe.getIngredientCount() == 1) {
-    		 add((Ingredient)recipe.getIngredients().iterator().next(), recipe, charge, chargeCash, chargeCredit, paidCredit);
+    		 add(recipe.getIngredients().iterator().next(), recipe, charge, chargeCash, chargeCredit, paidCredit);
     	 }
     	 else {
     		 throw new RuntimeException("Recipe for additional ingredient can only contain 1 ingredient");
@@ -4075,7 +4075,7 @@ public class Selection
 		    	}
      		}
      	}
-     	for (Ingredient ingredient: (Iterable<Ingredient>)selection.getChangedIngredients()) {
+     	for (Ingredient ingredient: selection.getChangedIngredients()) {
           	Change change = selection.getChange(ingredient);
     		int type = change.getType();
     		int q = change.getQuantity();

@@ -14,7 +14,7 @@ public class Shift extends SerializableAdapter {
     @Override
     public void read(MappingFactory factory, Map map) throws Exception {
         super.read(factory, map);
-        setUser(map.get("user") == null ? null : factory.get(User.class, factory.getLong(map, "user").longValue(), (String)factory.getString(map, "@url")));
+        setUser(map.get("user") == null ? null : factory.get(User.class, factory.getLong(map, "user").longValue(), factory.getString(map, "@url")));
         setStart(factory.getDate(map, "start"));
         setEnd(factory.getDate(map, "end"));
     }

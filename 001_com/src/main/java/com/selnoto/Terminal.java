@@ -74,13 +74,13 @@ public class Terminal extends SerializableAdapter implements DeleteVetoListener,
         // References are stored as ids and resolved through the factory against the map's @url.
         // disabledByUserOn is only taken when disabledByUser is present; otherwise it is set to
         // null.
-        setDisabledByUser(map.get("disabledByUser") == null ? null : (User)factory.get(User.class, factory.getLong(map, "disabledByUser"), factory.getString(map, "@url")));
+        setDisabledByUser(map.get("disabledByUser") == null ? null : factory.get(User.class, factory.getLong(map, "disabledByUser"), factory.getString(map, "@url")));
         setDisabledByUserOn(map.get("disabledByUser") == null ? null : factory.getDate(map, "disabledByUserOn"));
         // setArea and setAreaDisplayed ignore null, so a missing key leaves the current area in
         // place. setPaymentTerminal accepts null and clears the payment terminal.
-        setArea(map.get("area") == null ? null : (Area)factory.get(Area.class, factory.getLong(map, "area"), factory.getString(map, "@url")));
-        setAreaDisplayed(map.get("areaDisplayed") == null ? null : (Area)factory.get(Area.class, factory.getLong(map, "areaDisplayed"), factory.getString(map, "@url")));
-        setPaymentTerminal(map.get("paymentTerminal") == null ? null : (PaymentTerminal)factory.get(PaymentTerminal.class, factory.getLong(map, "paymentTerminal"), factory.getString(map, "@url")));
+        setArea(map.get("area") == null ? null : factory.get(Area.class, factory.getLong(map, "area"), factory.getString(map, "@url")));
+        setAreaDisplayed(map.get("areaDisplayed") == null ? null : factory.get(Area.class, factory.getLong(map, "areaDisplayed"), factory.getString(map, "@url")));
+        setPaymentTerminal(map.get("paymentTerminal") == null ? null : factory.get(PaymentTerminal.class, factory.getLong(map, "paymentTerminal"), factory.getString(map, "@url")));
         setRetrieveLog(factory.getBoolean(map, "retrieveLog"));
         setRetrieveAllLogs(factory.getBoolean(map, "retrieveAllLogs"));
         setCommand((String)map.get("command"));

@@ -48,7 +48,7 @@ public abstract class AlertAdapter  extends SerializableAdapter implements Alert
         super.read(factory, uo);
 
         // The user is resolved by id through the factory, using the stored "@url".
-        setUser(uo.get("user") == null ? null : (User)factory.get(
+        setUser(uo.get("user") == null ? null : factory.get(
             User.class, factory.getLong(uo, "user"),factory.getString(uo, "@url")));
         setTo((String)uo.get("to"));
         setCc((String)uo.get("cc"));

@@ -380,8 +380,8 @@ public class EpsonT88 extends Printer {
     }
     
     private BitSet getEscPosBitmap(Image image) {
-        int width = (int)image.getWidth();
-        int height = (int)image.getHeight();
+        int width = image.getWidth();
+        int height = image.getHeight();
         BitSet bitSet = new BitSet(width * height);
         
         int i = 0;

@@ -13,7 +13,7 @@ import java.util.Iterator;
  */
 public class MagTekReader extends MagneticReaderAdapter {
 
-    private static final com.selnoto.one.device.MagTekReader readerInterface = (com.selnoto.one.device.MagTekReader)NativeLookup.create(com.selnoto.one.device.MagTekReader.class);
+    private static final com.selnoto.one.device.MagTekReader readerInterface = NativeLookup.create(com.selnoto.one.device.MagTekReader.class);
 
     private static MagTekReader reader = null;
 
@@ -42,7 +42,7 @@ public class MagTekReader extends MagneticReaderAdapter {
         if (readerInterface.isSupported()) {
             // The native reader is given these fixed characters, not track3Start or
             // trackSeparator.
-            readerInterface.connect((char)';', (char)'\r', serialPort);
+            readerInterface.connect(';', '\r', serialPort);
         }
     }
 

@@ -106,7 +106,7 @@ public abstract class PAXPrinterAdapter extends Printer {
                     switch(param) {
                         case 0x00: // DS 1 1
                         case 0x53: // SS 1 1
-                        case (int)0x80: // SS 1 1
+                        case 0x80: // SS 1 1
                             sb.append("\\2");
                             break;
                         case 0x10: // SS 1 2

@@ -49,7 +49,7 @@ public class AreaLocation extends SerializableAdapter {
         setRGBTextColor(factory.getInteger(map, "rgbTextColor"));
         // The shape is stored as an id and resolved through the factory together with the map's
         // "@url". If the key is absent, the shape is cleared to null.
-        setAreaShape(map.get("areaShape") == null ? null : (AreaShape) factory.get(AreaShape.class, factory.getLong(map, "areaShape").longValue(), factory.getString(map, "@url")));
+        setAreaShape(map.get("areaShape") == null ? null : factory.get(AreaShape.class, factory.getLong(map, "areaShape").longValue(), factory.getString(map, "@url")));
     }
 
     @Override

@@ -521,7 +521,7 @@ public class SelnotoOne {
             } else {
                
                 try {
-                    id = (String) ((Map) Storage.restoreObject(Map.class, udidFilename)).get("id");
+                    id = (String) Storage.restoreObject(Map.class, udidFilename).get("id");
                 } catch (Exception ex) {
                     // If not available, generate a new UDID based on the mac address
                     byte[] hardwareAddress = Utils.getHardwareAddress();

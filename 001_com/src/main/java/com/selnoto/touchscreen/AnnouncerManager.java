@@ -558,7 +558,7 @@ public class AnnouncerManager extends TaskManager {
 				
 				if (map.get("temporary") != null) {
 					for (Map m : (ArrayList<Map>)map.get("temporary")) {
-						temporary.add((Selection)factory.create(Selection.class, m));
+						temporary.add(factory.create(Selection.class, m));
 					}
 				}
 			}
@@ -651,7 +651,7 @@ public class AnnouncerManager extends TaskManager {
 	        while (announcerIter.hasNext()) {
 	            Announcer announcer = (Announcer)announcerIter.next();
 	            if (!announcer.isDisabled() && announcer.isOrderTypeSupported(order.getType())) {
-		            AnnouncerOrder announcerOrder = (AnnouncerOrder)announcers.get(announcer);
+		            AnnouncerOrder announcerOrder = announcers.get(announcer);
 		            if (announcerOrder != null) {
 		            	if (courseView) {
 		            		isAnnouncedCourseView.put(announcer, announcer.getAnnouncedCourses(store, announcerOrder.getOrder()));
@@ -752,7 +752,7 @@ public class AnnouncerManager extends TaskManager {
 		                if (announcedOrderBackup != null && announcedOrderBackup.getBackupOrder() != null &&
 		                		!order.getName().equals(announcedOrderBackup.getBackupOrder().getName()) && 
 		                		Manager.getOrderManager().contains(order.getRemoteId())) {
-		                	nameChangeOrders.put((String)order.getRemoteId(), 
+		                	nameChangeOrders.put(order.getRemoteId(), 
 		                			new NameChange(announcedOrderBackup.getBackupOrder().getName(), order.getName()));
 		                }
 					}
@@ -765,7 +765,7 @@ public class AnnouncerManager extends TaskManager {
 					    // selectedAnnouncer narrows that to one announcer when given.
 					    if (announcer.announce(terminal, this.order, areaSupport)) {
 					        if (selectedAnnouncer == null || selectedAnnouncer.equals(announcer)) {
-						        AnnouncerOrder announcerOrder = (AnnouncerOrder)announcers.get(announcer);
+						        AnnouncerOrder announcerOrder = announcers.get(announcer);
 						        TreeSet<Integer> processedCourses = processedCoursesByAnnouncer.get(announcer);
 						        if (announcerOrder == null) {
 						            announcerOrder = new AnnouncerOrder(announcer);
@@ -789,7 +789,7 @@ public class AnnouncerManager extends TaskManager {
 					    }
 					}
 					
-					nameChangeOrders.remove((String)this.order.getRemoteId());
+					nameChangeOrders.remove(this.order.getRemoteId());
 				}
 			} finally {
 				if (announcedOrderBackup != null)
@@ -1223,7 +1223,7 @@ public class AnnouncerManager extends TaskManager {
                 // added items first. Removing by index from the end also keeps the remaining
                 // indexes valid.
                 while (size > 0) {
-                    AnnouncerItem announcerItem = (AnnouncerItem)announcerItems.elementAt(size - 1);
+                    AnnouncerItem announcerItem = announcerItems.elementAt(size - 1);
                     ComboSelection comboParent = announcerItem.getParent() == null ? null : (ComboSelection)announcerItem.getParent().getSelection();
                     boolean comboParentUpdated = announcedOrderBackup == null || comboParent == null ? false :
                     	announcedOrderBackup.isUpdated(comboParent, false, false, false, true, false, false, !ignoreSeatChange, !ignoreCourseChange, true);
@@ -1479,8 +1479,8 @@ public class AnnouncerManager extends TaskManager {
 		            	// j runs down from the end, so removing element j never shifts an index
 		            	// still to be visited.
 		            	for (int j = announcerItems.size() - 1; j > i; j--) {
-			                AnnouncerItem announcerItem = (AnnouncerItem)announcerItems.elementAt(i);
-			                AnnouncerItem a = (AnnouncerItem)announcerItems.elementAt(j);
+			                AnnouncerItem announcerItem = announcerItems.elementAt(i);
+			                AnnouncerItem a = announcerItems.elementAt(j);
 			                // Items merge when statuses match or, outside changes-only mode, when
 			                // the first item is neither REMOVED nor BUMPED. Items sold by scale
 			                // never merge.
@@ -1502,7 +1502,7 @@ public class AnnouncerManager extends TaskManager {
 			 */
 			public void separateItems(boolean showComboAbsoluteQuantities) {
 		        for (int i = 0; i < announcerItems.size(); i++) {
-		        	AnnouncerItem announcerItem = (AnnouncerItem)announcerItems.elementAt(i);
+		        	AnnouncerItem announcerItem = announcerItems.elementAt(i);
 		        	if (announcerItem.getQuantity() != 1 && announcerItem.getQuantity() != -1) {
 		        		boolean removed = announcerItem.getQuantity() < 0;
 			            for (int j = 0; j < (removed ? -announcerItem.getQuantity() : announcerItem.getQuantity()) - 1; j++) {

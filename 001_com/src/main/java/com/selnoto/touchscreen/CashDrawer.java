@@ -45,7 +45,7 @@ public class CashDrawer extends com.selnoto.CashDrawer {
                         status.setMessage(Selnoto.getResourceBundle().getString("OPEN_DRAWER_ERROR"));
                     }
                 } else {
-                    com.selnoto.one.pax.CashDrawer cashDrawer = (com.selnoto.one.pax.CashDrawer)NativeLookup.create(com.selnoto.one.pax.CashDrawer.class);
+                    com.selnoto.one.pax.CashDrawer cashDrawer = NativeLookup.create(com.selnoto.one.pax.CashDrawer.class);
                     // An unsupported native drawer is skipped without an error message. Only a
                     // supported drawer that fails to open sets one.
                     if (cashDrawer.isSupported() && !cashDrawer.openDrawer()) {

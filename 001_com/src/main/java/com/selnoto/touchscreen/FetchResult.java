@@ -82,7 +82,7 @@ public class FetchResult implements OnComplete<Response<String>> {
                 data = ObjectMapperProvider.getDefaultMapper().writeValueAsString(response.getResponseData());
             } else  if (response.getResponseData() instanceof byte[]) {
                 // Bytes are decoded with the platform default charset.
-                data = new String((byte[])(byte[])response.getResponseData());
+                data = new String((byte[])response.getResponseData());
             }
         }
         return data;

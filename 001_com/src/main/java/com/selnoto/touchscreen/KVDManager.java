@@ -970,7 +970,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                     ArrayList<Map> list = (ArrayList<Map>) map.get("deleted");
                     for (Map m : list) {
                         m.put("customerOrder", order);
-                        deleted.add((Selection) factory.create(Selection.class, m));
+                        deleted.add(factory.create(Selection.class, m));
                     }
                 } else {
                     deleted.clear();

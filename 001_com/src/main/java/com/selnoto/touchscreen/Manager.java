@@ -500,7 +500,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
 
         ResponseEventMessage responseEventMessage = sendMessageAndWait(requestEventMessage);
         if (responseEventMessage == null) {
-            Log.p("************ populateAndSendMessageAndWait timeout: " + ((RequestEventMessage) requestEventMessage).getUrl());
+            Log.p("************ populateAndSendMessageAndWait timeout: " + requestEventMessage.getUrl());
         }
         return responseEventMessage;
     }
@@ -2091,7 +2091,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                             .basicAuth(Long.toString(store.getId()), SelnotoOne.getUdid()).jsonContent(), connectTimeout, readTimeout);
                     if (result.getStatus().isSuccess()) {
                         MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
-                        Map<String,Object> data = (Map<String,Object>)ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData()));
+                        Map<String,Object> data = ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData()));
                         uiEventMessage.setMappable(factory.create(Customer.class, data));
                     } else {
                         // If the card-data lookup fails, the search falls back to the formatted
@@ -2105,7 +2105,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                                             .basicAuth(Long.toString(store.getId()), SelnotoOne.getUdid()).jsonContent(), connectTimeout, readTimeout);
  
                             if (result.getStatus().isSuccess()) {
-                                Map<String,Object> data = (Map<String,Object>)ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData()));
+                                Map<String,Object> data = ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData()));
                                 ArrayList<Map> root = (ArrayList<Map>)data.get("root");
                                 if (root != null && !root.isEmpty()) {
                                     MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
@@ -2340,7 +2340,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                 // Saved data is also thrown away when it belongs to another store id or does not
                 // contain this terminal. This forces a fresh download instead of running on the
                 // wrong store.
-                if (deleteFiles || loadedFile && (getStore().getId() != storeId || (Terminal) getStore().getTerminal(profileTerminalId) == null)) {
+                if (deleteFiles || loadedFile && (getStore().getId() != storeId || getStore().getTerminal(profileTerminalId) == null)) {
                     for (String file : files) {
                         Log.p("Deleting: " + file);
                         fileSystemStorage.delete(Storage.getPath(StoreManager.storePathPrefix + file));
@@ -2357,7 +2357,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
             Log.p("************ getStore: initUIManager ************");
             initUIManager(getStore());
             getStore().addPropertyChangeListener(selnoto);
-            terminal = (Terminal) getStore().getTerminal(profileTerminalId);
+            terminal = getStore().getTerminal(profileTerminalId);
             if (Configuration.getParam("TS_BASE_FONT_SIZE") != null) {
                 baseFontSize = Configuration.getParam("TS_BASE_FONT_SIZE");
             }
@@ -2846,7 +2846,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                         if (handleRunPrinterManagerError) {
                             CustomerOrder tmpOrder = getOrderManager().cloneOrder(order, true, true, true, true, true);
                             OrderBackupManager tmpObm = new OrderBackupManager();
-                            tmpObm.setOrder((CustomerOrder) obm.getBackupOrder());
+                            tmpObm.setOrder(obm.getBackupOrder());
                             FormManager.handleRunPrinterManagerError(tmpOrder, tmpObm, retryAnnouncers, errorMsg.toString());
                         }
                     }
@@ -2966,7 +2966,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                 }
                 // Scales the raw reading by 10000 / multiplier. Example: a multiplier of 1000
                 // gives a factor of 10, so a raw 123 becomes 1230.
-                weight = new Weight((int)(w * (10000 / scaleECR.getLastMultiplier())), false);
+                weight = new Weight((w * (10000 / scaleECR.getLastMultiplier())), false);
             } catch(Exception e) {
                 if(oneTimeQuery) {
                     status.setError(true);
@@ -3006,7 +3006,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                     status.setMessage("Scale unit mismatch. Please adjust units on scale.");
                     w = 0;
                 }
-                weight = new Weight((int)(w * (10000 / scaleNCI.getLastMultiplier())), false);
+                weight = new Weight((w * (10000 / scaleNCI.getLastMultiplier())), false);
             } catch(Exception e) {
                 if(oneTimeQuery) {
                     status.setError(true);

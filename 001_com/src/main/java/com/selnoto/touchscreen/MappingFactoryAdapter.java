@@ -1061,7 +1061,7 @@ public class MappingFactoryAdapter extends com.selnoto.MappingFactoryAdapter {
                 case "com.selnoto.touchscreen.rule.Rule": 
                 case "com.restoware.rule.Rule": 
                 case "com.restoware.touchscreen.rule.Rule": {
-                    Rule rule = (Rule)store.getRule(id);
+                    Rule rule = store.getRule(id);
                     if (rule == null) {
                         try {
                             classname = (String)map.get("@class");

@@ -58,7 +58,7 @@ public class ObjectMapper extends com.selnoto.event.ObjectMapper {
         } else {
             try {
                 MappingFactoryAdapter mappingFactory = new MappingFactoryAdapter(Manager.getStore(), Manager.getStore(), Manager.getStore());
-                result = (T)mappingFactory.create(valueType, jsonParser.parseJSON(new StringReader(content)));
+                result = mappingFactory.create(valueType, jsonParser.parseJSON(new StringReader(content)));
             } catch(Exception e){
                 Log.e(e);
             }
@@ -71,7 +71,7 @@ public class ObjectMapper extends com.selnoto.event.ObjectMapper {
         T result = null;
         try {
             MappingFactoryAdapter mappingFactory = new MappingFactoryAdapter(Manager.getStore(), Manager.getStore(), Manager.getStore());
-            result = (T)mappingFactory.create(valueType, content);
+            result = mappingFactory.create(valueType, content);
         } catch(Exception e){
             Log.e(e);
         }

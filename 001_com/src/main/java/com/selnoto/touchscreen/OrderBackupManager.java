@@ -38,35 +38,35 @@ public class OrderBackupManager extends MappableAdapter {
         // instance, so a written null field reads back as null.
         super.read(factory, map);
         if(map.get("backupOrder") != null) {
-            backupOrder = (CustomerOrder)factory.create(CustomerOrder.class, (Map)map.get("backupOrder"));
+            backupOrder = factory.create(CustomerOrder.class, (Map)map.get("backupOrder"));
         }
         if(map.get("orderSelections") != null) {
             Map<String, Map> m = (Map<String, Map>)map.get("orderSelections");
             orderSelections = new Hashtable<String, Selection>();
             for(Map.Entry<String, Map> entry : m.entrySet()) {
                 // Keys are remote ids, the same keys setOrder uses.
-                orderSelections.put(entry.getKey(), (Selection)factory.create(Selection.class, entry.getValue()));
+                orderSelections.put(entry.getKey(), factory.create(Selection.class, entry.getValue()));
             }
         }
         if(map.get("orderDiscounts") != null) {
             Map<String, Map> m = (Map<String, Map>)map.get("orderDiscounts");
             orderDiscounts = new Hashtable<String, com.selnoto.CustomerOrderDiscount>();
             for(Map.Entry<String, Map> entry : m.entrySet()) {
-                orderDiscounts.put(entry.getKey(), (com.selnoto.CustomerOrderDiscount)factory.create(com.selnoto.CustomerOrderDiscount.class, entry.getValue()));
+                orderDiscounts.put(entry.getKey(), factory.create(com.selnoto.CustomerOrderDiscount.class, entry.getValue()));
             }
         }
         if(map.get("orderMapping") != null) {
             ArrayList<Map> list = (ArrayList<Map>)map.get("orderMapping");
             orderMapping = new Vector<Mappable>();
             for(Map m : list) {
-                orderMapping.add((Mappable)factory.create(Mappable.class, m));
+                orderMapping.add(factory.create(Mappable.class, m));
             }
         }
         if(map.get("backupOrderMapping") != null) {
             ArrayList<Map> list = (ArrayList<Map>)map.get("backupOrderMapping");
             backupOrderMapping = new Vector<Mappable>();
             for(Map m : list) {
-                backupOrderMapping.add((Mappable)factory.create(Mappable.class, m));
+                backupOrderMapping.add(factory.create(Mappable.class, m));
             }
         }
     }
@@ -128,7 +128,7 @@ public class OrderBackupManager extends MappableAdapter {
                         // is needed to stop the combo loop too.
                         for(com.selnoto.MainSelection.Side side : ms.getSides()) {
                             if(side.getSelection().getRemoteId().equals(sel.getRemoteId())) {
-                                selection = (Selection)side.getSelection();
+                                selection = side.getSelection();
                                 break;
                             }
                         }
@@ -141,7 +141,7 @@ public class OrderBackupManager extends MappableAdapter {
                 // already set and the check below ends the search.
                 for(com.selnoto.MainSelection.Side side : main.getSides()) {
                     if(side.getSelection().getRemoteId().equals(sel.getRemoteId())) {
-                        selection = (Selection)side.getSelection();
+                        selection = side.getSelection();
                         break;
                     }
                 }
@@ -312,13 +312,13 @@ public class OrderBackupManager extends MappableAdapter {
             // Looked up by remote id. The second argument is passed as true for every lookup.
             com.selnoto.MainSelection currentMainSelection = (com.selnoto.MainSelection)order.getSelection(mainSelection.getRemoteId(), true);
             if(currentMainSelection == null) {
-                selection = (Selection)orderSelections.get(mainSelection.getRemoteId());
+                selection = orderSelections.get(mainSelection.getRemoteId());
                 if(selection != null) {
                     selections.addElement(selection);
                 }
             }
             for(com.selnoto.MainSelection.Side side : mainSelection.getSides()) {
-                selection = (Selection)orderSelections.get(side.getSelection().getRemoteId());
+                selection = orderSelections.get(side.getSelection().getRemoteId());
                 // If the main selection is gone, all of its sides are reported as deleted.
                 // Otherwise only sides whose remote id is no longer among the current main's
                 // sides.

@@ -215,7 +215,7 @@ public class OrderClient {
 					}
 				}
 				MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
-				Map<String, Object> data = (Map<String, Object>)(ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData())));
+				Map<String, Object> data = (ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData())));
 				dataResponse = factory.create(DataResponse.class, data);
 			} else {
 				Log.p("************ getOrdersByRemoteIdDataResponse: Manager.populateAndSendMessageAndWait ************");
@@ -262,7 +262,7 @@ public class OrderClient {
 					}
 				}
 				MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
-				Map<String, Object> data = (Map<String, Object>)(ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData())));
+				Map<String, Object> data = (ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData())));
 				dataResponse = factory.create(DataResponse.class, data);
 			} else {
 				Log.p("************ getNewOrdersByRemoteIdDataResponse: Manager.populateAndSendMessageAndWait ************");
@@ -308,7 +308,7 @@ public class OrderClient {
 					}
 				}
 				MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
-				Map<String, Object> data = (Map<String, Object>)(ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData())));
+				Map<String, Object> data = (ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData())));
 				dataResponse = factory.create(DataResponse.class, data);
 			} else {
 				Log.p("************ getOrdersByOffsetDataResponse: Manager.populateAndSendMessageAndWait ************");
@@ -427,7 +427,7 @@ public class OrderClient {
 					}
 				}
 				MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
-				data = (Map<String, Object>)(ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData())));
+				data = (ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData())));
 			} else {
 				Log.p("************ getOrderByRemoteId: Manager.populateAndSendMessageAndWait ************");
 				RequestEventMessage requestEventMessage = new RequestEventMessage("GET", url + "/" + path, null);
@@ -653,7 +653,7 @@ public class OrderClient {
 				}
 			}
 			MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
-			Map<String, Object> data = (Map<String, Object>)(ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData())));
+			Map<String, Object> data = (ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData())));
 			// On a response that cannot be mapped, the request and response are emailed and logged
 			// before the exception is rethrown.
 			try {
@@ -709,7 +709,7 @@ public class OrderClient {
 		MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
 		OrderManager orderManager = Manager.getOrderManager();
 		boolean setDateUpdated = true;
-		Map m = (Map)dataResponse.getData().get(0);
+		Map m = dataResponse.getData().get(0);
 		order.setId(factory.getLong(m, "id"));
                 
                 Manager.getOrderManager().cleanOrder(order);
@@ -755,7 +755,7 @@ public class OrderClient {
 				}
 			}
 			MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
-			Map<String, Object> data = (Map<String, Object>)(ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData())));
+			Map<String, Object> data = (ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData())));
 			try {
 				dataResponse = factory.create(DataResponse.class, data);
 			} catch (Exception e) {
@@ -795,7 +795,7 @@ public class OrderClient {
 		MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
 		OrderManager orderManager = Manager.getOrderManager();
 		CustomerOrder order = (CustomerOrder)payment.getOrder();
-		Map m = (Map)dataResponse.getData().get(0);
+		Map m = dataResponse.getData().get(0);
 		ArrayList<Map> payments = (ArrayList<Map>)m.get("payments");
 		boolean setDateUpdated = true;
 		if (payments != null) {
@@ -824,7 +824,7 @@ public class OrderClient {
                         }
                     }
 		} else {
-		    getOrderDetails(factory, orderManager, store, order, null, (Map)dataResponse.getData().get(0));
+		    getOrderDetails(factory, orderManager, store, order, null, dataResponse.getData().get(0));
            	    setDateUpdated = false;
 		}
 		if (setDateUpdated) {

@@ -2498,7 +2498,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
             // points here.
             if(Manager.getDynamicMasterSlave().isMaster() && !setMaster
                     && ((!o.isNew() || !o.isMaster()) && !Manager.getTerminal().isDisabled())) {
-                Terminal master = (Terminal) store.getTerminal(o.getVersionId());
+                Terminal master = store.getTerminal(o.getVersionId());
                 if(master == null || master.isDisabledByAdministrator()) {
                     setMaster = true;
                     touchOrder = true;
@@ -3774,7 +3774,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
     @Override
 	public void fireEvent(EventMessage event) {
         if (event instanceof  ConnectEvent) {
-            Terminal terminal = (Terminal)store.getTerminal(event.getSourceId());
+            Terminal terminal = store.getTerminal(event.getSourceId());
             // Connect events from this terminal are ignored. For any other known terminal, its
             // address is updated before pulling its pending changes.
             if (terminal != null && terminal.getId() != Manager.getTerminal().getId()) {
@@ -4689,7 +4689,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                     Integer seat = selection.getSeat();
                     CustomerOrder o = result.get(seat);
                     if (o == null) {
-                        o = (CustomerOrder) cloneOrder(order, false, false, false, false, true);
+                        o = cloneOrder(order, false, false, false, false, true);
                         // Named after the source with the SEAT resource text and the seat number
                         // appended.
                         o.setName(order.getName() + "-" + resource.getString("SEAT") + ": " + seat);

@@ -740,7 +740,7 @@ public class PaymentClient {
                 try {
                     // A bad id or a missing terminal is only logged, leaving the URL null so the
                     // operation is skipped instead of failing.
-                    url = RestClient.getUrl(((Terminal)store.getTerminal(Long.parseLong(id))).getNetworkName());
+                    url = RestClient.getUrl(store.getTerminal(Long.parseLong(id)).getNetworkName());
                 } catch (Exception e) {
                     Log.e(e);
                 }

@@ -203,7 +203,7 @@ public class PrinterManager
                                         store, 
                                         terminal, 
                                         (User)order.getServer(), 
-                                        (CustomerOrder)order,
+                                        order,
                                         orderBackupManager,
                                         false,
                                         true,

@@ -957,7 +957,7 @@ public abstract class Reports extends com.selnoto.Reports {
                     line = "  Gross Sales: ";
                     line += Formatter.lpad(Formatter.formatAmount(areaTotal.getSubTotal()), ' ', charsPerLine - line.length() - 1);
                     result.add(line);
-                    Long taxes = (Long) taxByAreaTotals.get(name);
+                    Long taxes = taxByAreaTotals.get(name);
                     line = "  Taxes: ";
                     line += Formatter.lpad("(" + Formatter.formatAmount(taxes == null ? 0 : taxes) + ")", ' ', charsPerLine - line.length());
                     result.add(line);
@@ -3671,7 +3671,7 @@ public abstract class Reports extends com.selnoto.Reports {
             Store store) {
         long total = 0;
         String group = CustomerOrder.getGroupName(store, selection);
-        String multiplier = (String)selection.getMultiplierToString();
+        String multiplier = selection.getMultiplierToString();
         String key = group;                         
         ItemTotal item = new ItemTotal();                    
         item.group = group;
@@ -3722,7 +3722,7 @@ public abstract class Reports extends com.selnoto.Reports {
             // A side with no recipe, or whose recipe has no group, is listed under "Non Grouped".
             RecipeGroup recipeGroup = side.getSelection().getRecipe() == null ? null : (RecipeGroup)store.getRecipeGroup(side.getSelection().getRecipe());
             String group = recipeGroup == null ? "Non Grouped" : recipeGroup.getName();
-            String multiplier = (String)side.getSelection().getMultiplierToString();
+            String multiplier = side.getSelection().getMultiplierToString();
             if(side.getDefaultCount() != 0) {
                 ItemTotal sideItem = new ItemTotal();
                 sideItem.group = group;
@@ -3812,7 +3812,7 @@ public abstract class Reports extends com.selnoto.Reports {
             // The group comes from the parent selection's recipe, not from the ingredient.
             RecipeGroup recipeGroup = selection.getRecipe() == null ? null : (RecipeGroup)store.getRecipeGroup(selection.getRecipe());
             String group = recipeGroup == null ? "Non Grouped" : recipeGroup.getName();
-            String multiplier = (String)selection.getMultiplierToString();
+            String multiplier = selection.getMultiplierToString();
             ItemTotal item = new ItemTotal();                    
             item.group = group;
             item.name = (multiplier == null ? "" : multiplier + " ") + change.getIngredient().getName();
@@ -3845,7 +3845,7 @@ public abstract class Reports extends com.selnoto.Reports {
         for(Selection.PreparationCharge pc : selection.getPreparationCharges()) {                      
             RecipeGroup recipeGroup = selection.getRecipe() == null ? null : (RecipeGroup)store.getRecipeGroup(selection.getRecipe());
             String group = recipeGroup == null ? "Non Grouped" : recipeGroup.getName();
-            String multiplier = (String)selection.getMultiplierToString();
+            String multiplier = selection.getMultiplierToString();
             ItemTotal item = new ItemTotal();                    
             item.group = group;
             item.name = (multiplier == null ? "" : multiplier + " ") + pc.getPreparation().getName();

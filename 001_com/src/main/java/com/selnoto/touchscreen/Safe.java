@@ -128,7 +128,7 @@ public class Safe extends com.selnoto.Safe implements SettableId {
     public void handleCashDrawerCashIn(Store store, Terminal terminal, User cashedInBy, CashInOut cashInOut) {
         TreeMap<Long, Integer> breakDown = new TreeMap<Long, Integer>();
         for (Long amount : cashInOut.getCashInBreakDown().keySet()) {
-            Integer count = (Integer)cashInOut.getCashInBreakDown().get(amount);
+            Integer count = cashInOut.getCashInBreakDown().get(amount);
             // Counts are negated because cash moving into the drawer leaves the safe, e.g. 5 notes
             // become -5.
             breakDown.put(amount, -count.intValue());

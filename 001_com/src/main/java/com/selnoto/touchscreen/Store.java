@@ -195,7 +195,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         }
         
         setOpenedFromId(map.get("openedFromId") == null ? -1 : mappingFactory.getLong(map, "openedFromId").longValue());
-        setOpenedFrom(map.get("openedFrom") == null ? null : (Terminal)mappingFactory.get(Terminal.class, mappingFactory.getLong(map, "openedFrom").longValue()));
+        setOpenedFrom(map.get("openedFrom") == null ? null : mappingFactory.get(Terminal.class, mappingFactory.getLong(map, "openedFrom").longValue()));
         // The raw openedFrom id is kept only when no openedFromId was sent and the terminal could
         // not be resolved.
         if(openedFromId == -1 && openedFrom == null && map.get("openedFrom") != null) {
@@ -362,7 +362,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
             removePaymentType(type);
         }
         for(Map.Entry<String, Map> entry : paymentTypesMap.entrySet()) {
-            com.selnoto.Store.PaymentTypeProperties t = f.create(com.selnoto.Store.PaymentTypeProperties.class, (Map)entry.getValue());
+            com.selnoto.Store.PaymentTypeProperties t = f.create(com.selnoto.Store.PaymentTypeProperties.class, entry.getValue());
             paymentTypes.put(Integer.parseInt(entry.getKey()), t);
         }        
 
@@ -625,7 +625,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
             menu.remove(side);
 
             try {
-                ((SideItem) side).getSerializer(Factory.getInstance()).delete();
+                side.getSerializer(Factory.getInstance()).delete();
             } catch (Exception ex) {
             }
         }
@@ -706,7 +706,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
             menu.remove(prep);
 
             try {
-                ((Preparation) prep).getSerializer(Factory.getInstance()).delete();
+                prep.getSerializer(Factory.getInstance()).delete();
             } catch (Exception ex) {
             }
         }
@@ -729,7 +729,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
             Store.removeSections(section);
 
             try {
-                ((Section) section).getSerializer(Factory.getInstance()).delete();
+                section.getSerializer(Factory.getInstance()).delete();
             } catch (Exception ex) {
             }
 
@@ -1174,7 +1174,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         Terminal terminal = null;
         if (this.localOpenedFromId != null) {
             try {
-                terminal = (Terminal) getTerminal(localOpenedFromId.longValue());
+                terminal = getTerminal(localOpenedFromId.longValue());
             } catch (Exception ex) {
                 Log.e(ex);
             }
@@ -1359,7 +1359,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         }
 
         if (openedFromId != -1 && getOpenedFrom() == null) {
-            Terminal terminal = (Terminal)getTerminal(openedFromId);
+            Terminal terminal = getTerminal(openedFromId);
             if (terminal != null) {
                 setOpenedFrom(terminal);
                 openedFromId = -1;
@@ -4368,7 +4368,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                 }
 
                 if (getActiveTipPools().size() > 0) {
-                    String[] p = {(String)getActiveTipPools().elements().nextElement()};
+                    String[] p = {getActiveTipPools().elements().nextElement()};
                     status.setError(true);
                     status.setMessage(resource.getString("CASH_OUT_POOL", p));
                     cashedOut = false;

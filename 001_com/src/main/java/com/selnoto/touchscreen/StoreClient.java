@@ -121,7 +121,7 @@ public class StoreClient {
 		            }
 
 		            if(dataResponse.getData() != null && !dataResponse.getData().isEmpty()) {
-	                    Map map = (Map) dataResponse.getData().get(0);
+	                    Map map = dataResponse.getData().get(0);
 	                    
 		            	if(map.get("lastSuccessfulConnectToServerElapsed") != null) {
 		            		// The elapsed value comes as a string. A value that is not a number
@@ -274,7 +274,7 @@ public class StoreClient {
 		            store.setLocalOpenedBy(store.getUser(status.getLocalOpenedBy().longValue()));
 		            store.setLocalOpenedOn(status.getLocalOpenedOn());
 		            // getLocalOpenedFrom is assumed to be non-null whenever getLocalOpenedBy is.
-		            store.setLocalOpenedFrom((Terminal) store.getTerminal(status.getLocalOpenedFrom().longValue()));
+		            store.setLocalOpenedFrom(store.getTerminal(status.getLocalOpenedFrom().longValue()));
 	        	}
 	        }    	
     	}
@@ -371,7 +371,7 @@ public class StoreClient {
         		MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
         		Map<String, Object> map = ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData())); 
         		
-        		dataResponse = (DataResponse) factory.create(DataResponse.class, map);
+        		dataResponse = factory.create(DataResponse.class, map);
             }
                         
             if(dataResponse != null) {	
@@ -408,7 +408,7 @@ public class StoreClient {
         // fetch throws. It uses Manager.getStore(), not the store argument, and TERMINAL_ID must
         // be set in the profile or Long.parseLong throws.
         if(Manager.getStore().isLoaded()) {
-        	Terminal terminal = (Terminal) Manager.getStore().getTerminal(Long.parseLong(Profile.getInstance().get("TERMINAL_ID")));
+        	Terminal terminal = Manager.getStore().getTerminal(Long.parseLong(Profile.getInstance().get("TERMINAL_ID")));
 	        	        
 	        if(terminal != null) {
 		        if(terminal.getRetrieveLog()) {

@@ -93,7 +93,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
     protected TaskExecutor taskExecutor = new TaskExecutor() {
         @Override
         public void workerRun(String hostAddress) throws Exception {
-            Terminal terminal = (Terminal)Manager.getStore().getTerminal(hostAddress);
+            Terminal terminal = Manager.getStore().getTerminal(hostAddress);
             if (terminal != null && terminal.isDisabled()) {
                 Log.p("***** StoreManager taskExecutor Terminal disabled: " + hostAddress + " *****");
             } else {
@@ -110,7 +110,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
     protected TaskExecutor attendanceTaskExecutor = new TaskExecutor() {
         @Override
         public void workerRun(String hostAddress) throws Exception {
-            Terminal terminal = (Terminal)Manager.getStore().getTerminal(hostAddress);
+            Terminal terminal = Manager.getStore().getTerminal(hostAddress);
             if (terminal != null && terminal.isDisabled()) {
                 Log.p("***** StoreManager attendanceTaskExecutor Terminal disabled: " + hostAddress + " *****");
             } else {
@@ -127,7 +127,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
     protected TaskExecutor cashInOutTaskExecutor = new TaskExecutor() {
         @Override
         public void workerRun(String hostAddress) throws Exception {
-            Terminal terminal = (Terminal)Manager.getStore().getTerminal(hostAddress);
+            Terminal terminal = Manager.getStore().getTerminal(hostAddress);
             if (terminal != null && terminal.isDisabled()) {
                 Log.p("***** StoreManager cashInOutTaskExecutor Terminal disabled: " + hostAddress + " *****");
             } else {
@@ -144,7 +144,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
     protected TaskExecutor authRequestTaskExecutor = new TaskExecutor() {
         @Override
         public void workerRun(String hostAddress) throws Exception {
-            Terminal terminal = (Terminal)Manager.getStore().getTerminal(hostAddress);
+            Terminal terminal = Manager.getStore().getTerminal(hostAddress);
             if (terminal != null && terminal.isDisabled()) {
                 Log.p("***** StoreManager authRequestTaskExecutor Terminal disabled: " + hostAddress + " *****");
             } else {
@@ -161,7 +161,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
     protected TaskExecutor announcerStatusTaskExecutor = new TaskExecutor() {
         @Override
         public void workerRun(String hostAddress) throws Exception {
-            Terminal terminal = (Terminal)Manager.getStore().getTerminal(hostAddress);
+            Terminal terminal = Manager.getStore().getTerminal(hostAddress);
             if (terminal != null && terminal.isDisabled()) {
                 Log.p("***** StoreManager authRequestTaskExecutor Terminal disabled: " + hostAddress + " *****");
             } else {
@@ -197,7 +197,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
                 MessageRest.MessageRead messageRead = factory.create(MessageRest.MessageRead.class, m);
                 Message message = (Message)this.store.getMessage(messageRead.getId());
                 User user = this.store.getUser(messageRead.getUser());
-                Terminal terminal = (Terminal)this.store.getTerminal(messageRead.getTerminal());
+                Terminal terminal = this.store.getTerminal(messageRead.getTerminal());
                 if (message != null && user != null && terminal != null && messageRead.getDate() != null) {
                     message.addRead(user, terminal, messageRead.getDate());
                     addMessageRead(message, user);
@@ -276,7 +276,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
         if (!dynamicMasterSlave.isMaster()) {
             StoreClient storeClient = new StoreClient();
             try {
-                storeClient.getStatus((String) StoreClient.getUrl(store), store);  
+                storeClient.getStatus(StoreClient.getUrl(store), store);  
                 if (store.isOpen() && store.clearLastCloseReport()) {
                     saveStoreLater(store);
                 }                    
@@ -379,7 +379,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
             if (pendingOpenStoreWorker == 0) {
                 // TERMINAL_ID must parse as a long. This line is outside the try, so a missing or
                 // bad value propagates at once and skips the online-order pull.
-                Terminal terminal = (Terminal)store.getTerminal(Long.parseLong(Profile.getInstance().get("TERMINAL_ID")));
+                Terminal terminal = store.getTerminal(Long.parseLong(Profile.getInstance().get("TERMINAL_ID")));
                 try {
                     DynamicMasterSlave dynamicMasterSlave = Manager.getDynamicMasterSlave();  
                     StoreClient storeClient = new StoreClient();
@@ -1038,7 +1038,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
             if (!enableDisableTerminals.isEmpty()) {
                 for (Iterator<Long> enableDisableTerminalsIter = enableDisableTerminals.iterator(); enableDisableTerminalsIter.hasNext();) {
                     Long terminalId = enableDisableTerminalsIter.next();
-                    Terminal terminal = (Terminal)store.getTerminal(terminalId.longValue());
+                    Terminal terminal = store.getTerminal(terminalId.longValue());
                     if (terminal != null) {
                         try {
                             storeClient.setTerminalEnabledOnServer(store, terminal, (User)terminal.getDisabledByUser(), terminal.getDisabledByUserOn(), !terminal.isDisabled());
@@ -1148,7 +1148,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
     public void fireEvent(EventMessage event) {
         if (event instanceof ConnectEvent) {
             if (store != null) {                
-                Terminal terminal = (Terminal)store.getTerminal(event.getSourceId().longValue());
+                Terminal terminal = store.getTerminal(event.getSourceId().longValue());
                 // Connect events from this terminal itself are ignored. Manager.getTerminal() must
                 // not be null here.
                 if (terminal != null && terminal.getId() != Manager.getTerminal().getId()) {
@@ -1209,7 +1209,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
                     boolean added = false;
                     boolean fireChange = false;
 
-                    for (Mappable as : (List<Mappable>)responseEventMessage.getMappables()) {
+                    for (Mappable as : responseEventMessage.getMappables()) {
                         AnnouncerStatus announcerStatus = (AnnouncerStatus)as;
                         
                         if (announcerStatus.getBatchId() >= store.getBatchId()) {
@@ -1271,7 +1271,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
                             // An opener id of -1 means no opener. An id not found locally is
                             // emailed and stored as a null opener.
                             if (status.getLocalOpenedById() != -1) {
-                                User localOpenedBy = (User)store.getUser(status.getLocalOpenedById());
+                                User localOpenedBy = store.getUser(status.getLocalOpenedById());
                                 if (localOpenedBy == null && Manager.getEmailManager() != null) {
                                     Manager.getEmailManager().addEmail(
                                             Configuration.getExceptionEmail(), 
@@ -1285,7 +1285,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
                                 store.setLocalOpenedBy(null);
                             }
                             store.setLocalOpenedOn(status.getLocalOpenedOn());
-                            store.setLocalOpenedFrom((Terminal)store.getTerminal(status.getLocalOpenedFromId()));
+                            store.setLocalOpenedFrom(store.getTerminal(status.getLocalOpenedFromId()));
                             store.setLocalCreditCardDiscountRate(status.getCreditCardDiscountRate());
                             store.setLocalOnlineCreditCardDiscountRate(status.getOnlineCreditCardDiscountRate());
                             store.setLocalDebitCardDiscountRate(status.getDebitCardDiscountRate());
@@ -1334,7 +1334,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
             public void run() {
                 synchronized(store) {
                     synchronized(pc.getCashDrawer())  {
-                        CashInOutPettyCash current = (CashInOutPettyCash)pc.getCashDrawer().get(pc);                    
+                        CashInOutPettyCash current = pc.getCashDrawer().get(pc);                    
                         if (current != null) {
                             // The peer has already written this entry, so the local pending flag
                             // is cleared and the entry is not sent twice.
@@ -1385,7 +1385,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
                 try {
                     Message message = (Message)store.getMessage(messageRead.getId());
                     User user = store.getUser(messageRead.getUser());
-                    Terminal terminal = (Terminal)store.getTerminal(messageRead.getTerminal());
+                    Terminal terminal = store.getTerminal(messageRead.getTerminal());
                     if (message != null && user != null && terminal != null) {
                         message.addRead(user, terminal, messageRead.getDate());
                     }
@@ -1925,7 +1925,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
             String networkName = terminal.getNetworkName();
             if (networkName != null && networkName.length() > 0 && !terminal.isDisabled() && !Boolean.parseBoolean(terminal.getParam("DEMO_MODE")) && !terminal.isKVD(store) && !terminal.isKiosk() && !terminal.equals(Manager.getTerminal()) && (checkHandhelds || !terminal.isHandheld())) {
                 try {
-                    loggedIn = storeClient.isLoggedIn((String) StoreClient.getUrl(networkName));  
+                    loggedIn = storeClient.isLoggedIn(StoreClient.getUrl(networkName));  
                     if (loggedIn) {
                         ResourceBundle resource = Selnoto.getResourceBundle();
                         String [] params = {terminal.getName()};
@@ -1955,7 +1955,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
             String networkName = terminal.getNetworkName();
             if (networkName != null && networkName.length() > 0 && !terminal.isDisabled() && !Boolean.parseBoolean(terminal.getParam("DEMO_MODE")) && !terminal.isKVD(store) && !terminal.isKiosk() && !terminal.equals(Manager.getTerminal()) && (checkHandhelds || !terminal.isHandheld())) {
                 try {
-                    loggedIn = storeClient.isLoggedIn((String) StoreClient.getUrl(networkName), user);  
+                    loggedIn = storeClient.isLoggedIn(StoreClient.getUrl(networkName), user);  
                     if (loggedIn) {
                         ResourceBundle resource = Selnoto.getResourceBundle();
                         String [] params = {terminal.getName()};
@@ -2184,7 +2184,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
                 try {
                     Map map = new HashMap();
                     map.put("seq", Integer.toString(lastRemoteIdSeq));
-                    Storage.saveObject((Map)map, remoteIdSeqFilename);
+                    Storage.saveObject(map, remoteIdSeqFilename);
                 } catch (Exception e) {
                     Log.e(e);
                 }

@@ -1363,7 +1363,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
                 // Control events are handled here and are not passed to listeners. Only the final
                 // branch updates the last event time and dispatches.
                 if (eventMessage instanceof DisableTerminalEvent) {
-                    Terminal terminal = (Terminal) Manager.getStore().getTerminal(((DisableTerminalEvent) eventMessage).getSourceId());
+                    Terminal terminal = Manager.getStore().getTerminal(((DisableTerminalEvent) eventMessage).getSourceId());
                     if (terminal != null) {
                         DisableTerminalEvent disableTerminalEvent = (DisableTerminalEvent) eventMessage;
                         User user = null;
@@ -1373,7 +1373,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
                             // set.
                             String userId = (String) ((MappableMap) disableTerminalEvent.getMappable()).getMap().get("user");
                             if (userId != null) {
-                                user = (User) Manager.getStore().getUser(Long.parseLong(userId));
+                                user = Manager.getStore().getUser(Long.parseLong(userId));
                             }
                         }
                         if (user == null) {
@@ -1386,12 +1386,12 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
                         Manager.getStoreManager().addEnableDisableTerminal(terminal.getId());
                     }
                 } else if (eventMessage instanceof DisconnectEvent) {
-                    Terminal terminal = (Terminal) Manager.getTerminal((DisconnectEvent) eventMessage);
+                    Terminal terminal = Manager.getTerminal((DisconnectEvent) eventMessage);
                     if (terminal != null) {
                         terminal.resetEventClientEndPoint();
                     }
                 } else if (eventMessage instanceof UndeliverableEvent){
-                    Terminal terminal = (Terminal) Manager.getTerminal((UndeliverableEvent) eventMessage);
+                    Terminal terminal = Manager.getTerminal((UndeliverableEvent) eventMessage);
                     if (terminal != null) {
                         UndeliverableEvent undeliverableEvent = (UndeliverableEvent)eventMessage;
                         // The undelivered request is turned into an error-status response and

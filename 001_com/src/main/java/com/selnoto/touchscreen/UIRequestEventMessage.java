@@ -43,7 +43,7 @@ public class UIRequestEventMessage extends com.selnoto.event.UIRequestEventMessa
                 authRequestUsers.add(Manager.getStore().getUser(Long.parseLong(userId)));
             }
         }
-        this.setAuthRequestNote((String) mf.getString(map, "authRequestNote"));
+        this.setAuthRequestNote(mf.getString(map, "authRequestNote"));
     }
 
     @Override
@@ -137,7 +137,7 @@ public class UIRequestEventMessage extends com.selnoto.event.UIRequestEventMessa
                 store.add(authRequest);
                 authRequest.send(store);
                 
-                Manager.getUIManager().fireOrderChange((String) authRequest.getParam("ORDER_REMOTE_ID"));
+                Manager.getUIManager().fireOrderChange(authRequest.getParam("ORDER_REMOTE_ID"));
                 Manager.getStoreManager().fireEvent(authRequest);
                 Manager.getStoreManager().saveStoreLater(authRequest);
             }

@@ -149,7 +149,7 @@ public class User extends com.selnoto.User {
     }
     
     public boolean isWaitStaff(Store store) {
-        Attendance att = (Attendance)store.getClockedInAttendance(this);
+        Attendance att = store.getClockedInAttendance(this);
         return att != null && att.getRole() != null && att.getRole().isWaitStaff();
     }
     

@@ -106,10 +106,10 @@ public class BCD {
             // With oddDigits the low nibble is read and the next byte begins. Otherwise the high
             // nibble of the same byte is read.
             if(oddDigits) {
-                result = (result * 10) + (int)(value[idx++] & 0x0F);
+                result = (result * 10) + (value[idx++] & 0x0F);
             } else {
                 // Masking with 0xFF stops sign extension of bytes above 0x7F before the divide.
-                result = (result * 10) + (int)((value[idx] & 0xFF) / 16);
+                result = (result * 10) + ((value[idx] & 0xFF) / 16);
             }
             oddDigits = !oddDigits;
         }
@@ -128,9 +128,9 @@ public class BCD {
         for(int i = 0; i < numberOfDigits; i++) {
             if(oddDigits) {
                 // A 0x0F pad nibble comes out as '?', since '0' + 15 is '?'.
-                buffer[i] = (char)((int)(value[idx++] & 0x0F) + (int)'0');
+                buffer[i] = (char)((value[idx++] & 0x0F) + (int)'0');
             } else {
-                buffer[i] = (char)((int)((value[idx] & 0xFF) / 16) + (int)'0');
+                buffer[i] = (char)(((value[idx] & 0xFF) / 16) + (int)'0');
             }
             oddDigits = !oddDigits;
         }

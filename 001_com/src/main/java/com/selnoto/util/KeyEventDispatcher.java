@@ -97,7 +97,7 @@ public class KeyEventDispatcher {
                 Iterator<KeyEventListener> iterator = keyEventListeners.iterator();
                 KeyEventListener dispatcher;
                 while (iterator.hasNext()) {
-                    dispatcher = (KeyEventListener)iterator.next();
+                    dispatcher = iterator.next();
                     dispatcher.keyCharPressed(keyChar);
                 }
             }
@@ -119,7 +119,7 @@ public class KeyEventDispatcher {
                 Iterator<KeyEventListener> iterator = keyEventListeners.iterator();
                 KeyEventListener dispatcher;
                 while (iterator.hasNext()) {
-                    dispatcher = (KeyEventListener)iterator.next();
+                    dispatcher = iterator.next();
                     dispatcher.keyCodePressed(keyCode);
                 }
             }

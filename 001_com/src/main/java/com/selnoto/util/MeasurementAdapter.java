@@ -84,7 +84,7 @@ public abstract class MeasurementAdapter extends MappableAdapter implements Meas
      * {0.001, 1}.
      */
     protected static double[] multiply(double[] table,double multiplier) {
-        double[] result = (double[])table.clone();
+        double[] result = table.clone();
         for(int i=0;i<table.length;i++) {
             result[i] *= multiplier;
         }

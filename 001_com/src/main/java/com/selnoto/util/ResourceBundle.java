@@ -65,7 +65,7 @@ public class ResourceBundle extends MappableAdapter {
 
 		// Returns null until a bundle has been added or a current locale has been set.
 		if (currentLocale != null) {
-			resource = (ResourceBundle)resources.get(currentLocale);
+			resource = resources.get(currentLocale);
 		}
 		
 		return resource;
@@ -80,7 +80,7 @@ public class ResourceBundle extends MappableAdapter {
 		ResourceBundle resource = null;
 		
 		if (defaultLocale != null) {
-			resource = (ResourceBundle)resources.get(defaultLocale);
+			resource = resources.get(defaultLocale);
 		}
 		
 		return resource;
@@ -135,10 +135,10 @@ public class ResourceBundle extends MappableAdapter {
 				HashMap resource = new HashMap ();
 				m.put(entry.getKey(), resource);
 				
-				resource.put("baseName", ((ResourceBundle)entry.getValue()).baseName);
-				resource.put("locale", ((ResourceBundle)entry.getValue()).locale);
+				resource.put("baseName", entry.getValue().baseName);
+				resource.put("locale", entry.getValue().locale);
 				
-				if (!((ResourceBundle)entry.getValue()).props.isEmpty()) {
+				if (!entry.getValue().props.isEmpty()) {
 					HashMap ps = new HashMap ();
 					resource.put("props", ps);
 					
@@ -298,7 +298,7 @@ public class ResourceBundle extends MappableAdapter {
 	 */
 	public String getString(String key) {
 		// An empty key returns "" without a lookup. A null key is not accepted.
-		String value = key.length() == 0 ? "" : (String)props.get(key);
+		String value = key.length() == 0 ? "" : props.get(key);
 		value = value == null ? "" : value;
 		    
 		return value;

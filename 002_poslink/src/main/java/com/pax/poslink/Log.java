@@ -82,7 +82,7 @@ public class Log {
     public static void exceptionLog( Throwable e ) {
         // Index 0 is the frame that threw, so the throwable must carry a non-empty stack trace.
         // Output always goes to the shared default log, even for instances with their own.
-        StackTraceElement traceElement = ((Throwable)e).getStackTrace()[0];
+        StackTraceElement traceElement = e.getStackTrace()[0];
         String msg = "{}" + "ERROR" + ":["
                 + traceElement.getFileName()
                 + "-"

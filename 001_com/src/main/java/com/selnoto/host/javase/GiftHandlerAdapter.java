@@ -42,7 +42,7 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
             // Any failure while parsing or mapping the reply is raised as a RuntimeException, so the
             // caller does not get null as if unsupported.
             try {
-                response = (PaymentCardDataResponse)factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
+                response = factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
             } catch(Exception e){
                 throw new RuntimeException(e);
             }
@@ -62,7 +62,7 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
             result = ((GiftHandler)paymentHandler).activate(mapper.writeValueAsString(signature), mapper.writeValueAsString(config), mapper.writeValueAsString(cardData.write(factory, false)));
             processResultPublicKeyMismatchException(result);
             try {
-                response = (PaymentCardDataResponse)factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
+                response = factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
             } catch(Exception e){
                 throw new RuntimeException(e);
             }
@@ -78,7 +78,7 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
             result = ((GiftHandler)paymentHandler).addBalance(mapper.writeValueAsString(signature), mapper.writeValueAsString(config), mapper.writeValueAsString(cardData.write(factory, false)));
             processResultPublicKeyMismatchException(result);
             try {
-                response = (PaymentCardDataResponse)factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
+                response = factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
             } catch(Exception e){
                 throw new RuntimeException(e);
             }
@@ -94,7 +94,7 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
             result = ((GiftHandler)paymentHandler).getBalance(mapper.writeValueAsString(signature), mapper.writeValueAsString(config), mapper.writeValueAsString(cardData.write(factory, false)));
             processResultPublicKeyMismatchException(result);
             try {
-                response = (PaymentCardDataResponse)factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
+                response = factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
             } catch(Exception e){
                 throw new RuntimeException(e);
             }
@@ -112,7 +112,7 @@ public class GiftHandlerAdapter extends PaymentHandlerAdapter implements com.sel
             result = ((GiftHandler)paymentHandler).transferBalance(mapper.writeValueAsString(signature), mapper.writeValueAsString(config), mapper.writeValueAsString(cardDataTo.write(factory, false)), mapper.writeValueAsString(cardDataFrom.write(factory, false)));
             processResultPublicKeyMismatchException(result);
             try {
-                response = (PaymentCardDataResponse)factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
+                response = factory.create(PaymentCardDataResponse.class, ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result)));
             } catch(Exception e){
                 throw new RuntimeException(e);
             }

@@ -118,7 +118,7 @@ public class GiftHandlerImpl implements GiftHandler {
             try {
                 // config arrives as a JSON object and is copied into a HashMap of its keys and
                 // values.
-                result = giftPaymentHandler.openBatch((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))));
+                result = giftPaymentHandler.openBatch(factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))));
             } catch(Exception e) {
                 Log.e(e);
                 // Error format: an IOException with message "timeout" gives EXCEPTION_PREFIX +
@@ -140,7 +140,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.sale((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.sale(factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 // A null response throws NullPointerException here, so the caller receives an
                 // exception string instead of JSON.
                 result = mapper.writeValueAsString(response.write(factory, false));
@@ -158,7 +158,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.authorize((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.authorize(factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -174,7 +174,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.adjust((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.adjust(factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -190,7 +190,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.refund((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.refund(factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -206,7 +206,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.cancel((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.cancel(factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -222,7 +222,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.register((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.register(factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -238,7 +238,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.activate((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.activate(factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -254,7 +254,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.addBalance((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.addBalance(factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -270,7 +270,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                PaymentCardDataResponse response = giftPaymentHandler.getBalance((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
+                PaymentCardDataResponse response = giftPaymentHandler.getBalance(factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardData))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -289,7 +289,7 @@ public class GiftHandlerImpl implements GiftHandler {
                 // The third argument is the destination card (cardDataTo) and the fourth is the
                 // source card (cardDataFrom). Swapping them reverses the direction of the
                 // transfer.
-                PaymentCardDataResponse response = giftPaymentHandler.transferBalance((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardDataTo))), (PaymentCardData)factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardDataFrom))));
+                PaymentCardDataResponse response = giftPaymentHandler.transferBalance(factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardDataTo))), factory.create(PaymentCardData.class, jsonParser.parseJSON(new StringReader(cardDataFrom))));
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -308,7 +308,7 @@ public class GiftHandlerImpl implements GiftHandler {
                 // references is mapped through MappableMap, and its "root" entry is cast to
                 // ArrayList<String>. If "root" is missing, null goes to closeBatch. If it holds a
                 // different type, a ClassCastException comes back as an exception string.
-                PaymentCardDataResponse response = giftPaymentHandler.closeBatch((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (ArrayList<String>)((MappableMap)factory.create(MappableMap.class, jsonParser.parseJSON(new StringReader(references)))).getMap().get("root") );
+                PaymentCardDataResponse response = giftPaymentHandler.closeBatch(factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))), (ArrayList<String>)factory.create(MappableMap.class, jsonParser.parseJSON(new StringReader(references))).getMap().get("root") );
                 result = mapper.writeValueAsString(response.write(factory, false));
             } catch(Exception e) {
                 Log.e(e);
@@ -323,7 +323,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                giftPaymentHandler.validate((Signature)factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))));
+                giftPaymentHandler.validate(factory.create(Signature.class, jsonParser.parseJSON(new StringReader(signature))), new HashMap(jsonParser.parseJSON(new StringReader(config))));
             } catch(Exception e) {
                 Log.e(e);
             }
@@ -372,7 +372,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                isOrphan = giftPaymentHandler.isOrphan((Message)factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))));
+                isOrphan = giftPaymentHandler.isOrphan(factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))));
             } catch(Exception e) {
                 Log.e(e);
             }
@@ -385,7 +385,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                giftPaymentHandler.setOrphan((Message)factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))), orphan);
+                giftPaymentHandler.setOrphan(factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))), orphan);
             } catch(Exception e) {
                 Log.e(e);
             }
@@ -398,7 +398,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                isVoided = giftPaymentHandler.isVoided((Message)factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))));
+                isVoided = giftPaymentHandler.isVoided(factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))));
             } catch(Exception e) {
                 Log.e(e);
             }
@@ -411,7 +411,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                giftPaymentHandler.setVoided((Message)factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))), voided);
+                giftPaymentHandler.setVoided(factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))), voided);
             } catch(Exception e) {
                 Log.e(e);
             }
@@ -425,7 +425,7 @@ public class GiftHandlerImpl implements GiftHandler {
         if (giftPaymentHandler != null) {
             try {
                 // Only the message is passed on to the handler.
-                isPending = giftPaymentHandler.isPending((Message)factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))));
+                isPending = giftPaymentHandler.isPending(factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))));
             } catch(Exception e) {
                 Log.e(e);
             }
@@ -438,7 +438,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                giftPaymentHandler.setPending((Message)factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))), pending);
+                giftPaymentHandler.setPending(factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))), pending);
             } catch(Exception e) {
                 Log.e(e);
             }
@@ -451,7 +451,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                isPartiallyReversed = giftPaymentHandler.isPartiallyReversed((Message)factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))));
+                isPartiallyReversed = giftPaymentHandler.isPartiallyReversed(factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))));
             } catch(Exception e) {
                 Log.e(e);
             }
@@ -464,7 +464,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                giftPaymentHandler.setPartiallyReversed((Message)factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))), isPartiallyReversed);
+                giftPaymentHandler.setPartiallyReversed(factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))), isPartiallyReversed);
             } catch(Exception e) {
                 Log.e(e);
             }
@@ -477,7 +477,7 @@ public class GiftHandlerImpl implements GiftHandler {
         init();
         if (giftPaymentHandler != null) {
             try {
-                isPartialAuth = giftPaymentHandler.isPartialAuth((Message)factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))));
+                isPartialAuth = giftPaymentHandler.isPartialAuth(factory.create(Message.class, jsonParser.parseJSON(new StringReader(message))));
             } catch(Exception e) {
                 Log.e(e);
             }

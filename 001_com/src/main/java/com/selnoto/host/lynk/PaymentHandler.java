@@ -1043,7 +1043,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
     protected int getReferenceNumber(String settings, String host, String batchId, String merchant) throws Exception {
          synchronized (refNum) {
             boolean found = false;
-            int current = refNum.get(merchant) == null ? 0 : ((Integer)refNum.get(merchant)).intValue();
+            int current = refNum.get(merchant) == null ? 0 : refNum.get(merchant).intValue();
             int r = current;
             
             while (!found) {

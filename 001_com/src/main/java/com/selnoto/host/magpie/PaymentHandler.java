@@ -371,7 +371,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
                 throw new Exception(connection.getResponseErrorMessage());
             }
 
-            response = (Element) connection.getResponse();
+            response = connection.getResponse();
 
         } catch (Exception e) {
             Log.e(e);

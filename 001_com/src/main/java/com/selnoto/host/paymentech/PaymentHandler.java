@@ -71,7 +71,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
     @Override
     public synchronized String openBatch(Signature signature, Map<String, String> config) throws IOException {
         String batchId = null;
-        String merchant = (String)config.get("HOST_PAYMENTECH_MID");        
+        String merchant = config.get("HOST_PAYMENTECH_MID");        
         try {
             batchId = getBatchId(merchant);
         } catch(BatchNotFoundException e) {
@@ -90,7 +90,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
     @Override
     public PaymentCardDataResponse closeBatch(Signature signature, Map<String, String> config, ArrayList<String> references) throws PublicKeyMismatchException {
         PaymentCardDataResponse response = new PaymentCardDataResponse(); 
-        String merchant = (String)config.get("HOST_PAYMENTECH_MID");
+        String merchant = config.get("HOST_PAYMENTECH_MID");
         try {
             validate(signature, config);
             String batchId = getBatchId(merchant);
@@ -131,9 +131,9 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                         ByteArrayOutputStream os = new ByteArrayOutputStream();
                         m.setString(1, "K.");
                         m.setString(2, "A02000");                            
-                        m.setString(3, (String)config.get("HOST_PAYMENTECH_CLIENT_NUM"));
-                        m.setString(4, (String)config.get("HOST_PAYMENTECH_MID"));
-                        m.setString(5, (String)config.get("HOST_PAYMENTECH_TID"));                                                                
+                        m.setString(3, config.get("HOST_PAYMENTECH_CLIENT_NUM"));
+                        m.setString(4, config.get("HOST_PAYMENTECH_MID"));
+                        m.setString(5, config.get("HOST_PAYMENTECH_TID"));                                                                
                         m.setString(6, "1");
                         m.setString(8, Formatter.lpad(Integer.toString(getReferenceNumber(settings, hostName, batchId, merchant, false, 2400)), '0', 6));
                         m.setString(9, "F");
@@ -145,7 +145,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                         // subtracted from the total.
                         m.setString(83, Formatter.lpad(Integer.toString(transactions.size()), '0', 6));      
                         m.setString(84, Formatter.formatAmount(total, false));          
-                        m.setString(85, Formatter.lpad((String)config.get("HOST_PAYMENTECH_APP_NAME"), ' ', 23));                                                  
+                        m.setString(85, Formatter.lpad(config.get("HOST_PAYMENTECH_APP_NAME"), ' ', 23));                                                  
                         m.setString(24, "00000000");
                         if(debug) {
                             Log.p("");
@@ -263,7 +263,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         PaymentCardDataResponse response = new PaymentCardDataResponse();
         try {
             validate(signature, config);
-            String merchant = (String)config.get("HOST_PAYMENTECH_MID");
+            String merchant = config.get("HOST_PAYMENTECH_MID");
             String batchId = getBatchId(merchant);
             synchronized(batchId) {
                 if(isClosed(batchId)) {
@@ -331,7 +331,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         PaymentCardDataResponse response = new PaymentCardDataResponse();
         try {
             validate(signature, config);
-            String merchant = (String)config.get("HOST_PAYMENTECH_MID");
+            String merchant = config.get("HOST_PAYMENTECH_MID");
             String batchId = getBatchId(merchant);
             synchronized(batchId) {            
                 if(isClosed(batchId)) {
@@ -350,7 +350,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                 // marked voided. HOST_PAYMENTECH_IGNORE_REVERSALS "true" also skips the online
                 // reversal.
                 if(!"06".equals(message.getValue(10)) && supportsReversal(number) && 
-                    !Boolean.parseBoolean((String)config.get("HOST_PAYMENTECH_IGNORE_REVERSALS"))) {
+                    !Boolean.parseBoolean(config.get("HOST_PAYMENTECH_IGNORE_REVERSALS"))) {
                     metaData = new ReversalRequest();
                     Message reversal = new Message(metaData); 
                     int refNumber = getReferenceNumber(settings, hostName, batchId, merchant, true, 2400);
@@ -484,7 +484,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         PaymentCardDataResponse response = new PaymentCardDataResponse();        
         try {
             validate(signature, config);
-            String merchant = (String)config.get("HOST_PAYMENTECH_MID");
+            String merchant = config.get("HOST_PAYMENTECH_MID");
             String batchId = getBatchId(merchant);
             synchronized(batchId) {    
                 if(isClosed(batchId)) {
@@ -521,7 +521,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                 // its authorized total, at most once per transaction, and only if
                 // supportsPartialReversal allows it.
                 if("02".equals(message.getValue(10)) && total < authorizedTotal && !isPartiallyReversed(message) && supportsPartialReversal(number) && 
-                    !Boolean.parseBoolean((String)config.get("HOST_PAYMENTECH_IGNORE_REVERSALS"))) {
+                    !Boolean.parseBoolean(config.get("HOST_PAYMENTECH_IGNORE_REVERSALS"))) {
                     metaData = new PartialReversalRequest();
                     Message reversal = new Message(metaData);
                     int refNumber = getReferenceNumber(settings, hostName, batchId, merchant, true, 2400);
@@ -600,7 +600,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
      */
     private PaymentCardDataResponse capture(Signature signature, Map<String, String> config, PaymentCardData cardData, Message message) throws Exception {
         PaymentCardDataResponse response = new PaymentCardDataResponse();        
-        String merchant = (String)config.get("HOST_PAYMENTECH_MID");
+        String merchant = config.get("HOST_PAYMENTECH_MID");
         String batchId = getBatchId(merchant);
         synchronized(batchId) {    
             if(isClosed(batchId)) {
@@ -762,7 +762,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                                 // last part with six integer and two fraction digits, e.g. 1234
                                 // cents as "000012.34". Otherwise a zero amount is sent, with "2"
                                 // in place of "1".
-                                if (Boolean.parseBoolean((String)config.get("HOST_PAYMENTECH_SEND_TAX"))) {                                                
+                                if (Boolean.parseBoolean(config.get("HOST_PAYMENTECH_SEND_TAX"))) {                                                
                                     long taxTotal = cardData.getTax();
                                     message.setString(120, 
                                             Formatter.rpad("", '0', 17) + "1" + Formatter.rpad(" ", ' ', 8) + Formatter.rpad(" ", ' ', 9) + nF.format(taxTotal/100.0f));                                                        
@@ -831,7 +831,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
 
         while(true) {                 
             try {          
-                connection = new URL((String)config.get("HOST_PAYMENTECH_URL_" + i)).openConnection();   
+                connection = new URL(config.get("HOST_PAYMENTECH_URL_" + i)).openConnection();   
                 if(c != -1) {
                     connection.setConnectTimeout(c);                        
                 }
@@ -841,10 +841,10 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
                 connection.setUseCaches(false);                
-                connection.setRequestProperty("Auth-MID", (String)config.get("HOST_PAYMENTECH_MID"));
-                connection.setRequestProperty("Auth-TID", (String)config.get("HOST_PAYMENTECH_TID"));
-                connection.setRequestProperty("Auth-User", (String)config.get("HOST_PAYMENTECH_USER"));
-                connection.setRequestProperty("Auth-Password", (String)config.get("HOST_PAYMENTECH_PASSWORD"));
+                connection.setRequestProperty("Auth-MID", config.get("HOST_PAYMENTECH_MID"));
+                connection.setRequestProperty("Auth-TID", config.get("HOST_PAYMENTECH_TID"));
+                connection.setRequestProperty("Auth-User", config.get("HOST_PAYMENTECH_USER"));
+                connection.setRequestProperty("Auth-Password", config.get("HOST_PAYMENTECH_PASSWORD"));
                 if(debug) {
                     Log.p("Message:" + message.length() + " bytes");
                     Log.p("  -- MIME HEADERS SENT --");
@@ -990,7 +990,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             Log.p("Message:" + message);
         }
         try {          
-            connection = connect(config, (String)config.get("HOST_PAYMENTECH_URL_1"), stateless, header);
+            connection = connect(config, config.get("HOST_PAYMENTECH_URL_1"), stateless, header);
         
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());               
             out.write(0x02);
@@ -1002,7 +1002,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             bytesRead = readResponse(connection);            
         } catch(IOException e) {            
             try {          
-                connection = connect(config, (String)config.get("HOST_PAYMENTECH_URL_2"), stateless, header);
+                connection = connect(config, config.get("HOST_PAYMENTECH_URL_2"), stateless, header);
 
                 DataOutputStream out = new DataOutputStream(connection.getOutputStream());               
                 out.write(0x02);
@@ -1021,7 +1021,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             if(connection.getHeaderField("Set-Cookie") == null) {
                 throw new ProtocolException("Problem communicating with Paymentech (Did not receive cookie)");        
             }
-            cookies.put((String)config.get("HOST_PAYMENTECH_MID") + config.get("HOST_PAYMENTECH_TID"), connection.getHeaderField("Set-Cookie"));
+            cookies.put(config.get("HOST_PAYMENTECH_MID") + config.get("HOST_PAYMENTECH_TID"), connection.getHeaderField("Set-Cookie"));
         }
         return bytesRead;
     }
@@ -1033,7 +1033,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
     protected URLConnection connect(Map<String, String> config, String url, boolean stateless, boolean header) throws MalformedURLException, IOException {
         int r = config.get("HOST_PAYMENTECH_READ_TIMEOUT") == null ? -1 : Integer.parseInt(config.get("HOST_PAYMENTECH_READ_TIMEOUT"));    
         int c = config.get("HOST_PAYMENTECH_CONNECT_TIMEOUT") == null ? -1 : Integer.parseInt(config.get("HOST_PAYMENTECH_CONNECT_TIMEOUT"));    
-        String cookie = (String)cookies.get((String)config.get("HOST_PAYMENTECH_MID") + config.get("HOST_PAYMENTECH_TID"));
+        String cookie = (String)cookies.get(config.get("HOST_PAYMENTECH_MID") + config.get("HOST_PAYMENTECH_TID"));
         URLConnection connection = new URL(url).openConnection();   
         if(r != -1) {
             connection.setReadTimeout(r);
@@ -1044,10 +1044,10 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         connection.setDoOutput(true);
         connection.setDoInput(true);
         connection.setUseCaches(false);                
-        connection.setRequestProperty("Auth-MID", (String)config.get("HOST_PAYMENTECH_MID"));
-        connection.setRequestProperty("Auth-TID", (String)config.get("HOST_PAYMENTECH_TID"));
-        connection.setRequestProperty("Auth-User", (String)config.get("HOST_PAYMENTECH_USER"));
-        connection.setRequestProperty("Auth-Password", (String)config.get("HOST_PAYMENTECH_PASSWORD"));
+        connection.setRequestProperty("Auth-MID", config.get("HOST_PAYMENTECH_MID"));
+        connection.setRequestProperty("Auth-TID", config.get("HOST_PAYMENTECH_TID"));
+        connection.setRequestProperty("Auth-User", config.get("HOST_PAYMENTECH_USER"));
+        connection.setRequestProperty("Auth-Password", config.get("HOST_PAYMENTECH_PASSWORD"));
         connection.setRequestProperty("Content-Type", "UTF197/TCS");  
         if(stateless) {
             connection.setRequestProperty("Stateless-Transaction", "true"); 
@@ -1055,7 +1055,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             connection.setRequestProperty("Stateless-Transaction", "false"); 
             connection.setRequestProperty("Header-Record", header ? "true" : "false");
             if(header) {
-                cookies.remove((String)config.get("HOST_PAYMENTECH_MID") + config.get("HOST_PAYMENTECH_TID"));                        
+                cookies.remove(config.get("HOST_PAYMENTECH_MID") + config.get("HOST_PAYMENTECH_TID"));                        
             } else if(cookie != null) {
                 connection.setRequestProperty("Cookie", cookie);                        
             }
@@ -1163,9 +1163,9 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             String cardConfPresence = cardData.getCardSecurityCodePresence();              
             message.setString(1, "K.");                                
             message.setString(2, "A02000");                                                           
-            message.setString(3, (String)config.get("HOST_PAYMENTECH_CLIENT_NUM"));
-            message.setString(4, (String)config.get("HOST_PAYMENTECH_MID"));
-            message.setString(5, (String)config.get("HOST_PAYMENTECH_TID"));                                                                
+            message.setString(3, config.get("HOST_PAYMENTECH_CLIENT_NUM"));
+            message.setString(4, config.get("HOST_PAYMENTECH_MID"));
+            message.setString(5, config.get("HOST_PAYMENTECH_TID"));                                                                
             message.setString(6, "1");  
             message.setString(9, "F");
             message.setString(11, "2");                     
@@ -1240,7 +1240,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             } else {
                 message.setString(23, Formatter.formatAmount(subTotal, false)); 
                 Log.p("Industry:" + config.get("HOST_PAYMENTECH_INDUSTRY"));                
-                if(!config.containsKey("HOST_PAYMENTECH_INDUSTRY") || "RESTAURANT".equalsIgnoreCase((String)config.get("HOST_PAYMENTECH_INDUSTRY"))) {                    
+                if(!config.containsKey("HOST_PAYMENTECH_INDUSTRY") || "RESTAURANT".equalsIgnoreCase(config.get("HOST_PAYMENTECH_INDUSTRY"))) {                    
                     message.setString(64, nF.format(0));
                 }            
             }
@@ -1358,7 +1358,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                     // A load failure is fatal unless the file is unlisted while orphans are
                     // ignored. An existing file that is empty or restores to an empty map is
                     // reported through voidRefs instead.
-                    if(refs.contains(reference) || !Boolean.parseBoolean((String)config.get("HOST_PAYMENTECH_IGNORE_ORPHAN_PAYMENTS"))) {
+                    if(refs.contains(reference) || !Boolean.parseBoolean(config.get("HOST_PAYMENTECH_IGNORE_ORPHAN_PAYMENTS"))) {
                     	File f = new File(getArchivePath()+FileSystemStorage.getInstance().getFileSystemSeparator()+list[i]);
                     	Log.p("Payment file exists: "+f.exists());
                     	Log.p("Payment file length: "+f.length());
@@ -1382,7 +1382,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                         // Pending reversals are retried first. The file is saved only if one was
                         // accepted, and that save happens before field 10 changes below, so the
                         // stored type stays as it was.
-                        if(isPending(message, true) && !Boolean.parseBoolean((String)config.get("HOST_PAYMENTECH_IGNORE_REVERSALS"))) {
+                        if(isPending(message, true) && !Boolean.parseBoolean(config.get("HOST_PAYMENTECH_IGNORE_REVERSALS"))) {
                             if(handlePending(config, message, Integer.parseInt(reference))) {
                                 saveMessage(hostName, batchId, merchant, message, Long.parseLong(reference), true);
                             }
@@ -1401,7 +1401,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                             total += amount;            
                         }
                     }
-                } else if(!Boolean.parseBoolean((String)config.get("HOST_PAYMENTECH_IGNORE_ORPHAN_PAYMENTS"))) {
+                } else if(!Boolean.parseBoolean(config.get("HOST_PAYMENTECH_IGNORE_ORPHAN_PAYMENTS"))) {
                     if(!isVoided(message)) {
                         if(incomplete.length() == 0) {
                             incomplete.append("Following payments were not accounted for: ");
@@ -1450,7 +1450,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                             throw new ProtocolException("Could not find information for archived transactions: " + Arrays.toString(archiveRefs.toArray()));
                         }
                     } catch (Exception e) {
-                        if(!Boolean.parseBoolean((String)config.get("HOST_PAYMENTECH_IGNORE_ORPHAN_PAYMENTS"))) {     
+                        if(!Boolean.parseBoolean(config.get("HOST_PAYMENTECH_IGNORE_ORPHAN_PAYMENTS"))) {     
                             throw e;
                         }
                     }                    
@@ -1515,7 +1515,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
      * only in the retail flag.
      */
     private void addPOSVARToken(Map<String, String> config, Message message) throws ProtocolException {
-        String terminalId = config.containsKey("TERMINAL_ID") ? (String)config.get("TERMINAL_ID") : "0";        
+        String terminalId = config.containsKey("TERMINAL_ID") ? config.get("TERMINAL_ID") : "0";        
         addToken(message, "P1" + VENDOR_ID + SOFTWARE_ID + Formatter.rpad(terminalId, ' ', 20));
         addToken(message, "P262A0000000000000404010" + (isRetail(config) ? "02" : "04") + "60");
     }    
@@ -1526,7 +1526,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
      */
     private void addDeviceIdToken(Map<String, String> config, Message message) throws ProtocolException {
         if(config.containsKey("TERMINAL_ID")) {
-            String terminalId = (String)config.get("TERMINAL_ID");
+            String terminalId = config.get("TERMINAL_ID");
             if(terminalId.length() > 4) {
                 terminalId = terminalId.substring(terminalId.length() - 4);                
             }
@@ -1653,7 +1653,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
      * restaurant handling.
      */
     private boolean isRetail(Map<String, String> config) {
-        return config.containsKey("HOST_PAYMENTECH_INDUSTRY") && "RETAIL".equalsIgnoreCase((String)config.get("HOST_PAYMENTECH_INDUSTRY"));
+        return config.containsKey("HOST_PAYMENTECH_INDUSTRY") && "RETAIL".equalsIgnoreCase(config.get("HOST_PAYMENTECH_INDUSTRY"));
     }    
 
     /**

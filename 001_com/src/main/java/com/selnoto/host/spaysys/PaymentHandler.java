@@ -790,7 +790,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
                     // A load failure is fatal when the reference was expected or orphans are not
                     // ignored. The flag is false when the key is absent, because
                     // Boolean.parseBoolean(null) is false.
-                    if (refs.contains(reference) || !Boolean.parseBoolean(((String)config.get("HOST_SPAYSYS_IGNORE_ORPHAN_PAYMENTS")))) {
+                    if (refs.contains(reference) || !Boolean.parseBoolean((config.get("HOST_SPAYSYS_IGNORE_ORPHAN_PAYMENTS")))) {
                         throw e;
                     }
                 }
@@ -806,7 +806,7 @@ public class PaymentHandler extends GiftHandlerAdapter {
                     // Unlisted archive files are all gathered into one error message before
                     // failing. When orphans are ignored instead, each file is flagged as an orphan
                     // and saved again, and errors there are only logged.
-                    if (!Boolean.parseBoolean(((String)config.get("HOST_SPAYSYS_IGNORE_ORPHAN_PAYMENTS")))) {
+                    if (!Boolean.parseBoolean((config.get("HOST_SPAYSYS_IGNORE_ORPHAN_PAYMENTS")))) {
                         if (incomplete.length() == 0) {
                             incomplete.append("Following payments were not accounted for: ");
                         }

@@ -1032,9 +1032,9 @@ public class PaymentHandler extends GiftHandlerAdapter {
         String text = null;
         Vector<Element> list = root.getChildrenByTagName(name);
         if(list != null && !list.isEmpty()) {
-            Element node = (Element)list.elementAt(0); 
+            Element node = list.elementAt(0); 
             if (!node.isEmpty()) { 
-                Element child = (Element)node.getChildAt(0);
+                Element child = node.getChildAt(0);
                 if (child.isTextElement()) {
                     text = child.getText();
                 }

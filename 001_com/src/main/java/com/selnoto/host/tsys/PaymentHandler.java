@@ -1268,7 +1268,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
     @Override
     protected String newBatchId(String settings, String merchant) throws Exception {
         synchronized (batchNum) {
-            int b = batchNum.get(merchant) == null ? 0 : ((Integer)batchNum.get(merchant)).intValue();  
+            int b = batchNum.get(merchant) == null ? 0 : batchNum.get(merchant).intValue();  
             if (b == 999) {
                 b = 0;
             }

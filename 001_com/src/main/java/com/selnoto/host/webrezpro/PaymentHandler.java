@@ -122,7 +122,7 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
             long tip  = cardData.getTip();
             // An absent GRATUITY counts as 0. A non-numeric value throws NumberFormatException,
             // which is caught below and returned as code "1".
-            long gratuity = (String)config.get("GRATUITY") == null ? 0 : Long.parseLong(config.get("GRATUITY"));
+            long gratuity = config.get("GRATUITY") == null ? 0 : Long.parseLong(config.get("GRATUITY"));
             
             // Auth is added first so it comes before the action element in the XML.
             appendAuth(config, request);

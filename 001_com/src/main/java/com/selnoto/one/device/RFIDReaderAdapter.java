@@ -200,13 +200,13 @@ public class RFIDReaderAdapter implements SerialPortEventListener {
             chk ^= 0x02;
             out.write((byte)0x2c);
             chk ^= 0x2c;
-            out.write((byte)cmd);
+            out.write(cmd);
             chk ^= cmd;
             out.write((byte)0x2c);
             chk ^= 0x2c;
             if (data != null) {
                 for(byte b: data) {
-                    out.write((byte)b);
+                    out.write(b);
                     chk ^= b;
                 }
                 out.write((byte)0x2c);

@@ -34,7 +34,7 @@ public class OkSseMonitor {
     private final List<NotificationListener> listeners;
     
     private OkSseMonitor() {
-        monitor = (Monitor) NativeLookup.create(Monitor.class);
+        monitor = NativeLookup.create(Monitor.class);
         listeners = new ArrayList<NotificationListener>();
     }
 

@@ -214,7 +214,7 @@ public class CashManagementCashDrawers extends Container implements Table.Select
      */
     private void selectCashDrawer() {
         try {
-            ResponseEventMessage response = (ResponseEventMessage) FormManager.WSSERVICE.getRequest("/ui/cashInOut/cashDrawer/" + cashDrawer.getId() + "/isCashedIn");
+            ResponseEventMessage response = FormManager.WSSERVICE.getRequest("/ui/cashInOut/cashDrawer/" + cashDrawer.getId() + "/isCashedIn");
             if(response != null) {
                 if(response.getMappable() instanceof MappableBoolean){
                     boolean isCashedIn = ((MappableBoolean)response.getMappable()).getValue();
@@ -445,7 +445,7 @@ public class CashManagementCashDrawers extends Container implements Table.Select
                 cashDenominations.setName(currencyCode);
                 // Counts stored by an earlier attempt are passed back in, so a retried prompt can
                 // start from them.
-                Integer countByCurrencyCode = cashOutCashDrawer.getCashOutCountByCurrencyCode() == null ? null : (Integer) cashOutCashDrawer.getCashOutCountByCurrencyCode().get(currencyCode);
+                Integer countByCurrencyCode = cashOutCashDrawer.getCashOutCountByCurrencyCode() == null ? null : cashOutCashDrawer.getCashOutCountByCurrencyCode().get(currencyCode);
                 // A cash-out that is already for a postponed entry cannot be postponed again.
                 boolean hidePostpone = cashOutCashDrawer.getPostponedCashInOutUser() != null;
                 CashInOut cashInOut = new CashInOut(cashDenominations, countByCurrencyCode, false, hidePostpone);
@@ -559,7 +559,7 @@ public class CashManagementCashDrawers extends Container implements Table.Select
     @Override
     public void selectChanged(ArrayList<Table.RowInfo> rows) {
         if(rows.isEmpty()){ 
-            table.selectRow((Table.RowInfo) table.getRows().get(0), true);
+            table.selectRow(table.getRows().get(0), true);
         }else {
             Object object = rows.get(0).getObject();
             if(object instanceof CashDrawer) {
@@ -587,7 +587,7 @@ public class CashManagementCashDrawers extends Container implements Table.Select
         getCashDrawers();
 
         if(!table.getRows().isEmpty() && table.getSelectedRowIds().isEmpty()) {
-             table.setRowSelected((Table.RowInfo) table.getRows().get(0), true, true);
+             table.setRowSelected(table.getRows().get(0), true, true);
         }
     }
     

@@ -94,7 +94,7 @@ public class CashManagementUsers extends Container implements Table.SelectListen
             ResponseEventMessage response = FormManager.WSSERVICE.getRequest(url);
             if(response != null && response.getMappables() instanceof List) {
                 
-                List<Mappable> users = (List<Mappable>) response.getMappables();
+                List<Mappable> users = response.getMappables();
                 for(Mappable mappable : users) {
                     User user = (User) mappable;
                     Label name = new Label(user.getName());

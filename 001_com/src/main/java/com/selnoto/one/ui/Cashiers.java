@@ -153,7 +153,7 @@ public class Cashiers extends Container implements Table.SelectListener {
         // Selects the first row when nothing is selected, so deassign always has a target when the
         // table is not empty.
         if(!table.getRows().isEmpty() && table.getSelectedRows().isEmpty()) {
-            table.selectRow((Table.RowInfo) table.getRows().get(0), true);
+            table.selectRow(table.getRows().get(0), true);
         }
     }
 
@@ -260,7 +260,7 @@ public class Cashiers extends Container implements Table.SelectListener {
      */
     private void deassign() {
         if (!table.getSelectedRows().isEmpty()) {
-            com.selnoto.touchscreen.ui.Cashier cashier = (com.selnoto.touchscreen.ui.Cashier) ((Table.RowInfo) table.getSelectedRows().get(0)).getObject();
+            com.selnoto.touchscreen.ui.Cashier cashier = (com.selnoto.touchscreen.ui.Cashier) table.getSelectedRows().get(0).getObject();
 
             AsyncModal.showProcessing();
             try {

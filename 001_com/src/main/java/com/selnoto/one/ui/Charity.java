@@ -26,8 +26,8 @@ public class Charity extends Container  {
         super(new BorderLayout());
         ArrayList<Component> selnotoButtons = new ArrayList<>();
         
-        String fontColor = (String) Manager.getStore().getParam("CHARITY_FONT_COLOR");
-        String bgColor = (String) Manager.getStore().getParam("CHARITY_BUTTON_COLOR");
+        String fontColor = Manager.getStore().getParam("CHARITY_FONT_COLOR");
+        String bgColor = Manager.getStore().getParam("CHARITY_BUTTON_COLOR");
         
         SelnotoButton none = new SelnotoButton.Builder()
             .setBgColor(bgColor)
@@ -43,7 +43,7 @@ public class Charity extends Container  {
             // dismissed.
             ResponseEventMessage  response = FormManager.WSSERVICE.getRequest("/ui/order/" + FormManager.getCheckedOutOrder().getRemoteId() + "/charity");
 
-            List<Mappable> mappables = (List<Mappable>) response.getMappables();    
+            List<Mappable> mappables = response.getMappables();    
             if (response.getMappable() instanceof Button) {
                 ArrayList<Button> buttons = new ArrayList(mappables);
                 int fontSize = Configuration.getSystemButtonFontSize();

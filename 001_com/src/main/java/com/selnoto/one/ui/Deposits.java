@@ -53,7 +53,7 @@ public class Deposits extends Container {
                     // Captured before setOrder, which replaces the current order.
                     boolean inOrder = FormManager.getCheckedOutOrder() != null;
                     // The new deposit's id is taken from the refId of the order's last selection.
-                    Long depositId = ((Selection) order.getSelections().get(order.getSelections().size() - 1)).getRefId();
+                    Long depositId = order.getSelections().get(order.getSelections().size() - 1).getRefId();
                     // Needs a deposit id and the store param DEPOSIT_SHOW_BALANCE equal to "true",
                     // ignoring case. A missing param gives false.
                     boolean showBalance = depositId != null && Boolean.parseBoolean(Manager.getStore().getParam("DEPOSIT_SHOW_BALANCE"));

@@ -494,7 +494,7 @@ public class Numpad extends Container implements KeyEventListener {
                 characterKeys.add(button);
                 // Registers each digit button under its numeric value so hardware key presses can
                 // find it.
-                keyMap.put((int)(key.charAt(0) - '0'), button);
+                keyMap.put((key.charAt(0) - '0'), button);
                 break;
         }
         button.setPadding(m);

@@ -462,7 +462,7 @@ public class Order extends Container implements Table.SortListener {
     }
 
     public void setButtons(Component cmp) {
-        Component center = ((BorderLayout)(BorderLayout)buttonContainer.getLayout()).getCenter();
+        Component center = ((BorderLayout)buttonContainer.getLayout()).getCenter();
         if(center != null) {
             center.remove();
         }

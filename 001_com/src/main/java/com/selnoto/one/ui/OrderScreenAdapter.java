@@ -167,7 +167,7 @@ public abstract class OrderScreenAdapter extends Container implements Table.Cell
             map.put("selections", (Object)selections);
             String url = "/ui/order/" + FormManager.getCheckedOutOrder().getRemoteId() + "/toggleFireHold";
             try {
-                ResponseEventMessage data = (ResponseEventMessage) FormManager.WSSERVICE.putRequest(url, mappable);
+                ResponseEventMessage data = FormManager.WSSERVICE.putRequest(url, mappable);
                 Mappable m = data.getMappable();
                 if (m instanceof SelectionMenu) {
                     SelectionMenu selectionMenu = (SelectionMenu)m;
@@ -264,7 +264,7 @@ public abstract class OrderScreenAdapter extends Container implements Table.Cell
         map.put("preparations", (Object)newPreparations);
         if (map.size() > 0) {
             try {
-                ResponseEventMessage data = (ResponseEventMessage) FormManager.WSSERVICE.putRequest(url, mappable);
+                ResponseEventMessage data = FormManager.WSSERVICE.putRequest(url, mappable);
                 Mappable m = data.getMappable();
                 if (m instanceof com.selnoto.touchscreen.ui.Order) {
                     FormManager.setOrder((com.selnoto.touchscreen.ui.Order) m);
@@ -347,7 +347,7 @@ public abstract class OrderScreenAdapter extends Container implements Table.Cell
                     }
                 }
                 map.put("comment", comment.toString());
-                ResponseEventMessage data = (ResponseEventMessage) FormManager.WSSERVICE.putRequest(url, mappable);
+                ResponseEventMessage data = FormManager.WSSERVICE.putRequest(url, mappable);
                 Mappable m = data.getMappable();
                 if (m instanceof com.selnoto.touchscreen.ui.Order) {
                     FormManager.setOrder((com.selnoto.touchscreen.ui.Order) m);

@@ -379,7 +379,7 @@ public class Reports extends Container implements SelnotoButton.Group.Listener {
         if (optionsMap.get(reportInfo) != null) {
             ArrayList<ArrayList<String>> lines = new ArrayList<>();
             Dropdown options = optionsMap.get(reportInfo);
-            String selected = (String) options.getSelectedString();
+            String selected = options.getSelectedString();
             if (selected.equals(ResourceBundle.getInstance().getString("ALL").toUpperCase())) {
                 for (String option : reportInfo.getOptions().subList(1, reportInfo.getOptions().size())) {
                     report.setOption(option);

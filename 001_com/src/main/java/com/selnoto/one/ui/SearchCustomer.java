@@ -389,7 +389,7 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
                 // One row beyond the page size tells whether a next page exists
                 String url = "/ui/customer?limit=" + (100 + 1) + "&offset=" + (page * 100) + "&filter=" + filter + "&search=" + Util.encodeUrl(search);
                 ResponseEventMessage response =
-                        (ResponseEventMessage) FormManager.WSSERVICE.getRequest(url, 60000, true);
+                        FormManager.WSSERVICE.getRequest(url, 60000, true);
 
                 if (response != null && response.getMappable() instanceof Customer) {
                     // The server is asked for 101 rows, so the extra row is dropped here and the
@@ -729,7 +729,7 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
         try {
             String url = "/ui/customer?limit=20&offset=0&filter=phone&search=" + Util.encodeUrl(phoneNumber);
             ResponseEventMessage response =
-                    (ResponseEventMessage) FormManager.WSSERVICE.getRequest(url, 60000, true);
+                    FormManager.WSSERVICE.getRequest(url, 60000, true);
 
             List<Mappable> mappables = response.getMappables();
             Mappable mappable = response.getMappable();

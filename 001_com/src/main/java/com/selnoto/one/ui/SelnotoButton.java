@@ -616,7 +616,7 @@ public class SelnotoButton extends Container {
      * Hex without prefix, e.g. "D5305A". Text that is not hex throws NumberFormatException.
      */
     public final void setBgColor(String color) {
-        setBgColor((int)Integer.parseInt(color, 16));
+        setBgColor(Integer.parseInt(color, 16));
     }
     
     public final void setMinWidth(int minWidth) {
@@ -670,7 +670,7 @@ public class SelnotoButton extends Container {
     }
     
     public final void setFontColor(String color) {
-        setFontColor((int)Integer.parseInt(color, 16));
+        setFontColor(Integer.parseInt(color, 16));
     }
 
     public Font getFont() {
@@ -1078,7 +1078,7 @@ public class SelnotoButton extends Container {
          */
         public Builder setBgColor(String bgColor) {
             try {
-                return setBgColor((int)Integer.parseInt(bgColor, 16));
+                return setBgColor(Integer.parseInt(bgColor, 16));
             } catch(Exception e) {
                 return this;
             }
@@ -1101,7 +1101,7 @@ public class SelnotoButton extends Container {
         
         public Builder setFontColor(String fontColor) {
             try {
-                return setFontColor((int)Integer.parseInt(fontColor, 16));
+                return setFontColor(Integer.parseInt(fontColor, 16));
             } catch(Exception e) {
                 return this;
             }
@@ -1128,7 +1128,7 @@ public class SelnotoButton extends Container {
         }
         
         public Builder setBorderColor(String borderColor) {
-            return setBorderColor((int)Integer.parseInt(borderColor, 16));
+            return setBorderColor(Integer.parseInt(borderColor, 16));
         }
         
         public Builder setBorderThickness(int thickness) {
@@ -1376,9 +1376,9 @@ public class SelnotoButton extends Container {
                         // part; icon at 50 - 20 + 300 = 330.
                         double boxRatio = 0.25d;
                         double leftWidth = width * (1 - boxRatio);
-                        int textX = (int)((double)leftWidth/(double)2 - text.getPreferredW());
+                        int textX = (int)(leftWidth/(double)2 - text.getPreferredW());
                         int textY = height/2 - text.getPreferredH()/2;
-                        text.setX((int)textX);
+                        text.setX(textX);
                         text.setY(textY);
                         icon.setX((int)((double)width * boxRatio / (double)2 - icon.getPreferredW() + width * (1 - boxRatio)));
                         icon.setY(height/2 - icon.getPreferredH()/2);

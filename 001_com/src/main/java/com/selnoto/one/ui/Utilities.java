@@ -296,7 +296,7 @@ public class Utilities {
     }
 
     public static String getSelnotoIconId(String iconName){
-        String id = (String) FormManager.getIconMapping().get(iconName);
+        String id = FormManager.getIconMapping().get(iconName);
         return id == null ? null : Character.valueOf((char)Integer.parseInt(id)).toString();
     }
 
@@ -523,7 +523,7 @@ public class Utilities {
                     MappingFactory factory = new MappingFactoryAdapter(Manager.getStore(), Manager.getStore(), Manager.getStore());
                     Map map = ((MappableMap) mappable).getMap();
                     if (map.get("selection") != null) {
-                        selection = (Selection) factory.create(Selection.class, (Map) map.get("selection"));
+                        selection = factory.create(Selection.class, (Map) map.get("selection"));
                     }
                     if (map.get("promptForPreparationGroup") != null) {
                         PreparationGroup preparationGroup = new PreparationGroup();
@@ -551,7 +551,7 @@ public class Utilities {
                             }
                         }
                     } else if (map.get("promptForSides") != null) {
-                        Item item = (Item) factory.create(Item.class, (Map) map.get("promptForSides"));
+                        Item item = factory.create(Item.class, (Map) map.get("promptForSides"));
                         String selectionRemoteId = (String) map.get("selectionRemoteId");
                         Selection needsSides = getSelection(selection, selectionRemoteId);
                         if (needsSides != null) {
@@ -564,7 +564,7 @@ public class Utilities {
                             }
                         }
                     } else if (map.get("promptForComboGroup") != null) {
-                        ComboGroup comboGroup = (ComboGroup) factory.create(ComboGroup.class, (Map) map.get("promptForComboGroup"));
+                        ComboGroup comboGroup = factory.create(ComboGroup.class, (Map) map.get("promptForComboGroup"));
                         Selection needsComboGroup = selection;
                         SelectItems selectComboItems = new SelectItems(comboGroup.getItems(), selection.getMenu(), comboGroup.getItemCount(), true, comboGroup.getId());
                         ArrayList<Selection> comboItems = SelectItems.show(comboGroup.getName(), selectComboItems);
@@ -955,7 +955,7 @@ public class Utilities {
 			}
 			try (InputStreamReader reader = new InputStreamReader(stream)) {
 				Map map = jsonParser.parseJSON(reader);
-				currencyDenominations = (CurrencyDenominations)factory.create(CurrencyDenominations.class, map);
+				currencyDenominations = factory.create(CurrencyDenominations.class, map);
 			}
 		} catch (Exception ex) {
 			Log.e(ex);

@@ -44,12 +44,12 @@ public class AttendanceRest {
         @Override
         public void read(MappingFactory factory, Map map) throws Exception {
             super.read(factory, map);
-            setRemoteId((String)factory.getString(map, "remoteId"));
-            setUser((Long)factory.getLong(map, "user"));
-            setForcedBy((Long)factory.getLong(map, "forcedBy"));            
-            setReason((String)factory.getString(map, "reason"));
-            setRole((Long)factory.getLong(map, "role"));
-            setDate((Date)factory.getDate(map, "date"));     
+            setRemoteId(factory.getString(map, "remoteId"));
+            setUser(factory.getLong(map, "user"));
+            setForcedBy(factory.getLong(map, "forcedBy"));            
+            setReason(factory.getString(map, "reason"));
+            setRole(factory.getLong(map, "role"));
+            setDate(factory.getDate(map, "date"));     
             // An absolute lastUpdated takes precedence. Without it, elapsed is converted back
             // through RemoteSerializableAdapter. If both are absent, lastUpdated keeps its current
             // value, which is 0 on a new instance.
@@ -172,16 +172,16 @@ public class AttendanceRest {
         @Override
         public void read(MappingFactory factory, Map map) throws Exception {
             super.read(factory, map);
-            setId((Long)factory.getLong(map, "id"));
-            setRemoteId((String)factory.getString(map, "remoteId"));
-            setUser((Long)factory.getLong(map, "user"));
+            setId(factory.getLong(map, "id"));
+            setRemoteId(factory.getString(map, "remoteId"));
+            setUser(factory.getLong(map, "user"));
             // These four values are unboxed to long, unlike id and user, so a null from getLong
             // here would throw.
             setCashTips((long)factory.getLong(map, "cashTips"));
             setNonCashTips((long)factory.getLong(map, "nonCashTips"));
             setTipOut((long)factory.getLong(map, "tipOut"));
             setDeliveryCharges((long)factory.getLong(map, "deliveryCharges"));
-            setDate((Date)factory.getDate(map, "date"));
+            setDate(factory.getDate(map, "date"));
         }
 
         @Override

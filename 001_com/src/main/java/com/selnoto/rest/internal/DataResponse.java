@@ -27,15 +27,15 @@ public class DataResponse extends MappableAdapter {
     @Override
     public void read(MappingFactory factory, Map map) throws Exception {
         super.read(factory, map);        
-        setDateUpdated((Date)factory.getDate(map, "dateUpdated"));
-        setCurrentTime((Date)factory.getDate(map, "currentTime"));
+        setDateUpdated(factory.getDate(map, "dateUpdated"));
+        setCurrentTime(factory.getDate(map, "currentTime"));
         // The rows are taken raw, not through the factory, so they stay plain Maps. write() puts
         // back this same list reference.
         setData((List)map.get("data"));      
-        setMessage((String)factory.getString(map, "message"));
-        setMinimumVersion((String)factory.getString(map, "minimumVersion"));
+        setMessage(factory.getString(map, "message"));
+        setMinimumVersion(factory.getString(map, "minimumVersion"));
         // partial is unboxed, so the key needs a value.
-        setPartial((boolean)factory.getBoolean(map, "partial"));
+        setPartial(factory.getBoolean(map, "partial"));
     }
 
     @Override

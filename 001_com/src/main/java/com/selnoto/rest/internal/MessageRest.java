@@ -23,7 +23,7 @@ public class MessageRest {
             setId((long)factory.getLong(map, "id"));
             setUser((long)factory.getLong(map, "user"));
             setTerminal((long)factory.getLong(map, "terminal"));
-            setDate((Date)factory.getDate(map, "date"));
+            setDate(factory.getDate(map, "date"));
         }
 
         /**

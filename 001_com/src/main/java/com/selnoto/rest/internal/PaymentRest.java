@@ -26,7 +26,7 @@ public class PaymentRest {
             // Nested objects are created only when their key is present. Otherwise the field keeps
             // its current value, which is null on a new instance.
             if(map.get("signature") != null) {
-                setSignature((Signature)factory.create(Signature.class, (Map)map.get("signature")));
+                setSignature(factory.create(Signature.class, (Map)map.get("signature")));
             }
             // After read(), config and refs are never null. They are copied into new collections,
             // or left empty when absent.
@@ -36,10 +36,10 @@ public class PaymentRest {
                 setConfig(new HashMap<>());            
             }
             if(map.get("cardData") != null) {
-                setCardData((PaymentCardData)factory.create(PaymentCardData.class, (Map)map.get("cardData")));
+                setCardData(factory.create(PaymentCardData.class, (Map)map.get("cardData")));
             }
             if(map.get("cardDataFrom") != null) {
-                setCardDataFrom((PaymentCardData)factory.create(PaymentCardData.class, (Map)map.get("cardDataFrom")));
+                setCardDataFrom(factory.create(PaymentCardData.class, (Map)map.get("cardDataFrom")));
             }
             if(map.get("refs") != null) {
                 // The stored value must be an ArrayList, not just any List, or the cast fails.

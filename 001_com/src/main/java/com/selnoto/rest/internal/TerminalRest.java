@@ -23,8 +23,8 @@ public class TerminalRest {
             // may be null.
             setTerminal((long)factory.getLong(map, "terminal"));
             setUser((long)factory.getLong(map, "user"));
-            setDate((Date)factory.getDate(map, "date"));
-            setEnabled((boolean)factory.getBoolean(map, "enabled"));
+            setDate(factory.getDate(map, "date"));
+            setEnabled(factory.getBoolean(map, "enabled"));
         }
 
         /**

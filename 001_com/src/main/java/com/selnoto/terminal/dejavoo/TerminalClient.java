@@ -84,7 +84,7 @@ public class TerminalClient extends TerminalClientAdapter {
             }
             NetworkManager.getInstance().addToQueueAndWait(connection);
             if (connection.getResponseCode() == 200) {
-                response = (Element)connection.getResponse();
+                response = connection.getResponse();
             } else {
                 throw new Exception("Error Code: " + connection.getResponseCode() + (connection.getResponseErrorMessage() != null && !connection.getResponseErrorMessage().isEmpty() ? " (" + connection.getResponseErrorMessage()+ ")" : ""));
             }
@@ -113,7 +113,7 @@ public class TerminalClient extends TerminalClientAdapter {
         setRegisterIdandAuthKey(message, terminal);        
         message.setString("TransType", "Settle");
         message.setString("Param", "Close");
-        Element response = (Element)send(store, terminal, message);
+        Element response = send(store, terminal, message);
         String responseCode = XmlUtils.getValue(response, "ResultCode");
         if (!responseCode.equals("0")) {
             String respMsg = XmlUtils.getValue(response, "RespMSG");
@@ -136,7 +136,7 @@ public class TerminalClient extends TerminalClientAdapter {
         setRegisterIdandAuthKey(message, terminal);        
         message.setString("TransType", "Settle");
         message.setString("Param", "Force");
-        Element response = (Element)send(store, terminal, message);
+        Element response = send(store, terminal, message);
         String responseCode = XmlUtils.getValue(response, "ResultCode");
         if (!responseCode.equals("0")) {
             String respMsg = XmlUtils.getValue(response, "RespMSG");
@@ -250,7 +250,7 @@ public class TerminalClient extends TerminalClientAdapter {
         message.setString("RefId", payment.getRemoteId());
         message.setString("Frequency", "OneTime");
 
-        Element response = (Element)send(store, terminal, message);
+        Element response = send(store, terminal, message);
         String responseCode = XmlUtils.getValue(response, "ResultCode");
         if (responseCode.equals("0")) {
             String extData = XmlUtils.getValue(response, "ExtData");
@@ -283,7 +283,7 @@ public class TerminalClient extends TerminalClientAdapter {
         message.setString("RefId", payment.getRemoteId());
         message.setString("Frequency", "OneTime");
         
-        Element response = (Element)send(store, terminal, message);
+        Element response = send(store, terminal, message);
         String responseCode = XmlUtils.getValue(response, "ResultCode");
         if (responseCode.equals("0")) {
             String extData = XmlUtils.getValue(response, "ExtData");
@@ -316,7 +316,7 @@ public class TerminalClient extends TerminalClientAdapter {
         }
         message.setString("RefId", payment.getRemoteId());
         message.setString("Frequency", "OneTime");
-        Element response = (Element)send(store, terminal, message);
+        Element response = send(store, terminal, message);
 
         String responseCode = XmlUtils.getValue(response, "ResultCode");
         if (responseCode.equals("0")) {
@@ -351,7 +351,7 @@ public class TerminalClient extends TerminalClientAdapter {
         message.setString("RefId", payment.getRemoteId());
         message.setString("Frequency", "OneTime");
         
-        Element response = (Element)send(store, terminal, message);
+        Element response = send(store, terminal, message);
 
         String responseCode = XmlUtils.getValue(response, "ResultCode");
         if (responseCode.equals("0")) {
@@ -382,7 +382,7 @@ public class TerminalClient extends TerminalClientAdapter {
         message.setString("Amount", Formatter.formatAmount(payment.getTotal() + payment.getChange(), false));
         message.setString("RefId", payment.getRemoteId());
         message.setString("Frequency", "OneTime");
-        Element response = (Element)send(store, terminal, message);
+        Element response = send(store, terminal, message);
 
         String responseCode = XmlUtils.getValue(response, "ResultCode");
         if (responseCode.equals("0")) {
@@ -426,7 +426,7 @@ public class TerminalClient extends TerminalClientAdapter {
         message.setString("Frequency", "OneTime");
         message.setString("AcntLast4", payment.getNumber());
 
-        Element response = (Element)send(store, terminal, message);
+        Element response = send(store, terminal, message);
 
         String responseCode = XmlUtils.getValue(response, "ResultCode");
         if (responseCode.equals("0")) {
@@ -475,7 +475,7 @@ public class TerminalClient extends TerminalClientAdapter {
         message.setString("RefId", payment.getRemoteId());
         message.setString("Frequency", "OneTime");
         
-        Element response = (Element)send(store, terminal, message);
+        Element response = send(store, terminal, message);
 
         String responseCode = XmlUtils.getValue(response, "ResultCode");
         if (responseCode.equals("0")) {
@@ -520,7 +520,7 @@ public class TerminalClient extends TerminalClientAdapter {
         }
         message.setString("RefId", payment.getRemoteId());
         message.setString("Frequency", "OneTime");
-        Element response = (Element)send(store, terminal, message);
+        Element response = send(store, terminal, message);
 
         String responseCode = XmlUtils.getValue(response, "ResultCode");
         if (responseCode.equals("0")) {
@@ -551,7 +551,7 @@ public class TerminalClient extends TerminalClientAdapter {
         message.setString("RefId", payment.getRemoteId());
         message.setString("Frequency", "OneTime");
 
-        Element response = (Element)send(store, terminal, message);
+        Element response = send(store, terminal, message);
 
         String responseCode = XmlUtils.getValue(response, "ResultCode");
         if (responseCode.equals("0")) {

@@ -112,7 +112,7 @@ public class MenuDrive {
         Terminal terminal = null;
         String terminalId = store.getParam("ONLINE_ORDERS_TERMINAL_ID");
         if(terminalId != null && !terminalId.isEmpty()) {
-            terminal = (Terminal) store.getTerminal(Long.parseLong(terminalId));
+            terminal = store.getTerminal(Long.parseLong(terminalId));
         }
         return terminal;
     }
@@ -180,7 +180,7 @@ public class MenuDrive {
                     // new one is created.
                     FetchResult result = FetchResult.fetchAsString(Rest.get(RestClient.getServerUrl(store) + "/customer?limit=1&offset=0&filter=email&search=" + Util.encodeUrl(String.valueOf(XmlUtils.getChildValue(customerElement, "email")))).timeout(connectTimeout).readTimeout(readTimeout).basicAuth(Long.toString(store.getId()), SelnotoOne.getUdid()).jsonContent(), connectTimeout, readTimeout);
             		if(result.getStatus().isSuccess()) {
-                        Map<String, Object> data = (Map<String, Object>)ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData()));
+                        Map<String, Object> data = ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData()));
                 		ArrayList<Map<String, Object>> customers = new ArrayList<>();
                 		if(data.get("root") != null) {
                             MappingFactoryAdapter adapter = new MappingFactoryAdapter(store, store, store);

@@ -34,7 +34,7 @@ public class CustomerOrderDefaultItem extends com.selnoto.rule.CustomerOrderDefa
             Manager.getOrderManager().getOrderLock().lock();
             
             try {
-                CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder();
+                CustomerOrder order = Manager.getOrderManager().getOrder();
                 if(order != null) {
                     Vector<Area> areas = getAreas(store);
                     Vector<Integer> orderTypes = getOrderTypes();

@@ -45,9 +45,9 @@ public class CustomerOrderTaxExempt extends com.selnoto.rule.CustomerOrderTaxExe
                         Tax tax = (Tax)t.nextElement();
                         // Defaults refer to the order's tax, looked up by name, rather than the
                         // store Tax.
-                        CustomerOrderTax orderTax = (CustomerOrderTax)order.getTax(tax.getName());
+                        CustomerOrderTax orderTax = order.getTax(tax.getName());
                         for(MainSelection sel : order.getActiveSelections()) {
-                            RecipeGroup rg = sel.getRecipe() == null ? null : (RecipeGroup)store.getRecipeGroup(sel.getRecipe());                            
+                            RecipeGroup rg = sel.getRecipe() == null ? null : store.getRecipeGroup(sel.getRecipe());                            
                             // Selections with no recipe or no recipe group always match. With an
                             // empty group list, only those selections match.
                             if(rg == null || recipeGroups.contains(rg)) {
@@ -77,11 +77,11 @@ public class CustomerOrderTaxExempt extends com.selnoto.rule.CustomerOrderTaxExe
                     Enumeration t = getTaxes(store).elements();
                     while(t.hasMoreElements()) {
                         Tax tax = (Tax)t.nextElement();
-                        CustomerOrderTax orderTax = (CustomerOrderTax)order.getTax(tax.getName());
+                        CustomerOrderTax orderTax = order.getTax(tax.getName());
                         for(MainSelection sel : order.getActiveSelections()) {
                             Menu menu = store.getMenu(sel.getMenuId());
                             MainItem item = menu == null || sel.getRecipe() == null ? null : menu.getMainItem(sel.getRecipe());
-                            RecipeGroup rg = sel.getRecipe() == null ? null : (RecipeGroup)store.getRecipeGroup(sel.getRecipe());                            
+                            RecipeGroup rg = sel.getRecipe() == null ? null : store.getRecipeGroup(sel.getRecipe());                            
                             if(item != null && !item.isExempt(tax) && (rg == null || recipeGroups.contains(rg))) {
                                 sel.removeDefault(orderTax);                            
                             }
@@ -108,9 +108,9 @@ public class CustomerOrderTaxExempt extends com.selnoto.rule.CustomerOrderTaxExe
                     Enumeration t = getTaxes(store).elements();
                     while(t.hasMoreElements()) {
                         Tax tax = (Tax)t.nextElement();
-                        RecipeGroup rg = selection.getRecipe() == null ? null : (RecipeGroup)store.getRecipeGroup(selection.getRecipe());                            
+                        RecipeGroup rg = selection.getRecipe() == null ? null : store.getRecipeGroup(selection.getRecipe());                            
                         if(rg == null || recipeGroups.contains(rg)) {                        
-                            CustomerOrderTax orderTax = (CustomerOrderTax)order.getTax(tax.getName());
+                            CustomerOrderTax orderTax = order.getTax(tax.getName());
                             selection.addDefault(orderTax);                            
                         }
                     }

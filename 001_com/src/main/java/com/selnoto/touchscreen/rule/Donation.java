@@ -39,7 +39,7 @@ public class Donation extends com.selnoto.rule.Donation implements SettableId {
                     Vector<Integer> orderTypes = getOrderTypes();
                     Vector<RecipeGroup> recipeGroups = getRecipeGroups(store);
                     if(orderTypes.isEmpty() || orderTypes.contains(order.getType())) {
-                        RecipeGroup rg = selection.getRecipe() == null ? null : (RecipeGroup)store.getRecipeGroup(selection.getRecipe());                            
+                        RecipeGroup rg = selection.getRecipe() == null ? null : store.getRecipeGroup(selection.getRecipe());                            
                         // Here an empty recipe-group list matches every selection, including those
                         // with no recipe.
                         if(recipeGroups.isEmpty() || recipeGroups.contains(rg)) {

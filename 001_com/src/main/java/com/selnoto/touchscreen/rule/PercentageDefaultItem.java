@@ -51,7 +51,7 @@ public class PercentageDefaultItem extends com.selnoto.rule.PercentageDefaultIte
                 // Taxes are tagged as defaults of the selection
                 while(t.hasMoreElements()) {
                     Tax tax = (Tax)t.nextElement();
-                    CustomerOrderTax orderTax = (CustomerOrderTax)order.getTax(tax.getName());
+                    CustomerOrderTax orderTax = order.getTax(tax.getName());
                     sel.addDefault(orderTax);
                 }                
                 
@@ -64,7 +64,7 @@ public class PercentageDefaultItem extends com.selnoto.rule.PercentageDefaultIte
     public void apply(Store store) {
         Manager.getOrderManager().getOrderLock().lock();            
         try {
-            CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder();
+            CustomerOrder order = Manager.getOrderManager().getOrder();
             apply(store, order);
         } finally {
             Manager.getOrderManager().getOrderLock().unlock();

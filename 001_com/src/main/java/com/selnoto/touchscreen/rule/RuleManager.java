@@ -227,7 +227,7 @@ public class RuleManager {
         
         Manager.getOrderManager().getOrderLock().lock(); 
         try {
-            CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder();
+            CustomerOrder order = Manager.getOrderManager().getOrder();
 
             // Reads the donation rules held by the order rather than the store's list.
             Vector rules = order.getRules("com.selnoto.touchscreen.rule.Donation");

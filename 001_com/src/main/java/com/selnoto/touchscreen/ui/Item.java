@@ -253,7 +253,7 @@ public class Item extends MappableAdapter {
         if (map.get("preparationGroups") != null){
             List<PreparationGroup> list = new ArrayList();        
             for (Map m : (List<Map>)map.get("preparationGroups")){
-                list.add((PreparationGroup)factory.create(PreparationGroup.class, m));
+                list.add(factory.create(PreparationGroup.class, m));
             }
             setPreparationGroups(list);
         }        

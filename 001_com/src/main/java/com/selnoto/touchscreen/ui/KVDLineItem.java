@@ -44,7 +44,7 @@ public class KVDLineItem extends MappableAdapter {
     public KVDLineItem(Store store, KitchenDisplay kitchenDisplay, com.selnoto.Selection selection, AnnouncerStatus as, ArrayList<com.selnoto.Selection> changedSelections, int changedItemBackground){
         // Only the first managed order for this remote id is consulted. When the order is not
         // managed, there is no backup manager and no change highlighting.
-        OrderBackupManager orderBackupManager = Manager.getKVDManager().getManagedOrders(selection.getOrder().getRemoteId()) == null ? null : (((KVDManager.ManagedOrder)Manager.getKVDManager().getManagedOrders(selection.getOrder().getRemoteId()).firstElement())).getOrderBackupManager();
+        OrderBackupManager orderBackupManager = Manager.getKVDManager().getManagedOrders(selection.getOrder().getRemoteId()) == null ? null : ((Manager.getKVDManager().getManagedOrders(selection.getOrder().getRemoteId()).firstElement())).getOrderBackupManager();
         // Non-main selections are indented by two spaces under their main line.
         String tab = selection instanceof MainSelection ? "" : "  ";
         String preps = selection.getPreparationString();

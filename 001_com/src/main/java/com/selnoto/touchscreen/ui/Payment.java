@@ -55,7 +55,7 @@ public class Payment extends MappableAdapter {
         // entry, so the object comes from the factory and not from this map. With no key the
         // current terminal is kept.
         if(map.get("paymentTerminal") != null) {
-            setPaymentTerminal((PaymentTerminal)factory.get(PaymentTerminal.class, factory.getLong(map, "paymentTerminal"), factory.getString(map, "@url")));
+            setPaymentTerminal(factory.get(PaymentTerminal.class, factory.getLong(map, "paymentTerminal"), factory.getString(map, "@url")));
         }
     }
 

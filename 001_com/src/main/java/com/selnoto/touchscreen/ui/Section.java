@@ -67,14 +67,14 @@ public class Section extends MappableAdapter {
         if (o.get("sections") != null) {
             List<Section> list = new ArrayList();            
             for (Object m : (List<Map>)o.get("sections")) {
-                list.add((Section)factory.create(Section.class, (Map)m));
+                list.add(factory.create(Section.class, (Map)m));
             }
             setSections(list);
         }
         if (o.get("items") != null) {
             List<Item> list = new ArrayList();            
             for (Object m : (List<Map>)o.get("items")) {
-                list.add((Item)factory.create(Item.class, (Map)m));
+                list.add(factory.create(Item.class, (Map)m));
             }
             setItems(list);
         }

@@ -42,7 +42,7 @@ public class SelectionMenu extends MappableAdapter {
         if (o.get("main") != null) {
             ArrayList<Button> a = new ArrayList();
             for (Map m : (ArrayList<Map>)o.get("main")) {
-                a.add((Button)factory.create(Button.class, m));
+                a.add(factory.create(Button.class, m));
             }
             setMain(a);
         }
@@ -51,16 +51,16 @@ public class SelectionMenu extends MappableAdapter {
             for (Map m : (ArrayList<Map>)o.get("modifiers")) {
                 // Modifiers are kept as plain Mappable, so the list can hold entries of different
                 // concrete types.
-                Mappable mappable = (Mappable)factory.create(Mappable.class, m);
+                Mappable mappable = factory.create(Mappable.class, m);
                 a.add(mappable);
             }
             setModifiers(a);
         }
         if (o.get("order") != null) {
-            setOrder((Order)factory.create(Order.class, (Map)o.get("order")));
+            setOrder(factory.create(Order.class, (Map)o.get("order")));
         }
         if (o.get("item") != null) {
-            setItem((Item)factory.create(Item.class, (Map)o.get("item")));
+            setItem(factory.create(Item.class, (Map)o.get("item")));
         }
     }
 

@@ -68,7 +68,7 @@ public class SplitOrderInfo extends MappableAdapter {
 			// Keys are kept as given. Each value is built through the factory, so the stored value
 			// must be a Map, not an already-built change object.
 			for (Map.Entry<String, Map> entry :  ((Map<String, Map>) map.get("orderPropChanges")).entrySet()) {
-				orderPropChanges.put(entry.getKey(), (SplitOrderInfo.SplitOrderPropChange) factory.create(SplitOrderInfo.SplitOrderPropChange.class, entry.getValue()));
+				orderPropChanges.put(entry.getKey(), factory.create(SplitOrderInfo.SplitOrderPropChange.class, entry.getValue()));
 			}
 		}
 		

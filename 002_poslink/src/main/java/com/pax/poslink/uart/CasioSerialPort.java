@@ -99,7 +99,7 @@ final class CasioSerialPort extends ASerialPort {
             // open takes the port number plus the device mode and host constants read from
             // DeviceCommon.
             int iOpenRet = (Integer) method.invoke(mSerialPort, iCOMNum,
-                    (int) DeviceCommon.getField("DEVICE_MODE_COMMON").getInt(DeviceCommon),
+                    DeviceCommon.getField("DEVICE_MODE_COMMON").getInt(DeviceCommon),
                     (String) DeviceCommon.getField("DEVICE_HOST_LOCALHOST").get(DeviceCommon));
 
             if (iOpenRet < 0) {

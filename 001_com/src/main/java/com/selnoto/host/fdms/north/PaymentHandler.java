@@ -91,7 +91,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
     @Override
     public synchronized String openBatch(Signature signature, Map<String, String> params) throws IOException {
         String batchId = null;
-        String merchant = (String)params.get("HOST_FDMS_NORTH_MID");
+        String merchant = params.get("HOST_FDMS_NORTH_MID");
 
         try {
             batchId = getBatchId(merchant);
@@ -122,7 +122,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
     public PaymentCardDataResponse closeBatch(Signature signature, Map<String, String> params, ArrayList<String> refNumbers) throws PublicKeyMismatchException {
         int batchNumber = 0;
         PaymentCardDataResponse response = new PaymentCardDataResponse();
-        String merchant = (String)params.get("HOST_FDMS_NORTH_MID");
+        String merchant = params.get("HOST_FDMS_NORTH_MID");
         VXN host = null;
         SessionContext session = null;
 
@@ -552,7 +552,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         try {
             validate(signature, params);
             
-            String merchant = (String)params.get("HOST_FDMS_NORTH_MID");
+            String merchant = params.get("HOST_FDMS_NORTH_MID");
             String batchNumber = getBatchId(merchant);
             
             synchronized(batchNumber) {
@@ -564,10 +564,10 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                 
                 String accountNumber = paymentCardData.getNumber() == null
                         ? null
-                        : (String)decryptClientDataToString(Base64.decode(paymentCardData.getNumber().getBytes()));
+                        : decryptClientDataToString(Base64.decode(paymentCardData.getNumber().getBytes()));
                 String expDate = paymentCardData.getExpDate() == null
                         ? null
-                        : (String)decryptClientDataToString(Base64.decode(paymentCardData.getExpDate().getBytes()));
+                        : decryptClientDataToString(Base64.decode(paymentCardData.getExpDate().getBytes()));
                 
                 load(message, params, paymentCardData);
                 
@@ -597,7 +597,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
     public PaymentCardDataResponse cancel(Signature signature, Map<String, String> params, PaymentCardData paymentCardData) throws PublicKeyMismatchException {
         int referenceNumber = 0;
         Message message = null;
-        String merchant = (String)params.get("HOST_FDMS_NORTH_MID");
+        String merchant = params.get("HOST_FDMS_NORTH_MID");
         PaymentCardDataResponse response = new PaymentCardDataResponse();
         
         try {
@@ -667,7 +667,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
      */
     private PaymentCardDataResponse cancel(Message message, Map<String, String> params, PaymentCardData paymentCardData, boolean save) throws PublicKeyMismatchException {
         int referenceNumber = Integer.parseInt(paymentCardData.getRefNumber());
-        String merchant = (String)params.get("HOST_FDMS_NORTH_MID");
+        String merchant = params.get("HOST_FDMS_NORTH_MID");
         PaymentCardDataResponse response = new PaymentCardDataResponse();
         
         try {
@@ -840,7 +840,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         try {
             validate(signature, params);
             
-            String merchant = (String)params.get("HOST_FDMS_NORTH_MID");
+            String merchant = params.get("HOST_FDMS_NORTH_MID");
             String batchNumber = getBatchId(merchant);
             
             synchronized(batchNumber) {
@@ -851,10 +851,10 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                 Message message = new Message(new AuthRequest());                
                 String accountNumber = paymentCardData.getNumber() == null
                         ? null
-                        : (String)decryptClientDataToString(Base64.decode(paymentCardData.getNumber().getBytes()));
+                        : decryptClientDataToString(Base64.decode(paymentCardData.getNumber().getBytes()));
                 String expDate = paymentCardData.getExpDate() == null
                         ? null
-                        : (String)decryptClientDataToString(Base64.decode(paymentCardData.getExpDate().getBytes()));
+                        : decryptClientDataToString(Base64.decode(paymentCardData.getExpDate().getBytes()));
                 
                 load(message, params, paymentCardData);
                                 
@@ -904,7 +904,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         try {
             validate(signature, params);
             
-            String merchant = (String)params.get("HOST_FDMS_NORTH_MID");            
+            String merchant = params.get("HOST_FDMS_NORTH_MID");            
             String batchNumber = getBatchId(merchant);
             
             synchronized(batchNumber) {
@@ -1381,8 +1381,8 @@ public class PaymentHandler extends PaymentHandlerAdapter {
      */
     private void writeHeader(OutputStream out, Map<String, String> params) throws IOException {
         out.write("E.".getBytes());
-        out.write(((String)params.get("HOST_FDMS_NORTH_MID")).getBytes());
-        out.write(((String)params.get("HOST_FDMS_NORTH_TID")).getBytes());
+        out.write(params.get("HOST_FDMS_NORTH_MID").getBytes());
+        out.write(params.get("HOST_FDMS_NORTH_TID").getBytes());
     }
 
     /**
@@ -1412,19 +1412,19 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         try {            
             byte [] track1 = paymentCardData.getTrack1() == null
                     ? null
-                    : (byte[])decryptClientDataToBytes(Base64.decode(paymentCardData.getTrack1().getBytes()));
+                    : decryptClientDataToBytes(Base64.decode(paymentCardData.getTrack1().getBytes()));
             byte [] track2 = paymentCardData.getTrack2() == null
                     ? null
-                    : (byte[])decryptClientDataToBytes(Base64.decode(paymentCardData.getTrack2().getBytes()));
+                    : decryptClientDataToBytes(Base64.decode(paymentCardData.getTrack2().getBytes()));
             String accountNumber = paymentCardData.getNumber() == null
                     ? null
-                    : (String)decryptClientDataToString(Base64.decode(paymentCardData.getNumber().getBytes()));
+                    : decryptClientDataToString(Base64.decode(paymentCardData.getNumber().getBytes()));
             String expDate = paymentCardData.getExpDate() == null
                     ? null
-                    : (String)decryptClientDataToString(Base64.decode(paymentCardData.getExpDate().getBytes()));            
+                    : decryptClientDataToString(Base64.decode(paymentCardData.getExpDate().getBytes()));            
             String cardSecurityCode = paymentCardData.getCardSecurityCode() == null
                     ? null
-                    : (String)decryptClientDataToString(Base64.decode(paymentCardData.getCardSecurityCode().getBytes()));
+                    : decryptClientDataToString(Base64.decode(paymentCardData.getCardSecurityCode().getBytes()));
             boolean keyedIn = false;
             
             if (!CreditCard.isValid(accountNumber)) {
@@ -1934,7 +1934,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         int timeout = params.get("HOST_FDMS_NORTH_CONNECT_TIMEOUT") == null
                 ? -1
                 : Integer.parseInt(params.get("HOST_FDMS_NORTH_CONNECT_TIMEOUT"));
-        String merchant = (String)params.get("HOST_FDMS_NORTH_MID");        
+        String merchant = params.get("HOST_FDMS_NORTH_MID");        
         VXN host = VXN.getInstance(getDiscoveryList(params), params.get("HOST_FDMS_NORTH_DID"), merchant, params.get("HOST_FDMS_NORTH_TID"), params.get("HOST_FDMS_NORTH_SVCID"), params.get("HOST_FDMS_NORTH_APPLICATION"));
 
         if (timeout != -1) {

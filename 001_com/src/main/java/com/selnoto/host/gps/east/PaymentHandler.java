@@ -136,7 +136,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         message.setString("63", APPLICATION_INFORMATION);
         message.setString("64", "0BA0A00000000");
 
-        Response response = (Response)send(host, config, message, new ClearHostResponse(), reference);
+        Response response = send(host, config, message, new ClearHostResponse(), reference);
 
         // Any code other than 000 fails with the host's text from field 45.
         if (!response.getString("40").equals("000")) {
@@ -162,7 +162,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         message.setString("63", APPLICATION_INFORMATION);
         message.setString("64", "0BA0A00000000");
 
-        return (Response)send(host, config, message, new AdminTotalsResponse(), reference);
+        return send(host, config, message, new AdminTotalsResponse(), reference);
     }
 
 
@@ -183,7 +183,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         message.setString("63", APPLICATION_INFORMATION);
         message.setString("64", "0BA0A00000000");
 
-        return (Response)send(host, config, message, new ItemReviewResponse(), reference);
+        return send(host, config, message, new ItemReviewResponse(), reference);
     }
 
     @Override
@@ -693,7 +693,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
 
                             message.setString("08", "A43000");
 
-                            resp = (Response) send(config, message, new CreditResponse(), reference);
+                            resp = send(config, message, new CreditResponse(), reference);
 
                             response.setProcessed(true);
 
@@ -934,7 +934,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                 saveMessage(hostName, batchId, merchant, message, reference, true);
                 // END DEMO MODE
             } else {
-                Response resp = (Response)send(config, message, new CreditResponse(), reference);
+                Response resp = send(config, message, new CreditResponse(), reference);
 
                 response.setProcessed(true);
 
@@ -1641,7 +1641,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
 
         message.setString("08", processingCode);
 
-        return (Response) send(config, message, new CreditReversalResponse(), reference);
+        return send(config, message, new CreditReversalResponse(), reference);
     }
 
     /**
@@ -1659,7 +1659,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         message.setString("08", processingCode);
         if (config.containsKey("TERMINAL_ID")) message.setString("31", config.get("TERMINAL_ID"));
 
-        return (Response) send(config, message, new CreditPartialReversalResponse(), reference);
+        return send(config, message, new CreditPartialReversalResponse(), reference);
     }
 
     /**
@@ -1672,7 +1672,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
 
         if (isPending(message)) {
             try {
-                Response response = (Response) send(config, message, new CreditResponse(), reference);
+                Response response = send(config, message, new CreditResponse(), reference);
                 if (response.getString("40").equals("000") || response.getString("40").equals("010")) {
                     setPending(message, false);
                     handledPending = true;

@@ -704,12 +704,12 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
                 int width = (int)(location.getWidth() * scaleX);
                 int height = (int)(location.getHeight() * scaleY);
                 if (location.getAreaShape().getType() == 2) {
-                    drawRectangle(g, x, y, width, height, location.getRGBFillColor(), location.getRGBStrokeColor(), (int)location.getAreaShape().getAngle());
+                    drawRectangle(g, x, y, width, height, location.getRGBFillColor(), location.getRGBStrokeColor(), location.getAreaShape().getAngle());
                 } else {
-                    drawCircle(g, x, y, width, height, location.getRGBFillColor(), location.getRGBStrokeColor(), (int)location.getAreaShape().getAngle());
+                    drawCircle(g, x, y, width, height, location.getRGBFillColor(), location.getRGBStrokeColor(), location.getAreaShape().getAngle());
                 }
                 if (location.getName() != null) {
-                    drawString(g, x, y, width, height, location.getShortName(), location.getRGBTextColor(), (int)location.getAreaShape().getAngle());
+                    drawString(g, x, y, width, height, location.getShortName(), location.getRGBTextColor(), location.getAreaShape().getAngle());
                 }
             }
             HashMap<AreaLocation, ArrayList<OrderInfo>> areaOrders = orderMap.get(areas.get(areaIndex).getId());
@@ -741,11 +741,11 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
                     int width = (int)(location.getWidth() * scaleX);
                     int height = (int)(location.getHeight() * scaleY);
                     if (location.getAreaShape().getType() == 2) {
-                        drawRectangle(g, x, y, width, height, fillColor, strokeColor, (int)location.getAreaShape().getAngle());
+                        drawRectangle(g, x, y, width, height, fillColor, strokeColor, location.getAreaShape().getAngle());
                     } else {
-                        drawCircle(g, x, y, width, height, fillColor, strokeColor, (int)location.getAreaShape().getAngle());
+                        drawCircle(g, x, y, width, height, fillColor, strokeColor, location.getAreaShape().getAngle());
                     }
-                    drawOrderInfo(g, x, y, width, height, order, location.getRGBTextColor(), (int)location.getAreaShape().getAngle(), location.getAreaShape().getType(), orders.size());
+                    drawOrderInfo(g, x, y, width, height, order, location.getRGBTextColor(), location.getAreaShape().getAngle(), location.getAreaShape().getType(), orders.size());
                     // Compared by reference, so the box shows only while the maps hold the same
                     // instance that was picked.
                     if (selectedOrder == order) {

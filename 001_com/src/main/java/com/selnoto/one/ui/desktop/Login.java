@@ -72,16 +72,16 @@ public class Login extends LoginAdapter {
         MessageItemBox messageItemBox = new MessageItemBox();
         
         getAllStyles().setMargin(margin, margin, margin, margin);
-        getAllStyles().setMarginUnit((byte) Style.UNIT_TYPE_PIXELS);
+        getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
 
         messageItemBox.getAllStyles().setMarginBottom(4);
-        messageItemBox.getAllStyles().setMarginUnit((byte) Style.UNIT_TYPE_PIXELS);
+        messageItemBox.getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
 
         keypad.setPassword();
         logo.getAllStyles().setAlignment(Component.CENTER);
         storeLogo.getAllStyles().setAlignment(Component.CENTER);
         storeLogo.getAllStyles().setMargin(0, 6, 6, 6);
-        storeLogo.getAllStyles().setMarginUnit((byte) Style.UNIT_TYPE_PIXELS);
+        storeLogo.getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
 
         Image image = Utilities.getStoreLogo();
         if (image != null) {
@@ -154,7 +154,7 @@ public class Login extends LoginAdapter {
 
             ButtonBar grid = new ButtonBar(clockIn, Break, clockOut);
             grid.getAllStyles().setMarginTop(margin / 2);
-            grid.getAllStyles().setMarginUnit((byte) Style.UNIT_TYPE_PIXELS);
+            grid.getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
             // For example, a display 1000 wide with margin 10 gives (1000 - 20) * 0.60 - 10 = 578.
             grid.setFixedWidth(Math.round((Display.getInstance().getDisplayWidth() - (margin * 2)) * .60f - margin));
 

@@ -150,7 +150,7 @@ public class MainMenu extends Container {
             button.addActionListener(event -> processButton(b));
             newOrderButtons.add(button);
             if(b.getAction().equals("SACOA")) {
-                button.setIcon(Resources.getGlobalResources().getImage("sacoa_logo.png").scaledHeight((int)25));
+                button.setIcon(Resources.getGlobalResources().getImage("sacoa_logo.png").scaledHeight(25));
             }
         }
         

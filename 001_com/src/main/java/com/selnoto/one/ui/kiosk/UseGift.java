@@ -289,7 +289,7 @@ public class UseGift extends Container implements EventMessageListener {
             try {
                 String url = "/ui/customer?limit=20&offset=0&filter=number&search=" + Util.encodeUrl(Util.encodeUrl(number));
                 // 60000 ms gives the request a 60 second timeout.
-                ResponseEventMessage response = (ResponseEventMessage)FormManager.WSSERVICE.getRequest(url, 60000, true);
+                ResponseEventMessage response = FormManager.WSSERVICE.getRequest(url, 60000, true);
                 Mappable mappable = response.getMappable();
                 if(mappable instanceof Customer) {
                     customer = (Customer) mappable;

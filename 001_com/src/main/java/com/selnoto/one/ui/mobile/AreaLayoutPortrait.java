@@ -376,7 +376,7 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
         }
         filters.setButtons(buttons);
         filters.setGroup();
-        filterGroup = (SelnotoButton.Group)filters.getGroup();
+        filterGroup = filters.getGroup();
         updateSelectedArea();        
         filters.revalidate();
     }
@@ -653,8 +653,8 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
             for(AreaLocation location: areas.get(areaIndex).getLocations()){
                 int x, y;
                 Point xy = rotatePos((int)(location.getX() * scaleX), (int)(location.getY() * scaleY));
-                x = (int)xy.getX();
-                y = (int)xy.getY();
+                x = xy.getX();
+                y = xy.getY();
                 int width = (int)(location.getWidth() * scaleX);
                 int height = (int)(location.getHeight() * scaleY);
                 if(location.getAreaShape().getType() == 2) {
@@ -681,8 +681,8 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
                     int strokeColor = order.getRGBBorderColor() != null ? order.getRGBBorderColor().intValue() : 0;
                     int x, y;
                     Point xy = rotatePos((int)(location.getX() * scaleX), (int)(location.getY() * scaleY));
-                    x = (int)xy.getX();
-                    y = (int)xy.getY();
+                    x = xy.getX();
+                    y = xy.getY();
                     int width = (int)(location.getWidth() * scaleX);
                     int height = (int)(location.getHeight() * scaleY);
                     if(location.getAreaShape().getType() == 2) {
@@ -709,8 +709,8 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
                     int strokeColor = order.getRGBBorderColor() != null ? order.getRGBBorderColor().intValue() : 0;
                     int x, y;
                     Point xy = rotatePos((int)(order.getFloatingLocationX().intValue() * scaleX), (int)(order.getFloatingLocationY().intValue() * scaleY));
-                    x = (int)xy.getX();
-                    y = (int)xy.getY();
+                    x = xy.getX();
+                    y = xy.getY();
                     int width = floatingOrderWidth;
                     int height = floatingOrderHeight;
                     // Floating orders are always circles with no angle.

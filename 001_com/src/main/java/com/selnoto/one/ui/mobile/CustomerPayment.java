@@ -108,7 +108,7 @@ public class CustomerPayment extends Container {
     public CustomerPayment(SplitOrderInfo splitOrderInfo, int splitNum) {
         // The last order in the split list is the one paid on this screen, and an empty list
         // throws here. orderObj must be set before createPaymentInfo, which reads it.
-        orderObj = (Order) splitOrderInfo.getOrders().get(splitOrderInfo.getOrders().size() - 1);
+        orderObj = splitOrderInfo.getOrders().get(splitOrderInfo.getOrders().size() - 1);
         createPaymentInfo();
         this.splitOrderInfo = splitOrderInfo;
         this.splitNum = splitNum;
@@ -342,7 +342,7 @@ public class CustomerPayment extends Container {
             // This runs only when the first split order still has a balance. The split is sent to
             // the server first, and the original remote id is remembered so that after payment the
             // flow can re-check that order out and go back to the split screen.
-            if (splitOrderInfo != null && !splitOrderInfo.getOrders().isEmpty() && ((Order) splitOrderInfo.getOrders().get(0)).getBalanceDue() > 0) {
+            if (splitOrderInfo != null && !splitOrderInfo.getOrders().isEmpty() && splitOrderInfo.getOrders().get(0).getBalanceDue() > 0) {
                 splitOrderInfo.setFinalOrderIndex(1);
                 originalRemoteId = FormManager.getCheckedOutOrder().getRemoteId();
                 try {

@@ -170,7 +170,7 @@ public class CustomerSplitOrder extends Container implements Table.SelectListene
                 // The order at index 1 of the reply is taken as the destination for the selected
                 // items.
                 if (splitOrderInfo.getOrders().size() > 1) {
-                    com.selnoto.touchscreen.ui.Order splitOrder = (com.selnoto.touchscreen.ui.Order) splitOrderInfo.getOrders().get(1);
+                    com.selnoto.touchscreen.ui.Order splitOrder = splitOrderInfo.getOrders().get(1);
                     for (Selection selection : order.getSelections()) {
                         SplitOrderInfo.SplitItemInfo splitItemInfo = new SplitOrderInfo.SplitItemInfo();
                         splitItemInfo.setRemoteId(selection.getRemoteId());

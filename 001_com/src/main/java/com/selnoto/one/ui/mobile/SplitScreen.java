@@ -196,7 +196,7 @@ public class SplitScreen extends SplitAdapter {
     protected void processSplitOrderInfo(SplitOrderInfo info) {
         
         splitOrderInfo = info;
-        mainOrder.setOrder((Order) info.getOrders().get(0));
+        mainOrder.setOrder(info.getOrders().get(0));
         mainOrder.refreshForm();
         
         for (int i = 1; i < info.getOrders().size(); i++) {
@@ -206,7 +206,7 @@ public class SplitScreen extends SplitAdapter {
             // are reused and refreshed.
             if (splitOrders.size() <= (i - 1)) {
                 com.selnoto.one.ui.Order prevOrder = splitOrders.isEmpty() ? mainOrder : splitOrders.get(splitOrders.size() - 1);
-                com.selnoto.one.ui.Order blankOrder = new com.selnoto.one.ui.Order(Math.round((Display.getInstance().getDisplayWidth() - m*2) * .8f), (Order) info.getOrders().get(i)) {
+                com.selnoto.one.ui.Order blankOrder = new com.selnoto.one.ui.Order(Math.round((Display.getInstance().getDisplayWidth() - m*2) * .8f), info.getOrders().get(i)) {
                     @Override
                     protected Dimension calcPreferredSize() {
                         Dimension dim = super.calcPreferredSize();
@@ -247,7 +247,7 @@ public class SplitScreen extends SplitAdapter {
                 
             } else {
                 com.selnoto.one.ui.Order order = splitOrders.get(i - 1);
-                order.setOrder((Order) info.getOrders().get(i));
+                order.setOrder(info.getOrders().get(i));
                 order.refreshForm();
             }
         }

@@ -20,7 +20,7 @@ public class ObjectMapper extends com.selnoto.event.ObjectMapper {
         if(object instanceof Mappable) {
             MappingFactoryAdapter mappingFactoryAdapter = new MappingFactoryAdapter();
             // storeToDevice is always false on this path.
-            map = (Map) ((Mappable) object).write(mappingFactoryAdapter, false);
+            map = ((Mappable) object).write(mappingFactoryAdapter, false);
             if (string == null) {
                 string = Result.fromContent(map).toString();
             }

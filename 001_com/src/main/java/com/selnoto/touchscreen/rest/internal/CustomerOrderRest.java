@@ -946,7 +946,7 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
             }
         } else {
             if (!(selection instanceof MainSelection)) {
-                selection = (Selection) ((MainSelection) parent).getSelection(s.getId());
+                selection = ((MainSelection) parent).getSelection(s.getId());
             }
             
             // An existing selection is overwritten only when the incoming copy is strictly newer,

@@ -524,7 +524,7 @@ public class PaymentTerminalRest {
                                 safFailureTotal += payment.getTotal();
                             }
                         }
-                        order = (CustomerOrder)Payment.writePayment(payment, false);
+                        order = Payment.writePayment(payment, false);
                     } finally {
                         orderSafe.unlockWriteLock(orderRemoteId);
                     }

@@ -119,7 +119,7 @@ public class StoreRest extends com.selnoto.rest.internal.StoreRest {
         if(getDataInput.getTerminalLastRefreshed() != null) {
             for(Map.Entry<Long, Long> entry : getDataInput.getTerminalLastRefreshed().entrySet()) {
                 // Ids that match no terminal in this store are skipped without an error.
-                Terminal terminal = (Terminal) store.getTerminal(entry.getKey().longValue());
+                Terminal terminal = store.getTerminal(entry.getKey().longValue());
                 long elapsed = entry.getValue().longValue();
                 if(terminal != null) {
                     store.refreshed(terminal, DateUtils.getDateFromElapsed(elapsed).getTime());

@@ -35,7 +35,7 @@ public class TerminalRest extends com.selnoto.rest.internal.TerminalRest {
         Status status = new Status();
         if(requestEventMessage.getMappable() instanceof TerminalEnableData) {
             TerminalEnableData terminalEnableData = (TerminalEnableData) requestEventMessage.getMappable();
-            Terminal terminal = (Terminal) store.getTerminal(terminalEnableData.getTerminal());
+            Terminal terminal = store.getTerminal(terminalEnableData.getTerminal());
             User user = store.getUser(terminalEnableData.getUser());
             if(terminal != null) {
                 // Enabling clears both the disabling user and the date.

@@ -87,7 +87,7 @@ public class WineEmotionTaskManager extends TaskManager {
     
     @Override
     public void doTask() throws Exception {
-        Store store = (Store)Manager.getStore();
+        Store store = Manager.getStore();
         // Does nothing unless the store is open and the WineEmotion integration is enabled for it.
         if(store.isOpen() && IntegrationManager.useWineEmotion(store)) {
             try {
@@ -104,7 +104,7 @@ public class WineEmotionTaskManager extends TaskManager {
                 // A missing param reads as -1, so every ID above -1 is fetched. A non-numeric
                 // value throws and ends the run through the outer catch.
                 lastTransactionIdFromServer = store.getParam("WINE_EMOTION_LAST_TRANSACTION_ID") == null ? -1 : Integer.parseInt(store.getParam("WINE_EMOTION_LAST_TRANSACTION_ID"));
-                ObjectSafe orderSafe = (ObjectSafe)Manager.getOrderManager().getOrderSafe();
+                ObjectSafe orderSafe = Manager.getOrderManager().getOrderSafe();
                 OrderBackupManager orderBackupManager = new OrderBackupManager();
                 User wineMotionUser = getWineMotionUser();
                 
@@ -248,7 +248,7 @@ public class WineEmotionTaskManager extends TaskManager {
                                         // todo should we do something with the ordine order type?
                                         String orderName = "WE " + (cardType.equals(CARD_TYPE_LOYALTY) || cardType.equals(CARD_TYPE_VIP) ? (cardOwnerName != null ? cardOwnerName : "") : (cardType.equals(CARD_TYPE_SERVICE) ? cardType : "")) + " " + cardId;   // todo put in params?
 
-                                        workingOrder = (CustomerOrder) Manager.getOrderManager().newOrder();
+                                        workingOrder = Manager.getOrderManager().newOrder();
                                         setOrderTags = true;
                                         workingOrder.setTerminal(Manager.getTerminal());
                                         workingOrder.setArea(Manager.getTerminal().getArea());
@@ -431,7 +431,7 @@ public class WineEmotionTaskManager extends TaskManager {
         // is the server, comp user and writer for every generated order.
         User user = null;
         for(com.selnoto.User u : Manager.getStore().getUsers()) {
-            if(u.isGranted((Store)Manager.getStore(), "WINE_EMOTION_USER")) {
+            if(u.isGranted(Manager.getStore(), "WINE_EMOTION_USER")) {
                 user = (User) u;
                 break;
             }

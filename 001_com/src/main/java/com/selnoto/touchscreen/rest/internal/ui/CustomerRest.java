@@ -285,7 +285,7 @@ public class CustomerRest {
                 if (data.get("root") != null) {
                     MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
                     for (Map map : (ArrayList<Map>)data.get("root")) {
-                        list.add(factory.create(com.selnoto.Customer.class, (Map)map));
+                        list.add(factory.create(com.selnoto.Customer.class, map));
                     }
                 }
                 responseEventMessage = Application.generateResponseMessage(requestEventMessage, list);
@@ -347,13 +347,13 @@ public class CustomerRest {
             if (map.get("enrolled") != null) {
                 enrolled = new ArrayList<>();
                 for (Map m : (List<Map>)map.get("enrolled")) {
-                    enrolled.add((LoyaltyPromotion)factory.create(LoyaltyPromotion.class, m));
+                    enrolled.add(factory.create(LoyaltyPromotion.class, m));
                 }
             }
             if (map.get("available") != null) {
                 available = new ArrayList<>();
                 for (Map m : (List<Map>)map.get("available")) {
-                    available.add((LoyaltyPromotion)factory.create(LoyaltyPromotion.class, m));
+                    available.add(factory.create(LoyaltyPromotion.class, m));
                 }
             }
         }
@@ -418,7 +418,7 @@ public class CustomerRest {
                 MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
                 Map<String, Object> data = ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData()));
                 ArrayList<String> info = new ArrayList();
-                com.selnoto.Customer customer = (com.selnoto.Customer)factory.create(com.selnoto.Customer.class, data);
+                com.selnoto.Customer customer = factory.create(com.selnoto.Customer.class, data);
                 // If the factory yields no customer, an empty report list is returned and not an
                 // error.
                 if (customer != null) {

@@ -112,7 +112,7 @@ public class MessageRest {
                 MappingFactoryAdapter factory = new MappingFactoryAdapter( store, store, store );
                 // The body names the reader by its "user" and "terminal" ids.
                 User user = store.getUser( factory.getLong( map, "user" ).longValue() );
-                Terminal terminal = (Terminal)store.getTerminal( factory.getLong( map, "terminal" ).longValue() );
+                Terminal terminal = store.getTerminal( factory.getLong( map, "terminal" ).longValue() );
                 
                 // The read is stored before the event fires.
                 message.addRead( user, terminal, date );            

@@ -953,7 +953,7 @@ public class OrderRest extends CustomerOrderRest {
         // The loaded order is made current so canHandleOrder and writeOrder act on it. Both the
         // current order and the backup are cleared again after writing, so a move never leaves the
         // order checked out.
-        order = (CustomerOrder)Manager.getOrderManager().setOrder(order);
+        order = Manager.getOrderManager().setOrder(order);
         //important, make sure order can be handled and is orderable
         if(Manager.getOrderManager().canHandleOrder(requestEventMessage, Manager.getUser(), (Area)terminal.getArea(), order, status)) {
           // A non-numeric areaId or locationId throws NumberFormatException, which the catch below
@@ -1008,7 +1008,7 @@ public class OrderRest extends CustomerOrderRest {
       try {
         CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder(remoteId);
         Status status = new Status();
-        order = (CustomerOrder)Manager.getOrderManager().setOrder(order);
+        order = Manager.getOrderManager().setOrder(order);
         //important, make sure order can be handled and is orderable
         if(Manager.getOrderManager().canHandleOrder(requestEventMessage, Manager.getUser(), (Area)terminal.getArea(), order, status)) {
           Area area = (Area)store.getArea(Long.parseLong(areaId));
@@ -1853,7 +1853,7 @@ public class OrderRest extends CustomerOrderRest {
                                 try {
                                     MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
                                     Map<String,Object> data = ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData()));
-                                    Customer customer = (Customer)factory.create(Customer.class, data);
+                                    Customer customer = factory.create(Customer.class, data);
                                     o.setName("");
                                     o.setName(customer, customer.getName());
                                     o.setCustomer(customer);
@@ -3112,7 +3112,7 @@ public class OrderRest extends CustomerOrderRest {
 
 			if (status.isSuccess()) {
 				MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);				
-				Map<String, Object> data = (Map<String, Object>)ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData()));
+				Map<String, Object> data = ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData()));
 				order = factory.create(CustomerOrder.class, data);
 			}
 		} catch (Exception e) {
@@ -4591,7 +4591,7 @@ public class OrderRest extends CustomerOrderRest {
                             Long.valueOf(additionalIngredient.getPrice()), additionalIngredient.getPriceCredit(), order.getPaidCredit());
                         // Tax amounts are attached to the first ingredient of the item's recipe.
                         // An empty recipe throws here and is reported through the catch block.
-                        Ingredient i = (Ingredient) additionalIngredient.getRecipe().getIngredients().iterator().next();
+                        Ingredient i = additionalIngredient.getRecipe().getIngredients().iterator().next();
                         for(Tax t : additionalIngredient.getTaxAmounts()){
                             CustomerOrderTax tax = (CustomerOrderTax)order.getTax(t.getName());
                             // Taxes the order does not carry are skipped.
@@ -4681,7 +4681,7 @@ public class OrderRest extends CustomerOrderRest {
                         decrementSelections(requestEventMessage, order, selections, true, reason, status);
                     } else {
                         if (selections.size() == 1) {
-                            MainSelection selection = (MainSelection) selections.get(0);
+                            MainSelection selection = selections.get(0);
                             // The type checks run in this order, so the first matching type
                             // decides which voidSelection overload handles the selection. Types
                             // not listed fall through to a decrement.
@@ -6025,7 +6025,7 @@ public class OrderRest extends CustomerOrderRest {
         // If removals leave just one selection and it is a tax adjustment, it is removed as well,
         // so the order is not left holding only an adjustment.
         if(removed > 0 && order.size() == 1) {
-            MainSelection selection = (MainSelection)order.getSelections().iterator().next();
+            MainSelection selection = order.getSelections().iterator().next();
             if(selection instanceof TaxAdjustmentSelection) {
                 removeSelection(order, selection, requestEventMessage.getForcedByUser(store), reason, false);
             }
@@ -6245,11 +6245,11 @@ public class OrderRest extends CustomerOrderRest {
     				status.setStatus(new MappableMap(map));
     			}
     		} else if (source.getPrice() != null && source.getWeight() != null) {
-    			handleItemPriceAndWeight(requestEventMessage, store, terminal, (MainSelection)selection, source.getPrice(), source.getPriceCash(), source.getPriceCredit(), source.getWeight(), source.isWeightManual());
+    			handleItemPriceAndWeight(requestEventMessage, store, terminal, selection, source.getPrice(), source.getPriceCash(), source.getPriceCredit(), source.getWeight(), source.isWeightManual());
     		} else if (source.getPrice() != null) {
-    			handleItemPrice(requestEventMessage, store, terminal, (MainSelection)selection, source.getPrice(), source.getPriceCash(), source.getPriceCredit());
+    			handleItemPrice(requestEventMessage, store, terminal, selection, source.getPrice(), source.getPriceCash(), source.getPriceCredit());
     		} else if (source.getWeight() != null) {
-    			handleWeight(requestEventMessage, store, (MainSelection)selection, source.getWeight(), source.isWeightManual());
+    			handleWeight(requestEventMessage, store, selection, source.getWeight(), source.isWeightManual());
     		}
     		if (status.isSuccess()) {
     			if (parent instanceof CustomerOrder) {
@@ -6262,9 +6262,9 @@ public class OrderRest extends CustomerOrderRest {
     					selection.setQuantity(1);
     				}
     				if (parent instanceof CustomerOrder) {
-    					addSelection(store, (CustomerOrder)order, (MainSelection)selection, true, !recursive, status);
+    					addSelection(store, order, selection, true, !recursive, status);
     				} else {
-    					addSelection(store, (ComboSelection)parent, (MainSelection)selection, !recursive);
+    					addSelection(store, (ComboSelection)parent, selection, !recursive);
     				}
 					// Every copy takes the original's group id. The loop stops at the first copy
 					// that comes back null, leaving fewer copies than asked for.
@@ -6279,7 +6279,7 @@ public class OrderRest extends CustomerOrderRest {
 						}
 					}
 		    		// This is fired once for the full requested quantity, not once per duplicate.
-		    		Manager.fireAddItemActivity((MainSelection)selection, source.getQuantity(), store, terminal, user, true);
+		    		Manager.fireAddItemActivity(selection, source.getQuantity(), store, terminal, user, true);
     			} else {
     				selection.release();
     				selection = null;
@@ -6291,7 +6291,7 @@ public class OrderRest extends CustomerOrderRest {
     	}
     	// Null whenever the quantity, price prompt or required checks failed; the reason is in
     	// status.
-    	return (MainSelection)selection;
+    	return selection;
     }
 
 	/**
@@ -6323,7 +6323,7 @@ public class OrderRest extends CustomerOrderRest {
 		selection.setSeat(0);
 		selection.setJsonData(source.getJsonData());
 		order.add(selection);
-		addSelection(store, (CustomerOrder)order, selection, true, false, status);
+		addSelection(store, order, selection, true, false, status);
 		Manager.fireAddItemActivity(selection, source.getQuantity(), store, terminal, user, true);
     	return selection;
     }
@@ -6337,7 +6337,7 @@ public class OrderRest extends CustomerOrderRest {
 		User forcedBy = requestEventMessage.getForcedByUser(store);
 		Manager.getOrderManager().getOrderLock().lock();
 		try {
-			com.selnoto.touchscreen.CustomerOrder order = (com.selnoto.touchscreen.CustomerOrder)Manager.getOrderManager().getOrder();
+			com.selnoto.touchscreen.CustomerOrder order = Manager.getOrderManager().getOrder();
 			if (selection.getPrice() != price || selection.getMultiplier() != weight) {
 				if (selection.hasSelectionGroupRemoteId()) {
 					Vector group = order.getSelectionGroup(selection.getSelectionGroupRemoteId());
@@ -6388,7 +6388,7 @@ public class OrderRest extends CustomerOrderRest {
 		User forcedBy = requestEventMessage.getForcedByUser(store);
 		Manager.getOrderManager().getOrderLock().lock();
 		try {
-			com.selnoto.touchscreen.CustomerOrder order = (com.selnoto.touchscreen.CustomerOrder)Manager.getOrderManager().getOrder();
+			com.selnoto.touchscreen.CustomerOrder order = Manager.getOrderManager().getOrder();
 			if (selection instanceof WineEmotionSelection || selection instanceof EBeerSelection) {
 				// Cash and credit count as changed when exactly one side is null. A stored cash
 				// price of 500 against a null priceCash is therefore a change, and so is a null
@@ -6456,7 +6456,7 @@ public class OrderRest extends CustomerOrderRest {
 		User user = Manager.getUser();
 		Manager.getOrderManager().getOrderLock().lock();
 		try {
-			com.selnoto.touchscreen.CustomerOrder order = (com.selnoto.touchscreen.CustomerOrder)Manager.getOrderManager().getOrder();
+			com.selnoto.touchscreen.CustomerOrder order = Manager.getOrderManager().getOrder();
 			if (selection.hasSelectionGroupRemoteId()) {
 				Vector group = order.getSelectionGroup(selection.getSelectionGroupRemoteId());
 				Enumeration g = group.elements();
@@ -9197,7 +9197,7 @@ public class OrderRest extends CustomerOrderRest {
         if (!modifiable && menu != null) {
             for (Enumeration enumeration = menu.getAdditionalIngredients(); enumeration.hasMoreElements();) {
                 AdditionalIngredient additionalIngredient = (AdditionalIngredient) enumeration.nextElement();
-                com.selnoto.touchscreen.Ingredient ingredient = (com.selnoto.touchscreen.Ingredient) additionalIngredient.getIngredient();
+                com.selnoto.touchscreen.Ingredient ingredient = additionalIngredient.getIngredient();
                 if (!additionalIngredient.isDisabled() && !selection.getRecipe().contains(ingredient)) {
                     modifiable = true;
                     break;
@@ -9343,7 +9343,7 @@ public class OrderRest extends CustomerOrderRest {
         Status status = new Status();
         // A non-numeric id throws before the try. On failure, getArchivedOrder leaves the reason
         // in status, and that status is returned.
-        CustomerOrder order = (CustomerOrder) getArchivedOrder(store, Long.parseLong(id), status);
+        CustomerOrder order = getArchivedOrder(store, Long.parseLong(id), status);
         try {
             if (order != null) {
                 responseEventMessage = Application.generateResponseMessage(requestEventMessage, new OrderPaymentInfo(store, order));
@@ -10138,7 +10138,7 @@ public class OrderRest extends CustomerOrderRest {
                                         // For a grouped selection, the last element of its group
                                         // is the one cloned and moved.
                                         if (selection.hasSelectionGroupRemoteId()) {
-                                            selection = (MainSelection)source.getSelectionGroup(selection.getSelectionGroupRemoteId()).lastElement();
+                                            selection = source.getSelectionGroup(selection.getSelectionGroupRemoteId()).lastElement();
                                         }
                                         MainSelection clone = Manager.getOrderManager().cloneSelection(destination, selection, false, origOrder.getSelection(selection.getRemoteId()) != null);
                                         // On a continued split, the first pass's generated remote

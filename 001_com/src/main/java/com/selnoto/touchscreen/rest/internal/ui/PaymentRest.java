@@ -154,7 +154,7 @@ public class PaymentRest {
             // itself, so the working order can change between the two sections.
             Manager.getOrderManager().getOrderLock().lock();
             try {
-                CustomerOrder order = (CustomerOrder) Manager.getOrderManager().getOrder();
+                CustomerOrder order = Manager.getOrderManager().getOrder();
                 if (order != null) {
                     status = newPaymentInfo.verifyPayment(requestEventMessage, store, terminal, order, newPaymentInfo.getCustomer());
                     verifiedOrder = order;
@@ -176,7 +176,7 @@ public class PaymentRest {
                 } else {
                     Manager.getOrderManager().getOrderLock().lock();
                     try {
-                        CustomerOrder order = (CustomerOrder) Manager.getOrderManager().getOrder();            
+                        CustomerOrder order = Manager.getOrderManager().getOrder();            
                         if (order != verifiedOrder) {
                             if (order == null) {
                                 status = new Status();
@@ -188,7 +188,7 @@ public class PaymentRest {
                                 return Application.generateResponseMessage(requestEventMessage, status);
                             }
                         }
-                        Payment payment = (Payment) Manager.getOrderManager().newPayment(order);
+                        Payment payment = Manager.getOrderManager().newPayment(order);
                         List<Print> print = new ArrayList<Print>();
                         // The refund flag comes from the order type -9, not from the URL token.
                         // "sale", "auth" and "refund" all land here, and the order type plus the
@@ -520,9 +520,9 @@ public class PaymentRest {
                                         Manager.getOrderBackupManager().setOrder(emptyOrder);
                                         emptyOrder.release();
                                         Manager.mergeCurrentOrderIfNeeded(order.getRemoteId());
-                                        order = (CustomerOrder) Manager.getOrderManager().getOrder(); 
+                                        order = Manager.getOrderManager().getOrder(); 
                                         OrderRest.writeOrder(requestEventMessage, store, terminal, order.getRemoteId(), status);
-                                        order = (CustomerOrder) Manager.getOrderManager().getOrder(); 
+                                        order = Manager.getOrderManager().getOrder(); 
                                         // A kiosk order that auto-closes after payment is closed
                                         // here, and the refreshed order is returned in status.
                                         if (order.autoClose(store)) {
@@ -584,7 +584,7 @@ public class PaymentRest {
             Status status = new Status();    
             Manager.getOrderManager().getOrderLock().lock();
             try {
-                CustomerOrder order = (CustomerOrder) Manager.getOrderManager().getOrder();
+                CustomerOrder order = Manager.getOrderManager().getOrder();
                 Payment payment = (Payment) order.getPayment(paymentInfo.getRemoteId()); 
                 long subTotal = paymentInfo.getSubTotal();
                 // The surcharge is recalculated from the new subtotal only when the payment
@@ -645,7 +645,7 @@ public class PaymentRest {
                                     // terminal's /paymentTerminal/{id}/adjust and this thread
                                     // waits for the reply. Only a reply with code "0" copies the
                                     // approved amounts back.
-                                    Terminal destinationTerminal = (Terminal) store.getTerminal((PaymentTerminal) payment.getPaymentTerminal());
+                                    Terminal destinationTerminal = store.getTerminal((PaymentTerminal) payment.getPaymentTerminal());
                                     if (destinationTerminal != null) {
                                         Payment p = new Payment(null); 
                                         p.setType(payment.getType());
@@ -667,7 +667,7 @@ public class PaymentRest {
                                         if (request.getTimeout() == 0) {
                                             request.setTimeout(Configuration.getIntegerParam("PAYMENT_TRANSACTION_TIMEOUT", 30000));
                                         }
-                                        ResponseEventMessage response = (ResponseEventMessage) destinationTerminal.sendMessageAndWait(request);
+                                        ResponseEventMessage response = destinationTerminal.sendMessageAndWait(request);
                                         if (response != null && response.getMappable() instanceof Payment) {
                                             p = (Payment) response.getMappable();
                                             if (p.getResponseCode() != null && p.getResponseCode().equals("0")) {
@@ -873,7 +873,7 @@ public class PaymentRest {
             Status status = new Status();
             Manager.getOrderManager().getOrderLock().lock();
             try {
-                CustomerOrder order = (CustomerOrder) Manager.getOrderManager().getOrder();
+                CustomerOrder order = Manager.getOrderManager().getOrder();
                 Payment payment = (Payment) order.getPayment(paymentInfo.getRemoteId()); 
                 int type = payment.getType();
                 // The permission list always holds VOID plus one entry for the payment type; a
@@ -1018,7 +1018,7 @@ public class PaymentRest {
                 } else {
                     // The void is forwarded to the terminal that owns a non-standalone payment
                     // terminal. Only a "0" reply copies the reply's amounts and data back.
-                    Terminal destinationTerminal = (Terminal) store.getTerminal((PaymentTerminal) payment.getPaymentTerminal());
+                    Terminal destinationTerminal = store.getTerminal((PaymentTerminal) payment.getPaymentTerminal());
                     if (destinationTerminal != null) {
                         Payment p = new Payment(null);
                         p.setType(payment.getType());
@@ -1038,7 +1038,7 @@ public class PaymentRest {
                         if (request.getTimeout() == 0) {
                             request.setTimeout(Configuration.getIntegerParam("PAYMENT_TRANSACTION_TIMEOUT", 30000));
                         }
-                        ResponseEventMessage response = (ResponseEventMessage) destinationTerminal.sendMessageAndWait(request);
+                        ResponseEventMessage response = destinationTerminal.sendMessageAndWait(request);
                         if (response != null && response.getMappable() instanceof Payment) {
                             p = (Payment) response.getMappable();
                             if (p.getResponseCode() != null && p.getResponseCode().equals("0")) {
@@ -1164,7 +1164,7 @@ public class PaymentRest {
                 if (newPaymentInfo.getSubTotal() > 0) {
                     responseEventMessage = addBalance(requestEventMessage, store, terminal, true);
                 } else {
-                    CustomerOrder order = (CustomerOrder) Manager.getOrderManager().getOrder();
+                    CustomerOrder order = Manager.getOrderManager().getOrder();
                     if (order != null) {
                         // The ZIP field carries "R" on refund orders (-9) and "P" otherwise; it is
                         // set only when there is a current order.
@@ -1210,7 +1210,7 @@ public class PaymentRest {
                         } else {
                             // A new gift order has no seats, takes TAX_OVERRIDE from the store,
                             // and is announced with activity 4 before the card is charged.
-                            order = (CustomerOrder) Manager.newOrder();
+                            order = Manager.newOrder();
                             order.setName(resource.getString("MAIN_MENU_GIFT"));
                             order.setSeats(0);
                             order.setTaxOverride(Boolean.parseBoolean(store.getParam("TAX_OVERRIDE")));
@@ -1324,7 +1324,7 @@ public class PaymentRest {
                         status.setException(e);
                     }
                 } else {
-                    Terminal destinationTerminal = (Terminal) store.getTerminal((PaymentTerminal) terminal.getPaymentTerminal());
+                    Terminal destinationTerminal = store.getTerminal((PaymentTerminal) terminal.getPaymentTerminal());
                     if (destinationTerminal != null) {
                         String url = StoreClient.getUrl(destinationTerminal.getNetworkName());
                         RequestEventMessage request = new RequestEventMessage("POST", url + "/paymentTerminal/" + terminal.getPaymentTerminal().getId() + "/addBalance", payment);
@@ -1334,7 +1334,7 @@ public class PaymentRest {
                         if (request.getTimeout() == 0) {
                             request.setTimeout(Configuration.getIntegerParam("PAYMENT_TRANSACTION_TIMEOUT", 30000));
                         }
-                        ResponseEventMessage response = (ResponseEventMessage) destinationTerminal.sendMessageAndWait(request);
+                        ResponseEventMessage response = destinationTerminal.sendMessageAndWait(request);
                         if (response != null && response.getMappable() instanceof Payment) {
                             payment = (Payment) response.getMappable();                            
                             if (payment.getResponseCode() != null && payment.getResponseCode().equals("0")) {
@@ -1486,7 +1486,7 @@ public class PaymentRest {
                         status.setException(e);
                     }
                 } else {
-                    Terminal destinationTerminal = (Terminal) store.getTerminal((PaymentTerminal) terminal.getPaymentTerminal());
+                    Terminal destinationTerminal = store.getTerminal((PaymentTerminal) terminal.getPaymentTerminal());
                     if (destinationTerminal != null) {
                         String url = StoreClient.getUrl(destinationTerminal.getNetworkName());
                         RequestEventMessage request = new RequestEventMessage("POST", url + "/paymentTerminal/" + terminal.getPaymentTerminal().getId() + "/transfer", payment);
@@ -1496,7 +1496,7 @@ public class PaymentRest {
                         if (request.getTimeout() == 0) {
                             request.setTimeout(Configuration.getIntegerParam("PAYMENT_TRANSACTION_TIMEOUT", 30000));
                         }
-                        ResponseEventMessage response = (ResponseEventMessage) destinationTerminal.sendMessageAndWait(request);
+                        ResponseEventMessage response = destinationTerminal.sendMessageAndWait(request);
                         if (response != null && response.getMappable() instanceof Payment) {
                             payment = (Payment) response.getMappable();                            
                             if (payment.getResponseCode() != null && payment.getResponseCode().equals("0")) {
@@ -1617,7 +1617,7 @@ public class PaymentRest {
                             status.setException(e);
                         }
                     } else {
-                        Terminal destinationTerminal = (Terminal) store.getTerminal((PaymentTerminal) terminal.getPaymentTerminal());
+                        Terminal destinationTerminal = store.getTerminal((PaymentTerminal) terminal.getPaymentTerminal());
                         if (destinationTerminal != null) {
                             String url = StoreClient.getUrl(destinationTerminal.getNetworkName());
                             RequestEventMessage request = new RequestEventMessage("POST", url + "/paymentTerminal/" + terminal.getPaymentTerminal().getId() + "/balance", payment);
@@ -1627,7 +1627,7 @@ public class PaymentRest {
                             if (request.getTimeout() == 0) {
                                 request.setTimeout(Configuration.getIntegerParam("PAYMENT_TRANSACTION_TIMEOUT", 30000));
                             }
-                            ResponseEventMessage response = (ResponseEventMessage) destinationTerminal.sendMessageAndWait(request);
+                            ResponseEventMessage response = destinationTerminal.sendMessageAndWait(request);
                             if (response != null && response.getMappable() instanceof Payment) {
                                 payment = (Payment) response.getMappable();                            
                                 if (payment.getResponseCode() != null && payment.getResponseCode().equals("0")) {
@@ -1728,7 +1728,7 @@ public class PaymentRest {
             java.util.ArrayList<CustomerOrder> list = new java.util.ArrayList<CustomerOrder>();
             if (tipAdjustInfo.getUser() != null) {
                 TreeMap<String, CustomerOrder> orders = new TreeMap<String, CustomerOrder>();
-                User u = (User) store.getUser(tipAdjustInfo.getUser().longValue());
+                User u = store.getUser(tipAdjustInfo.getUser().longValue());
                 // The user filter scans every order the manager holds, not only those allowed by
                 // permission and area.
                 Enumeration ordersEnum = Manager.getOrderManager().getOrders();            
@@ -1792,7 +1792,7 @@ public class PaymentRest {
                 }
             } else if (tipAdjustInfo.getTerminal() != null) {
                 TreeMap<String, CustomerOrder> orders = new TreeMap<String, CustomerOrder>();
-                Terminal t = (Terminal) store.getTerminal(tipAdjustInfo.getTerminal().longValue());
+                Terminal t = store.getTerminal(tipAdjustInfo.getTerminal().longValue());
                 Enumeration ordersEnum = Manager.getOrderManager().getOrdersByPermission(Manager.getUser(), (Area) Manager.getTerminal().getArea());
                 while (ordersEnum.hasMoreElements()) {
                     CustomerOrder order = (CustomerOrder) ordersEnum.nextElement();
@@ -1867,7 +1867,7 @@ public class PaymentRest {
             Status status  = new Status();
             Manager.getOrderManager().getOrderLock().lock();
             try {
-                CustomerOrder order = (CustomerOrder) Manager.getOrderManager().getOrder();
+                CustomerOrder order = Manager.getOrderManager().getOrder();
                 Payment payment = (Payment) order.getPayment(paymentInfo.getRemoteId());                
                 if (!payment.isVoid()) {
                     long subTotal = paymentInfo.getSubTotal();

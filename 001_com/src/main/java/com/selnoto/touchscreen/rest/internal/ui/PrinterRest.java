@@ -24,9 +24,9 @@ public class PrinterRest extends com.selnoto.rest.internal.TerminalRest {
             StringTokenizer urlTokenizer ) throws Exception {
         UIResponseEventMessage responseEventMessage = null;
         if ( urlTokenizer.hasMoreElements() ) {
-            String id = (String)urlTokenizer.nextToken();
+            String id = urlTokenizer.nextToken();
             if ( urlTokenizer.hasMoreTokens() ) {
-                String token = (String)urlTokenizer.nextToken();
+                String token = urlTokenizer.nextToken();
                 // Only "width" is recognised after an id; any other token returns null.
                 switch( token ) {
                     case "width":

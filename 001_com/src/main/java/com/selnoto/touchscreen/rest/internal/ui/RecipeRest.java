@@ -86,7 +86,7 @@ public class RecipeRest {
         // value the server refused.
         if( result.getStatus().isSuccess() ){          
             Recipe recipe = (Recipe)store.getRecipe( Long.parseLong( recipeId ) );
-            Menu menu = (Menu)store.getMenuByRecipe( recipe );
+            Menu menu = store.getMenuByRecipe( recipe );
             // The menu item is looked up only for the alert, so a recipe on no menu sends no
             // alert.
             MainItem item = ( menu == null ? null : (MainItem)menu.getMainItem( recipe ) );            
@@ -97,7 +97,7 @@ public class RecipeRest {
             Manager.getUIManager().fireMenuChange();
             
             if ( item != null ) {
-                AlertManager.sendMainItemAvailabilityChange( store, (com.selnoto.touchscreen.MainItem)item, Manager.getUser(), ( old == null ? -1 : old ) );                
+                AlertManager.sendMainItemAvailabilityChange( store, item, Manager.getUser(), ( old == null ? -1 : old ) );                
             }
             Manager.fireActivity( new ActivityEvent( 47, recipe, Manager.getUser() ) ); 
                     

@@ -686,7 +686,7 @@ public class ToolsRest {
         UIResponseEventMessage responseEventMessage = null;
         // With the param unset the response is null. When set, it must be a numeric terminal id.
         if(store.getParam("PAYMENT_CREDIT_TERMINAL_ID") != null){
-            responseEventMessage = getTerminalStatus((Terminal) store.getTerminal(Long.parseLong(store.getParam("PAYMENT_CREDIT_TERMINAL_ID"))), requestEventMessage);
+            responseEventMessage = getTerminalStatus(store.getTerminal(Long.parseLong(store.getParam("PAYMENT_CREDIT_TERMINAL_ID"))), requestEventMessage);
         }
         return responseEventMessage;
     }
@@ -694,14 +694,14 @@ public class ToolsRest {
     private static UIResponseEventMessage getGiftHandlerStatus(UIRequestEventMessage requestEventMessage, Store store) throws Exception {
         UIResponseEventMessage responseEventMessage = null;
         if(store.getParam("PAYMENT_GIFT_TERMINAL_ID") != null){
-            responseEventMessage = getTerminalStatus((Terminal) store.getTerminal(Long.parseLong(store.getParam("PAYMENT_GIFT_TERMINAL_ID"))), requestEventMessage);
+            responseEventMessage = getTerminalStatus(store.getTerminal(Long.parseLong(store.getParam("PAYMENT_GIFT_TERMINAL_ID"))), requestEventMessage);
 
         }
         return responseEventMessage;
     }
     
     private static UIResponseEventMessage getTerminalStatus(UIRequestEventMessage requestEventMessage, Store store, String id) throws Exception {
-        return getTerminalStatus((Terminal) store.getTerminal(Long.parseLong(id)), requestEventMessage);
+        return getTerminalStatus(store.getTerminal(Long.parseLong(id)), requestEventMessage);
     }
     
     /**

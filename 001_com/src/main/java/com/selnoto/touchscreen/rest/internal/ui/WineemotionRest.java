@@ -440,7 +440,7 @@ public class WineemotionRest {
                 // throws is swallowed and retried after the same 1000 ms sleep.
                 while(order == null && System.currentTimeMillis() - start.getTime() <= 30000) {
                     try {
-                        order = WineEmotionManager.getCardTransactionOrder(((Card)card).getCodeFirst(), Long.parseLong(transactionReference.getId()), false, false);
+                        order = WineEmotionManager.getCardTransactionOrder(card.getCodeFirst(), Long.parseLong(transactionReference.getId()), false, false);
                         if(order == null) {
                             Thread.sleep(1000);
                             slept += 1000;
@@ -489,7 +489,7 @@ public class WineemotionRest {
             // that clone, not on the shared order.
             orderSafe.lockReadLock(wineEmotionOrderRemoteId);
             try {
-                wineEmotionOrder = (CustomerOrder)Manager.getOrderManager().cloneOrder((CustomerOrder)Manager.getOrderManager().getOrder(wineEmotionOrderRemoteId));
+                wineEmotionOrder = Manager.getOrderManager().cloneOrder((CustomerOrder)Manager.getOrderManager().getOrder(wineEmotionOrderRemoteId));
             } finally {
                 orderSafe.unlockReadLock(wineEmotionOrderRemoteId);
             }
@@ -512,7 +512,7 @@ public class WineemotionRest {
                             // A selection that belongs to a selection group is replaced by the
                             // last element of that group in the source order.
                             if(sel.hasSelectionGroupRemoteId()) {
-                                sel = (MainSelection)wineEmotionOrder.getSelectionGroup(sel.getSelectionGroupRemoteId()).lastElement();
+                                sel = wineEmotionOrder.getSelectionGroup(sel.getSelectionGroupRemoteId()).lastElement();
                             }
                             MainSelection clone = Manager.getOrderManager().cloneSelection(order, sel, false, true);
                             // Each rule is copied onto the cloned selection and removed from the
@@ -552,7 +552,7 @@ public class WineemotionRest {
                         } catch(Exception e) {
                         }
                     }
-                    wineEmotionOrder = (CustomerOrder)Manager.getOrderManager().cloneOrder(CustomerOrder.writeOrder(store, Manager.getTerminal(), Manager.getUser(), wineEmotionOrder, wineEmotionOrderBackup, false, true, false));
+                    wineEmotionOrder = Manager.getOrderManager().cloneOrder(CustomerOrder.writeOrder(store, Manager.getTerminal(), Manager.getUser(), wineEmotionOrder, wineEmotionOrderBackup, false, true, false));
                 } finally {
                     // The source order's backup is released even when moving or writing throws.
                     wineEmotionOrderBackup.release();
