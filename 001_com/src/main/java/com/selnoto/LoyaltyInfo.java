@@ -11,8 +11,8 @@ public class LoyaltyInfo extends Info {
         this(rb, parent, null, selection);
     }
 
-    public LoyaltyInfo(final ResourceBundle rb, Serializable parent, Announcer ftp, Selection selection) {
-        super(parent, ftp, selection);
+    public LoyaltyInfo(final ResourceBundle rb, Serializable parent, Announcer announcer, Selection selection) {
+        super(parent, announcer, selection);
         resource = rb;
     }
 
