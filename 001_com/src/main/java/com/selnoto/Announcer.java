@@ -927,10 +927,10 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
     /**
      * Applies the same tier rule as the String overload, but over the combined code of each active
      * main selection of a combo. A combo with no active selections leaves all three flags true and
-     * so returns 5. A selection that is not a combo goes straight to its own remote id.
+     * so returns RECALLED. A selection that is not a combo goes straight to its own remote id.
      */
     public int getAnnouncerStatus(Selection selection) {
-        int status = 1;
+        int status = AnnouncerStatus.ANNOUNCED;
         if (selection instanceof ComboSelection) {
             ComboSelection comboSelection = (ComboSelection)selection;
             boolean recalled = true;
@@ -938,25 +938,25 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
             boolean ready = true;            
             for (MainSelection main : comboSelection.getActiveSelections()) {
                 int s = getAnnouncerStatus(main);
-                if (s != 5) {
+                if (s != AnnouncerStatus.RECALLED) {
                     recalled = false;
-                    if (s != 4) {
+                    if (s != AnnouncerStatus.BUMPED) {
                         bumped = false;
-                        if (s != 3) {
+                        if (s != AnnouncerStatus.READY) {
                             ready = false;
-                            if (s == 2) {
-                                status = 2;
+                            if (s == AnnouncerStatus.PREPARING) {
+                                status = AnnouncerStatus.PREPARING;
                             }                            
                         }                        
                     }
                 }
             }            
             if (recalled) {
-                status = 5;
+                status = AnnouncerStatus.RECALLED;
             } else if (bumped) {
-                status = 4;
+                status = AnnouncerStatus.BUMPED;
             } else if (ready) {
-                status = 3;
+                status = AnnouncerStatus.READY;
             }            
         } else {
             status = getAnnouncerStatus(selection.getRemoteId());
@@ -965,13 +965,14 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
     }    
     
     /**
-     * Folds the latest entry of every level into one code. The code names 5 recalled, 4 bumped and
-     * 3 ready. The result is the lowest of those tiers that every level has reached. Otherwise it
-     * is 2 if any level is at 2, and 1 if not. For example, latest {5,4} gives 4, {5,3} gives 3,
-     * {3,2} gives 2, {3,1} gives 1, and no entries at all gives 1.
+     * Folds the latest entry of every level into one code. The result is the lowest of RECALLED,
+     * BUMPED and READY that every level has reached. Otherwise it is PREPARING if any level is
+     * preparing, and ANNOUNCED if not. For example, latest {RECALLED, BUMPED} gives BUMPED,
+     * {RECALLED, READY} gives READY, {READY, PREPARING} gives PREPARING, {READY, ANNOUNCED} gives
+     * ANNOUNCED, and no entries at all gives ANNOUNCED.
      */
     private int getAnnouncerStatus(String selectionRemoteId) {
-        int status = 1;
+        int status = AnnouncerStatus.ANNOUNCED;
         TreeSet<AnnouncerStatus> set = getLatestAnnouncerStatus(selectionRemoteId);
         // Seeded from emptiness so that a selection with no entries is not reported as recalled,
         // bumped or ready.
@@ -979,25 +980,25 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
         boolean bumped = !set.isEmpty();
         boolean ready = !set.isEmpty();
         for (AnnouncerStatus as : set) {
-            if (as.getStatus() != 5) {
+            if (as.getStatus() != AnnouncerStatus.RECALLED) {
                 recalled = false;
-                if (as.getStatus() != 4) {
+                if (as.getStatus() != AnnouncerStatus.BUMPED) {
                     bumped = false;
-                    if (as.getStatus() != 3) {
+                    if (as.getStatus() != AnnouncerStatus.READY) {
                         ready = false;
-                        if (as.getStatus() == 2) {
-                            status = 2;
+                        if (as.getStatus() == AnnouncerStatus.PREPARING) {
+                            status = AnnouncerStatus.PREPARING;
                         }                            
                     }                        
                 }
             }
         }
         if (recalled) {
-            status = 5;
+            status = AnnouncerStatus.RECALLED;
         } else if (bumped) {
-            status = 4;
+            status = AnnouncerStatus.BUMPED;
         } else if (ready) {
-            status = 3;
+            status = AnnouncerStatus.READY;
         }
         return status;
     }
@@ -1053,14 +1054,14 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
     }
     
     /**
-     * Counts quantity minus voided for levels whose current status is neither 4 nor 3.
+     * Counts quantity minus voided for levels whose current status is neither BUMPED nor READY.
      */
     public int getPendingItemCount() {
         synchronized(announcerStatus) {
             int count = 0;
             for (TreeMap<Integer, TreeSet<AnnouncerStatus>> levels : announcerStatus.values()) {
                 for (TreeSet<AnnouncerStatus> set : levels.values()) {                
-                    if (set.last().getStatus() != 4 && set.last().getStatus() != 3) {
+                    if (set.last().getStatus() != AnnouncerStatus.BUMPED && set.last().getStatus() != AnnouncerStatus.READY) {
                         count += set.last().getQuantity() - set.last().getVoided();
                     }
                 }
@@ -1082,11 +1083,11 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
     }      
     
     /**
-     * Average time from the latest status-1 entry to the current status-4 entry, per item, over
-     * levels whose latest status is 4. Levels without a status-1 entry are skipped. For example,
-     * one level bumped 120000 after announce with quantity 2, and one bumped 60000 after with
-     * quantity 1, gives 180000 / 3 = 60000 in getLocalCreated units. The division truncates, and
-     * no qualifying items gives 0.
+     * Average time from the latest ANNOUNCED entry to the current BUMPED entry, per item, over
+     * levels whose latest status is BUMPED. Levels without an ANNOUNCED entry are skipped. For
+     * example, one level bumped 120000 after announce with quantity 2, and one bumped 60000 after
+     * with quantity 1, gives 180000 / 3 = 60000 in getLocalCreated units. The division truncates,
+     * and no qualifying items gives 0.
      */
     public long getAverageTimePerItem() {
         synchronized(announcerStatus) {
@@ -1095,10 +1096,10 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
             for (String selectionRemoteId : announcerStatus.keySet()) {
                 for (Integer level : announcerStatus.get(selectionRemoteId).keySet()) {
                     TreeSet<AnnouncerStatus> set = announcerStatus.get(selectionRemoteId).get(level);
-                    if (set.last().getStatus() == 4) {
+                    if (set.last().getStatus() == AnnouncerStatus.BUMPED) {
                         // This nested call takes the same monitor again, which Java permits for
                         // the thread that already holds it.
-                        AnnouncerStatus latestAnnounced = getLatestAnnouncerStatus(selectionRemoteId, level, 1);
+                        AnnouncerStatus latestAnnounced = getLatestAnnouncerStatus(selectionRemoteId, level, AnnouncerStatus.ANNOUNCED);
                         if (latestAnnounced != null) {
                             elapsed += set.last().getLocalCreated() - latestAnnounced.getLocalCreated();
                             count += set.last().getQuantity() - set.last().getVoided();
@@ -1304,14 +1305,14 @@ public class Announcer extends SerializableAdapter implements DeleteVetoListener
     
     /**
      * A selection counts as not held when it belongs to this announcer, has no hold or a hold at
-     * or before the date, and its status here is not 4. Combo children and sides are checked
+     * or before the date, and its status here is not BUMPED. Combo children and sides are checked
      * recursively in the same way.
      */
     public boolean isHoldAll(Store store, Selection selection, Date date) {
         boolean isHoldAll = true;
         if (belongsToAnnouncer(store, selection) && 
                 (selection.getHold() == null || selection.getHold().getTime() <= date.getTime()) && 
-                    selection.getAnnouncerStatus(store, this).intValue() != 4) {  
+                    selection.getAnnouncerStatus(store, this).intValue() != AnnouncerStatus.BUMPED) {  
             isHoldAll = false;
         }
         if (isHoldAll && selection instanceof ComboSelection) {

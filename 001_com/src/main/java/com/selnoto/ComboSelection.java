@@ -830,25 +830,25 @@ public class ComboSelection extends MainSelection {
      */
     public Integer getDependentAnnouncerStatus(Store store, Announcer announcer) {
         Integer status = super.getDependentAnnouncerStatus(store, announcer);
-        // A superclass status of 3 is kept. Otherwise the result comes from the active children.
-        // It is 3 when all report 3, which includes having no children. It is 2 when at least one
-        // reports 2 or 3, and null otherwise.
-        if(status == null || status.intValue() != 3){
+        // A superclass status of READY is kept. Otherwise the result comes from the active
+        // children. It is READY when all report READY, which includes having no children. It is
+        // PREPARING when at least one reports PREPARING or READY, and null otherwise.
+        if(status == null || status.intValue() != AnnouncerStatus.READY){
             boolean ready = true;
             status = null;
             for(MainSelection selection : getActiveSelections()){
                 Integer s = selection.getDependentAnnouncerStatus(store, announcer);
-                if(s != null && s.intValue() == 3){
-                    status = 2;
+                if(s != null && s.intValue() == AnnouncerStatus.READY){
+                    status = AnnouncerStatus.PREPARING;
                 }else{
                     ready = false;  
-                    if(s != null && s.intValue() == 2){
-                        status = 2;
+                    if(s != null && s.intValue() == AnnouncerStatus.PREPARING){
+                        status = AnnouncerStatus.PREPARING;
                     }
                 }    
             }
             if(ready){
-                status = 3;
+                status = AnnouncerStatus.READY;
             }            
         }
         return status;

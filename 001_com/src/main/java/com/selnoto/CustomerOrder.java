@@ -755,7 +755,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
             }
 
             // Get max prep time
-            if (status != null && status.getStatus() >= 2) {
+            if (status != null && status.getStatus() >= AnnouncerStatus.PREPARING) {
                 kvdPrepStatusSet = true;
                 long latestCompletedPrepTime = getSelection(status.getSelectionRemoteId()).getPrepTime();
                 maxPrepTime = latestCompletedPrepTime;
