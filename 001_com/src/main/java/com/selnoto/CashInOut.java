@@ -1764,7 +1764,7 @@ public class CashInOut extends SerializableAdapter {
                 // Every amount from an order of type -9 is added with its sign flipped. Change is
                 // the exception; it is handled separately below.
                 int multiplier = payment.getOrder().getType() == -9 ? -1 : 1;
-                if (payment.getType() == 1) {
+                if (payment.getType() == Payment.PAYMENT_CASH) {
                     if (payment.getForeignCurrencyCode() == null) {
                         tmpTotals.setCashSubTotal(tmpTotals.getCashSubTotal()
                                 + multiplier * payment.getSubTotal());
@@ -1831,7 +1831,7 @@ public class CashInOut extends SerializableAdapter {
                         + multiplier * gratuityTaxAmount);
                 // Cash gratuity and tip are split by whether the payment carries its own cash
                 // drawer.
-                if (payment.getType() == 1) {
+                if (payment.getType() == Payment.PAYMENT_CASH) {
                     if (payment.getCashDrawer() == null) {
                         tmpTotals.setCashGratuity(tmpTotals.getCashGratuity()
                                 + multiplier * payment.getGratuity());
@@ -1856,10 +1856,10 @@ public class CashInOut extends SerializableAdapter {
                     tmpTotals.setNonCashTip(tmpTotals.getNonCashTip()
                             + multiplier * payment.getTip());
 
-                    // Type 1 never reaches this switch. Types without a case, such as 10 and 13,
-                    // fall into the "other" totals.
+                    // Cash never reaches this switch. Types without a case, such as credit auth
+                    // only and other, fall into the "other" totals.
                     switch (payment.getType()) {
-                        case 2:
+                        case Payment.PAYMENT_CREDIT:
                             tmpTotals.setCreditSubTotal(tmpTotals.getCreditSubTotal()
                                     + multiplier * payment.getSubTotal());
                             tmpTotals.setCreditSurcharge(tmpTotals.getCreditSurcharge()
@@ -1883,7 +1883,7 @@ public class CashInOut extends SerializableAdapter {
                                             + payment.getTip()) * creditCardDiscountRate / 10000.0))));
 
                             break;
-                        case 3:
+                        case Payment.PAYMENT_DEBIT:
                             tmpTotals.setDebitSubTotal(tmpTotals.getDebitSubTotal()
                                     + multiplier * payment.getSubTotal());
                             tmpTotals.setDebitGratuity(tmpTotals.getDebitGratuity()
@@ -1898,7 +1898,7 @@ public class CashInOut extends SerializableAdapter {
                                     + (multiplier * Math.round(((payment.getGratuity() + payment.getTip()) * debitCardDiscountRate / 10000.0))));
 
                             break;
-                        case 4:
+                        case Payment.PAYMENT_GIFT:
                             // Gift, coupon, check, bill, external gift, room charge, play card,
                             // nosher and other payments take no discount and record no surcharge
                             // by type. Their surcharge still counts in the non-cash surcharge.
@@ -1909,7 +1909,7 @@ public class CashInOut extends SerializableAdapter {
                             tmpTotals.setGiftTip(tmpTotals.getGiftTip()
                                     + multiplier * payment.getTip());
                             break;
-                        case 5:
+                        case Payment.PAYMENT_COUPON:
                             tmpTotals.setCouponSubTotal(tmpTotals.getCouponSubTotal()
                                     + multiplier * payment.getSubTotal());
                             tmpTotals.setCouponGratuity(tmpTotals.getCouponGratuity()
@@ -1917,7 +1917,7 @@ public class CashInOut extends SerializableAdapter {
                             tmpTotals.setCouponTip(tmpTotals.getCouponTip()
                                     + multiplier * payment.getTip());
                             break;
-                        case 6:
+                        case Payment.PAYMENT_CHECK:
                             tmpTotals.setCheckSubTotal(tmpTotals.getCheckSubTotal()
                                     + multiplier * payment.getSubTotal());
                             tmpTotals.setCheckGratuity(tmpTotals.getCheckGratuity()
@@ -1925,7 +1925,7 @@ public class CashInOut extends SerializableAdapter {
                             tmpTotals.setCheckTip(tmpTotals.getCheckTip()
                                     + multiplier * payment.getTip());
                             break;
-                        case 7:
+                        case Payment.PAYMENT_BILL:
                             tmpTotals.setBillSubTotal(tmpTotals.getBillSubTotal()
                                     + multiplier * payment.getSubTotal());
                             tmpTotals.setBillGratuity(tmpTotals.getBillGratuity()
@@ -1933,7 +1933,7 @@ public class CashInOut extends SerializableAdapter {
                             tmpTotals.setBillTip(tmpTotals.getBillTip()
                                     + multiplier * payment.getTip());
                             break;
-                        case 8:
+                        case Payment.PAYMENT_EXT_CREDIT:
                             tmpTotals.setExtCreditSubTotal(tmpTotals.getExtCreditSubTotal()
                                     + multiplier * payment.getSubTotal());
                             tmpTotals.setExtCreditSurcharge(tmpTotals.getExtCreditSurcharge()
@@ -1952,7 +1952,7 @@ public class CashInOut extends SerializableAdapter {
                                     + (multiplier * Math.round(((payment.getGratuity() + payment.getTip()) * creditCardDiscountRate / 10000.0))));
 
                             break;
-                        case 9:
+                        case Payment.PAYMENT_EXT_DEBIT:
                             tmpTotals.setExtDebitSubTotal(tmpTotals.getExtDebitSubTotal()
                                     + multiplier * payment.getSubTotal());
                             tmpTotals.setExtDebitGratuity(tmpTotals.getExtDebitGratuity()
@@ -1966,7 +1966,7 @@ public class CashInOut extends SerializableAdapter {
                                     + (multiplier * Math.round(((payment.getGratuity() + payment.getTip()) * debitCardDiscountRate / 10000.0))));
 
                             break;
-                        case 11:
+                        case Payment.PAYMENT_EXT_GIFT:
                             tmpTotals.setExtGiftSubTotal(tmpTotals.getExtGiftSubTotal()
                                     + multiplier * payment.getSubTotal());
                             tmpTotals.setExtGiftGratuity(tmpTotals.getExtGiftGratuity()
@@ -1974,7 +1974,7 @@ public class CashInOut extends SerializableAdapter {
                             tmpTotals.setExtGiftTip(tmpTotals.getExtGiftTip()
                                     + multiplier * payment.getTip());
                             break;
-                        case 12:
+                        case Payment.PAYMENT_ROOM_CHARGE:
                             tmpTotals.setRoomChargeSubTotal(tmpTotals.getRoomChargeSubTotal()
                                     + multiplier * payment.getSubTotal());
                             tmpTotals.setRoomChargeGratuity(tmpTotals.getRoomChargeGratuity()
@@ -1982,7 +1982,7 @@ public class CashInOut extends SerializableAdapter {
                             tmpTotals.setRoomChargeTip(tmpTotals.getRoomChargeTip()
                                     + multiplier * payment.getTip());
                             break;
-                        case 14:
+                        case Payment.PAYMENT_ONLINE_CREDIT:
                             tmpTotals.setOnlineCreditSubTotal(tmpTotals.getOnlineCreditSubTotal()
                                     + multiplier * payment.getSubTotal());
                             tmpTotals.setOnlineCreditSurcharge(tmpTotals.getOnlineCreditSurcharge()
@@ -2000,7 +2000,7 @@ public class CashInOut extends SerializableAdapter {
                                     + (multiplier * Math.round(((payment.getGratuity() + payment.getTip()) * onlineCreditCardDiscountRate / 10000.0))));
 
                             break;
-                        case 15:
+                        case Payment.PAYMENT_PLAY_CARD:
                             tmpTotals.setPlayCardSubTotal(tmpTotals.getPlayCardSubTotal()
                                     + multiplier * payment.getSubTotal());
                             tmpTotals.setPlayCardGratuity(tmpTotals.getPlayCardGratuity()
@@ -2008,7 +2008,7 @@ public class CashInOut extends SerializableAdapter {
                             tmpTotals.setPlayCardTip(tmpTotals.getPlayCardTip()
                                     + multiplier * payment.getTip());
                             break;
-                        case 16:
+                        case Payment.PAYMENT_NOSHER:
                             tmpTotals.setNosherSubTotal(tmpTotals.getNosherSubTotal()
                                     + multiplier * payment.getSubTotal());
                             tmpTotals.setNosherGratuity(tmpTotals.getNosherGratuity()
@@ -2164,16 +2164,16 @@ public class CashInOut extends SerializableAdapter {
                             if (byServer.get(user) != null) {
                                 tip = byServer.get(user);
                             }
-                            // Every type except 1 also feeds the non-cash totals. Type 1 goes only
+                            // Every type except cash also feeds the non-cash totals. Cash goes only
                             // to the cash fields.
-                            if (payment.getType() != 1) {
+                            if (payment.getType() != Payment.PAYMENT_CASH) {
                                 tmpTotals.setNonCashSubTotal((tmpTotals.getNonCashSubTotal()) + (multiplier * subTotal));
                                 tmpTotals.setNonCashSurcharge((tmpTotals.getNonCashSurcharge()) + (multiplier * surcharge));
                                 tmpTotals.setNonCashGratuity((tmpTotals.getNonCashGratuity()) + (multiplier * gratuity));
                                 tmpTotals.setNonCashTip((tmpTotals.getNonCashTip()) + (multiplier * tip));
                             }
                             switch (payment.getType()) {
-                                case 1:
+                                case Payment.PAYMENT_CASH:
                                     tmpTotals.setCashSubTotal((tmpTotals.getCashSubTotal()) + (multiplier * subTotal));
                                     // Cash gratuity and tip are split by whether the payment went
                                     // through a cash drawer. Cash not in a drawer is kept apart
@@ -2186,7 +2186,7 @@ public class CashInOut extends SerializableAdapter {
                                         tmpTotals.setCashTipInCashDrawer((tmpTotals.getCashTipInCashDrawer()) + (multiplier * tip));
                                     }
                                     break;
-                                case 2:
+                                case Payment.PAYMENT_CREDIT:
                                     tmpTotals.setCreditSubTotal((tmpTotals.getCreditSubTotal()) + (multiplier * subTotal));
                                     tmpTotals.setCreditSurcharge((tmpTotals.getCreditSurcharge()) + (multiplier * surcharge));
                                     tmpTotals.setCreditGratuity((tmpTotals.getCreditGratuity()) + (multiplier * gratuity));
@@ -2197,66 +2197,66 @@ public class CashInOut extends SerializableAdapter {
                                     // round(1000 * 350 / 10000.0) = 35.
                                     tmpTotals.setCreditDiscountAmount((tmpTotals.getCreditDiscountAmount()) + (multiplier * Math.round((gratuity + tip) * creditCardDiscountRate / 10000.0)));
                                     // The non-cash discount total gets the same amount as the
-                                    // type-specific discount. This happens for types 2, 3, 8, 9
-                                    // and 14, so it always equals the sum of those discount
-                                    // fields.
+                                    // type-specific discount. This happens for credit, debit,
+                                    // external credit, external debit and online credit, so it
+                                    // always equals the sum of those discount fields.
                                     tmpTotals.setNonCashDiscountAmount((tmpTotals.getNonCashDiscountAmount()) + (multiplier * Math.round((gratuity + tip) * creditCardDiscountRate / 10000.0)));
                                     break;
-                                case 3:
+                                case Payment.PAYMENT_DEBIT:
                                     tmpTotals.setDebitSubTotal((tmpTotals.getDebitSubTotal()) + (multiplier * subTotal));
                                     tmpTotals.setDebitGratuity((tmpTotals.getDebitGratuity()) + (multiplier * gratuity));
                                     tmpTotals.setDebitTip((tmpTotals.getDebitTip()) + (multiplier * tip));
                                     tmpTotals.setDebitDiscountAmount((tmpTotals.getDebitDiscountAmount()) + (multiplier * Math.round((gratuity + tip) * debitCardDiscountRate / 10000.0)));
                                     tmpTotals.setNonCashDiscountAmount((tmpTotals.getNonCashDiscountAmount()) + (multiplier * Math.round((gratuity + tip) * debitCardDiscountRate / 10000.0)));
                                     break;
-                                case 4:
+                                case Payment.PAYMENT_GIFT:
                                     tmpTotals.setGiftSubTotal((tmpTotals.getGiftSubTotal()) + (multiplier * subTotal));
                                     tmpTotals.setGiftGratuity((tmpTotals.getGiftGratuity()) + (multiplier * gratuity));
                                     tmpTotals.setGiftTip((tmpTotals.getGiftTip()) + (multiplier * tip));
                                     break;
-                                case 5:
+                                case Payment.PAYMENT_COUPON:
                                     tmpTotals.setCouponSubTotal((tmpTotals.getCouponSubTotal()) + (multiplier * subTotal));
                                     tmpTotals.setCouponGratuity((tmpTotals.getCouponGratuity()) + (multiplier * gratuity));
                                     tmpTotals.setCouponTip((tmpTotals.getCouponTip()) + (multiplier * tip));
                                     break;
-                                case 6:
+                                case Payment.PAYMENT_CHECK:
                                     tmpTotals.setCheckSubTotal((tmpTotals.getCheckSubTotal()) + (multiplier * subTotal));
                                     tmpTotals.setCheckGratuity((tmpTotals.getCheckGratuity()) + (multiplier * gratuity));
                                     tmpTotals.setCheckTip((tmpTotals.getCheckTip()) + (multiplier * tip));
                                     break;
-                                case 7:
+                                case Payment.PAYMENT_BILL:
                                     tmpTotals.setBillSubTotal((tmpTotals.getBillSubTotal()) + (multiplier * subTotal));
                                     tmpTotals.setBillGratuity((tmpTotals.getBillGratuity()) + (multiplier * gratuity));
                                     tmpTotals.setBillTip((tmpTotals.getBillTip()) + (multiplier * tip));
                                     break;
-                                case 8:
+                                case Payment.PAYMENT_EXT_CREDIT:
                                     tmpTotals.setExtCreditSubTotal((tmpTotals.getExtCreditSubTotal()) + (multiplier * subTotal));
                                     tmpTotals.setExtCreditSurcharge((tmpTotals.getExtCreditSurcharge()) + (multiplier * surcharge));
                                     tmpTotals.setExtCreditGratuity((tmpTotals.getExtCreditGratuity()) + (multiplier * gratuity));
                                     tmpTotals.setExtCreditTip((tmpTotals.getExtCreditTip()) + (multiplier * tip));
-                                    // Type 8 uses the credit card rate, type 9 the debit rate and
-                                    // type 14 the online credit rate.
+                                    // External credit uses the credit card rate, external debit
+                                    // the debit rate and online credit the online credit rate.
                                     tmpTotals.setExtCreditDiscountAmount((tmpTotals.getExtCreditDiscountAmount()) + (multiplier * Math.round((gratuity + tip) * creditCardDiscountRate / 10000.0)));
                                     tmpTotals.setNonCashDiscountAmount((tmpTotals.getNonCashDiscountAmount()) + (multiplier * Math.round((gratuity + tip) * creditCardDiscountRate / 10000.0)));
                                     break;
-                                case 9:
+                                case Payment.PAYMENT_EXT_DEBIT:
                                     tmpTotals.setExtDebitSubTotal((tmpTotals.getExtDebitSubTotal()) + (multiplier * subTotal));
                                     tmpTotals.setExtDebitGratuity((tmpTotals.getExtDebitGratuity()) + (multiplier * gratuity));
                                     tmpTotals.setExtDebitTip((tmpTotals.getExtDebitTip()) + (multiplier * tip));
                                     tmpTotals.setExtDebitDiscountAmount((tmpTotals.getExtDebitDiscountAmount()) + (multiplier * Math.round((gratuity + tip) * debitCardDiscountRate / 10000.0)));
                                     tmpTotals.setNonCashDiscountAmount((tmpTotals.getNonCashDiscountAmount()) + (multiplier * Math.round((gratuity + tip) * debitCardDiscountRate / 10000.0)));
                                     break;
-                                case 11:
+                                case Payment.PAYMENT_EXT_GIFT:
                                     tmpTotals.setExtGiftSubTotal((tmpTotals.getExtGiftSubTotal()) + (multiplier * subTotal));
                                     tmpTotals.setExtGiftGratuity((tmpTotals.getExtGiftGratuity()) + (multiplier * gratuity));
                                     tmpTotals.setExtGiftTip((tmpTotals.getExtGiftTip()) + (multiplier * tip));
                                     break;
-                                case 12:
+                                case Payment.PAYMENT_ROOM_CHARGE:
                                     tmpTotals.setRoomChargeSubTotal((tmpTotals.getRoomChargeSubTotal()) + (multiplier * subTotal));
                                     tmpTotals.setRoomChargeGratuity((tmpTotals.getRoomChargeGratuity()) + (multiplier * gratuity));
                                     tmpTotals.setRoomChargeTip((tmpTotals.getRoomChargeTip()) + (multiplier * tip));
                                     break;
-                                case 14:
+                                case Payment.PAYMENT_ONLINE_CREDIT:
                                     tmpTotals.setOnlineCreditSubTotal((tmpTotals.getOnlineCreditSubTotal()) + (multiplier * subTotal));
                                     tmpTotals.setOnlineCreditSurcharge((tmpTotals.getOnlineCreditSurcharge()) + (multiplier * surcharge));
                                     tmpTotals.setOnlineCreditGratuity((tmpTotals.getOnlineCreditGratuity()) + (multiplier * gratuity));
@@ -2264,17 +2264,18 @@ public class CashInOut extends SerializableAdapter {
                                     tmpTotals.setOnlineCreditDiscountAmount((tmpTotals.getOnlineCreditDiscountAmount()) + (multiplier * Math.round((gratuity + tip) * onlineCreditCardDiscountRate / 10000.0)));
                                     tmpTotals.setNonCashDiscountAmount((tmpTotals.getNonCashDiscountAmount()) + (multiplier * Math.round((gratuity + tip) * onlineCreditCardDiscountRate / 10000.0)));
                                     break;
-                                case 15:
+                                case Payment.PAYMENT_PLAY_CARD:
                                     tmpTotals.setPlayCardSubTotal((tmpTotals.getPlayCardSubTotal()) + (multiplier * subTotal));
                                     tmpTotals.setPlayCardGratuity((tmpTotals.getPlayCardGratuity()) + (multiplier * gratuity));
                                     tmpTotals.setPlayCardTip((tmpTotals.getPlayCardTip()) + (multiplier * tip));
                                     break;
-                                case 16:
+                                case Payment.PAYMENT_NOSHER:
                                     tmpTotals.setNosherSubTotal((tmpTotals.getNosherSubTotal()) + (multiplier * subTotal));
                                     tmpTotals.setNosherGratuity((tmpTotals.getNosherGratuity()) + (multiplier * gratuity));
                                     tmpTotals.setNosherTip((tmpTotals.getNosherTip()) + (multiplier * tip));
                                     break;
-                                // Any type not listed, for example 10 or 13, is booked as other.
+                                // Any type not listed, for example credit auth only or other, is
+                                // booked as other.
                                 default:
                                     tmpTotals.setOtherSubTotal((tmpTotals.getOtherSubTotal()) + (multiplier * subTotal));
                                     tmpTotals.setOtherGratuity((tmpTotals.getOtherGratuity()) + (multiplier * gratuity));

@@ -573,7 +573,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public boolean hasUnfinalizedTabs() {
         boolean found = false;
         for(Payment p : payments) {
-            if(p.getType() == 10 && p.isUnfinalized()) {
+            if(p.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY && p.isUnfinalized()) {
                 found = true;
                 break;
             }
@@ -584,7 +584,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public boolean hasUnfinalizedNosherPayments() {
         boolean found = false;
         for(Payment p : payments) {
-            if(p.getType() == 16 && p.isUnfinalized()) {
+            if(p.getType() == Payment.PAYMENT_NOSHER && p.isUnfinalized()) {
                 found = true;
                 break;
             }
@@ -823,7 +823,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     }
 
     /**
-     * Petty cash orders close without any checks. Every other order needs no unfinalized type-10
+     * Petty cash orders close without any checks. Every other order needs no unfinalized auth-only
      * payments, no unfinalized time-based selections, a zero balance, and must not be a future
      * order.
      */
@@ -1676,7 +1676,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public boolean isBill() {
         boolean bill = false;
         for(Payment payment : getPayments()) {
-            if(payment.getType() == 7) {
+            if(payment.getType() == Payment.PAYMENT_BILL) {
                 bill = true;
                 break;
             }
@@ -1975,10 +1975,10 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
 
     public long getGratuity() {
         long gratuity = 0;
-        // Void and type-10 payments add nothing. The sum is negated on refunds, as with the other
+        // Void and auth-only payments add nothing. The sum is negated on refunds, as with the other
         // payment-derived tip, gratuity and surcharge totals.
         for(Payment p : payments) {
-            if(!p.isVoid() && p.getType() != 10) {
+            if(!p.isVoid() && p.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 gratuity += p.getGratuity();
             }
         }
@@ -1986,13 +1986,13 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     }
 
     public long getCashGratuity() {
-        return getGratuity(1);
+        return getGratuity(Payment.PAYMENT_CASH);
     }
 
     public long getNonCashGratuity() {
         long gratuity = 0;
         for(Payment p : payments) {
-            if(!p.isVoid() && p.getType() != 1 && p.getType() != 10) {
+            if(!p.isVoid() && p.getType() != Payment.PAYMENT_CASH && p.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 gratuity += p.getGratuity();
             }
         }
@@ -2012,7 +2012,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public long getGratuityBySeat(int seat) {
         long gratuity = 0;
         for(Payment p : payments) {
-            if(!p.isVoid() && p.getType() != 10) {
+            if(!p.isVoid() && p.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 String s = p.getValue("seat");
                 // Matches the payment's seat value as the exact decimal string of the seat number.
                 if(s != null && s.equals(Integer.toString(seat))) {
@@ -2026,7 +2026,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public long getTip() {
         long tip = 0;
         for(Payment p : payments) {
-            if(!p.isVoid() && p.getType() != 10) {
+            if(!p.isVoid() && p.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 tip += p.getTip();
             }
         }
@@ -2034,13 +2034,13 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     }
 
     public long getCashTip() {
-        return getTip(1);
+        return getTip(Payment.PAYMENT_CASH);
     }
 
     public long getNonCashTip() {
         long tip = 0;
         for(Payment p : payments) {
-            if(!p.isVoid() && p.getType() != 1 && p.getType() != 10) {
+            if(!p.isVoid() && p.getType() != Payment.PAYMENT_CASH && p.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 tip += p.getTip();
             }
         }
@@ -2060,7 +2060,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public long getTipBySeat(int seat) {
         long tip = 0;
         for(Payment p : payments) {
-            if(!p.isVoid() && p.getType() != 10) {
+            if(!p.isVoid() && p.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 String s = p.getValue("seat");
                 if(s != null && s.equals(Integer.toString(seat))) {
                     tip += p.getTip();
@@ -2073,7 +2073,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public long getSurcharge() {
         long surcharge = 0;
         for(Payment p : payments) {
-            if(!p.isVoid() && p.getType() != 10) {
+            if(!p.isVoid() && p.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 surcharge += p.getSurcharge();
             }
         }
@@ -2119,13 +2119,13 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     }
 
     public long getCashSubTotal(int paymentType) {
-        return getSubTotal(1);
+        return getSubTotal(Payment.PAYMENT_CASH);
     }
 
     public long getNonCashSubTotal(int paymentType) {
         long subTotal = 0;
         for(Payment p : payments) {
-            if(!p.isVoid() && p.getType() != 1 && p.getType() != 10) {
+            if(!p.isVoid() && p.getType() != Payment.PAYMENT_CASH && p.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 subTotal += p.getSubTotal();
             }
         }
@@ -2470,13 +2470,13 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     }
 
     /**
-     * Void payments and type-10 payments are excluded. The sum is not negated on refunds, unlike
+     * Void payments and auth-only payments are excluded. The sum is not negated on refunds, unlike
      * the tip, gratuity and per-type subtotal sums.
      */
     public long getAmountPaid() {
         long amountPaid = 0;
         for(Payment p : payments) {
-            if(!p.isVoid() && p.getType() != 10) {
+            if(!p.isVoid() && p.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 amountPaid += p.getSubTotal();
             }
         }
@@ -2496,7 +2496,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public long getAmountPaidBySeat(int seat) {
         long amountPaid = 0L;
         for(Payment p : payments) {
-            if(!p.isVoid() && p.getType() != 10) {
+            if(!p.isVoid() && p.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 String s = p.getValue("seat");
                 if(s != null && s.equals(Integer.toString(seat))) {
                     amountPaid += p.getSubTotal();
@@ -2642,7 +2642,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public boolean containsLast4(String paymentLast4) {
         boolean found = false;
         for(Payment p : payments) {
-            if((p.getType() == 2 || p.getType() == 10 || p.getType() == 3) &&
+            if((p.getType() == Payment.PAYMENT_CREDIT || p.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY || p.getType() == Payment.PAYMENT_DEBIT) &&
                     p.getNumber() != null && p.getNumber().equals(paymentLast4)) {
                 found = true;
             }
@@ -2816,7 +2816,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     public boolean isCashOnly() {
         boolean cashOnly = true;
         for(Payment payment : getPayments()) {
-            if(!payment.isVoid() && payment.getType() != 1) {
+            if(!payment.isVoid() && payment.getType() != Payment.PAYMENT_CASH) {
                 cashOnly = false;
                 break;
             }
