@@ -1761,15 +1761,15 @@ public class CashInOut extends SerializableAdapter {
             // Payments that cannot be resolved, or that are void, add nothing.
             Payment payment = getPayment(orderManager, payments, paymentsSubTotal, remoteId);
             if (payment != null && !payment.isVoid()) {
-                // Every amount from an order of type -9 is added with its sign flipped. Change is
+                // Every amount from a refund order is added with its sign flipped. Change is
                 // the exception; it is handled separately below.
-                int multiplier = payment.getOrder().getType() == -9 ? -1 : 1;
+                int multiplier = payment.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1;
                 if (payment.getType() == Payment.PAYMENT_CASH) {
                     if (payment.getForeignCurrencyCode() == null) {
                         tmpTotals.setCashSubTotal(tmpTotals.getCashSubTotal()
                                 + multiplier * payment.getSubTotal());
                         // Domestic cash out counts subtotal, gratuity and tip together. For
-                        // example, 1000 + 150 + 50 gives 1200, or -1200 for a type -9 order.
+                        // example, 1000 + 150 + 50 gives 1200, or -1200 for a refund order.
                         tmpTotals.setCalculatedCashOutAmount(tmpTotals.getCalculatedCashOutAmount()
                                 + (multiplier * (payment.getSubTotal() + payment.getGratuity() + payment.getTip())));
                     } else {
@@ -1787,9 +1787,9 @@ public class CashInOut extends SerializableAdapter {
                         tmpForeignCurrencyCashOutTotals.setCalculatedCashOutAmount(tmpForeignCurrencyCashOutTotals.getCalculatedCashOutAmount()
                                 + (multiplier * payment.getForeignCurrencyTendered()));
                         // Change is always given in domestic cash, so it reduces the domestic
-                        // totals even for a foreign-currency payment. It is skipped for type -9
+                        // totals even for a foreign-currency payment. It is skipped for refund
                         // orders and is never multiplied.
-                        if (payment.getChange() != 0 && payment.getOrder().getType() != -9) {
+                        if (payment.getChange() != 0 && payment.getOrder().getType() != CustomerOrder.TYPE_REFUND) {
                             tmpTotals.setCashSubTotal(tmpTotals.getCashSubTotal()
                                     - payment.getChange());
                             tmpTotals.setCalculatedCashOutAmount(tmpTotals.getCalculatedCashOutAmount()
@@ -1797,7 +1797,7 @@ public class CashInOut extends SerializableAdapter {
                         }
                     }
 
-                } else if (payment.getChange() != 0 && payment.getOrder().getType() != -9) {
+                } else if (payment.getChange() != 0 && payment.getOrder().getType() != CustomerOrder.TYPE_REFUND) {
                     tmpTotals.setCashSubTotal(tmpTotals.getCashSubTotal()
                             - payment.getChange());
                     tmpTotals.setCalculatedCashOutAmount(tmpTotals.getCalculatedCashOutAmount()
@@ -1824,7 +1824,7 @@ public class CashInOut extends SerializableAdapter {
         for (String remoteId : paymentsGratuityAndTip.keySet()) {
             Payment payment = getPayment(orderManager, payments, paymentsGratuityAndTip, remoteId);
             if (payment != null && !payment.isVoid()) {
-                int multiplier = payment.getOrder().getType() == -9 ? -1 : 1;
+                int multiplier = payment.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1;
                 // Gratuity tax is collected for every payment type, including cash.
                 long gratuityTaxAmount = getGratuityTaxAmount(payment);
                 tmpTotals.setGratuityTaxAmount(tmpTotals.getGratuityTaxAmount()
@@ -2126,10 +2126,10 @@ public class CashInOut extends SerializableAdapter {
             // because the comparison is strict.
             if (!order.isFutureOrder() && order.getLocalCreated() < endDate.getTime()) {
                 TreeMap<User, Long> chargesByServer = order.getChargesByServer(cashInDate, endDate);
-                // Orders of type -9 are counted with a multiplier of -1, so every amount they
+                // Refund orders are counted with a multiplier of -1, so every amount they
                 // contribute below, including discounts and gratuity tax, is subtracted from the
                 // totals.
-                int multiplier = order.getType() == -9 ? -1 : 1;
+                int multiplier = order.getType() == CustomerOrder.TYPE_REFUND ? -1 : 1;
                 // Only orders where this user has charges between cashInDate and endDate
                 // contribute.
                 if(chargesByServer.containsKey(user)) {
@@ -4771,10 +4771,10 @@ public class CashInOut extends SerializableAdapter {
             while (o.hasMoreElements()) {
                 order = (CustomerOrder)o.nextElement();
                 // After the interval loop, end holds the latest date, so only non-future orders
-                // created before it count. Charges of orders of type -9 are subtracted.
+                // created before it count. Charges of refund orders are subtracted.
                 if (!order.isFutureOrder() && order.getLocalCreated() < end.getTime()) {
                     for (TipPoolInterval t : intervals.values()) {
-                        t.addTotalsByServer(order.getChargesByServer(t.start, t.end), (order.getType() == -9 ? -1 : 1));
+                        t.addTotalsByServer(order.getChargesByServer(t.start, t.end), (order.getType() == CustomerOrder.TYPE_REFUND ? -1 : 1));
                     }
                 }
             }

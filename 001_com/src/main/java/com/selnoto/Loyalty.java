@@ -464,16 +464,16 @@ public class Loyalty extends SerializableAdapter implements Params {
                 // The visit minimum is compared against the total less tax.
                 points += order.getTotal() - order.getTax() >= visitMinimumPurchase ? pointsPerVisit : 0;
             }
-            // The total is clamped at zero before the type -9 sign flip, so that type always
+            // The total is clamped at zero before the refund sign flip, so a refund always
             // reports zero or a negative count.
             if(points < 0) {
                 points = 0;
             }
         }
 
-        // Type -9 orders report points negated. The redeemed points and the redemption amount
+        // Refund orders report points negated. The redeemed points and the redemption amount
         // below follow the same rule.
-        return order.getType() == -9 ? -points : points;
+        return order.getType() == CustomerOrder.TYPE_REFUND ? -points : points;
     }
 
     public int getPoints(Selection s) {
@@ -576,7 +576,7 @@ public class Loyalty extends SerializableAdapter implements Params {
                 points += discount.getLoyaltyPointsNeeded();
             }
         }
-        return order.getType() == -9 ? -points : points;
+        return order.getType() == CustomerOrder.TYPE_REFUND ? -points : points;
     }
 
     public long getRedemptionAmount(CustomerOrder order) {
@@ -591,7 +591,7 @@ public class Loyalty extends SerializableAdapter implements Params {
                 amount += discount.getAmount();
             }
         }
-        return order.getType() == -9 ? -amount : amount;
+        return order.getType() == CustomerOrder.TYPE_REFUND ? -amount : amount;
     }
 
     public int getPointsNeeded(Selection s) {

@@ -138,8 +138,8 @@ public class LoyaltyPromotionEnrolled {
     }    
     
     public static boolean add( Connection conn, Store store, Customer customer, LoyaltyPromotion loyaltyPromotion, Selection selection ) throws SQLException {
-        // order type -9 records the quantity as negative
-        return add( conn, store, customer, loyaltyPromotion, selection.getId(), selection.getName(), selection.getOrder().getType() == -9? -selection.getAbsoluteQuantity(): selection.getAbsoluteQuantity());
+        // a refund order records the quantity as negative
+        return add( conn, store, customer, loyaltyPromotion, selection.getId(), selection.getName(), selection.getOrder().getType() == CustomerOrder.TYPE_REFUND? -selection.getAbsoluteQuantity(): selection.getAbsoluteQuantity());
     }
 
     public static boolean remove( Connection conn, Store store, Customer customer, LoyaltyPromotion loyaltyPromotion, Selection selection ) throws SQLException {
