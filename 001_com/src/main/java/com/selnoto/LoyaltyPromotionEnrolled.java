@@ -417,7 +417,7 @@ public class LoyaltyPromotionEnrolled {
                 // loyaltyPromotion.getPoints(). Every entry is written before the customer's point
                 // totals change.
                 for( int i=0; i<fulfilled; i++ ){
-                    CustomerActivityLog customerLog = new CustomerActivityLog("", store.getId(), customer.getId(), loyaltyPromotion.getId(), loyaltyPromotion.getName(), 8, customer.getLoyaltyPoints(store) + i * loyaltyPromotion.getPoints(), customer.getLoyaltyPoints(store) + (i + 1) * loyaltyPromotion.getPoints(), "", "");
+                    CustomerActivityLog customerLog = new CustomerActivityLog("", store.getId(), customer.getId(), loyaltyPromotion.getId(), loyaltyPromotion.getName(), CustomerActivityLog.PROMOTION_POINTS, customer.getLoyaltyPoints(store) + i * loyaltyPromotion.getPoints(), customer.getLoyaltyPoints(store) + (i + 1) * loyaltyPromotion.getPoints(), "", "");
                     customerLog.getSerializer(store).write(conn);
                 }
                 // Records the earned points and the fulfillment count on the enrolled row, then
