@@ -2776,7 +2776,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
      * PARTIALLY_TIP_ADJUSTED. With none adjustable the result is NOT_TIP_ADJUSTABLE.
      */
     public int getTipAdjustStatus(Store store) {
-        int result = 0;
+        int result = NOT_TIP_ADJUSTABLE;
         int tipAdjustableCount = 0;
         int tipAdjustedCount = 0;
         for(Payment payment : getPayments()) {
