@@ -4752,14 +4752,14 @@ public class CashInOut extends SerializableAdapter {
                 intervals.put(start, tipPoolInterval);
                 for (CashInOut c : cashInOuts) {
                     if (c.isPartOfTipPool(start, end)) {
-                        Vector<TipPoolInterval> tpi = intervalsByCashInOut.get(c);
+                        Vector<TipPoolInterval> tpis = intervalsByCashInOut.get(c);
                         tipPoolInterval.add(c);
 
-                        if (tpi == null) {
-                            tpi = new Vector<TipPoolInterval>();
-                            intervalsByCashInOut.put(c, tpi);
+                        if (tpis == null) {
+                            tpis = new Vector<TipPoolInterval>();
+                            intervalsByCashInOut.put(c, tpis);
                         }
-                        tpi.addElement(tipPoolInterval);
+                        tpis.addElement(tipPoolInterval);
                     }
                 }
                 start = end;

@@ -961,9 +961,9 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
     private Date getLatestUpdatedDate(Iterable<? extends Serializable> serializables, Date date) {
         Date lastUpdate = date;
         for(Serializable o : serializables) {
-            Date isUpdated = o.getDateUpdated();
-            if(isUpdated.getTime() > lastUpdate.getTime()) {
-                lastUpdate = isUpdated;
+            Date updatedDate = o.getDateUpdated();
+            if(updatedDate.getTime() > lastUpdate.getTime()) {
+                lastUpdate = updatedDate;
             }
         }
         return lastUpdate;
@@ -1797,17 +1797,17 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
      * null when there is no match.
      */
     public Terminal getMasterTerminal(Store store) {
-        Terminal terminalTerminal = null;
+        Terminal masterTerminal = null;
         if(getMaster() != null && !getMaster().isEmpty()) {
             for (Enumeration e = store.getTerminals(); e.hasMoreElements(); ) {
                 Terminal t = (Terminal) e.nextElement();
                 if (t.getNetworkName() != null && !t.getNetworkName().isEmpty() && getMaster().equals(t.getNetworkName())) {
-                    terminalTerminal = t;
+                    masterTerminal = t;
                     break;
                 }
             }
         }
-        return terminalTerminal;
+        return masterTerminal;
     }
 
     public Area getArea() {

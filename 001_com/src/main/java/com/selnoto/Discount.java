@@ -72,8 +72,8 @@ public class Discount extends SerializableAdapter implements DeleteVetoListener
 		if (!types.isEmpty()) {
 			ArrayList<String> list = new ArrayList<String>();
 			map.put("types", list);
-			for (Integer role : types) {
-				list.add(role.toString());
+			for (Integer type : types) {
+				list.add(type.toString());
 			}
 		}
 		if (!roles.isEmpty()) {

@@ -198,7 +198,7 @@ public class Ingredient extends SerializableAdapter implements DeleteVetoListene
         setYield(factory.getInteger(data, "yield"));
         
         // Handle ingredients.
-        List id = new ArrayList();
+        List ingredientIds = new ArrayList();
         // A missing "ingredients" key is treated as an empty list. Every current sub ingredient is
         // then removed below, which matches write omitting the key when there are none.
         List<Map> linkedIngredients = (data.get("ingredients") == null) ? new ArrayList() : (List)data.get("ingredients");
@@ -230,7 +230,7 @@ public class Ingredient extends SerializableAdapter implements DeleteVetoListene
             }
             
             // Build list.
-            id.add(ingredient.getId());
+            ingredientIds.add(ingredient.getId());
         }
         
         // Remove ingredients not on the list.
@@ -238,7 +238,7 @@ public class Ingredient extends SerializableAdapter implements DeleteVetoListene
         // Removals are collected first because remove() changes the ingredients vector, which must
         // not happen while it is being iterated.
         for (SubIngredient i : ingredients) {
-            if (!id.contains(i.getIngredient().getId())) {
+            if (!ingredientIds.contains(i.getIngredient().getId())) {
                 removeCandidates.add(i.getIngredient());
             }
         }

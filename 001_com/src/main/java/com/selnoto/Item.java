@@ -94,22 +94,22 @@ public class Item extends SerializableAdapter implements DeleteVetoListener {
         setLoyaltyPointsNeeded(factory.getInteger(map, "loyaltyPointsNeeded"));
 
         if(map.get("taxes") != null) {
-            // Ids seen in the map. Removals are gathered in taxes_ and done after the loop,
+            // Ids seen in the map. Removals are gathered in removableTaxes and done after the loop,
             // because removing from the TreeMap while iterating its key set would throw
             // ConcurrentModificationException.
-            ArrayList<Long> map_ = new ArrayList<Long>();
-            ArrayList<Tax> taxes_ = new ArrayList<Tax>();
+            ArrayList<Long> taxIds = new ArrayList<Long>();
+            ArrayList<Tax> removableTaxes = new ArrayList<Tax>();
             for(Map.Entry<String, String> entry : ((Map<String, String>)map.get("taxes")).entrySet()) {
                 Tax tax = factory.<Tax>get(Tax.class, Long.parseLong(entry.getKey()), factory.getString(map, "@url"));
                 addTaxAmount(tax, Long.parseLong(entry.getValue()));
-                map_.add(tax.getId());
+                taxIds.add(tax.getId());
             }
             for(Tax tax : getTaxAmounts()) {
-                if(!map_.contains(tax.getId())) {
-                    taxes_.add(tax);
+                if(!taxIds.contains(tax.getId())) {
+                    removableTaxes.add(tax);
                 }
             }
-            for(Tax tax : taxes_) {
+            for(Tax tax : removableTaxes) {
                 removeTaxAmount(tax);
             }
         } else {
@@ -117,19 +117,19 @@ public class Item extends SerializableAdapter implements DeleteVetoListener {
         }
         
         if(map.get("taxesCredit") != null) {
-            ArrayList<Long> map_ = new ArrayList<Long>();
-            ArrayList<Tax> taxes_ = new ArrayList<Tax>();
+            ArrayList<Long> taxIds = new ArrayList<Long>();
+            ArrayList<Tax> removableTaxes = new ArrayList<Tax>();
             for(Map.Entry<String, String> entry : ((Map<String, String>)map.get("taxesCredit")).entrySet()) {
                 Tax tax = factory.<Tax>get(Tax.class, Long.parseLong(entry.getKey()), factory.getString(map, "@url"));
                 addTaxAmountCredit(tax, Long.parseLong(entry.getValue()));
-                map_.add(tax.getId());
+                taxIds.add(tax.getId());
             }
             for(Tax tax : getTaxAmountsCredit()) {
-                if(!map_.contains(tax.getId())) {
-                    taxes_.add(tax);
+                if(!taxIds.contains(tax.getId())) {
+                    removableTaxes.add(tax);
                 }
             }
-            for(Tax tax : taxes_) {
+            for(Tax tax : removableTaxes) {
                 removeTaxAmountCredit(tax);
             }
         } else {
@@ -137,19 +137,19 @@ public class Item extends SerializableAdapter implements DeleteVetoListener {
         }
         
         if(map.get("additionTaxes") != null) {
-            ArrayList<Long> map_ = new ArrayList<Long>();
-            ArrayList<Tax> taxes_ = new ArrayList<Tax>();
+            ArrayList<Long> taxIds = new ArrayList<Long>();
+            ArrayList<Tax> removableTaxes = new ArrayList<Tax>();
             for(Map.Entry<String, String> entry : ((Map<String, String>)map.get("additionTaxes")).entrySet()) {
                 Tax tax = factory.<Tax>get(Tax.class, Long.parseLong(entry.getKey()), factory.getString(map, "@url"));
                 addAdditionTaxAmount(tax, Long.parseLong(entry.getValue()));
-                map_.add(tax.getId());
+                taxIds.add(tax.getId());
             }
             for(Tax tax : getAdditionTaxAmounts()) {
-                if(!map_.contains(tax.getId())) {
-                    taxes_.add(tax);
+                if(!taxIds.contains(tax.getId())) {
+                    removableTaxes.add(tax);
                 }
             }
-            for(Tax tax : taxes_) {
+            for(Tax tax : removableTaxes) {
                 removeAdditionTaxAmount(tax);
             }
         } else {
@@ -157,19 +157,19 @@ public class Item extends SerializableAdapter implements DeleteVetoListener {
         }
         
         if(map.get("additionTaxesCredit") != null) {
-            ArrayList<Long> map_ = new ArrayList<Long>();
-            ArrayList<Tax> taxes_ = new ArrayList<Tax>();
+            ArrayList<Long> taxIds = new ArrayList<Long>();
+            ArrayList<Tax> removableTaxes = new ArrayList<Tax>();
             for(Map.Entry<String, String> entry : ((Map<String, String>)map.get("additionTaxesCredit")).entrySet()) {
                 Tax tax = factory.<Tax>get(Tax.class, Long.parseLong(entry.getKey()), factory.getString(map, "@url"));
                 addAdditionTaxAmountCredit(tax, Long.parseLong(entry.getValue()));
-                map_.add(tax.getId());
+                taxIds.add(tax.getId());
             }
             for(Tax tax :getAdditionTaxAmountsCredit()) {
-                if(!map_.contains(tax.getId())) {
-                    taxes_.add(tax);
+                if(!taxIds.contains(tax.getId())) {
+                    removableTaxes.add(tax);
                 }
             }
-            for(Tax tax : taxes_) {
+            for(Tax tax : removableTaxes) {
                 removeAdditionTaxAmountCredit(tax);
             }
         } else {
@@ -179,10 +179,10 @@ public class Item extends SerializableAdapter implements DeleteVetoListener {
         // Stale preparations are removed before the map is applied, so the add calls below only
         // create or update charges.
         if(map.get("preparationCharges") != null) {
-            Set<String> map_ = ((Map<String, String>)map.get("preparationCharges")).keySet();
+            Set<String> preparationIds = ((Map<String, String>)map.get("preparationCharges")).keySet();
             ArrayList<Preparation> preps = new ArrayList<Preparation>();
             for(Preparation prep : getPreparations()) {
-                if(!map_.contains(Long.toString(prep.getId()))) {
+                if(!preparationIds.contains(Long.toString(prep.getId()))) {
                     preps.add(prep);
                 }
             }

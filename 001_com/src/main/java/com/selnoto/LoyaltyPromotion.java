@@ -89,8 +89,8 @@ public class LoyaltyPromotion extends SerializableAdapter implements DeleteVetoL
         if(!levels.isEmpty()) {
             ArrayList<Map> list = new ArrayList<Map>();
             map.put("levels", list);
-            for (LoyaltyPromotionLevel type : levels.values()) {
-                list.add(type.write(factory, forStorage));
+            for (LoyaltyPromotionLevel level : levels.values()) {
+                list.add(level.write(factory, forStorage));
             }
         }
         
