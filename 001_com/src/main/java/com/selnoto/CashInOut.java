@@ -1284,8 +1284,7 @@ public class CashInOut extends SerializableAdapter {
     public CalculatedCashInOutTotals getCalculatedTotals() {
         // The wrapper holds the same totals object and map as this record, not copies. Edits made
         // through it change this record without setting updated.
-        CalculatedCashInOutTotals t = new CalculatedCashInOutTotals(totals, foreignCurrencyTotals);
-        return t;
+        return new CalculatedCashInOutTotals(totals, foreignCurrencyTotals);
     }
 
     public boolean isPaymentsByOrderCreator() {
@@ -3610,13 +3609,10 @@ public class CashInOut extends SerializableAdapter {
 
         /**
          * Delegates to the three-argument minus with both flags set to true and returns its result
-         * as a CashInOutTotals. The annotation only silences the IDE hint about the temporary
-         * local, which has no effect on behaviour.
+         * as a CashInOutTotals.
          */
-        @SuppressWarnings("UnnecessaryLocalVariable")
         public CashInOutTotals minus(CashInOutTotals other) {
-            CashInOutTotals totals = minus(other, true, true);
-            return totals;
+            return minus(other, true, true);
         }
         
         /**

@@ -129,12 +129,11 @@ public class IntegrationManager {
      * @return runnable 
      */
     public static Runnable setWineEmotionLastTransactionId(Store store) {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
             }
         };
-        return runnable;
     }
     
     /**
@@ -142,11 +141,10 @@ public class IntegrationManager {
      * @return runnable 
      */
     public static Runnable setEBeerLastTransactionId(Store store) {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
             }
         };
-        return runnable;
     }
 }
