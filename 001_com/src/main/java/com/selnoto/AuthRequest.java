@@ -3,6 +3,7 @@ package com.selnoto;
 import com.selnoto.db.MappingFactory;
 import com.selnoto.db.RemoteSerializableAdapter;
 import com.selnoto.ordyximpl.HttpServletResponse;
+import com.selnoto.util.DateUtils;
 import com.selnoto.util.Formatter;
 import com.selnoto.util.Params;
 import com.selnoto.util.ParamsAdapter;
@@ -845,8 +846,8 @@ public class AuthRequest extends RemoteSerializableAdapter implements Params  {
     public boolean isExpired() {
         Date now = new Date();
         
-        // 3,600,000 ms = 60 × 60 × 1000, so a request expires one hour after localCreated.
-        return now.getTime() > (localCreated + 3600000);
+        // A request expires one hour after localCreated.
+        return now.getTime() > (localCreated + DateUtils.MILLIS_PER_HOUR);
     }
 
     public boolean isDisplayable(Store store) {
