@@ -713,8 +713,8 @@ public class MainSelection extends Selection {
         for (CustomerOrderTax tax : order.getTaxes()) {
             taxTotal += getTax(tax, afterCompAndDisc);
         }
-        // For an order of type -9, the total tax is reported with its sign flipped.
-        return order.getType() == -9 ? -taxTotal : taxTotal;
+        // For a refund order, the total tax is reported with its sign flipped.
+        return order.getType() == CustomerOrder.TYPE_REFUND ? -taxTotal : taxTotal;
     }
 
     public long getTax(CustomerOrderTax tax) {
@@ -881,7 +881,7 @@ public class MainSelection extends Selection {
                     // Weight example: a preparation multiplier of 50 with multiplier 10000 gives m
                     // = 100 * 50 / 100 = 50, half the weight of a plain unit.
                     double m = 100;
-                    if(side.getSelection().getMultiplier() != 10000) {
+                    if(side.getSelection().getMultiplier() != DEFAULT_MULTIPLIER) {
                         m *= side.getSelection().getMultiplierForCalculation();
                     }
                      if(side.getSelection().getPreparationMultiplier() != 100) {
@@ -945,7 +945,7 @@ public class MainSelection extends Selection {
             if (current.getSelection().getQuantity() > (current.getDefaultCount() + current.getExtraCount())) {
                 double m = 100;
                 long currentExtraCharge = current.getExtraCharge() / current.getSelection().getQuantity();
-                if(current.getSelection().getMultiplier() != 10000) {
+                if(current.getSelection().getMultiplier() != DEFAULT_MULTIPLIER) {
                     m *= current.getSelection().getMultiplierForCalculation();
                 }
                  if(current.getSelection().getPreparationMultiplier() != 100) {
