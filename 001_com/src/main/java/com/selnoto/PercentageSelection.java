@@ -16,8 +16,8 @@ public class PercentageSelection extends MainSelection {
     public long getPrice() {
         long price;
         double p;
-        // Order type -9 negates the subtotal before applying the percentage.
-        if (order.getType() == -9) {
+        // A refund order negates the subtotal before applying the percentage.
+        if (order.getType() == CustomerOrder.TYPE_REFUND) {
             p = (-order.getSubTotalExcludingPercentageSelection() * getPercentage() / 10000.0);
         } else {
             p = (order.getSubTotalExcludingPercentageSelection() * getPercentage() / 10000.0);
