@@ -68,10 +68,7 @@ public class Payment extends RemoteSerializableAdapter implements DeleteVetoList
     protected User voidBy = null;
     protected User createdBy = null;
     protected Date dateSettled = null;
-    /**
-     * The default type of 2 is PAYMENT_CREDIT.
-     */
-    protected int type = 2;
+    protected int type = PAYMENT_CREDIT;
     protected int cardType = 0;
     protected byte[] track1 = null;
     protected byte[] track2 = null;
@@ -940,33 +937,33 @@ public class Payment extends RemoteSerializableAdapter implements DeleteVetoList
     }
     
     public static String getCardTypeLabel(int cardType, ResourceBundle resource) {
-        // Brand names are fixed English strings. Card type 1 and any unlisted value fall back to
-        // the localized OTHER.
+        // Brand names are fixed English strings. CreditCard.OTHER and any unlisted value fall back
+        // to the localized OTHER.
         String label = resource.getString("OTHER");
         
         switch(cardType) {
-            case 0:
+            case CreditCard.NONE:
                 label = "N/A";
                 break;
-            case 2:
+            case CreditCard.AMEX:
                 label = "Amex";
                 break;
-            case 3:
+            case CreditCard.VISA:
                 label = "Visa";
                 break;
-            case 4:
+            case CreditCard.MASTER_CARD:
                 label = "MasterCard";
                 break;
-            case 5:
+            case CreditCard.DISCOVER:
                 label = "Discover";
                 break;
-            case 6:
+            case CreditCard.DINERS:
                 label = "Diners";
                 break;
-            case 7:
+            case CreditCard.CARTE_BLANCHE:
                 label = "Carte Blanche";
                 break;
-            case 8:
+            case CreditCard.JCB:
                 label = "JCB";
                 break;
         }
