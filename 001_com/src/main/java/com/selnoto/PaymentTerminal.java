@@ -109,18 +109,19 @@ public class PaymentTerminal extends SerializableAdapter implements Params {
 
     public boolean supports(int paymentType) {
         boolean isSupported = false;
-        // Supported codes are 2, 3, 4 and 10. Any other type reads as unsupported.
+        // Only credit, debit, gift and auth-only can be supported. Any other type reads as
+        // unsupported.
         switch (paymentType) {
-            case 2:
+            case Payment.PAYMENT_CREDIT:
                 isSupported = Boolean.parseBoolean(getParam("SUPPORTS_CREDIT"));
                 break;
-            case 3:
+            case Payment.PAYMENT_DEBIT:
                 isSupported = Boolean.parseBoolean(getParam("SUPPORTS_DEBIT"));
                 break;
-            case 4:
+            case Payment.PAYMENT_GIFT:
                 isSupported = Boolean.parseBoolean(getParam("SUPPORTS_GIFT"));
                 break;
-            case 10:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY:
                 isSupported = Boolean.parseBoolean(getParam("SUPPORTS_AUTHORIZE"));
                 break;
         }
