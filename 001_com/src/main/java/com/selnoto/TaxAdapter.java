@@ -6,6 +6,7 @@ import com.selnoto.ordyximpl.JsonInclude;
 import com.selnoto.ordyximpl.JsonProperty;
 import com.selnoto.ordyximpl.XmlAccessType;
 import com.selnoto.ordyximpl.XmlAccessorType;
+import com.selnoto.util.RoundingUtils;
 
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public class TaxAdapter extends SerializableAdapter implements Cloneable {
      */
     protected int percentage = 0;
     protected int type = TAX_CUSTOM;
-    protected int roundingMethod = 3;
+    protected int roundingMethod = RoundingUtils.ROUNDING_METHOD_CEIL;
     protected boolean beforeLoyalty = false;
     protected boolean taxGratuity = false;
     protected boolean autoExemptTaxGratuity = false;
