@@ -2362,7 +2362,7 @@ public class Selection
      */
 	public int getChangeType(Ingredient ingredient) {
 		Change change = getChange(ingredient);
-		return change == null ? 0 : change.type;
+		return change == null ? NO_CHANGE : change.type;
 	}
 
      /** Return the charge for a given ingredient or 0 if the ingredient was not added before this method was called
