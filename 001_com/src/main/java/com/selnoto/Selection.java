@@ -4873,21 +4873,21 @@ public class Selection
 	 */
 	public Integer getAnnouncerStatus(final Store store, final Announcer announcer, int level) {
 		Integer status = announcer.getAnnouncerStatus(this, level);
-		// Only a KitchenDisplay with dependents can upgrade. Status 1 or 2 becomes 3 when every
-		// dependent that claims this selection reports 4 at the same level. The result is returned
-		// but not stored.
+		// Only a KitchenDisplay with dependents can upgrade. ANNOUNCED or PREPARING becomes READY
+		// when every dependent that claims this selection reports BUMPED at the same level. The
+		// result is returned but not stored.
 		if (announcer instanceof KitchenDisplay && announcer.getDependentAnnouncerCount() > 0 && 
-			(status.intValue() == 1 || status.intValue() == 2)) {
+			(status.intValue() == AnnouncerStatus.ANNOUNCED || status.intValue() == AnnouncerStatus.PREPARING)) {
 			boolean ready = true;
 			for (Announcer a: announcer.getDependentAnnouncers()) {
 				if (a.belongsToAnnouncer(store, this) && 
-				    a.getAnnouncerStatus(this, level).intValue() != 4) {
+				    a.getAnnouncerStatus(this, level).intValue() != AnnouncerStatus.BUMPED) {
 					ready = false;
 					break;
 				}
 			};
 			if (ready) {
-				status = 3;
+				status = AnnouncerStatus.READY;
 			}
 		}
 		return status;	
@@ -4902,14 +4902,14 @@ public class Selection
 	public Integer getAnnouncerStatus(final Store store, final Announcer announcer) {
 		Integer status = announcer.getAnnouncerStatus(this);
 		if (announcer instanceof KitchenDisplay && announcer.getDependentAnnouncerCount() > 0 && 
-			(status.intValue() == 1 || status.intValue() == 2)) {
+			(status.intValue() == AnnouncerStatus.ANNOUNCED || status.intValue() == AnnouncerStatus.PREPARING)) {
 			boolean ready = true;
 			int announcerQuantity = getAnnouncerQuantity(announcer);
 			for (Announcer a: announcer.getDependentAnnouncers()) {
 				// Dependents must also report the same quantity as this announcer. Unlike the
 				// level overload, a successful upgrade is stored through announcer.setStatus.
 				if (a.belongsToAnnouncer(store, this, false) && 
-					(a.getAnnouncerStatus(this) != 4 || 
+					(a.getAnnouncerStatus(this) != AnnouncerStatus.BUMPED || 
 					 a.getAnnouncerQuantity(getRemoteId()) != announcerQuantity)) {
 					ready = false;
 					break;
@@ -4917,8 +4917,8 @@ public class Selection
 			};
 			if (ready) {
 				/* Update the status only this way*/
-				announcer.setStatus(store, this, 3, true, false);
-				status = 3;
+				announcer.setStatus(store, this, AnnouncerStatus.READY, true, false);
+				status = AnnouncerStatus.READY;
 			}
 		}
 		return status;	
@@ -4934,30 +4934,31 @@ public class Selection
 	 */
 	public Integer getDependentAnnouncerStatus(Store store, Announcer announcer) {
 		Integer status = getAnnouncerStatus(store, announcer); 
-		// Status 3 and null are returned unchanged. Otherwise the result comes from the dependents
-		// alone: null with none, 4 when all report 4, 2 when any reports 4 or 2, and 1 otherwise.
-		// Example: dependents at 4 and 1 give 2.
-		if (status != null && status.intValue() != 3) {
+		// READY and null are returned unchanged. Otherwise the result comes from the dependents
+		// alone: null with none, BUMPED when all report BUMPED, PREPARING when any reports BUMPED
+		// or PREPARING, and ANNOUNCED otherwise. Example: dependents at BUMPED and ANNOUNCED give
+		// PREPARING.
+		if (status != null && status.intValue() != AnnouncerStatus.READY) {
 			boolean bumped = false;
 			status = null;
 			if (announcer.getDependentAnnouncerCount() > 0) {
 				bumped = true;
-				status = 1;
+				status = AnnouncerStatus.ANNOUNCED;
 				for (Announcer a: announcer.getDependentAnnouncers()) {
 					int s = a.getAnnouncerStatus(this);
-					if (s != 4) {
+					if (s != AnnouncerStatus.BUMPED) {
 						bumped = false;
-						if (s == 2) {
-							status = 2;
+						if (s == AnnouncerStatus.PREPARING) {
+							status = AnnouncerStatus.PREPARING;
 						}
 					}
 					else {
-						status = 2;
+						status = AnnouncerStatus.PREPARING;
 					}
 				}
 			}
 			if (bumped) {
-				status = 4;
+				status = AnnouncerStatus.BUMPED;
 			}
 		}
 		
@@ -4983,7 +4984,7 @@ public class Selection
 	    	    // The current absolute quantity is spread over the reference number's status
 	    	    // levels in order. Each level takes at most what is still left, and levels are
 	    	    // renumbered from 0. Example: quantity 5 over levels of 2 and 4 gives entries of 2
-	    	    // and 3. Over levels of 1 and 2, the leftover 2 gets a new entry with status 1 and
+	    	    // and 3. Over levels of 1 and 2, the leftover 2 gets a new ANNOUNCED entry with
 	    	    // the store's batch id.
 	    	    int toBeAnnounced = currentQuantity;
 	    	    int l = 0;
@@ -4997,7 +4998,7 @@ public class Selection
 	            	toBeAnnounced -= q;
 	    	    }
 	    	    if (toBeAnnounced > 0) {
-        	    	announcerStatus.add(new AnnouncerStatus(store.getBatchId(), announcer, getRemoteId(), 1, l++, toBeAnnounced, 0));
+        	    	announcerStatus.add(new AnnouncerStatus(store.getBatchId(), announcer, getRemoteId(), AnnouncerStatus.ANNOUNCED, l++, toBeAnnounced, 0));
 	    	    }
     	    }
     		/* Printers only get a status if the reference number was announced */
@@ -5005,7 +5006,7 @@ public class Selection
     	    	// A printer gets a single entry for the full quantity, and only when the reference
     	    	// number has a level 0 status.
     	    	if (announcer.getAnnouncerStatus(getReferenceNumber(), 0) != null) {
-    	    		announcerStatus.add(new AnnouncerStatus(store.getBatchId(), announcer, getRemoteId(), 1, 0, currentQuantity, 0));
+    	    		announcerStatus.add(new AnnouncerStatus(store.getBatchId(), announcer, getRemoteId(), AnnouncerStatus.ANNOUNCED, 0, currentQuantity, 0));
     	    	}
     	    }
 		}
