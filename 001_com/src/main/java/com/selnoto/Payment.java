@@ -803,13 +803,11 @@ public class Payment extends RemoteSerializableAdapter implements DeleteVetoList
     }
     
     public static String getLabel(Store store, int type) {
-        ResourceBundle resource = ResourceBundle.getInstance();
-        return getLabel(store, type, resource);
+        return getLabel(store, type, ResourceBundle.getInstance());
     }
     
     public static String getLabel(Store store, int type, String locale) {
-        ResourceBundle resource = ResourceBundle.getInstance(locale);
-        return getLabel(store, type, resource);
+        return getLabel(store, type, ResourceBundle.getInstance(locale));
     }
     
     /**

@@ -14,7 +14,6 @@ public class PercentageSelection extends MainSelection {
      */
     @Override
     public long getPrice() {
-        long price;
         double p;
         // A refund order negates the subtotal before applying the percentage.
         if (order.getType() == CustomerOrder.TYPE_REFUND) {
@@ -22,8 +21,7 @@ public class PercentageSelection extends MainSelection {
         } else {
             p = (order.getSubTotalExcludingPercentageSelection() * getPercentage() / 10000.0);
         }
-        price = RoundingUtils.round(p, getRoundingMethod());
-        return price;
+        return RoundingUtils.round(p, getRoundingMethod());
     }
 
     /**

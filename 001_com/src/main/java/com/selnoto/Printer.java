@@ -566,8 +566,7 @@ public class Printer extends Announcer {
     public static String getLabel(
             int type) {
 
-        ResourceBundle resource = ResourceBundle.getInstance();
-        return getLabel(type, resource);
+        return getLabel(type, ResourceBundle.getInstance());
     }
 
     /**
@@ -581,8 +580,7 @@ public class Printer extends Announcer {
             int type,
             String locale) {
 
-        ResourceBundle resource = ResourceBundle.getInstance(locale);
-        return getLabel(type, resource);
+        return getLabel(type, ResourceBundle.getInstance(locale));
     }
 
     /**

@@ -151,8 +151,7 @@ public class Safe extends SerializableAdapter {
     public DepositWithdrawal addDepositWithdrawal(String currencyCode, Terminal terminal, User user, User forcedBy, boolean reset, Date dateCreated, TreeMap<Long, Integer> breakDown) {
         DepositWithdrawal dw = new DepositWithdrawal(currencyCode, terminal, user, forcedBy, reset, dateCreated);
         dw.setBreakDown(breakDown);
-        dw = addDepositWithdrawal(dw);
-        return dw;
+        return addDepositWithdrawal(dw);
     }
     
     private DepositWithdrawal addDepositWithdrawal(DepositWithdrawal depositWithdrawal) {

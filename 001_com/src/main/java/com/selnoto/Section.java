@@ -468,8 +468,7 @@ public class Section extends SerializableAdapter implements DeleteVetoListener {
         if (parent instanceof Menu) {
             menu = (Menu)parent;
         } else if (parent instanceof Section) {
-            Section section = (Section)parent;
-            menu = section.getMenu();
+            menu = ((Section)parent).getMenu();
         }
         return menu;
     }
