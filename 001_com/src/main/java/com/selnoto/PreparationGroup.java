@@ -260,14 +260,14 @@ public class PreparationGroup extends SerializableAdapter implements DeleteVetoL
             return;
         }
 
-        PreparationGroupPreparation group = preparations.elementAt(i);
+        PreparationGroupPreparation pgp = preparations.elementAt(i);
         preparations.removeElementAt(i);
         // An index past the end of the shortened list appends. For example, with 3 members,
         // moveTo(first, 5) removes it (size 2), and 5 > 2 puts it last.
         if (index > preparations.size()) {
-            preparations.addElement(group);
+            preparations.addElement(pgp);
         } else {
-            preparations.insertElementAt(group, index);
+            preparations.insertElementAt(pgp, index);
         }
         updated = true;
     }
