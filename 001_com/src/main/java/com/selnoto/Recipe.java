@@ -95,8 +95,8 @@ public class Recipe extends SerializableAdapter implements DeleteVetoListener, C
         final ArrayList<Long> ingredientIds = new ArrayList<>();
         final List<Map> ingredientList = map.get("ingredients") == null ? new ArrayList<Map>() : (List<Map>) map.get("ingredients");
         for(final Map m : ingredientList) {
-            // References are resolved against the parent map's @url. Line 85 copies the same @url
-            // into the child map so the entry's own read resolves against it too.
+            // References are resolved against the parent map's @url. factory.put below copies the
+            // same @url into the child map so the entry's own read resolves against it too.
             final Ingredient ingredient = factory.get(Ingredient.class, factory.getLong(m, "ingredient"), factory.getString(map, "@url"));
             RecipeIngredient recipeIngredient = getRecipeIngredient(ingredient);
             factory.put(m, "@url", factory.getString(map, "@url"));
