@@ -60,7 +60,7 @@ public class VendorItem extends SerializableAdapter {
 	public String getUPC() {
 		return upc;
 	}
-    public void setUnit(String upc) {
+    public void setUPC(String upc) {
 		this.upc = upc;
 	}
 
