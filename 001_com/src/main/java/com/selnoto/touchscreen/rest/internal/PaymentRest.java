@@ -28,13 +28,13 @@ public class PaymentRest extends com.selnoto.rest.internal.PaymentRest {
      * operation or the wrong HTTP method returns null. Every operation except publicKey requires
      * POST.
      */
-    public static ResponseEventMessage handleRequest(final Store store, final Terminal terminal, final RequestEventMessage request, final StringTokenizer resource) throws Exception {
+    public static ResponseEventMessage handleRequest(final Store store, final Terminal terminal, final RequestEventMessage request, final StringTokenizer urlTokenizer) throws Exception {
         ResponseEventMessage responseMessage = null;
-        if (resource.hasMoreElements()) {
-            String type = resource.nextToken();
-            if (resource.hasMoreTokens()) {
-                String id = resource.nextToken();
-                switch (id) {
+        if (urlTokenizer.hasMoreElements()) {
+            String type = urlTokenizer.nextToken();
+            if (urlTokenizer.hasMoreTokens()) {
+                String operation = urlTokenizer.nextToken();
+                switch (operation) {
                     case "sale":
                         if (request.isPost()) {
                             responseMessage = sale(request, type);
