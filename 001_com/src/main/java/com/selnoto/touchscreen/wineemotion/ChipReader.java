@@ -24,27 +24,27 @@ public class ChipReader extends TaskManager {
     public ChipReader() {
     }
 
-    public void addChipReadListener(ChipReadListener messageListener) {
-        readListeners.addElement(messageListener);
+    public void addChipReadListener(ChipReadListener listener) {
+        readListeners.addElement(listener);
     }
 
-    public void removeChipReadListener(ChipReadListener messageListener) {
-        readListeners.remove(messageListener);
+    public void removeChipReadListener(ChipReadListener listener) {
+        readListeners.remove(listener);
     }
 
     public void removeChipReadListeners() {
         readListeners.clear();
     }
 
-    public void addExclusiveChipReadListener(ChipReadListener messageListener) {
-        exclusiveReadListeners.push(messageListener);
+    public void addExclusiveChipReadListener(ChipReadListener listener) {
+        exclusiveReadListeners.push(listener);
     }
 
     /**
      * Removes by equality from any position in the stack, not only from the top.
      */
-    public void removeExclusiveChipReadListener(ChipReadListener messageListener) {
-        exclusiveReadListeners.remove(messageListener);
+    public void removeExclusiveChipReadListener(ChipReadListener listener) {
+        exclusiveReadListeners.remove(listener);
     }
 
     public void removeExclusiveChipReadListeners() {
@@ -75,11 +75,11 @@ public class ChipReader extends TaskManager {
                 if (card != null) {
                     EventObject cardEvent = new EventObject(card);
                     try {
-                        ChipReadListener ps = exclusiveReadListeners.peek();
-                        ps.read(cardEvent);
+                        ChipReadListener listener = exclusiveReadListeners.peek();
+                        listener.read(cardEvent);
                     } catch (EmptyStackException e) {
-                        for (ChipReadListener ps : readListeners) {
-                            ps.read(cardEvent);
+                        for (ChipReadListener listener : readListeners) {
+                            listener.read(cardEvent);
                         }
                     }
                 }
