@@ -171,11 +171,10 @@ public class WineEmotionTaskManager extends TaskManager {
                                             if (currentRecipe != null) {
                                                 //iterates through ingredients  example: cabernet sauvignon
                                                 for (Ingredient ingredient : currentRecipe.getIngredients()) {
-                                                    Recipe r = currentRecipe;
                                                     // The clone is rescaled, so the recipe's own
                                                     // quantity is left untouched. Stored quantities are
                                                     // scaled by 10000, so a stored 600000 becomes 60.
-                                                    MeasurementAdapter quantity = (MeasurementAdapter) r.getQuantity(ingredient).clone();
+                                                    MeasurementAdapter quantity = (MeasurementAdapter) currentRecipe.getQuantity(ingredient).clone();
                                                     quantity.setValue(quantity.longValue() / 10000.0); // amount in milliliters
                                                     // Only Volume quantities in unit 2 are compared
                                                     // against the poured milliliters.
