@@ -273,7 +273,7 @@ public class WineEmotionTaskManager extends TaskManager {
                                         }
 
                                         //these lines fires a process order from any Terminal happen in central office and this line prevents to print card.
-                                        Manager.fireActivity(new ActivityEvent(4, workingOrder));
+                                        Manager.fireActivity(new ActivityEvent(ActivityEvent.NEW_ORDER, workingOrder));
 
                                         newOrder = true;
                                         remoteId = workingOrder.getRemoteId();

@@ -137,12 +137,12 @@ public class CashDrawerRest {
                     if (status.isSuccess() && cashDrawer != null) {
                         cashDrawer.openDrawer(terminal, status);
                         Manager.getNoSaleManager().addNoSale(user.getId(), forcedByUser == null?null:forcedByUser.getId(), new Date(), terminal.getId(),(cashDrawer).getId());
-                        Manager.fireActivity(new ActivityEvent(19, user, (com.selnoto.CashDrawer)cashDrawer));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.NO_SALE, user, (com.selnoto.CashDrawer)cashDrawer));
                     }
                 } else if (requestEventMessage.isGranted(store, "NO_SALE", status)) {
                     status = openDrawer();
                     if (status.isSuccess()) {
-                        Manager.fireActivity(new ActivityEvent(19, user));                        
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.NO_SALE, user));                        
                         Manager.getNoSaleManager().addNoSale(user.getId(), forcedByUser == null?null:forcedByUser.getId(), new Date(), terminal.getId(), -1L);
                     }
                 }

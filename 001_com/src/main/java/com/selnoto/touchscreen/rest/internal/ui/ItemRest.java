@@ -128,7 +128,7 @@ public class ItemRest {
                 // so an exception while building the response can leave the new price set.
                 item.setPrice(Long.parseLong(price));
                 AlertManager.sendMainItemPriceChange(store, (com.selnoto.MainItem)item, Manager.getUser(), oldPrice);
-                Manager.fireActivity(new ActivityEvent(40, item, Manager.getUser()));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.MENU_PRICE_CHANGE, item, Manager.getUser()));
 
                 // The returned item is created from the server's JSON, not from the locally
                 // modified item.

@@ -912,7 +912,7 @@ public class OrderRest extends CustomerOrderRest {
           // the order as the client last sent it.
           order = writeOrder(requestEventMessage, store, terminal, remoteId, status);
           if(status.isSuccess()) {
-            Manager.fireActivity(new ActivityEvent(35, order));
+            Manager.fireActivity(new ActivityEvent(ActivityEvent.MERGE_ORDER, order));
             // The merged result replaces the current order, and the backup is then reset to it.
             order = Manager.getOrderManager().setOrder(Manager.getOrderManager().mergeOrders(Manager.getUser(), terminal, requestEventMessage.getForcedByUser(store), order.getRemoteId(), mergeRemoteId));
             Manager.getOrderBackupManager().setOrder(order);
@@ -1313,7 +1313,7 @@ public class OrderRest extends CustomerOrderRest {
                                             p = null;
                                         } else {
                                             if (p.getChange() > 0) {
-                                                Manager.fireActivity(new ActivityEvent(24, p));
+                                                Manager.fireActivity(new ActivityEvent(ActivityEvent.CHANGE_DUE_PAYMENT, p));
                                             }
                                         }
                                     }
@@ -1883,7 +1883,7 @@ public class OrderRest extends CustomerOrderRest {
                             }
                             Manager.getOrderBackupManager().setOrder(o);
                             RuleManager.applyDefaults(store);
-                            Manager.fireActivity(new ActivityEvent(4, o));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.NEW_ORDER, o));
                             Display.displayLineItems(store, terminal, o);
                             Order order = new Order(store, o, Manager.getOrderBackupManager());
                             // The name prompt is shown when QS_PROMPT_NAME applies to a quick sale
@@ -1968,10 +1968,10 @@ public class OrderRest extends CustomerOrderRest {
                                 order.reOpen();
                                 order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), -1L, 7, 0, 0, order.getTotal(), order.getTotal(), "", ""));
                                 order = Manager.getOrderManager().setOrder(CustomerOrder.writeOrder(store, terminal, user, order, Manager.getOrderBackupManager(), false, true, true));
-                                Manager.fireActivity(new ActivityEvent(48, order));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.RE_OPEN_ORDER, order));
                             } else {
                                 order = Manager.getOrderManager().setOrder(order);
-                                Manager.fireActivity(new ActivityEvent(5, order));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.ACCESS_ORDER, order));
                             }
                             // The backup is set again because setOrder and writeOrder may hand
                             // back a different instance than the one backed up earlier.
@@ -2204,7 +2204,7 @@ public class OrderRest extends CustomerOrderRest {
                                     }
                                 }
                             } else {
-                                Manager.fireActivity(new ActivityEvent(13, order));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.CANCEL_ORDER, order));
                                 if (order.isQuickSale()) {
                                     // The discarded quick sale gives back its id.
                                     CustomerOrder.decrementQuickSaleId(store);
@@ -2350,7 +2350,7 @@ public class OrderRest extends CustomerOrderRest {
                         if(sel.getPriceCredit() != null) {
                             sel.setPriceCredit(Math.round(sel.getPriceCredit()*(Long.parseLong(percentage)+100)/100.0));
                         }
-                        Manager.fireActivity(new ActivityEvent(41, sel, Manager.getUser()));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, sel, Manager.getUser()));
                     }
                     Display.displayTotalDue(store, order, Manager.getOrderBackupManager());
                     responseEventMessage = Application.generateResponseMessage(requestEventMessage, new Order(store, order, Manager.getOrderBackupManager()));
@@ -2379,7 +2379,7 @@ public class OrderRest extends CustomerOrderRest {
             if(order != null) {
                 // A null remoteId cancels whichever order is checked out.
                 if (remoteId == null || remoteId.equals(order.getRemoteId())) {
-                    Manager.fireActivity(new ActivityEvent(13, order));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.CANCEL_ORDER, order));
                     // Changes to selections are undone before the kiosk path empties the order.
                     undoOrderedSelections(order);
                     if(terminal.isKiosk() && order.size() != 0) {
@@ -3482,7 +3482,7 @@ public class OrderRest extends CustomerOrderRest {
                         }
                         if (!status.isError()) {
                             // The activity fires before the units are removed.
-                            Manager.fireActivity(new ActivityEvent(33, sideSel, Integer.valueOf(removeCount)));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_SIDE, sideSel, Integer.valueOf(removeCount)));
                             for (int i = 0; i < removeCount; i++) {
                                 selection.remove(sideSel);
                             }
@@ -3688,13 +3688,13 @@ public class OrderRest extends CustomerOrderRest {
                                         MainSelection s = (MainSelection)group.lastElement();
                                         if (s.getQuantity() > remove) {
                                             s.setQuantity(s.getQuantity() - remove);
-                                            Manager.fireActivity(new ActivityEvent(10, s, -remove));
+                                            Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_ITEM, s, -remove));
                                             remove = 0;
                                         } else {
                                             remove -= s.getQuantity();
                                             removeSelection(order, s, requestEventMessage.getForcedByUser(store), reason, true);
                                             group.removeElementAt(group.size() - 1);
-                                            Manager.fireActivity(new ActivityEvent(10, s, -s.getQuantity()));
+                                            Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_ITEM, s, -s.getQuantity()));
                                         }
                                     }
                                     // The change passed on is in hundredths and scaled by the
@@ -3704,7 +3704,7 @@ public class OrderRest extends CustomerOrderRest {
                                 } else if (newQuantity < prevQuantity){
                                     selection.setQuantity(newQuantity);
                                     order(selection, (int)Math.round(100 * (newQuantity - prevQuantity) * selection.getMultiplierForCalculation()));
-                                    Manager.fireActivity(new ActivityEvent(10, sel, newQuantity - prevQuantity));                                
+                                    Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_ITEM, sel, newQuantity - prevQuantity));                                
                                 } else if ((add = allowDuplicate(requestEventMessage, store, selection, add, status)) > 0) {
                                     if (add < newQuantity - prevQuantity) {
                                         if (add == 1) {
@@ -3721,7 +3721,7 @@ public class OrderRest extends CustomerOrderRest {
                                     if (newQuantity > prevQuantity) {
                                         Manager.fireAddItemActivity(selection, newQuantity - prevQuantity, store, terminal, Manager.getUser(), true);
                                     } else {
-                                        Manager.fireActivity(new ActivityEvent(10, selection, newQuantity - prevQuantity));                                
+                                        Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_ITEM, selection, newQuantity - prevQuantity));                                
                                     }
                                 } else {
                                     process = false;
@@ -6016,7 +6016,7 @@ public class OrderRest extends CustomerOrderRest {
                     if(newQuantity > prevQuantity) {
                         Manager.fireAddItemActivity(sel, newQuantity - prevQuantity, store, terminal, user, false);
                     } else {
-                        Manager.fireActivity(new ActivityEvent(10, sel, Integer.valueOf(prevQuantity - newQuantity)));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_ITEM, sel, Integer.valueOf(prevQuantity - newQuantity)));
                     }                
                 }
             }
@@ -6354,7 +6354,7 @@ public class OrderRest extends CustomerOrderRest {
 							selection.setPriceCash(priceCash == null ? price: priceCash);
 							selection.setPriceCredit(priceCredit);
 							order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 6, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
-							Manager.fireActivity(new ActivityEvent(41, selection, user));
+							Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, user));
 						}
 						if (selection.getMultiplier() != weight) {
 							((com.selnoto.touchscreen.MainSelection)selection).setWeight(store, user, weight, isWeightManual);
@@ -6367,7 +6367,7 @@ public class OrderRest extends CustomerOrderRest {
 						selection.setPriceCash(priceCash == null ? price: priceCash);
 						selection.setPriceCredit(priceCredit);
 						order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 6, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
-						Manager.fireActivity(new ActivityEvent(41, selection, user));
+						Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, user));
 					}
 					if (selection.getMultiplier() != weight) {
 						((com.selnoto.touchscreen.MainSelection)selection).setWeight(store, user, weight, isWeightManual);
@@ -6408,7 +6408,7 @@ public class OrderRest extends CustomerOrderRest {
 							selection.setSetChargeCash(priceCash == null ? price: priceCash);
 							selection.setSetChargeCredit(priceCredit);
 							order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 6, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getSetCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
-							Manager.fireActivity(new ActivityEvent(41, selection, user));
+							Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, user));
 						}
 					} else {
 						long oldPrice = selection.getSetCharge();
@@ -6416,7 +6416,7 @@ public class OrderRest extends CustomerOrderRest {
 						selection.setSetChargeCash(priceCash == null ? price: priceCash);
 						selection.setSetChargeCredit(priceCredit);
 						order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 6, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getSetCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
-						Manager.fireActivity(new ActivityEvent(41, selection, user));
+						Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, user));
 					}
 				}
 			} else if (selection.getPrice() != price 
@@ -6432,7 +6432,7 @@ public class OrderRest extends CustomerOrderRest {
 						selection.setPriceCash(priceCash == null ? price: priceCash);
 						selection.setPriceCredit(priceCredit);
 						order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 6, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
-						Manager.fireActivity(new ActivityEvent(41, selection, user));
+						Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, user));
 					}
 				} else {
 					long oldPrice = selection.getCharge();
@@ -6440,7 +6440,7 @@ public class OrderRest extends CustomerOrderRest {
 					selection.setPriceCash(priceCash == null ? price: priceCash);
 					selection.setPriceCredit(priceCredit);
 					order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 6, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
-					Manager.fireActivity(new ActivityEvent(41, selection, user));
+					Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, user));
 				}
 			}
 		} finally {
@@ -6930,7 +6930,7 @@ public class OrderRest extends CustomerOrderRest {
                                 reason));
                         }
                         selection.remove(preparation);
-                        activityEvents.add(new ActivityEvent(31, selection.getPreparationCharge(preparation), selection));
+                        activityEvents.add(new ActivityEvent(ActivityEvent.REMOVE_PREP, selection.getPreparationCharge(preparation), selection));
                     } else {
                         // Prompting for a reason sets the status, so the additions below are
                         // skipped.
@@ -6954,7 +6954,7 @@ public class OrderRest extends CustomerOrderRest {
                 // Pricing is reapplied after each add so the new preparation charges follow the
                 // credit pricing.
                 selection.switchPricing(store, paidCredit != null && paidCredit);
-                activityEvents.add(new ActivityEvent(30, selection.getPreparationCharge(preparation), selection));
+                activityEvents.add(new ActivityEvent(ActivityEvent.ADD_PREP, selection.getPreparationCharge(preparation), selection));
             }
         }
         
@@ -7326,7 +7326,7 @@ public class OrderRest extends CustomerOrderRest {
                     // The quantity is read once before the loop, so remove is called exactly once
                     // per unit and the activity event carries the full count.
                     int removeCount = sideSel.getQuantity();
-                    Manager.fireActivity(new ActivityEvent(33, sideSel, removeCount));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_SIDE, sideSel, removeCount));
                     for(int count = 0; count < removeCount; count++) {
 
                         selection.remove(sideSel);
@@ -7737,7 +7737,7 @@ public class OrderRest extends CustomerOrderRest {
                         s.setSetChargeCredit(priceCredit);
                         order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), 
                                 store, order.getId(), terminal.getId(), user.getId(),  forcedBy == null ? -1 : forcedBy.getId(), 6, s.getQuantity(), s.getQuantity(), oldPrice, s.getSetCharge(), s.getNameIncludingMultiplierAndPrefix(), ""));
-                        Manager.fireActivity(new ActivityEvent(41, s, user));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, s, user));
                     }
                 } else {
                     long oldPrice = selection.getSetCharge();
@@ -7746,7 +7746,7 @@ public class OrderRest extends CustomerOrderRest {
                     selection.setSetChargeCredit(priceCredit);
                     order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), 
                             store, order.getId(), terminal.getId(), user.getId(),  forcedBy == null ? -1 : forcedBy.getId(), 6, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getSetCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
-                    Manager.fireActivity(new ActivityEvent(41, selection, user));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, user));
                 }
             }
         } else if(selection.getPrice() != price || 
@@ -7764,7 +7764,7 @@ public class OrderRest extends CustomerOrderRest {
                     s.setPriceCredit(priceCredit);
                     order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), 
                             store, order.getId(), terminal.getId(), user.getId(),  forcedBy == null ? -1 : forcedBy.getId(), 6, s.getQuantity(), s.getQuantity(), oldPrice, s.getCharge(), s.getNameIncludingMultiplierAndPrefix(), ""));
-                    Manager.fireActivity(new ActivityEvent(41, s, user));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, s, user));
                 }
             } else {
                 long oldPrice = selection.getCharge();
@@ -7773,7 +7773,7 @@ public class OrderRest extends CustomerOrderRest {
                 selection.setPriceCredit(priceCredit);
                 order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), 
                         store, order.getId(), terminal.getId(), user.getId(),  forcedBy == null ? -1 : forcedBy.getId(), 6, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
-                Manager.fireActivity(new ActivityEvent(41, selection, user));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, user));
             }
         }
         // The display is refreshed even when no price changed.
@@ -8043,14 +8043,14 @@ public class OrderRest extends CustomerOrderRest {
                     user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 
                     16, 0, 0, order.getTotal(), order.getTotal(), server.getName(), order.getServer() == null ? null : order.getServer().getName()));
             order.setServer(server);
-            Manager.fireActivity(new ActivityEvent(6, order, order.getServer()));
+            Manager.fireActivity(new ActivityEvent(ActivityEvent.TRANSFER_ORDER, order, order.getServer()));
         }
         // A driver is assigned and timestamped only when the id differs from the current driver.
         if (updateOrder.getDriver() != null && (order.getDriver() == null || order.getDriver().getId() != updateOrder.getDriver())) {
             order.setDriver(store.getUser(updateOrder.getDriver()));
             order.setDriverAssignedDate(new Date());
             AlertManager.sendAssignedDriver(store, order);
-            Manager.fireActivity(new ActivityEvent(7, order, order.getDriver()));
+            Manager.fireActivity(new ActivityEvent(ActivityEvent.ASSIGN_DRIVER, order, order.getDriver()));
         }
         // This runs after the assignment above, so a request that sets a driver and also sets
         // resetDriver ends with no driver.
@@ -8058,7 +8058,7 @@ public class OrderRest extends CustomerOrderRest {
             order.setDriver(null);
             order.setDriverAssignedDate(null);
             AlertManager.sendAssignedDriver(store, order);
-            Manager.fireActivity(new ActivityEvent(8, order, null));
+            Manager.fireActivity(new ActivityEvent(ActivityEvent.DEASSIGN_DRIVER, order, null));
         }
         if (updateOrder.getType() != null) {
             // Rule defaults are removed before the type changes and applied again afterwards, so
@@ -8427,7 +8427,7 @@ public class OrderRest extends CustomerOrderRest {
     public static void addDiscount(UIRequestEventMessage requestEventMessage, Store store, CustomerOrder order, CustomerOrderDiscount discount, 
             boolean allowDisplay, Status status) {
         // The activity event is fired before the discount joins the order.
-        Manager.fireActivity(new ActivityEvent(14, discount));
+        Manager.fireActivity(new ActivityEvent(ActivityEvent.ADD_DISCOUNT, discount));
         order.add(discount);
     }
 
@@ -8443,7 +8443,7 @@ public class OrderRest extends CustomerOrderRest {
                     CustomerOrderDiscount discount = (CustomerOrderDiscount)order.getDiscount(discountRemoteId);
                     // Points spent on a loyalty discount go back to the customer's local balance
                     // when the order is next written (OrderManager.writeOrder), not here.
-                    Manager.fireActivity(new ActivityEvent(15, discount));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_DISCOUNT, discount));
                     order.remove(discount);
                     // The removed discount is cleared from the display before the new total due is
                     // shown.
@@ -9475,7 +9475,7 @@ public class OrderRest extends CustomerOrderRest {
                             order.setTaxOverride(Boolean.parseBoolean(store.getParam("TAX_OVERRIDE")));
                             order = Manager.getOrderManager().setOrder(order, false);
                             Manager.getOrderBackupManager().setOrder(order);
-                            Manager.fireActivity(new ActivityEvent(4, order));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.NEW_ORDER, order));
                         }
                         // A zero amount skips the deposit selection and only writes the order, so
                         // the zero-deposit setting yields an order with no deposit in it.
@@ -9938,7 +9938,7 @@ public class OrderRest extends CustomerOrderRest {
                         order = writeOrder(requestEventMessage, store, terminal, remoteId, status);
                         if (status.isSuccess()) {
                             order = Manager.getOrderManager().getOrder();
-                            Manager.fireActivity(new ActivityEvent(34, order));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.SPLIT_ORDER, order));
                         } 
                     }                            
                     if (status.isSuccess()) {
@@ -10509,7 +10509,7 @@ public class OrderRest extends CustomerOrderRest {
     public static boolean removeSelection(CustomerOrder order, MainSelection selection, User forcedBy, String reason, boolean allowDisplay) {
         int size = order.size();
 
-        Manager.fireActivity(new ActivityEvent(10, selection));
+        Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_ITEM, selection));
 
         // Rules tied to the selection are removed before the selection itself.
         for (Enumeration r = order.getRules(selection).elements(); r.hasMoreElements();) {

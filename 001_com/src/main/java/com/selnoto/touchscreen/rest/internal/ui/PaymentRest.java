@@ -807,7 +807,7 @@ public class PaymentRest {
                                     payment.removeValue("INCREMENTAL_AUTH");
                                 } else {
                                     payment.setType(2);
-                                    Manager.fireActivity(new ActivityEvent(20, payment));
+                                    Manager.fireActivity(new ActivityEvent(ActivityEvent.ADD_PAYMENT, payment));
                                     if (payment.getPaymentTerminal() == null || !payment.getPaymentTerminal().supportsPrint()) {
                                         paymentPrint = new PaymentPrint(store, terminal, payment, false);
                                     }
@@ -816,10 +816,10 @@ public class PaymentRest {
                             // Tip and gratuity activities fire whenever the written amount is
                             // nonzero, not only when it changed.
                             if (payment.getTip() != 0) {
-                                Manager.fireActivity(new ActivityEvent(22, payment));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.TIP_PAYMENT, payment));
                             }
                             if (payment.getGratuity() != 0) {
-                                Manager.fireActivity(new ActivityEvent(23, payment));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.GRATUITY_PAYMENT, payment));
                             }
                             // writePayment returns the updated order, which then replaces both the
                             // current order and the backup.
@@ -958,7 +958,7 @@ public class PaymentRest {
                         (payment.getPaymentTerminal() == null || !payment.getPaymentTerminal().supportsPrint())) {
                         paymentPrint = new PaymentPrint(store, terminal, payment, true);
                     }
-                    Manager.fireActivity(new ActivityEvent(21, payment));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.VOID_PAYMENT, payment));
                     AlertManager.sendPaymentVoided(store, payment);
                     status.setStatus(new com.selnoto.touchscreen.ui.Order(store, order, Manager.getOrderBackupManager()));
                 }
@@ -1216,7 +1216,7 @@ public class PaymentRest {
                             order.setTaxOverride(Boolean.parseBoolean(store.getParam("TAX_OVERRIDE")));
                             order = Manager.getOrderManager().setOrder(order, false);
                             Manager.getOrderBackupManager().setOrder(order);                        
-                            Manager.fireActivity(new ActivityEvent(4, order));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.NEW_ORDER, order));
                         }
                         GiftCardSelection selection = new GiftCardSelection(order);
                         Manager.getOrderManager().initSelection(selection, true);

@@ -99,7 +99,7 @@ public class RecipeRest {
             if ( item != null ) {
                 AlertManager.sendMainItemAvailabilityChange( store, item, Manager.getUser(), ( old == null ? -1 : old ) );                
             }
-            Manager.fireActivity( new ActivityEvent( 47, recipe, Manager.getUser() ) ); 
+            Manager.fireActivity( new ActivityEvent( ActivityEvent.AVAILABILITY, recipe, Manager.getUser() ) ); 
                     
             responseEventMessage = Application.generateResponseMessage( requestEventMessage, result.getResponseData() );
             // The server's reply is replaced by a plain Status before it is returned.
