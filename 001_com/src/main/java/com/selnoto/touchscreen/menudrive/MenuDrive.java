@@ -158,17 +158,17 @@ public class MenuDrive {
                     // Map the ticket type onto the order type codes
                     switch(XmlUtils.getChildValue(ticket, "type")) {
                         case "DELIVERY":
-                            order.setType(-101);
+                            order.setType(CustomerOrder.TYPE_ONLINE_DELIVERY);
                             break;
                         case "PICKUP":
                         case "CURBSIDE":
-                            order.setType(-104);
+                            order.setType(CustomerOrder.TYPE_ONLINE_PICK_UP);
                             break;
                         case "DINEIN":
-                            order.setType(-105);
+                            order.setType(CustomerOrder.TYPE_ONLINE_DINE_IN);
                             break;
                         case "TAKEOUT":
-                            order.setType(-100);
+                            order.setType(CustomerOrder.TYPE_ONLINE_TAKE_OUT);
                             break;
                     }
                     
@@ -414,7 +414,7 @@ public class MenuDrive {
                     if(paymentStatus != null && paymentStatus.length() > 0 && paymentStatus.equalsIgnoreCase("PAID")) {
                         Payment payment = orderManager.newPayment(order);
                         Vector<Payment> payments = new Vector<Payment>();
-                        payment.setType(14);
+                        payment.setType(Payment.PAYMENT_ONLINE_CREDIT);
                         payment.setCreatedBy(user);
                         payment.setSubTotal(order.getTotal());
                         payment.setTerminal(terminal);

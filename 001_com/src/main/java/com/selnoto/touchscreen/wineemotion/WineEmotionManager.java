@@ -154,7 +154,7 @@ public class WineEmotionManager {
                 }
                 if (currentOrder.getDescriptionValue(TAG_TRANSACTION_TYPE).equals(CARD_TRANSACTION) && currentOrder.isClosed() == false) {
                     // Order type -9 marks a refund order
-                    if ((isRefundCardTransaction && currentOrder.getType() == -9) || (!isRefundCardTransaction && currentOrder.getType() != -9)) {
+                    if ((isRefundCardTransaction && currentOrder.getType() == CustomerOrder.TYPE_REFUND) || (!isRefundCardTransaction && currentOrder.getType() != CustomerOrder.TYPE_REFUND)) {
                         foundOrder = currentOrder;
                     }
                 }

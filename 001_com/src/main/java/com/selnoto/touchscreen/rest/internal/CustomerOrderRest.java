@@ -214,7 +214,7 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
             ObjectSafe orderSafe = Manager.getOrderManager().getOrderSafe();
             CustomerOrder order = (CustomerOrder) Manager.getOrderManager().getOrder(remoteId);
             // A missing order or one of type -8 gets an empty response, not an error.
-            if(order == null || order.getType() == -8) {
+            if(order == null || order.getType() == CustomerOrder.TYPE_PETTY_CASH) {
                 responseEventMessage = Application.generateResponseMessage(requestEventMessage);
             } else {
                 orderSafe.lockReadLock(remoteId);
@@ -258,7 +258,7 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
                 CustomerOrder order = (CustomerOrder) ordersEnum.nextElement();
                 String orderRemoteId = order.getRemoteId();
                 boolean found = input.contains(orderRemoteId);
-                if(order.getType() != -8 && !found) {
+                if(order.getType() != CustomerOrder.TYPE_PETTY_CASH && !found) {
                     // The cap is tested before adding, so partial is set only when at least one
                     // more qualifying order had to be left out.
                     if(input.getMaxOrders() != null && list.size() >= input.getMaxOrders()) {
@@ -291,7 +291,7 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
                     // isNewer compares the caller's version, latestElapsed and dateUpdated with
                     // the stored order's.
                     if(order != null && 
-                            order.getType() != -8 &&
+                            order.getType() != CustomerOrder.TYPE_PETTY_CASH &&
                             order.isNewer(orderInput.getVersion(), orderInput.getLatestElapsed(), orderInput.getDateUpdated())) {
                         if(input.getMaxOrders() != null && list.size() >= input.getMaxOrders()) {
                             result.setPartial(true);
@@ -341,7 +341,7 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
                 CustomerOrder order = (CustomerOrder) ordersEnum.nextElement();
                 String orderRemoteId = order.getRemoteId();
                 boolean found = input.contains(orderRemoteId);
-                if(order.getType() != -8 && !found) {
+                if(order.getType() != CustomerOrder.TYPE_PETTY_CASH && !found) {
                     if(input.getMaxOrders() != null && list.size() >= input.getMaxOrders()) {
                         result.setPartial(true);
                         break;
@@ -390,7 +390,7 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
             while (ordersEnum.hasMoreElements()) {
                 CustomerOrder order = (CustomerOrder) ordersEnum.nextElement();
                 // The post-increment gives the first enumerated order position 0.
-                if(currentOffset++ >= offset && order.getType() != -8) {
+                if(currentOffset++ >= offset && order.getType() != CustomerOrder.TYPE_PETTY_CASH) {
                     if(list.size() >= max) {
                         result.setPartial(true);
                         break;

@@ -114,24 +114,24 @@ public class PaymentRest extends com.selnoto.rest.internal.PaymentRest {
     private static PaymentHandlerAdapter getPaymentHandler(final RequestEventMessage request, final String type) {
         PaymentHandlerAdapter result = null;
         switch(Integer.parseInt(type)) {
-            case 4:
+            case Payment.PAYMENT_GIFT:
                 result = Manager.getGiftPaymentHandler();
                 break;
 
-            case 2:
-            case 10:
+            case Payment.PAYMENT_CREDIT:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY:
                 result = Manager.getCreditPaymentHandler();
                 break;
 
-            case 12:
+            case Payment.PAYMENT_ROOM_CHARGE:
                 result = Manager.getRoomChargePaymentHandler();
                 break;
 
-            case 15:
+            case Payment.PAYMENT_PLAY_CARD:
                 result = Manager.getPlayCardPaymentHandler();
                 break;
 
-            case 14:
+            case Payment.PAYMENT_ONLINE_CREDIT:
                 result = Manager.getOnlineCreditPaymentHandler();
                 break;
         }
@@ -490,7 +490,7 @@ public class PaymentRest extends com.selnoto.rest.internal.PaymentRest {
             // The card type is derived only for payment types 2, 8 and 10, and only when a
             // non-empty number is present. The number is expected to be Base64 of locally
             // encrypted bytes.
-            if ((payment.getType() == 2 || payment.getType() == 8 || payment.getType() == 10) && payment.getNumber() != null && payment.getNumber().length() > 0) {
+            if ((payment.getType() == Payment.PAYMENT_CREDIT || payment.getType() == Payment.PAYMENT_EXT_CREDIT || payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) && payment.getNumber() != null && payment.getNumber().length() > 0) {
                 try {                        
                     String number = new String(Security.getInstance().decrypt(Base64.decode(payment.getNumber().getBytes())), "UTF8");
                     payment.setCardType(Payment.getCardType(number));

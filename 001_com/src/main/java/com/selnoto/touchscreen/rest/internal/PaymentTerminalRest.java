@@ -518,7 +518,7 @@ public class PaymentTerminalRest {
                             safFailures++;
                             // Orders of type -9 count against the total. Example: failures of 500
                             // and 300, the 300 on a type -9 order, give 200.
-                            if(order.getType() == -9) {
+                            if(order.getType() == CustomerOrder.TYPE_REFUND) {
                                 safFailureTotal -= payment.getTotal();
                             } else {
                                 safFailureTotal += payment.getTotal();

@@ -259,7 +259,7 @@ public class WineEmotionTaskManager extends TaskManager {
                                             // Refund orders always get type -9, whatever the card
                                             // kind. The prepaid and postpaid types apply only when
                                             // their params are set.
-                                            workingOrder.setType(-9);
+                                            workingOrder.setType(CustomerOrder.TYPE_REFUND);
                                         } else if (isPrepaidCard) {
                                             String orderType = store.getParam("WINE_EMOTION_PREPAID_ORDER_TYPE");
                                             if(orderType != null) {

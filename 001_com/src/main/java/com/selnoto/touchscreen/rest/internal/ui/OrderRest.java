@@ -1408,12 +1408,12 @@ public class OrderRest extends CustomerOrderRest {
                 if (order.getRemoteId().equals(remoteId)) {
                     if (requestEventMessage.getMappable() instanceof PaymentCardData) {
                         if (Boolean.parseBoolean(Configuration.getParam("PAYMENT_CREDIT_AUTO_PROCESS")) &&
-                                (store.isPaymentTypeSupported(2) || store.isPaymentTypeSupported(8))) {
-                            if (!terminal.isSupportedByPaymentTerminal(store, 2)) {
+                                (store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT) || store.isPaymentTypeSupported(Payment.PAYMENT_EXT_CREDIT))) {
+                            if (!terminal.isSupportedByPaymentTerminal(store, Payment.PAYMENT_CREDIT)) {
                                 // && binds tighter than ||: this continues when a balance is owed,
                                 // or when no payment exists yet and type 10 with the tab-close
                                 // prompt is enabled.
-                                if (order.getBalanceDue() > 0 || order.getPaymentCount() == 0 && store.isPaymentTypeSupported(10) && Configuration.getBooleanParam("PAYMENT_CREDIT_AUTO_PROCESS_PROMPT_TAB_CLOSE")) {
+                                if (order.getBalanceDue() > 0 || order.getPaymentCount() == 0 && store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT_AUTH_ONLY) && Configuration.getBooleanParam("PAYMENT_CREDIT_AUTO_PROCESS_PROMPT_TAB_CLOSE")) {
                                     order = writeOrder(requestEventMessage, store, terminal, remoteId, status);
                                     if (status.isSuccess()) {
                                         long subTotal = order.getBalanceDue();
@@ -1421,12 +1421,12 @@ public class OrderRest extends CustomerOrderRest {
                                         long gratuitySuggested = order.getGratuitySuggested();
                                         long gratuity = order.getGratuity();
                                         // Type 2 is preferred when the store supports both.
-                                        int paymentType = store.isPaymentTypeSupported(2) ? 2 : 8;
+                                        int paymentType = store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT) ? Payment.PAYMENT_CREDIT : Payment.PAYMENT_EXT_CREDIT;
 
                                         // The tab-close choice applies only to orders not of type
                                         // -9 with no payments yet, when type 10 and the prompt are
                                         // enabled and the terminal is not a kiosk.
-                                        if (order.getType() != -9 && order.getPaymentCount() == 0 && store.isPaymentTypeSupported(10)
+                                        if (order.getType() != CustomerOrder.TYPE_REFUND && order.getPaymentCount() == 0 && store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT_AUTH_ONLY)
                                                 && Configuration.getBooleanParam("PAYMENT_CREDIT_AUTO_PROCESS_PROMPT_TAB_CLOSE") && !terminal.isKiosk()) {
                                             if (order.getBalanceDue() > 0) {
                                                 // The choice comes as a second request mappable, a
@@ -1471,7 +1471,7 @@ public class OrderRest extends CustomerOrderRest {
                                             // Otherwise no gratuity is added.
                                             if (gratuitySuggested - gratuity > 0) {
                                                 newPaymentInfo.setGratuity(gratuitySuggested - gratuity);
-                                            } else if (order.getType() == -9 && gratuitySuggested - gratuity < 0) {
+                                            } else if (order.getType() == CustomerOrder.TYPE_REFUND && gratuitySuggested - gratuity < 0) {
                                                 newPaymentInfo.setGratuity(-(gratuitySuggested - gratuity));
                                             } else {
                                                 newPaymentInfo.setGratuity(0);
@@ -1560,7 +1560,7 @@ public class OrderRest extends CustomerOrderRest {
                                     Application.generateLogout(status);
                                 } else if (order.isQuickSale() && Configuration.getBooleanParam("QS_ONE_ORDER_AT_A_TIME")) {
                                     Application.generateMap(status).put("home", true);
-                                } else if (order.getType() == -10) {
+                                } else if (order.getType() == CustomerOrder.TYPE_DRIVE_THRU) {
                                     Application.generateNextQS(status, -10);
                                 } else if (order.isQuickSale()) {
                                     Application.generateNextQS(status, Configuration.getQSOrderType());
@@ -1791,7 +1791,7 @@ public class OrderRest extends CustomerOrderRest {
                         }
                         if (!o.isQuickSale() && Configuration.getBooleanParam("QS_STORE")) {
                             // A dine-in order becomes a quick sale only when no location was given
-                            o.setQuickSale(o.getType() != -3 || newOrder.getAreaLocation() == null && newOrder.getFloatingLocationX() == null && newOrder.getFloatingLocationY() == null);
+                            o.setQuickSale(o.getType() != CustomerOrder.TYPE_DINE_IN || newOrder.getAreaLocation() == null && newOrder.getFloatingLocationX() == null && newOrder.getFloatingLocationY() == null);
                         }
                         if (o.isQuickSale()) {
                             String id = CustomerOrder.incrementQuickSaleId(store);
@@ -1875,8 +1875,8 @@ public class OrderRest extends CustomerOrderRest {
                             // unless CATERING_NO_SEARCH_CUSTOMER is set. A non-numeric value
                             // throws, and the outer catch turns that into an error status. The
                             // call is given no order, so it comes after setOrder.
-                            if ((o.getType() == -2 ||
-                                    (o.getType() == -11 &&
+                            if ((o.getType() == CustomerOrder.TYPE_DELIVERY ||
+                                    (o.getType() == CustomerOrder.TYPE_CATERING &&
                                     !store.getBooleanParam("CATERING_NO_SEARCH_CUSTOMER"))) &&
                                     store.getParam("DELIVERY_CHARGE") != null && Long.parseLong(store.getParam("DELIVERY_CHARGE")) != 0) {
                                 CustomerOrder.addDeliveryCharge(store, user, Long.parseLong(store.getParam("DELIVERY_CHARGE")));
@@ -1892,10 +1892,10 @@ public class OrderRest extends CustomerOrderRest {
                                 order.setPromptForName(true);
                             }
                             if (!o.isQuickSale() && !terminal.isKiosk() && (
-                                    (o.getType() == -1 && Boolean.parseBoolean(store.getParam("TAKE_OUT_SET_SEATS"))) ||
-                                    (o.getType() == -2 && Boolean.parseBoolean(store.getParam("DELIVERY_SET_SEATS"))) ||
+                                    (o.getType() == CustomerOrder.TYPE_TAKE_OUT && Boolean.parseBoolean(store.getParam("TAKE_OUT_SET_SEATS"))) ||
+                                    (o.getType() == CustomerOrder.TYPE_DELIVERY && Boolean.parseBoolean(store.getParam("DELIVERY_SET_SEATS"))) ||
 
-                                    (o.getType() == -3 && (!Configuration.calculateSeats(store) && (!Boolean.parseBoolean(store.getParam("SEAT_VIEW")) || Boolean.parseBoolean(store.getParam("FORCE_SET_SEATS")) || Boolean.parseBoolean(store.getParam("FORCE_SET_SEATS_AUTO_SUBMIT"))))))) {
+                                    (o.getType() == CustomerOrder.TYPE_DINE_IN && (!Configuration.calculateSeats(store) && (!Boolean.parseBoolean(store.getParam("SEAT_VIEW")) || Boolean.parseBoolean(store.getParam("FORCE_SET_SEATS")) || Boolean.parseBoolean(store.getParam("FORCE_SET_SEATS_AUTO_SUBMIT"))))))) {
                                 order.setPromptForSeats(true);
                             }
                             if (requestEventMessage.isGranted(store, "NEW_ORDER_FOR_OTHERS", status)) {
@@ -2196,7 +2196,7 @@ public class OrderRest extends CustomerOrderRest {
                                     if (user.isGranted("LOGOUT_AFTER_SEND")) {
                                         Application.generateLogout(status);
                                     } else if (order.isQuickSale() && !Configuration.getBooleanParam("QS_ONE_ORDER_AT_A_TIME")) {
-                                        if (order.getType() == -10) {
+                                        if (order.getType() == CustomerOrder.TYPE_DRIVE_THRU) {
                                             Application.generateNextQS(status, -10);
                                         } else {
                                             Application.generateNextQS(status, Configuration.getQSOrderType());
@@ -2536,7 +2536,7 @@ public class OrderRest extends CustomerOrderRest {
 
             // With no current order, or an order of type -9, the response is an empty map with
             // neither "orderTypes" nor "menu" keys.
-            if(order != null && order.getType() != -9) {
+            if(order != null && order.getType() != CustomerOrder.TYPE_REFUND) {
 
                 MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
 
@@ -2553,7 +2553,7 @@ public class OrderRest extends CustomerOrderRest {
                     Integer type = (Integer) orderTypesEnum.nextElement();
                     // Types at or below -100, and type -9, are left out. Keys are the type as a
                     // string, for example "3", and values are upper-cased labels.
-                    if (type > -100 && type != -9) {
+                    if (type > -100 && type != CustomerOrder.TYPE_REFUND) {
                         orderTypes.put(type.toString(), CustomerOrder.getLabel(type, Manager.getUser().getLocale()).toUpperCase());
                     }
                 }
@@ -2661,62 +2661,62 @@ public class OrderRest extends CustomerOrderRest {
             	// including foreign currency variants, are listed, and custom types are skipped
             	// too.
             	Boolean demoMode = Configuration.getBooleanParam("DEMO_MODE");
-                if (store.isPaymentTypeSupported(1)) {
-                    Button b = getPaymentTypeButton(store, order, 1);
+                if (store.isPaymentTypeSupported(Payment.PAYMENT_CASH)) {
+                    Button b = getPaymentTypeButton(store, order, Payment.PAYMENT_CASH);
                     paymentTypes.add(b);
                     // Each foreign currency code adds one more type 1 button after the plain one.
                     if (store.getStoreHistoryForeignCurrencyCodeCount() > 0) {
                         for (String code : store.getStoreHistoryForeignCurrencyCodes()) {
-                            paymentTypes.add(getPaymentTypeButton(store, order, 1, code));
+                            paymentTypes.add(getPaymentTypeButton(store, order, Payment.PAYMENT_CASH, code));
                         }
                     }
                 }
                 if (demoMode == null || !demoMode.booleanValue()) {
-                    if(store.isPaymentTypeSupported(2)) {
-                        Button credit = getPaymentTypeButton(store, order, 2);
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT)) {
+                        Button credit = getPaymentTypeButton(store, order, Payment.PAYMENT_CREDIT);
                         // Credit is still listed when credit handling is off, but it is shown
                         // disabled.
                         credit.setDisabled(!Configuration.handleCredit());
                         paymentTypes.add(credit);
                     }
-                    if(store.isPaymentTypeSupported(8)) {
-                        paymentTypes.add(getPaymentTypeButton(store, order, 8));
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_EXT_CREDIT)) {
+                        paymentTypes.add(getPaymentTypeButton(store, order, Payment.PAYMENT_EXT_CREDIT));
                     }
-                    if(store.isPaymentTypeSupported(10) &&
-                            order.getType() != -9 &&
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT_AUTH_ONLY) &&
+                            order.getType() != CustomerOrder.TYPE_REFUND &&
                             ((terminal.getPaymentTerminal() != null && terminal.getPaymentTerminal().supports(10)) ||
                                     (terminal.getPaymentTerminal() == null && Configuration.supportsAuthorize(store, terminal)) || !store.getPaymentTerminals(true, true).iterator().hasNext())) {
-                        paymentTypes.add(getPaymentTypeButton(store, order, 10));
+                        paymentTypes.add(getPaymentTypeButton(store, order, Payment.PAYMENT_CREDIT_AUTH_ONLY));
                     }
-                    if(store.isPaymentTypeSupported(3)) {
-                        paymentTypes.add(getPaymentTypeButton(store, order, 3));
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_DEBIT)) {
+                        paymentTypes.add(getPaymentTypeButton(store, order, Payment.PAYMENT_DEBIT));
                     }
-                    if(store.isPaymentTypeSupported(9)) {
-                        paymentTypes.add(getPaymentTypeButton(store, order, 9));
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_EXT_DEBIT)) {
+                        paymentTypes.add(getPaymentTypeButton(store, order, Payment.PAYMENT_EXT_DEBIT));
                     }
-                    if(store.isPaymentTypeSupported(4)) {
-                        paymentTypes.add(getPaymentTypeButton(store, order, 4));
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_GIFT)) {
+                        paymentTypes.add(getPaymentTypeButton(store, order, Payment.PAYMENT_GIFT));
                     }
-                    if(store.isPaymentTypeSupported(11)) {
-                        paymentTypes.add(getPaymentTypeButton(store, order, 11));
+                    if(store.isPaymentTypeSupported(Payment.PAYMENT_EXT_GIFT)) {
+                        paymentTypes.add(getPaymentTypeButton(store, order, Payment.PAYMENT_EXT_GIFT));
                     }
-                    if (store.isPaymentTypeSupported(5)) {
-                        paymentTypes.add(getPaymentTypeButton(store, order, 5));
+                    if (store.isPaymentTypeSupported(Payment.PAYMENT_COUPON)) {
+                        paymentTypes.add(getPaymentTypeButton(store, order, Payment.PAYMENT_COUPON));
                     }
-                    if (store.isPaymentTypeSupported(6)) {
-                        paymentTypes.add(getPaymentTypeButton(store, order, 6));
+                    if (store.isPaymentTypeSupported(Payment.PAYMENT_CHECK)) {
+                        paymentTypes.add(getPaymentTypeButton(store, order, Payment.PAYMENT_CHECK));
                     }
-                    if (store.isPaymentTypeSupported(7)) {
-                        paymentTypes.add(getPaymentTypeButton(store, order, 7));
+                    if (store.isPaymentTypeSupported(Payment.PAYMENT_BILL)) {
+                        paymentTypes.add(getPaymentTypeButton(store, order, Payment.PAYMENT_BILL));
                     }
-                    if (store.isPaymentTypeSupported(12)) {
-                        paymentTypes.add(getPaymentTypeButton(store, order, 12));
+                    if (store.isPaymentTypeSupported(Payment.PAYMENT_ROOM_CHARGE)) {
+                        paymentTypes.add(getPaymentTypeButton(store, order, Payment.PAYMENT_ROOM_CHARGE));
                     }
-                    if (store.isPaymentTypeSupported(15)) {
-                        paymentTypes.add(getPaymentTypeButton(store, order, 15));
+                    if (store.isPaymentTypeSupported(Payment.PAYMENT_PLAY_CARD)) {
+                        paymentTypes.add(getPaymentTypeButton(store, order, Payment.PAYMENT_PLAY_CARD));
                     }
-                    if (store.isPaymentTypeSupported(13)) {
-                        paymentTypes.add(getPaymentTypeButton(store, order, 13));
+                    if (store.isPaymentTypeSupported(Payment.PAYMENT_OTHER)) {
+                        paymentTypes.add(getPaymentTypeButton(store, order, Payment.PAYMENT_OTHER));
                     }
 
                     // Disabled custom types are omitted.
@@ -2749,53 +2749,53 @@ public class OrderRest extends CustomerOrderRest {
         String locale = Selnoto.getResourceBundleLocale();
         // A type 1 button with a currency code uses the code itself as its action, for example
         // "EUR" instead of "1". Its label gets " (EUR)" appended.
-        String action = type == 1 && currencyCode != null ? currencyCode : Integer.valueOf(type).toString(); 
+        String action = type == Payment.PAYMENT_CASH && currencyCode != null ? currencyCode : Integer.valueOf(type).toString(); 
         String label = Payment.getLabel(store, type, locale) + (currencyCode == null ? "" : " (" + currencyCode + ")");
         Button button = new Button(action, label);
         // Types without a case here, such as 13 and the negative custom types, keep no icon.
         switch(type) {
-            case 1:
+            case Payment.PAYMENT_CASH:
                 button.setIconUrl("cash");
                 break;
-            case 2:
+            case Payment.PAYMENT_CREDIT:
                 button.setIconUrl("credit");
                 break;
-            case 3:
+            case Payment.PAYMENT_DEBIT:
                 button.setIconUrl("debit");
                 break;
-            case 4:
+            case Payment.PAYMENT_GIFT:
                 button.setIconUrl("gift");
                 break;
-            case 5:
+            case Payment.PAYMENT_COUPON:
                 button.setIconUrl("coupon");
                 break;
-            case 6:
+            case Payment.PAYMENT_CHECK:
                 button.setIconUrl("check");
                 break;
-            case 7:
+            case Payment.PAYMENT_BILL:
                 button.setIconUrl("bill");
                 break;
-            case 8:
+            case Payment.PAYMENT_EXT_CREDIT:
                 button.setIconUrl("credit");
                 break;
-            case 9:
+            case Payment.PAYMENT_EXT_DEBIT:
                 button.setIconUrl("debit");
                 break;
-            case 10:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY:
                 button.setIconUrl("credit");
                 // Disabled for orders of type -9.
-                button.setDisabled(order.getType() == -9);
+                button.setDisabled(order.getType() == CustomerOrder.TYPE_REFUND);
                 break;
-            case 11:
+            case Payment.PAYMENT_EXT_GIFT:
                 button.setIconUrl("gift");
                 break;
-            case 12:
+            case Payment.PAYMENT_ROOM_CHARGE:
                 button.setIconUrl("room-charge");
                 // With ROOM_CHARGE_SEND_GROUPS set to true, room charge is disabled once the order
                 // has any payment.
                 button.setDisabled(Boolean.parseBoolean(store.getParam("ROOM_CHARGE_SEND_GROUPS")) && order.getPaymentCount() != 0);
                 break;
-            case 15:
+            case Payment.PAYMENT_PLAY_CARD:
                 button.setIconUrl("sacoa");
                 break;
         }
@@ -2817,7 +2817,7 @@ public class OrderRest extends CustomerOrderRest {
 			if (order != null) {
 				// A true result means the repricing changed the order, so it must be written
 				// before any amounts are read from it.
-				boolean writeOrder = order.switchPricingNewPayment(store, newPaymentInfo.getType() == 1);
+				boolean writeOrder = order.switchPricingNewPayment(store, newPaymentInfo.getType() == Payment.PAYMENT_CASH);
 				// These first values only feed the rounding call below. After that they are
 				// recomputed from the written order, or replaced by the per-seat figures.
 				long originalAmount = newPaymentInfo.getOriginalAmount(order);
@@ -2826,29 +2826,29 @@ public class OrderRest extends CustomerOrderRest {
 				
 				boolean allowCashTip = Boolean.parseBoolean(store.getParam("ALLOW_CASH_TIP"));
 				boolean isSupportedByPaymentTerminal = terminal.isSupportedByPaymentTerminal(store, newPaymentInfo.getType());
-				boolean enableManualEntryCheckBox = isSupportedByPaymentTerminal && (newPaymentInfo.getType() == 2 || newPaymentInfo.getType() == 3 || newPaymentInfo.getType() == 10);
+				boolean enableManualEntryCheckBox = isSupportedByPaymentTerminal && (newPaymentInfo.getType() == Payment.PAYMENT_CREDIT || newPaymentInfo.getType() == Payment.PAYMENT_DEBIT || newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY);
 
 				boolean seatView = Boolean.parseBoolean(store.getParam("SEAT_VIEW"));
 				
-				newPaymentInfo.setForceDisabled(!(newPaymentInfo.getType() == 7 || newPaymentInfo.getType() == 2));
+				newPaymentInfo.setForceDisabled(!(newPaymentInfo.getType() == Payment.PAYMENT_BILL || newPaymentInfo.getType() == Payment.PAYMENT_CREDIT));
 				newPaymentInfo.setSplitBySeatsDisabled(!seatView);
-				newPaymentInfo.setNumberDisabled(isSupportedByPaymentTerminal || newPaymentInfo.getType() == 1 || 
-						((newPaymentInfo.getType() == 2 || newPaymentInfo.getType() == 10) && Configuration.handleCreditThroughExternalTerminal()));
-				newPaymentInfo.setNameDisabled(!(newPaymentInfo.getType() == 7 || (newPaymentInfo.getType() == 12 && Boolean.parseBoolean(store.getParam("ROOM_NUMBER_ALPHA_NUMERIC")))));
-				newPaymentInfo.setExpDateDisabled(isSupportedByPaymentTerminal || ((newPaymentInfo.getType() != 2 && newPaymentInfo.getType() != 10 || Configuration.handleCreditThroughExternalTerminal()) && newPaymentInfo.getType() != 5 && newPaymentInfo.getType() != 3 && newPaymentInfo.getType() != 4));
+				newPaymentInfo.setNumberDisabled(isSupportedByPaymentTerminal || newPaymentInfo.getType() == Payment.PAYMENT_CASH || 
+						((newPaymentInfo.getType() == Payment.PAYMENT_CREDIT || newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) && Configuration.handleCreditThroughExternalTerminal()));
+				newPaymentInfo.setNameDisabled(!(newPaymentInfo.getType() == Payment.PAYMENT_BILL || (newPaymentInfo.getType() == Payment.PAYMENT_ROOM_CHARGE && Boolean.parseBoolean(store.getParam("ROOM_NUMBER_ALPHA_NUMERIC")))));
+				newPaymentInfo.setExpDateDisabled(isSupportedByPaymentTerminal || ((newPaymentInfo.getType() != Payment.PAYMENT_CREDIT && newPaymentInfo.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY || Configuration.handleCreditThroughExternalTerminal()) && newPaymentInfo.getType() != Payment.PAYMENT_COUPON && newPaymentInfo.getType() != Payment.PAYMENT_DEBIT && newPaymentInfo.getType() != Payment.PAYMENT_GIFT));
 				newPaymentInfo.setManualEntryDisabled(!enableManualEntryCheckBox);
-				newPaymentInfo.setTenderedDisabled(order.getType() == -9 || (newPaymentInfo.getType() != 1 && !store.allowCashBack(newPaymentInfo.getType()) && !store.allowTendered(newPaymentInfo.getType())));
+				newPaymentInfo.setTenderedDisabled(order.getType() == CustomerOrder.TYPE_REFUND || (newPaymentInfo.getType() != Payment.PAYMENT_CASH && !store.allowCashBack(newPaymentInfo.getType()) && !store.allowTendered(newPaymentInfo.getType())));
 				newPaymentInfo.setSubTotalDisabled(false);
 				newPaymentInfo.setCashBack(Payment.showCashBack(store, newPaymentInfo.getType()));
-				newPaymentInfo.setGratuityDisabled(newPaymentInfo.getType() == 10);
-				newPaymentInfo.setTipDisabled(isSupportedByPaymentTerminal || newPaymentInfo.getType() == 10 || (newPaymentInfo.getType() == 1 && !allowCashTip));
-				newPaymentInfo.setSecurityCodeDisabled(isSupportedByPaymentTerminal || !((newPaymentInfo.getType() == 2 || newPaymentInfo.getType() == 10) && !Configuration.handleCreditThroughExternalTerminal()));
+				newPaymentInfo.setGratuityDisabled(newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY);
+				newPaymentInfo.setTipDisabled(isSupportedByPaymentTerminal || newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY || (newPaymentInfo.getType() == Payment.PAYMENT_CASH && !allowCashTip));
+				newPaymentInfo.setSecurityCodeDisabled(isSupportedByPaymentTerminal || !((newPaymentInfo.getType() == Payment.PAYMENT_CREDIT || newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) && !Configuration.handleCreditThroughExternalTerminal()));
 				newPaymentInfo.setInfoDisabled(newPaymentInfo.getForeignCurrencyCode() != null);
-				newPaymentInfo.setCashButtonsDisabled(order.getType() == -9 || (newPaymentInfo.getType() != 1 && !store.allowCashBack(newPaymentInfo.getType())));
-				newPaymentInfo.setSplitDisabled((newPaymentInfo.getSplit() != null && newPaymentInfo.getSplitTotal() != null && newPaymentInfo.getSplit() != 1) || newPaymentInfo.getType() == 10);
+				newPaymentInfo.setCashButtonsDisabled(order.getType() == CustomerOrder.TYPE_REFUND || (newPaymentInfo.getType() != Payment.PAYMENT_CASH && !store.allowCashBack(newPaymentInfo.getType())));
+				newPaymentInfo.setSplitDisabled((newPaymentInfo.getSplit() != null && newPaymentInfo.getSplitTotal() != null && newPaymentInfo.getSplit() != 1) || newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY);
 				newPaymentInfo.setQrCode(order.getNosherPayUrl(Manager.getTerminal().isKiosk(), false));
 				
-				if (newPaymentInfo.getType() != 10 && isCreditOrDebit(newPaymentInfo.getType()) && !isCreditOrDebit(newPaymentInfo.getType())) {
+				if (newPaymentInfo.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY && isCreditOrDebit(newPaymentInfo.getType()) && !isCreditOrDebit(newPaymentInfo.getType())) {
 				}
 
 				newPaymentInfo.setPaymentCardData(null);
@@ -2857,7 +2857,7 @@ public class OrderRest extends CustomerOrderRest {
 				newPaymentInfo.setManualEntry(true);
 				
 				if (Configuration.getBooleanParam("TS_ROUND_ON_CASH")) {
-					if (newPaymentInfo.getType() == 1 && newPaymentInfo.getForeignCurrencyCode() == null) {
+					if (newPaymentInfo.getType() == Payment.PAYMENT_CASH && newPaymentInfo.getForeignCurrencyCode() == null) {
 						// Rounding is based on the amount plus gratuity, unless this type has no
 						// gratuity by default. For example, an amount of 1000 with gratuity 150
 						// rounds on 1150, or on 1000 when gratuity is off by default.
@@ -2940,7 +2940,7 @@ public class OrderRest extends CustomerOrderRest {
 					}
 					newPaymentInfo.setGratuity(store.noGratuityByDefault(newPaymentInfo.getType()) ? 0 : originalGratuity);
 					
-					if (newPaymentInfo.getType() == 10) {
+					if (newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
 						// Type 10 uses a fixed amount from a store parameter. When the parameter
 						// is absent the amount is 0, and the subtotal then stays editable. A
 						// non-numeric value throws here; the lock is still released.
@@ -2960,13 +2960,13 @@ public class OrderRest extends CustomerOrderRest {
 				
 				// This runs after both branches, so the type 1 tip is cleared even in the seat
 				// case.
-				if (newPaymentInfo.getType() == 1 && !Boolean.parseBoolean(store.getParam("ALLOW_CASH_TIP"))) {
+				if (newPaymentInfo.getType() == Payment.PAYMENT_CASH && !Boolean.parseBoolean(store.getParam("ALLOW_CASH_TIP"))) {
 					newPaymentInfo.setTip(0l);
 				}
 				
 				// The surcharge must follow the final subtotal, so this runs after the seat and
 				// non-seat logic. For type 10 it replaces the surcharge set above.
-				if (newPaymentInfo.getType() == 2 || newPaymentInfo.getType() == 8 || newPaymentInfo.getType() == 10) { 
+				if (newPaymentInfo.getType() == Payment.PAYMENT_CREDIT || newPaymentInfo.getType() == Payment.PAYMENT_EXT_CREDIT || newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) { 
 					newPaymentInfo.setSurcharge(Payment.calculateSurcharge(store, newPaymentInfo.getSubTotal()));
 				} else {
 					newPaymentInfo.setSurcharge(0l);
@@ -2988,7 +2988,7 @@ public class OrderRest extends CustomerOrderRest {
 				// Subtotal, gratuity and tip are converted separately and then summed, and the
 				// surcharge is dropped. Because this runs last, it sets tendered even when the
 				// tendered field is disabled.
-				if (newPaymentInfo.getType() == 1 && newPaymentInfo.getForeignCurrencyCode() != null) {
+				if (newPaymentInfo.getType() == Payment.PAYMENT_CASH && newPaymentInfo.getForeignCurrencyCode() != null) {
 					Long exchangeRate = store.getExchangeRate(newPaymentInfo.getForeignCurrencyCode());
 					
 					long a = Payment.exchangeToForeignCurrency(exchangeRate, newPaymentInfo.getSubTotal());
@@ -3044,7 +3044,7 @@ public class OrderRest extends CustomerOrderRest {
 	}
 	
     private static boolean isCreditOrDebit(int paymentType) {
-    	return paymentType == 2 || paymentType == 8 || paymentType == 10 || paymentType == 3 || paymentType == 9;
+    	return paymentType == Payment.PAYMENT_CREDIT || paymentType == Payment.PAYMENT_EXT_CREDIT || paymentType == Payment.PAYMENT_CREDIT_AUTH_ONLY || paymentType == Payment.PAYMENT_DEBIT || paymentType == Payment.PAYMENT_EXT_DEBIT;
     }
 
 	private static UIResponseEventMessage getOrder(UIRequestEventMessage requestEventMessage, Store store, String remoteId) {
@@ -5867,7 +5867,7 @@ public class OrderRest extends CustomerOrderRest {
                         orderPropertiesMenu.getMenu().add(button);
                     }
                     // order types -2 and -11 take a delivery charge
-                    if(order.getType() == -2 || order.getType() == -11) {
+                    if(order.getType() == CustomerOrder.TYPE_DELIVERY || order.getType() == CustomerOrder.TYPE_CATERING) {
                         button = new Button("DELIVERY_CHARGE", 
                                 resource.getString("DELIVERY_CHARGE").toUpperCase(), "", "GET", null);
                         orderPropertiesMenu.getMenu().add(button);
@@ -6114,7 +6114,7 @@ public class OrderRest extends CustomerOrderRest {
         	}
         }
         // Orders of type -9 skip the availability check. A null available also passes.
-        if (order.getType() != -9 && available != null && available < needed) {
+        if (order.getType() != CustomerOrder.TYPE_REFUND && available != null && available < needed) {
     		String[] params = {Integer.toString(available / 100)};
     		selection.release();
     		selection = null;
@@ -6762,7 +6762,7 @@ public class OrderRest extends CustomerOrderRest {
         order.add(selection);
         RuleManager.applyDonation(store, selection);
         // Orders of type -9 skip the tab funds check and are always kept.
-        if(order.getType() != -9) {
+        if(order.getType() != CustomerOrder.TYPE_REFUND) {
             if(!order.isTabFundsThresholdReached(store, Manager.getUser(), true, status)) {
                 added = true;
                 // order() is only called when the order grew, so an add that did not create a new
@@ -7952,9 +7952,9 @@ public class OrderRest extends CustomerOrderRest {
                             // parameter. Type -3 applies only when seats are not calculated and
                             // one of the FORCE_SET_SEATS parameters is set.
                             if(!order.isQuickSale() && order.getSeats() <= 0 && 
-                                ((order.getType() == -1 && Boolean.parseBoolean(store.getParam("TAKE_OUT_SET_SEATS"))) ||
-                                (order.getType() == -2 && Boolean.parseBoolean(store.getParam("DELIVERY_SET_SEATS"))) ||
-                                (order.getType() == -3 && !Configuration.calculateSeats(store) && 
+                                ((order.getType() == CustomerOrder.TYPE_TAKE_OUT && Boolean.parseBoolean(store.getParam("TAKE_OUT_SET_SEATS"))) ||
+                                (order.getType() == CustomerOrder.TYPE_DELIVERY && Boolean.parseBoolean(store.getParam("DELIVERY_SET_SEATS"))) ||
+                                (order.getType() == CustomerOrder.TYPE_DINE_IN && !Configuration.calculateSeats(store) && 
                                 (Boolean.parseBoolean(store.getParam("FORCE_SET_SEATS")) || Boolean.parseBoolean(store.getParam("FORCE_SET_SEATS_AUTO_SUBMIT")))))) {
                                 o.setPromptForSeats(true);
                             }
@@ -8066,12 +8066,12 @@ public class OrderRest extends CustomerOrderRest {
             RuleManager.removeDefaults(store);
             // A quick sale moving into type -3 stops being a quick sale, but only when the table
             // layout module is on and the store has an area layout.
-            if (order.isQuickSale() && order.getType() != -3 && updateOrder.getType() == -3 &&
+            if (order.isQuickSale() && order.getType() != CustomerOrder.TYPE_DINE_IN && updateOrder.getType() == CustomerOrder.TYPE_DINE_IN &&
                     Boolean.parseBoolean(Manager.getStore().getParam("MODULE_TABLE_LAYOUT")) && Manager.getStore().hasAreaLayout()) {
                 order.setQuickSale(false);
             }            
             order.setType(updateOrder.getType());
-            if (order.getType() == -2 || order.getType() == -11) {
+            if (order.getType() == CustomerOrder.TYPE_DELIVERY || order.getType() == CustomerOrder.TYPE_CATERING) {
                 // An explicit delivery charge in the request wins over the DELIVERY_CHARGE store
                 // parameter. With no explicit charge, a parameter of 0 or no parameter adds
                 // nothing.
@@ -8086,7 +8086,7 @@ public class OrderRest extends CustomerOrderRest {
             // Only type -3 keeps a table or floating location. The area location and floating
             // fields are set later in this method, so one request can switch to -3 and place the
             // order in the same call.
-            if (order.getType() != -3) {
+            if (order.getType() != CustomerOrder.TYPE_DINE_IN) {
                 order.setAreaLocation(null);
                 order.setFloatingLocationX(null);
                 order.setFloatingLocationY(null);
@@ -8936,7 +8936,7 @@ public class OrderRest extends CustomerOrderRest {
                             // suggested 500, paid 200 gives 300, or -300 for type -9. Only a
                             // positive value is added to balanceDue, so overpaid or flipped
                             // amounts never lower it.
-                            long gratDue = order.getType() == -9 ? -(gratSuggested - grat) : (gratSuggested - grat);
+                            long gratDue = order.getType() == CustomerOrder.TYPE_REFUND ? -(gratSuggested - grat) : (gratSuggested - grat);
                             amountPaid += order.getAmountPaid() + grat;
                             balanceDue += order.getBalanceDue() + (gratDue <= 0 ? 0 : gratDue);
                         }
@@ -8974,7 +8974,7 @@ public class OrderRest extends CustomerOrderRest {
                                 if (orderInfo != null) {
                                     long gratSuggested = order.getGratuitySuggested();
                                     long grat = order.getGratuity();
-                                    long gratDue = order.getType() == -9 ? -(gratSuggested - grat) : (gratSuggested - grat);
+                                    long gratDue = order.getType() == CustomerOrder.TYPE_REFUND ? -(gratSuggested - grat) : (gratSuggested - grat);
                                     orderInfo.setAccessible(false);
                                     if (!order.isCleared() && order.isClosed()) {
                                         orderInfo.setUncleared(true);
@@ -9230,7 +9230,7 @@ public class OrderRest extends CustomerOrderRest {
         } else {
             int creditAuthOnlyCount = 0;
             for (com.selnoto.Payment payment : order.getPayments()) {
-                if (payment.getType() == 10) {
+                if (payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     creditAuthOnlyCount++;
                 }
             }
@@ -9577,12 +9577,12 @@ public class OrderRest extends CustomerOrderRest {
         p.setSurcharge(0);
         p.setGratuity(0);
         p.setTip(0);
-        p.setType(4);
+        p.setType(Payment.PAYMENT_GIFT);
         p.setNumber(selection.getDescription());
         p.setCreatedBy(user);
         p.setTerminal(terminal);
         p.setReferenceNumber(selection.getReferenceNumber());
-        if (terminal.isSupportedByPaymentTerminal(store, 4)) {
+        if (terminal.isSupportedByPaymentTerminal(store, Payment.PAYMENT_GIFT)) {
             Contact contact = new Contact();
             TerminalClient tc = Manager.getTerminalClient(store, p.getPaymentTerminal());
             if (tc != null) {
@@ -9603,7 +9603,7 @@ public class OrderRest extends CustomerOrderRest {
             }
         } else {
             Map<String, String> config = new Hashtable<String, String>();
-            String url = PaymentClient.getPaymentTypeUrl(store, 4);
+            String url = PaymentClient.getPaymentTypeUrl(store, Payment.PAYMENT_GIFT);
             if (url != null && url.length() > 0) {
                 GiftClient giftClient = new GiftClient();
 
@@ -9686,7 +9686,7 @@ public class OrderRest extends CustomerOrderRest {
         User user = Manager.getUser();
         
         try {
-            url = PaymentClient.getPaymentTypeUrl(store, 7);
+            url = PaymentClient.getPaymentTypeUrl(store, Payment.PAYMENT_BILL);
         } catch (Exception e) {
             status.setError(true);
             status.setMessage(e.getMessage());
@@ -9699,7 +9699,7 @@ public class OrderRest extends CustomerOrderRest {
             p.setSurcharge(0);
             p.setGratuity(0);
             p.setTip(0);
-            p.setType(-1);
+            p.setType(Payment.PAYMENT_DEPOSIT_ON_TS);
             p.setCreatedBy(user);
             p.setTerminal(terminal);
             config.put("STORE_ID", Long.toString(store.getId()));
@@ -10041,7 +10041,7 @@ public class OrderRest extends CustomerOrderRest {
                                     destination = Manager.getOrderManager().cloneOrder(order, false, false, false, false, true);
                                     destination.setName(splitItemInfo.getDestOrderName());
                                     destination.setTerminal(terminal);
-                                    destination.setSeats(destination.getType() == -3 ? 1 : 0);
+                                    destination.setSeats(destination.getType() == CustomerOrder.TYPE_DINE_IN ? 1 : 0);
                                     if (order.getSeats() > 1) {
                                         order.setSeats(order.getSeats() - 1);
                                     } else {
@@ -10488,7 +10488,7 @@ public class OrderRest extends CustomerOrderRest {
     public static void order(Selection selection, int amount) {
         // Future orders and orders of type -9 do not move recipe counts. Combos recurse only when
         // this check passes.
-        if (!selection.getOrder().isFutureOrder() && selection.getOrder().getType() != -9) {
+        if (!selection.getOrder().isFutureOrder() && selection.getOrder().getType() != CustomerOrder.TYPE_REFUND) {
             if (selection.getRecipe() != null) {
                 selection.getRecipe().order(amount);
             }

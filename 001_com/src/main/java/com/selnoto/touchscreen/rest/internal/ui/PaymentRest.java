@@ -193,15 +193,15 @@ public class PaymentRest {
                         // The refund flag comes from the order type -9, not from the URL token.
                         // "sale", "auth" and "refund" all land here, and the order type plus the
                         // payment type decide which client call is made.
-                        boolean refund = order.getType() == -9;
-                        boolean creditAuthOnly = newPaymentInfo.getType() == 10;
+                        boolean refund = order.getType() == CustomerOrder.TYPE_REFUND;
+                        boolean creditAuthOnly = newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY;
                         // write decides at the end whether the payment goes through
                         // postProcessPayment or is released. Every failure and every prompt below
                         // sets it to false.
                         boolean write = true;
                         boolean postProcessPayment = true;
                         
-                        order.switchPricingNewPayment(store, newPaymentInfo.getType() == 1);
+                        order.switchPricingNewPayment(store, newPaymentInfo.getType() == Payment.PAYMENT_CASH);
                         newPaymentInfo.populatePayment(store, terminal, user, payment);
                         
                         if (terminal.isSupportedByPaymentTerminal(store, newPaymentInfo.getType())) {
@@ -276,11 +276,11 @@ public class PaymentRest {
                         } else {
                             try {
                                 // Auth-only requests (type 10) use the URL configured for type 2.
-                                String url = PaymentClient.getPaymentTypeUrl(store, creditAuthOnly ? 2 : newPaymentInfo.getType());
+                                String url = PaymentClient.getPaymentTypeUrl(store, creditAuthOnly ? Payment.PAYMENT_CREDIT : newPaymentInfo.getType());
                                 if (url != null && url.length() > 0) {
                                     // Type 7 goes through CustomerClient; every other type goes
                                     // through PaymentClient.
-                                    PaymentClient paymentClient = payment.getType() == 7 ? new CustomerClient() : new PaymentClient();
+                                    PaymentClient paymentClient = payment.getType() == Payment.PAYMENT_BILL ? new CustomerClient() : new PaymentClient();
                                     Map<String, String> config = new HashMap<String, String>();                                    
                                     config.put("TERMINAL_ID", Long.toString(payment.getTerminal().getId()));
                                     try {
@@ -288,7 +288,7 @@ public class PaymentRest {
                                         // AVS_ZIP_ONLY_SUPPORT is on. Without one, a prompt status
                                         // replaces the current status and nothing is charged, so
                                         // the client can resend with the ZIP filled in.
-                                        if (newPaymentInfo.isManualEntry() && (newPaymentInfo.getType() == 2 || creditAuthOnly) && Boolean.parseBoolean(store.getParam("AVS_ZIP_ONLY_SUPPORT"))) {
+                                        if (newPaymentInfo.isManualEntry() && (newPaymentInfo.getType() == Payment.PAYMENT_CREDIT || creditAuthOnly) && Boolean.parseBoolean(store.getParam("AVS_ZIP_ONLY_SUPPORT"))) {
                                             if (newPaymentInfo.getAvsZipOnly() != null) {
                                                 payment.setZipCode(newPaymentInfo.getAvsZipOnly());
                                             } else {
@@ -296,7 +296,7 @@ public class PaymentRest {
                                                 write = false;
                                             }
                                         }                                         
-                                        if (payment.getType() == 7) {
+                                        if (payment.getType() == Payment.PAYMENT_BILL) {
                                             try {
                                                 // A kiosk order the order manager does not yet hold
                                                 // is first copied into kioskOrderBill. It is then
@@ -337,7 +337,7 @@ public class PaymentRest {
                                                 status.setMessage(resource.getString("SERVER_COMM_ERROR"));
                                                 write = false;
                                             }
-                                        } else if (payment.getType() == 15) {
+                                        } else if (payment.getType() == Payment.PAYMENT_PLAY_CARD) {
                                             // For type 15, the payment's creator is sent as
                                             // created-by and the current user as void-by, each
                                             // with a name, together with the terminal name.
@@ -346,7 +346,7 @@ public class PaymentRest {
                                             config.put("VOID_BY", Long.toString(user.getId()));
                                             config.put("VOID_BY_USER_NAME", user.getName());
                                             config.put("TERMINAL_NAME", payment.getTerminal().getName());
-                                        } else if (payment.getType() == 12 && (Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.frontdeskanywhere.PaymentHandler || 
+                                        } else if (payment.getType() == Payment.PAYMENT_ROOM_CHARGE && (Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.frontdeskanywhere.PaymentHandler || 
                                                                                 Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.agora.PaymentHandler || 
                                                                                 Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.magpie.PaymentHandler || 
                                                                                 Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.webrezpro.PaymentHandler)) { 
@@ -412,7 +412,7 @@ public class PaymentRest {
                                             // for types 2, 10 and 4.
                                             if (newPaymentInfo.getPaymentCardData() != null) {
                                                 payment.setNumber(newPaymentInfo.getPaymentCardData().getMaskedNumber());
-                                            } else if (payment.getType() == 2 || payment.getType() == 10 || payment.getType() == 4) {
+                                            } else if (payment.getType() == Payment.PAYMENT_CREDIT || payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY || payment.getType() == Payment.PAYMENT_GIFT) {
                                                 payment.setNumber(Payment.maskNumber(payment.getNumber()));
                                             }
                                             payment.clearCardHolderData();    
@@ -443,7 +443,7 @@ public class PaymentRest {
                                         // Resolving the host is best effort: a lookup failure is
                                         // logged and the IP is reported as N/A.
                                         if (Boolean.parseBoolean(store.getParam("PROCESS_CC_PAYMENT_FAILED_EMAIL")) &&
-                                            (payment.getType() == 2 || creditAuthOnly)) {                                                                                                                    
+                                            (payment.getType() == Payment.PAYMENT_CREDIT || creditAuthOnly)) {                                                                                                                    
                                             String ipAddress = null;
                                             Log.p("******************************");
                                             Log.p("Process Payment Failure: URL=" + url);
@@ -464,11 +464,11 @@ public class PaymentRest {
                                     // records the approval it was given, and a forced entry on a
                                     // non-kiosk terminal gets the reference "FORCE". Any other
                                     // type is written with no host call.
-                                    if (newPaymentInfo.getType() == 2 || newPaymentInfo.getType() == 10 || newPaymentInfo.getType() == 4) {
+                                    if (newPaymentInfo.getType() == Payment.PAYMENT_CREDIT || newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY || newPaymentInfo.getType() == Payment.PAYMENT_GIFT) {
                                         write = false;
                                         status.setError(true);
                                         status.setMessage("URL required for payment type: " + Payment.getLabel(store, newPaymentInfo.getType()));
-                                    } else if (newPaymentInfo.getType() == 16) {
+                                    } else if (newPaymentInfo.getType() == Payment.PAYMENT_NOSHER) {
                                         payment.setApproval(newPaymentInfo.getApproval());
                                         if (!Manager.getTerminal().isKiosk() && newPaymentInfo.isForce()) {
                                             payment.setReferenceNumber("FORCE");
@@ -597,7 +597,7 @@ public class PaymentRest {
                 // subtotal of 0 means the subtotal is left as it is. A nonzero subtotal counts as
                 // a change when it differs, and always for type 10, so an auth-only payment can be
                 // finalised at the same amount.
-                if (!payment.isVoid() && (subTotal != 0 && (payment.getSubTotal() != subTotal || payment.getType() == 10) || payment.getGratuity() != gratuity || payment.getTip() != tip)) {
+                if (!payment.isVoid() && (subTotal != 0 && (payment.getSubTotal() != subTotal || payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) || payment.getGratuity() != gratuity || payment.getTip() != tip)) {
                     boolean tipAdjust = false;
                     // tipAdjust only selects between the TIP_ADJUST_ERROR and ADJUST_ERROR message
                     // keys.
@@ -623,7 +623,7 @@ public class PaymentRest {
                                     try {
                                         if (tc.startSession(store, payment.getTerminal())) {
                                             try {
-                                                boolean approved = tc.adjust(store, payment.getTerminal(), payment, contact, subTotal, payment.getType() == 10 ? surcharge : payment.getSurcharge(), payment .getChange(), gratuity, tip);
+                                                boolean approved = tc.adjust(store, payment.getTerminal(), payment, contact, subTotal, payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? surcharge : payment.getSurcharge(), payment .getChange(), gratuity, tip);
                                                 // A false return with a "0" code is turned into "1",
                                                 // so the response-code check below does not read a
                                                 // refused adjust as approved.
@@ -652,7 +652,7 @@ public class PaymentRest {
                                         p.setReferenceNumber(payment.getReferenceNumber());
                                         p.setRemoteId(payment.getRemoteId());
                                         p.setSubTotal(subTotal);
-                                        p.setSurcharge(payment.getType() == 10 ? surcharge : payment.getSurcharge());
+                                        p.setSurcharge(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? surcharge : payment.getSurcharge());
                                         p.setGratuity(gratuity);
                                         p.setTip(tip);
                                         p.setChange(payment.getChange());
@@ -713,12 +713,12 @@ public class PaymentRest {
                         } else {
                             // With no payment terminal, the host for the payment type is used.
                             // Type 10 again uses the type 2 URL.
-                            String url = PaymentClient.getPaymentTypeUrl(store, payment.getType() == 10 ? 2 : payment.getType());
+                            String url = PaymentClient.getPaymentTypeUrl(store, payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? Payment.PAYMENT_CREDIT : payment.getType());
                             if (url != null && url.length() > 0) {
-                                PaymentClient paymentClient = payment.getType() == 7 ? new CustomerClient() : new PaymentClient();
+                                PaymentClient paymentClient = payment.getType() == Payment.PAYMENT_BILL ? new CustomerClient() : new PaymentClient();
                                 Hashtable config = new Hashtable();
                                 config.put("TERMINAL_ID", Long.toString(payment.getTerminal().getId()));
-                                if (payment.getType() == 7) {
+                                if (payment.getType() == Payment.PAYMENT_BILL) {
                                     config.put("STORE_ID", Long.toString(store.getId()));
                                     config.put("CUSTOMER_ID", "-1");
                                     config.put("ORDER_ID", Long.toString(order.getId()));
@@ -732,13 +732,13 @@ public class PaymentRest {
                                     config.put("CREATED_BY", Long.toString(payment.getCreatedBy().getId()));
                                     config.put("VOID_BY", "-1");
                                 }
-                                status = paymentClient.adjust(url, config, store, payment, subTotal, payment.getType() == 10 ? surcharge : payment.getSurcharge(), payment.getChange(), gratuity, tip);
+                                status = paymentClient.adjust(url, config, store, payment, subTotal, payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? surcharge : payment.getSurcharge(), payment.getChange(), gratuity, tip);
                                 // For a decline, type 10 reports FINALIZE_ERROR and other types
                                 // report the adjust error key, each followed by the host's message
                                 // when it has one.
                                 if (status.isError() || !payment.isApproved()) {
                                     write = false;
-                                    if (payment.getType() == 10) {
+                                    if (payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                                         write = false;
                                         status.setError(true);
                                         status.setMessage(resource.getString("FINALIZE_ERROR") + (payment.getResponseMsg() != null && payment.getResponseMsg().length() > 0 ? "\n" + payment.getResponseMsg() : ""));
@@ -755,11 +755,11 @@ public class PaymentRest {
                                     write = false;
                                     status.setError(true);
                                     status.setMessage(resource.getString(tipAdjust ? "TIP_ADJUST_ERROR" : "ADJUST_ERROR") + " " + resource.getString("CREDIT_URL_MISSING"));
-                                } else if (payment.getType() == 4) {
+                                } else if (payment.getType() == Payment.PAYMENT_GIFT) {
                                     write = false;
                                     status.setError(true);
                                     status.setMessage(resource.getString(tipAdjust ? "TIP_ADJUST_ERROR" : "ADJUST_ERROR") + " " + resource.getString("GIFT_URL_MISSING"));
-                                } else if (payment.getType() == 7) {
+                                } else if (payment.getType() == Payment.PAYMENT_BILL) {
                                     write = false;
                                     status.setError(true);
                                     status.setMessage(resource.getString(tipAdjust ? "TIP_ADJUST_ERROR" : "ADJUST_ERROR") + " " + resource.getString("BILL_URL_MISSING"));
@@ -779,7 +779,7 @@ public class PaymentRest {
                             if (Boolean.parseBoolean(store.getParam("MODULE_CASH_IN_OUT")) && Boolean.parseBoolean(store.getParam("TIP_AND_GRATUITY_THROUGH_PETTY_CASH"))) {
                                 long amount = payment.getTip() + payment.getGratuity() - (origTip + origGratuity);
                                 if (amount != 0) {
-                                    if (payment.getOrder().getType() != -9) {
+                                    if (payment.getOrder().getType() != CustomerOrder.TYPE_REFUND) {
                                         amount = -amount;
                                     }
                                     CashDrawer cashDrawer = (CashDrawer) payment.getCashDrawer();
@@ -796,17 +796,17 @@ public class PaymentRest {
                             // Card entry mode is set to 1 when a type 2 or 10 payment's subtotal
                             // plus surcharge went up and the credit handler supports incremental
                             // auth.
-                            if ((payment.getType() == 2 || payment.getType() == 10) && Manager.getCreditPaymentHandler() != null && Manager.getCreditPaymentHandler().supportsIncrementalAuth() && payment.getSubTotal() + payment.getSurcharge() > origSubTotal + origSurcharge) {
+                            if ((payment.getType() == Payment.PAYMENT_CREDIT || payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) && Manager.getCreditPaymentHandler() != null && Manager.getCreditPaymentHandler().supportsIncrementalAuth() && payment.getSubTotal() + payment.getSurcharge() > origSubTotal + origSurcharge) {
                                 payment.setCardEntryMode(1);
                             }                        
                             // A type 10 payment finalised without incremental auth becomes type 2
                             // and fires activity 20. A receipt is built here when its payment
                             // terminal does not print one itself.
-                            if (payment.getType() == 10) {
+                            if (payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                                 if (paymentInfo.isIncrementalAuth()) {
                                     payment.removeValue("INCREMENTAL_AUTH");
                                 } else {
-                                    payment.setType(2);
+                                    payment.setType(Payment.PAYMENT_CREDIT);
                                     Manager.fireActivity(new ActivityEvent(ActivityEvent.ADD_PAYMENT, payment));
                                     if (payment.getPaymentTerminal() == null || !payment.getPaymentTerminal().supportsPrint()) {
                                         paymentPrint = new PaymentPrint(store, terminal, payment, false);
@@ -880,37 +880,37 @@ public class PaymentRest {
                 // type not listed adds nothing.
                 ArrayList<String> securityObjs = new ArrayList<String>();
                 securityObjs.add("VOID");
-                if (type == 7) {
+                if (type == Payment.PAYMENT_BILL) {
                     securityObjs.add("VOID_BILL");
-                } else if (type == 1) {
+                } else if (type == Payment.PAYMENT_CASH) {
                     securityObjs.add("VOID_CASH");
-                } else if (type == 6) {
+                } else if (type == Payment.PAYMENT_CHECK) {
                     securityObjs.add("VOID_CHECK");
-                } else if (type == 5) {
+                } else if (type == Payment.PAYMENT_COUPON) {
                     securityObjs.add("VOID_COUPON");
-                } else if (type == 2) {
+                } else if (type == Payment.PAYMENT_CREDIT) {
                     securityObjs.add("VOID_CREDIT");
-                } else if (type == 8) {
+                } else if (type == Payment.PAYMENT_EXT_CREDIT) {
                     securityObjs.add("VOID_EXT_CREDIT");
-                } else if (type == 10) {
+                } else if (type == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     securityObjs.add("VOID_CREDIT_AUTH_ONLY");
-                } else if (type == 3) {
+                } else if (type == Payment.PAYMENT_DEBIT) {
                     securityObjs.add("VOID_DEBIT");
-                } else if (type == 9) {
+                } else if (type == Payment.PAYMENT_EXT_DEBIT) {
                     securityObjs.add("VOID_EXT_DEBIT");
-                } else if (type == 4) {
+                } else if (type == Payment.PAYMENT_GIFT) {
                     securityObjs.add("VOID_GIFT");
-                } else if (type == 11) {
+                } else if (type == Payment.PAYMENT_EXT_GIFT) {
                     securityObjs.add("VOID_EXT_GIFT");
-                } else if (type == 12) {
+                } else if (type == Payment.PAYMENT_ROOM_CHARGE) {
                     securityObjs.add("VOID_ROOM_CHARGE");
-                } else if (type == 14) {
+                } else if (type == Payment.PAYMENT_ONLINE_CREDIT) {
                     securityObjs.add("VOID_ONLINE_CREDIT");
-                } else if (type == 15) {
+                } else if (type == Payment.PAYMENT_PLAY_CARD) {
                     securityObjs.add("VOID_PLAY_CARD");
-                } else if (type == 16) {
+                } else if (type == Payment.PAYMENT_NOSHER) {
                     securityObjs.add("VOID_NOSHER");
-                } else if (type == 13) {
+                } else if (type == Payment.PAYMENT_OTHER) {
                     securityObjs.add("VOID_OTHER");
                 }
                 if (requestEventMessage.isGranted(store, securityObjs, status) && cancel(store, terminal, payment, status, forcedBy, order.getId())) {
@@ -935,7 +935,7 @@ public class PaymentRest {
                     // +300.
                     if (payment.getTip() + payment.getGratuity() > 0 && Boolean.parseBoolean(store.getParam("MODULE_CASH_IN_OUT")) && Boolean.parseBoolean(store.getParam("TIP_AND_GRATUITY_THROUGH_PETTY_CASH"))) {
                         long amount = payment.getTip() + payment.getGratuity();                    
-                        if (payment.getOrder().getType() == -9) {
+                        if (payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                             amount = -amount;
                         }                        
                         CashDrawer cashDrawer = (CashDrawer) payment.getCashDrawer();
@@ -952,9 +952,9 @@ public class PaymentRest {
                     // A void receipt is built except for external credit or debit, types 11, 12
                     // and 10, or when the payment terminal prints its own.
                     if (!(Configuration.isExtCredit(store, payment.getType()) || Configuration.isExtDebit(payment.getType())) && 
-                        payment.getType() != 11 && 
-                        payment.getType() != 12 && 
-                        payment.getType() != 10 && 
+                        payment.getType() != Payment.PAYMENT_EXT_GIFT && 
+                        payment.getType() != Payment.PAYMENT_ROOM_CHARGE && 
+                        payment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY && 
                         (payment.getPaymentTerminal() == null || !payment.getPaymentTerminal().supportsPrint())) {
                         paymentPrint = new PaymentPrint(store, terminal, payment, true);
                     }
@@ -1075,12 +1075,12 @@ public class PaymentRest {
                 write = false;
             }
         } else {
-            String url = PaymentClient.getPaymentTypeUrl(store, payment.getType() == 10 ? 2 : payment.getType());
+            String url = PaymentClient.getPaymentTypeUrl(store, payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? Payment.PAYMENT_CREDIT : payment.getType());
             if (url != null && url.length() > 0) {
-                PaymentClient paymentClient = payment.getType() == 7 ? new CustomerClient() : new PaymentClient();
+                PaymentClient paymentClient = payment.getType() == Payment.PAYMENT_BILL ? new CustomerClient() : new PaymentClient();
                 Map<String, String> config = new HashMap<String, String>();
                 config.put("TERMINAL_ID", Long.toString(payment.getTerminal().getId()));
-                if (payment.getType() == 7) {
+                if (payment.getType() == Payment.PAYMENT_BILL) {
                     config.put("STORE_ID", Long.toString(store.getId()));
                     config.put("CUSTOMER_ID", "-1");
                     config.put("ORDER_ID", Long.toString(orderId));
@@ -1095,17 +1095,17 @@ public class PaymentRest {
                     // VOID_BY names the forcing user when there is one, otherwise the current
                     // user.
                     config.put("VOID_BY", Long.toString(forcedBy == null ? user.getId() : forcedBy.getId()));
-                } else if (payment.getType() == 15) {
+                } else if (payment.getType() == Payment.PAYMENT_PLAY_CARD) {
                     config.put("CREATED_BY", Long.toString(payment.getCreatedBy().getId()));
                     config.put("CREATED_BY_USER_NAME", payment.getCreatedBy().getName());
                     config.put("VOID_BY", Long.toString(forcedBy == null ? user.getId() : forcedBy.getId()));
                     config.put("VOID_BY_USER_NAME", forcedBy == null ? user.getName() : forcedBy.getName());
                     config.put("TERMINAL_NAME", payment.getTerminal().getName());
-                } else if (payment.getType() == 12 && (Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.agora.PaymentHandler || Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.magpie.PaymentHandler)) {
+                } else if (payment.getType() == Payment.PAYMENT_ROOM_CHARGE && (Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.agora.PaymentHandler || Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.magpie.PaymentHandler)) {
                     config.put("PAYMENT_REMOTE_ID", payment.getRemoteId());
                     config.put("PAYMENT_NAME", payment.getName());
                     config.put("GRATUITY", Long.toString(payment.getGratuity()));
-                } else if (payment.getType() == 12 && Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.agora.PaymentHandler) {
+                } else if (payment.getType() == Payment.PAYMENT_ROOM_CHARGE && Manager.getRoomChargePaymentHandler() instanceof com.selnoto.host.agora.PaymentHandler) {
                     config.put("PAYMENT_NAME", payment.getName());
                 }
                 Status s = paymentClient.cancel(url, config, store, payment);
@@ -1119,22 +1119,22 @@ public class PaymentRest {
                     write = false;
                     status.setError(true);
                     status.setMessage(resource.getString("VOID_ERROR") + " " + resource.getString("CREDIT_URL_MISSING"));
-                } else if (payment.getType() == 4) {
+                } else if (payment.getType() == Payment.PAYMENT_GIFT) {
                     write = false;
                     status.setError(true);
                     status.setMessage(resource.getString("VOID_ERROR") + " " + resource.getString("GIFT_URL_MISSING"));
-                } else if (payment.getType() == 7) {
+                } else if (payment.getType() == Payment.PAYMENT_BILL) {
                     write = false;
                     status.setError(true);
                     status.setMessage(resource.getString("VOID_ERROR") + " " + resource.getString("BILL_URL_MISSING"));
-                } else if (payment.getType() == 14 && 
+                } else if (payment.getType() == Payment.PAYMENT_ONLINE_CREDIT && 
                            store.getParam("ONLINE_ORDERS_PAYMENT_PROCESSOR") != null &&
                            store.getParam("ONLINE_ORDERS_PAYMENT_PROCESSOR").equals("AUTHORIZE.NET")) {
                     cancelAuthorizeNetPayment(store, payment, status);
                     if (status.isError()) {
                         write = false;                                    
                     }
-                } else if (payment.getType() == 14 && 
+                } else if (payment.getType() == Payment.PAYMENT_ONLINE_CREDIT && 
                            store.getParam("ONLINE_ORDERS_PAYMENT_PROCESSOR") != null &&
                            store.getParam("ONLINE_ORDERS_PAYMENT_PROCESSOR").equals("STRIPE")) {
                     cancelStripePayment(store, payment, status);
@@ -1168,7 +1168,7 @@ public class PaymentRest {
                     if (order != null) {
                         // The ZIP field carries "R" on refund orders (-9) and "P" otherwise; it is
                         // set only when there is a current order.
-                        if (order.getType() == -9) {
+                        if (order.getType() == CustomerOrder.TYPE_REFUND) {
                             newPaymentInfo.setAvsZipOnly("R");
                         } else {
                             newPaymentInfo.setAvsZipOnly("P");
@@ -1282,14 +1282,14 @@ public class PaymentRest {
         payment.setSurcharge(0);
         payment.setGratuity(0);
         payment.setTip(0);
-        payment.setType(4);
+        payment.setType(Payment.PAYMENT_GIFT);
         payment.setNumber(newPaymentInfo.getNumber());
         com.selnoto.touchscreen.rest.internal.PaymentRest.setCardData(payment, newPaymentInfo.getPaymentCardData());
         payment.setCreatedBy(user);
         payment.setTerminal(terminal);
         payment.setZipCode(newPaymentInfo.getAvsZipOnly());
         payment.setRemoteId(StoreManager.generateRemoteId(Manager.getTerminal()));
-        if (terminal.isSupportedByPaymentTerminal(store, 4)) {
+        if (terminal.isSupportedByPaymentTerminal(store, Payment.PAYMENT_GIFT)) {
             TerminalClient tc = Manager.getTerminalClient(store, terminal.getPaymentTerminal());
             if (tc != null) { 
                 if (terminal.getPaymentTerminal().isStandalone()) {
@@ -1365,7 +1365,7 @@ public class PaymentRest {
             // call.
             String url = null;
             try {
-                url = PaymentClient.getPaymentTypeUrl(store, 4);
+                url = PaymentClient.getPaymentTypeUrl(store, Payment.PAYMENT_GIFT);
             } catch (Exception e) {
                 status.setError(true);
                 status.setMessage(e.getMessage());
@@ -1452,13 +1452,13 @@ public class PaymentRest {
         payment.setSurcharge(0);
         payment.setGratuity(0);
         payment.setTip(0);
-        payment.setType(4);
+        payment.setType(Payment.PAYMENT_GIFT);
         payment.setNumber(newPaymentInfo.getNumber());
         com.selnoto.touchscreen.rest.internal.PaymentRest.setCardData(payment, newPaymentInfo.getPaymentCardData());
         payment.setCreatedBy(user);
         payment.setTerminal(terminal);
         payment.setRemoteId(StoreManager.generateRemoteId(Manager.getTerminal()));
-        if (terminal.isSupportedByPaymentTerminal(store, 4)) {
+        if (terminal.isSupportedByPaymentTerminal(store, Payment.PAYMENT_GIFT)) {
             TerminalClient tc = Manager.getTerminalClient(store, terminal.getPaymentTerminal());
             if (tc != null) { 
                 if (terminal.getPaymentTerminal().isStandalone()) {
@@ -1525,7 +1525,7 @@ public class PaymentRest {
         } else {
             String url = null;
             try {
-                url = PaymentClient.getPaymentTypeUrl(store, 4);
+                url = PaymentClient.getPaymentTypeUrl(store, Payment.PAYMENT_GIFT);
             } catch (Exception e) {
                 status.setError(true);
                 status.setMessage(e.getMessage());
@@ -1879,7 +1879,7 @@ public class PaymentRest {
                     // Only a type 10 payment may change its subtotal; any other type gets "Invalid
                     // request.".
                     if (payment.getSubTotal() != subTotal) {
-                        if (payment.getType() == 10) {
+                        if (payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                             long orderGratuitySuggested = order.getGratuitySuggested();
                             long orderGratuity = order.getGratuity();
                             long balanceDueWihoutGratuity = order.getBalanceDue();
@@ -1945,7 +1945,7 @@ public class PaymentRest {
                             if (status.isSuccess() && payment.getGratuity() != gratuity) {
                                 // Gratuity may be lowered but not raised above the original,
                                 // except on type 10.
-                                if (gratuity > payment.getGratuity() && payment.getType() != 10) {
+                                if (gratuity > payment.getGratuity() && payment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                                     String[] params = new String[] { resource.getString("CURRENCY_SYMBOL") + Formatter.formatAmount(payment.getGratuity()) };
                                     status.setError(true);                            
                                     status.setMessage(resource.getString("EXCEEDED_ORIGINAL_GRATUITY", params));

@@ -1,6 +1,7 @@
 package com.selnoto.touchscreen.rest.internal.ui;
 
 import com.codename1.io.Log;
+import com.selnoto.CustomerOrder;
 import com.selnoto.Payment;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
@@ -393,7 +394,7 @@ public class PaymentTerminalRest extends com.selnoto.rest.internal.TerminalRest 
 											    		com.selnoto.Payment payment = entry.getValue();
 											        	Map m = payment.write(factory, false);
 											        	// amounts of orders of type -9 are sent negated
-											    		if (payment.getOrder() != null && payment.getOrder().getType() == -9) {
+											    		if (payment.getOrder() != null && payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
 											        		factory.put(m, "subTotal", -payment.getSubTotal());
 											        		factory.put(m, "surcharge", -payment.getSurcharge());
 											        		factory.put(m, "gratuity", -payment.getGratuity());

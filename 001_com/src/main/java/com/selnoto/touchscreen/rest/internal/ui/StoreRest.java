@@ -17,6 +17,7 @@ import com.selnoto.touchscreen.Configuration;
 import com.selnoto.touchscreen.CustomerOrder;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.MappingFactoryAdapter;
+import com.selnoto.touchscreen.Payment;
 import com.selnoto.touchscreen.Selnoto;
 import com.selnoto.touchscreen.Recipe;
 import com.selnoto.touchscreen.Reports;
@@ -326,7 +327,7 @@ public class StoreRest {
             Integer type = (Integer)types.nextElement();
             // Codes of -100 or lower are never offered. Codes -3 and -1 are also dropped when
             // HIDE_DINE_IN_TAKE_OUT_BUTTONS is "true".
-            if(type > -100 && !((type == -3 || type == -1) && Boolean.parseBoolean(store.getParam("HIDE_DINE_IN_TAKE_OUT_BUTTONS")))) {
+            if(type > -100 && !((type == CustomerOrder.TYPE_DINE_IN || type == CustomerOrder.TYPE_TAKE_OUT) && Boolean.parseBoolean(store.getParam("HIDE_DINE_IN_TAKE_OUT_BUTTONS")))) {
                 orderTypes.put(CustomerOrder.getLabel(type, locale), type);
             }
         }
@@ -337,7 +338,7 @@ public class StoreRest {
         }
         // The gift entry appears when a non-empty gift terminal id is configured, or when this
         // terminal reports support for payment type 4.
-        if ((store.getParam("PAYMENT_GIFT_TERMINAL_ID") != null && store.getParam("PAYMENT_GIFT_TERMINAL_ID").length() > 0) || Manager.getTerminal().isSupportedByPaymentTerminal(store, 4)) {
+        if ((store.getParam("PAYMENT_GIFT_TERMINAL_ID") != null && store.getParam("PAYMENT_GIFT_TERMINAL_ID").length() > 0) || Manager.getTerminal().isSupportedByPaymentTerminal(store, Payment.PAYMENT_GIFT)) {
             button = new Button("MAIN_MENU_GIFT", resource.getString("MAIN_MENU_GIFT").toUpperCase(), "gift", "GET", "http://localhost/rest/internal/ui/gift");
             button.setDisabled(true);
             mainMenu.getNewOrder().add( new Button("MAIN_MENU_GIFT", resource.getString("MAIN_MENU_GIFT").toUpperCase(), "gift", "GET", "http://localhost/rest/internal/ui/gift"));
@@ -505,13 +506,13 @@ public class StoreRest {
         // the store supports at least one of the listed order types.
         if(!Configuration.getBooleanParam("QS_DISABLED")){
             // Order type codes that allow a quick sale
-            if  (store.isOrderTypeSupported(-1) ||
-                 store.isOrderTypeSupported(-3) ||
-                 store.isOrderTypeSupported(-2) ||
-                 store.isOrderTypeSupported(-10) ||
-                 store.isOrderTypeSupported(-12) ||
-                 store.isOrderTypeSupported(-13) ||
-                 store.isOrderTypeSupported(-14)){
+            if  (store.isOrderTypeSupported(CustomerOrder.TYPE_TAKE_OUT) ||
+                 store.isOrderTypeSupported(CustomerOrder.TYPE_DINE_IN) ||
+                 store.isOrderTypeSupported(CustomerOrder.TYPE_DELIVERY) ||
+                 store.isOrderTypeSupported(CustomerOrder.TYPE_DRIVE_THRU) ||
+                 store.isOrderTypeSupported(CustomerOrder.TYPE_PICK_UP) ||
+                 store.isOrderTypeSupported(CustomerOrder.TYPE_RETAIL) ||
+                 store.isOrderTypeSupported(CustomerOrder.TYPE_CURBSIDE)){
                 mainMenu.getMain().add(new Button("MAIN_MENU_QUICK_SALE", resource.getString("MAIN_MENU_QUICK_SALE").toUpperCase(), "quick-service", "POST", "http://localhost/rest/internal/ui/order/checkOut" ));
             }
         }
@@ -732,43 +733,43 @@ public class StoreRest {
         // icon.
         String url = null;
         switch(orderType){
-            case -14 :
+            case CustomerOrder.TYPE_CURBSIDE :
                 url = "driver";
                 break;
-            case -13 :
+            case CustomerOrder.TYPE_RETAIL :
                 url = "retail";
                 break;
-            case -12 :
+            case CustomerOrder.TYPE_PICK_UP :
                 url = "pick-up";
                 break;
-            case -11 :
+            case CustomerOrder.TYPE_CATERING :
                 url = "catering";
                 break;
-            case -10 :
+            case CustomerOrder.TYPE_DRIVE_THRU :
                 url = "drive-thru";
                 break;
-            case -9 :
+            case CustomerOrder.TYPE_REFUND :
                 url = "refund";
                 break;
-            case -7 :
+            case CustomerOrder.TYPE_TOURNAMENT :
                 url = "trophy";
                 break;
-            case -6 :
+            case CustomerOrder.TYPE_BEVERAGE_CART :
                 url = "catering";
                 break;
-            case -5 :
+            case CustomerOrder.TYPE_ROOM_SERVICE :
                 url = "room-service";
                 break;
-            case -4 :
+            case CustomerOrder.TYPE_BANQUET :
                 url = "banquet";
                 break;
-            case -3 :
+            case CustomerOrder.TYPE_DINE_IN :
                 url = "dine-in";
                 break;
-            case -2 :
+            case CustomerOrder.TYPE_DELIVERY :
                 url = "delivery";
                 break;
-            case -1 :
+            case CustomerOrder.TYPE_TAKE_OUT :
                 url = "take-out";
                 break;
         }

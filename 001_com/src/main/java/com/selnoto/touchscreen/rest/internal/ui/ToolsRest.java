@@ -230,7 +230,7 @@ public class ToolsRest {
 	                            // balance and rounded. A balance of 1234 gives 1234 * 20 / 100.0 =
 	                            // 246.8, so 247. The multiplication is done in long before the
 	                            // division, so nothing is truncated early.
-	                            if (paymentType == 8) {
+	                            if (paymentType == Payment.PAYMENT_EXT_CREDIT) {
 	                                payment.setTip(Math.round(balanceDue * 20 / 100.0));
 	                            }
 	                            payment.setType(paymentType);
