@@ -8637,7 +8637,7 @@ public class OrderRest extends CustomerOrderRest {
                                         selection.setComplimentaryDescription(description);
                                         // Event 16 is fired when the selection ends up comped, 17
                                         // when it does not.
-                                        Manager.fireActivity(new ActivityEvent(selection.isComplimentary() ? 16 : 17, selection));
+                                        Manager.fireActivity(new ActivityEvent(selection.isComplimentary() ? ActivityEvent.ADD_COMP : ActivityEvent.REMOVE_COMP, selection));
                                     } else {                                                                    
                                         // Snapshot of the selection's current comp fields. If the
                                         // new comp pushes the user past the cap and the override
@@ -8663,7 +8663,7 @@ public class OrderRest extends CustomerOrderRest {
                                         // A zero percentage clears the comp, so it is never
                                         // checked against the cap.
                                         if (comp.getPercentage() == 0 || compAndDiscountTotal <= maxComp || grantedExceedMaxComp) {
-                                            Manager.fireActivity(new ActivityEvent(selection.isComplimentary() ? 16 : 17, selection));
+                                            Manager.fireActivity(new ActivityEvent(selection.isComplimentary() ? ActivityEvent.ADD_COMP : ActivityEvent.REMOVE_COMP, selection));
                                         } else {
                                             // This check uses the real status, so a denial is
                                             // returned to the client. Once granted, the flag is
@@ -8671,7 +8671,7 @@ public class OrderRest extends CustomerOrderRest {
                                             // asked again.
                                             if (requestEventMessage.isGranted(store, "EXCEED_USER_MAX_COMP", status)) {
                                                 grantedExceedMaxComp = true;
-                                                Manager.fireActivity(new ActivityEvent(selection.isComplimentary() ? 16 : 17, selection));
+                                                Manager.fireActivity(new ActivityEvent(selection.isComplimentary() ? ActivityEvent.ADD_COMP : ActivityEvent.REMOVE_COMP, selection));
                                             } else {
                                                 String[] params = new String[] {Formatter.formatAmount(maxComp)};
                                                 selection.setComplimentaryId(origCompId);
