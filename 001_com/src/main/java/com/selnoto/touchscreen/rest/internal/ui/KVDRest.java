@@ -201,12 +201,12 @@ public class KVDRest extends CustomerOrderRest {
                     // when-ready-only flag is off, or the order already holds status 3, 4 or 5.
                     if ((Manager.getKVDManager().getKitchenDisplay().getDependentAnnouncerCount() == 0) ||
                             !Configuration.getBooleanParam("TS_KVD_BUMP_WHEN_READY_ONLY") ||
-                            managedOrder.hasStatus(new Integer[]{3, 4, 5})) {
+                            managedOrder.hasStatus(new Integer[]{AnnouncerStatus.READY, AnnouncerStatus.BUMPED, AnnouncerStatus.RECALLED})) {
 
                         // With ready-items-only on and the order not at 3, 4 or 5, only ready
                         // items are bumped. If none could be bumped, the order is sent back
                         // unchanged instead.
-                        if (Configuration.getBooleanParam("TS_KVD_BUMP_READY_ITEMS_ONLY") && !managedOrder.hasStatus(new Integer[]{3, 4, 5})) {
+                        if (Configuration.getBooleanParam("TS_KVD_BUMP_READY_ITEMS_ONLY") && !managedOrder.hasStatus(new Integer[]{AnnouncerStatus.READY, AnnouncerStatus.BUMPED, AnnouncerStatus.RECALLED})) {
                             if (managedOrder.bumpReadyItemsOnly()) {
                                 Manager.getKVDManager().fireChange(managedOrder);
                             } else {
@@ -254,7 +254,7 @@ public class KVDRest extends CustomerOrderRest {
             // A fully voided item, where quantity equals voided, goes straight to status 4
             // whatever its current status.
             if (as.getQuantity() == as.getVoided()) {
-                setStatus(store, kvdManager, as, 4, true, true);
+                setStatus(store, kvdManager, as, AnnouncerStatus.BUMPED, true, true);
             } else {
                 // FIFO mode advances every item from index 0 up to the tapped one. Each change is
                 // made with events suppressed, then one event and one change are fired for the
@@ -264,7 +264,7 @@ public class KVDRest extends CustomerOrderRest {
                     for (int i=0; i<=idx; i++) {
                         AnnouncerStatus s = asArray[i];
                         if (s.getQuantity() == s.getVoided()) {
-                            s = setStatus(store, kvdManager, s, 4, false, false);
+                            s = setStatus(store, kvdManager, s, AnnouncerStatus.BUMPED, false, false);
                             if (s != null) {
                                 set.add(s);
                             }
@@ -319,23 +319,23 @@ public class KVDRest extends CustomerOrderRest {
      * it again at 1.
      */
     public static int getNextStatus(int status) {
-        int next = 1;
+        int next = AnnouncerStatus.ANNOUNCED;
         switch (status) {
-            case 1:
+            case AnnouncerStatus.ANNOUNCED:
                 if (Configuration.getBooleanParam("TS_KVD_PREP_STATUS")) {
-                    next = 2;
+                    next = AnnouncerStatus.PREPARING;
                 } else {
-                    next = 4;
+                    next = AnnouncerStatus.BUMPED;
                 }
                 break;
-            case 2:
-                next = 4;
+            case AnnouncerStatus.PREPARING:
+                next = AnnouncerStatus.BUMPED;
                 break;
-            case 3:
-                next = 4;
+            case AnnouncerStatus.READY:
+                next = AnnouncerStatus.BUMPED;
                 break;
-            case 5:
-                next = 4;
+            case AnnouncerStatus.RECALLED:
+                next = AnnouncerStatus.BUMPED;
                 break;
         }
         return next;
@@ -345,10 +345,10 @@ public class KVDRest extends CustomerOrderRest {
      * Only status 4 has a previous other than 1. It is 2 with prep status enabled, otherwise 1.
      */
     public static int getPreviousStatus(int status) {
-        int previous = 1;
-        if (status == 4) {
+        int previous = AnnouncerStatus.ANNOUNCED;
+        if (status == AnnouncerStatus.BUMPED) {
             if (Configuration.getBooleanParam("TS_KVD_PREP_STATUS")) {
-                previous = 2;
+                previous = AnnouncerStatus.PREPARING;
             }
         }
         return previous;
@@ -413,13 +413,13 @@ public class KVDRest extends CustomerOrderRest {
             // The latest status-4 entry is re-added as status 5 with its original local creation
             // time, instead of the time of recall. The response is the same whether or not
             // anything was recalled.
-            AnnouncerStatus as = kvdManager.getKitchenDisplay().getLatestAnnouncerStatus(4);
+            AnnouncerStatus as = kvdManager.getKitchenDisplay().getLatestAnnouncerStatus(AnnouncerStatus.BUMPED);
             if (as != null) {
                 kvdManager.getKitchenDisplay().add(new AnnouncerStatus(
                         store.getBatchId(),
                         kvdManager.getKitchenDisplay(),
                         as.getSelectionRemoteId(),
-                        5,
+                        AnnouncerStatus.RECALLED,
                         as.getLevel(),
                         as.getQuantity(),
                         as.getVoided(),
