@@ -178,7 +178,7 @@ public class WineEmotionTaskManager extends TaskManager {
                                                     quantity.setValue(quantity.longValue() / 10000.0); // amount in milliliters
                                                     // Only Volume quantities in unit 2 are compared
                                                     // against the poured milliliters.
-                                                    if (quantity instanceof Volume && quantity.getUnit() == 2L) {
+                                                    if (quantity instanceof Volume && quantity.getUnit() == Volume.UNIT_MILLILITER) {
                                                         // if we found an exact match in our menu for the wine we need the exact amount. Break out.
                                                         if (quantity.longValue() == millilitersPoured) {
                                                             item = currentItem;

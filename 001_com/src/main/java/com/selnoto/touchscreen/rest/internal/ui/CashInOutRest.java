@@ -707,7 +707,7 @@ public class CashInOutRest {
             list.add(m);
             for(Enumeration authRequests = store.getAuthRequests("PETTY_CASH_TYPE", type.getName()); authRequests.hasMoreElements();) {
                 AuthRequest authRequest = (AuthRequest)authRequests.nextElement();
-                if(authRequest.getCreator().equals(user) && (authRequestStatus == null || authRequest.getStatus() == -1 || (authRequest.getStatus() == -2 && authRequestStatus.intValue() == 0))) {
+                if(authRequest.getCreator().equals(user) && (authRequestStatus == null || authRequest.getStatus() == AuthRequest.STATUS_APPROVED || (authRequest.getStatus() == AuthRequest.STATUS_DECLINED && authRequestStatus.intValue() == AuthRequest.STATUS_PENDING))) {
                     authRequestStatus = authRequest.getStatus();
                 }
             }

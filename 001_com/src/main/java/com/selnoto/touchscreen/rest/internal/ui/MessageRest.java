@@ -71,7 +71,7 @@ public class MessageRest {
         Enumeration messagesEnum = store.getMessages( new Date() );
         while (messagesEnum.hasMoreElements()) {
             Message message = (com.selnoto.touchscreen.Message) messagesEnum.nextElement();
-            if ( message.getType() == 0 ) {
+            if ( message.getType() == Message.TYPE_GENERAL ) {
                 messages.add( message );
             }
         }

@@ -797,7 +797,7 @@ public class PaymentRest {
                             // plus surcharge went up and the credit handler supports incremental
                             // auth.
                             if ((payment.getType() == Payment.PAYMENT_CREDIT || payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) && Manager.getCreditPaymentHandler() != null && Manager.getCreditPaymentHandler().supportsIncrementalAuth() && payment.getSubTotal() + payment.getSurcharge() > origSubTotal + origSurcharge) {
-                                payment.setCardEntryMode(1);
+                                payment.setCardEntryMode(Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL);
                             }                        
                             // A type 10 payment finalised without incremental auth becomes type 2
                             // and fires activity 20. A receipt is built here when its payment

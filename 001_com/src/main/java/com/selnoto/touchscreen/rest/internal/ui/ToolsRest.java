@@ -434,7 +434,7 @@ public class ToolsRest {
             	}
             	health.add(button);
             	// type 3 is a TCP/IP printer
-            	if (ord_printer.getType() ==  3) {
+            	if (ord_printer.getType() ==  com.selnoto.Printer.TYPE_TCPIP) {
             		String ip = ord_printer.getConnURL();
             		// Drops a port suffix, so "host:9100" becomes "host".
             		int idx = ip.indexOf(":");
@@ -449,7 +449,7 @@ public class ToolsRest {
         if (Configuration.getPrinterConnectionType() != null){
         	button = new Button("RECEIPT_PRINTER", resource.getString("RECEIPT_PRINTER"), "print", "GET", "http://localhost/rest/internal/ui/tools/status/receiptPrinter");
         	health.add(button);
-        	if (getConnType(Configuration.getPrinterConnectionType()) ==  3) {
+        	if (getConnType(Configuration.getPrinterConnectionType()) ==  com.selnoto.Printer.TYPE_TCPIP) {
         		String ip = Configuration.getPrinterUrl();
         		int idx = ip.indexOf(":");
         		if (idx != -1) {
@@ -635,19 +635,19 @@ public class ToolsRest {
     public static int getConnType(String connType) {
 		int type;
     	if (connType.startsWith("COM")){
-			type = 1;
+			type = com.selnoto.Printer.TYPE_SERIAL;
 		} else if (connType.equals("TCP/IP")){
-			type = 3;
+			type = com.selnoto.Printer.TYPE_TCPIP;
 		} else if (connType.equals("LDP")) {
-			type = 4;
+			type = com.selnoto.Printer.TYPE_LDP;
 		} else if (connType.startsWith("LPT")){
-			type = 2;
+			type = com.selnoto.Printer.TYPE_PARALLEL;
 		} else if (connType.startsWith("USB")){
-			type = 6;
+			type = com.selnoto.Printer.TYPE_USB;
 		} else if (connType.startsWith("PAX")){
-			type = 7;
+			type = com.selnoto.Printer.TYPE_PAX;
 		} else {
-			type = 5;
+			type = com.selnoto.Printer.TYPE_OTHER;
 		}
     	return type;
     }
@@ -833,12 +833,12 @@ public class ToolsRest {
 	private static String getConnURL(com.selnoto.Printer printer) {
         String connURL = "";
         switch (printer.getType()) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case com.selnoto.Printer.TYPE_SERIAL:
+            case com.selnoto.Printer.TYPE_PARALLEL:
+            case com.selnoto.Printer.TYPE_TCPIP:
+            case com.selnoto.Printer.TYPE_LDP:
+            case com.selnoto.Printer.TYPE_OTHER:
+            case com.selnoto.Printer.TYPE_USB:
                 connURL = printer.getURL();
                 break;
         }
