@@ -4388,22 +4388,22 @@ public class OrderRest extends CustomerOrderRest {
 
                             // The button for the change type already applied is left out. An
                             // unchanged ingredient (type 0) therefore shows no NO_CHANGE button.
-                            if (changeType != 0) {
-                                Button button = new Button("NO_CHANGE", resource.getString("NO_CHANGE").toUpperCase(), "", "GET", "http://localhost/rest/internal/ui/order/" + remoteId + "/selection/" + selectionRemoteId + "/ingredient/" + ingredientId + "/" + 0);
+                            if (changeType != Selection.NO_CHANGE) {
+                                Button button = new Button("NO_CHANGE", resource.getString("NO_CHANGE").toUpperCase(), "", "GET", "http://localhost/rest/internal/ui/order/" + remoteId + "/selection/" + selectionRemoteId + "/ingredient/" + ingredientId + "/" + Selection.NO_CHANGE);
                                 button.setFontColor(changeIngredientFontColor);
                                 button.setBackgroundColor(changeIngredientButtonColor);
                                 buttons.add(button);
                             }
                             // Required recipe ingredients are never offered type 1.
-                            if (changeType != 1 && !selection.getRecipe().isRequired(ingredient)) {
-                                Button button = new Button("CHANGE_NONE", resource.getString("CHANGE_NONE").toUpperCase(), "", "GET", "http://localhost/rest/internal/ui/order/" + remoteId + "/selection/" + selectionRemoteId + "/ingredient/" + ingredientId + "/" + 1);
+                            if (changeType != Selection.CHANGE_NONE && !selection.getRecipe().isRequired(ingredient)) {
+                                Button button = new Button("CHANGE_NONE", resource.getString("CHANGE_NONE").toUpperCase(), "", "GET", "http://localhost/rest/internal/ui/order/" + remoteId + "/selection/" + selectionRemoteId + "/ingredient/" + ingredientId + "/" + Selection.CHANGE_NONE);
                                 button.setFontColor(changeIngredientFontColor);
                                 button.setBackgroundColor(changeIngredientButtonColor);
                                 buttons.add(button);
                             }
-                            if (changeType != 4) {
+                            if (changeType != Selection.CHANGE_ON_THE_SIDE) {
 
-                                Button button = new Button("CHANGE_ON_THE_SIDE", resource.getString("CHANGE_ON_THE_SIDE").toUpperCase(), "", "GET", "http://localhost/rest/internal/ui/order/" + remoteId + "/selection/" + selectionRemoteId + "/ingredient/" + ingredientId + "/" + 4);
+                                Button button = new Button("CHANGE_ON_THE_SIDE", resource.getString("CHANGE_ON_THE_SIDE").toUpperCase(), "", "GET", "http://localhost/rest/internal/ui/order/" + remoteId + "/selection/" + selectionRemoteId + "/ingredient/" + ingredientId + "/" + Selection.CHANGE_ON_THE_SIDE);
                                 button.setFontColor(changeIngredientFontColor);
                                 button.setBackgroundColor(changeIngredientButtonColor);
                                 buttons.add(button);
@@ -4412,7 +4412,7 @@ public class OrderRest extends CustomerOrderRest {
                         } else {
                             // This sends type 1, the only type addIngredient acts on for an
                             // ingredient outside the recipe.
-                            Button button = new Button("REMOVE", resource.getString("REMOVE").toUpperCase(), "cancel", "GET", "http://localhost/rest/internal/ui/order/" + remoteId + "/selection/" + selectionRemoteId + "/ingredient/" + ingredientId + "/" + 1);
+                            Button button = new Button("REMOVE", resource.getString("REMOVE").toUpperCase(), "cancel", "GET", "http://localhost/rest/internal/ui/order/" + remoteId + "/selection/" + selectionRemoteId + "/ingredient/" + ingredientId + "/" + Selection.CHANGE_NONE);
                             button.setFontColor(changeIngredientFontColor);
                             button.setBackgroundColor(changeIngredientButtonColor);
                             buttons.add(button);
@@ -4467,22 +4467,22 @@ public class OrderRest extends CustomerOrderRest {
                             // A type outside 0 to 4 changes nothing here, but the selection is
                             // still repriced.
                             switch (type) {
-                                case 0:
+                                case Selection.NO_CHANGE:
                                     selection.reset(ingredient);
                                     break;
-                                case 2:
+                                case Selection.CHANGE_LIGHT:
                                     // Reset first so the removal is applied to the unchanged
                                     // ingredient rather than on top of an earlier change.
                                     selection.reset(ingredient);
                                     selection.remove(ingredient, true);
                                     break;
-                                case 1:
+                                case Selection.CHANGE_NONE:
                                     selection.remove(ingredient, false);
                                     break;
-                                case 4:
+                                case Selection.CHANGE_ON_THE_SIDE:
                                     selection.add(ingredient, true);
                                     break;
-                                case 3:
+                                case Selection.CHANGE_EXTRA:
                                     selection.add(ingredient, false);
                                     break;
                             }
@@ -4493,7 +4493,7 @@ public class OrderRest extends CustomerOrderRest {
                         } else {
                             // For an ingredient outside the recipe only type 1 acts. Any other
                             // type returns the order unchanged.
-                            if (type == 1) {
+                            if (type == Selection.CHANGE_NONE) {
                                 // An ingredient with no charge is removed without any permission
                                 // check or log.
                                 if(selection.getCharge(ingredient) != 0L) {
