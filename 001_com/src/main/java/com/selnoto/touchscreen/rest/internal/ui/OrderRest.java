@@ -1966,7 +1966,7 @@ public class OrderRest extends CustomerOrderRest {
                                 order = Manager.getOrderManager().setOrder(order);
                                 Manager.getOrderBackupManager().setOrder(order);
                                 order.reOpen();
-                                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), -1L, 7, 0, 0, order.getTotal(), order.getTotal(), "", ""));
+                                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), -1L, OrderActivityLog.RE_OPEN_ORDER, 0, 0, order.getTotal(), order.getTotal(), "", ""));
                                 order = Manager.getOrderManager().setOrder(CustomerOrder.writeOrder(store, terminal, user, order, Manager.getOrderBackupManager(), false, true, true));
                                 Manager.fireActivity(new ActivityEvent(ActivityEvent.RE_OPEN_ORDER, order));
                             } else {
@@ -3477,7 +3477,7 @@ public class OrderRest extends CustomerOrderRest {
                                 // For example, with a main quantity of 2, a side charge of 300,
                                 // and a side quantity going from 3 to 2, the log records quantity
                                 // 6 to 4 and price 600 to 400.
-                                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), Manager.getUser().getId(), forcedBy == null ? -1L:forcedBy.getId(), 2, (selection.getAbsoluteQuantity() * prevQuantity), (selection.getAbsoluteQuantity() * newQuantity), oldPrice, (oldPrice - ((selection.getAbsoluteQuantity() * charge))), sideSel.getNameIncludingMultiplierAndPrefix(), description));
+                                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), Manager.getUser().getId(), forcedBy == null ? -1L:forcedBy.getId(), OrderActivityLog.REMOVE_SIDE_SELECTION, (selection.getAbsoluteQuantity() * prevQuantity), (selection.getAbsoluteQuantity() * newQuantity), oldPrice, (oldPrice - ((selection.getAbsoluteQuantity() * charge))), sideSel.getNameIncludingMultiplierAndPrefix(), description));
                             }
                         }
                         if (!status.isError()) {
@@ -3626,7 +3626,7 @@ public class OrderRest extends CustomerOrderRest {
                                         terminal.getId(), 
                                         Manager.getUser().getId(), 
                                         forcedBy == null ? -1L : forcedBy.getId(), 
-                                        1,
+                                        OrderActivityLog.REMOVE_MAIN_SELECTION,
                                         prevQuantity,
                                         newQuantity,
                                         oldPrice,
@@ -4524,7 +4524,7 @@ public class OrderRest extends CustomerOrderRest {
                                                 // missing forced-by user is logged as -1.
                                                 order.add(new OrderActivityLog(StoreManager.generateRemoteId(Manager.getTerminal()), store, order.getId(),
                                                     Manager.getTerminal().getId(), Manager.getUser().getId(), forcedBy == null ? -1L : forcedBy.getId(), 
-                                                        4, selection.getAbsoluteQuantity() * oldChange.getQuantity(), 
+                                                        OrderActivityLog.REMOVE_ADDL_INGRED, selection.getAbsoluteQuantity() * oldChange.getQuantity(), 
                                                             selection.getAbsoluteQuantity() * (oldChange.getQuantity() - 1), selection.getAbsoluteQuantity() * charge, 
                                                             0L, ingredient.getName(), description));
                                             }
@@ -5994,7 +5994,7 @@ public class OrderRest extends CustomerOrderRest {
                             terminal.getId(), 
                             user.getId(), 
                             forcedBy == null ? -1L : forcedBy.getId(), 
-                            1, 
+                            OrderActivityLog.REMOVE_MAIN_SELECTION, 
                             prevQuantity, 
                             newQuantity, 
                             oldPrice, 
@@ -6353,7 +6353,7 @@ public class OrderRest extends CustomerOrderRest {
 							// is copied as given, even when null.
 							selection.setPriceCash(priceCash == null ? price: priceCash);
 							selection.setPriceCredit(priceCredit);
-							order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 6, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
+							order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.PRICE_CHANGE, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
 							Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, user));
 						}
 						if (selection.getMultiplier() != weight) {
@@ -6366,7 +6366,7 @@ public class OrderRest extends CustomerOrderRest {
 						selection.setPrice(price);
 						selection.setPriceCash(priceCash == null ? price: priceCash);
 						selection.setPriceCredit(priceCredit);
-						order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 6, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
+						order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.PRICE_CHANGE, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
 						Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, user));
 					}
 					if (selection.getMultiplier() != weight) {
@@ -6407,7 +6407,7 @@ public class OrderRest extends CustomerOrderRest {
 							selection.setSetCharge(price);
 							selection.setSetChargeCash(priceCash == null ? price: priceCash);
 							selection.setSetChargeCredit(priceCredit);
-							order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 6, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getSetCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
+							order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.PRICE_CHANGE, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getSetCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
 							Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, user));
 						}
 					} else {
@@ -6415,7 +6415,7 @@ public class OrderRest extends CustomerOrderRest {
 						selection.setSetCharge(price);
 						selection.setSetChargeCash(priceCash == null ? price: priceCash);
 						selection.setSetChargeCredit(priceCredit);
-						order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 6, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getSetCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
+						order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.PRICE_CHANGE, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getSetCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
 						Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, user));
 					}
 				}
@@ -6431,7 +6431,7 @@ public class OrderRest extends CustomerOrderRest {
 						selection.setPrice(price);
 						selection.setPriceCash(priceCash == null ? price: priceCash);
 						selection.setPriceCredit(priceCredit);
-						order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 6, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
+						order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.PRICE_CHANGE, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
 						Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, user));
 					}
 				} else {
@@ -6439,7 +6439,7 @@ public class OrderRest extends CustomerOrderRest {
 					selection.setPrice(price);
 					selection.setPriceCash(priceCash == null ? price: priceCash);
 					selection.setPriceCredit(priceCredit);
-					order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 6, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
+					order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.PRICE_CHANGE, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
 					Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, user));
 				}
 			}
@@ -6923,7 +6923,7 @@ public class OrderRest extends CustomerOrderRest {
                             orderActivityLogs.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), 
                                 terminal.getId(), user.getId(), 
                                 forcedBy == null ? -1 : forcedBy.getId(), 
-                                3,
+                                OrderActivityLog.REMOVE_PREPARATION,
                                 selection.getAbsoluteQuantity(), 0, 
                                 selection.getAbsoluteQuantity() * oldPrepCharge.getCharge(), 0L, 
                                 preparation.getName(), 
@@ -7256,7 +7256,7 @@ public class OrderRest extends CustomerOrderRest {
                             
                         }
                         
-                        order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 5, main.getAbsoluteQuantity(), 0, comboSelection.getAbsoluteQuantity() * main.getCharge(), 0, main.getNameIncludingMultiplierAndPrefix(), reason));
+                        order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.REMOVE_COMBO_MAIN_SELECTION, main.getAbsoluteQuantity(), 0, comboSelection.getAbsoluteQuantity() * main.getCharge(), 0, main.getNameIncludingMultiplierAndPrefix(), reason));
                         
                     }
                     
@@ -7319,7 +7319,7 @@ public class OrderRest extends CustomerOrderRest {
                         }
                         
                         long charge = side.getCharge();
-                        order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 2, sideSel.getAbsoluteQuantity(), 0, selection.getAbsoluteQuantity() * charge, 0, sideSel.getNameIncludingMultiplierAndPrefix(), reason));
+                        order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.REMOVE_SIDE_SELECTION, sideSel.getAbsoluteQuantity(), 0, selection.getAbsoluteQuantity() * charge, 0, sideSel.getNameIncludingMultiplierAndPrefix(), reason));
                         
                     }
                     
@@ -7558,7 +7558,7 @@ public class OrderRest extends CustomerOrderRest {
                                         // absolute quantity is 1.
                                         long charge = ((main.getQuantity() - q.intValue()) * main.getCharge()) / main.getQuantity();
                                         long oldPrice = comboSelection.getAbsoluteQuantity() * main.getCharge();
-                                        order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 5, main.getAbsoluteQuantity(), comboSelection.getAbsoluteQuantity() * q.intValue(), oldPrice, oldPrice - (comboSelection.getAbsoluteQuantity() * charge), main.getNameIncludingMultiplierAndPrefix(), reason));
+                                        order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.REMOVE_COMBO_MAIN_SELECTION, main.getAbsoluteQuantity(), comboSelection.getAbsoluteQuantity() * q.intValue(), oldPrice, oldPrice - (comboSelection.getAbsoluteQuantity() * charge), main.getNameIncludingMultiplierAndPrefix(), reason));
                                         
                                     }
                                     
@@ -7625,7 +7625,7 @@ public class OrderRest extends CustomerOrderRest {
                                         // truncates.
                                         long charge = ((sideSel.getQuantity() - s.getQuantity()) * side.getCharge()) / sideSel.getQuantity();
                                         long oldPrice = selection.getAbsoluteQuantity() * side.getCharge();
-                                        order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 2, sideSel.getAbsoluteQuantity(), selection.getAbsoluteQuantity() * s.getQuantity(), oldPrice, oldPrice - (selection.getAbsoluteQuantity() * charge), sideSel.getNameIncludingMultiplierAndPrefix(), reason));
+                                        order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.REMOVE_SIDE_SELECTION, sideSel.getAbsoluteQuantity(), selection.getAbsoluteQuantity() * s.getQuantity(), oldPrice, oldPrice - (selection.getAbsoluteQuantity() * charge), sideSel.getNameIncludingMultiplierAndPrefix(), reason));
 
                                     }
                                     
@@ -7736,7 +7736,7 @@ public class OrderRest extends CustomerOrderRest {
                         s.setSetChargeCash(priceCash == null ? price : priceCash);
                         s.setSetChargeCredit(priceCredit);
                         order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), 
-                                store, order.getId(), terminal.getId(), user.getId(),  forcedBy == null ? -1 : forcedBy.getId(), 6, s.getQuantity(), s.getQuantity(), oldPrice, s.getSetCharge(), s.getNameIncludingMultiplierAndPrefix(), ""));
+                                store, order.getId(), terminal.getId(), user.getId(),  forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.PRICE_CHANGE, s.getQuantity(), s.getQuantity(), oldPrice, s.getSetCharge(), s.getNameIncludingMultiplierAndPrefix(), ""));
                         Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, s, user));
                     }
                 } else {
@@ -7745,7 +7745,7 @@ public class OrderRest extends CustomerOrderRest {
                     selection.setSetChargeCash(priceCash == null ? price : priceCash);
                     selection.setSetChargeCredit(priceCredit);
                     order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), 
-                            store, order.getId(), terminal.getId(), user.getId(),  forcedBy == null ? -1 : forcedBy.getId(), 6, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getSetCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
+                            store, order.getId(), terminal.getId(), user.getId(),  forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.PRICE_CHANGE, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getSetCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
                     Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, user));
                 }
             }
@@ -7763,7 +7763,7 @@ public class OrderRest extends CustomerOrderRest {
                     s.setPriceCash(priceCash == null ? price : priceCash);
                     s.setPriceCredit(priceCredit);
                     order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), 
-                            store, order.getId(), terminal.getId(), user.getId(),  forcedBy == null ? -1 : forcedBy.getId(), 6, s.getQuantity(), s.getQuantity(), oldPrice, s.getCharge(), s.getNameIncludingMultiplierAndPrefix(), ""));
+                            store, order.getId(), terminal.getId(), user.getId(),  forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.PRICE_CHANGE, s.getQuantity(), s.getQuantity(), oldPrice, s.getCharge(), s.getNameIncludingMultiplierAndPrefix(), ""));
                     Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, s, user));
                 }
             } else {
@@ -7772,7 +7772,7 @@ public class OrderRest extends CustomerOrderRest {
                 selection.setPriceCash(priceCash == null ? price : priceCash);
                 selection.setPriceCredit(priceCredit);
                 order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), 
-                        store, order.getId(), terminal.getId(), user.getId(),  forcedBy == null ? -1 : forcedBy.getId(), 6, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
+                        store, order.getId(), terminal.getId(), user.getId(),  forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.PRICE_CHANGE, selection.getQuantity(), selection.getQuantity(), oldPrice, selection.getCharge(), selection.getNameIncludingMultiplierAndPrefix(), ""));
                 Manager.fireActivity(new ActivityEvent(ActivityEvent.ITEM_PRICE_CHANGE, selection, user));
             }
         }
@@ -8041,7 +8041,7 @@ public class OrderRest extends CustomerOrderRest {
             // It records the new name first and the old one second, or null if there was none.
             order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), 
                     user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 
-                    16, 0, 0, order.getTotal(), order.getTotal(), server.getName(), order.getServer() == null ? null : order.getServer().getName()));
+                    OrderActivityLog.TRANSFER_ORDER, 0, 0, order.getTotal(), order.getTotal(), server.getName(), order.getServer() == null ? null : order.getServer().getName()));
             order.setServer(server);
             Manager.fireActivity(new ActivityEvent(ActivityEvent.TRANSFER_ORDER, order, order.getServer()));
         }
@@ -9760,7 +9760,7 @@ public class OrderRest extends CustomerOrderRest {
             } else {
                 // The log entry reads the charge and name before removal, and release comes last,
                 // after the selection is no longer read.
-                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 8, 1, 0, selection.getCharge(), 0, selection.getNameIncludingMultiplierAndPrefix(), reason));
+                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.REMOVE_DELIVERY_CHARGE, 1, 0, selection.getCharge(), 0, selection.getNameIncludingMultiplierAndPrefix(), reason));
                 order.remove(selection);
                 selection.release();
             }
@@ -9782,7 +9782,7 @@ public class OrderRest extends CustomerOrderRest {
             if (promptRemoveComments && reason == null) {
                 Application.generatePromptForReason(status);
             } else {
-                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 21, 1, 0, selection.getCharge(), 0, selection.getNameIncludingMultiplierAndPrefix(), reason));
+                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.REMOVE_ROUNDING_SELECTION, 1, 0, selection.getCharge(), 0, selection.getNameIncludingMultiplierAndPrefix(), reason));
                 order.remove(selection);
                 selection.release();
             }
@@ -9811,7 +9811,7 @@ public class OrderRest extends CustomerOrderRest {
                         Application.generatePromptForReason(status);
                     } else {
                         if (selection.cancel(store, forcedBy == null ? user : forcedBy)) {
-                            order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 22, 1, 0, selection.getCharge(), 0, selection.getNameIncludingMultiplierAndPrefix(), reason));
+                            order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.REMOVE_SACOA_SELECTION, 1, 0, selection.getCharge(), 0, selection.getNameIncludingMultiplierAndPrefix(), reason));
                             order.remove(selection);
                             selection.release();
                         }
@@ -9835,7 +9835,7 @@ public class OrderRest extends CustomerOrderRest {
             if (promptRemoveComments && reason == null) {
                 Application.generatePromptForReason(status);
             } else {
-                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 14, 1, 0, selection.getCharge(), 0, selection.getNameIncludingMultiplierAndPrefix(), reason));
+                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.REMOVE_PERCENTAGE_SELECTION, 1, 0, selection.getCharge(), 0, selection.getNameIncludingMultiplierAndPrefix(), reason));
                 order.remove(selection);
                 selection.release();
             }
@@ -9862,7 +9862,7 @@ public class OrderRest extends CustomerOrderRest {
                 // The activity log is written first because it reads the charge and name before
                 // the selection is removed and released. The forcedBy field is -1 when no user
                 // forced the action.
-                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1L : forcedBy.getId(), 19, 1, 0, selection.getCharge(), 0L, selection.getNameIncludingMultiplierAndPrefix(), reason));
+                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1L : forcedBy.getId(), OrderActivityLog.REMOVE_DONATION, 1, 0, selection.getCharge(), 0L, selection.getNameIncludingMultiplierAndPrefix(), reason));
                 order.remove(selection);
                 selection.release();
             }
@@ -9889,7 +9889,7 @@ public class OrderRest extends CustomerOrderRest {
                 // The activity log is written first because it reads the charge and name before
                 // the selection is removed and released. The forcedBy field is -1 when no user
                 // forced the action.
-                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1L : forcedBy.getId(), 20, 1, 0, selection.getCharge(), 0L, selection.getNameIncludingMultiplierAndPrefix(), reason));
+                order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1L : forcedBy.getId(), OrderActivityLog.REMOVE_OVERAGE_SELECTION, 1, 0, selection.getCharge(), 0L, selection.getNameIncludingMultiplierAndPrefix(), reason));
                 order.remove(selection);
                 selection.release();
             }
@@ -10401,7 +10401,7 @@ public class OrderRest extends CustomerOrderRest {
                                     terminal.getId(),
                                     user.getId(),
                                     -1L,
-                                    12,
+                                    OrderActivityLog.KITCHEN_INSTRUCTIONS,
                                     0,
                                     0,
                                     0L,
