@@ -1435,7 +1435,7 @@ public class OrderRest extends CustomerOrderRest {
                                                 // the balance.
                                                 if (requestEventMessage.getMappables() != null && requestEventMessage.getMappables().size() == 2 && requestEventMessage.getMappables().get(1) instanceof MappableMap && ((MappableMap) requestEventMessage.getMappables().get(1)).getMap().get("tabClose") != null) {
                                                     if (((String) ((MappableMap) requestEventMessage.getMappables().get(1)).getMap().get("tabClose")).equals("tab")) {
-                                                        paymentType = 10;
+                                                        paymentType = Payment.PAYMENT_CREDIT_AUTH_ONLY;
                                                         // CREDIT_AUTH_ONLY_AMOUNT must hold a whole number,
                                                         // or Long.parseLong throws. The surcharge is
                                                         // recomputed for it and gratuity is dropped.
@@ -1453,7 +1453,7 @@ public class OrderRest extends CustomerOrderRest {
                                             } else {
                                                 // Nothing is owed here, so the only path left is
                                                 // type 10 for the configured amount.
-                                                paymentType = 10;
+                                                paymentType = Payment.PAYMENT_CREDIT_AUTH_ONLY;
                                                 subTotal = Long.parseLong(store.getParam("CREDIT_AUTH_ONLY_AMOUNT"));
                                                 surcharge = Payment.calculateSurcharge(store, subTotal);
                                                 gratuitySuggested = 0;
@@ -1542,7 +1542,7 @@ public class OrderRest extends CustomerOrderRest {
                         // recorded as an overage. For a balance of -250 that is 250. This needs
                         // the CLOSE_WITH_OVERAGE permission, and a refusal in status stops the
                         // close at 269.
-                        if (order.getBalanceDue() < 0 && Boolean.parseBoolean(store.getParam("USE_BILL_AS_TAB")) && order.getAmountPaid(7) > 0) {
+                        if (order.getBalanceDue() < 0 && Boolean.parseBoolean(store.getParam("USE_BILL_AS_TAB")) && order.getAmountPaid(Payment.PAYMENT_BILL) > 0) {
                             if (requestEventMessage.isGranted(store, "CLOSE_WITH_OVERAGE", status)) {
                                 CustomerOrder.addOverage(store, user, Math.abs(order.getBalanceDue()));
                             }
@@ -1561,7 +1561,7 @@ public class OrderRest extends CustomerOrderRest {
                                 } else if (order.isQuickSale() && Configuration.getBooleanParam("QS_ONE_ORDER_AT_A_TIME")) {
                                     Application.generateMap(status).put("home", true);
                                 } else if (order.getType() == CustomerOrder.TYPE_DRIVE_THRU) {
-                                    Application.generateNextQS(status, -10);
+                                    Application.generateNextQS(status, CustomerOrder.TYPE_DRIVE_THRU);
                                 } else if (order.isQuickSale()) {
                                     Application.generateNextQS(status, Configuration.getQSOrderType());
                                 } else {
@@ -2197,7 +2197,7 @@ public class OrderRest extends CustomerOrderRest {
                                         Application.generateLogout(status);
                                     } else if (order.isQuickSale() && !Configuration.getBooleanParam("QS_ONE_ORDER_AT_A_TIME")) {
                                         if (order.getType() == CustomerOrder.TYPE_DRIVE_THRU) {
-                                            Application.generateNextQS(status, -10);
+                                            Application.generateNextQS(status, CustomerOrder.TYPE_DRIVE_THRU);
                                         } else {
                                             Application.generateNextQS(status, Configuration.getQSOrderType());
                                         }
@@ -2626,7 +2626,7 @@ public class OrderRest extends CustomerOrderRest {
                     // Gift is offered when the store has a non-empty gift terminal id, or when
                     // this terminal's payment terminal supports type 4.
                     if((store.getParam("PAYMENT_GIFT_TERMINAL_ID") != null && store.getParam("PAYMENT_GIFT_TERMINAL_ID").length() > 0) ||
-                            (Manager.getTerminal().getPaymentTerminal() != null && Manager.getTerminal().getPaymentTerminal().supports(4))) {
+                            (Manager.getTerminal().getPaymentTerminal() != null && Manager.getTerminal().getPaymentTerminal().supports(Payment.PAYMENT_GIFT))) {
                         toolsMenu.add(new Button("MAIN_MENU_GIFT", resource.getString("MAIN_MENU_GIFT").toUpperCase(), "gift", (UIRequestEventMessage)null).write(factory, false));
                     }
                     // Deposits need the customer accounts module and a non-empty bill URL.
@@ -2684,7 +2684,7 @@ public class OrderRest extends CustomerOrderRest {
                     }
                     if(store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT_AUTH_ONLY) &&
                             order.getType() != CustomerOrder.TYPE_REFUND &&
-                            ((terminal.getPaymentTerminal() != null && terminal.getPaymentTerminal().supports(10)) ||
+                            ((terminal.getPaymentTerminal() != null && terminal.getPaymentTerminal().supports(Payment.PAYMENT_CREDIT_AUTH_ONLY)) ||
                                     (terminal.getPaymentTerminal() == null && Configuration.supportsAuthorize(store, terminal)) || !store.getPaymentTerminals(true, true).iterator().hasNext())) {
                         paymentTypes.add(getPaymentTypeButton(store, order, Payment.PAYMENT_CREDIT_AUTH_ONLY));
                     }
