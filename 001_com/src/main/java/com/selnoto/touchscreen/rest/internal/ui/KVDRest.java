@@ -545,7 +545,7 @@ public class KVDRest extends CustomerOrderRest {
                         }
                         // Selections with a multiplier of exactly 10000 are not broken down by
                         // multiplier.
-                        if (sel.getMultiplier() != 10000) {
+                        if (sel.getMultiplier() != Selection.DEFAULT_MULTIPLIER) {
                             String multiplier = sel.getMultiplierToString();
                             TreeMap<String, Integer> multiplierQ = recipeMultiplierQuantities.get(recipe);
                             if (multiplierQ == null) {

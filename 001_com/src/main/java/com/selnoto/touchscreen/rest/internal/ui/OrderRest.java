@@ -7857,7 +7857,7 @@ public class OrderRest extends CustomerOrderRest {
                 // 200.
                 order(sel, -(int)Math.round(100 * sel.getQuantity() * sel.getMultiplierForCalculation()));
                 // A multiplier of -1 is stored as 10000.
-                sel.setMultiplier(multiplier == -1 ? 10000 : multiplier);
+                sel.setMultiplier(multiplier == -1 ? Selection.DEFAULT_MULTIPLIER : multiplier);
                 order(sel, (int)Math.round(100 * sel.getQuantity() * sel.getMultiplierForCalculation()));
                 Display.displaySelectionLock(sel, false);
             }
@@ -10098,7 +10098,7 @@ public class OrderRest extends CustomerOrderRest {
                                             }
                                             source.remove(selection);
                                             selection.release();
-                                        } else if (selection.getQuantity() == 1 && selection.getMultiplier() == 10000 && splitItemInfo.getQuantity() != 1) {
+                                        } else if (selection.getQuantity() == 1 && selection.getMultiplier() == Selection.DEFAULT_MULTIPLIER && splitItemInfo.getQuantity() != 1) {
                                             ArrayList<String> remoteIds = splitItemInfo.getSplitRemoteIds();
                                             boolean generateRemoteIds = false;
                                             if (remoteIds == null) {
