@@ -153,7 +153,6 @@ public class WineEmotionManager {
                     checkForExistingTransaction(currentOrder, transactionId);
                 }
                 if (currentOrder.getDescriptionValue(TAG_TRANSACTION_TYPE).equals(CARD_TRANSACTION) && currentOrder.isClosed() == false) {
-                    // Order type -9 marks a refund order
                     if ((isRefundCardTransaction && currentOrder.getType() == CustomerOrder.TYPE_REFUND) || (!isRefundCardTransaction && currentOrder.getType() != CustomerOrder.TYPE_REFUND)) {
                         foundOrder = currentOrder;
                     }

@@ -433,7 +433,6 @@ public class ToolsRest {
             		button.setBackgroundColor(ColorUtils.getHexName(0xffcc00));
             	}
             	health.add(button);
-            	// type 3 is a TCP/IP printer
             	if (ord_printer.getType() ==  com.selnoto.Printer.TYPE_TCPIP) {
             		String ip = ord_printer.getConnURL();
             		// Drops a port suffix, so "host:9100" becomes "host".
