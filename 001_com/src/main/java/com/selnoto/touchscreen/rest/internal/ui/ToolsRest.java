@@ -486,11 +486,11 @@ public class ToolsRest {
             }
         }
         
-        for (PaymentTerminal ord_payment : store.getPaymentTerminals(true)) {
-            if (!ord_payment.isDisabled()){
-            	button = new Button("PAYMENT_TERMINAL_" + ord_payment.getName(), ord_payment.getName(), "payment-terminal", "GET", "http://localhost/rest/internal/ui/tools/status/paymentTerminal/" + ord_payment.getId());
+        for (PaymentTerminal ord_paymentTerminal : store.getPaymentTerminals(true)) {
+            if (!ord_paymentTerminal.isDisabled()){
+            	button = new Button("PAYMENT_TERMINAL_" + ord_paymentTerminal.getName(), ord_paymentTerminal.getName(), "payment-terminal", "GET", "http://localhost/rest/internal/ui/tools/status/paymentTerminal/" + ord_paymentTerminal.getId());
             	health.add(button);
-                excludeIps.add(ord_payment.getIp());
+                excludeIps.add(ord_paymentTerminal.getIp());
             }
         }
 
