@@ -56,7 +56,7 @@ public class AsyncModal extends Container {
         
         title.setText(titleText.toUpperCase());
         title.getAllStyles().setFont(headerFont);
-        title.getAllStyles().setFgColor(FormManager.getMode() == 2 ? 0x0c0d34 : Utilities.FONT_COLOR);
+        title.getAllStyles().setFgColor(FormManager.getMode() == FormManager.KIOSK ? 0x0c0d34 : Utilities.FONT_COLOR);
         title.getAllStyles().setAlignment(Component.CENTER);
         title.getAllStyles().setMargin(0, 0, headerFont.getHeight() / 2, headerFont.getHeight() / 2);
         
@@ -84,7 +84,7 @@ public class AsyncModal extends Container {
         modal.getAllStyles().setBgTransparency(255);
         modal.getAllStyles().setPaddingUnit(Style.UNIT_TYPE_PIXELS);
         modal.getAllStyles().setPadding(headerFont.getHeight() / 2, headerFont.getHeight() / 2, headerFont.getHeight() / 2, headerFont.getHeight() / 2);
-        if (FormManager.getMode() == 2) {
+        if (FormManager.getMode() == FormManager.KIOSK) {
             modal.getAllStyles().setBorder(RoundRectBorder.create().cornerRadius(Utilities.getCornerRadius()));
         }
         modal.add(BorderLayout.CENTER, content);
@@ -364,7 +364,7 @@ public class AsyncModal extends Container {
         if (processingModal == null) {
             Log.p("showProcessing()");
             processingModal = loading(ResourceBundle.getInstance().getString("PROCESSING"));
-            if (Configuration.getSessionTimeout() > 0 && (FormManager.getMode() != 1)) {
+            if (Configuration.getSessionTimeout() > 0 && (FormManager.getMode() != FormManager.MOBILE)) {
                 Component current = FormManager.getCurrent();
                 if (current instanceof SessionTimeoutComponent && Display.getInstance().getCurrent().contains(current)) {
                     ((SessionTimeoutComponent)FormManager.getCurrent()).cancelTimer();
@@ -384,7 +384,7 @@ public class AsyncModal extends Container {
             Log.p("disposeProcessing()");
             processingModal.dispose();
             processingModal = null;
-            if (Configuration.getSessionTimeout() > 0 && (FormManager.getMode() != 1)) {
+            if (Configuration.getSessionTimeout() > 0 && (FormManager.getMode() != FormManager.MOBILE)) {
                 Component current = FormManager.getCurrent();
                 if (current instanceof SessionTimeoutComponent && Display.getInstance().getCurrent().contains(current)) {
                     ((SessionTimeoutComponent)FormManager.getCurrent()).startTimer();

@@ -123,7 +123,7 @@ public class AuthKeypad extends Numpad implements EventMessageListener {
     }
     
     public static AuthUser authenticate() {
-        return authenticate(ResourceBundle.getInstance().getString(FormManager.getMode() == 1 ? "AUTHENTICATE" : "MANAGER_AUTH"));
+        return authenticate(ResourceBundle.getInstance().getString(FormManager.getMode() == FormManager.MOBILE ? "AUTHENTICATE" : "MANAGER_AUTH"));
     }
     
     public static AuthUser authenticate(String titleText) {

@@ -66,9 +66,9 @@ public class AuthRequests extends Container implements Table.SelectListener {
 
         add(BorderLayout.CENTER, this.table);
 
-        // In mode 1 only OK is shown. In any other mode, scroll buttons surround it and drive the
+        // In MOBILE mode only OK is shown. In any other mode, scroll buttons surround it and drive the
         // table's scrolling.
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             add(BorderLayout.SOUTH, BoxLayout.encloseXCenter(ok));
         } else {
             add(BorderLayout.SOUTH, BoxLayout.encloseXCenter(scrollUp, ok, scrollDown));

@@ -53,15 +53,15 @@ public class DriveThru extends Container {
                 // screen opens.
                 if (!FormManager.getCheckedOutOrder().isPromptForDonation() || Charity.show()) {
                     // Orders that already have payments go to the payments list; others go
-                    // straight to a single payment. Mode 1 picks the mobile screens.
+                    // straight to a single payment. MOBILE mode picks the mobile screens.
                     if (FormManager.getCheckedOutOrder().getPaymentCount() > 0) {
-                        if (FormManager.getMode() == 1) {
+                        if (FormManager.getMode() == FormManager.MOBILE) {
                             FormManager.show(new PaymentsScreen());
                         } else {
                             FormManager.show(new OrderPayments());
                         }
                     } else {
-                        if (FormManager.getMode() == 1) {
+                        if (FormManager.getMode() == FormManager.MOBILE) {
                             FormManager.show(new PaymentScreen());
                         } else {
                             FormManager.show(new OrderPayment());

@@ -186,8 +186,8 @@ public class Dropdown<T> extends Container implements Table.SelectListener {
 
         container.add(BorderLayout.CENTER, table);
 
-        // Outside mode 1, scroll buttons are placed on either side of cancel.
-        if (FormManager.getMode() != 1) {
+        // Outside MOBILE mode, scroll buttons are placed on either side of cancel.
+        if (FormManager.getMode() != FormManager.MOBILE) {
             SelnotoButton scrollUp = SelnotoButton.Builder.scrollButton(true)
                     .setMargin(0, 0, 0, m / 2).build();
             SelnotoButton scrollDown = SelnotoButton.Builder.scrollButton(false)

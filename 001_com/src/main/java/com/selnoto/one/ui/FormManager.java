@@ -101,8 +101,8 @@ public class FormManager implements EventMessageListener {
     protected static final Object lock = new Object();
 
     /**
-     * Values for the mode field. They overlap 0..2 with DESKTOP, MOBILE and KIOSK, which getMode
-     * computes from the terminal, so both sets compare equal by number.
+     * Values for the mode field. getMode instead returns DESKTOP, MOBILE or KIOSK, computed from
+     * the terminal.
      */
     public static final int REGULAR_MODE = 0;
     public static final int TABLE_LAYOUT_MODE = 1;
@@ -381,9 +381,7 @@ public class FormManager implements EventMessageListener {
     
     public static void showLogin() {
         switch (getMode()) {
-            // getMode returns DESKTOP, MOBILE or KIOSK. TABLE_LAYOUT_MODE equals MOBILE (1), so
-            // this case is taken on handheld terminals.
-            case TABLE_LAYOUT_MODE:
+            case MOBILE:
                 FormManager.show(new Login());
                 break;
             default:
@@ -394,7 +392,7 @@ public class FormManager implements EventMessageListener {
 
     public static void showHome() {
         switch (getMode()) {
-            case TABLE_LAYOUT_MODE:
+            case MOBILE:
                 FormManager.show(new OrdersScreen());
                 break;
             default:
@@ -703,7 +701,7 @@ public class FormManager implements EventMessageListener {
     
     public static void orderScreen() {
         switch (FormManager.getMode()) {
-            case TABLE_LAYOUT_MODE: 
+            case MOBILE: 
                 FormManager.show(new OrderScreen());
                 break;
             default: 

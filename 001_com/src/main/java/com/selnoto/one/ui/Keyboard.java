@@ -220,7 +220,7 @@ public class Keyboard extends Container implements KeyEventListener, EventMessag
             .setFont(font)
             .setSquare();
     private SelnotoButton enter = new SelnotoButton.Builder()
-            .setBgColor(FormManager.getMode() == 2 ? 0x50B9DE : 0x48C0B9)
+            .setBgColor(FormManager.getMode() == FormManager.KIOSK ? 0x50B9DE : 0x48C0B9)
             .setFont(font)
             .setText(ResourceBundle.getInstance().getString("ENTER").toUpperCase())
             .build();

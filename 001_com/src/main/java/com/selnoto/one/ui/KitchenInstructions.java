@@ -103,8 +103,8 @@ public class KitchenInstructions extends Container implements Table.SelectListen
         messageBox.getAllStyles().setBorder(Border.createLineBorder(1, Utilities.FONT_COLOR));
         messageBox.getAllStyles().setPadding(m, m, m, m);
 
-        // In mode 1 the box is typed into directly, so every edit re-checks the send button.
-        if (FormManager.getMode() == 1) {
+        // In MOBILE mode the box is typed into directly, so every edit re-checks the send button.
+        if (FormManager.getMode() == FormManager.MOBILE) {
             messageBox.addDataChangedListener((t, i) -> updateSend());
         } else {
             // Text is entered through the on-screen keyboard modal

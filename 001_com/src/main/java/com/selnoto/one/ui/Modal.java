@@ -54,7 +54,7 @@ public class Modal extends Dialog implements KeyEventListener  {
         setTransitionOutAnimator(transition);
         Style style = getDialogStyle();
         if (isBack) {                            
-            x = new PlainButton(Utilities.getIcon("arrow-left", (FormManager.getMode() == 2) ? 0x50b9de : 0x890c7, Math.max(Configuration.getMinButtonHeight(), headerFont.getHeight())));
+            x = new PlainButton(Utilities.getIcon("arrow-left", (FormManager.getMode() == FormManager.KIOSK) ? 0x50b9de : 0x890c7, Math.max(Configuration.getMinButtonHeight(), headerFont.getHeight())));
             x.setName("BACK");
         } else {       
             x = new PlainButton(Utilities.getIcon("cancel", 0xd5305a, Math.max(Configuration.getMinButtonHeight(), headerFont.getHeight())));
@@ -67,13 +67,13 @@ public class Modal extends Dialog implements KeyEventListener  {
         style.setMarginUnit(Style.UNIT_TYPE_PIXELS);
         // Half the header font height on every side. For example, a 40px font gives 20px padding.
         style.setPadding(headerFont.getHeight() / 2, headerFont.getHeight() /2, headerFont.getHeight() / 2, headerFont.getHeight() / 2);
-        if (FormManager.getMode() == 2) {
+        if (FormManager.getMode() == FormManager.KIOSK) {
             style.setBorder(RoundRectBorder.create().cornerRadius(Utilities.getCornerRadius()));
         } else {
             style.setBorder(null);
         }
         title.getAllStyles().setFont(headerFont);
-        title.getAllStyles().setFgColor((FormManager.getMode() == 2) ? 0x0c0d34 : Utilities.FONT_COLOR);
+        title.getAllStyles().setFgColor((FormManager.getMode() == FormManager.KIOSK) ? 0x0c0d34 : Utilities.FONT_COLOR);
         title.getAllStyles().setAlignment(Component.CENTER);
         title.getAllStyles().setMargin(0, 0, headerFont.getHeight() / 2, headerFont.getHeight() / 2);  
         x.addActionListener(xListener);
@@ -98,7 +98,7 @@ public class Modal extends Dialog implements KeyEventListener  {
         } else {
             header.addAll(title, FlowLayout.encloseRight(x));
         }
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
         }
         add(BorderLayout.NORTH, header);
         repaint();
@@ -392,10 +392,10 @@ public class Modal extends Dialog implements KeyEventListener  {
     }
     
     public void setText(String title) {
-        // A null title becomes a non-null value. Outside mode 2 it is uppercased, and it also
+        // A null title becomes a non-null value. Outside KIOSK mode it is uppercased, and it also
         // becomes the dialog name.
         title = StringUtils.getNonNullValue(title);
-        title = (FormManager.getMode() == 2) ? title : title.toUpperCase();
+        title = (FormManager.getMode() == FormManager.KIOSK) ? title : title.toUpperCase();
         this.title.setText(title);
         setName(title);
     }

@@ -706,8 +706,7 @@ public class ModifySelectionAdapter extends Container {
         
         Customer customer = null;
         
-        // mode 1 is the mobile layout
-        if(FormManager.getMode() == 1) {
+        if(FormManager.getMode() == FormManager.MOBILE) {
             customer = com.selnoto.one.ui.mobile.CustomerSetup.show(FormManager.getCheckedOutOrder().getCustomer());
         } else {
             customer = CustomerSetup.show(FormManager.getCheckedOutOrder().getCustomer());

@@ -28,7 +28,7 @@ public class ModifySelectionProperties extends ModifySelectionAdapter {
             ArrayList<Component> buttons = new ArrayList<>();                
             Container centerBox = new Container(BoxLayout.y());
             int fontSize = Configuration.getSystemButtonFontSize();
-            if (FormManager.getMode() == 1) {
+            if (FormManager.getMode() == FormManager.MOBILE) {
                 centerBox.setScrollableY(true);
                 centerBox.setScrollVisible(false);
             }

@@ -44,11 +44,11 @@ public class Numpad extends Container implements KeyEventListener {
     
     private final int m = Utilities.getMargin();
     /**
-     * Mode 2 uses its own palette for key text, the enter button and borders.
+     * KIOSK mode uses its own palette for key text, the enter button and borders.
      */
-    private final int buttonColor = FormManager.getMode() == 2 ? 0x0C0D34 : Utilities.FONT_COLOR;
-    private final int enterColor = FormManager.getMode() == 2 ? 0x50B9DE : 0x0890C7;
-    private final int borderColor = FormManager.getMode() == 2 ? 0xB1B1B1 : Utilities.FONT_COLOR;
+    private final int buttonColor = FormManager.getMode() == FormManager.KIOSK ? 0x0C0D34 : Utilities.FONT_COLOR;
+    private final int enterColor = FormManager.getMode() == FormManager.KIOSK ? 0x50B9DE : 0x0890C7;
+    private final int borderColor = FormManager.getMode() == FormManager.KIOSK ? 0xB1B1B1 : Utilities.FONT_COLOR;
     
     protected final Container fieldBox = new Container(new LayeredLayout());
     
@@ -439,7 +439,7 @@ public class Numpad extends Container implements KeyEventListener {
         
         switch (key) {
             case "BACK":
-                if (FormManager.getMode() == 2) {
+                if (FormManager.getMode() == FormManager.KIOSK) {
                     button = new SelnotoButton.Builder(keyBase)
                             .setBorderThickness(0)
                             .setBgColor(0xD5305A)
@@ -465,7 +465,7 @@ public class Numpad extends Container implements KeyEventListener {
                 keyMap.put(BACKSPACE, button);
                 break;
             case "CLEAR":
-                if (FormManager.getMode() == 2) {
+                if (FormManager.getMode() == FormManager.KIOSK) {
                     button = new SelnotoButton.Builder(keyBase)
                             .setBorderThickness(0)
                             .setBgColor(0xD5305A)

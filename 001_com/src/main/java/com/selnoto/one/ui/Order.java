@@ -337,9 +337,9 @@ public class Order extends Container implements Table.SortListener {
         buttonContainer.getAllStyles().setMarginTop(m);
         summary.getAllStyles().setMarginTop(m);
         
-        // Mode 1 gets no scroll buttons and puts the summary above the button row; other modes put
+        // MOBILE mode gets no scroll buttons and puts the summary above the button row; other modes put
         // the buttons above the summary.
-        if(FormManager.getMode() != 1) {
+        if(FormManager.getMode() != FormManager.MOBILE) {
             
             SelnotoButton scrollUp = SelnotoButton.Builder.scrollButton(true).setMargin(0, 0, 0, m / 2).build();
             SelnotoButton scrollDown = SelnotoButton.Builder.scrollButton(false).setMargin(0, 0, m / 2, 0).build();
@@ -351,7 +351,7 @@ public class Order extends Container implements Table.SortListener {
             buttonContainer.add(BorderLayout.EAST, FlowLayout.encloseMiddle(scrollDown));
         }
 
-        if(FormManager.getMode() == 1) {
+        if(FormManager.getMode() == FormManager.MOBILE) {
             bottomContainer.addAll(summaryContainer, buttonContainer);
         }
         else {

@@ -82,9 +82,9 @@ public class OrderList extends Container implements FormManager.OrderListener, T
             myOrders.setSelected(true);
         }
         searchInput.setHint(ResourceBundle.getInstance().getString("SEARCH"));
-        // In mode 1 the search field is edited in place and filters on every change. Other modes
+        // In MOBILE mode the search field is edited in place and filters on every change. Other modes
         // open an on-screen keyboard instead, and only those modes show the filter and search bar.
-        if(FormManager.getMode() == 1) {
+        if(FormManager.getMode() == FormManager.MOBILE) {
             searchInput.setEditable(true);
             searchInput.addDataChangedListener((type, index) -> search());
         } else {
@@ -97,7 +97,7 @@ public class OrderList extends Container implements FormManager.OrderListener, T
         searchInput.getAllStyles().setMarginRight(0);
         searchBox.add(BorderLayout.WEST, myOrders);
         searchBox.add(BorderLayout.CENTER, searchInput);
-        if(FormManager.getMode() != 1) {
+        if(FormManager.getMode() != FormManager.MOBILE) {
             add(BorderLayout.NORTH, BoxLayout.encloseY(filter, searchBox));
         }
         add(BorderLayout.CENTER, selnotoTable);
@@ -125,7 +125,7 @@ public class OrderList extends Container implements FormManager.OrderListener, T
         if(sortIndex != null) {
             selnotoTable.setSort(sortIndex, ascending);
         }
-        if(FormManager.getMode() != 1) {
+        if(FormManager.getMode() != FormManager.MOBILE) {
             SelnotoButton scrollUp = SelnotoButton.Builder.scrollButton(true).setMargin(0, 0, 0, m).build();
             SelnotoButton scrollDown = SelnotoButton.Builder.scrollButton(false).setMargin(0, 0, m, 0).build();
             selnotoTable.getSelnotoScrollable().setScrollUp(scrollUp);

@@ -94,9 +94,9 @@ public class OrderWindow extends Container {
 	    buttonBox = new ButtonBar<>(cancel, print, printPayment);
 	}
 
-	// In mode 1 the vertical scroll buttons are dropped and the button bar scrolls sideways with
+	// In MOBILE mode the vertical scroll buttons are dropped and the button bar scrolls sideways with
 	// its scrollbar hidden.
-	if (FormManager.getMode() == 1) {
+	if (FormManager.getMode() == FormManager.MOBILE) {
 	    scrollUp.remove();
 	    scrollDown.remove();
 	    buttonBox.setScrollableX(true);

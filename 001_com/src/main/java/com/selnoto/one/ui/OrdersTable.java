@@ -57,7 +57,7 @@ public class OrdersTable extends Table {
     // paid, tip, icon, name, Hold Status, Remote Payment Request Status, Weigh Scale Status, date, time, elapsed, server, driver, zone, type, amount, updated
     private final int [] widths = new int[]{5, 5, 5, -21, 5, 5, 5, 11, 10, 12, 12, 10, 10, 12, 10, 4};
     /**
-     * Used in mode 1 instead of widths. The entries total 100 here.
+     * Used in MOBILE mode instead of widths. The entries total 100 here.
      */
     private final int [] mobileWidths = new int[]{7, 7, 7, 16, 7, 7, 0, 0, 0, 12, 12, 0, 0, 8, 12, 5};
     private final int [] alignments = new int[]{Component.CENTER, Component.CENTER, Component.CENTER, Component.LEFT, Component.CENTER, Component.CENTER, Component.CENTER, Component.CENTER, Component.CENTER, Component.CENTER, Component.CENTER, Component.CENTER, Component.CENTER, Component.CENTER, Component.RIGHT, Component.CENTER};
@@ -86,9 +86,9 @@ public class OrdersTable extends Table {
     private Integer orderLimit = Configuration.getOrderLimit();
     
     public OrdersTable(int width) {
-        // Mode 1 selects the mobile widths. The same check picks abbreviated order types in
+        // MOBILE mode selects the mobile widths. The same check picks abbreviated order types in
         // fillTable.
-        init(headers, FormManager.getMode() == 1 ? mobileWidths : widths, alignments, width, 3);
+        init(headers, FormManager.getMode() == FormManager.MOBILE ? mobileWidths : widths, alignments, width, 3);
 
         paidHeader.getAllStyles().setFont(headerFont);
         tipHeader.getAllStyles().setFont(headerFont);
@@ -167,7 +167,7 @@ public class OrdersTable extends Table {
 	    // Driver and zone are blank unless showDriver is set.
 	    Label driverLabel = new Label(showDriver ? order.getDriverLabel() : "");
 	    Label zoneLabel = new Label(showDriver ? order.getZone() : "");
-	    Label typeLabel = new Label(FormManager.getMode() == 1 ? CustomerOrder.getAbbreviatedLabel(order.getType()) : order.getTypeLabel());
+	    Label typeLabel = new Label(FormManager.getMode() == FormManager.MOBILE ? CustomerOrder.getAbbreviatedLabel(order.getType()) : order.getTypeLabel());
 	    Label amountLabel = new Label(Formatter.formatCurrency(order.getAmount()));
 	    Label updatedLabel = new Label(ResourceBundle.getInstance().getString("ORDER_SYNCH_DOT"));
 	    if (order.getIconUrl() != null && !order.getIconUrl().isEmpty()) {

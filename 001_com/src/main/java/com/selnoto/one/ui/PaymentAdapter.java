@@ -785,7 +785,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
 
     protected void cancel() {
         if (FormManager.getCheckedOutOrder().getPaymentCount() > 0) {
-            if (FormManager.getMode() == 1) {
+            if (FormManager.getMode() == FormManager.MOBILE) {
                 FormManager.show(new PaymentsScreen());
             } else {
                 FormManager.show(new OrderPayments());

@@ -128,7 +128,7 @@ public class PaymentTerminal extends Container {
                         } else {
                             new Notification(ResourceBundle.getInstance().getString(button.getAction()), ResourceBundle.getInstance().getString("CLOSED")).show();
                         }
-                        if (FormManager.getMode() == 1) {
+                        if (FormManager.getMode() == FormManager.MOBILE) {
                             // a locally attached payment terminal was closed, so disable it
                             TerminalClient terminalClient = Utilities.getSwipeButtonTerminalClient();
                             // Only a client on a 127.0.0.x address counts as local. A null client

@@ -135,7 +135,7 @@ public abstract class PaymentsAdapter extends Container implements RequiresOrder
         if(modified) {
 			adjustPayments(false);
         }
-        if(FormManager.getMode() == 1) {
+        if(FormManager.getMode() == FormManager.MOBILE) {
             FormManager.show(new PaymentScreen());
 		} else {
             FormManager.show(new OrderPayment());
@@ -250,7 +250,7 @@ public abstract class PaymentsAdapter extends Container implements RequiresOrder
 							if(status.getStatus() instanceof com.selnoto.touchscreen.ui.Order) {
                                 Log.p("SETTING ORDER AND REFRESHING SCREEN");
 								FormManager.setOrder((com.selnoto.touchscreen.ui.Order)status.getStatus());
-								if(FormManager.getMode() == 1) {
+								if(FormManager.getMode() == FormManager.MOBILE) {
 									FormManager.show(new PaymentsScreen());
 								} else {
 									FormManager.show(new OrderPayments());

@@ -34,7 +34,7 @@ public class Queue extends Container implements EventMessageListener {
      */
     private final int[] widths = new int[] { 70, 10, 10, 10};
     /**
-     * Used instead of widths when FormManager.getMode() returns 1, giving the server column less
+     * Used instead of widths when FormManager.getMode() returns MOBILE, giving the server column less
      * room and net sales more.
      */
     private final int[] portraitWidths = new int[] { 40, 16, 16, 28};
@@ -53,9 +53,9 @@ public class Queue extends Container implements EventMessageListener {
         Label server, tableName, seat, netSales;
         Font radioFont = Utilities.font(Configuration.getFontSize());
         SelnotoButton upArrow, downArrow, ok;
-        // Mode 1 stacks the four window choices in a 2x2 grid; any other mode puts them in a
+        // MOBILE mode stacks the four window choices in a 2x2 grid; any other mode puts them in a
         // single row.
-        Container customContainer = new Container(new BorderLayout()), sinceContainer = new Container(FormManager.getMode() == 1 ? new GridLayout(2, 2) : new GridLayout(1, 4)), bottomContainer = new Container(BoxLayout.y());
+        Container customContainer = new Container(new BorderLayout()), sinceContainer = new Container(FormManager.getMode() == FormManager.MOBILE ? new GridLayout(2, 2) : new GridLayout(1, 4)), bottomContainer = new Container(BoxLayout.y());
 
         server = new Label(ResourceBundle.getInstance().getString("SERVER"));
         tableName = new Label(ResourceBundle.getInstance().getString("TABLE"));
@@ -128,7 +128,7 @@ public class Queue extends Container implements EventMessageListener {
         sinceContainer.addAll(lastHour, lastMinutes, lastClockIn, customContainer);
 
         // Table width comes from the caller, which in show() is 95% of the modal content width.
-        table = new Table(headers, FormManager.getMode() == 1 ? portraitWidths : widths, alignments, width, 0);
+        table = new Table(headers, FormManager.getMode() == FormManager.MOBILE ? portraitWidths : widths, alignments, width, 0);
         table.getSelnotoScrollable().setScrollUp(upArrow);
         table.getSelnotoScrollable().setScrollDown(downArrow);
         table.setSortingEnabled(true);
@@ -147,7 +147,7 @@ public class Queue extends Container implements EventMessageListener {
      * change.
      */
     private void setMinutes() {
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             Long minutes = Numpad.getNumber(ResourceBundle.getInstance().getString("MINUTES"), Long.parseLong(minutesField.getText()), 1, 5);
             if(minutes != null) {
                 minutesField.setText(String.valueOf(minutes));

@@ -89,8 +89,8 @@ public class RemoteAuth extends Container implements Table.SelectListener {
             rows.add(row);
         }
         table.fillTable(rows);
-        // In mode 1 the scroll buttons are wired to the table but never added to the layout.
-        if(FormManager.getMode() == 1) {
+        // In MOBILE mode the scroll buttons are wired to the table but never added to the layout.
+        if(FormManager.getMode() == FormManager.MOBILE) {
             Container bottom = new Container(BoxLayout.y());
             box.addAll(noteLabel, noteField);
             bottom.addAll(box, FlowLayout.encloseCenter(send));

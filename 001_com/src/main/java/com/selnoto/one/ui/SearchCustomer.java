@@ -123,9 +123,9 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
         // The dialog has margin plus padding on both sides (see below), so four margins are taken
         // off the width before sizing columns.
         width = width - margin * 4;
-        // Mode 1 uses the three-column compact layout; every other mode shows address, city, state
+        // MOBILE mode uses the three-column compact layout; every other mode shows address, city, state
         // and zip as well.
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             Component[] headers = {phoneNumber, name, email};
             table = new Table(headers, mobileWidthPercentages, mobileAlignments, width, 1);
         } else {
@@ -204,9 +204,9 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
         content.add(BorderLayout.NORTH, northContainer);
         content.add(BorderLayout.CENTER, table);
         content.add(BorderLayout.SOUTH, footerContainer);
-        // In mode 1 the paging and scroll buttons are removed, so only the first 100 results can
+        // In MOBILE mode the paging and scroll buttons are removed, so only the first 100 results can
         // be reached.
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             scrollUp.remove();
             scrollDown.remove();
             pageDown.remove();
@@ -437,7 +437,7 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
             phoneNumber.setEndsWith3Points(true);
             name.setEndsWith3Points(true);
             email.setEndsWith3Points(true);
-            if (FormManager.getMode() == 1) {
+            if (FormManager.getMode() == FormManager.MOBILE) {
                 Component[] components = {phoneNumber, name, email};
                 rows.add(new Table.RowInfo(components, Long.toString(customer.getId()), customer));
             } else {
@@ -593,7 +593,7 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
 
         Customer c = null;
 
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             com.selnoto.one.ui.mobile.CustomerSetup customerSetup = new com.selnoto.one.ui.mobile.CustomerSetup(customer);
             customerSetup.hideSearch();
             c = com.selnoto.one.ui.mobile.CustomerSetup.show(customerSetup);

@@ -1187,7 +1187,7 @@ public class SelnotoButton extends Container {
             return new Builder().
                     setText(ResourceBundle.getInstance().getString("CANCEL").toUpperCase()).
                     setIcon("cancel").
-                    setBgColor(FormManager.getMode() == 2 ? 0x275278 : 0xD5305A).
+                    setBgColor(FormManager.getMode() == FormManager.KIOSK ? 0x275278 : 0xD5305A).
                     setFontColor(WHITE);
         }
         
@@ -1195,7 +1195,7 @@ public class SelnotoButton extends Container {
             return new Builder().
                     setText(ResourceBundle.getInstance().getString("OK").toUpperCase()).
                     setIcon("ok").
-                    setBgColor(FormManager.getMode() == 2 ? 0x50B9DE : 0x48C0B9).
+                    setBgColor(FormManager.getMode() == FormManager.KIOSK ? 0x50B9DE : 0x48C0B9).
                     setFontColor(WHITE);
         }
         

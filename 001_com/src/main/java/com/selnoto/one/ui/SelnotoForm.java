@@ -45,9 +45,9 @@ public class SelnotoForm extends Form implements EventMessageListener, ActionLis
 
         this.kioskTimeout = Configuration.getSessionTimeout();
 
-        // Mode 2 gets an opaque white background and no footer. Every other mode uses the
+        // KIOSK mode gets an opaque white background and no footer. Every other mode uses the
         // "Background" UIID and a StatusBar footer.
-        if (FormManager.getMode() == 2) {
+        if (FormManager.getMode() == FormManager.KIOSK) {
             getAllStyles().setBgColor(0xffffff);
             getAllStyles().setBgTransparency(255);
         } else  {
@@ -58,8 +58,8 @@ public class SelnotoForm extends Form implements EventMessageListener, ActionLis
         // Listeners added through waitForOrientationChange are only fired from this hook.
         addOrientationListener((ev) -> orientationChange(ev));
 
-        // In mode 2 footer stays null, which turns updateFooter into a no-op.
-        if (FormManager.getMode() != 2) {
+        // In KIOSK mode footer stays null, which turns updateFooter into a no-op.
+        if (FormManager.getMode() != FormManager.KIOSK) {
             this.footer = getFooter();
             add (BorderLayout.SOUTH, footer);
         }
@@ -93,7 +93,7 @@ public class SelnotoForm extends Form implements EventMessageListener, ActionLis
             repaint();
             layeredPane.removeAll();
         }
-        if(FormManager.getMode() != 1) {
+        if(FormManager.getMode() != FormManager.MOBILE) {
             content.setSafeArea(true);
         }
     }
@@ -200,9 +200,9 @@ public class SelnotoForm extends Form implements EventMessageListener, ActionLis
     }
 
     public synchronized void startKioskTask() {
-        // This does nothing outside mode 2 or with a non-positive timeout, and an already
+        // This does nothing outside KIOSK mode or with a non-positive timeout, and an already
         // scheduled task is left as it is.
-        if (FormManager.getMode() == 2 && kioskTimeout > 0) {
+        if (FormManager.getMode() == FormManager.KIOSK && kioskTimeout > 0) {
             try {
                 // A cancelled TimerTask cannot be rescheduled, so a fresh one is built on every
                 // start.
@@ -263,8 +263,8 @@ public class SelnotoForm extends Form implements EventMessageListener, ActionLis
     }
 
     public synchronized void startOrderTask() {
-        // This runs only while an order is checked out and never in mode 2.
-        if (FormManager.getCheckedOutOrder() != null && FormManager.getMode() != 2) {
+        // This runs only while an order is checked out and never in KIOSK mode.
+        if (FormManager.getCheckedOutOrder() != null && FormManager.getMode() != FormManager.KIOSK) {
             try {
                 if (orderTask != null) {
                     orderTask.cancel();

@@ -45,10 +45,10 @@ public class SelnotoInput extends TextField {
         Style s = getAllStyles();
         Style h = getHintLabel().getAllStyles();
 
-        int borderColor = FormManager.getMode() == 2 ? 0x86869a : Utilities.FONT_COLOR;
+        int borderColor = FormManager.getMode() == FormManager.KIOSK ? 0x86869a : Utilities.FONT_COLOR;
 
         Border b;
-        if (FormManager.getMode() == 2) {
+        if (FormManager.getMode() == FormManager.KIOSK) {
             b = Border.createLineBorder(1, borderColor);
         } else {
             b = RoundRectBorder.create().
@@ -146,11 +146,11 @@ public class SelnotoInput extends TextField {
     }
 
     /**
-     * The device keyboard is used in mode 1 once the UI has started. Before that it is used on
+     * The device keyboard is used in MOBILE mode once the UI has started. Before that it is used on
      * Android or iOS.
      */
     public static boolean useDeviceKeyboard() {
-        return (FormManager.isUIStarted() && FormManager.getMode() == 1) ||
+        return (FormManager.isUIStarted() && FormManager.getMode() == FormManager.MOBILE) ||
                !FormManager.isUIStarted() && (Configuration.isAndroid() || Configuration.isIOS());
     }
 

@@ -23,8 +23,8 @@ public class SelnotoScrollable extends Container {
         this.scrollUp = scrollUp;
         scrollUp.addActionListener((ev) -> scrollUp());
         updateScrollUp();
-        // In mode 1 the button stays wired but hidden.
-        if (FormManager.getMode() == 1) {
+        // In MOBILE mode the button stays wired but hidden.
+        if (FormManager.getMode() == FormManager.MOBILE) {
             scrollUp.setHidden(true);
         }
     }
@@ -34,7 +34,7 @@ public class SelnotoScrollable extends Container {
         this.scrollDown = scrollDown;
         scrollDown.addActionListener((ev) -> scrollDown());
         updateScrollDown();
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             scrollDown.setHidden(true);
         }
     }

@@ -89,8 +89,8 @@ public class StatusBar extends Container {
         selnotoIcon.getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
         selnotoIcon.getAllStyles().setMarginLeft(margin);
 
-        // The time label is left out of the layout in mode 1, but clock() still updates its text.
-        if (FormManager.getMode() != 1) {
+        // The time label is left out of the layout in MOBILE mode, but clock() still updates its text.
+        if (FormManager.getMode() != FormManager.MOBILE) {
             westContainer.add(timeLabel);
         }
 
@@ -164,7 +164,7 @@ public class StatusBar extends Container {
                 Manager.getStore().getParam("CALLER_ID_TERMINAL_ID") != null && !Manager.getStore().getParam("CALLER_ID_TERMINAL_ID").isEmpty() &&
                 Manager.getStore().getParam("CALLER_ID_CONNECTION_TYPE") != null && !Manager.getStore().getParam("CALLER_ID_CONNECTION_TYPE").isEmpty() &&
                 Configuration.getBooleanParam("TS_CALLER_ID_MONITOR") &&
-                !FormManager.isKVD() && FormManager.getMode() != 1) {
+                !FormManager.isKVD() && FormManager.getMode() != FormManager.MOBILE) {
             // Only built when the store is loaded, both caller ID params are non-empty, monitoring
             // is on, this is not KVD and mode is not 1. Otherwise callerIdBar stays null. The
             // default is 4 lines.

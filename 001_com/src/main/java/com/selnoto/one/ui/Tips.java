@@ -62,44 +62,44 @@ public class Tips extends Container implements EventMessageListener {
 
     public Tips() {
         super(BoxLayout.y());
-        // Shared button style. Mode 1 uses icon scalar 2 with the general font size. Other modes
+        // Shared button style. MOBILE mode uses icon scalar 2 with the general font size. Other modes
         // use 3 with the system button font size.
         SelnotoButton.Builder base = new SelnotoButton.Builder()
                 .setTextPosition(Component.BOTTOM)
-                .setIconScalar(FormManager.getMode() == 1 ? 2 : 3)
-                .setFont(Utilities.font(FormManager.getMode() == 1 ? Configuration.getFontSize() : Configuration.getSystemButtonFontSize()));
+                .setIconScalar(FormManager.getMode() == FormManager.MOBILE ? 2 : 3)
+                .setFont(Utilities.font(FormManager.getMode() == FormManager.MOBILE ? Configuration.getFontSize() : Configuration.getSystemButtonFontSize()));
 
         SelnotoButton all = new SelnotoButton.Builder(base)
                 .setText(ResourceBundle.getInstance().getString("ALL").toUpperCase())
                 .addActionListener(ev->getPaymentTips(new TipAdjustInfo()))
                 .build();
         SelnotoButton user = new SelnotoButton.Builder(base)
-                .setText(ResourceBundle.getInstance().getString(FormManager.getMode() == 1 ? "USER" : "BY_USER").toUpperCase())
+                .setText(ResourceBundle.getInstance().getString(FormManager.getMode() == FormManager.MOBILE ? "USER" : "BY_USER").toUpperCase())
                 .setIcon("admin")
                 .addActionListener(ev->user())
                 .build();
         SelnotoButton terminal = new SelnotoButton.Builder(base)
-                .setText(ResourceBundle.getInstance().getString(FormManager.getMode() == 1 ? "TERMINAL" : "BY_TERMINAL").toUpperCase())
+                .setText(ResourceBundle.getInstance().getString(FormManager.getMode() == FormManager.MOBILE ? "TERMINAL" : "BY_TERMINAL").toUpperCase())
                 .setIcon("system-status")
                 .addActionListener(ev->terminal())
                 .build();
         SelnotoButton order = new SelnotoButton.Builder(base)
-                .setText(ResourceBundle.getInstance().getString(FormManager.getMode() == 1 ? "ORDER" : "BY_ORDER").toUpperCase())
+                .setText(ResourceBundle.getInstance().getString(FormManager.getMode() == FormManager.MOBILE ? "ORDER" : "BY_ORDER").toUpperCase())
                 .setIcon("order")
                 .addActionListener(ev->order())
                 .build();
         SelnotoButton approval = new SelnotoButton.Builder(base)
-                .setText(ResourceBundle.getInstance().getString(FormManager.getMode() == 1 ? "APPROVAL" : "BY_PAYMENT").toUpperCase())
+                .setText(ResourceBundle.getInstance().getString(FormManager.getMode() == FormManager.MOBILE ? "APPROVAL" : "BY_PAYMENT").toUpperCase())
                 .setIcon("ok")
                 .addActionListener(ev->approval())
                 .build();
         SelnotoButton refNum = new SelnotoButton.Builder(base)
-                .setText(ResourceBundle.getInstance().getString(FormManager.getMode() == 1 ? "REF_NUM" : "BY_PAYMENT_REF_NUM").toUpperCase())
+                .setText(ResourceBundle.getInstance().getString(FormManager.getMode() == FormManager.MOBILE ? "REF_NUM" : "BY_PAYMENT_REF_NUM").toUpperCase())
                 .setIcon("number")
                 .addActionListener(ev->refNum())
                 .build();
         SelnotoButton barCode = new SelnotoButton.Builder(base)
-                .setText(ResourceBundle.getInstance().getString(FormManager.getMode() == 1 ? "BAR_CODE" : "BY_BAR_CODE").toUpperCase())
+                .setText(ResourceBundle.getInstance().getString(FormManager.getMode() == FormManager.MOBILE ? "BAR_CODE" : "BY_BAR_CODE").toUpperCase())
                 .setIcon("bar-code")
                 .addActionListener(ev->barCode())
                 .build();
@@ -185,7 +185,7 @@ public class Tips extends Container implements EventMessageListener {
                     // This panel closes before the payments screen opens. The dropdown's terminal
                     // name is passed along.
                     Utilities.close(this);
-                    if(FormManager.getMode() == 1) {
+                    if(FormManager.getMode() == FormManager.MOBILE) {
                         FormManager.show(new PaymentsScreen(orderRemoteIds, dropdown.getSelectedString()));
                     } else {
                         FormManager.show(new OrderPayments(orderRemoteIds, dropdown.getSelectedString()));
@@ -314,7 +314,7 @@ public class Tips extends Container implements EventMessageListener {
                 // UI work for the scan is moved onto the EDT before the panel closes.
                 Display.getInstance().callSerially(()->{
                     Utilities.close(this);
-                    if(FormManager.getMode() == 1) {
+                    if(FormManager.getMode() == FormManager.MOBILE) {
                         FormManager.show(new PaymentsScreen(list, dropdown.getSelectedString()));
                     } else {
                         FormManager.show(new OrderPayments(list, dropdown.getSelectedString()));

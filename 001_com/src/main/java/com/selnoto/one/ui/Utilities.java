@@ -95,7 +95,7 @@ public class Utilities {
         ArrayList<String> newIconUrls = new ArrayList<>();
         ArrayList<String> unusedIconUrls = new ArrayList<>();
         try {
-            ResponseEventMessage response = FormManager.WSSERVICE.getRequest(FormManager.getMode() == 2 ? "/ui/store/iconUrls/olo" : "/ui/store/iconUrls");
+            ResponseEventMessage response = FormManager.WSSERVICE.getRequest(FormManager.getMode() == FormManager.KIOSK ? "/ui/store/iconUrls/olo" : "/ui/store/iconUrls");
             Mappable mappable = response.getMappable();
             if (mappable instanceof MappableList) {
                 for (String iconUrl : (List<String>) ((MappableList) response.getMappable()).getList()) {
@@ -310,7 +310,7 @@ public class Utilities {
 
     public static float getCornerRadius() {
         String param = Configuration.getParam("TS_CORNER_RADIUS");
-        return param != null && StringUtils.isNumeric(param) ? Float.parseFloat(param) : !FormManager.useRoundBorders() ? 0f : FormManager.getMode() == 1 ? 1f : 2f;
+        return param != null && StringUtils.isNumeric(param) ? Float.parseFloat(param) : !FormManager.useRoundBorders() ? 0f : FormManager.getMode() == FormManager.MOBILE ? 1f : 2f;
     }
 
     public static Font getIconFont(){
@@ -879,7 +879,7 @@ public class Utilities {
 
     public static String getText(String titleText, String init, Integer min, Integer max, boolean shiftFirstLetter, boolean password, Keyboard.Validator validator){
         String s = null;
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             s = EnterText.show(titleText, init, min, max, shiftFirstLetter, password);
         } else {
             s = Keyboard.show(titleText, init, min, max, shiftFirstLetter, password, validator);
@@ -897,7 +897,7 @@ public class Utilities {
 
     public static String getComment(String titleText, String init, boolean enforce, Integer max){
         String s = null;
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             s = EnterText.show(titleText, init, enforce ? 1 : 0, max, true, false);
         } else {
             s = Keyboard.comment(titleText, init, enforce, max, true);
