@@ -98,7 +98,7 @@ public abstract class AreaLayoutAdapter extends Container implements FormManager
         FormManager.addOrderListener(this);
         // The reader is enabled only while the layout is initialized. deinitialize turns the chip
         // reader off again but does not reset the reader mode.
-        Manager.setCardReaderMode(2);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_CUSTOMER);
         Manager.setChipReaderEnabled(true);
         FormManager.WSSERVICE.addEventMessageListener(this);
     }

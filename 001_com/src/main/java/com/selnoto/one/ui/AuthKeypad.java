@@ -249,7 +249,7 @@ public class AuthKeypad extends Numpad implements EventMessageListener {
         // Paired with deinitialize, so the keypad receives reader events only while it is on
         // screen.
         super.initComponent();
-        Manager.setCardReaderMode(3);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_USER);
         Manager.startBiometricReader();
         FormManager.WSSERVICE.addEventMessageListener(this);
     }

@@ -319,8 +319,8 @@ public abstract class CustomerSetupAdapter extends Container implements EventMes
         // Registered here and removed in deinitialize, so events only arrive while this screen is
         // shown.
         FormManager.WSSERVICE.addEventMessageListener(this);
-        Manager.setCardReaderMode(2);
-        Manager.setBarCodeReaderMode(1);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_CUSTOMER);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_CUSTOMER);
         Manager.setChipReaderEnabled(true);
     }
 

@@ -388,8 +388,8 @@ public class DepositForm extends Container implements EventMessageListener {
         FormManager.WSSERVICE.addEventMessageListener(this);
         // ACTIVATE uses different card and barcode reader modes from the other modes while this
         // form is shown.
-        Manager.setCardReaderMode(this.mode == ACTIVATE ? 0 : 2);
-        Manager.setBarCodeReaderMode(this.mode == ACTIVATE ? 0 : 1);
+        Manager.setCardReaderMode(this.mode == ACTIVATE ? Manager.CARD_READER_MODE_PLAIN : Manager.CARD_READER_MODE_CUSTOMER);
+        Manager.setBarCodeReaderMode(this.mode == ACTIVATE ? Manager.BAR_CODE_READER_MODE_PLAIN : Manager.BAR_CODE_READER_MODE_CUSTOMER);
     }
 
     @Override

@@ -1612,21 +1612,21 @@ public class FormManager implements EventMessageListener {
                 UIEventMessage uiEventMessage = new UIEventMessage();
                 uiEventMessage.setHostAddress(Manager.getTerminal().getNetworkName());
                 uiEventMessage.setDate(new Date());
-                if (Manager.getBarCodeReaderMode() == 0) {
-                    // The scanned content is URL-encoded before use in the lookups below. Mode 0
+                if (Manager.getBarCodeReaderMode() == Manager.BAR_CODE_READER_MODE_PLAIN) {
+                    // The scanned content is URL-encoded before use in the lookups below. Plain mode
                     // forwards it as formatted by the configuration.
                     uiEventMessage.setMappable(Configuration.getBarCodeFormatter(scan.getContent()));
                     Manager.sendMessage(uiEventMessage);
-                } else if (Manager.getBarCodeReaderMode() == 1){
+                } else if (Manager.getBarCodeReaderMode() == Manager.BAR_CODE_READER_MODE_CUSTOMER){
                     String url = "/ui/customer?limit=100&offset=0&filter=number&search=" + Util.encodeUrl(scan.getContent());
                     ResponseEventMessage response = WSSERVICE.getRequest(url, 5000, true);
-                    // Mode 1 forwards a customer only when the number search returns exactly one
-                    // match, with a 5000 timeout.
+                    // Customer mode forwards a customer only when the number search returns exactly
+                    // one match, with a 5000 timeout.
                     if (response != null && response.getMappable() instanceof Customer && response.getMappables().size() == 1) {
                         uiEventMessage.setMappable(response.getMappable());
                         Manager.sendMessage(uiEventMessage);
                     } 
-                } else if (Manager.getBarCodeReaderMode() == 2) {
+                } else if (Manager.getBarCodeReaderMode() == Manager.BAR_CODE_READER_MODE_ITEM) {
                     ResponseEventMessage response = WSSERVICE.getRequest("/ui/item/barCode/" + Util.encodeUrl(scan.getContent()));
                     List<Mappable> mappables = response.getMappables();
                     if (response.getMappable() instanceof SearchItem) {

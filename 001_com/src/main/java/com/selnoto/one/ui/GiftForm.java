@@ -166,7 +166,7 @@ public class GiftForm extends Container implements EventMessageListener {
     protected void initComponent() {
         super.initComponent();
 
-        Manager.setCardReaderMode(0);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_PLAIN);
 
         // Exclusive registration routes card reads to this form only while it is shown. Removal in
         // deinitialize must stay paired with this.

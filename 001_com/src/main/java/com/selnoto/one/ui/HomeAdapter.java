@@ -67,8 +67,8 @@ public class HomeAdapter extends Container implements Table.CellListener, EventM
     protected void initComponent() {
         super.initComponent();
         Manager.setChipReaderEnabled(true);
-        Manager.setCardReaderMode(2);
-        Manager.setBarCodeReaderMode(0);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_CUSTOMER);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_PLAIN);
         FormManager.WSSERVICE.addEventMessageListener(this); 
     }
 

@@ -597,8 +597,8 @@ public class Keyboard extends Container implements KeyEventListener, EventMessag
         super.initComponent();
         // While open, the keyboard takes card-reader input. PaymentCardData events come here
         // exclusively until deinitialize removes the listener.
-        Manager.setBarCodeReaderMode(0);
-        Manager.setCardReaderMode(1);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_PLAIN);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_CREDIT);
         FormManager.WSSERVICE.addExclusiveEventMessageListenerByClassname(this, PaymentCardData.class.getName());
         KeyEventDispatcher.getInstance().addKeyEventListener(this);
     }

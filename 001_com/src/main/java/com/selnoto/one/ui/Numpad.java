@@ -619,8 +619,8 @@ public class Numpad extends Container implements KeyEventListener {
     protected void initComponent() {
         super.initComponent();
         // Both reader modes are set to 0 while the pad is shown.
-        Manager.setBarCodeReaderMode(0);
-        Manager.setCardReaderMode(0);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_PLAIN);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_PLAIN);
         // Registration happens every time a keyboard-enabled pad is attached to a form. deinitialize
         // undoes it, so a detached pad stops consuming key events.
         if (allowKeyboard) {

@@ -112,7 +112,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
      * The first cash button press replaces the tendered amount. Every later press adds to it.
      */
     protected boolean firstAdd = true;
-    protected int cardReaderMode = 1;
+    protected int cardReaderMode = Manager.CARD_READER_MODE_CREDIT;
 
     /**
      * Read at construction, so the button text matches the percent the button applies.
@@ -281,7 +281,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
         super.initComponent();
         
         Manager.setCardReaderMode(cardReaderMode);
-        Manager.setBarCodeReaderMode(1);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_CUSTOMER);
 
         FormManager.WSSERVICE.addExclusiveEventMessageListenerByClassname(this, CardData.class.getName());
         FormManager.WSSERVICE.addExclusiveEventMessageListenerByClassname(this, PaymentCardData.class.getName());
@@ -730,7 +730,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                 Mappable mappable = response.getMappable();
                 if (mappable instanceof NewPaymentInfo) {
                     newPaymentInfo = (NewPaymentInfo)mappable;
-                    cardReaderMode = 1;
+                    cardReaderMode = Manager.CARD_READER_MODE_CREDIT;
 
                     // Card data survives switching among 2, 8, 3 and 9, but is dropped for type 10
                     // and any type outside isCreditOrDebit.
@@ -740,7 +740,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                     // Reader mode is 2 for type 7, 0 for type 4 and 1 otherwise. It is pushed to
                     // Manager before the fields are refreshed.
                     if (newPaymentInfo.getType() == 7) {
-                        cardReaderMode = 2;
+                        cardReaderMode = Manager.CARD_READER_MODE_CUSTOMER;
                         if (Manager.getTerminal().getPaymentTerminal() != null) {
                             TerminalClient terminalClient = Manager.getTerminalClient(Manager.getStore(), Manager.getTerminal().getPaymentTerminal());
                             if (terminalClient != null) {
@@ -748,7 +748,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                             }
                         }
                     } else if (newPaymentInfo.getType() == 4) {
-                        cardReaderMode = 0;
+                        cardReaderMode = Manager.CARD_READER_MODE_PLAIN;
                         if (Manager.getTerminal().getPaymentTerminal() != null) {
                             TerminalClient terminalClient = Manager.getTerminalClient(Manager.getStore(), Manager.getTerminal().getPaymentTerminal());
                             if (terminalClient != null) {
@@ -757,12 +757,12 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                         }
                     } else {
                         showSwipe(false);
-                        cardReaderMode = 1;
+                        cardReaderMode = Manager.CARD_READER_MODE_CREDIT;
                     }
                     
                     // Card reader is disabled for gift cards with the Paysys handler
                     if (newPaymentInfo.getType() == 4 && Manager.getGiftPaymentHandler() instanceof PaymentHandler) {
-                        cardReaderMode = 0;
+                        cardReaderMode = Manager.CARD_READER_MODE_PLAIN;
                     }
                     
                     Manager.setCardReaderMode(cardReaderMode);

@@ -185,8 +185,8 @@ public class SacoaCardNumber extends Container implements EventMessageListener {
         // Reader events reach fireEvent only while this is registered. deinitialize unregisters it
         // and disables RFID again.
         FormManager.WSSERVICE.addEventMessageListener(this);
-        Manager.setBarCodeReaderMode(0);
-        Manager.setCardReaderMode(0);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_PLAIN);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_PLAIN);
         Manager.setRFIDReaderEnabled(true);
     }
 

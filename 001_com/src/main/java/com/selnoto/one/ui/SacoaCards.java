@@ -148,8 +148,8 @@ public class SacoaCards extends Container implements EventMessageListener {
         // Reader events are received only between initComponent and deinitialize. RFID is switched
         // off again when the dialog is removed.
         FormManager.WSSERVICE.addEventMessageListener(this);
-        Manager.setBarCodeReaderMode(0);
-        Manager.setCardReaderMode(0);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_PLAIN);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_PLAIN);
         Manager.setRFIDReaderEnabled(true);
     }
 

@@ -645,8 +645,8 @@ public class SearchCustomer extends Container implements Table.SelectListener, E
         super.initComponent();
         FormManager.WSSERVICE.addEventMessageListener(this);
         Manager.setChipReaderEnabled(true);
-        Manager.setCardReaderMode(2);
-        Manager.setBarCodeReaderMode(1);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_CUSTOMER);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_CUSTOMER);
         getComponentForm().setFormBottomPaddingEditingMode(true);
         revalidate();
     }

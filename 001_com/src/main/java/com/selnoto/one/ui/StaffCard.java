@@ -459,7 +459,7 @@ public class StaffCard extends Container implements EventMessageListener, Table.
         FormManager.WSSERVICE.addEventMessageListener(this);
         // The listener and chip reader are active only while this component is on screen, and
         // deinitialize undoes both.
-        Manager.setCardReaderMode(0);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_PLAIN);
         Manager.setChipReaderEnabled(true);
     }
 

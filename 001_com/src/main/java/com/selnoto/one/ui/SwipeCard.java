@@ -46,7 +46,7 @@ public class SwipeCard extends Container implements EventMessageListener {
     protected void initComponent() {
         super.initComponent();
         FormManager.WSSERVICE.addEventMessageListener(this);
-        Manager.setCardReaderMode(0);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_PLAIN);
     }
 
     @Override

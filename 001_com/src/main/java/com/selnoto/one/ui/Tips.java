@@ -158,7 +158,7 @@ public class Tips extends Container implements EventMessageListener {
     @Override
     protected void initComponent() {
         super.initComponent();
-        Manager.setBarCodeReaderMode(0);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_PLAIN);
         // Event listening is active only while the panel is attached. deinitialize removes it.
         FormManager.WSSERVICE.addEventMessageListener(this);
     }
