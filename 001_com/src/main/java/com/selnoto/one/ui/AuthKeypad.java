@@ -221,7 +221,7 @@ public class AuthKeypad extends Numpad implements EventMessageListener {
                     cardIcon.getParent().remove();
                     cardIcon.remove();
                 }
-                cardIcon = new Label(Utilities.getIcon(authUser.getMethod() == 2 ? "force" : "staff-card", Utilities.FONT_COLOR, Utilities.ptToPixel(Configuration.getNumpadFontSize()) + (Utilities.getMargin() * 2)));
+                cardIcon = new Label(Utilities.getIcon(authUser.getMethod() == AuthUser.METHOD_BIOMETRIC ? "force" : "staff-card", Utilities.FONT_COLOR, Utilities.ptToPixel(Configuration.getNumpadFontSize()) + (Utilities.getMargin() * 2)));
                 fieldBox.add(FlowLayout.encloseCenterMiddle(cardIcon));
                 fieldBox.revalidate();
                 setInput("");

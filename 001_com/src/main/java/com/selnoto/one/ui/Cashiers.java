@@ -30,7 +30,7 @@ public class Cashiers extends Container implements Table.SelectListener {
      * Relative widths of the name and cash-in columns, in the same order as the headers.
      */
     private final int[] widths = {60, 40};
-    private final int[] alignments = {1, 1};
+    private final int[] alignments = {Component.LEFT, Component.LEFT};
     private final Table table;
     private final Font font = Utilities.font(Configuration.getOrderDetailFontSize());
     private final boolean canAssign = Manager.getUser().isGranted("ASSIGN_CASH_DRAWER");

@@ -29,9 +29,9 @@ public class ClockOutTips extends Container {
     private ClockOutTips(String userName, ClockOut clockOut) {
         super(new BorderLayout());
         this.cashTipsInput = new SelnotoInput(ResourceBundle.getInstance().getString("CASH_TIPS"), 0L);
-        this.nonCashTipsInput = new SelnotoInput(5);
+        this.nonCashTipsInput = new SelnotoInput(SelnotoInput.AMOUNT);
         this.tipOutInput = new SelnotoInput(ResourceBundle.getInstance().getString("TIP_OUT"), 0L);
-        this.deliveryChargeInput = new SelnotoInput(5);
+        this.deliveryChargeInput = new SelnotoInput(SelnotoInput.AMOUNT);
         SelnotoButton ok = SelnotoButton.Builder.ok().addActionListener(ev -> ok()).build();
         SelnotoButton cancel = SelnotoButton.Builder.cancel().addActionListener(ev -> Utilities.close(this)).build();
         // Five rows of two cells: the user name with an empty cell beside it, then four

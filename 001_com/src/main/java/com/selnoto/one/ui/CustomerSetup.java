@@ -45,26 +45,26 @@ public class CustomerSetup extends CustomerSetupAdapter {
     private final int margin = Utilities.getMargin();
     private final ResourceBundle bundle = ResourceBundle.getInstance();
     private final Font font = Utilities.font(Configuration.getFontSize());
-    private final SelnotoInput nameInput = new SelnotoInput(0);
-    private final SelnotoInput firstNameInput = new SelnotoInput(0);
-    private final SelnotoInput middleNameInput = new SelnotoInput(0, "", ResourceBundle.getInstance().getString("MIDDLE_INITIAL"), 0, 1);
-    private final SelnotoInput lastNameInput = new SelnotoInput(0);
-    private final SelnotoInput descriptionInput = new SelnotoInput(0);
-    private final SelnotoInput addressInput = new SelnotoInput(0);
-    private final SelnotoInput cityInput = new SelnotoInput(0, Manager.getStore().getCity());
-    private final SelnotoInput stateInput = new SelnotoInput(0, Manager.getStore().getState(), ResourceBundle.getInstance().getString("STATE"), 0, 2);
-    private final SelnotoInput zipInput = new SelnotoInput(0, Manager.getStore().getPostalCode(), 0, 20);
-    private final SelnotoInput emailInput = new SelnotoInput(0);
+    private final SelnotoInput nameInput = new SelnotoInput(SelnotoInput.STRING);
+    private final SelnotoInput firstNameInput = new SelnotoInput(SelnotoInput.STRING);
+    private final SelnotoInput middleNameInput = new SelnotoInput(SelnotoInput.STRING, "", ResourceBundle.getInstance().getString("MIDDLE_INITIAL"), 0, 1);
+    private final SelnotoInput lastNameInput = new SelnotoInput(SelnotoInput.STRING);
+    private final SelnotoInput descriptionInput = new SelnotoInput(SelnotoInput.STRING);
+    private final SelnotoInput addressInput = new SelnotoInput(SelnotoInput.STRING);
+    private final SelnotoInput cityInput = new SelnotoInput(SelnotoInput.STRING, Manager.getStore().getCity());
+    private final SelnotoInput stateInput = new SelnotoInput(SelnotoInput.STRING, Manager.getStore().getState(), ResourceBundle.getInstance().getString("STATE"), 0, 2);
+    private final SelnotoInput zipInput = new SelnotoInput(SelnotoInput.STRING, Manager.getStore().getPostalCode(), 0, 20);
+    private final SelnotoInput emailInput = new SelnotoInput(SelnotoInput.STRING);
     private final Dropdown dayInput = Dropdown.getDay();
     private final MonthDropdown monthInput = Dropdown.getMonth();
     /**
      * The year range runs from 1900 through the current year.
      */
     private final Dropdown yearInput = Dropdown.getNumber(1900, Calendar.getInstance().get(Calendar.YEAR));
-    private final SelnotoInput homeInput = new SelnotoInput(2, "", ResourceBundle.getInstance().getString("HOME_NUMBER"), null, null);
-    private final SelnotoInput cellInput = new SelnotoInput(2, "", ResourceBundle.getInstance().getString("CELL_NUMBER"), null, null);
+    private final SelnotoInput homeInput = new SelnotoInput(SelnotoInput.NUMBER, "", ResourceBundle.getInstance().getString("HOME_NUMBER"), null, null);
+    private final SelnotoInput cellInput = new SelnotoInput(SelnotoInput.NUMBER, "", ResourceBundle.getInstance().getString("CELL_NUMBER"), null, null);
     private final SelnotoInput trackDataInput = new SelnotoInput();
-    private final SelnotoInput numberInput = new SelnotoInput(2, "", ResourceBundle.getInstance().getString("NUMBER"), 0, 25);
+    private final SelnotoInput numberInput = new SelnotoInput(SelnotoInput.NUMBER, "", ResourceBundle.getInstance().getString("NUMBER"), 0, 25);
     private final CheckBox subscribe = new CheckBox(bundle.getString("SUBSCRIBE"));
     private final CheckBox billable = new CheckBox(bundle.getString("BILLABLE"));
     private final CheckBox allowance = new CheckBox(bundle.getString("ALLOWANCE"));

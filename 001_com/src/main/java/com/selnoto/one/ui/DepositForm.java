@@ -69,7 +69,7 @@ public class DepositForm extends Container implements EventMessageListener {
     }
     private final SelnotoInput customerInput = new SelnotoInput();
     private final SelnotoInput amountInput = new SelnotoInput(ResourceBundle.getInstance().getString("AMOUNT"), 0l);
-    private final SelnotoInput referenceInput = new SelnotoInput(0, "", ResourceBundle.getInstance().getString("REFERENCE"), null, 30);
+    private final SelnotoInput referenceInput = new SelnotoInput(SelnotoInput.STRING, "", ResourceBundle.getInstance().getString("REFERENCE"), null, 30);
     private final Label balanceLabel = new Label();
     private final Deposit deposit = new Deposit();
     private final int margin = Utilities.getMargin();

@@ -35,7 +35,7 @@ public class DualPriceNumpad extends Numpad {
 
         setMin(0);
         setMax(8);
-        setFilter(1);
+        setFilter(CURRENCY);
 
         // Editing starts on the side the order is paid by. The hint shows that side's price and
         // the label shows the other.

@@ -78,7 +78,7 @@ public class Gift extends Container {
             }
         } else {
             // A null result from the form means nothing is posted.
-            newPaymentInfo = GiftForm.show(ResourceBundle.getInstance().getString("ACTIVATE"), new GiftForm(1));
+            newPaymentInfo = GiftForm.show(ResourceBundle.getInstance().getString("ACTIVATE"), new GiftForm(GiftForm.ACTIVATE));
         }
         if(newPaymentInfo != null) {
             AsyncModal.showProcessing();
@@ -159,7 +159,7 @@ public class Gift extends Container {
             newPaymentInfo = new NewPaymentInfo();
             newPaymentInfo.setType(4);
         } else {
-            newPaymentInfo = GiftForm.show(ResourceBundle.getInstance().getString("GET_BALANCE"), new GiftForm(3));
+            newPaymentInfo = GiftForm.show(ResourceBundle.getInstance().getString("GET_BALANCE"), new GiftForm(GiftForm.CHECK_BALANCE));
         }
         if(newPaymentInfo != null) {
             AsyncModal.showProcessing();
@@ -192,9 +192,9 @@ public class Gift extends Container {
             newPaymentInfo.setNumberFrom("1");
             newPaymentInfo.setPaymentCardDataFrom(new PaymentCardData());
         } else {
-            NewPaymentInfo transferFrom = GiftForm.show(ResourceBundle.getInstance().getString("TRANSFER_FROM"), new GiftForm(3));
+            NewPaymentInfo transferFrom = GiftForm.show(ResourceBundle.getInstance().getString("TRANSFER_FROM"), new GiftForm(GiftForm.CHECK_BALANCE));
             if(transferFrom != null) {
-                NewPaymentInfo transferTo = GiftForm.show(ResourceBundle.getInstance().getString("TRANSFER_TO"), new GiftForm(3));
+                NewPaymentInfo transferTo = GiftForm.show(ResourceBundle.getInstance().getString("TRANSFER_TO"), new GiftForm(GiftForm.CHECK_BALANCE));
                 if(transferTo != null) {
                     // The source fields must be copied first, because the next two lines overwrite
                     // the number and card data with the target card's.

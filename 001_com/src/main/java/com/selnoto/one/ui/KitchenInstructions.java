@@ -29,7 +29,7 @@ public class KitchenInstructions extends Container implements Table.SelectListen
      * One entry per table column, matching the single printer header below.
      */
     private final int[] widths = new int[] {100};
-    private final int[] alignments = new int[] {1};
+    private final int[] alignments = new int[] {Component.LEFT};
 
     private final Table table;
     private final Font font = Utilities.font(Configuration.getFontSize());

@@ -1,6 +1,7 @@
 package com.selnoto.one.ui;
 
 import com.codename1.io.Log;
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.layouts.GridLayout;
 import com.selnoto.LoyaltyPromotion;
@@ -23,11 +24,11 @@ public class Loyalty extends Container {
     private final long customerId;
 
     private Loyalty(long customerId, List<LoyaltyPromotion> available) {
-        SelnotoButton report = new SelnotoButton.Builder().setText(ResourceBundle.getInstance().getString("REPORT").toUpperCase()).setTextPosition(2).setIcon("report").addActionListener(ev -> report()).build();
-        SelnotoButton cancel = SelnotoButton.Builder.cancel().setTextPosition(2).addActionListener(ev -> Utilities.close(this)).build();
+        SelnotoButton report = new SelnotoButton.Builder().setText(ResourceBundle.getInstance().getString("REPORT").toUpperCase()).setTextPosition(Component.BOTTOM).setIcon("report").addActionListener(ev -> report()).build();
+        SelnotoButton cancel = SelnotoButton.Builder.cancel().setTextPosition(Component.BOTTOM).addActionListener(ev -> Utilities.close(this)).build();
 
         for(LoyaltyPromotion promotion : available) {
-            SelnotoButton button = new SelnotoButton.Builder().setTextPosition(2).setBgColor(0x48c0b9).setText(promotion.getName().toUpperCase()).addActionListener(ev -> enroll(promotion.getId())).build();
+            SelnotoButton button = new SelnotoButton.Builder().setTextPosition(Component.BOTTOM).setBgColor(0x48c0b9).setText(promotion.getName().toUpperCase()).addActionListener(ev -> enroll(promotion.getId())).build();
             add(button);
         }
 

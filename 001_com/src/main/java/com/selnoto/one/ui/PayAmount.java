@@ -26,7 +26,7 @@ public class PayAmount extends Container {
         SelnotoButton add20 = new SelnotoButton.Builder().setText("20.00").addActionListener((e) -> add(2000)).setMargin(margin/4,margin/4,margin/2,0).build();
         SelnotoButton add100 = new SelnotoButton.Builder().setText("100.00").addActionListener((e) -> add(10000)).setMargin(margin/4,margin/4,margin/2,0).build();
         SelnotoButton nextUp = new SelnotoButton.Builder().setText("NEXT UP").addActionListener((e) -> nextUp()).setMargin(margin/4,0,margin/2,0).build();
-        numpad.setFilter(1);
+        numpad.setFilter(Numpad.CURRENCY);
         numpad.addSubmitAction(ResourceBundle.getInstance().getString("ENTER").toUpperCase(), "ok", (e) -> {
             submit();
         });

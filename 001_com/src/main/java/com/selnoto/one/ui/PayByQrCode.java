@@ -4,6 +4,7 @@ import com.codename1.components.InfiniteProgress;
 import com.codename1.components.SpanLabel;
 import com.codename1.io.Log;
 import com.codename1.system.NativeLookup;
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.EncodedImage;
@@ -35,7 +36,7 @@ import com.selnoto.util.Status;
 public class PayByQrCode extends Modal {
     protected NewPaymentInfo newPaymentInfo = new NewPaymentInfo();
     private final int margin = Utilities.getMargin();
-    private final SelnotoInput input = new SelnotoInput(2, "", ResourceBundle.getInstance().getString("PHONE_NUMBER"), null, null);
+    private final SelnotoInput input = new SelnotoInput(SelnotoInput.NUMBER, "", ResourceBundle.getInstance().getString("PHONE_NUMBER"), null, null);
     private final SelnotoButton force, cancel;
     private final Container container;
     private volatile boolean finished = false;
@@ -329,7 +330,7 @@ public class PayByQrCode extends Modal {
 
     public void setImage(byte[] image) {
         Label img = new Label();
-        img.getAllStyles().setAlignment(4);
+        img.getAllStyles().setAlignment(Component.CENTER);
         img.getAllStyles().setMargin(0, 6, 6, 6);
         img.getAllStyles().setMarginUnit(Style.UNIT_TYPE_PIXELS);
         img.setIcon(EncodedImage.create(image));

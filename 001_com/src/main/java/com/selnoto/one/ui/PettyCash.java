@@ -61,7 +61,7 @@ public class PettyCash extends Container {
         typeContainer.add(rightConstraint, typeDropdown);
 
         SelnotoLabel noteLabel = new SelnotoLabel(resource.getString("NOTE") + ": ");
-        noteInput = new SelnotoInput(0, "", ResourceBundle.getInstance().getString("NOTE"), 0, 50);
+        noteInput = new SelnotoInput(SelnotoInput.STRING, "", ResourceBundle.getInstance().getString("NOTE"), 0, 50);
         noteInput.setShiftFirstLetter();
 
         Container noteContainer = new Container(new TableLayout(1, 2));

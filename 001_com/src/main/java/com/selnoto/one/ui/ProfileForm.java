@@ -30,9 +30,9 @@ import java.util.Map;
  * loading.
  */
 public class ProfileForm extends Form {
-    private final SelnotoInput hostURL = new SelnotoInput(0, "https://secure.pos.example/rest");
-    private final SelnotoInput storeID = new SelnotoInput(2);
-    private final SelnotoInput code = new SelnotoInput(2);
+    private final SelnotoInput hostURL = new SelnotoInput(SelnotoInput.STRING, "https://secure.pos.example/rest");
+    private final SelnotoInput storeID = new SelnotoInput(SelnotoInput.NUMBER);
+    private final SelnotoInput code = new SelnotoInput(SelnotoInput.NUMBER);
     private final SelnotoOne selnotoOne;
 
     public ProfileForm(SelnotoOne selnotoOne) {

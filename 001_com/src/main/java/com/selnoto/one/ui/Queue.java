@@ -38,7 +38,7 @@ public class Queue extends Container implements EventMessageListener {
      * room and net sales more.
      */
     private final int[] portraitWidths = new int[] { 40, 16, 16, 28};
-    private final int[] alignments = new int[] {1, 1, 1, 1};
+    private final int[] alignments = new int[] {Component.LEFT, Component.LEFT, Component.LEFT, Component.LEFT};
     private final Table table;
     private final Font font = Utilities.font(Configuration.getOrderDetailFontSize());
     private final SelnotoInput minutesField = new SelnotoInput();

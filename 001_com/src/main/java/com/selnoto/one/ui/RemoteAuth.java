@@ -23,12 +23,12 @@ import java.util.List;
  */
 public class RemoteAuth extends Container implements Table.SelectListener {
     private final int[] widths = new int[] { 100 };
-    private final int[] alignments = new int[] {1};
+    private final int[] alignments = new int[] {Component.LEFT};
     private final int m = Utilities.getMargin();
     private Label header = new Label(ResourceBundle.getInstance().getString("USER"));
     private Table table;
     private Label noteLabel = new Label(ResourceBundle.getInstance().getString("NOTE") + ": ");
-    private SelnotoInput noteField = new SelnotoInput(0);
+    private SelnotoInput noteField = new SelnotoInput(SelnotoInput.STRING);
     /**
      * Disabled in the constructor. Only updateSend() re-enables it, and only while at least one
      * row is selected.

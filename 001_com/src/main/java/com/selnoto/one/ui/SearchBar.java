@@ -18,7 +18,7 @@ public class SearchBar extends Container {
     public SearchBar() {
         super(BoxLayout.xCenter());
 
-        input = new SelnotoInput(0, "", ResourceBundle.getInstance().getString("BAR_CODE"), null, null);
+        input = new SelnotoInput(SelnotoInput.STRING, "", ResourceBundle.getInstance().getString("BAR_CODE"), null, null);
         // Only the search button marks the bar as submitted. Closing the modal any other way makes
         // show return null.
         search = new SelnotoButton.Builder().setIcon("search").setSquare().setMargin(0, 0, margin, 0).addActionListener(new ActionListener<ActionEvent>() {

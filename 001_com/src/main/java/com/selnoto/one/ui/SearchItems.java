@@ -23,7 +23,7 @@ public class SearchItems extends Container implements Table.CellListener {
      * One width per column, summing to 100 (66 + 12 + 12 + 10).
      */
     private final int[] widths = new int[] {66, 12, 12, 10};
-    private final int[] alignments = new int[] {1, 1, 1, 1, 1};
+    private final int[] alignments = new int[] {Component.LEFT, Component.LEFT, Component.LEFT, Component.LEFT, Component.LEFT};
     private final Table table;
     private final int m = Utilities.getMargin();
     private SearchItem item;

@@ -49,7 +49,7 @@ public class StaffCard extends Container implements EventMessageListener, Table.
      * card, chip.
      */
     private int[] widthPercentages = { 64, 12, 12, 12 };
-    private int[] alignments = { 1, 1, 1, 1 };
+    private int[] alignments = { Component.LEFT, Component.LEFT, Component.LEFT, Component.LEFT };
     private final SelnotoButton associateCard = new SelnotoButton.Builder().setBgColor(0x48c0b9).setText(ResourceBundle.getInstance().getString("SWIPE_CARD").toUpperCase()).setMargin(0, 0, margin / 2, margin / 2).addActionListener(ev -> associateCard()).build();
     private final SelnotoButton associatePrint = new SelnotoButton.Builder().setBgColor(0x0890c7).setIcon("force").setSquare().setMargin(0, 0, margin / 2, margin / 2).addActionListener(ev -> associateFingerprint()).build();
     private final SelnotoButton associateWineemotion = new SelnotoButton.Builder().setSquare().setIcon("name").setMargin(0, 0, margin / 2, margin / 2).addActionListener(ev -> associateWineemotion()).build();
