@@ -148,7 +148,7 @@ public class Order extends Container implements Table.SortListener {
     private com.selnoto.touchscreen.ui.Order order;
     private Table table;
     private ActionListener titleListener;
-    private boolean flag;
+    private boolean refreshPending;
     private boolean checkBoxEnabled;
     private boolean showSwitchPricing;
     private int width;
@@ -376,12 +376,12 @@ public class Order extends Container implements Table.SortListener {
     }
     
     /**
-     * flag makes the first initComponent fill the panel from this order.
+     * refreshPending makes the first initComponent fill the panel from this order.
      */
     public Order(int width, com.selnoto.touchscreen.ui.Order order) {
         this(width);
         this.order = order;
-        this.flag = true;
+        this.refreshPending = true;
     }
     public static int getView() {
         return view;
@@ -397,7 +397,7 @@ public class Order extends Container implements Table.SortListener {
      */
     public void setOrder(com.selnoto.touchscreen.ui.Order order) {
         this.order = order;
-        this.flag = true;
+        this.refreshPending = true;
     }
 
     public void setCheckBoxEnabled(boolean checkBoxEnabled) {
@@ -500,13 +500,13 @@ public class Order extends Container implements Table.SortListener {
     }
     
     /**
-     * Does nothing until the panel is on a form. It clears flag so initComponent will not refresh
-     * again. Totals and title come from the current order; with a null order only the layout is
-     * revalidated.
+     * Does nothing until the panel is on a form. It clears refreshPending so initComponent will not
+     * refresh again. Totals and title come from the current order; with a null order only the
+     * layout is revalidated.
      */
     public void refreshForm() {
         if(getComponentForm() != null) {
-            flag = false;
+            refreshPending = false;
             if(order != null) {
                 ArrayList<Selection> selections = order.getSelections();
                 ArrayList<Discount>  discounts  = order.getDiscounts();
@@ -1448,12 +1448,12 @@ public class Order extends Container implements Table.SortListener {
 
     /**
      * Refresh is deferred until the panel is attached, because refreshForm does nothing without a
-     * form. flag is set by the order constructor and by setOrder.
+     * form. refreshPending is set by the order constructor and by setOrder.
      */
     @Override
     protected void initComponent() {
         super.initComponent();
-        if(flag) {
+        if(refreshPending) {
             refreshForm();
         }
     }
