@@ -284,8 +284,7 @@ public class AsyncModal extends Container {
         final int headerW = x.getPreferredW() * 2 + title.getPreferredW() + x.getStyle().getHorizontalMargins() + title.getStyle().getHorizontalMargins();
         final int width = Math.max(headerW, modal.getPreferredW());
         // Never wider than the display, so the leftover width is never negative.
-        final int totalW = Math.min(displayW, width);
-        return totalW;
+        return Math.min(displayW, width);
     }
 
     private int getTotalH() {
@@ -293,8 +292,7 @@ public class AsyncModal extends Container {
         // The padding subtracted here is added back below. The result is the panel's preferred
         // height capped at the display height.
         final int height = modal.getPreferredH() - modal.getStyle().getVerticalPadding();
-        final int totalH = Math.min(displayH, height + modal.getStyle().getVerticalPadding());
-        return totalH;
+        return Math.min(displayH, height + modal.getStyle().getVerticalPadding());
     }
 
     public void setDisposeListener(final Runnable disposeListener) {

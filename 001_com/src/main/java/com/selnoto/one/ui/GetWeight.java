@@ -91,8 +91,7 @@ public class GetWeight extends Container {
             if(weight != null && weight.getWeight() >= adjust) {
                 // Example: a reading of 12500 with adjust 500 submits 12000. It is flagged manual
                 // only if the weight was typed.
-                Manager.Weight w = new Manager.Weight(weight.getWeight() - adjust, manual);
-                weight = w;
+                weight = new Manager.Weight(weight.getWeight() - adjust, manual);
                 submit();
             }
         }

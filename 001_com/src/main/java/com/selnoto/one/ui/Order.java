@@ -1539,8 +1539,7 @@ public class Order extends Container implements Table.SortListener {
      */
     public static int getNonTableHeight() {
         int m = Utilities.getMargin();
-        int h = getHeaderHeight() + m * 5;
-        return h;
+        return getHeaderHeight() + m * 5;
     }
 
     /**
