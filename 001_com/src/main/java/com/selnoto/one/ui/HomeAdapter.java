@@ -75,7 +75,7 @@ public class HomeAdapter extends Container implements Table.CellListener, EventM
     @Override
     public void onCellClicked(Table.RowInfo row, int columnNum, ArrayList<Table.RowInfo> prevSelected) {
         String remoteId = row.getId();
-        if(columnNum == 14) {// Print
+        if(columnNum == OrdersTable.COLUMN_AMOUNT) {// Print
             FormManager.printOrder(remoteId);
             orderList.getTable().clearAllSelectedRows();
         } else if(bottomButtonGroup.getSelected() == assignDriverButton) {

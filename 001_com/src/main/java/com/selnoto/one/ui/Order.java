@@ -277,10 +277,10 @@ public class Order extends Container implements Table.SortListener {
         orderIcon.getAllStyles().setMarginRight(m);
         
         // Charge, seat and course (columns 7 to 9) are multi-select columns.
-        for(int i = 7; i < headers.length; i++) {
+        for(int i = COLUMN_CHARGE; i < headers.length; i++) {
             table.addMultiSelectColumn(i);
         }
-        table.setColumnSort(6, Table.timeSort());
+        table.setColumnSort(COLUMN_TIME, Table.timeSort());
         table.setSortingEnabled(true);
         table.setSortListener(this);
         

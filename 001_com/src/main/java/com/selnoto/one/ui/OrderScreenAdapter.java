@@ -116,19 +116,19 @@ public abstract class OrderScreenAdapter extends Container implements Table.Cell
             if(!prevSelected.contains(root)) {
                 selections.add(rootSelection.getRemoteId());
             } else {
-                String type = root.getData()[3].getName();
-                // Column 3's cell name encodes the clicked root's state: null or FIRE maps to
+                String type = root.getData()[Order.COLUMN_HOLD].getName();
+                // The hold column's cell name encodes the clicked root's state: null or FIRE maps to
                 // TRUE, HOLD maps to FALSE, and any other name maps to null, which limits the
                 // toggle to the clicked root.
                 Boolean fireHold = type == null || type.equals(Order.FIRE) ? Boolean.TRUE : type.equals(Order.HOLD) ? Boolean.FALSE : null;
                 // Toggle all selected roots together only when they share the clicked row's fire/hold state
                 if(fireHold != null) {
-                    // Any selected root whose column 3 name is non-empty and differs from the
+                    // Any selected root whose hold column name is non-empty and differs from the
                     // clicked row's name drops back to toggling the clicked root alone. A root
                     // with an empty or null name does not block the group.
                     for (Table.RowInfo selectedRow : prevSelected) {
-                        String cellName = selectedRow.getData()[3].getName();
-                        if(cellName != null && !cellName.isEmpty() && !cellName.equals(row.getData()[3].getName())) {
+                        String cellName = selectedRow.getData()[Order.COLUMN_HOLD].getName();
+                        if(cellName != null && !cellName.isEmpty() && !cellName.equals(row.getData()[Order.COLUMN_HOLD].getName())) {
                             fireHold = null;
                             break;
                         }
@@ -679,13 +679,14 @@ public abstract class OrderScreenAdapter extends Container implements Table.Cell
     
     public void onCellClicked(Table.RowInfo row, int columnNum, ArrayList<Table.RowInfo> prevSelected) {
         // Only visible cells react to clicks, meaning those with a positive preferred width.
-        // Column 1 edits the quantity and column 3 toggles fire/hold. Other columns do nothing.
+        // The quantity column edits the quantity and the hold column toggles fire/hold. Other
+        // columns do nothing.
         if(row.getData()[columnNum].getPreferredW() > 0) {
             switch (columnNum) {
-                case 1:
+                case Order.COLUMN_QUANTITY:
                     updateQuantity(row);
                     break;
-                case 3:
+                case Order.COLUMN_HOLD:
                     toggleFireHold(row, prevSelected);
                     break;
             }
