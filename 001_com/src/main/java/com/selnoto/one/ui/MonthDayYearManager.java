@@ -164,8 +164,8 @@ public class MonthDayYearManager {
         }
     }
     private void yearChanged() {
-        // Month index 1 is February, the only month whose length depends on the year.
-        if(month.getSelected() != null && month.getSelected() == 1) {
+        // February is the only month whose length depends on the year.
+        if(month.getSelected() != null && month.getSelected() == Calendar.FEBRUARY) {
             int daysInMonth = Utilities.getDaysInMonth(month.getSelected(), Integer.parseInt(this.year.getSelectedString()));
             if (day.getSize() != daysInMonth) {
                 ArrayList<String> daysStr = new ArrayList<>();
