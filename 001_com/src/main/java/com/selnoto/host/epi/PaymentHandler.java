@@ -41,11 +41,11 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
      * Creates a new instance of PaymentHandler
      * @param fileReplicator
      * @param trustedHostNames
-     * @param keyStoreMgr
-     * @param emailMgr
+     * @param keyStoreManager
+     * @param emailManager
      */
-    public PaymentHandler(FileReplicator fileReplicator, Security.TrustedHostNames trustedHostNames, Security.KeyStoreManager keyStoreMgr, EmailManager emailMgr) {
-        super(fileReplicator, trustedHostNames, keyStoreMgr, emailMgr);
+    public PaymentHandler(FileReplicator fileReplicator, Security.TrustedHostNames trustedHostNames, Security.KeyStoreManager keyStoreManager, EmailManager emailManager) {
+        super(fileReplicator, trustedHostNames, keyStoreManager, emailManager);
         setParams();
     }
 

@@ -44,8 +44,8 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
     public PaymentHandler() {
     }
     
-    public PaymentHandler(FileReplicator fsync, Security.TrustedHostNames trustedHostNames, Security.KeyStoreManager ksm, EmailManager emailManager) {
-        super(fsync, trustedHostNames, ksm, emailManager);
+    public PaymentHandler(FileReplicator replicator, Security.TrustedHostNames trustedHostNames, Security.KeyStoreManager keyStoreManager, EmailManager emailManager) {
+        super(replicator, trustedHostNames, keyStoreManager, emailManager);
     }
     
     public void init(Map config) {

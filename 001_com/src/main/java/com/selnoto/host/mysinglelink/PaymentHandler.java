@@ -40,8 +40,8 @@ public class PaymentHandler extends PaymentHandlerAdapter implements GiftHandler
         setParams();
     }
     
-    public PaymentHandler(FileReplicator archive, Security.TrustedHostNames isv, Security.KeyStoreManager ca, EmailManager email)  {
-        super(archive, isv, ca, email);
+    public PaymentHandler(FileReplicator replicator, Security.TrustedHostNames trustedHostNames, Security.KeyStoreManager keyStoreManager, EmailManager emailManager)  {
+        super(replicator, trustedHostNames, keyStoreManager, emailManager);
         setParams();
     }
         

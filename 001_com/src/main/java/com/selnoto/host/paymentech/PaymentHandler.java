@@ -52,8 +52,8 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         setParams();
     }
 
-    public PaymentHandler(FileReplicator archive, Security.TrustedHostNames trustedHostNames, Security.KeyStoreManager ksm, EmailManager email) {
-        super(archive, trustedHostNames, ksm, email);
+    public PaymentHandler(FileReplicator replicator, Security.TrustedHostNames trustedHostNames, Security.KeyStoreManager keyStoreManager, EmailManager emailManager) {
+        super(replicator, trustedHostNames, keyStoreManager, emailManager);
         setParams();
     }
 

@@ -56,8 +56,8 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         setParams();
     }
 
-    public PaymentHandler(FileReplicator fileReplicator, Security.TrustedHostNames trustedNames, Security.KeyStoreManager manager, EmailManager emailManager) {
-        super(fileReplicator, trustedNames, manager, emailManager);
+    public PaymentHandler(FileReplicator fileReplicator, Security.TrustedHostNames trustedHostNames, Security.KeyStoreManager keyStoreManager, EmailManager emailManager) {
+        super(fileReplicator, trustedHostNames, keyStoreManager, emailManager);
         setParams();
     }
 
