@@ -252,7 +252,7 @@ public class PaymentHandlerImpl implements PaymentHandler {
         while (e.hasMoreElements()) {
             CustomerOrder order = (CustomerOrder)e.nextElement();
             for (com.selnoto.Payment p : order.getPayments()) {
-                if ((p.getType() == 2 || p.getType() == 10) && p.getPaymentTerminal() == null) {
+                if ((p.getType() == Payment.PAYMENT_CREDIT || p.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) && p.getPaymentTerminal() == null) {
                     if (p.getReferenceNumber() != null && p.getReferenceNumber().equals(ref)) {
                         payment = (Payment) p;
                         break;
@@ -339,10 +339,10 @@ public class PaymentHandlerImpl implements PaymentHandler {
                         // Every payment that reaches this point is counted, whether its order was
                         // closed or open.
                         closeFailures++;
-                        // Payments on orders of type -9 reduce the voided total. For example,
-                        // voids of 1500 and 500 where the 500 is on a type -9 order give a total
+                        // Payments on refund orders reduce the voided total. For example,
+                        // voids of 1500 and 500 where the 500 is on a refund order give a total
                         // of 1000.
-                        if (order.getType() == -9) {
+                        if (order.getType() == CustomerOrder.TYPE_REFUND) {
                             closeFailureTotal -= payment.getTotal();                                    
                         } else {
                             closeFailureTotal += payment.getTotal();
