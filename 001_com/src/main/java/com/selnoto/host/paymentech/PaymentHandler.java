@@ -1686,28 +1686,28 @@ public class PaymentHandler extends PaymentHandlerAdapter {
     }    
     
     /**
-     * Unlisted CreditCard types fall back to "PL"; 6 and 7 both give "DC".
+     * Unlisted CreditCard types fall back to "PL"; DINERS and CARTE_BLANCHE both give "DC".
      */
     public static String getCardType(String number) {
         String cardType = "PL";
         switch(CreditCard.getCardType(number)) {
-            case 2:
+            case CreditCard.AMEX:
                 cardType = "AE";
                 break;
-            case 3:
+            case CreditCard.VISA:
                 cardType = "VI";                
                 break;
-            case 4:
+            case CreditCard.MASTER_CARD:
                 cardType = "MC";
                 break;
-            case 5:
+            case CreditCard.DISCOVER:
                 cardType = "DS";
                 break;
-            case 6:
-            case 7:
+            case CreditCard.DINERS:
+            case CreditCard.CARTE_BLANCHE:
                 cardType = "DC";
                 break;
-            case 8:
+            case CreditCard.JCB:
                 cardType = "JC";
                 break;
         }            
