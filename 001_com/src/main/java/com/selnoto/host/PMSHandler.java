@@ -7,5 +7,5 @@ import java.util.Map;
  */
 public interface PMSHandler extends PaymentHandler {
 
-    public PaymentCardDataResponse folioInfo(Signature signature, Map<String, String> supportedTenders, PaymentCardData cardData) throws PublicKeyMismatchException;
+    public PaymentCardDataResponse folioInfo(Signature signature, Map<String, String> credentials, PaymentCardData cardData) throws PublicKeyMismatchException;
 }

@@ -118,11 +118,11 @@ public interface PaymentHandler {
      * 
      * @param signature
      * @param credentials Payment Gateway credentials
-     * @param batches The batches to close
+     * @param references References of the payments in the batch
      * @return A response
      * @throws PublicKeyMismatchException 
      */
-    public PaymentCardDataResponse closeBatch(Signature signature, Map<String, String> credentials, ArrayList<String> batches) throws PublicKeyMismatchException;
+    public PaymentCardDataResponse closeBatch(Signature signature, Map<String, String> credentials, ArrayList<String> references) throws PublicKeyMismatchException;
     
     /**
      * Validates payment credentials
@@ -136,27 +136,27 @@ public interface PaymentHandler {
 
     public int getApprovalLength();
     
-    public boolean supportsReversal(String paymentHandlerCode);
+    public boolean supportsReversal(String number);
 
-    public boolean supportsPartialReversal(String paymentHandlerCode);
+    public boolean supportsPartialReversal(String number);
     
     public boolean isOrphan(Message payment);
 
-    public void setOrphan(Message payment, boolean processed) throws ProtocolException;
+    public void setOrphan(Message payment, boolean orphan) throws ProtocolException;
     
     public boolean isVoided(Message payment);
 
-    public void setVoided(Message payment, boolean processed) throws ProtocolException;
+    public void setVoided(Message payment, boolean voided) throws ProtocolException;
     
     public boolean isPending(Message payment);
 
-    public boolean isPending(Message payment, boolean processed);
+    public boolean isPending(Message payment, boolean deep);
     
-    public void setPending(Message payment, boolean processed) throws ProtocolException;
+    public void setPending(Message payment, boolean pending) throws ProtocolException;
     
     public boolean isPartiallyReversed(Message payment);
 
-    public void setPartiallyReversed(Message payment, boolean processed) throws ProtocolException;
+    public void setPartiallyReversed(Message payment, boolean reversed) throws ProtocolException;
 
     public boolean isPartialAuth(Message paymentMessage);
 

@@ -31,23 +31,23 @@ public interface PaymentHandler extends NativeInterface {
 
     boolean supportsPartialReversal(String number);  
 
-    boolean isOrphan(String number);
+    boolean isOrphan(String message);
 
-    void setOrphan(String number, boolean value);
+    void setOrphan(String message, boolean orphan);
 
-    boolean isVoided(String number);   
+    boolean isVoided(String message);   
 
-    void setVoided(String number, boolean value);  
+    void setVoided(String message, boolean voided);  
 
-    boolean isPending(String number, boolean reference);   
+    boolean isPending(String message, boolean deep);   
 
-    void setPending(String number, boolean value);
+    void setPending(String message, boolean pending);
 
-    boolean isPartiallyReversed(String number);  
+    boolean isPartiallyReversed(String message);  
 
-    void setPartiallyReversed(String number, boolean value);  
+    void setPartiallyReversed(String message, boolean reversed);  
 
-    boolean isPartialAuth(String number);    
+    boolean isPartialAuth(String message);    
 
     boolean supportsIncrementalAuth();
 }
