@@ -38,7 +38,6 @@ public class MappingFactoryAdapter extends com.selnoto.db.MappingFactoryAdapter 
     @Override
     public Date getDate(Map map, String attribute) throws Exception {
         Object obj = map.get(attribute);
-        Date d = null;
         // 19-character timestamps lack milliseconds and zone; complete them before parsing
         if(obj != null && obj instanceof String && (!((String)obj).isEmpty() && ((String)obj).length() == 19)) {
             // This rewrites the caller's map in place. For example, the 19-character
