@@ -120,7 +120,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
      */
     @Override
     public PaymentCardDataResponse closeBatch(Signature signature, Map<String, String> params, ArrayList<String> refNumbers) throws PublicKeyMismatchException {
-        int batchNumber = 0;
+        int reference = 0;
         PaymentCardDataResponse response = new PaymentCardDataResponse();
         String merchant = params.get("HOST_FDMS_NORTH_MID");
         VXN host = null;
@@ -130,7 +130,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             validate(signature, params);            
             
             String batchId = getBatchId(merchant);
-            batchNumber = getReferenceNumber(settings, hostName, batchId, merchant, false, 9900);
+            reference = getReferenceNumber(settings, hostName, batchId, merchant, false, 9900);
             
             // Closed state is checked again under the batch lock, because another call may have
             // closed the batch between lookup and lock.
@@ -154,7 +154,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                     response.setProcessed(true);
                     response.setCode("0");
                     response.setMessage("Demo Mode Approval");
-                    response.setRefNumber(Integer.toString(batchNumber));        
+                    response.setRefNumber(Integer.toString(reference));        
                     response.setNonCriticalErrorMessage(nonCriticalErrorMsg);
                 } else {
                     Vector transactions = new Vector();                    
@@ -190,7 +190,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                             response.setProcessed(true);
                             response.setCode("0");
                             response.setMessage("Batch was empty, auto settled");
-                            response.setRefNumber(Integer.toString(batchNumber));
+                            response.setRefNumber(Integer.toString(reference));
                             response.setNonCriticalErrorMessage(nonCriticalErrorMsg);
                         } else {                        
                             String nonCriticalErrorMsg = "";
@@ -221,26 +221,26 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                             //
                             // Payload 1 --> Batch Header
                             //
-                            session = host.initiateSession(getClientRef(batchNumber));
+                            session = host.initiateSession(getClientRef(reference));
 
                             // Each stage runs only when the previous reply starts with "OK", and
                             // r0 always holds the last reply. A rejected header therefore skips
                             // details and trailer, and the batch stays open.
-                            r0 = settle(host, session, params, summary, batchNumber, true);
+                            r0 = settle(host, session, params, summary, reference, true);
 
                             if (r0.getString("1").startsWith("OK")) {
                                 //
                                 // Payload 2-N --> Settlement Detail
                                 //
 
-                                r0 = settle(host, session, params, batchNumber, transactions);
+                                r0 = settle(host, session, params, reference, transactions);
 
                                 if (r0.getString("1").startsWith("OK")) {
                                     //
                                     // Payload N+1 --> Batch Trailer
                                     //
 
-                                    r0 = settle(host, session, params, summary, batchNumber, false);
+                                    r0 = settle(host, session, params, summary, reference, false);
                                 }
                             } 
 
@@ -312,7 +312,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             // Failures here are only logged, so they cannot replace the response.
             if (host != null && session != null) {
                 try {
-                    host.terminateSession(session, getClientRef(batchNumber), toCharArray("".getBytes()));
+                    host.terminateSession(session, getClientRef(reference), toCharArray("".getBytes()));
                 } catch (Exception e) {
                     Log.e(e);
                 }
@@ -327,7 +327,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
      * 
      * @param getHeader true for the batch header, false for the batch trailer
      */
-    private Response settle(VXN host, SessionContext session, Map<String, String> params, BatchSummary summary, int batchNumber, boolean getHeader) throws Exception {
+    private Response settle(VXN host, SessionContext session, Map<String, String> params, BatchSummary summary, int reference, boolean getHeader) throws Exception {
         int tries = 0;
         
         int max = params.containsKey("HOST_FDMS_NORTH_RETRY_MAX")
@@ -362,7 +362,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         // most three times, and then the last exception is rethrown.
         for (;;) {
             try {
-                byte [] message1 = toByteArray(host.sessionTransaction(session, getClientRef(batchNumber), toCharArray(out.toByteArray())));
+                byte [] message1 = toByteArray(host.sessionTransaction(session, getClientRef(reference), toCharArray(out.toByteArray())));
 
                 if (debug) {
                     Log.p(new String(message1));
@@ -382,7 +382,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         return response;
     }
     
-    private Response settle(VXN host, SessionContext session, Map<String, String> params, int batchNumber, Vector transactions) throws Exception {
+    private Response settle(VXN host, SessionContext session, Map<String, String> params, int reference, Vector transactions) throws Exception {
         int count = 0;
         
         int max = params.containsKey("HOST_FDMS_NORTH_RETRY_MAX")
@@ -391,7 +391,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         
         Response response = new Response();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        String clientRef = getClientRef(batchNumber);
+        String clientRef = getClientRef(reference);
         
         for (Enumeration e = transactions.elements(); e.hasMoreElements();) {
             Message message = (Message)e.nextElement();
@@ -1853,8 +1853,8 @@ public class PaymentHandler extends PaymentHandlerAdapter {
      * The number is zero-padded to seven digits and given a fixed suffix, so 42 gives
      * "0000042V000306".
      */
-    private String getClientRef(int batchNumber) {
-        return lPad(Integer.toString(batchNumber), '0', 7) + "V000306";
+    private String getClientRef(int reference) {
+        return lPad(Integer.toString(reference), '0', 7) + "V000306";
     }
  
     /**
@@ -1912,8 +1912,8 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         }
     }
     
-    private Response send(Map<String, String> params, com.selnoto.host.Message paymentMessage, int batchNumber) throws Exception {
-        return send(params, paymentMessage, batchNumber, null);
+    private Response send(Map<String, String> params, com.selnoto.host.Message paymentMessage, int reference) throws Exception {
+        return send(params, paymentMessage, reference, null);
     }    
     
     /**
@@ -1922,7 +1922,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
      * the return code is in the list below, so with max 3 up to nine reversals may go out.
      * Reversal failures are ignored.
      */
-    private Response send(Map<String, String> params, com.selnoto.host.Message paymentMessage, int batchNumber, Message voidMessage) throws Exception {        
+    private Response send(Map<String, String> params, com.selnoto.host.Message paymentMessage, int reference, Message voidMessage) throws Exception {        
         Response response = new Response();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayInputStream in = null;
@@ -1946,7 +1946,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         paymentMessage.write(out, 0);
         
         if (debug) {
-            Log.p("sending (" + batchNumber + ")" + new String(out.toByteArray()));
+            Log.p("sending (" + reference + ")" + new String(out.toByteArray()));
         }
         
         for (;;) {
@@ -1954,7 +1954,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
             // Send to Host
             //
             try {
-                char [] message = host.simpleTransaction(getClientRef(batchNumber), toCharArray(out.toByteArray()));
+                char [] message = host.simpleTransaction(getClientRef(reference), toCharArray(out.toByteArray()));
                 
                 if (debug) {
                     Log.p("Received:" + new String(message));
@@ -2001,7 +2001,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                                 }
 
                                 try {                            
-                                    host.simpleTransaction(getClientRef(batchNumber), toCharArray(vout.toByteArray()));
+                                    host.simpleTransaction(getClientRef(reference), toCharArray(vout.toByteArray()));
                                 } catch (Exception e1) {
                                     //
                                     // Just ignore these failures
