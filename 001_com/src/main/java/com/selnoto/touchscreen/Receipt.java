@@ -339,8 +339,7 @@ public class Receipt {
             TreeMap<String, Long> groupTotalTaxes = new TreeMap<String, Long>();
             Vector selectionGroupsProcessed = new Vector();
 
-            for (Vector<MainSelection> selsVector : selectionVectors) {
-                Vector<MainSelection> selections = selsVector;
+            for (Vector<MainSelection> selections : selectionVectors) {
                 boolean newSeat = true;
                 long subTotalPerSeat = 0;
                 for (MainSelection selection : selections) {
