@@ -63,7 +63,7 @@ public class RestClient {
         DynamicMasterSlave dynamicMasterSlave = Manager.getDynamicMasterSlave();
         InetAddress master = dynamicMasterSlave.getMaster();
         if (!dynamicMasterSlave.isMaster() && master != null) {
-            url = "http://" + master.getHostAddress() + ":" + 4442 + "/rest/internal";
+            url = "http://" + master.getHostAddress() + ":" + Configuration.DEFAULT_REST_API_PORT + "/rest/internal";
         } else {
             url = getServerUrl(store);
         }
@@ -71,7 +71,7 @@ public class RestClient {
     }
     
     public static String getUrl(final String hostAddress) {
-        return "http://" + hostAddress + ":" + 4442 + "/rest/internal";
+        return "http://" + hostAddress + ":" + Configuration.DEFAULT_REST_API_PORT + "/rest/internal";
     }
     
     /**

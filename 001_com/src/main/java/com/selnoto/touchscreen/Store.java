@@ -4682,7 +4682,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         // allowCashHandling.
         if (cashedInCashDrawers.size() == 1) {
             status.setStatus((CashDrawer)cashedInCashDrawers.firstElement());
-        } else if (cashedInCashDrawers.size() > 1 || (terminal.getCashDrawerCount() > 0 && Configuration.getCashHandlingMode() != 0)) {
+        } else if (cashedInCashDrawers.size() > 1 || (terminal.getCashDrawerCount() > 0 && Configuration.getCashHandlingMode() != Configuration.CASH_HANDLING_NO_RESTRICTIONS)) {
             MappingFactoryAdapter factory = new MappingFactoryAdapter(this, this, this);
             ArrayList<Map> list = new ArrayList();
             // With several cashed-in drawers, the user is prompted to choose one, and no check is
@@ -4728,7 +4728,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         int cashHandlingMode = Configuration.getCashHandlingMode();
         // If the module is off or the mode is 0, an empty status is returned and cash handling is
         // allowed.
-        if (Boolean.parseBoolean(getParam("MODULE_CASH_IN_OUT")) && cashHandlingMode != 0) {
+        if (Boolean.parseBoolean(getParam("MODULE_CASH_IN_OUT")) && cashHandlingMode != Configuration.CASH_HANDLING_NO_RESTRICTIONS) {
             User forcedBy = requestEventMessage.getForcedByUser(userManager);
             ResourceBundle resource = Selnoto.getResourceBundle();
             if (cashDrawer != null) { 
@@ -4745,11 +4745,11 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                         cashInCashDrawer(user, terminal, cashDrawer, Manager.getOrderManager(), forcedBy, 
                                 null, status, null, !Configuration.isCashInOutDoNotVerifySynch());
                     }
-                } else if (cashHandlingMode == 2) {
+                } else if (cashHandlingMode == Configuration.CASH_HANDLING_ON_CASH_DRAWER_ONLY) {
                     status.setError(true);
                     status.setMessage(resource.getString("CASH_PAYMENT_USE_CASH_DRAWER"));
                 }
-            } else if (cashHandlingMode == 2) {
+            } else if (cashHandlingMode == Configuration.CASH_HANDLING_ON_CASH_DRAWER_ONLY) {
                 status.setError(true);
                 status.setMessage(resource.getString("CASH_PAYMENT_USE_CASH_DRAWER"));
             } else {

@@ -1637,7 +1637,7 @@ public class StoreClient {
         protected boolean debug;
 
         public TerminalEnableEventSocket(Terminal terminal, RequestEventMessage requestEventMessage) {
-            super("ws://" + terminal.getNetworkName() + ":" + 4442);
+            super("ws://" + terminal.getNetworkName() + ":" + Configuration.DEFAULT_REST_API_PORT);
     	
     		// Callbacks run off the EDT, so onOpen sends on the socket's own thread.
     		setCallbacksOnEdt(false);

@@ -1130,7 +1130,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
                             // address before connecting.
                             setNetworkName("");
                         }
-                        Log.p("************ Connect EventSocket: ws://" + getNetworkName() + ":" + 4442 + " ************");
+                        Log.p("************ Connect EventSocket: ws://" + getNetworkName() + ":" + Configuration.DEFAULT_REST_API_PORT + " ************");
                         client = new EventSocket(this);
                         // The socket reconnects on its own every 10000 ms after a drop until
                         // close() switches that off.
@@ -1238,7 +1238,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
         protected boolean debug;
 
         public EventSocket(Terminal terminal){
-            super("ws://" + ((Manager.getTerminal() != null && Manager.getTerminal().getId() == terminal.getId() && ! Utils.hasValidIP()) ? "127.0.0.1" : terminal.getNetworkName()) + ":" + 4442);
+            super("ws://" + ((Manager.getTerminal() != null && Manager.getTerminal().getId() == terminal.getId() && ! Utils.hasValidIP()) ? "127.0.0.1" : terminal.getNetworkName()) + ":" + Configuration.DEFAULT_REST_API_PORT);
             // Callbacks are not run on the EDT; message handling is moved to the per-terminal
             // message thread.
             setCallbacksOnEdt(false);
