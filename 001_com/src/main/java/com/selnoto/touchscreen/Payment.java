@@ -332,7 +332,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                     }
                 }
                 
-                Manager.fireActivity(new ActivityEvent(21, p));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.VOID_PAYMENT, p));
                 AlertManager.sendPaymentVoided(store, p);
                 cancelled = true;
                 
@@ -375,7 +375,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                 depositOrder.setSeats(0);
                 depositOrder.setTaxOverride(Boolean.parseBoolean(store.getParam("TAX_OVERRIDE")));
                 depositOrderBackupManager.setOrder(depositOrder);
-                Manager.fireActivity(new ActivityEvent(4, depositOrder));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.NEW_ORDER, depositOrder));
                 // order.getCustomer() must be non-null here, because its id is read. The deposit
                 // excludes the surcharge: total 1300 with surcharge 50 gives a deposit of 1250.
                 DepositSelection selection = CustomerOrder.addDeposit(store, terminal, user, depositOrder, 
@@ -619,12 +619,12 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                 }                                                   
             }
             // Event 20 always fires; 22 only with a tip and 23 only with a gratuity.
-            Manager.fireActivity(new ActivityEvent(20, p));
+            Manager.fireActivity(new ActivityEvent(ActivityEvent.ADD_PAYMENT, p));
             if (p.getTip() != 0) {
-                Manager.fireActivity(new ActivityEvent(22, p));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.TIP_PAYMENT, p));
             }
             if (p.getGratuity() != 0) {
-                Manager.fireActivity(new ActivityEvent(23, p));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.GRATUITY_PAYMENT, p));
             }                
         } finally {
             orderSafe.unlockWriteLock(order.getRemoteId());
@@ -774,15 +774,15 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                     }                                                   
                 } 
 
-                Manager.fireActivity(new ActivityEvent(20, p));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.ADD_PAYMENT, p));
 
 
 
                 if (p.getTip() != 0) {
-                    Manager.fireActivity(new ActivityEvent(22, p));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.TIP_PAYMENT, p));
                 }
                 if (p.getGratuity() != 0) {
-                    Manager.fireActivity(new ActivityEvent(23, p));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.GRATUITY_PAYMENT, p));
                 }
                 
                 if (p.getTip() + p.getGratuity() > 0 && Boolean.parseBoolean(store.getParam("MODULE_CASH_IN_OUT")) &&

@@ -173,41 +173,41 @@ public class RemoteEyesManager implements ActivityListener {
             out.write(0x1c);
             /* event name */
             switch (event.getActivity()) {
-                case 4:
+                case ActivityEvent.NEW_ORDER:
                     out.write("New Order".getBytes());
                     break;
-                case 5:
+                case ActivityEvent.ACCESS_ORDER:
                     out.write("Access Order".getBytes());
                     break;
-                case 13:
+                case ActivityEvent.CANCEL_ORDER:
                     out.write("Cancel Order".getBytes());
                     break;
-                case 11:
+                case ActivityEvent.SEND_ORDER:
                     out.write("Send Order".getBytes());
                     break;
-                case 12:
+                case ActivityEvent.CLOSE_ORDER:
                     out.write("Close Order".getBytes());
                     break;
-                case 18:
+                case ActivityEvent.TOTAL_ORDER:
                     out.write("Total Order".getBytes());
                     break;
-                case 6:
+                case ActivityEvent.TRANSFER_ORDER:
                     out.write("Transfer Order".getBytes());
                     break;
-                case 7:
+                case ActivityEvent.ASSIGN_DRIVER:
                     out.write("Assign Driver".getBytes());
                     break;
-                case 8:
+                case ActivityEvent.DEASSIGN_DRIVER:
                     out.write("Deassign Driver".getBytes());
                     break;
-                case 34:
+                case ActivityEvent.SPLIT_ORDER:
                     out.write("Split Order".getBytes());
                     break;
 
-                case 35:
+                case ActivityEvent.MERGE_ORDER:
                     out.write("Merge Order".getBytes());
                     break;
-                case 48:
+                case ActivityEvent.RE_OPEN_ORDER:
                     out.write("Re-Open Order".getBytes());
                     break;
 
@@ -271,10 +271,10 @@ public class RemoteEyesManager implements ActivityListener {
             // Adds and removals report a signed quantity change rather than the selection's
             // quantity. Removing a selection of quantity 3 with no source2 writes -3. For these
             // two activities a non-null source2 must be an Integer, and it is written as given.
-            if (event.getActivity() == 9 || event.getActivity() == 10) {
+            if (event.getActivity() == ActivityEvent.ADD_ITEM || event.getActivity() == ActivityEvent.REMOVE_ITEM) {
                 /* removals count negative unless an explicit change is given */
-                quantityChange = event.getSource2() == null ? (event.getActivity() == 10 ? -selection.getQuantity() : selection.getQuantity()) : (Integer) event.getSource2();
-            } else if (event.getActivity() == 41) {
+                quantityChange = event.getSource2() == null ? (event.getActivity() == ActivityEvent.REMOVE_ITEM ? -selection.getQuantity() : selection.getQuantity()) : (Integer) event.getSource2();
+            } else if (event.getActivity() == ActivityEvent.ITEM_PRICE_CHANGE) {
                 // For a price change, a non-null source2 is taken as the User who made the change
                 // and replaces the ordering user.
                 user = event.getSource2() == null ? user : (User) event.getSource2();
@@ -288,28 +288,28 @@ public class RemoteEyesManager implements ActivityListener {
             out.write(0x1c);
             /* event name */
             switch (event.getActivity()) {
-                case 9:
+                case ActivityEvent.ADD_ITEM:
                     out.write("Add Item".getBytes());
                     break;
-                case 10:
+                case ActivityEvent.REMOVE_ITEM:
                     out.write("Remove Item".getBytes());
                     break;
-                case 16:
+                case ActivityEvent.ADD_COMP:
                     out.write("Add Comp".getBytes());
                     // For a comp, the comp details are appended to the item name in parentheses.
                     // The selection must be a com.selnoto.MainSelection here, or the cast throws.
                     additionalInfo = " (" + new CompInfo(order, (com.selnoto.MainSelection) selection).toString() + ")";
                     break;
-                case 17:
+                case ActivityEvent.REMOVE_COMP:
                     out.write("Remove Comp".getBytes());
                     break;
-                case 32:
+                case ActivityEvent.ADD_SIDE:
                     out.write("Add Side".getBytes());
                     break;
-                case 33:
+                case ActivityEvent.REMOVE_SIDE:
                     out.write("Remove Side".getBytes());
                     break;
-                case 41:
+                case ActivityEvent.ITEM_PRICE_CHANGE:
                     out.write("Item Price Change".getBytes());
                     break;
             }
@@ -366,7 +366,7 @@ public class RemoteEyesManager implements ActivityListener {
             /* file separator */
             out.write(0x1c);
             /* item amount */
-            if (event.getActivity() != 32 && event.getActivity() != 33) {
+            if (event.getActivity() != ActivityEvent.ADD_SIDE && event.getActivity() != ActivityEvent.REMOVE_SIDE) {
                 // Writes the per-unit amount: the selection's charge divided by its quantity. A
                 // charge of 900 on a quantity of 3 is formatted as 300. Sides (32, 33) leave this
                 // field empty.
@@ -397,7 +397,7 @@ public class RemoteEyesManager implements ActivityListener {
             out.write(0x1c);
             /* event name */
             switch (event.getActivity()) {
-                case 30:
+                case ActivityEvent.ADD_PREP:
                     out.write("Add Prep".getBytes());
                     break;
             }
@@ -464,7 +464,7 @@ public class RemoteEyesManager implements ActivityListener {
             out.write(0x1c);
             /* event name */
             switch (event.getActivity()) {
-                case 31:
+                case ActivityEvent.REMOVE_PREP:
                     out.write("Remove Prep".getBytes());
                     break;
             }
@@ -533,26 +533,26 @@ public class RemoteEyesManager implements ActivityListener {
             out.write(0x1c);
             /* event name */
             switch (event.getActivity()) {
-                case 20:
+                case ActivityEvent.ADD_PAYMENT:
                     out.write("Add Payment".getBytes());
                     amount = payment.getSubTotal();
                     break;
-                case 21:
+                case ActivityEvent.VOID_PAYMENT:
                     out.write("Void Payment".getBytes());
                     amount = payment.getTotal();
                     // A void is credited to the user who voided the payment, not the one who
                     // created it.
                     user = (User) payment.getVoidBy();
                     break;
-                case 22:
+                case ActivityEvent.TIP_PAYMENT:
                     out.write("Tip Payment".getBytes());
                     amount = payment.getTip();
                     break;
-                case 23:
+                case ActivityEvent.GRATUITY_PAYMENT:
                     out.write("Gratuity Payment".getBytes());
                     amount = payment.getGratuity();
                     break;
-                case 24:
+                case ActivityEvent.CHANGE_DUE_PAYMENT:
                     out.write("Change Due Payment".getBytes());
                     amount = payment.getChange();
                     break;
@@ -621,10 +621,10 @@ public class RemoteEyesManager implements ActivityListener {
             out.write(0x1c);
             /* event name */
             switch (event.getActivity()) {
-                case 14:
+                case ActivityEvent.ADD_DISCOUNT:
                     out.write("Add Discount".getBytes());
                     break;
-                case 15:
+                case ActivityEvent.REMOVE_DISCOUNT:
                     out.write("Remove Discount".getBytes());
                     break;
             }
@@ -694,38 +694,38 @@ public class RemoteEyesManager implements ActivityListener {
             out.write(0x1c);
             /* event name */
             switch (event.getActivity()) {
-                case 25:
+                case ActivityEvent.CASH_DRAWER_CASH_IN:
                     out.write("CD Cash In".getBytes());
                     amount = cashInOut.getCashInAmount();
                     desc = cashInOut.getCashDrawer().getName();
                     break;
-                case 26:
+                case ActivityEvent.CASH_DRAWER_CASH_OUT:
                     out.write("CD Cash Out".getBytes());
                     amount = cashInOut.getCashOutAmount();
                     desc = cashInOut.getCashDrawer().getName();
                     break;
-                case 27:
+                case ActivityEvent.USER_CASH_OUT:
                     out.write("User Cash Out".getBytes());
                     // The cash due depends on two configuration flags read at packet time.
                     // Changing either flag changes the amount reported for later events.
                     amount = cashInOut.getCashDue(Configuration.getBooleanParam("PAY_OUT_NON_CASH_TIPS"), Configuration.getBooleanParam("PAY_OUT_DELIVERY_CHARGES"));
                     break;
-                case 38:
+                case ActivityEvent.ASSIGN_CASHIER:
                     out.write("Assign Cashier".getBytes());
                     amount = 0;
                     desc = cashInOut.getCashDrawer().getName();
                     break;
-                case 39:
+                case ActivityEvent.DEASSIGN_CASHIER:
                     out.write("Deassign Cashier".getBytes());
                     amount = 0;
                     desc = cashInOut.getCashDrawer().getName();
                     break;
-                case 49:
+                case ActivityEvent.TIP_POOL_ADD_USER:
                     out.write("Tip Pool Add User".getBytes());
                     amount = 0;
                     desc = cashInOut.getTipPoolName();
                     break;
-                case 50:
+                case ActivityEvent.RENAME_TIP_POOL:
                     out.write("Rename Tip Pool".getBytes());
                     amount = 0;
                     // The description is source2's string form, an arrow, then the current tip
@@ -733,7 +733,7 @@ public class RemoteEyesManager implements ActivityListener {
                     // concatenation.
                     desc = event.getSource2() + " -> " + cashInOut.getTipPoolName();
                     break;
-                case 42:
+                case ActivityEvent.CASH_DRAWER_RECOUNT:
                     out.write("CD Recount".getBytes());
                     // A recount takes its amount from source2 as a Long, and 0 when absent.
                     amount = event.getSource2() == null ? 0 : (Long) event.getSource2();
@@ -799,10 +799,10 @@ public class RemoteEyesManager implements ActivityListener {
             out.write(0x1c);
             /* event name */
             switch (event.getActivity()) {
-                case 36:
+                case ActivityEvent.PETTY_CASH:
                     out.write("Petty Cash".getBytes());
                     break;
-                case 37:
+                case ActivityEvent.INTERIM_DEPOSIT:
                     out.write("Interim Deposit".getBytes());
                     break;
             }
@@ -864,7 +864,7 @@ public class RemoteEyesManager implements ActivityListener {
             out.write(0x1c);
             /* event name */
             switch (event.getActivity()) {
-                case 40:
+                case ActivityEvent.MENU_PRICE_CHANGE:
                     out.write("Menu Price Change".getBytes());
                     break;
             }
@@ -928,16 +928,16 @@ public class RemoteEyesManager implements ActivityListener {
             out.write(0x1c);
             /* event name */
             switch (event.getActivity()) {
-                case 43:
+                case ActivityEvent.CLOCK_IN:
                     out.write("Clock In".getBytes());
                     break;
-                case 44:
+                case ActivityEvent.CLOCK_OUT:
                     out.write("Clock Out".getBytes());
                     break;
-                case 45:
+                case ActivityEvent.BREAK_START:
                     out.write("Break Start".getBytes());
                     break;
-                case 46:
+                case ActivityEvent.BREAK_END:
                     out.write("Break End".getBytes());
                     break;
             }
@@ -997,7 +997,7 @@ public class RemoteEyesManager implements ActivityListener {
             out.write(0x1c);
             /* event name */
             switch (event.getActivity()) {
-                case 47:
+                case ActivityEvent.AVAILABILITY:
                     out.write("Availability".getBytes());
                     break;
             }
@@ -1064,13 +1064,13 @@ public class RemoteEyesManager implements ActivityListener {
             out.write(0x1c);
             /* event name */
             switch (event.getActivity()) {
-                case 28:
+                case ActivityEvent.OPEN_STORE:
                     out.write("Open Store".getBytes());
                     // The reported user depends on the activity: who opened or who closed the
                     // store. Any other code leaves both user fields empty.
                     user = (User) s.getOpenedBy();
                     break;
-                case 29:
+                case ActivityEvent.CLOSE_STORE:
                     out.write("Close Store".getBytes());
                     user = (User) s.getClosedBy();
                     break;
@@ -1128,10 +1128,10 @@ public class RemoteEyesManager implements ActivityListener {
             out.write(0x1c);
             /* event name */
             switch (event.getActivity()) {
-                case 0:
+                case ActivityEvent.STARTUP_SELNOTO:
                     out.write("Startup Selnoto".getBytes());
                     break;
-                case 1:
+                case ActivityEvent.EXIT_SELNOTO:
                     out.write("Exit Selnoto".getBytes());
                     break;
             }
@@ -1193,13 +1193,13 @@ public class RemoteEyesManager implements ActivityListener {
             out.write(0x1c);
             /* event name */
             switch (event.getActivity()) {
-                case 2:
+                case ActivityEvent.USER_LOGIN:
                     out.write("Login".getBytes());
                     break;
-                case 3:
+                case ActivityEvent.USER_LOGOUT:
                     out.write("Logout".getBytes());
                     break;
-                case 19:
+                case ActivityEvent.NO_SALE:
                     out.write("No Sale".getBytes());
                     // For "No Sale", source2, when present, is the CashDrawer whose name goes in
                     // the item name field.

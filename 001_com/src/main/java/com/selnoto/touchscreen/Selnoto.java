@@ -178,7 +178,7 @@ public class Selnoto implements EventObjectListener {
     }
     
     public static void addDiscount(CustomerOrder order, CustomerOrderDiscount discount, boolean allowDisplay) {
-        Manager.fireActivity(new ActivityEvent(14, discount));
+        Manager.fireActivity(new ActivityEvent(ActivityEvent.ADD_DISCOUNT, discount));
         order.add(discount);
     }
 
@@ -194,7 +194,7 @@ public class Selnoto implements EventObjectListener {
         if (discount.getLoyaltyPointsNeeded() != -1 && order.getCustomer() != null) {
             order.getCustomer().setLoyaltyPoints(Manager.getStore(), order.getCustomer().getLoyaltyPoints(Manager.getStore()) + discount.getLoyaltyPointsNeeded());
         }
-        Manager.fireActivity(new ActivityEvent(15, discount));
+        Manager.fireActivity(new ActivityEvent(ActivityEvent.REMOVE_DISCOUNT, discount));
         order.remove(discount);
         if (allowDisplay) {
             Display.removeItems(Manager.getStore(), order, Manager.getOrderBackupManager());
@@ -250,7 +250,7 @@ public class Selnoto implements EventObjectListener {
         Log.p("************ loadStore start ************");
         Log.p("************ getStore ************");
         loaded = manager.getStore(Long.parseLong(Profile.getInstance().get("STORE_ID")), this);
-        Manager.fireActivity(new ActivityEvent(0, this));
+        Manager.fireActivity(new ActivityEvent(ActivityEvent.STARTUP_SELNOTO, this));
         Log.p("************ loadStore finished ************");
         try {
             // Failures here are logged only; the result still reflects getStore.

@@ -1479,7 +1479,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                             a.resetUpdated();
                             add(a);
                             Manager.getStoreManager().fireEvent(a);
-                            Manager.fireActivity(new ActivityEvent(43, a));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.CLOCK_IN, a));
                             Manager.getStoreManager().saveStoreLater(a);
 
                             if (isClockedIn) {
@@ -1528,7 +1528,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
 
                                         add(a);
                                         Manager.getStoreManager().fireEvent(a);
-                                        Manager.fireActivity(new ActivityEvent(43, a));
+                                        Manager.fireActivity(new ActivityEvent(ActivityEvent.CLOCK_IN, a));
                                         Manager.getStoreManager().saveStoreLater(a);
 
                                         status = new Status(false, resource.getString("STOREHANDLER_CLOCKED_IN"), a);
@@ -1606,7 +1606,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                     }
                     a.setLastUpdated();
                     Manager.getStoreManager().fireEvent(a);
-                    Manager.fireActivity(new ActivityEvent(44, a));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.CLOCK_OUT, a));
                     Manager.getStoreManager().saveStoreLater(a);
                     status = new Status(false, s.getMessage(), a);
                 } else {
@@ -1623,7 +1623,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                 a.setTipOut(tipOut);
                 a.setLastUpdated();
                 Manager.getStoreManager().fireEvent(a);
-                Manager.fireActivity(new ActivityEvent(44, a));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.CLOCK_OUT, a));
                 Manager.getStoreManager().saveStoreLater(a);
                 status = new Status(true, resource.getString("STOREHANDLER_CLOCKED_OUT"), a);
             }
@@ -1907,7 +1907,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                                 a.setLastUpdated();
                                 b = a.getCurrentBreak();
                                 Manager.getStoreManager().fireEvent(a);
-                                Manager.fireActivity(new ActivityEvent(45, a, b));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.BREAK_START, a, b));
                                 Manager.getStoreManager().saveStoreLater(a);
 
                             } else {
@@ -1916,7 +1916,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                                 a.setLastUpdated();
                                 Manager.getStoreManager().fireEvent(a);
 
-                                Manager.fireActivity(new ActivityEvent(46, a, b));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.BREAK_END, a, b));
                                 Manager.getStoreManager().saveStoreLater(a);
 
                             }
@@ -2148,10 +2148,10 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                                 if(currentCashIns.size() > 0) {
                                     CashInOut currentCashIn = (CashInOut)currentCashIns.elementAt(0);
                                     cio.cashIn(cashDrawer, currentCashIn.getCashInAmount(), terminal, forcedBy, new TreeMap<Long, Integer>(currentCashIn.getCashInBreakDown()));
-                                    Manager.fireActivity(new ActivityEvent(38, cio));                                
+                                    Manager.fireActivity(new ActivityEvent(ActivityEvent.ASSIGN_CASHIER, cio));                                
                                 } else {
                                     cio.cashIn(cashDrawer, CashInOut.getBreakDownTotal(cashInBreakDown), terminal, forcedBy, cashInBreakDown);
-                                    Manager.fireActivity(new ActivityEvent(25, cio));                                
+                                    Manager.fireActivity(new ActivityEvent(ActivityEvent.CASH_DRAWER_CASH_IN, cio));                                
                                 }
                                 add(cio);
                                 // cashDrawerCashedIn was read before add, so the safe is only told
@@ -2423,7 +2423,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                                         safe.handleCashDrawerCashOut(this, terminal, (forcedBy == null ? user : forcedBy), cio);
                                     }
                                     Manager.getStoreManager().fireEvent(cio);
-                                    Manager.fireActivity(new ActivityEvent(26, cio));
+                                    Manager.fireActivity(new ActivityEvent(ActivityEvent.CASH_DRAWER_CASH_OUT, cio));
                                     cashedOut = true;
                                 } catch(Exception e) {
                                     Log.e(e);
@@ -2657,7 +2657,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                                 }
 
                                 Manager.getStoreManager().fireEvent(cashInOut);                        
-                                Manager.fireActivity(new ActivityEvent(26, cashInOut));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.CASH_DRAWER_CASH_OUT, cashInOut));
                                 
                                 cashedOut = true;
                             } catch(Exception e) {
@@ -2719,7 +2719,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                             Manager.getStoreManager().saveStoreLater(cio);
                             Manager.getStoreManager().fireEvent(cio); 
                             cashedOut = true;
-                            Manager.fireActivity(new ActivityEvent(39, cio));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.DEASSIGN_CASHIER, cio));
                         }
                     }
                 }                
@@ -2817,7 +2817,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                     if (process) {
                         CashInOut cio = new CashInOut(this, user, batchId);
                         cio.tipPoolAddUser(terminal, forcedBy, tipPoolRemoteId, tipPoolName, tipPoolWeight, new Date());
-                        Manager.fireActivity(new ActivityEvent(49, cio));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.TIP_POOL_ADD_USER, cio));
                         add(cio);
                         Manager.getStoreManager().saveStoreLater(cio);
                     }
@@ -2884,7 +2884,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                     if (attendance.getRole() != null) {
                         cio.setTipPoolTimeBasedGroup(attendance.getRole().getName());
                     }
-                    Manager.fireActivity(new ActivityEvent(49, cio));                        
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.TIP_POOL_ADD_USER, cio));                        
                     // Records already carrying this name are pointed at the chosen remote ID, so
                     // one name maps to one pool.
                     fixDuplicateTipPoolName(tipPoolName, remoteId);
@@ -3041,7 +3041,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                                         }
                                         status.setStatus(cio);
                                         Manager.getStoreManager().fireEvent(cio);
-                                        Manager.fireActivity(new ActivityEvent(27, cio));
+                                        Manager.fireActivity(new ActivityEvent(ActivityEvent.USER_CASH_OUT, cio));
                                         cashedOut = true;
                                     } catch (Exception e) {
                                         Log.e(e);
@@ -3327,7 +3327,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                                           }
                                       }
                                       Manager.getStoreManager().fireEvent(cashInOut);
-                                      Manager.fireActivity(new ActivityEvent(27, cashInOut));
+                                      Manager.fireActivity(new ActivityEvent(ActivityEvent.USER_CASH_OUT, cashInOut));
                                       cashedOut = true;
                                   } catch (Exception e) {
                                       Log.e(e);
@@ -3376,7 +3376,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                     // This is called only after the record has been added to the store.
                     fixDuplicateTipPoolName(cashInOut.getTipPoolName(), cashInOut.getTipPoolRemoteId());
                     Manager.getStoreManager().fireEvent(cashInOut);
-                    Manager.fireActivity(new ActivityEvent(27, cashInOut));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.USER_CASH_OUT, cashInOut));
                     Manager.getStoreManager().saveStoreLater(cashInOut);
                     cashedOut = true;
                 }
@@ -3646,7 +3646,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                                             Configuration.getReceiptPrinterCharsPerLine(), Configuration.getReceiptPrinterCharsPerLineSmall());
                                 }
                                 Manager.getStoreManager().fireEvent(cashInOut);
-                                Manager.fireActivity(new ActivityEvent(27, cashInOut));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.USER_CASH_OUT, cashInOut));
                                 cashedOut = true;
                             }
                         } catch(Exception ex) {
@@ -3690,7 +3690,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                 Manager.getStoreManager().fireEvent(cio);
             }
             if (cio != null) {
-                Manager.fireActivity(new ActivityEvent(50, cio, originalTipPoolName));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.RENAME_TIP_POOL, cio, originalTipPoolName));
                 Manager.getStoreManager().saveStoreLater(cio);
             }
         }
@@ -3741,7 +3741,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                             if (!wasOpen) {
                                 AlertManager.sendStoreOpened(this, user, terminal, now);
                             }
-                            Manager.fireActivity(new ActivityEvent(28, this));
+                            Manager.fireActivity(new ActivityEvent(ActivityEvent.OPEN_STORE, this));
                             status.setMessage(resource.getString("STORE_OPENED"));
                             opened = true;
                         } catch (StoreAlreadyOpenException saoe) {
@@ -4054,7 +4054,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                                                         
                                                         AlertManager.sendStoreClosed(
                                                             this, (User)getOpenedBy(), (Terminal)getOpenedFrom(), getOpenedOn(), user, terminal, closeDate, new Vector<String>(alertReport));
-                                                        Manager.fireActivity(new ActivityEvent(29, this));
+                                                        Manager.fireActivity(new ActivityEvent(ActivityEvent.CLOSE_STORE, this));
                                                         status.setStatus(new MappableList(lastCloseReport));
                                                         closed = true;
                                                         // Printing happens after closed is set; a failure
@@ -4833,7 +4833,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         Manager.getStoreManager().fireEvent(pc);
         // The activity code depends only on the interim flag: 37 for an interim deposit, 36
         // otherwise.
-        Manager.fireActivity(new ActivityEvent(interimDeposit ? 37 : 36, pc));
+        Manager.fireActivity(new ActivityEvent(interimDeposit ? ActivityEvent.INTERIM_DEPOSIT : ActivityEvent.PETTY_CASH, pc));
         return pc;
     }
 
@@ -4857,7 +4857,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
                 pc.isInterimDeposit(), pc.getCurrencyCode());
         Manager.getStoreManager().fireEvent(pc);
         // The activity code follows the same interim rule as the other overload.
-        Manager.fireActivity(new ActivityEvent(pc.isInterimDeposit() ? 37 : 36, pc));
+        Manager.fireActivity(new ActivityEvent(pc.isInterimDeposit() ? ActivityEvent.INTERIM_DEPOSIT : ActivityEvent.PETTY_CASH, pc));
         return pc;
     }
 
