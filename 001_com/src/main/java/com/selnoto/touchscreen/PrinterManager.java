@@ -308,8 +308,8 @@ public class PrinterManager
                         (ManagedOrder.AnnouncerOrder.AnnouncerItem)e.nextElement();
                     
                     // Includes main selections and combos
-                    if((announcerItem.getStatus() != 0) && 
-                            (!hideDeleted || (announcerItem.getStatus() != 3)) &&
+                    if((announcerItem.getStatus() != ManagedOrder.AnnouncerOrder.AnnouncerItem.REGULAR) && 
+                            (!hideDeleted || (announcerItem.getStatus() != ManagedOrder.AnnouncerOrder.AnnouncerItem.REMOVED)) &&
                             needsPrinting(announcerOrder, announcerItem)) {
                         needsPrinting = true;
                         continue;
@@ -319,8 +319,8 @@ public class PrinterManager
                     while(a.hasMoreElements() && !needsPrinting) {
                         ManagedOrder.AnnouncerOrder.AnnouncerItem ai = 
                             (ManagedOrder.AnnouncerOrder.AnnouncerItem)a.nextElement();
-                        if((ai.getStatus() != 0) && 
-                                (!hideDeleted || (ai.getStatus() != 3)) &&
+                        if((ai.getStatus() != ManagedOrder.AnnouncerOrder.AnnouncerItem.REGULAR) && 
+                                (!hideDeleted || (ai.getStatus() != ManagedOrder.AnnouncerOrder.AnnouncerItem.REMOVED)) &&
                                 needsPrinting(announcerOrder, ai)) {
                             needsPrinting = true;
                         }
@@ -336,8 +336,8 @@ public class PrinterManager
             // other announcer prints them all.
             return (!announcerOrder.getAnnouncer().isNewItemsOnly() || 
                     !announcerOrder.getAnnouncer().isChangesOnly() ||
-                    ((announcerItem.getStatus() != 3) && 
-                     (announcerItem.getStatus() != 2)));
+                    ((announcerItem.getStatus() != ManagedOrder.AnnouncerOrder.AnnouncerItem.REMOVED) && 
+                     (announcerItem.getStatus() != ManagedOrder.AnnouncerOrder.AnnouncerItem.CHANGED)));
         }
         
         @Override
@@ -433,7 +433,7 @@ public class PrinterManager
                     store.getBatchId(),
                     printer,
                     selection.getRemoteId(),
-                    1,
+                    AnnouncerStatus.ANNOUNCED,
                     0,
                     selection.getAbsoluteQuantity(),
                     0
@@ -879,11 +879,11 @@ public class PrinterManager
                                 hideDeleted
                             );
                             announced++;
-                        } else if(announcerItem.isQuantityChangeOnly() && (announcerItem.getStatus() != 3)) {
+                        } else if(announcerItem.isQuantityChangeOnly() && (announcerItem.getStatus() != ManagedOrder.AnnouncerOrder.AnnouncerItem.REMOVED)) {
                             // With the combo name hidden, a combo whose only change is quantity
                             // passes status 1 to its children, so the change still shows through
                             // them.
-                            AnnouncerManager.setStatus(announcerItem.getAnnouncerItems(), 1);
+                            AnnouncerManager.setStatus(announcerItem.getAnnouncerItems(), ManagedOrder.AnnouncerOrder.AnnouncerItem.ADDED);
                         }
                         
                         announced += announce(
@@ -970,9 +970,9 @@ public class PrinterManager
             }
             epsonT88.escape(out, 'a', 0);
             epsonT88.escape(out, 'M', 0); // Font A
-            if((announcerItem.getStatus() == 1) || 
-                    (announcerItem.getStatus() == 2) ||
-                    (announcerItem.getStatus() == 3)) {
+            if((announcerItem.getStatus() == ManagedOrder.AnnouncerOrder.AnnouncerItem.ADDED) || 
+                    (announcerItem.getStatus() == ManagedOrder.AnnouncerOrder.AnnouncerItem.CHANGED) ||
+                    (announcerItem.getStatus() == ManagedOrder.AnnouncerOrder.AnnouncerItem.REMOVED)) {
                 boolean doubleWidth = (boldMode & 32) > 0;
                 boolean doubleHeight = (boldMode & 16) > 0;
                 epsonT88.escape(out, '!', boldMode);
@@ -988,7 +988,7 @@ public class PrinterManager
                 epsonT88.escape(out, '!', 0);
                 epsonT88.escape(out, 'E', 0);
             }
-            if(announcerItem.getStatus() == 3) {
+            if(announcerItem.getStatus() == ManagedOrder.AnnouncerOrder.AnnouncerItem.REMOVED) {
                 epsonT88.escape(out, 'r', voidColor ? 1 : 0);
             } else {
                 epsonT88.escape(out, 'r', color);
@@ -1008,7 +1008,7 @@ public class PrinterManager
         ) throws Exception {
             boolean announced = false;
             // Status-3 items are skipped entirely when hideDeleted is set.
-            if((announcerItem.getStatus() != 3) || !hideDeleted) {
+            if((announcerItem.getStatus() != ManagedOrder.AnnouncerOrder.AnnouncerItem.REMOVED) || !hideDeleted) {
                 boolean changesOnly = announcerOrder.getAnnouncer().isChangesOnly();
                 boolean isCombo = selection instanceof ComboSelection;
                 String name;
@@ -1027,7 +1027,7 @@ public class PrinterManager
                     prefix = seatPrefix ? "S" + selection.getSeat() + ((Math.abs(quantity) == 1) ? "" : separator + Math.abs(quantity)) + "-" : ((Math.abs(quantity) == 1) && hidePlus) ? "" : Math.abs(quantity) + separator;
                 }
                 
-                if(announcerItem.getStatus() == 3) {
+                if(announcerItem.getStatus() == ManagedOrder.AnnouncerOrder.AnnouncerItem.REMOVED) {
                     // Status-3 items get "VOID" when useVoid is set, "X" otherwise, and nothing on
                     // changes-only announcers. The separator and prefix follow, giving for example
                     // "X-2-".
@@ -1040,7 +1040,7 @@ public class PrinterManager
                 
                 if(selection instanceof com.selnoto.MainSelection) {
                     com.selnoto.MainSelection main = (com.selnoto.MainSelection)selection;
-                    if(main.usesScale(store) && (main.getMultiplier() == 10000)) {
+                    if(main.usesScale(store) && (main.getMultiplier() == Selection.DEFAULT_MULTIPLIER)) {
                         addlText += Selection.getMultiplierToString(main.getMultiplier(), true) + " ";
                     }
                 }
@@ -1163,7 +1163,7 @@ public class PrinterManager
             }
             
             for(com.selnoto.Ingredient ingredient : selection.getChangedIngredients()) {
-                if((selection.getChangeType(ingredient) != 0)) {
+                if((selection.getChangeType(ingredient) != Selection.NO_CHANGE)) {
                     epsonT88.escape(out, 'r', changeColor ? 1 : 0);
                     epsonT88.writeLine(out, (doubleWidth ? "   " : "     ") + AnnouncerManager.toString(store, selection, (Ingredient)ingredient, (Recipe)selection.getRecipe(ingredient)));                    
                 }
@@ -1197,7 +1197,7 @@ public class PrinterManager
                         }
                         for(com.selnoto.Ingredient ingredient : sel.getChangedIngredients()) {                    
                             int type = sel.getChangeType(ingredient);
-                            if((type != 0)) {
+                            if((type != Selection.NO_CHANGE)) {
                                 epsonT88.escape(out, 'r', changeColor ? 1 : 0);
                                 epsonT88.writeLine(out, (doubleWidth ? "     " : "        ") + AnnouncerManager.toString(store, sel, (Ingredient)ingredient, (Recipe)sel.getRecipe(ingredient)));    
                             }
