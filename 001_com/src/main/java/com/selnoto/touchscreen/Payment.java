@@ -634,7 +634,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                     // Tip plus gratuity is negated unless the order type is -9: tip 200 and
                     // gratuity 300 give -500, or +500 on a -9 order.
                     long amount = p.getTip() + p.getGratuity();
-                    if (p.getOrder().getType() != -9) {
+                    if (p.getOrder().getType() != CustomerOrder.TYPE_REFUND) {
                         amount = -amount;
                     }
                     CashDrawer cashDrawer = (CashDrawer)p.getCashDrawer();
@@ -703,8 +703,8 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                             if (Boolean.parseBoolean(store.getParam("QS_ONE_ORDER_AT_A_TIME"))) {
                                 Application.generateMap(status).put("home", true);
                             } else {
-                                if (order.getType() == -10) {
-                                    Application.generateNextQS(status, -10); 
+                                if (order.getType() == CustomerOrder.TYPE_DRIVE_THRU) {
+                                    Application.generateNextQS(status, CustomerOrder.TYPE_DRIVE_THRU); 
                                 } else {
                                     Application.generateNextQS(status, Configuration.getQSOrderType()); 
                                 }                                
@@ -790,7 +790,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                     // Same sign rule as inside an order: -(tip + gratuity) except on order type
                     // -9.
                     long amount = p.getTip() + p.getGratuity();
-                    if (p.getOrder().getType() != -9) {
+                    if (p.getOrder().getType() != CustomerOrder.TYPE_REFUND) {
                         amount = -amount;
                     }
                     CashDrawer cashDrawer = (CashDrawer)p.getCashDrawer();
@@ -851,7 +851,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
         // Change on an order of type -9 shows no message; the refund message is shown only for
         // type 1 with no change on a -9 order.
         if (p.getChange() > 0) {
-            if (order.getType() != -9) {
+            if (order.getType() != CustomerOrder.TYPE_REFUND) {
                 long previousAmountDue = getPreviousAmountDue(p);
                 long change = p.getChange();
                 if (order.getGratuitySuggested() != 0) {
@@ -872,7 +872,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                     status.setMessage(resource.getString("CASH_BACK_CONFIRM", params));
                 }
             }                    
-        } else if (order.getType() == -9 && p.getType() == 1) {
+        } else if (order.getType() == CustomerOrder.TYPE_REFUND && p.getType() == 1) {
             String[] params = new String[1];//Static array. Addressed by position    
             params[0] = resource.getString("CURRENCY_SYMBOL") + Formatter.formatAmount(p.getTotal());
             status.setMessage(resource.getString("REFUND_CASH_BACK_CONFIRM", params));

@@ -765,9 +765,9 @@ public class PaymentClient {
             RecipeGroup group = selection.getRecipe() == null ? null : (RecipeGroup)store.getRecipeGroup(selection.getRecipe());
             // For order type -9, charge, comp and discount are negated, so the group subtotals
             // come out negative. Tax is summed unchanged.
-            long charge = order.getType() == -9 ? -selection.getCharge() : selection.getCharge();
-            long compTotal = order.getType() == -9 ? -selection.getComplimentaryAmount() : selection.getComplimentaryAmount();
-            long discountTotal = order.getType() == -9 ? -order.getSelectionDiscount(selection) : order.getSelectionDiscount(selection);
+            long charge = order.getType() == CustomerOrder.TYPE_REFUND ? -selection.getCharge() : selection.getCharge();
+            long compTotal = order.getType() == CustomerOrder.TYPE_REFUND ? -selection.getComplimentaryAmount() : selection.getComplimentaryAmount();
+            long discountTotal = order.getType() == CustomerOrder.TYPE_REFUND ? -order.getSelectionDiscount(selection) : order.getSelectionDiscount(selection);
             String name;
             if (group != null) {
                 name = group.getGroup();

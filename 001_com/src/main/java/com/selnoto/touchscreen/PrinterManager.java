@@ -101,7 +101,7 @@ public class PrinterManager
             // Orders of type -9 or -8 and future orders are never held. Without forceCheck the
             // order must also report containsHold(), and unless ignoreMaster is set it must be a
             // master.
-            if(order != null && order.getType() != -9 && order.getType() != -8 &&
+            if(order != null && order.getType() != CustomerOrder.TYPE_REFUND && order.getType() != CustomerOrder.TYPE_PETTY_CASH &&
                     !order.isFutureOrder() && (forceCheck || order.containsHold()) && (ignoreMaster || order.isMaster())) {
                 boolean courseView = Boolean.parseBoolean(store.getParam("COURSE_VIEW"));
                 // Disabled printers are skipped. Kitchen displays also need an enabled terminal,
@@ -1679,7 +1679,7 @@ public class PrinterManager
         // The seat count is appended only for order type -3, unless the printer is set not to
         // print seats.
         return order.getName() + 
-           ((order.getType() == -3) && 
+           ((order.getType() == CustomerOrder.TYPE_DINE_IN) && 
             !Configuration.getBooleanParam(printer, store, "KITCHEN_PRINTER_DO_NOT_PRINT_SEATS") ? 
             " (" + resource.getString("SEATS") + ": " + order.getSeats() + ")" : "");
     }
@@ -1689,45 +1689,45 @@ public class PrinterManager
         // Types pair up, for example -2 with -101, and share one message setting. Unlisted types
         // return null, which prints nothing.
         switch(order.getType()) {
-            case -2: 
-            case -101: {
+            case CustomerOrder.TYPE_DELIVERY: 
+            case CustomerOrder.TYPE_ONLINE_DELIVERY: {
                 message = Configuration.getParam(printer, store, "DELIVERY_KITCHEN_MSG");
                 break;
             }
-            case -3:
-            case -105: {
+            case CustomerOrder.TYPE_DINE_IN:
+            case CustomerOrder.TYPE_ONLINE_DINE_IN: {
                 message = Configuration.getParam(printer, store, "DINE_IN_KITCHEN_MSG");
                 break;
             }
-            case -1:
-            case -100: {
+            case CustomerOrder.TYPE_TAKE_OUT:
+            case CustomerOrder.TYPE_ONLINE_TAKE_OUT: {
                 message = Configuration.getParam(printer, store, "TAKE_OUT_KITCHEN_MSG");
                 break;
             }
-            case -12:
-            case -104: {
+            case CustomerOrder.TYPE_PICK_UP:
+            case CustomerOrder.TYPE_ONLINE_PICK_UP: {
                 message = Configuration.getParam(printer, store, "PICK_UP_KITCHEN_MSG");
                 break;
             }
 
-            case -10: {
+            case CustomerOrder.TYPE_DRIVE_THRU: {
                 message = Configuration.getParam(printer, store, "DRIVE_THRU_KITCHEN_MSG");
                 break;
             }
 
-            case -11:
-            case -103: {
+            case CustomerOrder.TYPE_CATERING:
+            case CustomerOrder.TYPE_ONLINE_CATERING: {
                 message = Configuration.getParam(printer, store, "CATERING_KITCHEN_MSG");
                 break;
             }
 
-            case -14:
-            case -106: {
+            case CustomerOrder.TYPE_CURBSIDE:
+            case CustomerOrder.TYPE_ONLINE_CURBSIDE: {
                 message = Configuration.getParam(printer, store, "CURBSIDE_KITCHEN_MSG");
                 break;
             }
             
-            case -13: {
+            case CustomerOrder.TYPE_RETAIL: {
                 message = Configuration.getParam(printer, store, "RETAIL_KITCHEN_MSG");
                 break;
             }
@@ -1738,36 +1738,36 @@ public class PrinterManager
     protected int getOrderTypeKitchenColorCode(Printer printer, CustomerOrder order) {
         String colorCodeStr = null;
         switch(order.getType()) {
-            case -2: 
-            case -101: {
+            case CustomerOrder.TYPE_DELIVERY: 
+            case CustomerOrder.TYPE_ONLINE_DELIVERY: {
                 colorCodeStr = Configuration.getParam(printer, store, "DELIVERY_KITCHEN_COLOR");
                 break;
             }
-            case -3:
-            case -105: {
+            case CustomerOrder.TYPE_DINE_IN:
+            case CustomerOrder.TYPE_ONLINE_DINE_IN: {
                 colorCodeStr = Configuration.getParam(printer, store, "DINE_IN_KITCHEN_COLOR");
                 break;
             }
-            case -1:
-            case -100: {
+            case CustomerOrder.TYPE_TAKE_OUT:
+            case CustomerOrder.TYPE_ONLINE_TAKE_OUT: {
                 colorCodeStr = Configuration.getParam(printer, store, "TAKE_OUT_KITCHEN_COLOR");
                 break;
             }
-            case -12:
-            case -104: {
+            case CustomerOrder.TYPE_PICK_UP:
+            case CustomerOrder.TYPE_ONLINE_PICK_UP: {
                 colorCodeStr = Configuration.getParam(printer, store, "PICK_UP_KITCHEN_COLOR");
                 break;
             }
-            case -10: {
+            case CustomerOrder.TYPE_DRIVE_THRU: {
                 colorCodeStr = Configuration.getParam(printer, store, "DRIVE_THRU_KITCHEN_COLOR");
                 break;
             }
-            case -11:
-            case -103: {
+            case CustomerOrder.TYPE_CATERING:
+            case CustomerOrder.TYPE_ONLINE_CATERING: {
                 colorCodeStr = Configuration.getParam(printer, store, "CATERING_KITCHEN_COLOR");
                 break;
             }
-            case -13: {
+            case CustomerOrder.TYPE_RETAIL: {
                 colorCodeStr = Configuration.getParam(printer, store, "RETAIL_KITCHEN_COLOR");
                 break;
             }

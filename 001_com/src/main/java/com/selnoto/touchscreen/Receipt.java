@@ -261,7 +261,7 @@ public class Receipt {
             }
 
             // Driving directions print only when requested and the order type is -2.
-            if (printDirections && order.getType() == -2 && customer.getDrivingDirections(store) != null && customer.getDrivingDirections(store).length() > 0) {
+            if (printDirections && order.getType() == CustomerOrder.TYPE_DELIVERY && customer.getDrivingDirections(store) != null && customer.getDrivingDirections(store).length() > 0) {
                 RE regex = new RE("\\<.*?\\>");
                 String drivingDirections = customer.getDrivingDirections(store);
                 // Breaks are turned into newlines before tags are stripped, since the tag pattern
@@ -561,7 +561,7 @@ public class Receipt {
                 for (MainSelection s : order.getActiveSelections()) {
                     if (s instanceof PercentageSelection) {
                         // Order type -9 prints percentage-line charges negated.
-                        printer.writeLine(out, formatLabelAndAmount(printer, s.getName(), Formatter.formatAmount((order.getType() == -9 ? -s.getCharge() : s.getCharge()) + (taxInclusive ? s.getTax() : 0)), total1.length(), charsPerLine, doubleWidth));
+                        printer.writeLine(out, formatLabelAndAmount(printer, s.getName(), Formatter.formatAmount((order.getType() == CustomerOrder.TYPE_REFUND ? -s.getCharge() : s.getCharge()) + (taxInclusive ? s.getTax() : 0)), total1.length(), charsPerLine, doubleWidth));
                     }
                 }
             }
@@ -643,7 +643,7 @@ public class Receipt {
                 }
             }
             // Order types -9 and -8 skip the paid and due section entirely.
-            if (!(order.getType() == -9 || order.getType() == -8)) {
+            if (!(order.getType() == CustomerOrder.TYPE_REFUND || order.getType() == CustomerOrder.TYPE_PETTY_CASH)) {
                 // Unpaid suggested gratuity is added to the amount due. Gratuity paid beyond the
                 // suggestion never reduces it.
                 long gratuityDue = gratuitySuggested - gratuity;
@@ -1257,25 +1257,25 @@ public class Receipt {
                 printer.writeLine(out, payment.getPaymentName(locale) + (payment.getType() == 1 && payment.getForeignCurrencyCode() != null ? " - " + resource.getString("TENDERED") + " (" + payment.getForeignCurrencyCode() + "): " +  Formatter.formatAmount(payment.getForeignCurrencyTendered()) : "") + (payment.isVoid() ? " (" + resource.getString("VOIDED").toUpperCase() +")" : ""));
                 // Order type -9 prints every payment amount negated and subtracts it in the
                 // totals.
-                printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("AMOUNT"), Formatter.formatAmount(Selnoto.isDemoMode() ? 0:order.getType() == -9 ? -subTotal : subTotal), totalWidth, charsPerLine, false));
+                printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("AMOUNT"), Formatter.formatAmount(Selnoto.isDemoMode() ? 0:order.getType() == CustomerOrder.TYPE_REFUND ? -subTotal : subTotal), totalWidth, charsPerLine, false));
                 if (!cashDiscount && payment.getSurcharge() != 0) {
-                    printer.writeLine(out, formatLabelAndAmount(printer, Payment.getSurchargeLabel(store, resource), Formatter.formatAmount(Selnoto.isDemoMode() ? 0:order.getType() == -9 ? -payment.getSurcharge() : payment.getSurcharge()), totalWidth, charsPerLine, false));
+                    printer.writeLine(out, formatLabelAndAmount(printer, Payment.getSurchargeLabel(store, resource), Formatter.formatAmount(Selnoto.isDemoMode() ? 0:order.getType() == CustomerOrder.TYPE_REFUND ? -payment.getSurcharge() : payment.getSurcharge()), totalWidth, charsPerLine, false));
                 }
                 if (payment.getGratuity() != 0) {
-                    printer.writeLine(out, formatLabelAndAmount(printer, gratuityLabel, Formatter.formatAmount(Selnoto.isDemoMode() ? 0:order.getType() == -9 ? -payment.getGratuity() : payment.getGratuity()), totalWidth, charsPerLine, false));
+                    printer.writeLine(out, formatLabelAndAmount(printer, gratuityLabel, Formatter.formatAmount(Selnoto.isDemoMode() ? 0:order.getType() == CustomerOrder.TYPE_REFUND ? -payment.getGratuity() : payment.getGratuity()), totalWidth, charsPerLine, false));
                 }
                 // The tip and per-payment total print when tip lines are not hidden, the payment
                 // type allows one and the balance is absent or nonzero. They also print whenever a
                 // tip exists.
                 if ((!hideTipLine && !(store.noTipLine(payment.getType())) && (payment.getBalance() == null || payment.getBalance() != 0)) || payment.getTip() != 0) {
                     showTipTotal = true;
-                    printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("TIP"), Formatter.formatAmount(Selnoto.isDemoMode() ? 0:order.getType() == -9 ? -payment.getTip() : payment.getTip()), totalWidth, charsPerLine, false));
+                    printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("TIP"), Formatter.formatAmount(Selnoto.isDemoMode() ? 0:order.getType() == CustomerOrder.TYPE_REFUND ? -payment.getTip() : payment.getTip()), totalWidth, charsPerLine, false));
                     String line = resource.getString("TOTAL") + ": ";
-                    printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("TOTAL"), Formatter.formatAmount(Selnoto.isDemoMode() ? 0:order.getType() == -9 ? -payment.getTotal() : payment.getTotal()), totalWidth, charsPerLine, false));
+                    printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("TOTAL"), Formatter.formatAmount(Selnoto.isDemoMode() ? 0:order.getType() == CustomerOrder.TYPE_REFUND ? -payment.getTotal() : payment.getTotal()), totalWidth, charsPerLine, false));
                     printer.writeLine(out);
                 }
                 if (!payment.isVoid()) {
-                    if (order.getType() == -9) {
+                    if (order.getType() == CustomerOrder.TYPE_REFUND) {
                         amount -= payment.getSubTotal();
                         surcharge -= payment.getSurcharge();
                         gratuity -= payment.getGratuity();
@@ -1406,7 +1406,7 @@ public class Receipt {
                             if (cardType == 6) {
                                 cardType = 5;
                             }
-                            toPrint = (order.getType() == -9 ? "" : "SALE: ") + Payment.getCardTypeLabel(cardType);
+                            toPrint = (order.getType() == CustomerOrder.TYPE_REFUND ? "" : "SALE: ") + Payment.getCardTypeLabel(cardType);
                         } else {
                             toPrint = Payment.getCardTypeLabel(cardType);
                         }
@@ -1513,22 +1513,22 @@ public class Receipt {
                         if (cashDiscount) {
                             subTotal += payment.getSurcharge();
                         }
-                        printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("AMOUNT"), (order.getType() == -9 ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:subTotal), total.length(), charsPerLine, doubleWidth));
+                        printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("AMOUNT"), (order.getType() == CustomerOrder.TYPE_REFUND ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:subTotal), total.length(), charsPerLine, doubleWidth));
                         printTotalLine = true;
                     }
                     if (!cashDiscount && payment.getSurcharge() != 0) {
-                        printer.writeLine(out, formatLabelAndAmount(printer, Payment.getSurchargeLabel(store, resource), (order.getType() == -9 ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getSurcharge()), total.length(), charsPerLine, doubleWidth));
+                        printer.writeLine(out, formatLabelAndAmount(printer, Payment.getSurchargeLabel(store, resource), (order.getType() == CustomerOrder.TYPE_REFUND ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getSurcharge()), total.length(), charsPerLine, doubleWidth));
                     }
                     if (payment.getGratuity() != 0) {
-                        printer.writeLine(out, formatLabelAndAmount(printer, Configuration.getGratuityLabel(store, resource), (order.getType() == -9 ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getGratuity()), total.length(), charsPerLine, doubleWidth));
+                        printer.writeLine(out, formatLabelAndAmount(printer, Configuration.getGratuityLabel(store, resource), (order.getType() == CustomerOrder.TYPE_REFUND ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getGratuity()), total.length(), charsPerLine, doubleWidth));
                     }
                     if ((!cashDiscount && payment.getSurcharge() != 0) || payment.getGratuity() != 0) {
                         // The separator and subtotal print when the tip was adjusted, or when an
                         // open tip blank follows on a non -9 order, or when no AMOUNT line was
                         // printed above.
-                        if (payment.isTipAdjusted(store) || !hideTipLine && !payment.isTipAdjusted(store) && order.getType() != -9 || !printTotalLine) {
+                        if (payment.isTipAdjusted(store) || !hideTipLine && !payment.isTipAdjusted(store) && order.getType() != CustomerOrder.TYPE_REFUND || !printTotalLine) {
                             printer.writeLine(out, formatLabelAndAmount(printer, "", Formatter.lpad("", '_', getColumnWidth(total, doubleWidth)), total.length(), charsPerLine, doubleWidth));
-                            printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("SUB_TOTAL"), (order.getType() == -9 ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getSubTotal() + payment.getSurcharge() + payment.getGratuity()), total.length(), charsPerLine, doubleWidth));
+                            printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("SUB_TOTAL"), (order.getType() == CustomerOrder.TYPE_REFUND ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getSubTotal() + payment.getSurcharge() + payment.getGratuity()), total.length(), charsPerLine, doubleWidth));
                         }
                     }
 
@@ -1542,11 +1542,11 @@ public class Receipt {
                         // An adjusted tip prints its amount. Otherwise a non -9 order gets a blank
                         // to fill in, and a -9 order gets nothing.
                         if (payment.isTipAdjusted(store)) {
-                            printer.writeLine(out, formatLabelAndAmount(printer, toPrint1, (order.getType() == -9 ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getTip()), total.length(), charsPerLine, doubleWidth));
-                        } else if (order.getType() != -9){
+                            printer.writeLine(out, formatLabelAndAmount(printer, toPrint1, (order.getType() == CustomerOrder.TYPE_REFUND ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getTip()), total.length(), charsPerLine, doubleWidth));
+                        } else if (order.getType() != CustomerOrder.TYPE_REFUND){
                             printer.writeLine(out);
                             printer.writeLine(out);
-                            printer.writeLine(out, formatLabelAndAmount(printer, toPrint1, (order.getType() == -9 ? "-" :  "") + Formatter.lpad("", '_', getColumnWidth(total, doubleWidth)), total.length(), charsPerLine, doubleWidth));
+                            printer.writeLine(out, formatLabelAndAmount(printer, toPrint1, (order.getType() == CustomerOrder.TYPE_REFUND ? "-" :  "") + Formatter.lpad("", '_', getColumnWidth(total, doubleWidth)), total.length(), charsPerLine, doubleWidth));
                         }
                     }
 
@@ -1554,10 +1554,10 @@ public class Receipt {
                     // blank total line follows. Otherwise the final total is printed.
                     if (store.allowCashBack(payment.getType()) && payment.getChange() != 0) {
                         printer.writeLine(out);
-                        printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("TENDERED"), (order.getType() == -9 ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getTotal() + payment.getChange()), total.length(), charsPerLine, doubleWidth));
-                        printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("APPLIED"), (order.getType() == -9 ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getTotal()), total.length(), charsPerLine, doubleWidth));
-                        printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("CHANGE_DUE"), (order.getType() == -9 ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getChange()), total.length(), charsPerLine, doubleWidth));
-                    } else if (!hideTipLine && !payment.isTipAdjusted(store) && order.getType() != -9) {
+                        printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("TENDERED"), (order.getType() == CustomerOrder.TYPE_REFUND ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getTotal() + payment.getChange()), total.length(), charsPerLine, doubleWidth));
+                        printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("APPLIED"), (order.getType() == CustomerOrder.TYPE_REFUND ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getTotal()), total.length(), charsPerLine, doubleWidth));
+                        printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("CHANGE_DUE"), (order.getType() == CustomerOrder.TYPE_REFUND ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getChange()), total.length(), charsPerLine, doubleWidth));
+                    } else if (!hideTipLine && !payment.isTipAdjusted(store) && order.getType() != CustomerOrder.TYPE_REFUND) {
                         printer.writeLine(out);
                         printer.writeLine(out);
                         printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("TOTAL"), Formatter.lpad("", '_', getColumnWidth(total, doubleWidth)), total.length(), charsPerLine, doubleWidth));
@@ -1565,7 +1565,7 @@ public class Receipt {
                         if (printTotalLine) {
                             printer.writeLine(out, formatLabelAndAmount(printer, "", Formatter.lpad("", '_', getColumnWidth(total, doubleWidth)), total.length(), charsPerLine, doubleWidth));
                         }
-                        printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("TOTAL"), (order.getType() == -9 ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getTotal()), total.length(), charsPerLine, doubleWidth));
+                        printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("TOTAL"), (order.getType() == CustomerOrder.TYPE_REFUND ? "-" :  "") + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getTotal()), total.length(), charsPerLine, doubleWidth));
                     }
                 }
                 printer.escape(out, '!', 0);
@@ -1632,7 +1632,7 @@ public class Receipt {
                 }
 
                 // The tip guide is printed only while a tip can still be written in.
-                if (!hideTipLine && !payment.isTipAdjusted(store) && order.getType() != -9) {
+                if (!hideTipLine && !payment.isTipAdjusted(store) && order.getType() != CustomerOrder.TYPE_REFUND) {
                     printTipGuide(printer, out, store, order, payment, charsPerLine);
                 }
 

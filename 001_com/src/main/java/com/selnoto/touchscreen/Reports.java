@@ -248,7 +248,7 @@ public abstract class Reports extends com.selnoto.Reports {
                     }
 
                     // order type -9 is subtracted from the totals
-                    if ( orderType == -9) {
+                    if ( orderType == CustomerOrder.TYPE_REFUND) {
                         paySubTotal -= paymentTotal.getSubTotal();
                         payTotal -= paymentTotal.getTotal();
                         surchargeTotal -= paymentTotal.getSurcharge();
@@ -322,35 +322,35 @@ public abstract class Reports extends com.selnoto.Reports {
                         String line = "  Sub Total: ";
                         // Amounts under order type -9 are printed negated so each printed line
                         // matches what was just taken off the totals.
-                        line += Formatter.lpad(Formatter.formatAmount(orderType == -9 ? - paymentTotal.getSubTotal() : paymentTotal.getSubTotal()), ' ', charsPerLine - line.length());
+                        line += Formatter.lpad(Formatter.formatAmount(orderType == CustomerOrder.TYPE_REFUND ? - paymentTotal.getSubTotal() : paymentTotal.getSubTotal()), ' ', charsPerLine - line.length());
                         result.add(line);
 
                         // Zero surcharge, gratuity and cash back lines are omitted, while sub
                         // total, tip and total always print.
                         if (paymentTotal.getSurcharge() != 0) {
                             line = "  Surcharge: ";
-                            line += Formatter.lpad(Formatter.formatAmount(orderType == -9 ? - paymentTotal.getSurcharge() : paymentTotal.getSurcharge()), ' ', charsPerLine - line.length());
+                            line += Formatter.lpad(Formatter.formatAmount(orderType == CustomerOrder.TYPE_REFUND ? - paymentTotal.getSurcharge() : paymentTotal.getSurcharge()), ' ', charsPerLine - line.length());
                             result.add(line);
                         }
 
                         if (paymentTotal.getGratuity() != 0) {
                             line = "  Gratuity: ";
-                            line += Formatter.lpad(Formatter.formatAmount((orderType == -9 ? - paymentTotal.getGratuity() : paymentTotal.getGratuity())), ' ', charsPerLine - line.length());
+                            line += Formatter.lpad(Formatter.formatAmount((orderType == CustomerOrder.TYPE_REFUND ? - paymentTotal.getGratuity() : paymentTotal.getGratuity())), ' ', charsPerLine - line.length());
                             result.add(line);
                         }
 
                         line = "  Tip: ";
-                        line += Formatter.lpad(Formatter.formatAmount(orderType == -9 ? - paymentTotal.getTip() : paymentTotal.getTip()), ' ', charsPerLine - line.length());
+                        line += Formatter.lpad(Formatter.formatAmount(orderType == CustomerOrder.TYPE_REFUND ? - paymentTotal.getTip() : paymentTotal.getTip()), ' ', charsPerLine - line.length());
                         result.add(line);
 
                         if (paymentTotal.getCashBack() != 0) {
                             line = "  Cash Back: ";
-                            line += Formatter.lpad(Formatter.formatAmount(orderType == -9 ? - paymentTotal.getCashBack() : paymentTotal.getCashBack()), ' ', charsPerLine - line.length());
+                            line += Formatter.lpad(Formatter.formatAmount(orderType == CustomerOrder.TYPE_REFUND ? - paymentTotal.getCashBack() : paymentTotal.getCashBack()), ' ', charsPerLine - line.length());
                             result.add(line);
                         }
 
                         line = "  Total: ";
-                        line += Formatter.lpad(Formatter.formatAmount(orderType == -9 ? - paymentTotal.getTotal() : paymentTotal.getTotal()), ' ', charsPerLine - line.length());
+                        line += Formatter.lpad(Formatter.formatAmount(orderType == CustomerOrder.TYPE_REFUND ? - paymentTotal.getTotal() : paymentTotal.getTotal()), ' ', charsPerLine - line.length());
                         result.add(line);
                         result.add("");
                     }
@@ -2244,7 +2244,7 @@ public abstract class Reports extends com.selnoto.Reports {
                 String group = CustomerOrder.getGroupName(store, s);
                 Long recipeGroupTotal = (Long)recipeGroups.get(group);
                 // order type -9 counts its charges negatively
-                long charge = order.getType() == -9 ? -s.getCharge() : s.getCharge();
+                long charge = order.getType() == CustomerOrder.TYPE_REFUND ? -s.getCharge() : s.getCharge();
                 areaNet = (areaNet == null ? 0 : areaNet) + charge;
                 areaNetTotals.put(area, areaNet);
                 recipeGroups.put(group, recipeGroupTotal == null ? new Long(charge) : new Long(recipeGroupTotal + charge));
@@ -2346,7 +2346,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         String orderName = order.isClosed() ? Formatter.trunc(order.getName(), 14) : Formatter.trunc(order.getName(), 11) + "(*)";
                         // On refund orders the per-payment amounts are printed negated. The sign
                         // flip is applied here, before any formatting.
-                        boolean isRefund = order.getType() == -9;
+                        boolean isRefund = order.getType() == CustomerOrder.TYPE_REFUND;
                         long subTotalAmount = isRefund ? -payment.getSubTotal() : payment.getSubTotal();
                         long surchargeAmount = isRefund ? -payment.getSurcharge() : payment.getSurcharge();
                         long gratuityAmount = isRefund ? -payment.getGratuity() : payment.getGratuity();
@@ -2806,7 +2806,7 @@ public abstract class Reports extends com.selnoto.Reports {
         // settled before the header above decides whether to print the CASH BACK row.
         for(com.selnoto.Payment payment : payments) {
             // amounts of payments on credit-note orders count negative
-            boolean creditNote = payment.getOrder().getType() == -9;
+            boolean creditNote = payment.getOrder().getType() == CustomerOrder.TYPE_REFUND;
             long pgrat = creditNote ? -payment.getGratuity() : payment.getGratuity();
             long ptip = creditNote ? -payment.getTip() : payment.getTip();
             // Change counts only for payment types other than 1, and it is added into the
@@ -2964,7 +2964,7 @@ public abstract class Reports extends com.selnoto.Reports {
 
         for(com.selnoto.Payment payment : payments) {
             // amounts of payments on credit-note orders count negative
-            boolean creditNote = payment.getOrder().getType() == -9;
+            boolean creditNote = payment.getOrder().getType() == CustomerOrder.TYPE_REFUND;
             long pgrat = creditNote ? -payment.getGratuity() : payment.getGratuity();
             long ptip = creditNote ? -payment.getTip() : payment.getTip();
             long pchange = payment.getType() == 1 ? 0 : (creditNote ? -payment.getChange() : payment.getChange());
@@ -3155,7 +3155,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         // Each payment on a type -9 order takes one off the area count and its
                         // amounts off the area totals. The PaymentTotal count above still goes up
                         // by one for these payments.
-                        if(order.getType() == -9) {
+                        if(order.getType() == CustomerOrder.TYPE_REFUND) {
                             areaTotal.count--;
                             areaTotal.subTotal -= payment.getSubTotal();
                             areaTotal.surcharge -= payment.getSurcharge();
@@ -3190,7 +3190,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         // of 250 gives 12.5, which Math.round makes 13. On type -9 orders the
                         // rounded amount is subtracted.
                         if(store.getCreditCardDiscountRate() != 0) { 
-                            if(order.getType() == -9) {
+                            if(order.getType() == CustomerOrder.TYPE_REFUND) {
                                 creditDiscountAmount -= Math.round((payment.getGratuity() + payment.getTip()) * store.getCreditCardDiscountRate() / 10000d);
                             } else {
                                 creditDiscountAmount += Math.round((payment.getGratuity() + payment.getTip()) * store.getCreditCardDiscountRate() / 10000d);
@@ -3198,7 +3198,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         }
 
                         if(store.getOnlineCreditCardDiscountRate() != 0) { 
-                            if(order.getType() == -9) {
+                            if(order.getType() == CustomerOrder.TYPE_REFUND) {
                                 onlineCreditDiscountAmount -= Math.round((payment.getGratuity() + payment.getTip()) * store.getOnlineCreditCardDiscountRate() / 10000d);
                             } else {
                                 onlineCreditDiscountAmount += Math.round((payment.getGratuity() + payment.getTip()) * store.getOnlineCreditCardDiscountRate() / 10000d);
@@ -3206,7 +3206,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         }
                         
                         if(store.getDebitCardDiscountRate() != 0) { 
-                            if(order.getType() == -9) {
+                            if(order.getType() == CustomerOrder.TYPE_REFUND) {
                                 debitDiscountAmount -= Math.round((payment.getGratuity() + payment.getTip()) * store.getDebitCardDiscountRate() / 10000d);
                             } else {
                                 debitDiscountAmount += Math.round((payment.getGratuity() + payment.getTip()) * store.getDebitCardDiscountRate() / 10000d);
@@ -3228,7 +3228,7 @@ public abstract class Reports extends com.selnoto.Reports {
                     // The charge is negated for type -9 orders. The complimentary amounts and
                     // selection discounts added below keep their sign for deposits, delivery
                     // charges, gift cards and donations.
-                    long charge = order.getType() == -9 ? -selection.getCharge() : selection.getCharge();
+                    long charge = order.getType() == CustomerOrder.TYPE_REFUND ? -selection.getCharge() : selection.getCharge();
                     if(selection instanceof com.selnoto.DepositSelection) {
                         totals.put("DEPOSIT_TOTALS", (Long)totals.get("DEPOSIT_TOTALS") + charge);
                         totals.put("DEPOSIT_COMP_TOTALS", (Long)totals.get("DEPOSIT_COMP_TOTALS") + selection.getComplimentaryAmount());
@@ -3310,7 +3310,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         recipeGroupTotal.total += charge;
                         // Unlike the deposit, gift card and delivery comp totals, the recipe group
                         // comp total is negated for type -9 orders.
-                        recipeGroupTotal.compTotal += order.getType() == -9 ? -selection.getComplimentaryAmount() :  selection.getComplimentaryAmount();
+                        recipeGroupTotal.compTotal += order.getType() == CustomerOrder.TYPE_REFUND ? -selection.getComplimentaryAmount() :  selection.getComplimentaryAmount();
                         // Only recipe group selections feed the area net total. An area whose
                         // orders have none of them gets no AREA_NET_TOTALS entry.
                         areaNet = (areaNet == null ? 0L : (long)areaNet) + charge;
@@ -3374,7 +3374,7 @@ public abstract class Reports extends com.selnoto.Reports {
                 compTotal = (compTotal == null ? 0L : compTotal) + order.getNetCompTotal();
                 discountTotal = (discountTotal == null ? 0L : discountTotal) + order.getNetDiscountTotal();
                 // Only orders of type -3 feed the _DINE_IN keys.
-                if (order.getType() == -3)  {
+                if (order.getType() == CustomerOrder.TYPE_DINE_IN)  {
                     subTotalDineIn = (subTotalDineIn == null ? 0L : subTotalDineIn) + order.getNetTotal();
                     taxTotalDineIn = (taxTotalDineIn == null ? 0L : taxTotalDineIn) + order.getTax();
                     compTotalDineIn = (compTotalDineIn == null ? 0L : compTotalDineIn) + order.getNetCompTotal();
@@ -3681,10 +3681,10 @@ public abstract class Reports extends com.selnoto.Reports {
         item.price = (long)Math.ceil(selection.getMultiplierForCalculation() * selection.getPrice());
         // An order type of -9 makes the quantity and the amount negative. Such rows net against
         // other rows with the same key and price.
-        item.quantity = (selection.getOrder().getType() == -9 ? -1 : 1) * selection.getAbsoluteQuantity();
+        item.quantity = (selection.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * selection.getAbsoluteQuantity();
         // The amount is rounded up once on the product, not computed as price × quantity. For
         // example, 0.5 × 199 × 3 = 298.5 becomes 299, while the stored price is 100.
-        item.amount = (long)(selection.getOrder().getType() == -9 ? -1 : 1) * 
+        item.amount = (long)(selection.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * 
                              (long)Math.ceil(selection.getMultiplierForCalculation() * selection.getPrice() * selection.getAbsoluteQuantity());
         total += item.amount;
         key += "," + item.name;
@@ -3729,7 +3729,7 @@ public abstract class Reports extends com.selnoto.Reports {
                 sideItem.name = (multiplier == null ? "" : multiplier + " ") + side.getSelection().getName() + " (Default)";
                 // Default sides are counted but always add 0 to the price and the total.
                 sideItem.price = 0;
-                sideItem.quantity = (side.getSelection().getOrder().getType() == -9 ? -1 : 1) * 
+                sideItem.quantity = (side.getSelection().getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * 
                                             selection.getAbsoluteQuantity() * side.getDefaultCount();
                 sideItem.amount = 0;
                 String key = group + "," + sideItem.name;
@@ -3755,9 +3755,9 @@ public abstract class Reports extends com.selnoto.Reports {
                 sideItem.group = group;
                 sideItem.name = (multiplier == null ? "" : multiplier + " ") + side.getSelection().getName() + " (Included)";
                 sideItem.price = (long)Math.ceil(selection.getMultiplierForCalculation() * side.getSelection().getAdditionPrice());
-                sideItem.quantity = (side.getSelection().getOrder().getType() == -9 ? -1 : 1) *
+                sideItem.quantity = (side.getSelection().getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) *
                                             selection.getAbsoluteQuantity() * (side.getSelection().getQuantity() - side.getExtraCount() - side.getDefaultCount());
-                sideItem.amount = (long)(side.getSelection().getOrder().getType() == -9 ? -1 : 1) *
+                sideItem.amount = (long)(side.getSelection().getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) *
                                             (long)Math.ceil(selection.getMultiplierForCalculation() * side.getSelection().getAdditionPrice() * selection.getAbsoluteQuantity() * (side.getSelection().getQuantity() - side.getExtraCount() - side.getDefaultCount()));
                 String key = group + "," + sideItem.name;
                 total += sideItem.amount;
@@ -3780,9 +3780,9 @@ public abstract class Reports extends com.selnoto.Reports {
                 sideItem.group = group;
                 sideItem.name = (multiplier == null ? "" : multiplier + " ") + side.getSelection().getName() + " (Extra)";
                 sideItem.price = (long)Math.ceil(selection.getMultiplierForCalculation() * side.getSelection().getPrice());
-                sideItem.quantity = (side.getSelection().getOrder().getType() == -9 ? -1 : 1) *
+                sideItem.quantity = (side.getSelection().getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) *
                                             selection.getAbsoluteQuantity() * side.getExtraCount();
-                sideItem.amount = (long)(side.getSelection().getOrder().getType() == -9 ? -1 : 1) *
+                sideItem.amount = (long)(side.getSelection().getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) *
                                             (long)Math.ceil(selection.getMultiplierForCalculation() * side.getSelection().getPrice() * selection.getAbsoluteQuantity() * side.getExtraCount());
                 String key = group + "," + sideItem.name;
                 total += sideItem.amount;
@@ -3819,8 +3819,8 @@ public abstract class Reports extends com.selnoto.Reports {
             item.price = (long)Math.ceil(selection.getMultiplierForCalculation() * change.getCharge());
             // The quantity is the selection quantity times the change quantity. For example, 2
             // items each with 3 of an ingredient count 6.
-            item.quantity = (selection.getOrder().getType() == -9 ? -1 : 1) * selection.getAbsoluteQuantity() * change.getQuantity();
-            item.amount = (long)(selection.getOrder().getType() == -9 ? -1 : 1) *
+            item.quantity = (selection.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * selection.getAbsoluteQuantity() * change.getQuantity();
+            item.amount = (long)(selection.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) *
                          (long)Math.ceil(selection.getMultiplierForCalculation() * change.getCharge() * selection.getAbsoluteQuantity() * change.getQuantity());
             String key = group + "," + item.name;
             total += item.amount;
@@ -3852,8 +3852,8 @@ public abstract class Reports extends com.selnoto.Reports {
             item.price = (long)Math.ceil(selection.getMultiplierForCalculation() * pc.getCharge());
             // A preparation charge counts once per unit of the selection, with no per-change
             // quantity.
-            item.quantity = (selection.getOrder().getType() == -9 ? -1 : 1) * selection.getAbsoluteQuantity();
-            item.amount = (long)(selection.getOrder().getType() == -9 ? -1 : 1) *
+            item.quantity = (selection.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) * selection.getAbsoluteQuantity();
+            item.amount = (long)(selection.getOrder().getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) *
                          (long)Math.ceil(selection.getMultiplierForCalculation() * pc.getCharge() * selection.getAbsoluteQuantity());
             String key = group + "," + item.name;
             total += item.amount;
@@ -4514,10 +4514,10 @@ public abstract class Reports extends com.selnoto.Reports {
                         
                         Integer hourSelCreated = selCreated.get(Calendar.HOUR_OF_DAY);
                         // order type -9 counts negatively (refund)
-                        long amount = order.getType() == -9 ? -selection.getCharge() : selection.getCharge();
+                        long amount = order.getType() == CustomerOrder.TYPE_REFUND ? -selection.getCharge() : selection.getCharge();
                         // Comp follows the same sign rule as the charge, so a refund order lowers
                         // the hour's comp too.
-                        long comp = order.getType() == -9 ? -selection.getComplimentaryAmount() : selection.getComplimentaryAmount();
+                        long comp = order.getType() == CustomerOrder.TYPE_REFUND ? -selection.getComplimentaryAmount() : selection.getComplimentaryAmount();
                         
                         // sale is reused here for the selection's hour bucket, which may differ
                         // from the order's bucket above.
@@ -4537,7 +4537,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         // Discounts are taken per selection from the order and negated for refunds
                         // like the charge. They are only kept as a grand total and are never shown
                         // per hour.
-                        discount += order.getType() == -9 ? -order.getSelectionDiscount(selection) : order.getSelectionDiscount(selection);
+                        discount += order.getType() == CustomerOrder.TYPE_REFUND ? -order.getSelectionDiscount(selection) : order.getSelectionDiscount(selection);
                         // max is checked after each selection, so it holds the peak running value.
                         // A later refund in the same hour can leave that hour's final net below
                         // max.

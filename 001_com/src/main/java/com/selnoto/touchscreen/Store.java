@@ -4865,7 +4865,7 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
         boolean found = false;
         // Drivers are only looked for when order type -2 is supported. getDeliveryDrivers does not
         // check this.
-        if (isOrderTypeSupported(-2)) {
+        if (isOrderTypeSupported(CustomerOrder.TYPE_DELIVERY)) {
             for (Enumeration e = users.elements(); e.hasMoreElements() && !found;) {
                 User user = (User)e.nextElement();
                 if (!user.isDisabled()) {
@@ -5305,28 +5305,28 @@ public class Store extends com.selnoto.Store implements UserManager, PermissionM
      */
     public int getQSOrderTypeSupportedCount() {
         int count = 0;
-        if (isOrderTypeSupported(-1)) {
+        if (isOrderTypeSupported(CustomerOrder.TYPE_TAKE_OUT)) {
             count++;
         }
-        if (isOrderTypeSupported(-3)) {
+        if (isOrderTypeSupported(CustomerOrder.TYPE_DINE_IN)) {
             count++;
         }
-        if (isOrderTypeSupported(-2)) {
+        if (isOrderTypeSupported(CustomerOrder.TYPE_DELIVERY)) {
             count++;
         }
-        if (isOrderTypeSupported(-10)) {
+        if (isOrderTypeSupported(CustomerOrder.TYPE_DRIVE_THRU)) {
             count++;
         }
-        if (isOrderTypeSupported(-12)) {
+        if (isOrderTypeSupported(CustomerOrder.TYPE_PICK_UP)) {
             count++;
         }
-        if (isOrderTypeSupported(-11)) {
+        if (isOrderTypeSupported(CustomerOrder.TYPE_CATERING)) {
             count++;
         }
-        if (isOrderTypeSupported(-13)) {
+        if (isOrderTypeSupported(CustomerOrder.TYPE_RETAIL)) {
             count++;
         }
-        if (isOrderTypeSupported(-14)) {
+        if (isOrderTypeSupported(CustomerOrder.TYPE_CURBSIDE)) {
             count++;
         }
         return count;

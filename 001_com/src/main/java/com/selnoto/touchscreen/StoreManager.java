@@ -503,10 +503,10 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
      */
     protected void getOnlineOrders() {
         if (((Boolean.parseBoolean(store.getParam("MODULE_ONLINE_ORDERING")) || Boolean.parseBoolean(store.getParam("MODULE_OLO_REST_API")) || IntegrationManager.useExternalOnlineOrdering(store)) &&
-                (store.isOrderTypeSupported(-102) || store.isOrderTypeSupported(-103) || 
-                store.isOrderTypeSupported(-101) || store.isOrderTypeSupported(-104) || 
-                store.isOrderTypeSupported(-100) || store.isOrderTypeSupported(-105) || 
-                store.isOrderTypeSupported(-106)) || IntegrationManager.useNosher(store)) && 
+                (store.isOrderTypeSupported(CustomerOrder.TYPE_ONLINE_BANQUET) || store.isOrderTypeSupported(CustomerOrder.TYPE_ONLINE_CATERING) || 
+                store.isOrderTypeSupported(CustomerOrder.TYPE_ONLINE_DELIVERY) || store.isOrderTypeSupported(CustomerOrder.TYPE_ONLINE_PICK_UP) || 
+                store.isOrderTypeSupported(CustomerOrder.TYPE_ONLINE_TAKE_OUT) || store.isOrderTypeSupported(CustomerOrder.TYPE_ONLINE_DINE_IN) || 
+                store.isOrderTypeSupported(CustomerOrder.TYPE_ONLINE_CURBSIDE)) || IntegrationManager.useNosher(store)) && 
             store.isOpen() && Manager.getOrderManager() != null && Manager.getOrderManager().isRunning()) {                       
             String terminalId = store.getParam("ONLINE_ORDERS_TERMINAL_ID");
             try {
