@@ -76,16 +76,16 @@ public class Payment extends com.selnoto.Payment implements SettableId {
         }      
         else 
             switch(t) {
-                case 2:
-                case 8:
-                case 10:    
+                case PAYMENT_CREDIT:
+                case PAYMENT_EXT_CREDIT:
+                case PAYMENT_CREDIT_AUTH_ONLY:    
                     // Stays null only for types outside 2, 8 and 10, which cannot reach this line.
                     String cc = null;
-                    if (t == 2)
+                    if (t == PAYMENT_CREDIT)
                         cc = "CC: ";
-                    else if (t == 8)
+                    else if (t == PAYMENT_EXT_CREDIT)
                         cc = "X CC: ";
-                    else if (t == 10)
+                    else if (t == PAYMENT_CREDIT_AUTH_ONLY)
                         cc = "TAB: ";
                     // A null number adds nothing, a number already containing '*' is shown as is,
                     // and any other number is cut to its last four digits.
@@ -96,9 +96,9 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                         paymentName = getName() + "-" + cc;
                     }
                     break;
-                case 3:
-                case 9:    
-                    String db = (t == 9? "X DB: ": "DB: ") + (number == null || number.contains("*")? number == null? "": number: getLast4Digits()); 
+                case PAYMENT_DEBIT:
+                case PAYMENT_EXT_DEBIT:    
+                    String db = (t == PAYMENT_EXT_DEBIT? "X DB: ": "DB: ") + (number == null || number.contains("*")? number == null? "": number: getLast4Digits()); 
                     if (getName() == null || getName().length() == 0) {
                         paymentName = db;
                     } else {
@@ -108,16 +108,16 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                 default:
                     paymentName = "";
                     break;
-                case 1:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
-                case 11:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
+                case PAYMENT_CASH:
+                case PAYMENT_GIFT:
+                case PAYMENT_COUPON:
+                case PAYMENT_CHECK:
+                case PAYMENT_BILL:
+                case PAYMENT_EXT_GIFT:
+                case PAYMENT_ROOM_CHARGE:
+                case PAYMENT_OTHER:
+                case PAYMENT_ONLINE_CREDIT:
+                case PAYMENT_PLAY_CARD:
                     if (getName() == null || getName().length() == 0) {
                         paymentName = getLabel(Manager.getStore(), t, locale).toUpperCase();
                     } else {
@@ -127,7 +127,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                     
                 // Label alone, or ": name" when a name exists, otherwise ": approval" when an
                 // approval exists.
-                case 16:
+                case PAYMENT_NOSHER:
                     paymentName = getLabel(Manager.getStore(), t, locale).toUpperCase() + (getName() == null || getName().length() == 0? 
                             getApproval() == null || getApproval().length() == 0? "": ": " + getApproval(): ": " + getName());
                     break;
@@ -363,7 +363,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
         }
         
         // Type 7 payments skip the deposit step; the bill created in it is type 7 too.
-        if (order.isFutureOrder() && p.getType() != 7) {
+        if (order.isFutureOrder() && p.getType() != PAYMENT_BILL) {
             //Start by creating the deposit. If it failed abort
             ResourceBundle resource = Selnoto.getResourceBundle();
             CustomerOrder depositOrder = Manager.newOrder(terminal, user);
@@ -424,7 +424,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
 
                             // With no type 7 URL nothing is billed and process stays true, so p
                             // continues with tip and gratuity still inside its subtotal.
-                            String url = PaymentClient.getPaymentTypeUrl(store, 7);
+                            String url = PaymentClient.getPaymentTypeUrl(store, PAYMENT_BILL);
                             if (url != null && url.length() > 0) {
                                 CustomerClient customerClient = new CustomerClient();
                                 Hashtable config = new Hashtable();
@@ -444,7 +444,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                                     // Reverses the move above: a copied subtotal of 1150 with tip
                                     // 150 bills 1000 and keeps the tip separate.
                                     bill.setSubTotal(bill.getSubTotal() - gratuity - tip);//Take away the gratuity and tip from the amount to be billed
-                                    bill.setType(7); 
+                                    bill.setType(PAYMENT_BILL); 
                                     bill.setCardType(0); //No card is swiped for this transaction
                                     bill.paymentTerminal = null;
                                     bill.cashDrawer = null;
@@ -595,7 +595,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
         ObjectSafe orderSafe = Manager.getOrderManager().getOrderSafe();            
         orderSafe.lockWriteLock(order.getRemoteId());
         try {  
-            boolean creditAuthOnly = p.getType() == 10;
+            boolean creditAuthOnly = p.getType() == PAYMENT_CREDIT_AUTH_ONLY;
             if (wasSent) {
                 order = Manager.getOrderManager().setOrder(writePayment(p, true));
                 p = (Payment) order.getPayment(p.getRemoteId());
@@ -606,7 +606,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
 
             // Type 10 or 12 with a non-blank name renames the order: the name alone, or appended
             // after "-" when the order has an area location.
-            if ((creditAuthOnly || p.getType() == 12) && p.getName() != null && p.getName().trim().length() > 0) {//Name on preauth: Rename order           
+            if ((creditAuthOnly || p.getType() == PAYMENT_ROOM_CHARGE) && p.getName() != null && p.getName().trim().length() > 0) {//Name on preauth: Rename order           
                 if (order.getAreaLocation() == null) {
                     order.setName(p.getName());
                 } else {
@@ -655,8 +655,8 @@ public class Payment extends com.selnoto.Payment implements SettableId {
         // No payment receipt for external credit or debit, types 10, 11 and 12, or a payment
         // terminal that prints its own receipt.
         if (!Configuration.isExtCredit(store, p.getType()) && !Configuration.isExtDebit(p.getType()) && 
-                p.getType() != 11 && p.getType() != 12 && 
-                p.getType() != 10 &&
+                p.getType() != PAYMENT_EXT_GIFT && p.getType() != PAYMENT_ROOM_CHARGE && 
+                p.getType() != PAYMENT_CREDIT_AUTH_ONLY &&
                 (p.getPaymentTerminal() == null || !p.getPaymentTerminal().supportsPrint())) {//Don't print external cards/private labels, the client prints to receipt
             print.add(new PaymentPrint(store, terminal, p, true));
             printedPayment = true;
@@ -664,7 +664,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
 
         // The order receipt is printed only for a sent quick sale paid by a type other than 1, and
         // not when the payment receipt already carries order details or the store disables it.
-        if (wasSent && order.isQuickSale() && p.getType() != 1 && 
+        if (wasSent && order.isQuickSale() && p.getType() != PAYMENT_CASH && 
             !(printedPayment && Boolean.parseBoolean(store.getParam("PRINT_CUSTOMER_COPY_ORDER_DETAILS"))) && 
             !Boolean.parseBoolean(store.getParam("QS_DO_NOT_PRINT_CUSTOMER_RECEIPT"))) {
             print.add(new OrderPrint(store, terminal, order));
@@ -742,7 +742,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
         // outer finally.
         orderSafe.lockWriteLock(order.getRemoteId());
         try {  
-            boolean creditAuthOnly = p.getType() == 10;
+            boolean creditAuthOnly = p.getType() == PAYMENT_CREDIT_AUTH_ONLY;
             boolean releaseOrderBackupManager = false;
             final boolean wasSent = Manager.getOrderManager().contains(order.getRemoteId());
             try {
@@ -761,7 +761,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                     orderBackupManager.setOrder(order);
                 } 
                 
-                if ((creditAuthOnly || p.getType() == 12) && p.getName() != null && 
+                if ((creditAuthOnly || p.getType() == PAYMENT_ROOM_CHARGE) && p.getName() != null && 
                         p.getName().trim().length() > 0) {//Name on preauth: Rename order               
                     if (order.getAreaLocation() == null) {
                         order.setName(p.getName());
@@ -805,8 +805,8 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                 }
 
                 if (!Configuration.isExtCredit(store, p.getType()) && !Configuration.isExtDebit(p.getType()) && 
-                        p.getType() != 11 && p.getType() != 12 && 
-                        p.getType() != 10 &&
+                        p.getType() != PAYMENT_EXT_GIFT && p.getType() != PAYMENT_ROOM_CHARGE && 
+                        p.getType() != PAYMENT_CREDIT_AUTH_ONLY &&
                         (p.getPaymentTerminal() == null || !p.getPaymentTerminal().supportsPrint())) {//Don't print external cards/private labels, the client prints to receipt
                     print.add(new PaymentPrint(store, terminal, p, true));
                     printedPayment = true;
@@ -814,7 +814,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                 // An order not yet sent gets no order receipt and is never closed here, even with
                 // forceCloseOrder.
                 if (wasSent) {
-                    if (order.isQuickSale() && p.getType() != 1 && 
+                    if (order.isQuickSale() && p.getType() != PAYMENT_CASH && 
                         !(printedPayment && Boolean.parseBoolean(store.getParam("PRINT_CUSTOMER_COPY_ORDER_DETAILS"))) && 
                         !Boolean.parseBoolean(store.getParam("QS_DO_NOT_PRINT_CUSTOMER_RECEIPT"))) {
                         print.add(new OrderPrint(store, terminal, order));
@@ -872,7 +872,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
                     status.setMessage(resource.getString("CASH_BACK_CONFIRM", params));
                 }
             }                    
-        } else if (order.getType() == CustomerOrder.TYPE_REFUND && p.getType() == 1) {
+        } else if (order.getType() == CustomerOrder.TYPE_REFUND && p.getType() == PAYMENT_CASH) {
             String[] params = new String[1];//Static array. Addressed by position    
             params[0] = resource.getString("CURRENCY_SYMBOL") + Formatter.formatAmount(p.getTotal());
             status.setMessage(resource.getString("REFUND_CASH_BACK_CONFIRM", params));
@@ -919,7 +919,7 @@ public class Payment extends com.selnoto.Payment implements SettableId {
         // Tendered 2000 against subtotal 1000 and gratuity 200 gives change 800; tendering less
         // gives a negative change, stored as is.
         p.setChange(tendered - (subTotal + gratuity));
-        p.setType(1);
+        p.setType(PAYMENT_CASH);
         p.setCreatedBy(user);
         p.setTerminal(terminal);
         // A drawer passed in always wins; otherwise the store is asked only with the cash in/out

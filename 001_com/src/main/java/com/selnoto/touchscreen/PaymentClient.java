@@ -43,7 +43,7 @@ public class PaymentClient {
     public RSAKeyParameters getPublicKey(String url, int paymentType)throws Exception {
         RSAKeyParameters publicKey = publicKeys.get(paymentType);
         // Bill payments (type 7) do not use a public key
-        if (publicKey == null && paymentType != 7) {
+        if (publicKey == null && paymentType != Payment.PAYMENT_BILL) {
             RequestEventMessage requestEventMessage = new RequestEventMessage("GET", url + "/payment/" + paymentType + "/publicKey", (Object)null);
             ResponseEventMessage responseEventMessage = Manager.populateAndSendMessageAndWait(requestEventMessage);
             if (responseEventMessage == null) {
@@ -77,26 +77,26 @@ public class PaymentClient {
         Hashtable config = new Hashtable();
         String host = "";
         switch(paymentType) {
-            case 2:
-            case 10:
+            case Payment.PAYMENT_CREDIT:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY:
                 host = Configuration.getParam("PAYMENT_CREDIT_HOST");
                 break;
-            case 4:
+            case Payment.PAYMENT_GIFT:
                 host = Configuration.getParam("PAYMENT_GIFT_HOST");
                 break;
-            case 5:
+            case Payment.PAYMENT_COUPON:
                 host = Configuration.getParam("PAYMENT_COUPON_HOST");
                 break;
-            case 7:
+            case Payment.PAYMENT_BILL:
                 host = Configuration.getParam("PAYMENT_BILL_HOST");
                 break;
-            case 12:
+            case Payment.PAYMENT_ROOM_CHARGE:
                 host = Configuration.getParam("PAYMENT_ROOM_CHARGE_HOST");
                 break;
-            case 14:
+            case Payment.PAYMENT_ONLINE_CREDIT:
                 host = Configuration.getParam("PAYMENT_ONLINE_CREDIT_HOST");
                 break;
-            case 15:
+            case Payment.PAYMENT_PLAY_CARD:
                 host = Configuration.getParam("PAYMENT_PLAY_CARD_HOST");
         }
 
@@ -132,19 +132,19 @@ public class PaymentClient {
         Exception playCardException = null;
 
         try {
-            this.openBatch(store, 2);
+            this.openBatch(store, Payment.PAYMENT_CREDIT);
         } catch (Exception e) {
             creditException = e;
         }
 
         try {
-            this.openBatch(store, 4);
+            this.openBatch(store, Payment.PAYMENT_GIFT);
         } catch (Exception e) {
             giftException = e;
         }
 
         try {
-            this.openBatch(store, 12);
+            this.openBatch(store, Payment.PAYMENT_ROOM_CHARGE);
         } catch (Exception e) {
             roomChargeException = e;
         }
@@ -212,10 +212,10 @@ public class PaymentClient {
     public boolean closeBatch(StoreClient storeClient, Store store, Status status) throws Exception {
         boolean success = true;
         CustomerClient customerClient = new CustomerClient();
-        success = success && customerClient.closeBatch(storeClient, store, 7, status);
-        success = success && this.closeBatch(storeClient, store, 2, status);
-        success = success && this.closeBatch(storeClient, store, 4, status);
-        success = success && this.closeBatch(storeClient, store, 12, status);
+        success = success && customerClient.closeBatch(storeClient, store, Payment.PAYMENT_BILL, status);
+        success = success && this.closeBatch(storeClient, store, Payment.PAYMENT_CREDIT, status);
+        success = success && this.closeBatch(storeClient, store, Payment.PAYMENT_GIFT, status);
+        success = success && this.closeBatch(storeClient, store, Payment.PAYMENT_ROOM_CHARGE, status);
         return success;
     }
 
@@ -399,7 +399,7 @@ public class PaymentClient {
     protected boolean processAuthAndSaleResult(Store store, Payment payment, PaymentCardDataResponse response) {
         if (response.isProcessed()) {
             payment.setApproval(response.getApproval());
-            if (payment.getType() == 7) {
+            if (payment.getType() == Payment.PAYMENT_BILL) {
                 // For type 7 the approval string is parsed as the payment id. A non-numeric
                 // approval throws NumberFormatException, which capture turns into an error Status.
                 payment.setId(Long.parseLong(response.getApproval()));
@@ -699,36 +699,36 @@ public class PaymentClient {
      */
     public static String getPaymentTypeUrl(Store store, int paymentType) throws Exception {
         String url = null;
-        if (paymentType == 7) {
+        if (paymentType == Payment.PAYMENT_BILL) {
             url = RestClient.getServerUrl();
         } else {
             String id = null;
             String classname = null;
             boolean needsId = true;
             switch(paymentType) {
-                case 2:
-                case 10:
+                case Payment.PAYMENT_CREDIT:
+                case Payment.PAYMENT_CREDIT_AUTH_ONLY:
                     id = Configuration.getParam("PAYMENT_CREDIT_TERMINAL_ID");
                     classname = store.getParam("PAYMENT_CREDIT_CLASSNAME");
                     break;
-                case 4:
+                case Payment.PAYMENT_GIFT:
                     id = Configuration.getParam("PAYMENT_GIFT_TERMINAL_ID");
                     classname = store.getParam("PAYMENT_GIFT_CLASSNAME");
                     break;
-                case 5:
+                case Payment.PAYMENT_COUPON:
                     id = Configuration.getParam("PAYMENT_COUPON_TERMINAL_ID");
                     classname = store.getParam("PAYMENT_COUPON_CLASSNAME");
                     needsId = false;
                     break;
-                case 12:
+                case Payment.PAYMENT_ROOM_CHARGE:
                     id = Configuration.getParam("PAYMENT_ROOM_CHARGE_TERMINAL_ID");
                     classname = store.getParam("PAYMENT_ROOM_CHARGE_CLASSNAME");
                     break;
-                case 14:
+                case Payment.PAYMENT_ONLINE_CREDIT:
                     id = Configuration.getParam("PAYMENT_ONLINE_CREDIT_TERMINAL_ID");
                     classname = store.getParam("PAYMENT_ONLINE_CREDIT_CLASSNAME");
                     break;
-                case 15:
+                case Payment.PAYMENT_PLAY_CARD:
                     id = Configuration.getParam("PAYMENT_PLAY_CARD_TERMINAL_ID");
                     classname = store.getParam("PAYMENT_PLAY_CARD_CLASSNAME");
                     break;

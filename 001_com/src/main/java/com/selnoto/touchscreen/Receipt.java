@@ -524,7 +524,7 @@ public class Receipt {
             ResourceBundle resource = ResourceBundle.getInstance(locale);
             long compDiscTotal = order.getCompTotal() + order.getDiscountTotal();
             long amountPaid = order.getAmountPaid();
-            long amountPaidCredit = order.getAmountPaid(2) + order.getAmountPaid(8) + order.getAmountPaid(14) + order.getAmountPaid(16);
+            long amountPaidCredit = order.getAmountPaid(Payment.PAYMENT_CREDIT) + order.getAmountPaid(Payment.PAYMENT_EXT_CREDIT) + order.getAmountPaid(Payment.PAYMENT_ONLINE_CREDIT) + order.getAmountPaid(Payment.PAYMENT_NOSHER);
             long surchargePaid = order.getSurcharge();
             long amountDue = order.getBalanceDue();
             long gratuity = order.getGratuity();
@@ -1018,7 +1018,7 @@ public class Receipt {
                 // When payment type 12 is supported, an open order gets blank lines for tip,
                 // total, room number, name and signature. Otherwise the plain tip and total blanks
                 // print only when PRINT_TIP_LINE_ON_ORDER_RECEIPT is set.
-                if (!order.isClosed() && store.isPaymentTypeSupported(12)) {
+                if (!order.isClosed() && store.isPaymentTypeSupported(Payment.PAYMENT_ROOM_CHARGE)) {
                     printer.writeLine(out);
                     printer.writeLine(out);
                     printer.writeLine(out, Formatter.rpad(resource.getString("TIP") + ": ", '_', charsPerLine));
@@ -1254,7 +1254,7 @@ public class Receipt {
                 }
                 // Voided payments are still listed, marked as voided, but are left out of the
                 // running totals below.
-                printer.writeLine(out, payment.getPaymentName(locale) + (payment.getType() == 1 && payment.getForeignCurrencyCode() != null ? " - " + resource.getString("TENDERED") + " (" + payment.getForeignCurrencyCode() + "): " +  Formatter.formatAmount(payment.getForeignCurrencyTendered()) : "") + (payment.isVoid() ? " (" + resource.getString("VOIDED").toUpperCase() +")" : ""));
+                printer.writeLine(out, payment.getPaymentName(locale) + (payment.getType() == Payment.PAYMENT_CASH && payment.getForeignCurrencyCode() != null ? " - " + resource.getString("TENDERED") + " (" + payment.getForeignCurrencyCode() + "): " +  Formatter.formatAmount(payment.getForeignCurrencyTendered()) : "") + (payment.isVoid() ? " (" + resource.getString("VOIDED").toUpperCase() +")" : ""));
                 // Order type -9 prints every payment amount negated and subtracts it in the
                 // totals.
                 printer.writeLine(out, formatLabelAndAmount(printer, resource.getString("AMOUNT"), Formatter.formatAmount(Selnoto.isDemoMode() ? 0:order.getType() == CustomerOrder.TYPE_REFUND ? -subTotal : subTotal), totalWidth, charsPerLine, false));
@@ -1327,7 +1327,7 @@ public class Receipt {
             // The tip line is hidden for payment types without one, when HIDE_TIP_LINE is set, on
             // kiosks, and when the payment reports a zero balance.
             boolean hideTipLine = store.noTipLine(payment.getType()) || Configuration.getBooleanParam("HIDE_TIP_LINE") || isKiosk || (payment.getBalance() != null && payment.getBalance() == 0);
-            boolean isGiftCard = payment.getType() == 4 && store.getParam("PAYMENT_GIFT_TERMINAL_ID") != null && store.getParam("PAYMENT_GIFT_TERMINAL_ID").length() > 0;
+            boolean isGiftCard = payment.getType() == Payment.PAYMENT_GIFT && store.getParam("PAYMENT_GIFT_TERMINAL_ID") != null && store.getParam("PAYMENT_GIFT_TERMINAL_ID").length() > 0;
             boolean printCustomerCopySignatureLine = Configuration.getBooleanParam(store, "PRINT_CUSTOMER_COPY_SIGNATURE_LINE") && !isKiosk;
             boolean printCustomerCopyOrderDetails = Configuration.getBooleanParam(store, "PRINT_CUSTOMER_COPY_ORDER_DETAILS") && !isKiosk;
             boolean isReceiptPrinterBoldDoubleWidthSupportOnly = Configuration.isReceiptPrinterBoldDoubleWidthSupportOnly();
@@ -1395,14 +1395,14 @@ public class Receipt {
                 }
 
                 String toPrint;
-                if (payment.getType() == 2 || payment.getType() == 8 || payment.getType() == 14) {
+                if (payment.getType() == Payment.PAYMENT_CREDIT || payment.getType() == Payment.PAYMENT_EXT_CREDIT || payment.getType() == Payment.PAYMENT_ONLINE_CREDIT) {
                     if (payment.getCardType() == 0) {
                         toPrint = Payment.getLabel(store, payment.getType(), locale);
                     } else {
                         int cardType = payment.getCardType();
                         // For the two listed credit handlers, card type 6 is printed with the
                         // label of type 5, and non -9 orders get a "SALE: " prefix.
-                        if (payment.getType() == 2 && store.getParam("PAYMENT_CREDIT_CLASSNAME") != null && (store.getParam("PAYMENT_CREDIT_CLASSNAME").equals("com.selnoto.host.paymentech.PaymentHandler") ||store.getParam("PAYMENT_CREDIT_CLASSNAME").equals("com.d2asystems.host.paymentech.PaymentHandler"))) {
+                        if (payment.getType() == Payment.PAYMENT_CREDIT && store.getParam("PAYMENT_CREDIT_CLASSNAME") != null && (store.getParam("PAYMENT_CREDIT_CLASSNAME").equals("com.selnoto.host.paymentech.PaymentHandler") ||store.getParam("PAYMENT_CREDIT_CLASSNAME").equals("com.d2asystems.host.paymentech.PaymentHandler"))) {
                             if (cardType == 6) {
                                 cardType = 5;
                             }
@@ -1421,13 +1421,13 @@ public class Receipt {
                 }
                 printer.writeLine(out, card);
 
-                if (payment.getType() == 2 || payment.getType() == 8 || isGiftCard) {
+                if (payment.getType() == Payment.PAYMENT_CREDIT || payment.getType() == Payment.PAYMENT_EXT_CREDIT || isGiftCard) {
                     if (payment.getNumber() != null && payment.getNumber().contains("*")) {
                         printer.writeLine(out, resource.getString("NUMBER") + ": " + payment.getNumber() + " (" + Payment.getCardEntryModeLabel(payment.getCardEntryMode()) + ")");
                     } else if (payment.getLast4Digits() != null && !payment.getLast4Digits().equals("")) {
                         printer.writeLine(out, resource.getString("LAST_4_DIGITS") + ": " + payment.getLast4Digits() + " (" + Payment.getCardEntryModeLabel(payment.getCardEntryMode()) + ")");
                     }
-                } else if (payment.getType() == 7 && payment.getName() != null && !payment.getName().equals("")) {
+                } else if (payment.getType() == Payment.PAYMENT_BILL && payment.getName() != null && !payment.getName().equals("")) {
                     printer.writeLine(out, resource.getString("CUSTOMER") + ": " + payment.getName());
                 }
 
@@ -1450,7 +1450,7 @@ public class Receipt {
                     printer.writeLine(out, "TC: " + tc);
                 }
 
-                if (!payment.isVoid() && (payment.getType() == 2 || payment.getType() == 8 || payment.getType() == 14)) {
+                if (!payment.isVoid() && (payment.getType() == Payment.PAYMENT_CREDIT || payment.getType() == Payment.PAYMENT_EXT_CREDIT || payment.getType() == Payment.PAYMENT_ONLINE_CREDIT)) {
                     printer.writeLine(out, resource.getString("TAX") + ": " + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getTax()));
                 }
 
@@ -1462,7 +1462,7 @@ public class Receipt {
 
                 // Type 1 payments that are not void print the full order with this payment backed
                 // out, then tendered, applied and change.
-                if (payment.getType() == 1 && !payment.isVoid()) {
+                if (payment.getType() == Payment.PAYMENT_CASH && !payment.isVoid()) {
                     printOrderDetails(printer, out, store, order, false, charsPerLine);
                     printer.writeLine(out);
                     printOrderTotals(printer, out, store, order, charsPerLine, payment);
@@ -1593,7 +1593,7 @@ public class Receipt {
                     printer.writeLine(out);
                     // The balance is shown unless this is a type 7 payment and the store hides
                     // customer account balances.
-                    if (payment.getBalance() != null && (payment.getType() != 7 || !Configuration.getBooleanParam(store, "PRINT_ORDER_HIDE_CUSTOMER_ACCOUNT_BALANCE"))) {
+                    if (payment.getBalance() != null && (payment.getType() != Payment.PAYMENT_BILL || !Configuration.getBooleanParam(store, "PRINT_ORDER_HIDE_CUSTOMER_ACCOUNT_BALANCE"))) {
                         printer.writeLine(out, resource.getString("BALANCE") + ": " + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getBalance().longValue()));
                         printer.writeLine(out);
                     }
@@ -1606,7 +1606,7 @@ public class Receipt {
                         }
                     }
                 } else {
-                    if (payment.getBalance() != null && (payment.getType() != 7 || !Configuration.getBooleanParam(store, "PRINT_ORDER_HIDE_CUSTOMER_ACCOUNT_BALANCE"))) {
+                    if (payment.getBalance() != null && (payment.getType() != Payment.PAYMENT_BILL || !Configuration.getBooleanParam(store, "PRINT_ORDER_HIDE_CUSTOMER_ACCOUNT_BALANCE"))) {
                         printer.writeLine(out);
                         printer.writeLine(out, resource.getString("BALANCE") + ": " + Formatter.formatAmount(Selnoto.isDemoMode() ? 0:payment.getBalance().longValue()));
                     }
@@ -1636,13 +1636,13 @@ public class Receipt {
                     printTipGuide(printer, out, store, order, payment, charsPerLine);
                 }
 
-                if (payment.getType() == 1 || Configuration.getBooleanParam(store, "PRINT_RECEIPT_FOOTER_ON_PAYMENT")) {
+                if (payment.getType() == Payment.PAYMENT_CASH || Configuration.getBooleanParam(store, "PRINT_RECEIPT_FOOTER_ON_PAYMENT")) {
                     printer.writeLine(out);
                     printCustomFooter(printer, out, store);
                 }
 
                 // The gift response message prints only when the gift host is MYSINGLELINK.
-                if (payment.getType() == 4) {
+                if (payment.getType() == Payment.PAYMENT_GIFT) {
                     String host = store.getParam("PAYMENT_GIFT_HOST");
                     if (payment.getResponseMsg() != null && payment.getResponseMsg().length() > 0 && host != null && host.equals("MYSINGLELINK")) {
                         printer.writeLine(out);
@@ -2203,8 +2203,8 @@ public class Receipt {
      */
     private static boolean requiresSignature(Store store, int paymentType) {
         boolean value = false;
-        if (paymentType != 1 && (paymentType != 4 || (store.getParam("PAYMENT_GIFT_TERMINAL_ID") != null && store.getParam("PAYMENT_GIFT_TERMINAL_ID").length() > 0))) {
-            if (paymentType != 6 && paymentType != 5) {
+        if (paymentType != Payment.PAYMENT_CASH && (paymentType != Payment.PAYMENT_GIFT || (store.getParam("PAYMENT_GIFT_TERMINAL_ID") != null && store.getParam("PAYMENT_GIFT_TERMINAL_ID").length() > 0))) {
+            if (paymentType != Payment.PAYMENT_CHECK && paymentType != Payment.PAYMENT_COUPON) {
                 value = true;
             }
         }
@@ -2219,7 +2219,7 @@ public class Receipt {
         String locale = store.getReceiptLocale();
         ResourceBundle resource = ResourceBundle.getInstance(locale);
 
-        if (paymentType == 2 || paymentType == 8 || paymentType == 14) {
+        if (paymentType == Payment.PAYMENT_CREDIT || paymentType == Payment.PAYMENT_EXT_CREDIT || paymentType == Payment.PAYMENT_ONLINE_CREDIT) {
             disclaimers.addElement(resource.getString("RECEIPT_DISCLAIMER_1"));
             disclaimers.addElement(resource.getString("RECEIPT_DISCLAIMER_2"));
             disclaimers.addElement(resource.getString("RECEIPT_DISCLAIMER_3"));

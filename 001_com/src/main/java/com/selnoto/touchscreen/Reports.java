@@ -268,7 +268,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         // the non-cash gratuity totals instead. The match is on the localized
                         // label text, so a type whose label differs in any character counts as
                         // non-cash.
-                        if (!paymentType.equals(Payment.getLabel(store, 1, locale))) {
+                        if (!paymentType.equals(Payment.getLabel(store, Payment.PAYMENT_CASH, locale))) {
                             gratuityNonCashTotal -= paymentTotal.getGratuity();
                             gratuityNonCashGrandTotal -= paymentTotal.getGratuity();
                         }else{
@@ -297,7 +297,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         tipGrandTotal += paymentTotal.getTip();
                         cashBackGrandTotal += paymentTotal.getCashBack();
 
-                        if (!paymentType.equals(Payment.getLabel(store, 1, locale))) {
+                        if (!paymentType.equals(Payment.getLabel(store, Payment.PAYMENT_CASH, locale))) {
                             gratuityNonCashTotal += paymentTotal.getGratuity();
                             gratuityNonCashGrandTotal += paymentTotal.getGratuity();
                         }else{
@@ -2334,11 +2334,11 @@ public abstract class Reports extends com.selnoto.Reports {
                 for (com.selnoto.Payment payment : order.getPayments()) {
                     // Only these payment types are listed and totalled. Payments of any other type
                     // on an order are ignored.
-                    if (payment.getType() == 2 ||
-                            payment.getType() == 8 ||
-                            payment.getType() == 3 ||
-                            payment.getType() == 9 ||
-                            payment.getType() == 7) {
+                    if (payment.getType() == Payment.PAYMENT_CREDIT ||
+                            payment.getType() == Payment.PAYMENT_EXT_CREDIT ||
+                            payment.getType() == Payment.PAYMENT_DEBIT ||
+                            payment.getType() == Payment.PAYMENT_EXT_DEBIT ||
+                            payment.getType() == Payment.PAYMENT_BILL) {
 
                         // Open orders are cut to 11 characters and then get "(*)" added, so both
                         // forms fit the same 14-character name column. The "(*)" mark is the one
@@ -2358,7 +2358,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         long totalAmount = (isRefund ? -payment.getTotal() : payment.getTotal()) + cashBackAmount;
                         // The card type suffix is added only for types 2 and 8, and only when the
                         // card type is not 0.
-                        String label = (payment.getType() == 2 || payment.getType() == 8) ?
+                        String label = (payment.getType() == Payment.PAYMENT_CREDIT || payment.getType() == Payment.PAYMENT_EXT_CREDIT) ?
                                 (payment.getCardType() == 0 ? Payment.getLabel(store, payment.getType(), locale) : (Payment.getLabel(store, payment.getType(), locale) + ": " + Payment.getCardTypeLabel(payment.getCardType()))) :
                                 Payment.getLabel(store, payment.getType(), locale);
                         String subTotalStr = Formatter.formatAmount(subTotalAmount);
@@ -2474,9 +2474,9 @@ public abstract class Reports extends com.selnoto.Reports {
                                 // every later payment with the same type and card type shares it.
                                 // A card type of 0 gives the plain payment label with no card
                                 // suffix.
-                                String type = pmtType == 2 ||
-                                        pmtType == 8 ||
-                                        pmtType == 14 ?
+                                String type = pmtType == Payment.PAYMENT_CREDIT ||
+                                        pmtType == Payment.PAYMENT_EXT_CREDIT ||
+                                        pmtType == Payment.PAYMENT_ONLINE_CREDIT ?
                                         (cardType == 0 ? Payment.getLabel(store, pmtType, locale) : (Payment.getLabel(store, pmtType, locale) + ": " + Payment.getCardTypeLabel(cardType))) :
                                         Payment.getLabel(store, pmtType, locale);
                                 paymentTotal = new PaymentTotal();
@@ -2779,7 +2779,7 @@ public abstract class Reports extends com.selnoto.Reports {
                         // Type 1 payments are skipped here for the same reason their change is
                         // zeroed below, so the CASH BACK header appears only when some row will
                         // print a change line.
-                        if(payment.getType() != 1 && payment.getChange() != 0) {
+                        if(payment.getType() != Payment.PAYMENT_CASH && payment.getChange() != 0) {
                             hasCashBack = true;
                         }
                     }
@@ -2812,7 +2812,7 @@ public abstract class Reports extends com.selnoto.Reports {
             // Change counts only for payment types other than 1, and it is added into the
             // payment's total. A 20.00 payment with 5.00 change prints 25.00 and adds 5.00 to cash
             // back; on a credit-note order both flip, giving -25.00 and -5.00.
-            long pchange = payment.getType() == 1 ? 0 : (creditNote ? -payment.getChange() : payment.getChange());
+            long pchange = payment.getType() == Payment.PAYMENT_CASH ? 0 : (creditNote ? -payment.getChange() : payment.getChange());
             long ptotal = (creditNote ? -payment.getTotal() : payment.getTotal()) + pchange;
             tip += ptip;
             gratuity += pgrat;
@@ -2936,11 +2936,11 @@ public abstract class Reports extends com.selnoto.Reports {
                 for (com.selnoto.Payment payment : order.getPayments()) {
                     // Only non-void payments of type 2 are gathered; other payment types on the
                     // same orders are ignored.
-                    if (payment.getType() == 2 && !payment.isVoid()) {
+                    if (payment.getType() == Payment.PAYMENT_CREDIT && !payment.isVoid()) {
                         payments.add(payment);
                         // Only type 2 payments reach this point, so any nonzero change sets the
                         // flag.
-                        if(payment.getType() != 1 && payment.getChange() != 0) {
+                        if(payment.getType() != Payment.PAYMENT_CASH && payment.getChange() != 0) {
                             hasCashBack = true;
                         }
                     }
@@ -2967,7 +2967,7 @@ public abstract class Reports extends com.selnoto.Reports {
             boolean creditNote = payment.getOrder().getType() == CustomerOrder.TYPE_REFUND;
             long pgrat = creditNote ? -payment.getGratuity() : payment.getGratuity();
             long ptip = creditNote ? -payment.getTip() : payment.getTip();
-            long pchange = payment.getType() == 1 ? 0 : (creditNote ? -payment.getChange() : payment.getChange());
+            long pchange = payment.getType() == Payment.PAYMENT_CASH ? 0 : (creditNote ? -payment.getChange() : payment.getChange());
             long ptotal = (creditNote ? -payment.getTotal() : payment.getTotal()) + pchange;
             tip += ptip;
             gratuity += pgrat;
@@ -3138,7 +3138,7 @@ public abstract class Reports extends com.selnoto.Reports {
                             // For payment types 2, 8 and 14 with a non-zero card type, the card
                             // type label is appended to the payment label. Other payments use the
                             // payment label alone.
-                            String type = (pmtType == 2 || pmtType == 8 || pmtType == 14) ? 
+                            String type = (pmtType == Payment.PAYMENT_CREDIT || pmtType == Payment.PAYMENT_EXT_CREDIT || pmtType == Payment.PAYMENT_ONLINE_CREDIT) ? 
                                 (cardType == 0 ? Payment.getLabel(store, pmtType, locale) :
                                 Payment.getLabel(store, pmtType, locale) + ": " + Payment.getCardTypeLabel(cardType)) :
                                 Payment.getLabel(store, pmtType, locale);
@@ -3164,7 +3164,7 @@ public abstract class Reports extends com.selnoto.Reports {
                             areaTotal.tip -= payment.getTip();
                             // For every payment type except 1, the change moves both total and
                             // cashBack. The close report applies the sign for type -9 orders.
-                            if(payment.getType() != 1) {
+                            if(payment.getType() != Payment.PAYMENT_CASH) {
                                 paymentTotal.total += payment.getChange();
                                 paymentTotal.cashBack += payment.getChange();
                             }                
@@ -3179,7 +3179,7 @@ public abstract class Reports extends com.selnoto.Reports {
                             areaTotal.gratuity += payment.getGratuity();
                             areaTotal.tip += payment.getTip();
 
-                            if(payment.getType() != 1) {
+                            if(payment.getType() != Payment.PAYMENT_CASH) {
                                 paymentTotal.total += payment.getChange();
                                 paymentTotal.cashBack += payment.getChange();
                             }
