@@ -431,7 +431,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
         boolean restart = false;
         synchronized (pendingSetups) {
             for (Setup setup : pendingSetups) {
-                if (setup.getDownloadStatus() != -1) {
+                if (setup.getDownloadStatus() != Setup.READY_FOR_INSTALL) {
                     startSetup = false;
                     break;
                 }
@@ -1541,7 +1541,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
         synchronized (pendingDownloads) {
             Vector<com.selnoto.Terminal.Download> completedDownloads = new Vector<>();
             for (com.selnoto.Terminal.Download download : pendingDownloads) {
-                if (download.getDownloadStatus() == 3) {
+                if (download.getDownloadStatus() == DownloadFile.DOWNLOAD_COMPLETED) {
                     Log.p("********************************************");
                     Log.p("************ DOWNLOAD COMPLETED ************");
                     Log.p(download.getName());
@@ -1552,13 +1552,13 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
                         lastModified += 1000;
                     }
                     changedTerminal = true;
-                } else if (download.getDownloadStatus() == 0 || download.getDownloadStatus() == 1) {
+                } else if (download.getDownloadStatus() == DownloadFile.DOWNLOAD_REQUESTED || download.getDownloadStatus() == DownloadFile.DOWNLOAD_FAILED) {
                     Log.p("****************************************");
                     Log.p("************ START DOWNLOAD ************");
                     Log.p("**** checkTerminalPendingDownloads *****");
                     Log.p(download.getName());
                     Log.p("****************************************");
-                    download.setDownloadStatus(2);
+                    download.setDownloadStatus(DownloadFile.DOWNLOAD_IN_PROGRESS);
                     DownloadFile downloadFile = new DownloadFile(store, this, download.getName(), download.getDestinationFilename(), download.getType());
                     downloadFile.addPropertyChangeListener(download);
                     executor.execute(downloadFile);
@@ -1599,7 +1599,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
                 }
                 synchronized (pendingSetups) {
                     for (com.selnoto.Terminal.Setup setup : pendingSetups) {
-                        if (setup.getDownloadStatus() == -1) {
+                        if (setup.getDownloadStatus() == Setup.READY_FOR_INSTALL) {
                             Log.p("Terminal.Setup.READY_FOR_INSTALL");
                             try {
                                 if (Configuration.isWindows()) {
@@ -1700,27 +1700,27 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
                     Log.p("************ PENDING SETUP ************");
                     Log.p(ObjectMapperProvider.getDefaultMapper().writeValueAsString(setup));
                     Log.p("***************************************");
-                    if (setup.getDownloadStatus() == 0) {
+                    if (setup.getDownloadStatus() == DownloadFile.DOWNLOAD_REQUESTED) {
                         // At startup, a not-started setup that already matches the running version
                         // counts as installed. For example, version 1.2.3 with name
                         // "app-1.2.3.exe" matches through "-1.2.3.".
                         if (setup.getCurrentVersion() != null && (setup.getCurrentVersion().equals(currentVersion) || setup.getName().indexOf("-" + currentVersion + ".") != -1)) {
-                            setup.setDownloadStatus(-1);
+                            setup.setDownloadStatus(Setup.READY_FOR_INSTALL);
                         }
                         Log.p("*************************************");
                         Log.p("************ FINAL SETUP ************");
                         Log.p(ObjectMapperProvider.getDefaultMapper().writeValueAsString(setup));
                         Log.p("***************************************");
                         changedTerminal = true;
-                    } else if (setup.getDownloadStatus() == 2) {
+                    } else if (setup.getDownloadStatus() == DownloadFile.DOWNLOAD_IN_PROGRESS) {
                         // A download interrupted by a restart starts over only when the setup's
                         // version equals the running version and the name does not contain it.
                         // Otherwise it is marked ready, and the check below then treats it as
                         // installed.
                         if (setup.getCurrentVersion() != null && setup.getCurrentVersion().equals(currentVersion) && setup.getName().indexOf("-" + currentVersion + ".") == -1) {
-                            setup.setDownloadStatus(0);
+                            setup.setDownloadStatus(DownloadFile.DOWNLOAD_REQUESTED);
                         } else {
-                            setup.setDownloadStatus(-1);
+                            setup.setDownloadStatus(Setup.READY_FOR_INSTALL);
                         }
                         Log.p("*************************************");
                         Log.p("************ FINAL SETUP ************");
@@ -1730,7 +1730,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
                     }
                 }
 
-                if (setup.getDownloadStatus() == 3) {
+                if (setup.getDownloadStatus() == DownloadFile.DOWNLOAD_COMPLETED) {
                     // Check for installing now after download completes
                     Log.p("********************************************");
                     Log.p("************ DOWNLOAD COMPLETED ************");
@@ -1742,28 +1742,28 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
                             // An open store, locally or on the server, postpones the install to
                             // -2. A failure to check does the same.
                             if (store.isOpen() || Manager.getStoreManager().isOpenOnServer()) {
-                                setup.setDownloadStatus(-2);
+                                setup.setDownloadStatus(Setup.CHECK_STORE_CLOSED_PENDING_INSTALL);
                             } else {
                                 Log.p("Terminal.Setup.READY_FOR_INSTALL");
-                                setup.setDownloadStatus(-1);
+                                setup.setDownloadStatus(Setup.READY_FOR_INSTALL);
                                 handlePendingSetups = true;
                             }
                         } catch (Exception e) {
                             Log.e(e);
-                            setup.setDownloadStatus(-2);
+                            setup.setDownloadStatus(Setup.CHECK_STORE_CLOSED_PENDING_INSTALL);
                         }
                     } else {
                         Log.p("Terminal.Setup.READY_FOR_INSTALL");
-                        setup.setDownloadStatus(-1);
+                        setup.setDownloadStatus(Setup.READY_FOR_INSTALL);
                         handlePendingSetups = true;
                     }
                     changedTerminal = true;
-                } else if (setup.getDownloadStatus() == -2) {
+                } else if (setup.getDownloadStatus() == Setup.CHECK_STORE_CLOSED_PENDING_INSTALL) {
                     // Check for installing when store closes
                     if (setup.isCheckStoreClosed()) {
                         try {
                             if (!store.isOpen() && !Manager.getStoreManager().isOpenOnServer()) {
-                                setup.setDownloadStatus(-1);
+                                setup.setDownloadStatus(Setup.READY_FOR_INSTALL);
                                 handlePendingSetups = true;
                                 changedTerminal = true;
                             }
@@ -1771,13 +1771,13 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
                             Log.e(e);
                         }
                     } else {
-                        setup.setDownloadStatus(-1);
+                        setup.setDownloadStatus(Setup.READY_FOR_INSTALL);
                         handlePendingSetups = true;
                         changedTerminal = true;
                     }
                 }
 
-                if (setup.getDownloadStatus() == -1) {
+                if (setup.getDownloadStatus() == Setup.READY_FOR_INSTALL) {
                     Log.p("Terminal.Setup.READY_FOR_INSTALL");
                     Log.p("setup.getCurrentVersion(): " + setup.getCurrentVersion());
                     Log.p("currentVersion: " + currentVersion);
@@ -1803,7 +1803,7 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
                         removableSetups.add(setup);
                         changedTerminal = true;
                     }
-                } else if (setup.getDownloadStatus() == 0 || setup.getDownloadStatus() == 1) {
+                } else if (setup.getDownloadStatus() == DownloadFile.DOWNLOAD_REQUESTED || setup.getDownloadStatus() == DownloadFile.DOWNLOAD_FAILED) {
                     if (new Date().getTime() > setup.getInstallDate().getTime()) {
                         Log.p("****************************************");
                         Log.p("************ START DOWNLOAD ************");
@@ -1812,8 +1812,8 @@ public class Terminal extends com.selnoto.Terminal implements EventClientEndPoin
                         Log.p("****************************************");
                         // Set to 2 before queueing so the next pass does not start the same
                         // download again.
-                        setup.setDownloadStatus(2);
-                        DownloadFile downloadFile = new DownloadFile(store, this, setup.getSourceFilename(), setup.getDestinationFilename(), 0);
+                        setup.setDownloadStatus(DownloadFile.DOWNLOAD_IN_PROGRESS);
+                        DownloadFile downloadFile = new DownloadFile(store, this, setup.getSourceFilename(), setup.getDestinationFilename(), DownloadFile.TYPE_SETUP);
                         downloadFile.addPropertyChangeListener(setup);
                         executor.execute(downloadFile);
                         changedTerminal = true;
