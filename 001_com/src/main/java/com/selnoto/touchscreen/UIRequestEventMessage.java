@@ -97,7 +97,7 @@ public class UIRequestEventMessage extends com.selnoto.event.UIRequestEventMessa
                 AuthRequest authRequest = (AuthRequest) e.nextElement();
                 
                 //Searching for pending, current user's, same perms (one matching), same params
-                if (authRequest.getStatus() == -1 && 
+                if (authRequest.getStatus() == AuthRequest.STATUS_APPROVED && 
                     authRequest.getCreator().getId() == Manager.getUser().getId() &&
                     authRequest.equalsParams(params == null ? new HashMap<String, String>() : new HashMap<String, String>(params))) {
                     for (String perm : authRequest.getPermissions()) {
