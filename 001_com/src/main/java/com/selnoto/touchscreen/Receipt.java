@@ -1187,7 +1187,7 @@ public class Receipt {
             for (com.selnoto.Ingredient ingredient : selection.getChangedIngredients()) {
                 int type = selection.getChangeType(ingredient);
                 // Ingredients with change type 0 produce no line.
-                if (type != 0) {
+                if (type != Selection.NO_CHANGE) {
                     if (!pricedItemsOnly || selection.getCharge(ingredient) > 0) {
                         ChangeInfo changeInfo = new ChangeInfo(Selnoto.getResourceBundle(), parent, selection, (Ingredient)ingredient, (Recipe)selection.getRecipe(ingredient));
                         printer.writeLine(out, formatLineItem(printer, "", tab + (side ? "   " : "  ") + changeInfo.toString(), "", qtyColumnWidth, itemColumnWidth, priceColumnWidth));
