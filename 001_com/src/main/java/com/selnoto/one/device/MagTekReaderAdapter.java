@@ -57,9 +57,9 @@ public class MagTekReaderAdapter extends MagneticReaderAdapter {
                                 throw new IOException("Unexpected data:" + byteRead);
                             }
                     }
-                } catch(IOException cte) {
+                } catch(IOException ioe) {
                     readError = true;
-                    Log.p(cte.getMessage());
+                    Log.p(ioe.getMessage());
                 }
             }
             // A swipe with one good track and one bad track still counts as read.

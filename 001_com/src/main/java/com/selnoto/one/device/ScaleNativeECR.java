@@ -525,17 +525,17 @@ public class ScaleNativeECR {
      * @return true if under capacity
      */
     public boolean isUnderCapacity(String statusString) {
-        boolean atZero = false;
+        boolean underCapacity = false;
         // Capacity and calibration flags come from the second character. Strings shorter than two
         // characters give false.
         if ( statusString != null && statusString.length() > 1 ) {
             int statusChar = statusString.charAt(1);
             if ( (statusChar & ScaleNativeECR.UNDER_CAPACITY) == ScaleNativeECR.UNDER_CAPACITY ) {
-                atZero = true;
+                underCapacity = true;
             }
         }
         
-        return atZero;
+        return underCapacity;
     }
     
     /**

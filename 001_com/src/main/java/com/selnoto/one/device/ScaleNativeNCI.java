@@ -530,17 +530,17 @@ public class ScaleNativeNCI {
      * @return true if under capacity
      */
     public boolean isUnderCapacity(String statusString) {
-        boolean atZero = false;
+        boolean underCapacity = false;
         // Capacity and calibration flags come from the second character. Strings shorter than two
         // characters give false.
         if ( statusString != null && statusString.length() > 1 ) {
             int statusChar = statusString.charAt(1);
             if ( (statusChar & ScaleNativeNCI.UNDER_CAPACITY) == ScaleNativeNCI.UNDER_CAPACITY ) {
-                atZero = true;
+                underCapacity = true;
             }
         }
         
-        return atZero;
+        return underCapacity;
     }
     
     /**
