@@ -16,8 +16,8 @@ public class Subject extends Identity {
         
         private final String suffix;
         
-        Type(String label) {
-            this.suffix = label;
+        Type(String suffix) {
+            this.suffix = suffix;
         }
 
         public String getSuffix() {
