@@ -83,7 +83,7 @@ public class CallerIDDotComImpl  implements CallerIDDotCom {
             });
 
             ((SerialPort)port).notifyOnDataAvailable(true);
-            ((SerialPort)port).setSerialPortParams(9600, 8, 1, 0);
+            ((SerialPort)port).setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             ((SerialPort)port).setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
             Log.p("Input Buffer Size:" + ((SerialPort)port).getInputBufferSize());
             Log.p("Receive Timeout:" + ((SerialPort)port).getReceiveTimeout());

@@ -30,14 +30,14 @@ public class IDTechReaderAdapter extends MagneticReaderAdapter {
                         do {
                             byteRead = (byte)in.read();
                             out.write(byteRead);
-                        } while((byteRead != 63) && in.available() > 0);
+                        } while((byteRead != MagneticReader.END_SENTINEL) && in.available() > 0);
                         track1Data = new String(out.toByteArray());
                         break;
                     case MagneticReader.START_SENTINEL_TRACK_2:
                         do {
                             byteRead = (byte)in.read();
                             out.write(byteRead);
-                        } while((byteRead != 63) && in.available() > 0);
+                        } while((byteRead != MagneticReader.END_SENTINEL) && in.available() > 0);
                         track2Data = new String(out.toByteArray());
                         break;
                     case 0x0a:
@@ -51,7 +51,7 @@ public class IDTechReaderAdapter extends MagneticReaderAdapter {
                                 byteRead = (byte)in.read();
                                 out.write(byteRead);
                                 // the byte tested for the end sentinel is stored before the test
-                            } while((byteRead != 63) && in.available() > 0);
+                            } while((byteRead != MagneticReader.END_SENTINEL) && in.available() > 0);
                             track3Data = new String(out.toByteArray());
                         } else {
                             // Any other byte aborts the read. Tracks parsed before it keep their

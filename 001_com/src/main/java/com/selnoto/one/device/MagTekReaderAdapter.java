@@ -94,7 +94,7 @@ public class MagTekReaderAdapter extends MagneticReaderAdapter {
             } catch (InterruptedException ex) {
             }
         }
-        while((byteRead != 63) && in.available() > 0) {
+        while((byteRead != MagneticReader.END_SENTINEL) && in.available() > 0) {
             byteRead = (byte)in.read();
             out.write(byteRead);
             if(in.available() == 0) {
@@ -104,7 +104,7 @@ public class MagTekReaderAdapter extends MagneticReaderAdapter {
                 }
             }
         }
-        if(byteRead == 63) {
+        if(byteRead == MagneticReader.END_SENTINEL) {
             // A three-byte track such as "%E?" is the reader's marker for a failed track.
             if(out.size() == 3 && out.toByteArray()[1] == MagneticReader.TRACK_ERROR) {
                 throw new IOException("Error reading track data: " + out.toString());

@@ -17,7 +17,7 @@ public interface MagneticReader {
 	public static final char SS_TRACK_3_AAMVA       = '#';
 	public static final char SS_TRACK_3_CDL         = '!';
     /**
-     * Every track read ends at this byte. The readers compare against its value 63.
+     * Every track read ends at this byte.
      */
     public static final char END_SENTINEL           = '?';
     /**

@@ -136,7 +136,7 @@ public abstract class MagneticReaderAdapter  implements MagneticReader {
             });
 
             ((SerialPort)port).notifyOnDataAvailable(true);
-            ((SerialPort)port).setSerialPortParams(9600, 8, 1, 0);
+            ((SerialPort)port).setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             ((SerialPort)port).setFlowControlMode(SerialPort.FLOWCONTROL_XONXOFF_IN | SerialPort.FLOWCONTROL_XONXOFF_OUT);
             Log.p("Input Buffer Size:" + ((SerialPort)port).getInputBufferSize());
             Log.p("Receive Timeout:" + ((SerialPort)port).getReceiveTimeout());

@@ -163,8 +163,8 @@ public class PrinterConnectionAdapter {
                 // to other applications is the port name plus a suffix.
                 serialPort = ((CommPortIdentifier) identifier).open(((CommPortIdentifier) identifier).getName() + " Selnoto TouchScreen", 2000);
                 try {
-                    ((SerialPort) serialPort).setSerialPortParams(baudRate, 8, 1, parity == null ? 0 : parity);
-                    ((SerialPort) serialPort).setFlowControlMode(12);
+                    ((SerialPort) serialPort).setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, parity == null ? SerialPort.PARITY_NONE : parity);
+                    ((SerialPort) serialPort).setFlowControlMode(SerialPort.FLOWCONTROL_XONXOFF_IN | SerialPort.FLOWCONTROL_XONXOFF_OUT);
                     out = ((SerialPort) serialPort).getOutputStream();
                     in = ((SerialPort) serialPort).getInputStream();
                 } catch (Exception e) {

@@ -64,8 +64,8 @@ public class RFIDReaderAdapter implements SerialPortEventListener {
             out = ((SerialPort) port).getOutputStream();
             ((SerialPort) port).addEventListener(this);
             ((SerialPort) port).notifyOnDataAvailable(true);
-            ((SerialPort) port).setSerialPortParams(baudRate, 8, 1, 0);
-            ((SerialPort) port).setFlowControlMode(12);
+            ((SerialPort) port).setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+            ((SerialPort) port).setFlowControlMode(SerialPort.FLOWCONTROL_XONXOFF_IN | SerialPort.FLOWCONTROL_XONXOFF_OUT);
             write(SET_ONLINE, null);
         } catch(Exception e) {
             Log.e(e);
