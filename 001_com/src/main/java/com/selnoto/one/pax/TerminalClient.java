@@ -16,6 +16,7 @@ import com.selnoto.PaymentTerminal;
 import com.selnoto.Store;
 import com.selnoto.Terminal;
 import com.selnoto.db.MappableList;
+import com.selnoto.host.CreditCard;
 import com.selnoto.net.Security;
 import com.selnoto.terminal.TerminalClientAdapter;
 import com.selnoto.touchscreen.ObjectMapper;
@@ -738,7 +739,7 @@ public class TerminalClient extends TerminalClientAdapter {
                 
                 // Payments are matched by exact type, so only types 2, 3 and 4 take part. Each
                 // tender's count and net amount must both agree.
-                if(isCountAmountMatch(payments, 2, creditCount, creditAmount) && isCountAmountMatch(payments, 3, debitCount, debitAmount) && isCountAmountMatch(payments, 4, giftCount, giftAmount)) {
+                if(isCountAmountMatch(payments, Payment.PAYMENT_CREDIT, creditCount, creditAmount) && isCountAmountMatch(payments, Payment.PAYMENT_DEBIT, debitCount, debitAmount) && isCountAmountMatch(payments, Payment.PAYMENT_GIFT, giftCount, giftAmount)) {
                     totalsMatch = true;
                 }
             }
@@ -1021,7 +1022,7 @@ public class TerminalClient extends TerminalClientAdapter {
         Status status = checkSAFMode(online ? "3" : "1");
         if(status.isSuccess()) {
             // Tip prompting is never requested for type 4 (GIFT).
-            boolean promptForTip = Boolean.parseBoolean(paymentTerminal.getParam("PROMPT_FOR_TIP")) && payment.getType() != 4;
+            boolean promptForTip = Boolean.parseBoolean(paymentTerminal.getParam("PROMPT_FOR_TIP")) && payment.getType() != Payment.PAYMENT_GIFT;
             boolean retail = Boolean.parseBoolean(paymentTerminal.getParam("RETAIL"));
             
             PaymentRequest payRequest = new PaymentRequest();
@@ -1056,7 +1057,7 @@ public class TerminalClient extends TerminalClientAdapter {
                 payRequest.ClerkID = Long.toString(paymentTerminal.getId());
             }
             // Signature capture is requested only for types other than 3 (DEBIT) and 4 (GIFT).
-            if(supportsSignatureCapture() && payment.getType() != 3 && payment.getType() != 4) {
+            if(supportsSignatureCapture() && payment.getType() != Payment.PAYMENT_DEBIT && payment.getType() != Payment.PAYMENT_GIFT) {
                 payRequest.ExtData += "<SignatureCapture>1</SignatureCapture>";
                 payRequest.ExtData += "<GetSign>1</GetSign>";
             }
@@ -1217,7 +1218,7 @@ public class TerminalClient extends TerminalClientAdapter {
                 payRequest.ClerkID = Long.toString(paymentTerminal.getId());
             }
 
-            if(supportsSignatureCapture()  && payment.getType() != 3 && payment.getType() != 4) {
+            if(supportsSignatureCapture()  && payment.getType() != Payment.PAYMENT_DEBIT && payment.getType() != Payment.PAYMENT_GIFT) {
                 // ExtData is still null here unless FORCE_DUPLICATES set it, so it is initialised
                 // before appending.
                 if(payRequest.ExtData == null) {
@@ -1507,7 +1508,7 @@ public class TerminalClient extends TerminalClientAdapter {
                 posLink.appDataFolder = path;
                 posLink.PaymentRequest = payRequest;        
                 payRequest.TenderType = payRequest.ParseTenderType(getPaymentType(payment.getType()));
-                if(payment.getType() == 10) {
+                if(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     if(Boolean.parseBoolean(paymentTerminal.getParam("SHIFT4")) && Boolean.parseBoolean(payment.getValue("INCREMENTAL_AUTH"))) {
                         payRequest.TransType = payRequest.ParseTransType("INCREMENTALAUTH");
                         // Only the increase is sent. Example: new subtotal 5000, surcharge 0 and
@@ -1600,7 +1601,7 @@ public class TerminalClient extends TerminalClientAdapter {
                 }
                 if(!approved) {
                     // Treat the payment as approved if the terminal has a POSTAUTH record for its ECRRefNum
-                    if(payment.getType() == 10) {
+                    if(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                         // For type 10, a POSTAUTH record already on the terminal for this
                         // ECRRefNum is taken as the approval. Its RefNum, AuthCode and
                         // ApprovedAmount are copied onto the payment. The match is exact, not by
@@ -1921,17 +1922,17 @@ public class TerminalClient extends TerminalClientAdapter {
        String type = null;
         
         switch(paymentType) {
-            case 6:      
+            case Payment.PAYMENT_CHECK:      
                 type = "CHECK";
                 break;
-            case 2:
-            case 10: 
+            case Payment.PAYMENT_CREDIT:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY: 
                 type = "CREDIT";
                 break;
-            case 3:
+            case Payment.PAYMENT_DEBIT:
                 type = "DEBIT";
                 break;
-            case 4:
+            case Payment.PAYMENT_GIFT:
                 type = "GIFT";
                 break;   
         }
@@ -1951,22 +1952,22 @@ public class TerminalClient extends TerminalClientAdapter {
     private int getCardType(String cardType) {
         // Names are compared ignoring case, and any name not listed gives 1. A null cardType
         // throws NullPointerException.
-        int type = 1;
+        int type = CreditCard.OTHER;
 
         if(cardType.toUpperCase().equals("VISA")) {
-            type = 3;
+            type = CreditCard.VISA;
         } else if(cardType.toUpperCase().equals("MASTERCARD")) {
-            type = 4;
+            type = CreditCard.MASTER_CARD;
         } else if(cardType.toUpperCase().equals("AMEX")) {
-            type = 2;
+            type = CreditCard.AMEX;
         } else if(cardType.toUpperCase().equals("DISCOVER")) {
-            type = 5;
+            type = CreditCard.DISCOVER;
         } else if(cardType.toUpperCase().equals("DINERCLUB")) {
-            type = 6;
+            type = CreditCard.DINERS;
         } else if(cardType.toUpperCase().equals("JCB")) {
-            type = 8;
+            type = CreditCard.JCB;
         } else if(cardType.toUpperCase().equals("ENROUTE") || cardType.toUpperCase().equals("REVOLUTIONCARD") || cardType.toUpperCase().equals("OTHER")) {
-            type = 1;
+            type = CreditCard.OTHER;
         }
         
         return type;
@@ -1975,20 +1976,20 @@ public class TerminalClient extends TerminalClientAdapter {
     // Maps the PAX PLEntryMode value to the card entry mode
     private int getCardEntryMode(String cardEntryMode) {
         // Values outside "0" to "5" give 1, the same as "0".
-        int entryMode = 1;
+        int entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
 
         if(cardEntryMode.equals("0")) {
-            entryMode = 1;
+            entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
         } else if(cardEntryMode.equals("1")) {
-            entryMode = 0;
+            entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE;
         } else if(cardEntryMode.equals("2")) {
-            entryMode = 3;
+            entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_TAP;
         } else if(cardEntryMode.equals("3")) {
-            entryMode = 0;
+            entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE;
         } else if(cardEntryMode.equals("4")) {
-            entryMode = 2;
+            entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP;
         } else if(cardEntryMode.equals("5")) {
-            entryMode = 5;
+            entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP_FALLBACK_TO_SWIPE;
         }
         
         return entryMode;
