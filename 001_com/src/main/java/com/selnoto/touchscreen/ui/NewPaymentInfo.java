@@ -261,7 +261,7 @@ public class NewPaymentInfo extends MappableAdapter {
         if (orderGratuitySuggested - orderGratuity > 0) {
             originalGratuity = getSplit() == null ? (orderGratuitySuggested - orderGratuity) :
                     (orderGratuitySuggested - orderGratuity) / getSplit();
-        } else if (order.getType() == -9 && orderGratuitySuggested - orderGratuity < 0) {
+        } else if (order.getType() == CustomerOrder.TYPE_REFUND && orderGratuitySuggested - orderGratuity < 0) {
             originalGratuity = getSplit() == null ? -(orderGratuitySuggested - orderGratuity) :
                     -(orderGratuitySuggested - orderGratuity) / getSplit();
         } else {
@@ -274,7 +274,7 @@ public class NewPaymentInfo extends MappableAdapter {
      * Types 1 and 6 never get cash back, even when the store allows it for them.
      */
     public boolean showCashBack(Store store, int paymentType) {
-        return store.allowCashBack(paymentType) && paymentType != 1 && paymentType != 6;
+        return store.allowCashBack(paymentType) && paymentType != com.selnoto.Payment.PAYMENT_CASH && paymentType != com.selnoto.Payment.PAYMENT_CHECK;
     }
 
     /**
@@ -340,7 +340,7 @@ public class NewPaymentInfo extends MappableAdapter {
         }
         // The overpay checks below compare against the balance in base currency, so foreign cash
         // amounts are converted first.
-        if (status.isSuccess() && getType() == 1 && getForeignCurrencyCode() != null) {
+        if (status.isSuccess() && getType() == com.selnoto.Payment.PAYMENT_CASH && getForeignCurrencyCode() != null) {
             Long exchangeRate = store.getExchangeRate(getForeignCurrencyCode());
             long originalAmount = com.selnoto.touchscreen.Payment.exchangeToForeignCurrency(exchangeRate, getOriginalAmount(order));
             long originalGratuity = com.selnoto.touchscreen.Payment.exchangeToForeignCurrency(exchangeRate, getOriginalGratuity(order));
@@ -371,7 +371,7 @@ public class NewPaymentInfo extends MappableAdapter {
             }
             // Type 10, and type 7 when bills are used as tabs, may exceed the balance due, so
             // neither overpay check applies to them.
-            if (getType() != 10 && !(getType() == 7 && Boolean.parseBoolean(store.getParam("USE_BILL_AS_TAB")))) {
+            if (getType() != com.selnoto.Payment.PAYMENT_CREDIT_AUTH_ONLY && !(getType() == com.selnoto.Payment.PAYMENT_BILL && Boolean.parseBoolean(store.getParam("USE_BILL_AS_TAB")))) {
                 // For before-tax-only types, exceeding the pre-tax balance does not fail outright.
                 // The message is set first so that it goes with the override request, and the
                 // request is skipped when the current user already holds the permission.
@@ -398,7 +398,7 @@ public class NewPaymentInfo extends MappableAdapter {
         // payment is accepted. A failure is reported as a communication error and logged.
         if (status.isSuccess() && Manager.getOrderManager().getOrder().isNew()) {
             if (order.getCustomer() != null || customerId != null) {
-                if (getType() == 7 || (order.isFutureOrder())) {
+                if (getType() == com.selnoto.Payment.PAYMENT_BILL || (order.isFutureOrder())) {
                     try {
                         Manager.getOrderManager().process(true);
                     } catch (Exception e) {
@@ -414,18 +414,18 @@ public class NewPaymentInfo extends MappableAdapter {
                 // On a payment terminal, card details are checked by the device, so only
                 // permissions are requested here. A forced credit sale needs PAY_CREDIT_FORCE in
                 // addition to PAY_CREDIT.
-                if ((getType() == 2 || getType() == 10)) {
+                if ((getType() == com.selnoto.Payment.PAYMENT_CREDIT || getType() == com.selnoto.Payment.PAYMENT_CREDIT_AUTH_ONLY)) {
                     if (requestEventMessage.isGranted(store, "PAY_CREDIT", status)) {
                         if (force) {
                             requestEventMessage.isGranted(store, "PAY_CREDIT_FORCE", status);
                         }
                     }
-                } else if (getType() == 3) {
+                } else if (getType() == com.selnoto.Payment.PAYMENT_DEBIT) {
                     requestEventMessage.isGranted(store, "PAY_DEBIT", status);
-                } else if (getType() == 4) {
+                } else if (getType() == com.selnoto.Payment.PAYMENT_GIFT) {
                     requestEventMessage.isGranted(store, "PAY_GIFT", status);
                 }
-            } else if (getType() == 2 || getType() == 8 || getType() == 10) {
+            } else if (getType() == com.selnoto.Payment.PAYMENT_CREDIT || getType() == com.selnoto.Payment.PAYMENT_EXT_CREDIT || getType() == com.selnoto.Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                 // Without card data the number and expiry date were typed in. Empty fields are
                 // rejected only for real credit. A non-empty number needs at least 6 characters
                 // and must pass CreditCard.isValid.
@@ -477,15 +477,15 @@ public class NewPaymentInfo extends MappableAdapter {
                 }
                 if (status.isSuccess()) {
                     // each permission is only requested once the previous one was granted
-                    if ((getType() != 2 && getType() != 10) || requestEventMessage.isGranted(store, "PAY_CREDIT", status)) {
-                        if (getType() == 8) {
+                    if ((getType() != com.selnoto.Payment.PAYMENT_CREDIT && getType() != com.selnoto.Payment.PAYMENT_CREDIT_AUTH_ONLY) || requestEventMessage.isGranted(store, "PAY_CREDIT", status)) {
+                        if (getType() == com.selnoto.Payment.PAYMENT_EXT_CREDIT) {
                             requestEventMessage.isGranted(store, "PAY_EXT_CREDIT", status);
                         } else if ((!manual || requestEventMessage.isGranted(store, "PAY_CREDIT_MANUAL", status)) && force) {
                             requestEventMessage.isGranted(store, "PAY_CREDIT_FORCE", status);
                         }
                     }
                 }
-            } else if (getType() == 7) {
+            } else if (getType() == com.selnoto.Payment.PAYMENT_BILL) {
                 // This requires the customerId argument; a customer already on the order does not
                 // satisfy it.
                 if (customerId == null) {
@@ -496,13 +496,13 @@ public class NewPaymentInfo extends MappableAdapter {
                         requestEventMessage.isGranted(store, "PAY_BILL_FORCE", status);
                     }
                 }
-            } else if (getType() == 1) {
+            } else if (getType() == com.selnoto.Payment.PAYMENT_CASH) {
                 requestEventMessage.isGranted(store, "PAY_CASH", status);
-            } else if (getType() == 3) {
+            } else if (getType() == com.selnoto.Payment.PAYMENT_DEBIT) {
                 requestEventMessage.isGranted(store, "PAY_DEBIT", status);
-            } else if (getType() == 9) {
+            } else if (getType() == com.selnoto.Payment.PAYMENT_EXT_DEBIT) {
                 requestEventMessage.isGranted(store, "PAY_EXT_DEBIT", status);
-            } else if (getType() == 4) {
+            } else if (getType() == com.selnoto.Payment.PAYMENT_GIFT) {
                 // A gift card number is required only when a gift terminal id is configured and no
                 // card data was read.
                 if (store.getParam("PAYMENT_GIFT_TERMINAL_ID") != null && store.getParam("PAYMENT_GIFT_TERMINAL_ID").length() > 0) {
@@ -517,13 +517,13 @@ public class NewPaymentInfo extends MappableAdapter {
                 if (status.isSuccess()) {
                     requestEventMessage.isGranted(store, "PAY_GIFT", status);
                 }
-            } else if (getType() == 11) {
+            } else if (getType() == com.selnoto.Payment.PAYMENT_EXT_GIFT) {
                 requestEventMessage.isGranted(store, "PAY_EXT_GIFT", status);
-            } else if (getType() == 5) {
+            } else if (getType() == com.selnoto.Payment.PAYMENT_COUPON) {
                 requestEventMessage.isGranted(store, "PAY_COUPON", status);
-            } else if (getType() == 6) {
+            } else if (getType() == com.selnoto.Payment.PAYMENT_CHECK) {
                 requestEventMessage.isGranted(store, "PAY_CHECK", status);
-            } else if (getType() == 12) {
+            } else if (getType() == com.selnoto.Payment.PAYMENT_ROOM_CHARGE) {
                 if (getNumber() == null || getNumber().length() == 0) {
                     status.setError(true);
                     status.setMessage(resource.getString("ENTER_NUMBER"));
@@ -531,13 +531,13 @@ public class NewPaymentInfo extends MappableAdapter {
                 if (status.isSuccess()) {
                     requestEventMessage.isGranted(store, "PAY_ROOM_CHARGE", status);
                 }
-            } else if (getType() == 14) {
+            } else if (getType() == com.selnoto.Payment.PAYMENT_ONLINE_CREDIT) {
                 requestEventMessage.isGranted(store, "PAY_ONLINE_CREDIT", status);
-            } else if (getType() == 15) {
+            } else if (getType() == com.selnoto.Payment.PAYMENT_PLAY_CARD) {
                 requestEventMessage.isGranted(store, "PAY_PLAY_CARD", status);
-            } else if (getType() == 16) {
+            } else if (getType() == com.selnoto.Payment.PAYMENT_NOSHER) {
                 requestEventMessage.isGranted(store, "PAY_NOSHER", status);
-            } else if (getType() == 13) {
+            } else if (getType() == com.selnoto.Payment.PAYMENT_OTHER) {
                 requestEventMessage.isGranted(store, "PAY_OTHER", status);
             } else if (getType() < -1) {
                 requestEventMessage.isGranted(store, "PAY_OTHER", status);
@@ -569,7 +569,7 @@ public class NewPaymentInfo extends MappableAdapter {
         payment.setType(getType());
         // The payment keeps both the foreign amounts as entered and the base-currency amounts
         // derived from them.
-        if (payment.getType() == 1 && getForeignCurrencyCode() != null) {
+        if (payment.getType() == com.selnoto.Payment.PAYMENT_CASH && getForeignCurrencyCode() != null) {
             Long exchangeRate = store.getExchangeRate(getForeignCurrencyCode());
             long originalAmount = com.selnoto.touchscreen.Payment.exchangeToForeignCurrency(exchangeRate, getOriginalAmount(order));
             long originalGratuity = com.selnoto.touchscreen.Payment.exchangeToForeignCurrency(exchangeRate, getOriginalGratuity(order));
@@ -602,21 +602,21 @@ public class NewPaymentInfo extends MappableAdapter {
             payment.setSubTotal(getSubTotal());
             // The surcharge is recalculated from the store for credit types 2, 8 and 10, not taken
             // from the surcharge field. In the foreign-currency branch, none is set here.
-            if (!surchargeDisabled && (payment.getType() == 2 || payment.getType() == 8 || payment.getType() == 10)) {
+            if (!surchargeDisabled && (payment.getType() == com.selnoto.Payment.PAYMENT_CREDIT || payment.getType() == com.selnoto.Payment.PAYMENT_EXT_CREDIT || payment.getType() == com.selnoto.Payment.PAYMENT_CREDIT_AUTH_ONLY)) {
                 payment.setSurcharge(com.selnoto.touchscreen.Payment.calculateSurcharge(store, payment.getSubTotal()));
             }
             payment.setGratuity(getGratuity());
             payment.setTip(getTip());
         }
-        if (isCashBack() && payment.getType() != 1) {
+        if (isCashBack() && payment.getType() != com.selnoto.Payment.PAYMENT_CASH) {
             // With cash back on a non-cash type, the whole tendered value becomes change, not
             // tendered minus total. Negative values are clamped to 0.
             payment.setChange(tendered < 0 ? 0 : tendered);
             if (payment.getChange() > 0) {
                 Manager.fireActivity(new ActivityEvent(24, payment));
             }
-        } else if (tendered > payment.getSubTotal() + payment.getSurcharge() + payment.getGratuity() + payment.getTip() && payment.getType() != 10 &&
-                (payment.getType() == 1 || store.allowCashBack(payment.getType()) || store.allowTendered(payment.getType()))) {
+        } else if (tendered > payment.getSubTotal() + payment.getSurcharge() + payment.getGratuity() + payment.getTip() && payment.getType() != com.selnoto.Payment.PAYMENT_CREDIT_AUTH_ONLY &&
+                (payment.getType() == com.selnoto.Payment.PAYMENT_CASH || store.allowCashBack(payment.getType()) || store.allowTendered(payment.getType()))) {
             long change = tendered - payment.getSubTotal() - payment.getSurcharge() - payment.getGratuity() - payment.getTip();
             payment.setChange(change < 0 ? 0 : change);
             if (payment.getChange() > 0) {
@@ -624,7 +624,7 @@ public class NewPaymentInfo extends MappableAdapter {
             }
         }
         payment.setNumber(getNumber());
-        if (payment.getType() == 2 || payment.getType() == 8 || payment.getType() == 10) {
+        if (payment.getType() == com.selnoto.Payment.PAYMENT_CREDIT || payment.getType() == com.selnoto.Payment.PAYMENT_EXT_CREDIT || payment.getType() == com.selnoto.Payment.PAYMENT_CREDIT_AUTH_ONLY) {
             if (payment.getNumber() != null && payment.getNumber().length() > 0) {
                 payment.setCardType(com.selnoto.touchscreen.Payment.getCardType(payment.getNumber()));
             }
@@ -634,9 +634,9 @@ public class NewPaymentInfo extends MappableAdapter {
         payment.setCardSecurityCodeConf(getSecurityCodeConf());
         // For these types the number field is stored as the payment name, and the entered name is
         // ignored.
-        if (payment.getType() == 1 || payment.getType() == 6 ||
-                payment.getType() == 5 || payment.getType() == 4 ||
-                payment.getType() == 11 || payment.getType() == 12 || payment.getType() == 13) {
+        if (payment.getType() == com.selnoto.Payment.PAYMENT_CASH || payment.getType() == com.selnoto.Payment.PAYMENT_CHECK ||
+                payment.getType() == com.selnoto.Payment.PAYMENT_COUPON || payment.getType() == com.selnoto.Payment.PAYMENT_GIFT ||
+                payment.getType() == com.selnoto.Payment.PAYMENT_EXT_GIFT || payment.getType() == com.selnoto.Payment.PAYMENT_ROOM_CHARGE || payment.getType() == com.selnoto.Payment.PAYMENT_OTHER) {
             payment.setName(getNumber());
         } else {
             payment.setName(getName());

@@ -161,19 +161,19 @@ public class Order extends MappableAdapter {
                 // Outstanding gratuity is the suggested amount minus the gratuity already paid.
                 // For type -9 the sign flips. Example: suggested 500 and paid 200 give 300, or
                 // -300 for type -9.
-                long gratDue = order.getType() == -9 ?
+                long gratDue = order.getType() == CustomerOrder.TYPE_REFUND ?
                     -(gratSuggested - grat) :
                     gratSuggested - grat;
 
                 // The cash and credit variants subtract the base order's paid gratuity from each
                 // clone's suggested gratuity.
                 Long gratDueCash = orderCash == null ? null : 
-                    (order.getType() == -9 ?
+                    (order.getType() == CustomerOrder.TYPE_REFUND ?
                         -(gratSuggestedCash - grat) :
                         gratSuggestedCash - grat);
 
                 Long gratDueCredit = orderCredit == null ? null : 
-                    (order.getType() == -9 ?
+                    (order.getType() == CustomerOrder.TYPE_REFUND ?
                         -(gratSuggestedCredit - grat) :
                         gratSuggestedCredit - grat);
                 
@@ -252,7 +252,7 @@ public class Order extends MappableAdapter {
                 // Directions are flagged only for type -2 with a customer whose driving directions
                 // are non-empty.
                 directions = order.getCustomer() != null &&
-                        order.getType() == -2 &&
+                        order.getType() == CustomerOrder.TYPE_DELIVERY &&
                         !StringUtils.getNonNullValue(order.getCustomer().getDrivingDirections(store)).isEmpty();
                 driver = order.getDriver() == null ? null : order.getDriver().getId();
                 

@@ -127,7 +127,7 @@ public class OrderInfo extends MappableAdapter {
         this.floatingLocationY = order.getFloatingLocationY();
         this.amount = order.getTotal();
         // Type -9 stores the paid amount negated, so a payment of 500 is kept as -500.
-        this.amountPaid = (order.getType() == -9) ? - order.getAmountPaid(): order.getAmountPaid();
+        this.amountPaid = (order.getType() == CustomerOrder.TYPE_REFUND) ? - order.getAmountPaid(): order.getAmountPaid();
         // Never null: a missing selection or description becomes the empty string.
         this.zone = ((deliveryChargeSelection == null) || (deliveryChargeSelection.getDescription() == null)) ? "" : deliveryChargeSelection.getDescription();
         this.created = new Date(order.getLocalCreated());

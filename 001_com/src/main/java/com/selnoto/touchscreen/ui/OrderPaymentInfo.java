@@ -50,25 +50,25 @@ public class OrderPaymentInfo extends MappableAdapter {
                 // currency code, then cash back when it is nonzero and shown for this type, then
                 // the reference number when it is non-empty.
                 paymentInfo.setLabel(((com.selnoto.touchscreen.Payment) p).getPaymentName(ResourceBundle.getCurrentLocale()) +
-                        ((p.getType() == 1) && (p.getForeignCurrencyCode() != null) ? " - " + resource.getString("TENDERED") +
+                        ((p.getType() == com.selnoto.Payment.PAYMENT_CASH) && (p.getForeignCurrencyCode() != null) ? " - " + resource.getString("TENDERED") +
                                 " (" + p.getForeignCurrencyCode() + "): " + Formatter.formatAmount(p.getForeignCurrencyTendered())  : "") +
                         ((p.getChange() != 0) &&  com.selnoto.touchscreen.Payment.showCashBack(store, p.getType()) ? " - " + resource.getString("CASH_BACK") +
                                 ": " + Formatter.formatAmount(p.getChange()) : "") + ((p.getReferenceNumber() != null) && (p.getReferenceNumber().length() > 0) ?
                                 " (" + resource.getString("REF_NUM") + ": " + p.getReferenceNumber() + ")" : ""));
                 paymentInfo.setVoided(p.isVoid());
-                paymentInfo.setSubTotalEnabled(!p.isVoid() && (order.getType() != -9) &&
-                        (p.getType() == 10));
-                paymentInfo.setGratuityEnabled(!p.isVoid() && (order.getType() != -9) &&
-                        (p.getType() != 14) && (p.getType() != 16) && !isTaxGratuity && (gratuitySuggested != 0));
-                paymentInfo.setTipEnabled(!p.isVoid() && (order.getType() != -9) &&
-                        (p.getType() != 14) && (p.getType() != 16) &&
-                        ((p.getType() != 1)  || allowCashTip));
+                paymentInfo.setSubTotalEnabled(!p.isVoid() && (order.getType() != CustomerOrder.TYPE_REFUND) &&
+                        (p.getType() == com.selnoto.Payment.PAYMENT_CREDIT_AUTH_ONLY));
+                paymentInfo.setGratuityEnabled(!p.isVoid() && (order.getType() != CustomerOrder.TYPE_REFUND) &&
+                        (p.getType() != com.selnoto.Payment.PAYMENT_ONLINE_CREDIT) && (p.getType() != com.selnoto.Payment.PAYMENT_NOSHER) && !isTaxGratuity && (gratuitySuggested != 0));
+                paymentInfo.setTipEnabled(!p.isVoid() && (order.getType() != CustomerOrder.TYPE_REFUND) &&
+                        (p.getType() != com.selnoto.Payment.PAYMENT_ONLINE_CREDIT) && (p.getType() != com.selnoto.Payment.PAYMENT_NOSHER) &&
+                        ((p.getType() != com.selnoto.Payment.PAYMENT_CASH)  || allowCashTip));
                 // Runs after setGratuityEnabled, so a terminal without gratuity adjust always
                 // turns gratuity off, whatever the earlier rules gave.
                 if (((p.getPaymentTerminal() != null) && !p.getPaymentTerminal().supportsGratuityAdjust())) {
                     paymentInfo.setGratuityEnabled(false);
                 }
-                if(p.getType() == 10) {
+                if(p.getType() == com.selnoto.Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     paymentInfo.setPrintEnabled((p.getPaymentTerminal() != null) && (allowPrintAuthOnly));
                 } else {
                     // For payment types other than 10, printing is allowed with no terminal, with
@@ -79,7 +79,7 @@ public class OrderPaymentInfo extends MappableAdapter {
                 // Because && binds tighter than ||, this is true for a non-void type 10 payment
                 // when either the credit handler supports incremental auth or the terminal has
                 // INCREMENTAL_AUTH set.
-                paymentInfo.setShowIncrementalAuth(!p.isVoid() && (p.getType() == 10) &&
+                paymentInfo.setShowIncrementalAuth(!p.isVoid() && (p.getType() == com.selnoto.Payment.PAYMENT_CREDIT_AUTH_ONLY) &&
                         ((Manager.getCreditPaymentHandler() != null) && Manager.getCreditPaymentHandler().supportsIncrementalAuth() || ((p.getPaymentTerminal() != null)) &&
                                 p.getPaymentTerminal().getBooleanParam("INCREMENTAL_AUTH")));
                 paymentInfo.setUnfinalized(p.isUnfinalized());

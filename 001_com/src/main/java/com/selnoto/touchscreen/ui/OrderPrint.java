@@ -40,7 +40,7 @@ public class OrderPrint extends Print {
      */
     public OrderPrint(Store store, Terminal terminal, CustomerOrder order) {
         super(store, terminal);
-        if ((order.getCustomer() != null) && (order.getType() == -2) &&
+        if ((order.getCustomer() != null) && (order.getType() == CustomerOrder.TYPE_DELIVERY) &&
                 !StringUtils.getNonNullValue(order.getCustomer().getDrivingDirections(store)).isEmpty()) {
             this.directions = true;
         }
