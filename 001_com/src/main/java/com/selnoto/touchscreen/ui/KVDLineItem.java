@@ -48,7 +48,7 @@ public class KVDLineItem extends MappableAdapter {
         // Non-main selections are indented by two spaces under their main line.
         String tab = selection instanceof MainSelection ? "" : "  ";
         String preps = selection.getPreparationString();
-        AnnouncerStatus announcedStatus = kitchenDisplay.getLatestAnnouncerStatus(selection, as.getLevel(), 1);
+        AnnouncerStatus announcedStatus = kitchenDisplay.getLatestAnnouncerStatus(selection, as.getLevel(), AnnouncerStatus.ANNOUNCED);
         AnnouncerStatus latestAnnouncerStatus = kitchenDisplay.getLatestAnnouncerStatus(selection, as.getLevel());
         AnnouncerStatus latestPreviousAnnouncerStatus = kitchenDisplay.getPreviousAnnouncerStatus(latestAnnouncerStatus);
         // currentStatus should mark when the current status began. If the previous status differs,
@@ -116,7 +116,7 @@ public class KVDLineItem extends MappableAdapter {
                 if (updated){
                     changedSelections.add(selection);
                     setBackgroundColor(as.getStatus(), changedItemBackground);
-                } else if (as.getStatus() == 4 || as.getStatus() == 5 || (as.getStatus() == 2)){
+                } else if (as.getStatus() == AnnouncerStatus.BUMPED || as.getStatus() == AnnouncerStatus.RECALLED || (as.getStatus() == AnnouncerStatus.PREPARING)){
                     Integer color = getColor(as);
                     if (color != null){
                         setBackgroundColor(ColorUtils.getHexName(color));
@@ -136,14 +136,14 @@ public class KVDLineItem extends MappableAdapter {
     public static Integer getColor(int status){
         Integer color = null;
         switch (status){
-            case 2:
+            case AnnouncerStatus.PREPARING:
                 color = CustomerOrder.COLOR_PREPARING;
                 break;
-            case 3:
+            case AnnouncerStatus.READY:
                 color = CustomerOrder.COLOR_READY;
                 break;
-            case 4:
-            case 5:
+            case AnnouncerStatus.BUMPED:
+            case AnnouncerStatus.RECALLED:
                 color = CustomerOrder.COLOR_BUMPED;
                 break;
         }
@@ -155,7 +155,7 @@ public class KVDLineItem extends MappableAdapter {
      * visible. Other statuses use the highlight color alone.
      */
     private void setBackgroundColor(int status, int changedItemBackground){
-        if (status == 4 || status == 5 || status == 2){
+        if (status == AnnouncerStatus.BUMPED || status == AnnouncerStatus.RECALLED || status == AnnouncerStatus.PREPARING){
             Integer color = getColor(status);
             if (color != null){
                 setBackgroundColor(ColorUtils.getHexName(ColorUtils.blend(color, changedItemBackground)));

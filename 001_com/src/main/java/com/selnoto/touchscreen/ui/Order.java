@@ -1,6 +1,7 @@
 package com.selnoto.touchscreen.ui;
 
 import com.selnoto.Announcer;
+import com.selnoto.AnnouncerStatus;
 import com.selnoto.CustomerOrderDiscount;
 import com.selnoto.MainSelection;
 import com.selnoto.SideSelection;
@@ -150,7 +151,7 @@ public class Order extends MappableAdapter {
                 Vector<com.selnoto.Selection> deleted = managedOrder == null ? null : managedOrder.getDeleted();
                 // bumped rows are shown only when the managed order has status 5. A plain order
                 // view never shows them.
-                boolean showBumped = managedOrder == null ? false : managedOrder.hasStatus(new Integer[] {5});
+                boolean showBumped = managedOrder == null ? false : managedOrder.hasStatus(new Integer[] {AnnouncerStatus.RECALLED});
                 
                 long gratSuggested = order.getGratuitySuggested();
                 Long gratSuggestedCash = orderCash == null ? null : orderCash.getGratuitySuggested();
@@ -413,7 +414,7 @@ public class Order extends MappableAdapter {
             // handled by the branch at the end of the loop.
             if(!(announcer != null &&
                     announcer instanceof KitchenDisplay && !showBumped &&
-                    kvdHideBumpedItems && selection.getAnnouncerStatus(store, announcer) == 4)) {
+                    kvdHideBumpedItems && selection.getAnnouncerStatus(store, announcer) == AnnouncerStatus.BUMPED)) {
 
                 Vector group = null;
                     
@@ -454,7 +455,7 @@ public class Order extends MappableAdapter {
                 // rows keep the quantity the Selection constructor gave them.
                 boolean isAnnouncerMixedStatus = 
                     announcer != null && !showBumped &&
-                    selection.hasPartialAnnouncerStatus(store, announcer, 4);
+                    selection.hasPartialAnnouncerStatus(store, announcer, AnnouncerStatus.BUMPED);
                 
                 // This is set as soon as a selection passes the filters, even if nothing ends up
                 // in destination. Callers get true for that case too.
@@ -463,7 +464,7 @@ public class Order extends MappableAdapter {
                     // The first row is skipped when the selection or its parent is in the deleted
                     // list, or when bumped items are hidden. Only the second row is added then.
                     if(!deletedContains(deleted, selection) && !kvdHideBumpedItems) {
-                        int bumpedQuantity = selection.getAnnouncerQuantity(announcer, 4);
+                        int bumpedQuantity = selection.getAnnouncerQuantity(announcer, AnnouncerStatus.BUMPED);
                         int quantity = selection.getAnnouncerQuantity(announcer);
                         s = new Selection(store, orderCash, orderCredit, orderBackupManager, selection, 
                             changedSelections, processedSelectionGroupRemoteIds, 
@@ -486,7 +487,7 @@ public class Order extends MappableAdapter {
                 // The second row is built whether or not the first one was. It gets the remainder,
                 // quantity minus bumpedQuantity.
                 if(isAnnouncerMixedStatus) {
-                    int bumpedQuantity = selection.getAnnouncerQuantity(announcer, 4);
+                    int bumpedQuantity = selection.getAnnouncerQuantity(announcer, AnnouncerStatus.BUMPED);
                     int quantity = selection.getAnnouncerQuantity(announcer);
                     s = new Selection(store, orderCash, orderCredit, orderBackupManager, selection, 
                         changedSelections, processedSelectionGroupRemoteIds, 
@@ -504,7 +505,7 @@ public class Order extends MappableAdapter {
                     } else {
                         if(selection instanceof ComboSelection) {
                             for(MainSelection main : ((ComboSelection)selection).getActiveSelections()) {
-                                if(main.getAnnouncerStatus(store, announcer) != 4) {
+                                if(main.getAnnouncerStatus(store, announcer) != AnnouncerStatus.BUMPED) {
                                     populateSelection(store, orderCash, orderCredit, order, destination, 
                                         main, announcer, changedSelections, processedSelectionGroupRemoteIds,
                                         orderBackupManager, remoteIdsFilter, deleted, showBumped, 
@@ -514,7 +515,7 @@ public class Order extends MappableAdapter {
                         } else if(selection instanceof MainSelection) {
                             for(MainSelection.Side side : ((MainSelection)selection).getSides()) {
                                 if(addSideSelection(store, (SideSelection)side.getSelection(), announcer)) {
-                                    if(side.getSelection().getAnnouncerStatus(store, announcer) != 4) {
+                                    if(side.getSelection().getAnnouncerStatus(store, announcer) != AnnouncerStatus.BUMPED) {
                                         populateSelection(store, orderCash, orderCredit, order, destination, 
                                             side.getSelection(), announcer, changedSelections, processedSelectionGroupRemoteIds,
                                             orderBackupManager, remoteIdsFilter, deleted, showBumped, 

@@ -73,8 +73,8 @@ public class OrderInfo extends MappableAdapter {
         while (ar.hasMoreElements()) {
             com.selnoto.touchscreen.AuthRequest authRequest = (com.selnoto.touchscreen.AuthRequest) ar.nextElement();
             // take the first status; status -1 always replaces it, and -2 replaces a status of 0
-            if ((authRequestStatus == null) || (authRequest.getStatus() == -1) ||
-                    ((authRequest.getStatus() == -2) && (authRequestStatus.intValue() == 0))) {
+            if ((authRequestStatus == null) || (authRequest.getStatus() == com.selnoto.AuthRequest.STATUS_APPROVED) ||
+                    ((authRequest.getStatus() == com.selnoto.AuthRequest.STATUS_DECLINED) && (authRequestStatus.intValue() == com.selnoto.AuthRequest.STATUS_PENDING))) {
                 authRequestStatus = authRequest.getStatus();
             }
         }

@@ -1,6 +1,7 @@
 package com.selnoto.touchscreen.ui;
 
 import com.selnoto.Announcer;
+import com.selnoto.AnnouncerStatus;
 import com.selnoto.ComboItem;
 import com.selnoto.Ingredient;
 import com.selnoto.MainSelection;
@@ -118,7 +119,7 @@ public class Selection extends MappableAdapter {
         if(announcer != null) {
             int status = selection.getAnnouncerStatus(store, announcer);
             // Announcer statuses 4 and 5 are both treated as bumped.
-            showBumped = status == 5 || status == 4;
+            showBumped = status == AnnouncerStatus.RECALLED || status == AnnouncerStatus.BUMPED;
         }
         
         remoteId = selection.getRemoteId();
@@ -247,7 +248,7 @@ public class Selection extends MappableAdapter {
                         // status. A dependent status of 1 gets no colour.
                         if(showBumped) {
                             setBackgroundColor(CustomerOrder.COLOR_BUMPED);
-                        } else if(dependentStatus != null && dependentStatus.intValue() != 1) {
+                        } else if(dependentStatus != null && dependentStatus.intValue() != AnnouncerStatus.ANNOUNCED) {
                             setBackgroundColor(showBumped, KVDControl.getColor(dependentStatus.intValue()));
                         }
                     }
@@ -282,7 +283,7 @@ public class Selection extends MappableAdapter {
             com.selnoto.touchscreen.AuthRequest ar = (com.selnoto.touchscreen.AuthRequest)e.nextElement();
             String selectionRemoteId = ar.getParam("SELECTION_REMOTE_ID");
             if(selectionRemoteId != null && selectionRemoteId.equals(selection.getRemoteId())) {
-                if(authRequestStatus == null || ar.getStatus() == -1 || (ar.getStatus() == -2 && authRequestStatus.intValue() == 0)) {
+                if(authRequestStatus == null || ar.getStatus() == com.selnoto.AuthRequest.STATUS_APPROVED || (ar.getStatus() == com.selnoto.AuthRequest.STATUS_DECLINED && authRequestStatus.intValue() == com.selnoto.AuthRequest.STATUS_PENDING)) {
                     authRequestStatus = ar.getStatus();
                 }
             }    
@@ -346,7 +347,7 @@ public class Selection extends MappableAdapter {
      * colour. Either one is blended with the bumped colour when the selection was bumped.
      */
     private void setUpdatedSelectionBackgroundColor(boolean wasBumped, int chgItemBackground, Integer dependentStatus) {
-        if(dependentStatus != null && dependentStatus.intValue() != 1) {
+        if(dependentStatus != null && dependentStatus.intValue() != AnnouncerStatus.ANNOUNCED) {
             setBackgroundColor(wasBumped, KVDControl.getColor(dependentStatus.intValue()));
         } else {
             setBackgroundColor(wasBumped, chgItemBackground);
