@@ -41,21 +41,20 @@ public class ChangedIngredient extends MappableAdapter {
         // Change-type text applies only to ingredients of the selection's own recipe. Any type
         // other than 1 to 4 leaves the name without a prefix.
         if (selection.getRecipe() != null && selection.getRecipe().contains(ingredient)) {  
-            // change types: 1 none, 2 light, 3 extra, 4 on the side
             switch (selection.getChangeType(ingredient)) {
-                case 1:
+                case com.selnoto.Selection.CHANGE_NONE:
                     change = resource.getString("CHANGE_NONE") + " " + change;
                     break;
 
-                case 2:
+                case com.selnoto.Selection.CHANGE_LIGHT:
                     change = resource.getString("CHANGE_LIGHT") + " " + change;
                     break;
 
-                case 3:
+                case com.selnoto.Selection.CHANGE_EXTRA:
                     change = resource.getString("CHANGE_EXTRA") + " " + change;
                     break;
 
-                case 4:
+                case com.selnoto.Selection.CHANGE_ON_THE_SIDE:
                     change = change + " " + resource.getString("CHANGE_ON_THE_SIDE");
                     break;
             }

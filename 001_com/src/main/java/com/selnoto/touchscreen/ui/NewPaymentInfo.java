@@ -613,14 +613,14 @@ public class NewPaymentInfo extends MappableAdapter {
             // tendered minus total. Negative values are clamped to 0.
             payment.setChange(tendered < 0 ? 0 : tendered);
             if (payment.getChange() > 0) {
-                Manager.fireActivity(new ActivityEvent(24, payment));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.CHANGE_DUE_PAYMENT, payment));
             }
         } else if (tendered > payment.getSubTotal() + payment.getSurcharge() + payment.getGratuity() + payment.getTip() && payment.getType() != com.selnoto.Payment.PAYMENT_CREDIT_AUTH_ONLY &&
                 (payment.getType() == com.selnoto.Payment.PAYMENT_CASH || store.allowCashBack(payment.getType()) || store.allowTendered(payment.getType()))) {
             long change = tendered - payment.getSubTotal() - payment.getSurcharge() - payment.getGratuity() - payment.getTip();
             payment.setChange(change < 0 ? 0 : change);
             if (payment.getChange() > 0) {
-                Manager.fireActivity(new ActivityEvent(24, payment));
+                Manager.fireActivity(new ActivityEvent(ActivityEvent.CHANGE_DUE_PAYMENT, payment));
             }
         }
         payment.setNumber(getNumber());
@@ -648,15 +648,15 @@ public class NewPaymentInfo extends MappableAdapter {
             // On a payment terminal, the mode follows the manual-entry flag. Otherwise, a payment
             // with no track data at all counts as manually entered.
             if (isManualEntry()) {
-                payment.setCardEntryMode(1);
+                payment.setCardEntryMode(com.selnoto.Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL);
             } else {
-                payment.setCardEntryMode(0);
+                payment.setCardEntryMode(com.selnoto.Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE);
             }
         } else {
             if (payment.getTrack1() == null && payment.getTrack2() == null && payment.getTrack3() == null) {
-                payment.setCardEntryMode(1);
+                payment.setCardEntryMode(com.selnoto.Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL);
             } else {
-                payment.setCardEntryMode(0);
+                payment.setCardEntryMode(com.selnoto.Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE);
             }
         }
         payment.setCreatedBy(user);

@@ -53,7 +53,7 @@ public class Print extends MappableAdapter {
                 if (!printer.isDisabled()) {
                     // URLs of enabled type-3 printers are collected so that terminals already
                     // covered by such a printer are not offered twice below.
-                    if (printer.getType() == 3) {
+                    if (printer.getType() == Printer.TYPE_TCPIP) {
                         tcpIpPrinterUrls.add(printer.getConnURL());
                     }
                     promptForPrinter.add(printer);
@@ -72,7 +72,7 @@ public class Print extends MappableAdapter {
                     // The printer made here exists only in this list, named after the terminal.
                     Printer p = new Printer();
                     p.setName(t.getName());
-                    p.setType(3);
+                    p.setType(Printer.TYPE_TCPIP);
                     p.setURL(t.getId() + ":9100");
                     promptForPrinter.add(p);
                 }

@@ -333,7 +333,7 @@ public class Selection extends MappableAdapter {
         for(Ingredient ingredient : selection.getChangedIngredients()) {
             int type = selection.getChangeType(ingredient);
             // Ingredients whose change type is 0 are skipped.
-            if(type != 0) {
+            if(type != com.selnoto.Selection.NO_CHANGE) {
                 if(changedIngredients == null) {
                     changedIngredients = new ArrayList<ChangedIngredient>();
                 }
