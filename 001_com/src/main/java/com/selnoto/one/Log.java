@@ -47,8 +47,7 @@ public class Log extends com.codename1.io.Log {
     }
 
     public static StringBuilder getLastLines(int lines) {
-        StringBuilder result = new StringBuilder();
-        return result;
+        return new StringBuilder();
     }
 
     public static void uploadLog() {

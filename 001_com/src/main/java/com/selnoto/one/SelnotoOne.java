@@ -383,9 +383,7 @@ public class SelnotoOne {
     }
 
     public Map<String, String> loadCssVars() throws IOException {
-        Map<String, String> cssVars = new HashMap();
-
-        return cssVars;
+        return new HashMap();
     }
 
     private int getNextCssVar(String content, int startPos, int endPos, Map<String, String> cssVars) {
