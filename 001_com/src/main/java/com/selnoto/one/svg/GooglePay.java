@@ -20,11 +20,11 @@ public class GooglePay extends Image implements Painter {
 	private int height;
 	
 	/**
-	 * t and t2 are reused by every drawImage call to avoid allocating per paint, so drawImage
-	 * calls must not overlap.
+	 * savedTransform and transform are reused by every drawImage call to avoid allocating per
+	 * paint, so drawImage calls must not overlap.
 	 */
-	private Transform t = Transform.makeIdentity();
-	private Transform t2 = Transform.makeIdentity();
+	private Transform savedTransform = Transform.makeIdentity();
+	private Transform transform = Transform.makeIdentity();
 	
 	
 	public GooglePay() {
@@ -145,8 +145,8 @@ public class GooglePay extends Image implements Painter {
 		int ty = g.getTranslateY();
 
 		g.translate(-tx, -ty);
-		g.getTransform(t);
-		t2.setTransform(t);
+		g.getTransform(savedTransform);
+		transform.setTransform(savedTransform);
 
 		// Stretches the 1x1 original to the requested box. For example, w 200 and h 100 give
 		// ratios 200 and 100, so the aspect ratio is not preserved unless w and h match it.
@@ -155,12 +155,12 @@ public class GooglePay extends Image implements Painter {
 
 		// Translating before scaling keeps the offset in pixels. In the other order the offset
 		// would be multiplied by the ratios.
-		t2.translate(tx + x, ty + y);
-		t2.scale(hRatio, vRatio);
-		g.setTransform(t2);
+		transform.translate(tx + x, ty + y);
+		transform.scale(hRatio, vRatio);
+		g.setTransform(transform);
 		paint(g);
 
-		g.setTransform(t);
+		g.setTransform(savedTransform);
 		g.translate(tx, ty);
 	}
 	
