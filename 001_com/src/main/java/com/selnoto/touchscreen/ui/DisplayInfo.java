@@ -205,8 +205,8 @@ public class DisplayInfo extends MappableAdapter {
      * read.
      */
     @Override
-    public Map write(MappingFactory factory, boolean cache) {
-        Map map = super.write(factory, cache);
+    public Map write(MappingFactory factory, boolean forStorage) {
+        Map map = super.write(factory, forStorage);
         factory.put(map, "locale", getLocale());
         factory.put(map, "dpLabelCash", getDpLabelCash());
         factory.put(map, "dpLabelCard", getDpLabelCard());
@@ -228,23 +228,23 @@ public class DisplayInfo extends MappableAdapter {
         // Quadrants are stored as their own nested map, which read rebuilds through
         // factory.create.
         if (getNorth() != null) {
-            map.put("north", getNorth().write(factory, cache));
+            map.put("north", getNorth().write(factory, forStorage));
         }
 
         if (getEast() != null) {
-            map.put("east", getEast().write(factory, cache));
+            map.put("east", getEast().write(factory, forStorage));
         }
 
         if (getSouth() != null) {
-            map.put("south", getSouth().write(factory, cache));
+            map.put("south", getSouth().write(factory, forStorage));
         }
 
         if (getWest() != null) {
-            map.put("west", getWest().write(factory, cache));
+            map.put("west", getWest().write(factory, forStorage));
         }
 
         if (getCenter() != null) {
-            map.put("center", getCenter().write(factory, cache));
+            map.put("center", getCenter().write(factory, forStorage));
         }
 
         return map;

@@ -21,10 +21,10 @@ public class DisplayStatus extends MappableAdapter {
     }
 
     @Override
-    public Map write(MappingFactory factory, boolean cache) {
-        Map map = super.write(factory, cache);
+    public Map write(MappingFactory factory, boolean forStorage) {
+        Map map = super.write(factory, forStorage);
         if(getStatus() != null) {
-            map.put("status", getStatus().write(factory, cache));
+            map.put("status", getStatus().write(factory, forStorage));
         }
         return map;
     }

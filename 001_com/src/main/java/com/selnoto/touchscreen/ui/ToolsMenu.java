@@ -15,8 +15,8 @@ public class ToolsMenu extends MappableAdapter {
     protected ArrayList<Mappable> tools = new ArrayList<>();
     protected ArrayList<Mappable> orderTypes = new ArrayList<>();
 
-    public Map write(MappingFactory mappingFactory, boolean complete) {
-        Map map = super.write(mappingFactory, complete);
+    public Map write(MappingFactory mappingFactory, boolean forStorage) {
+        Map map = super.write(mappingFactory, forStorage);
         // Empty lists are left out of the map. Write calls isEmpty on both lists, so neither
         // setter may be given null.
         if (!tools.isEmpty()) {

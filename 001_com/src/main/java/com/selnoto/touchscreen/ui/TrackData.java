@@ -20,8 +20,8 @@ public class TrackData extends MappableAdapter {
         setTrackData(mappingFactory.getString(map, "trackData"));
     }
 
-    public Map write(MappingFactory mappingFactory, boolean complete) {
-        Map map = super.write(mappingFactory, complete);
+    public Map write(MappingFactory mappingFactory, boolean forStorage) {
+        Map map = super.write(mappingFactory, forStorage);
         mappingFactory.put(map, "trackData", getTrackData());
         return map;
     }
