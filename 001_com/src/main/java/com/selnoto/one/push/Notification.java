@@ -27,10 +27,10 @@ public class Notification extends MappableAdapter {
     }
 
     @Override
-    public Map write(MappingFactory mappingFactory, boolean childDisconnected) {
+    public Map write(MappingFactory mappingFactory, boolean forStorage) {
         // Starts from the parent's map so inherited entries are kept, then adds the two keys that
         // read() expects.
-        Map map = super.write(mappingFactory, childDisconnected);
+        Map map = super.write(mappingFactory, forStorage);
         mappingFactory.put(map, "id", getId());
         mappingFactory.put(map, "details", getDetails());
         return map;
