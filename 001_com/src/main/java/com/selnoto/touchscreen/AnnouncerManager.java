@@ -125,8 +125,8 @@ public class AnnouncerManager extends TaskManager {
     }
 
     public void add(CustomerOrder order, String pendingOrdersFilename) {
-        // Orders of type -9 are never queued.
-        if (order.getType() != -9) {
+        // Refund orders are never queued.
+        if (order.getType() != CustomerOrder.TYPE_REFUND) {
             synchronized(pendingOrders) {
             	CustomerOrder o = pendingOrders.get(order.getRemoteId());
             	if (o != null) {

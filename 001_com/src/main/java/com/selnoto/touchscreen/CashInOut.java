@@ -1071,8 +1071,8 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
 
                 for (Payment payment : v) {
                     countTotal++;
-                    // order type -9 is a refund, so its amounts are subtracted
-                    if(payment.getOrder().getType() == -9) {
+                    // refund amounts are subtracted
+                    if(payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                         subTotal -= payment.getSubTotal();
                         surcharge -= payment.getSurcharge();
                         gratuityTotal -= payment.getGratuity();
@@ -1272,9 +1272,9 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                                 regular.put(orderRemoteId, p);
                             }
                             p.add(payment);
-                            // Payments on orders of type -9 reduce gross sales instead of adding
+                            // Payments on refund orders reduce gross sales instead of adding
                             // to it.
-                            if (payment.getOrder().getType() == -9) {
+                            if (payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                                 totalSales -= payment.getSubTotal();
                             } else {
                                 totalSales += payment.getSubTotal();
@@ -1312,7 +1312,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                             // With paymentsByOrderCreator, a payment another user took on this
                             // user's order still counts toward this user's sales.
                             if (paymentsByOrderCreator) {
-                                if (payment.getOrder().getType() == -9) {
+                                if (payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                                     totalSales -= payment.getSubTotal();
                                 } else {
                                     totalSales += payment.getSubTotal();
@@ -1355,7 +1355,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                         // So a payment this user took on another user's order counts here.
                         // Together with the block above, each payment counts for exactly one user.
                         if (!paymentsByOrderCreator && payment.getCreatedBy().equals(user)) { 
-                            if (payment.getOrder().getType() == -9) {
+                            if (payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                                 totalSales -= payment.getSubTotal();
                             } else {
                                 totalSales += payment.getSubTotal();
@@ -1740,8 +1740,8 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
             if (!payment.isVoid() &&
                 (paymentsByOrderCreator && payment.getOrder().getOwner() != null && payment.getOrder().getOwner().equals(user) ||
                 !paymentsByOrderCreator && payment.getCreatedBy().equals(user))) { 
-                // Subtotals on type -9 orders are subtracted, so refunds lower gross sales.
-                if (payment.getOrder().getType() == -9) {
+                // Subtotals on refund orders are subtracted, so refunds lower gross sales.
+                if (payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                     sales.gross -= payment.getSubTotal();
                 } else {
                     sales.gross += payment.getSubTotal();
@@ -1775,7 +1775,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
             // are deducted only when tips are not figured before comps and discounts, and tax is
             // added only when tips are figured after tax. For example, a charge of 1000, comp of
             // 100, discount of 50 and tax of 80 gives 1000 - 150 + 80 = 930.
-            long selTotal = (order.getType() == -9 ? -1 : 1) *
+            long selTotal = (order.getType() == CustomerOrder.TYPE_REFUND ? -1 : 1) *
                             s.getCharge() - (!order.isTipAndGratuityBeforeCompAndDisc() ? 
                     (s.getComplimentaryAmount() +
                      order.getSelectionDiscount(s)) : 0) +
@@ -1818,7 +1818,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
     protected void addPaymentDetail(ArrayList<String> result, Payment payment, int charsPerLineSmall) {
         String locale = Selnoto.getResourceBundleLocale();
         String type = Payment.getLabel(store, payment.getType(), locale);
-        boolean refund = payment.getOrder().getType() == -9;
+        boolean refund = payment.getOrder().getType() == CustomerOrder.TYPE_REFUND;
 
         // The subtotal star is only for type 1 payments in local currency that this user is
         // responsible for. Gratuity and tip are also starred on a cash drawer cash-out when the
@@ -1834,7 +1834,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                     Formatter.rpad(type, ' ', charsPerLineSmall - 11)
                     );
             
-            // Amounts on type -9 orders are printed negated.
+            // Amounts on refund orders are printed negated.
             result.add(
                     Formatter.lpad(Formatter.formatAmount(refund ? -payment.getSubTotal() : payment.getSubTotal()), ' ', charsPerLineSmall - 21) +
                     ((payment.getSubTotal() != 0 && isResponsibleForSubTotal) ? "*" : " ")                                                        +
@@ -1862,7 +1862,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
     protected void addPaymentDetail(ArrayList<String> result, Payment payment, long selectionCreatorPercentage, int charsPerLineSmall) {
         String locale = Selnoto.getResourceBundleLocale();
         String type = Payment.getLabel(store, payment.getType(), locale);
-        boolean refund = payment.getOrder().getType() == -9;            
+        boolean refund = payment.getOrder().getType() == CustomerOrder.TYPE_REFUND;            
 
         boolean isResponsibleForSubTotal = (payment.getType() == 1  && payment.getForeignCurrencyCode() == null) &&  paymentsSubTotalContains(payment) && isResponsibleForSubTotal(payment);
         boolean receivesGratuityAndTip   = paymentsGratuityAndTipContains(payment) && receivesGratuityAndTip(payment);
@@ -2255,7 +2255,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                                 }
                                 // Tip adjustment is checked only for payments whose gratuity and
                                 // tip were just added.
-                                if (order.getType() != -9 && !payment.isTipAdjusted(store)) {
+                                if (order.getType() != CustomerOrder.TYPE_REFUND && !payment.isTipAdjusted(store)) {
                                     hasUnadjustedTips = Boolean.TRUE;
                                     unadjustedTipsCount++;
                                 }
@@ -2927,8 +2927,8 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
             try {
                 CustomerOrder order = (CustomerOrder) orderManager.getOrder(remoteOrderId);
                 Payment payment = (Payment) order.getPayment(remoteId);
-                // Orders of type -9 are never counted.
-                if(order.getType() != -9 && !payment.isTipAdjusted(store)) {
+                // Refund orders are never counted.
+                if(order.getType() != CustomerOrder.TYPE_REFUND && !payment.isTipAdjusted(store)) {
                     hasUnadjustedTips = Boolean.TRUE;
                     unadjustedTipsCount++;
                 }

@@ -166,31 +166,31 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
     @Override
     public void setType(int type) {
         // Online orders store their own type codes. Only the listed types are remapped; for
-        // example, -2 (labelled delivery in getAbbreviatedLabel) becomes -101 (online delivery).
+        // example, TYPE_DELIVERY becomes TYPE_ONLINE_DELIVERY.
         // The recursive call always reaches super.setType, because none of the target codes appear
         // in this switch.
         if (isOnlineOrder()) {
             switch (type) {
-                case -2:
-                    setType(-101);
+                case TYPE_DELIVERY:
+                    setType(TYPE_ONLINE_DELIVERY);
                     break;
-                case -3:
-                    setType(-105);
+                case TYPE_DINE_IN:
+                    setType(TYPE_ONLINE_DINE_IN);
                     break;
-                case -4:
-                    setType(-102);
+                case TYPE_BANQUET:
+                    setType(TYPE_ONLINE_BANQUET);
                     break;
-                case -12:
-                    setType(-104);
+                case TYPE_PICK_UP:
+                    setType(TYPE_ONLINE_PICK_UP);
                     break;
-                case -11:
-                    setType(-103);
+                case TYPE_CATERING:
+                    setType(TYPE_ONLINE_CATERING);
                     break;
-                case -1:
-                    setType(-100);
+                case TYPE_TAKE_OUT:
+                    setType(TYPE_ONLINE_TAKE_OUT);
                     break;
-                case -14:
-                    setType(-106);
+                case TYPE_CURBSIDE:
+                    setType(TYPE_ONLINE_CURBSIDE);
                     break;
                 default:
                     super.setType(type);
@@ -261,67 +261,67 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
     private static String getAbbreviatedLabel(int type, ResourceBundle resource) {
         String label = resource.getString("UNKNOWN");
         switch (type) {
-            case -1:
+            case TYPE_TAKE_OUT:
                 label = resource.getString("TAKE_OUT_ABBREV");
                 break;
-            case -2:
+            case TYPE_DELIVERY:
                 label = resource.getString("DELIVERY_ABBREV");
                 break;
-            case -3:
+            case TYPE_DINE_IN:
                 label = resource.getString("DINE_IN_ABBREV");
                 break;
-            case -5:
+            case TYPE_ROOM_SERVICE:
                 label = resource.getString("ROOM_SERVICE");
                 break;
-            case -6:
+            case TYPE_BEVERAGE_CART:
                 label = resource.getString("BEVERAGE_CART");
                 break;
-            case -9:
+            case TYPE_REFUND:
                 label = resource.getString("REFUND");
                 break;
-            case -4:
+            case TYPE_BANQUET:
                 label = resource.getString("BANQUET");
                 break;
-            case -7:
+            case TYPE_TOURNAMENT:
                 label = resource.getString("TOURNAMENT");
                 break;
-            case -8:
+            case TYPE_PETTY_CASH:
                 label = resource.getString("PETTY_CASH");
                 break;
-            case -10:
+            case TYPE_DRIVE_THRU:
                 label = resource.getString("DRIVE_THRU_ABBREV");
                 break;
-            case -11:
+            case TYPE_CATERING:
                 label = resource.getString("CATERING_ABBREV");
                 break;
-            case -12:
+            case TYPE_PICK_UP:
                 label = resource.getString("PICK_UP_ABBREV");
                 break;
-            case -13:
+            case TYPE_RETAIL:
                 label = resource.getString("RETAIL_ABBREV");
                 break;
-            case -14:
+            case TYPE_CURBSIDE:
                 label = resource.getString("CURBSIDE_ABBREV");
                 break;
-            case -100:
+            case TYPE_ONLINE_TAKE_OUT:
                 label = resource.getString("ONLINE_TAKE_OUT_ABBREV");
                 break;
-            case -101:
+            case TYPE_ONLINE_DELIVERY:
                 label = resource.getString("ONLINE_DELIVERY_ABBREV");
                 break;
-            case -105:
+            case TYPE_ONLINE_DINE_IN:
                 label = resource.getString("ONLINE_DINE_IN_ABBREV");
                 break;
-            case -102:
+            case TYPE_ONLINE_BANQUET:
                 label = resource.getString("ONLINE_BANQUET_ABBREV");
                 break;
-            case -103:
+            case TYPE_ONLINE_CATERING:
                 label = resource.getString("ONLINE_CATERING_ABBREV");
                 break;
-            case -104:
+            case TYPE_ONLINE_PICK_UP:
                 label = resource.getString("ONLINE_PICK_UP_ABBREV");
                 break;
-            case -106:
+            case TYPE_ONLINE_CURBSIDE:
                 label = resource.getString("ONLINE_CURBSIDE_ABBREV");
                 break;
         }
@@ -1264,10 +1264,10 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
      */
     public boolean isSendable(Store store, boolean forPayment, boolean generateExtOrderIdIfNeeded, Status status) {
         boolean sendable = true;
-        // The delivery minimum applies to type -2 orders and to any order with a delivery charge.
+        // The delivery minimum applies to delivery orders and to any order with a delivery charge.
         // The delivery charge itself is excluded from the compared total, and an order with a zero
         // total is never blocked.
-        if (type == -2 || hasDeliveryCharge()) {
+        if (type == TYPE_DELIVERY || hasDeliveryCharge()) {
             // A missing DELIVERY_MINIMUM_ORDER_TOTAL means no minimum. A non-numeric value throws
             // NumberFormatException.
             long deliveryMinimumOrderTotal = store.getParam("DELIVERY_MINIMUM_ORDER_TOTAL") == null ? 0 : Long.parseLong(store.getParam("DELIVERY_MINIMUM_ORDER_TOTAL"));
@@ -1696,9 +1696,9 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
      * @param store
      */
     public void calculateSeats(Store store) {
-        // Seats are recalculated only for type -3 orders with seat calculation enabled. The setter
+        // Seats are recalculated only for dine-in orders with seat calculation enabled. The setter
         // is skipped when the count is unchanged.
-        if (this.getType() == -3 && Configuration.calculateSeats(store)) {
+        if (this.getType() == TYPE_DINE_IN && Configuration.calculateSeats(store)) {
             int s = store.hasUseForSeatCountRecipeGroup() ? getSeatsByRecipeGroup(store) : getUniqueSeatCount();
             if (this.getSeats() != s) {
                 this.setSeats(s);
@@ -2829,12 +2829,12 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
         String nosherPayUrl = null;
         if (IntegrationManager.useNosher(Manager.getStore())) {
             String nosherPublicId = Manager.getStore().getParam("NOSHER_PUBLIC_ID");
-            if (getType() != -9 && nosherPublicId != null && !nosherPublicId.isEmpty()) {
+            if (getType() != TYPE_REFUND && nosherPublicId != null && !nosherPublicId.isEmpty()) {
                 long total = getTotal()+getGratuitySuggested();
                 long paid = getAmountPaid()+getGratuity();
                 long surcharge = Payment.calculateSurcharge(Manager.getStore(), getTotal());
                 // No URL is produced once the amount paid, including gratuity, covers the total
-                // plus suggested gratuity. It is also not produced for type -9 orders or when
+                // plus suggested gratuity. It is also not produced for refund orders or when
                 // NOSHER_PUBLIC_ID is empty.
                 if (total > paid) {
                     StringBuilder url = new StringBuilder();
@@ -2849,10 +2849,10 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                     if (surcharge != 0) {
                         url.append("&surcharge=").append(surcharge);
                     }
-                    // Split payment is offered only for type -3 and -105 orders when
+                    // Split payment is offered only for dine-in and online dine-in orders when
                     // NOSHER_SPLIT_DINE_IN is true, not on kiosks, and not when forceNoSplit is
                     // set.
-                    if (forceNoSplit || Manager.getTerminal().isKiosk() || (getType() != -3 && getType() != -105) || !Boolean.parseBoolean(Manager.getStore().getParam("NOSHER_SPLIT_DINE_IN"))) {
+                    if (forceNoSplit || Manager.getTerminal().isKiosk() || (getType() != TYPE_DINE_IN && getType() != TYPE_ONLINE_DINE_IN) || !Boolean.parseBoolean(Manager.getStore().getParam("NOSHER_SPLIT_DINE_IN"))) {
                         url.append("&split=false");
                     }
                     if (Manager.getTerminal().isKiosk()) {

@@ -537,7 +537,7 @@ public class Display {
     public static long getBalanceDue(CustomerOrder order) {
         long gratSuggested = order.getGratuitySuggested();
         long grat = order.getGratuity();
-        long gratDue = (order.getType() == -9 ? -(gratSuggested - grat) : gratSuggested - grat);
+        long gratDue = (order.getType() == CustomerOrder.TYPE_REFUND ? -(gratSuggested - grat) : gratSuggested - grat);
         return order.getBalanceDue() + (gratDue <= 0 ? 0 : gratDue);
     }
     
@@ -661,7 +661,7 @@ public class Display {
     
     public static void displayPayment(Store store, Payment p) {
         if (display != null) {
-            boolean refund = p.getOrder().getType() == -9;
+            boolean refund = p.getOrder().getType() == CustomerOrder.TYPE_REFUND;
             boolean voided = p.isVoid();
             if (p.getType() == 1) { //CASH
                 long cashTendered = p.getTotal() + p.getChange();

@@ -2041,7 +2041,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
     /**
      * Reacts to order changes only, and a null remote id re-dispatches one event per known order.
      * The order is read under the order manager's read lock, released in finally. Future orders
-     * and orders of type -9 are ignored.
+     * and refund orders are ignored.
      */
     @Override
     public void fireChange(EventObject event) {
@@ -2055,7 +2055,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                 Manager.getOrderManager().getOrderSafe().lockReadLock(remoteId);
                 try {
                     CustomerOrder order = (CustomerOrder) Manager.getOrderManager().getOrder(remoteId);
-                    if (order != null && !order.isFutureOrder() && order.getType() != -9) {
+                    if (order != null && !order.isFutureOrder() && order.getType() != CustomerOrder.TYPE_REFUND) {
                         Vector<ManagedOrder> fireChange = new Vector<ManagedOrder>();
                         boolean fireNull = false;
                         boolean save = false;

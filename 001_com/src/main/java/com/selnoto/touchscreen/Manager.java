@@ -2776,7 +2776,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                 doNotSendOnPayActivated = false;
             }
             order.calculateSeats(getStore());
-            if (order.getType() != -9 && order.getType() != -8) {
+            if (order.getType() != CustomerOrder.TYPE_REFUND && order.getType() != CustomerOrder.TYPE_PETTY_CASH) {
                 PrinterManager printerManager = getPrinterManager();
                 Vector<Announcer> retryAnnouncers = new Vector<>();
 

@@ -4695,7 +4695,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                         o.setName(order.getName() + "-" + resource.getString("SEAT") + ": " + seat);
                         Log.p("Order: " + o.getName() + " (RemoteID: " + o.getRemoteId() + ")"); 
                         o.setTerminal(Manager.getTerminal());
-                        o.setSeats(o.getType() == -3 ? 1 : 0);
+                        o.setSeats(o.getType() == CustomerOrder.TYPE_DINE_IN ? 1 : 0);
                         // Each split order starts with no activity logs of its own.
                         o.activityLogs.clear();
                         // A suggested gratuity on the source removes the minimum-seat condition on
@@ -5030,7 +5030,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
     public boolean hasUnadjustedTips() {
         boolean unadjustedTips = false;
         for(com.selnoto.CustomerOrder o: orders) {
-            if (o.getType() != -9 && !o.isTipAdjusted(store)) {
+            if (o.getType() != CustomerOrder.TYPE_REFUND && !o.isTipAdjusted(store)) {
                 unadjustedTips = true;
                 break;
             }
@@ -5044,7 +5044,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
     public int getUnadjustedTipsCount() {
         int unadjustedTipsCount = 0;
         for(com.selnoto.CustomerOrder o: orders) {
-            if (o.getType() != -9) {
+            if (o.getType() != CustomerOrder.TYPE_REFUND) {
                 for(com.selnoto.Payment payment: o.getPayments()) {
                     if (!payment.isTipAdjusted(store)) {
                         unadjustedTipsCount++;
@@ -5058,7 +5058,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
     public int getUnadjustedTipsCount(PaymentTerminal paymentTerminal) {
         int unadjustedTipsCount = 0;
         for(com.selnoto.CustomerOrder o: orders) {
-            if (o.getType() != -9) {
+            if (o.getType() != CustomerOrder.TYPE_REFUND) {
                 for(com.selnoto.Payment payment: o.getPayments()) {
                     if (payment.getPaymentTerminal() != null && payment.getPaymentTerminal().equals(paymentTerminal) && !payment.isTipAdjusted(store)) {
                         unadjustedTipsCount++;
