@@ -981,11 +981,11 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
         TreeMap<String, TreeMap<String, Vector<Payment>>> treeMap = new TreeMap<String, TreeMap<String, Vector<Payment>>>();
         // These labels use the same store and locale as the grouping keys below, so the string
         // comparison that picks out card types can match.
-        String creditCardType = Payment.getLabel(store, 2, locale);
-        String extCreditCardType = Payment.getLabel(store, 8, locale);
-        String onlineCreditCardType = Payment.getLabel(store, 14, locale);
-        String debitCardType = Payment.getLabel(store, 3, locale);
-        String extDebitCardType = Payment.getLabel(store, 9, locale);
+        String creditCardType = Payment.getLabel(store, Payment.PAYMENT_CREDIT, locale);
+        String extCreditCardType = Payment.getLabel(store, Payment.PAYMENT_EXT_CREDIT, locale);
+        String onlineCreditCardType = Payment.getLabel(store, Payment.PAYMENT_ONLINE_CREDIT, locale);
+        String debitCardType = Payment.getLabel(store, Payment.PAYMENT_DEBIT, locale);
+        String extDebitCardType = Payment.getLabel(store, Payment.PAYMENT_EXT_DEBIT, locale);
         boolean hasSurcharge = false;
         int surchargePos = 0;
 
@@ -1009,8 +1009,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
             String remoteId = (String)e.nextElement();
             Payment payment = orderManager.getPayment(remoteId);
             boolean process = true;
-            // type 1 is cash
-            if(!payment.isVoid() && payment.getType() != 1) {
+            if(!payment.isVoid() && payment.getType() != Payment.PAYMENT_CASH) {
 
                 // On this user's own orders, a payment counts when totals go by order creator or
                 // when the user took it. On other orders, it counts only when totals go by payment
@@ -1188,9 +1187,9 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                         for (com.selnoto.Payment payment: order.getPayments()) { 
                             if (!payment.isVoid()) {
                                 // Switches on the tendered/change header columns. This happens
-                                // when a payment gives change and its type is not 1, or when it
+                                // when a payment gives change and it is not cash, or when it
                                 // carries a foreign currency code.
-                                if (payment.getChange() != 0 && payment.getType() != 1 || payment.getForeignCurrencyCode() != null) {
+                                if (payment.getChange() != 0 && payment.getType() != Payment.PAYMENT_CASH || payment.getForeignCurrencyCode() != null) {
                                     showTenderedAndChange = true;
                                 }
                                 if (payment.getSurcharge() != 0) {
@@ -1254,7 +1253,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                 beforeCompAndDisc = beforeCompAndDisc || payment.getOrder().isTipAndGratuityBeforeCompAndDisc();
                 if (!payment.isVoid()) {
                     String orderRemoteId = payment.getOrder().getRemoteId();
-                    if (payment.getChange() != 0 && payment.getType() != 1 || payment.getForeignCurrencyCode() != null) {
+                    if (payment.getChange() != 0 && payment.getType() != Payment.PAYMENT_CASH || payment.getForeignCurrencyCode() != null) {
                         showTenderedAndChange = true;
                     }
                     if (payment.getSurcharge() != 0) {
@@ -1803,9 +1802,9 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                 } else {
                     addPaymentDetail(result, payment, charsPerLineSmall);
                 }
-                // An extra line is printed for change on a payment that is not type 1, or for any
+                // An extra line is printed for change on a payment that is not cash, or for any
                 // foreign currency or surcharge.
-                if ((payment.getChange() != 0 && payment.getType() != 1 ) ||
+                if ((payment.getChange() != 0 && payment.getType() != Payment.PAYMENT_CASH ) ||
                     (payment.getForeignCurrencyCode() != null || payment.getSurcharge() != 0)) {
                     result.add(getPaymentTenderedChangeAndSurchargeDetail(payment, showTenderedAndChange, showSurcharge, charsPerLine, charsPerLineSmall));
                 }
@@ -1820,10 +1819,10 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
         String type = Payment.getLabel(store, payment.getType(), locale);
         boolean refund = payment.getOrder().getType() == CustomerOrder.TYPE_REFUND;
 
-        // The subtotal star is only for type 1 payments in local currency that this user is
+        // The subtotal star is only for cash payments in local currency that this user is
         // responsible for. Gratuity and tip are also starred on a cash drawer cash-out when the
         // user holds the subtotal.
-        boolean isResponsibleForSubTotal = (payment.getType() == 1 && payment.getForeignCurrencyCode() == null) && paymentsSubTotalContains(payment) && isResponsibleForSubTotal(payment);
+        boolean isResponsibleForSubTotal = (payment.getType() == Payment.PAYMENT_CASH && payment.getForeignCurrencyCode() == null) && paymentsSubTotalContains(payment) && isResponsibleForSubTotal(payment);
         boolean receivesGratuityAndTip   = paymentsGratuityAndTipContains(payment) && receivesGratuityAndTip(payment);
         boolean markGratuityAndTip = receivesGratuityAndTip || (isCashDrawerCashOut() && isResponsibleForSubTotal);
         // Narrow layouts use two lines. The amount line adds up exactly to charsPerLineSmall: (c -
@@ -1864,7 +1863,7 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
         String type = Payment.getLabel(store, payment.getType(), locale);
         boolean refund = payment.getOrder().getType() == CustomerOrder.TYPE_REFUND;            
 
-        boolean isResponsibleForSubTotal = (payment.getType() == 1  && payment.getForeignCurrencyCode() == null) &&  paymentsSubTotalContains(payment) && isResponsibleForSubTotal(payment);
+        boolean isResponsibleForSubTotal = (payment.getType() == Payment.PAYMENT_CASH  && payment.getForeignCurrencyCode() == null) &&  paymentsSubTotalContains(payment) && isResponsibleForSubTotal(payment);
         boolean receivesGratuityAndTip   = paymentsGratuityAndTipContains(payment) && receivesGratuityAndTip(payment);
         boolean markGratuityAndTip = receivesGratuityAndTip || (isCashDrawerCashOut() && isResponsibleForSubTotal);
             
@@ -2228,8 +2227,8 @@ public class CashInOut extends com.selnoto.CashInOut implements SettableId {
                         continue;
                     }
                     for (com.selnoto.Payment payment : order.getPayments()) {
-                        // non-void payments of type 10 are skipped
-                        if (payment.getType() == 10 && !payment.isVoid()) {
+                        // non-void auth-only credit payments are skipped
+                        if (payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY && !payment.isVoid()) {
                             continue;
                         }
                         // Subtotals go to at most one kind of cash out. A drawer cash out takes

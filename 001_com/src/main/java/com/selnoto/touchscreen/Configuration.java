@@ -756,24 +756,24 @@ public class Configuration extends com.selnoto.Configuration {
     }
     
     /**
-     * Payment types 2 and 10 count as in-house credit unless the store sets
-     * EXTERNAL_CREDIT_PROCESSING. Type 2 is therefore exactly one of real or external credit, type
-     * 10 is never external, and type 8 is never real.
+     * PAYMENT_CREDIT and PAYMENT_CREDIT_AUTH_ONLY count as in-house credit unless the store sets
+     * EXTERNAL_CREDIT_PROCESSING. PAYMENT_CREDIT is therefore exactly one of real or external
+     * credit, PAYMENT_CREDIT_AUTH_ONLY is never external, and PAYMENT_EXT_CREDIT is never real.
      */
     public static boolean isRealCredit(Store store,int pmtType) {
-        return (pmtType == 2 || pmtType == 10) &&
+        return (pmtType == Payment.PAYMENT_CREDIT || pmtType == Payment.PAYMENT_CREDIT_AUTH_ONLY) &&
             !Boolean.parseBoolean(store.getParam("EXTERNAL_CREDIT_PROCESSING"));
     }
     /**
-     * Type 8 is external credit whatever the store flag says. Type 2 is external only when
-     * EXTERNAL_CREDIT_PROCESSING parses as true.
+     * PAYMENT_EXT_CREDIT is external credit whatever the store flag says. PAYMENT_CREDIT is
+     * external only when EXTERNAL_CREDIT_PROCESSING parses as true.
      */
     public static boolean isExtCredit(Store store,int pmtType) {
-        return (pmtType == 2 && Boolean.parseBoolean(store.getParam("EXTERNAL_CREDIT_PROCESSING"))) 
-                || pmtType == 8;
+        return (pmtType == Payment.PAYMENT_CREDIT && Boolean.parseBoolean(store.getParam("EXTERNAL_CREDIT_PROCESSING"))) 
+                || pmtType == Payment.PAYMENT_EXT_CREDIT;
     }
     public static boolean isExtDebit(int pmtType) {
-        return pmtType == 9;
+        return pmtType == Payment.PAYMENT_EXT_DEBIT;
     }
     
     public static String getSeqNoXmlHandlerUrl() {
@@ -821,11 +821,11 @@ public class Configuration extends com.selnoto.Configuration {
     
     /**
      * Credit is handled when a credit payment handler is registered, or when the terminal reports
-     * payment type 2 as supported by its payment terminal. Either condition alone is enough.
+     * PAYMENT_CREDIT as supported by its payment terminal. Either condition alone is enough.
      */
     public static boolean handleCredit() {
         return Manager.getCreditPaymentHandler() != null || 
-            Manager.getTerminal().isSupportedByPaymentTerminal(Manager.getStore(),2);
+            Manager.getTerminal().isSupportedByPaymentTerminal(Manager.getStore(),Payment.PAYMENT_CREDIT);
     }
     
     /**

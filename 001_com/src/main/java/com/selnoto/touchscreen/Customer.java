@@ -37,19 +37,19 @@ public class Customer extends com.selnoto.Customer implements SettableId {
     }
 
     /**
-     * Returns null when payment type 7 has no URL or the request does not succeed. Exceptions
+     * Returns null when PAYMENT_BILL has no URL or the request does not succeed. Exceptions
      * propagate, but the temporary payment is still released.
      */
     public static Long getBalance(Store store, long customerId) throws Exception {
         Map<String, String> config = new HashMap<String, String>();
-        String url = PaymentClient.getPaymentTypeUrl(store, 7);
+        String url = PaymentClient.getPaymentTypeUrl(store, Payment.PAYMENT_BILL);
         Payment p = null;
         Long balance = null;
         try {
             if (url != null && url.length() > 0) {
                 CustomerClient customerClient = new CustomerClient();
                 p = new Payment(null);
-                p.setType(7);
+                p.setType(Payment.PAYMENT_BILL);
 
                 config.put("STORE_ID", Long.toString(store.getId()));
                 config.put("CUSTOMER_ID", Long.toString(customerId));
@@ -77,7 +77,7 @@ public class Customer extends com.selnoto.Customer implements SettableId {
         Payment p = null;
         boolean processed = false;
         try {
-            url = PaymentClient.getPaymentTypeUrl(store, 7);
+            url = PaymentClient.getPaymentTypeUrl(store, Payment.PAYMENT_BILL);
         } catch (Exception ex) {
             status.setError(true);
             status.setMessage(ex.getMessage());
@@ -85,9 +85,9 @@ public class Customer extends com.selnoto.Customer implements SettableId {
         if (url != null && url.length() > 0) {
             CustomerClient customerClient = new CustomerClient();
             p = new Payment();
-            // The transfer payment uses type -1 and carries only the amount, with surcharge,
-            // gratuity and tip zeroed.
-            p.setType(-1);
+            // The transfer payment uses PAYMENT_DEPOSIT_ON_TS and carries only the amount, with
+            // surcharge, gratuity and tip zeroed.
+            p.setType(Payment.PAYMENT_DEPOSIT_ON_TS);
             p.setSubTotal(amount);
             p.setSurcharge(0);
             p.setGratuity(0);

@@ -17,15 +17,15 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * Handles customer card payments (type 7) and deposit operations (type -1) itself by posting JSON
- * to the store's server. Every other payment type is passed to PaymentClient.
+ * Handles customer card payments (PAYMENT_BILL) and deposit operations (PAYMENT_DEPOSIT_ON_TS)
+ * itself by posting JSON to the store's server. Every other payment type is passed to PaymentClient.
  */
 public class CustomerClient extends PaymentClient {
 
     @Override
     protected Signature getSignature(String serverUrl, int type) throws Exception {
-        // Type 7 payments carry no signature, so none is fetched.
-        if (type == 7) {
+        // PAYMENT_BILL payments carry no signature, so none is fetched.
+        if (type == Payment.PAYMENT_BILL) {
             return null;
         } else {
             return super.getSignature(serverUrl, type);
@@ -35,7 +35,7 @@ public class CustomerClient extends PaymentClient {
     @Override
     public void openBatch(Store store, int type) throws Exception {
 
-        if (type == 7) {
+        if (type == Payment.PAYMENT_BILL) {
             String serverUrl = getPaymentTypeUrl(store, type);
             if (serverUrl != null && serverUrl.length() > 0) {
                 ObjectMapper objectMapper = ObjectMapperProvider.getDefaultMapper();
@@ -63,7 +63,7 @@ public class CustomerClient extends PaymentClient {
                 }
             }
         } else {
-           // Only type 7 batches can be opened through this client; any other type throws.
+           // Only PAYMENT_BILL batches can be opened through this client; any other type throws.
            throw new RuntimeException("CustomerClient.openBatch"); 
         }
     }
@@ -72,7 +72,7 @@ public class CustomerClient extends PaymentClient {
     public boolean closeBatch(StoreClient storeClient, Store store, int type, Status   status) throws Exception {
         boolean success = false;
 
-        if (type == 7) {
+        if (type == Payment.PAYMENT_BILL) {
             ResourceBundle resource = Selnoto.getResourceBundle();
             String serverUrl = getPaymentTypeUrl(store, type);
             if (serverUrl != null && serverUrl.length() > 0) {
@@ -168,7 +168,7 @@ public class CustomerClient extends PaymentClient {
     @Override
     public Status capture(String serverUrl, Map<String, String> config, Store store, Payment payment, String transaction) {
         Status status = new Status();
-        if (payment.getType() == 7) {
+        if (payment.getType() == Payment.PAYMENT_BILL) {
             try {
                 // A null or empty URL sends nothing, and the fresh, successful status is returned.
                 if (serverUrl != null && serverUrl.length() > 0) {
@@ -246,7 +246,7 @@ public class CustomerClient extends PaymentClient {
     @Override
     public Status refund(String serverUrl, Map<String, String> config, Store store, Payment payment) {
         Status status = new Status();
-        if (payment.getType() == 7) {
+        if (payment.getType() == Payment.PAYMENT_BILL) {
             try {
                 if (serverUrl != null && serverUrl.length() > 0) {
                     PaymentRest.Data data = new PaymentRest.Data();
@@ -291,7 +291,7 @@ public class CustomerClient extends PaymentClient {
     @Override
     public Status cancel(String serverUrl, Map<String, String> config, Store store, Payment payment) {
         Status status = new Status();
-        if (payment.getType() == 7) {
+        if (payment.getType() == Payment.PAYMENT_BILL) {
             try {
                 if (serverUrl != null && serverUrl.length() > 0) {
                     PaymentRest.Data data = new PaymentRest.Data();
@@ -335,7 +335,7 @@ public class CustomerClient extends PaymentClient {
     @Override
     public Status adjust(String serverUrl, Map<String, String> config, Store store, Payment payment, long subTotal, long surcharge, long change, long gratuity, long tip) throws Exception {
         Status status = new Status();
-        if (payment.getType() == 7) {
+        if (payment.getType() == Payment.PAYMENT_BILL) {
             try {
                 if (serverUrl != null && serverUrl.length() > 0) {
                     PaymentRest.Data data = new PaymentRest.Data();
@@ -398,13 +398,14 @@ public class CustomerClient extends PaymentClient {
 
     public Status addDeposit(String serverUrl, Map<String, String> config, Store store, Payment payment) throws Exception {
         Status status = new Status();
-        // Deposit operations accept only type -1 payments but use the type 7 configuration, while
-        // the request path carries -1. Any other type gets an error status without a request.
-        if (payment.getType() == -1) {
+        // Deposit operations accept only PAYMENT_DEPOSIT_ON_TS payments but use the PAYMENT_BILL
+        // configuration, while the request path carries -1. Any other type gets an error status
+        // without a request.
+        if (payment.getType() == Payment.PAYMENT_DEPOSIT_ON_TS) {
             try {
                 if (serverUrl != null && serverUrl.length() > 0) {
                     PaymentRest.Data data = new PaymentRest.Data();
-                    Map<String, String> conf = getConfig(store, 7);
+                    Map<String, String> conf = getConfig(store, Payment.PAYMENT_BILL);
                     ObjectMapper objectMapper = ObjectMapperProvider.getDefaultMapper();
                     conf.putAll(config);
                     data.setConfig(conf);
@@ -445,11 +446,11 @@ public class CustomerClient extends PaymentClient {
 
     public Status voidDeposit(String serverUrl, Map<String, String> config, Store store, Payment payment) throws Exception {
         Status status = new Status();
-        if (payment.getType() == -1) {
+        if (payment.getType() == Payment.PAYMENT_DEPOSIT_ON_TS) {
             try {
                 if (serverUrl != null && serverUrl.length() > 0) {
                     PaymentRest.Data data = new PaymentRest.Data();
-                    Map<String, String> conf = getConfig(store, 7);
+                    Map<String, String> conf = getConfig(store, Payment.PAYMENT_BILL);
                     ObjectMapper objectMapper = ObjectMapperProvider.getDefaultMapper();
                     conf.putAll(config);
                     data.setConfig(conf);
@@ -487,11 +488,11 @@ public class CustomerClient extends PaymentClient {
 
     public Status transfer(String serverUrl, Map<String, String> config, Store store, Payment payment) throws Exception {
         Status status = new Status();
-        if (payment.getType() == -1) {
+        if (payment.getType() == Payment.PAYMENT_DEPOSIT_ON_TS) {
             try {
                 if (serverUrl != null && serverUrl.length() > 0) {
                     PaymentRest.Data data = new PaymentRest.Data();
-                    Map<String, String> conf = getConfig(store, 7);
+                    Map<String, String> conf = getConfig(store, Payment.PAYMENT_BILL);
                     ObjectMapper objectMapper = ObjectMapperProvider.getDefaultMapper();
                     conf.putAll(config);
                     data.setConfig(conf);
@@ -529,7 +530,7 @@ public class CustomerClient extends PaymentClient {
 
     public Status getBalance(String serverUrl, Map<String, String> config, Store store, Payment payment) throws Exception {
         Status status = new Status();
-        if (payment.getType() == 7) {
+        if (payment.getType() == Payment.PAYMENT_BILL) {
             try {
                 if (serverUrl != null && serverUrl.length() > 0) {
                     PaymentRest.Data data = new PaymentRest.Data();
@@ -583,10 +584,10 @@ public class CustomerClient extends PaymentClient {
         if (response.isProcessed()) {
             payment.setApproval(response.getApproval());
             // For customer card payments the approval code carries the payment id
-            if (payment.getType() == 7) {
+            if (payment.getType() == Payment.PAYMENT_BILL) {
                 // The approval must be a decimal number that fits a long, otherwise Long.parseLong
-                // throws NumberFormatException. Deposit flows use type -1, so they skip this
-                // branch.
+                // throws NumberFormatException. Deposit flows use PAYMENT_DEPOSIT_ON_TS, so they
+                // skip this branch.
                 payment.setId(Long.parseLong(response.getApproval()));
             }
             payment.setReferenceNumber(response.getRefNumber());

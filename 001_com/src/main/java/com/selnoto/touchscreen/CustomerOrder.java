@@ -209,10 +209,11 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
     public boolean allowClose(Store store) {
         long balanceDue = getBalanceDue();
         // An order can close when nothing is owed and any tax-gratuity has been paid. A negative
-        // balance is allowed only when USE_BILL_AS_TAB is true and getAmountPaid(7) is positive.
+        // balance is allowed only when USE_BILL_AS_TAB is true and the PAYMENT_BILL amount paid is
+        // positive.
         boolean allow = balanceDue == 0 && (!isTaxGratuity() || isGratuityPaid());
         if (!allow && balanceDue < 0) {
-            allow = Boolean.parseBoolean(store.getParam("USE_BILL_AS_TAB")) && this.getAmountPaid(7) > 0;
+            allow = Boolean.parseBoolean(store.getParam("USE_BILL_AS_TAB")) && this.getAmountPaid(Payment.PAYMENT_BILL) > 0;
         }
         // Future orders and weigh-only orders can never be closed here, whatever their balance.
         if (allow) {
@@ -1443,8 +1444,8 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
         long warning = checkTabFundsLowWarning ? Configuration.getIntegerParam(store, "TAB_FUNDS_LOW_WARNING", -1) : -1;
         long threshold = Configuration.getIntegerParam(store, "TAB_FUNDS_THRESHOLD", -1);
         if (warning != -1 || threshold != -1) {
-            long authOnlyPaid = getAmountPaid(10);
-            long billPaid = getAmountPaid(7);
+            long authOnlyPaid = getAmountPaid(Payment.PAYMENT_CREDIT_AUTH_ONLY);
+            long billPaid = getAmountPaid(Payment.PAYMENT_BILL);
             long tabPaid = authOnlyPaid + billPaid;
             if (authOnlyPaid > 0 || billPaid > 0) {
                 ResourceBundle resource = Selnoto.getResourceBundle();
@@ -1493,8 +1494,8 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
         long threshold = Configuration.getIntegerParam(store, "TAB_FUNDS_THRESHOLD", -1);
         long available = -1;
         if (threshold != -1) {
-            long authOnlyPaid = getAmountPaid(10);
-            long billPaid = getAmountPaid(7);
+            long authOnlyPaid = getAmountPaid(Payment.PAYMENT_CREDIT_AUTH_ONLY);
+            long billPaid = getAmountPaid(Payment.PAYMENT_BILL);
             long tabPaid = authOnlyPaid + billPaid;
             if (authOnlyPaid > 0 || billPaid > 0) {
                 long balanceDue = getBalanceDue() + billPaid;
@@ -2722,17 +2723,17 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
         Payment p = null;
         boolean processed = true;
         try {
-            url = PaymentClient.getPaymentTypeUrl(store, 7);
+            url = PaymentClient.getPaymentTypeUrl(store, Payment.PAYMENT_BILL);
         } catch (Exception e) {
             status.setError(true);
             status.setMessage(e.getMessage());
         }
-        // The deposit is attempted only when a type 7 payment URL is configured. Otherwise null is
+        // The deposit is attempted only when a PAYMENT_BILL URL is configured. Otherwise null is
         // returned, and status carries any lookup error.
         if (url != null && url.length() > 0) {
             CustomerClient customerClient = new CustomerClient();
             p = Manager.getOrderManager().newPayment(order);
-            p.setType(-1);
+            p.setType(Payment.PAYMENT_DEPOSIT_ON_TS);
             p.setSubTotal(amount);
             p.setSurcharge(0);
             p.setGratuity(0);

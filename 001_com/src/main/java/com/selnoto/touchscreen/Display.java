@@ -663,7 +663,7 @@ public class Display {
         if (display != null) {
             boolean refund = p.getOrder().getType() == CustomerOrder.TYPE_REFUND;
             boolean voided = p.isVoid();
-            if (p.getType() == 1) { //CASH
+            if (p.getType() == Payment.PAYMENT_CASH) {
                 long cashTendered = p.getTotal() + p.getChange();
                 long change = p.getChange();
                 displayCashPayment(cashTendered, change, refund, voided);
