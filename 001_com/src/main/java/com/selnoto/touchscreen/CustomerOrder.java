@@ -6,6 +6,7 @@ import com.codename1.io.Util;
 import com.codename1.util.MathUtil;
 import com.codename1.util.StringUtil;
 import com.selnoto.Announcer;
+import com.selnoto.AnnouncerStatus;
 import com.selnoto.Item;
 import com.selnoto.OrderActivityLog;
 import com.selnoto.Selection;
@@ -867,26 +868,27 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
     private Integer getDependentAnnouncerStatus(Announcer announcer, Selection selection) {
         Integer status = null;
         boolean bumped = false;
-        // With no dependent announcers, the result is null. If every dependent reports 4, the
-        // result is 4. If any reports 2 or 4 (but not all 4), the result is 2. Otherwise it is 1.
+        // With no dependent announcers, the result is null. If every dependent reports BUMPED,
+        // the result is BUMPED. If any reports PREPARING or BUMPED (but not all BUMPED), the
+        // result is PREPARING. Otherwise it is ANNOUNCED.
         if (announcer.getDependentAnnouncerCount() > 0) {
             bumped = true;
-            status = 1;
+            status = AnnouncerStatus.ANNOUNCED;
             for (Announcer a : announcer.getDependentAnnouncers()) {
                 int s = a.getAnnouncerStatus(selection);
-                if (s == 4) {
-                    status = 2;
+                if (s == AnnouncerStatus.BUMPED) {
+                    status = AnnouncerStatus.PREPARING;
                 } else {
                     bumped = false;
-                    if (s == 2) {
-                        status = 2;
+                    if (s == AnnouncerStatus.PREPARING) {
+                        status = AnnouncerStatus.PREPARING;
                     }
                 }
             }
             announcer.getLatestAnnouncerStatus(selection);
         }
         if (bumped) {
-            status = 4;
+            status = AnnouncerStatus.BUMPED;
         }
         return status;
     }

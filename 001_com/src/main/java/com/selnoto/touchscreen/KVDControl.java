@@ -46,16 +46,16 @@ public class KVDControl {
     public static Integer getColor(int status) {
         Integer color = null;
         switch(status) {
-            // Codes 4 and 5 both show as bumped. Any other code, 0 and 1 included, yields null, so
-            // callers must handle a missing color.
-            case 2:
+            // BUMPED and RECALLED both show as bumped. Any other code, ANNOUNCED included, yields
+            // null, so callers must handle a missing color.
+            case AnnouncerStatus.PREPARING:
                 color = CustomerOrder.COLOR_PREPARING;
                 break;
-           case 3:
+           case AnnouncerStatus.READY:
                 color = CustomerOrder.COLOR_READY;
                 break;
-           case 4:
-           case 5:
+           case AnnouncerStatus.BUMPED:
+           case AnnouncerStatus.RECALLED:
                 color = CustomerOrder.COLOR_BUMPED;
                 break;
         }

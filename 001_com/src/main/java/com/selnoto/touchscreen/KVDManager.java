@@ -110,21 +110,21 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
     }
 
     /**
-     * Moves an order whose items are all at status 3, 4 or 5 up when the order just above it is
-     * not. It takes the slot of the first order from the top that is not. Example: [R1, N1, N2,
+     * Moves an order whose items are all READY, BUMPED or RECALLED up when the order just above it
+     * is not. It takes the slot of the first order from the top that is not. Example: [R1, N1, N2,
      * R2] becomes [R1, R2, N1, N2]. An order at index 0 or not in the list is not moved.
      */
     public boolean moveReadyManagedOrder(ManagedOrder managedOrder) {
         boolean result;
         synchronized (lock) {
             boolean moved = false;
-            if (managedOrder.hasStatus(3, 4, 5)) {
+            if (managedOrder.hasStatus(AnnouncerStatus.READY, AnnouncerStatus.BUMPED, AnnouncerStatus.RECALLED)) {
                 int index = managedOrdersVector.indexOf(managedOrder);
                 ManagedOrder mo = index <= 0 ? null : managedOrdersVector.elementAt(index - 1);
-                if (mo != null && !mo.hasStatus(3, 4, 5)) {
+                if (mo != null && !mo.hasStatus(AnnouncerStatus.READY, AnnouncerStatus.BUMPED, AnnouncerStatus.RECALLED)) {
                     for (int i = 0; i < managedOrdersVector.size(); i++) {
                         mo = managedOrdersVector.elementAt(i);
-                        if (!mo.hasStatus(3, 4, 5)) {
+                        if (!mo.hasStatus(AnnouncerStatus.READY, AnnouncerStatus.BUMPED, AnnouncerStatus.RECALLED)) {
                             // The target slot lies before index, so removing first leaves i valid.
                             managedOrdersVector.remove(index);
                             managedOrdersVector.insertElementAt(managedOrder, i);
@@ -140,8 +140,8 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
     }
 
     /**
-     * Moves the order later when the one right after it is at status 3, 4 or 5. If every later
-     * order is, it goes to the end. Returns whether it moved.
+     * Moves the order later when the one right after it is READY, BUMPED or RECALLED. If every
+     * later order is, it goes to the end. Returns whether it moved.
      */
     public boolean moveBehindReadyManagedOrder(ManagedOrder managedOrder) {
         boolean result;
@@ -149,10 +149,10 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
             boolean moved = false;
             int index = managedOrdersVector.indexOf(managedOrder);
             ManagedOrder mo = (index < 0 || index == (managedOrdersVector.size() - 1)) ? null : managedOrdersVector.elementAt(index + 1);
-            if (mo != null && mo.hasStatus(3, 4, 5)) {
+            if (mo != null && mo.hasStatus(AnnouncerStatus.READY, AnnouncerStatus.BUMPED, AnnouncerStatus.RECALLED)) {
                 for (int i = index + 1; i < managedOrdersVector.size(); i++) {
                     mo = managedOrdersVector.elementAt(i);
-                    if (!mo.hasStatus(3, 4, 5)) {
+                    if (!mo.hasStatus(AnnouncerStatus.READY, AnnouncerStatus.BUMPED, AnnouncerStatus.RECALLED)) {
                         managedOrdersVector.remove(index);
                         managedOrdersVector.insertElementAt(managedOrder, i - 1);
                         moved = true;
@@ -319,7 +319,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
     }
 
     /**
-     * markRecalled marks the cell's items status 5.
+     * markRecalled marks the cell's items RECALLED.
      */
     public boolean removeFromBumped(ManagedOrder managedOrder, boolean markRecalled) {
         boolean removed;
@@ -332,7 +332,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                 }
 
                 if (markRecalled) {
-                    markStatus(managedOrder, 5);
+                    markStatus(managedOrder, AnnouncerStatus.RECALLED);
                 }
             }
         }
@@ -422,7 +422,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
     }
 
     /**
-     * Index -1 appends. Every bumped cell is marked status 4.
+     * Index -1 appends. Every bumped cell is marked BUMPED.
      */
     private void addToBumped(ManagedOrder managedOrder, int index) {
         synchronized (lock) {
@@ -437,7 +437,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
             } else {
                 bumpedOrdersVector.insertElementAt(managedOrder, index);
             }
-            markStatus(managedOrder, 4);
+            markStatus(managedOrder, AnnouncerStatus.BUMPED);
         }
     }
 
@@ -660,7 +660,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
     }
 
     /**
-     * Brings the most recently bumped cell back to the top, marked status 5. Returns null when
+     * Brings the most recently bumped cell back to the top, marked RECALLED. Returns null when
      * nothing is bumped.
      */
     public ManagedOrder recall() {
@@ -1472,7 +1472,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
         }
 
         public boolean isBumped() {
-            return KVDManager.this.isBumped(this) && hasStatus(4);
+            return KVDManager.this.isBumped(this) && hasStatus(AnnouncerStatus.BUMPED);
         }
 
         /**
@@ -1538,7 +1538,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
         }
 
         /**
-         * Marks main selections fully at status 3 as 4. The overload used marks only the main
+         * Marks main selections fully READY as BUMPED. The overload used marks only the main
          * itself, not sides or combo children, and fires no store event. Returns true only if the
          * cell then moved.
          */
@@ -1548,8 +1548,8 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                 boolean moved = false;
                 boolean bumped = false;
                 for (MainSelection main : order.getActiveSelections()) {
-                    if (hasStatus(main, 3)) {
-                        KVDManager.this.markStatus(kitchenDisplay, main, 4);
+                    if (hasStatus(main, AnnouncerStatus.READY)) {
+                        KVDManager.this.markStatus(kitchenDisplay, main, AnnouncerStatus.BUMPED);
                         bumped = true;
                     }
                 }
@@ -1701,10 +1701,10 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                 int totalQuantityMinusVoided = 0;
 
                 // A selection with no level-0 status is new to this display. Split items inherit
-                // copies of the statuses they reference. Other live selections start at status 1
+                // copies of the statuses they reference. Other live selections start ANNOUNCED
                 // on level 0 with their full quantity, and deleted ones get nothing.
                 if (getKitchenDisplay().getAnnouncerStatus(selection, 0) == null) {
-                    int status = 1;
+                    int status = AnnouncerStatus.ANNOUNCED;
 
                     if (isSplitItem) {
                         TreeSet<AnnouncerStatus> copiedReferencedStatus = selection.copyReferencedAnnouncerStatus(store, getKitchenDisplay());
@@ -1729,13 +1729,13 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                 for (Integer level : getKitchenDisplay().getAnnouncerStatusLevels(selection).descendingSet()) {
                     AnnouncerStatus as = getKitchenDisplay().getLatestAnnouncerStatus(selection, level);
 
-                    // A deleted selection voids each level's whole quantity. Levels at status 4
+                    // A deleted selection voids each level's whole quantity. BUMPED levels
                     // are still voided but kept out of the statuses.
                     if (deleted && as.getQuantity() != as.getVoided()) {
                         AnnouncerStatus newStatus = new AnnouncerStatus(as.getBatchId(), as.getAnnouncer(), as.getSelectionRemoteId(), as.getStatus(), as.getLevel(), as.getQuantity(), as.getQuantity(), new Date(as.getOrigLocalCreated()));
                         getKitchenDisplay().add(newStatus, false, true);
                         announcerStatus.add(newStatus);
-                        if (as.getStatus() != 4) {
+                        if (as.getStatus() != AnnouncerStatus.BUMPED) {
                             addStatus(selection, newStatus);
                         }
                     } else {
@@ -1763,19 +1763,19 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                                 }
                             }
                         } else if (currentQuantity > totalQuantityMinusVoided) {
-                            // Quantity grew, so the difference opens a new level at status 1 above
+                            // Quantity grew, so the difference opens a new ANNOUNCED level above
                             // the current maximum. Example: total 2, order now 5, new level with
                             // quantity 3. Raising the total to the current quantity sends the
                             // remaining levels to the plain branch.
-                            AnnouncerStatus newStatus = new AnnouncerStatus(as.getBatchId(), as.getAnnouncer(), as.getSelectionRemoteId(), 1, getKitchenDisplay().getAnnouncerStatusMaxLevel(as.getSelectionRemoteId()) + 1, currentQuantity - totalQuantityMinusVoided, 0);
+                            AnnouncerStatus newStatus = new AnnouncerStatus(as.getBatchId(), as.getAnnouncer(), as.getSelectionRemoteId(), AnnouncerStatus.ANNOUNCED, getKitchenDisplay().getAnnouncerStatusMaxLevel(as.getSelectionRemoteId()) + 1, currentQuantity - totalQuantityMinusVoided, 0);
                             totalQuantityMinusVoided = currentQuantity;
                             getKitchenDisplay().add(newStatus, false, true);
                             announcerStatus.add(newStatus);
                             addStatus(selection, newStatus);
                         } else {
                             // Quantity matches, so the level is listed as is unless it is at
-                            // status 4.
-                            if (as.getStatus() != 4) {
+                            // BUMPED.
+                            if (as.getStatus() != AnnouncerStatus.BUMPED) {
                                 addStatus(selection, as);
                             }
                         }
@@ -1807,10 +1807,10 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
     }
 
     /**
-     * Statuses equal by equals compare 0. Otherwise status 5 sorts before everything and a 2 sorts
-     * before a 1. Any other pair orders by announcer; within one announcer it orders by original
-     * creation time, selection remote id, level, status, quantity, voided and creation time, then
-     * by batch id.
+     * Statuses equal by equals compare 0. Otherwise RECALLED sorts before everything and PREPARING
+     * sorts before ANNOUNCED. Any other pair orders by announcer; within one announcer it orders by
+     * original creation time, selection remote id, level, status, quantity, voided and creation
+     * time, then by batch id.
      */
     protected static class AnnouncerStatusComparator implements Comparator<AnnouncerStatus> {
 
@@ -1818,13 +1818,13 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
         public int compare(AnnouncerStatus as1, AnnouncerStatus as2) {
             int result = 0;
             if (!as1.equals(as2)) {
-                if (as1.getStatus() == 5 && as2.getStatus() != 5) {
+                if (as1.getStatus() == AnnouncerStatus.RECALLED && as2.getStatus() != AnnouncerStatus.RECALLED) {
                     result = -1;
-                } else if (as1.getStatus() != 5 && as2.getStatus() == 5) {
+                } else if (as1.getStatus() != AnnouncerStatus.RECALLED && as2.getStatus() == AnnouncerStatus.RECALLED) {
                     result = 1;
-                } else if (as1.getStatus() == 2 && as2.getStatus() == 1) {
+                } else if (as1.getStatus() == AnnouncerStatus.PREPARING && as2.getStatus() == AnnouncerStatus.ANNOUNCED) {
                     result = -1;
-                } else if (as1.getStatus() == 1 && as2.getStatus() == 2) {
+                } else if (as1.getStatus() == AnnouncerStatus.ANNOUNCED && as2.getStatus() == AnnouncerStatus.PREPARING) {
                     result = 1;
                 } else {
                     if (as1.getAnnouncer().equals(as2.getAnnouncer())) {
@@ -1903,7 +1903,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
 
     /**
      * Restores cells from their files, skipping ids without a file. Bumped cells go through
-     * addToBumped, so status 4 is marked again on load.
+     * addToBumped, so BUMPED is marked again on load.
      */
     @Override
     public void read(MappingFactory factory, Map map) throws Exception {
@@ -2095,12 +2095,12 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                                             if (Configuration.getBooleanParam("TS_KVD_NEW_ITEMS_NEW_CELL")) {
                                                 add = true;
                                             }
-                                            // If every item is still at status 4, bump again only
+                                            // If every item is still BUMPED, bump again only
                                             // to reset the cell's snapshot; it stays bumped.
                                             // Otherwise new work brings it back to the active list
                                             // without marking it recalled, unless every item is
                                             // held and selection bumping is off.
-                                            if (managedOrder.hasStatus(isIgnoreHold, 4)) {
+                                            if (managedOrder.hasStatus(isIgnoreHold, AnnouncerStatus.BUMPED)) {
                                                 managedOrder.bump(false);
                                             } else {
                                                 if (Configuration.getBooleanParam("TS_KVD_SELECTION_BUMPING") || !getKitchenDisplay().isHoldAll(store, order)) {
@@ -2141,7 +2141,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                                     if (belongsToKVD(order)) {
                                         // First sighting. Statuses are built before hasStatus, so
                                         // new selections already have their level-0 status. A cell
-                                        // whose items are all at status 4 goes straight to bumped;
+                                        // whose items are all BUMPED goes straight to bumped;
                                         // bump(false) there only refreshes its snapshot, since it
                                         // is already bumped. Here ignoring holds also lets a fully
                                         // held order in.
@@ -2150,7 +2150,7 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
                                         mos = new Vector<ManagedOrder>();
                                         mos.add(managedOrder);
 
-                                        if (managedOrder.hasStatus(isIgnoreHold, 4)) {
+                                        if (managedOrder.hasStatus(isIgnoreHold, AnnouncerStatus.BUMPED)) {
                                             addToBumped(managedOrder);
                                             managedOrder.bump(false);
                                         } else {
