@@ -2352,7 +2352,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                         Manager.runPrinterManager();
                         closed = closeOrder(requestEventMessage, store, terminal, user, order, orderBackupManager, orderDetailView, status);
                     } else {
-                        Manager.fireActivity(new ActivityEvent(13, order));
+                        Manager.fireActivity(new ActivityEvent(ActivityEvent.CANCEL_ORDER, order));
                         if (order.isQuickSale()) {
                             // Discarding an empty quick sale gives its number back, so the next
                             // quick sale reuses it.
@@ -2430,7 +2430,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                     // persisted copy includes the closed state.
                     order.close();
                     AlertManager.sendOrderClosed(store, order);
-                    Manager.fireActivity(new ActivityEvent(12, order));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.CLOSE_ORDER, order));
                     if (Boolean.parseBoolean(store.getParam("PRINT_ORDER_CLOSE_RECEIPT"))) {
                         order.print(requestEventMessage, store, terminal, user, true, false, false, false, null, orderDetailView, status);
                     }

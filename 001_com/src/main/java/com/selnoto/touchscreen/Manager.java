@@ -613,7 +613,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                 StoreManager.fireEvent(getStore());
             }
 
-            fireActivity(new ActivityEvent(0, this));
+            fireActivity(new ActivityEvent(ActivityEvent.STARTUP_SELNOTO, this));
             try {
                 getStoreManager().writeTerminal(true);
             } catch (Exception e) {
@@ -741,7 +741,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
     }
 
     public void stopThreads() {
-        fireActivity(new ActivityEvent(1, this));
+        fireActivity(new ActivityEvent(ActivityEvent.EXIT_SELNOTO, this));
         closeConnections();
         Display.resetEventSocket();
         shutdownWSServer();
@@ -2225,7 +2225,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
         User loggedIn = getUser();
         setUser(null);
 
-        fireActivity(new ActivityEvent(3, loggedIn));
+        fireActivity(new ActivityEvent(ActivityEvent.USER_LOGOUT, loggedIn));
         sendTerminalStatus();
         return loggedIn;
     }
@@ -2275,7 +2275,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                 }
             } else {
                 setUser(user);
-                fireActivity(new ActivityEvent(2, getUser()));
+                fireActivity(new ActivityEvent(ActivityEvent.USER_LOGIN, getUser()));
                 sendTerminalStatus();
                 return getUser();
             }
@@ -2666,17 +2666,17 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
     public static void fireAddItemActivity(Selection selection, int quantity, Store store, Terminal terminal, User user, boolean deep) {
         if (selection instanceof com.selnoto.MainSelection) {
             com.selnoto.MainSelection mainSelection = (com.selnoto.MainSelection) selection;
-            fireActivity(new ActivityEvent(9, selection, quantity));
+            fireActivity(new ActivityEvent(ActivityEvent.ADD_ITEM, selection, quantity));
             AlertManager.sendItemSold(store, terminal, user, selection, quantity, selection.getPrice());
             for (com.selnoto.MainSelection.Side side : mainSelection.getActiveSides()) {
                 fireAddItemActivity(side.getSelection(), side.getSelection().getQuantity() * quantity, store, terminal, user, false);
             }
         } else if (selection instanceof SideSelection) {
-            fireActivity(new ActivityEvent(32, selection, quantity));
+            fireActivity(new ActivityEvent(ActivityEvent.ADD_SIDE, selection, quantity));
             AlertManager.sendItemSold(store, terminal, user, selection, quantity, selection.getPrice());
         } else if (selection instanceof ComboSelection) {
             ComboSelection combo = (ComboSelection) selection;
-            fireActivity(new ActivityEvent(9, combo, quantity));
+            fireActivity(new ActivityEvent(ActivityEvent.ADD_ITEM, combo, quantity));
             AlertManager.sendItemSold(store, terminal, user, combo, quantity, selection.getPrice());
             if (deep) {
                 for (com.selnoto.MainSelection main : combo.getActiveSelections()) {
@@ -2705,7 +2705,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
             order = getOrderManager().getOrder();
             boolean wasSent = getOrderManager().contains(order.getRemoteId());
             if (!wasSentOnly || wasSent) {
-                fireActivity(new ActivityEvent(11, order));
+                fireActivity(new ActivityEvent(ActivityEvent.SEND_ORDER, order));
                 runPrinterManager();
                 order = getOrderManager().setOrder(CustomerOrder.writeOrder(store, terminal, user, order, getOrderBackupManager(), false, true, true));
                 if (!wasSent) {

@@ -4321,7 +4321,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                     sourceOrder.close();
                     AlertManager.sendOrderClosed(store, sourceOrder);
 
-                    Manager.fireActivity(new ActivityEvent(12, sourceOrder));
+                    Manager.fireActivity(new ActivityEvent(ActivityEvent.CLOSE_ORDER, sourceOrder));
 
                     // The destination is written first. The returned order is the one produced by
                     // writeOrder, not the working clone.
@@ -4972,7 +4972,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                                 // not change the amount.
                                 current.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, current.getId(), terminal.getId(), user.getId(), -1L, 7, 0, 0, current.getTotal(), current.getTotal(), "", ""));
                                 current = Manager.getOrderManager().setOrder(CustomerOrder.writeOrder(store, terminal, user, current, Manager.getOrderBackupManager(), false, true, true));
-                                Manager.fireActivity(new ActivityEvent(48, current));
+                                Manager.fireActivity(new ActivityEvent(ActivityEvent.RE_OPEN_ORDER, current));
                                 current.release();
                                 // Clears the manager's current order so it is not left pointing at
                                 // the released one.
