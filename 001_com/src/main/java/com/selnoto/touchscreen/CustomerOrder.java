@@ -2054,9 +2054,9 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                 User forcedBy = requestEventMessage.getForcedByUser(store);
                 Receipt.print(conn.getPrinter(), out, store, this, payments, tipGuide, splitGuide, footer, orderDetailView == 1, Configuration.getReceiptPrinterCharsPerLine(), Configuration.getReceiptPrinterTrailingBlankLines(), printDirections);
                 setLastPrinted(new Date());
-                // Each successful print is logged as activity type 15 with the current total,
+                // Each successful print is logged as a PRINT_ORDER activity with the current total,
                 // recorded as both amounts.
-                add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 15, 0, 0, getTotal(), getTotal(), "", ""));
+                add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.PRINT_ORDER, 0, 0, getTotal(), getTotal(), "", ""));
                 printed = true;
                 // The integration manager is notified only for an open order that has no payments
                 // yet.
@@ -2283,7 +2283,7 @@ public class CustomerOrder extends com.selnoto.CustomerOrder implements WriteLis
                         // The split orders have already been released.
                         order.setLastPrinted(new Date());
                         
-                        order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 15, 0, 0, order.getTotal(), order.getTotal(), "", ""));
+                        order.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, order.getId(), terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.PRINT_ORDER, 0, 0, order.getTotal(), order.getTotal(), "", ""));
                         
                         order = Manager.getOrderManager().setOrder(CustomerOrder.writeOrder(store, terminal, user, order, orderBackupManager, false, true, true));
                         orderBackupManager.setOrder(order);

@@ -4286,7 +4286,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                         // The move is logged on both orders, with the source selection's quantity
                         // and charge on one side and the clone's on the other.
                         sourceOrder.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, sourceOrder.getId(),
-                                terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 10,
+                                terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.MERGE_INTO_ORDER,
                                 selection.getQuantity(), 0, selection.getCharge(), 0, selection.getNameIncludingMultiplierAndPrefix(), destOrder.getName()));
                         // The source selection is removed and released before its clone joins the
                         // destination, so it never belongs to both orders.
@@ -4294,7 +4294,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                         selection.release();
                         destOrder.add(clone);
                         destOrder.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, sourceOrder.getId(),
-                                terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), 9, 0,
+                                terminal.getId(), user.getId(), forcedBy == null ? -1 : forcedBy.getId(), OrderActivityLog.MERGE_ORDER, 0,
                                 clone.getQuantity(), 0, clone.getCharge(), clone.getNameIncludingMultiplierAndPrefix(), sourceOrder.getName()));
                     }
 
@@ -4970,7 +4970,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                                 current.reOpen();
                                 // The before and after totals are identical because reopening does
                                 // not change the amount.
-                                current.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, current.getId(), terminal.getId(), user.getId(), -1L, 7, 0, 0, current.getTotal(), current.getTotal(), "", ""));
+                                current.add(new OrderActivityLog(StoreManager.generateRemoteId(terminal), store, current.getId(), terminal.getId(), user.getId(), -1L, OrderActivityLog.RE_OPEN_ORDER, 0, 0, current.getTotal(), current.getTotal(), "", ""));
                                 current = Manager.getOrderManager().setOrder(CustomerOrder.writeOrder(store, terminal, user, current, Manager.getOrderBackupManager(), false, true, true));
                                 Manager.fireActivity(new ActivityEvent(ActivityEvent.RE_OPEN_ORDER, current));
                                 current.release();
