@@ -300,19 +300,19 @@ public class AnnouncerManager extends TaskManager {
 		ResourceBundle resource = ResourceBundle.getInstance(store.getAnnouncerLocale());
         String change = ingredient.getAnnouncerName();
         if (selection.getRecipe() != null && selection.getRecipe().contains(ingredient)) {
-            // Types 1 to 3 put a localized prefix before the name and 4 puts a suffix after it.
-            // Any other type leaves the plain name.
+            // CHANGE_NONE, CHANGE_LIGHT and CHANGE_EXTRA put a localized prefix before the name and
+            // CHANGE_ON_THE_SIDE puts a suffix after it. Any other type leaves the plain name.
             switch(selection.getChangeType(ingredient)) {
-                case 1:
+                case Selection.CHANGE_NONE:
                     change = resource.getString("CHANGE_NONE") + " " + ingredient.getAnnouncerName();
                     break;
-                case 2:
+                case Selection.CHANGE_LIGHT:
                     change = resource.getString("CHANGE_LIGHT") + " " + ingredient.getAnnouncerName();
                     break;
-                case 3:
+                case Selection.CHANGE_EXTRA:
                     change = resource.getString("CHANGE_EXTRA") + " " + ingredient.getAnnouncerName();
                     break;
-                case 4:
+                case Selection.CHANGE_ON_THE_SIDE:
                     change = ingredient.getAnnouncerName() + " " + resource.getString("CHANGE_ON_THE_SIDE");
                     break;
             }
