@@ -1328,14 +1328,14 @@ public class KVDManager extends TaskManager implements OrderManager.OrderManager
 
                                 // A selection new to this cell's order counts only if no other
                                 // cell already shows it. One with a reference number, a multiplier
-                                // other than 10000 and no cell at all is a split item when that
-                                // reference names a main selection deleted from the order. A split
-                                // item is not an update. The scan stops at the first selection of
+                                // other than DEFAULT_MULTIPLIER and no cell at all is a split item
+                                // when that reference names a main selection deleted from the
+                                // order. A split item is not an update. The scan stops at the first selection of
                                 // this kind either way.
                                 if (orderBackupManager.getBackupOrderSelection(selection) == null) {
                                     Vector mos = getManagedOrBumpedOrders(selection.getRemoteId());
                                     if (mos.isEmpty() || (mos.size() == 1 && mos.firstElement() == this)) {
-                                        if (selection.getMultiplier() != 10000 && selection.getReferenceNumber() != null && selection.getReferenceNumber().length() > 0 && mos.isEmpty()) {
+                                        if (selection.getMultiplier() != Selection.DEFAULT_MULTIPLIER && selection.getReferenceNumber() != null && selection.getReferenceNumber().length() > 0 && mos.isEmpty()) {
                                             boolean isSplitItem = false;
                                             Vector<MainSelection> deleted = orderBackupManager.getDeletedMainSelectionsVector(o);
                                             for (MainSelection m : deleted) {
