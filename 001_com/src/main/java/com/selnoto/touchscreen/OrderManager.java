@@ -630,18 +630,19 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
         try {
             OrderClient orderClient = new OrderClient();
             int ret;
-            // 3 is returned without contacting the server when the local order has changes to
-            // push: a new master, a master with new payments, or an order marked updated.
+            // ORDER_NOT_UPDATED is returned without contacting the server when the local order has
+            // changes to push: a new master, a master with new payments, or an order marked
+            // updated.
             if(order.isNew() && order.isMaster()) {
-                ret = 3;
+                ret = OrderClient.ORDER_NOT_UPDATED;
             } else {
                 if((order.containsNewPayments() && order.isMaster())
                 || isUpdated(order)) {
-                    ret = 3;
+                    ret = OrderClient.ORDER_NOT_UPDATED;
                 } else {
                     ret = orderClient.getOrderByRemoteId(OrderClient.getUrl(store, order), this, store, order, order.getDateUpdated());
-                    // When the server answers 1, the local order is removed.
-                    if(ret == 1) {
+                    // When the server answers ORDER_NOT_FOUND, the local order is removed.
+                    if(ret == OrderClient.ORDER_NOT_FOUND) {
                         removeOrder(order);
                     }
                 }
@@ -5234,8 +5235,8 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
 
     /**
      * Any order whose master is not in the given host set is reassigned through setMaster(),
-     * unless getOrder(o) returns 1. An exception is logged per order so the remaining orders are
-     * still checked.
+     * unless getOrder(o) returns ORDER_NOT_FOUND. An exception is logged per order so the remaining
+     * orders are still checked.
      */
     public void verifyOrders(TreeSet<String> terminalHostNames) {
         for (Enumeration ordersEnum = getOrders(); ordersEnum.hasMoreElements();) {
@@ -5247,7 +5248,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                 // replaced or removed meanwhile.
                 if ((o = (CustomerOrder) getOrder(remoteId)) != null && !terminalHostNames.contains(o.getMaster())) {
                     String currentMaster = o.getMaster();
-                    if (getOrder(o) != 1) {
+                    if (getOrder(o) != OrderClient.ORDER_NOT_FOUND) {
                         o.setMaster();
                         if (isDebug()) {
                             Log.p("***** MASTER CHANGED from " + currentMaster + " to " + o.getMaster() + " (" + o.getName() + ", " + o.getRemoteId() + ") *****");
