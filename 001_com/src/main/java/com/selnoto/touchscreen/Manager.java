@@ -2826,12 +2826,13 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                         } else {
                             first = false;
                         }
-                        // Reason 0 means the job went to the local printer instead, so it is only
-                        // reported. Reason 1 is reported and also queued for a retry prompt. Any
-                        // other code is left out of the message.
-                        if (reason.intValue() == 0) {
+                        // EXCEPTION_REASON_PRINTED_LOCAL means the job went to the local printer
+                        // instead, so it is only reported. EXCEPTION_REASON_PRINTING_FAILED is
+                        // reported and also queued for a retry prompt. Any other code is left out
+                        // of the message.
+                        if (reason.intValue() == PrinterManager.EXCEPTION_REASON_PRINTED_LOCAL) {
                             errorMsg.append(a.getName()).append(" (").append(a.getURL()).append(", ").append(resource.getString("PRINTED_TO_LOCAL_PRINTER")).append(")");
-                        } else if (reason.intValue() == 1) {
+                        } else if (reason.intValue() == PrinterManager.EXCEPTION_REASON_PRINTING_FAILED) {
                             errorMsg.append(a.getName()).append(" (").append(a.getURL()).append(")");
                             retryAnnouncers.addElement(a);
                         }
