@@ -2135,7 +2135,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                         user = store.getUser(Base64.decode(cardData.getTrack1().getBytes()));
                     }
                     if (user != null) {
-                        uiEventMessage.setMappable(new AuthUser(user, 1));
+                        uiEventMessage.setMappable(new AuthUser(user, AuthUser.METHOD_SWIPE));
                     } else {
                         // An unknown user goes to the catch below, which sends the same
                         // SWIPE_AGAIN error as any other failure.
