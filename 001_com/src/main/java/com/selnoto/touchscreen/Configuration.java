@@ -739,7 +739,7 @@ public class Configuration extends com.selnoto.Configuration {
     }
     
     public static int getCashHandlingMode() {
-        return getIntegerParam("CASH_HANDLING_MODE", 1);
+        return getIntegerParam("CASH_HANDLING_MODE", CASH_HANDLING_ENFORCE_CASH_IN_ON_CASH_DRAWER);
     }
     
     public static String getTidelHost() {
