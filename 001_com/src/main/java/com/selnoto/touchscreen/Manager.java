@@ -1344,13 +1344,13 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
     }
 
     /**
-     * Port 4442 is also the port that discovery probes.
+     * DEFAULT_REST_API_PORT is also the port that discovery probes.
      */
     public static void startWSServer() {
         Log.p("************ startWSServer ************");
         if (wsServer.isSupported()) {
             Log.p("************ start: isSupported ************");
-            wsServer.start(4442);
+            wsServer.start(Configuration.DEFAULT_REST_API_PORT);
             Log.p("************ debug ************");
             wsServer.setDebug(true);
             Log.p("************ started ************");
@@ -3104,8 +3104,8 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                             // it, so the wake-up is not lost when the callback runs on another
                             // thread.
                             synchronized (socket) {
-                                Log.p("************ Discovery Socket Connect: " + current + ":" + 4442 + " ************");
-                                com.codename1.io.Socket.connect(current, 4442, socket);
+                                Log.p("************ Discovery Socket Connect: " + current + ":" + Configuration.DEFAULT_REST_API_PORT + " ************");
+                                com.codename1.io.Socket.connect(current, Configuration.DEFAULT_REST_API_PORT, socket);
                                 socket.wait();
                             }
                             if (socket.isConnected()) {
@@ -3117,7 +3117,7 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                                 discoveryEvent.setSourceHostAddress(ip);
                                 discoveryEvent.setHostAddress(ip);
                                 discoveryEvent.setDate(new Date());
-                                Log.p("************ Discovery EventSocket: ws://" + current + ":" + 4442 + " ************");
+                                Log.p("************ Discovery EventSocket: ws://" + current + ":" + Configuration.DEFAULT_REST_API_PORT + " ************");
                                 Terminal.EventSocket client = new Terminal.EventSocket(terminal);
                                 try {
                                     client.connect(Configuration.getSocketConnectTimeout());
