@@ -747,8 +747,8 @@ public class AnnouncerManager extends TaskManager {
 		                // becomes the baseline for the next comparison.
 		                this.order = newOrder;
 		                // A rename is recorded only while the order manager still holds the order.
-		                // It stays visible to announcers during the loop below and is dropped at
-		                // line 724.
+		                // It stays visible to announcers during the loop below and is dropped right
+		                // after it.
 		                if (announcedOrderBackup != null && announcedOrderBackup.getBackupOrder() != null &&
 		                		!order.getName().equals(announcedOrderBackup.getBackupOrder().getName()) && 
 		                		Manager.getOrderManager().contains(order.getRemoteId())) {
@@ -1260,7 +1260,7 @@ public class AnnouncerManager extends TaskManager {
 		                                                AnnouncerItem i = (AnnouncerItem)e2.nextElement();
 		                                                Selection sel = ((ComboSelection)selection).getSelection(i.getSelection().getRemoteId());
 		                                                // Both amounts divide by the combo's quantity before
-		                                                // line 1123 changes it, so the parent must be
+		                                                // the setQuantity below changes it, so the parent must be
 		                                                // updated after this loop. Example: remove 1, child
 		                                                // 4, parent 2 gives -1*4/2 = -2 recorded as removed,
 		                                                // and the child becomes 1*4/2 = 2.
@@ -1510,7 +1510,7 @@ public class AnnouncerManager extends TaskManager {
 			                Enumeration e = announcerItem.getAnnouncerItems().elements();
 				            while (e.hasMoreElements()) {
 				            	AnnouncerItem ai = (AnnouncerItem)e.nextElement();
-				            	// Copies take their child quantities before line 1350 divides the
+				            	// Copies take their child quantities before the loop below divides the
 				            	// originals, so both use the undivided values. Integer division
 				            	// applies. Example: parent 3, child 6 gives each copy a child of
 				            	// 2.
