@@ -4011,14 +4011,15 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                 failureQueue.remove(order.getRemoteId());
             } else {
                 // The counter starts at 2 on the first failure (null becomes 1, then 1 is added),
-                // so the takeover check at 5 is reached on the fourth consecutive failure.
+                // so the takeover check at MAX_TRIES_BEFORE_MASTER_CHANGE (5) is reached on the
+                // fourth consecutive failure.
                 Integer tries = failureQueue.get(order.getRemoteId());
                 if (tries == null) {
                     tries = 1;
                 }
                 tries = tries + 1;
                 failureQueue.put(order.getRemoteId(), tries);
-                if (tries >= 5) {
+                if (tries >= MAX_TRIES_BEFORE_MASTER_CHANGE) {
                     try {
                         InetAddress localAddress = InetAddress.getLocalHost();
                         // Takeover happens only when this terminal has a valid local IP to record
