@@ -71,7 +71,7 @@ public class IntegrationManager extends com.selnoto.IntegrationManager {
 
     protected void initRemoteEyesManager() {
         String remoteEyesHost = Configuration.getParam("TS_REMOTE_EYES_HOST");
-        int remoteEyesPort = Configuration.getIntegerParam("TS_REMOTE_EYES_PORT", 5088);
+        int remoteEyesPort = Configuration.getIntegerParam("TS_REMOTE_EYES_PORT", RemoteEyesManager.DEFAULT_PORT);
         // An existing manager is detached and dropped when the host or port changed or the host
         // was cleared.
         if (remoteEyesManager != null && 
@@ -83,7 +83,7 @@ public class IntegrationManager extends com.selnoto.IntegrationManager {
             remoteEyesManager = null;
         }
         // A manager is created and registered only when a host is configured. The port defaults to
-        // 5088.
+        // RemoteEyesManager.DEFAULT_PORT.
         if (remoteEyesHost != null && remoteEyesHost.length() > 0 && remoteEyesManager == null) {
             remoteEyesManager = new RemoteEyesManager((Store)store, terminal, remoteEyesHost, remoteEyesPort);
             addActivityListener(remoteEyesManager);
