@@ -82,8 +82,8 @@ public class KvdMenu extends Container implements KeyEventListener {
                 .setIcon("disabled-terminal")
                 .build();
 
-        SelnotoButton oo = new SelnotoButton.Builder()
-                .addActionListener(ev -> oo())
+        SelnotoButton dependencies = new SelnotoButton.Builder()
+                .addActionListener(ev -> showDependencies())
                 .setText(ResourceBundle.getInstance().getString("FILLED_CIRCLE") + ResourceBundle.getInstance().getString("CIRCLE"))
                 .build();
 
@@ -109,7 +109,7 @@ public class KvdMenu extends Container implements KeyEventListener {
         this.buttons.add(right);
         this.buttons.add(health);
         this.buttons.add(disableTerminal);
-        this.buttons.add(oo);
+        this.buttons.add(dependencies);
         this.buttons.add(close);
         this.buttons.add(exit);
 
@@ -117,7 +117,7 @@ public class KvdMenu extends Container implements KeyEventListener {
                 GridLayout.encloseIn(2, left, right),
                 health,
                 disableTerminal,
-                oo,
+                dependencies,
                 close,
                 exit));
 
@@ -165,7 +165,7 @@ public class KvdMenu extends Container implements KeyEventListener {
         }
     }
 
-    private void oo() {
+    private void showDependencies() {
         Dependencies.show();
     }
 

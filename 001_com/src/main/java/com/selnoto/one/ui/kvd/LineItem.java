@@ -137,12 +137,12 @@ public class LineItem extends Container implements Table.SelectListener, KeyEven
                     setIcon("refresh").
                     addActionListener(ev -> recall()).
                     build();
-            SelnotoButton oo = new SelnotoButton.Builder().
+            SelnotoButton dependencies = new SelnotoButton.Builder().
                     setMargin(0, 0, m / 2, 0).
-                    addActionListener(ev -> oo())
+                    addActionListener(ev -> showDependencies())
                     .setText(ResourceBundle.getInstance().getString("FILLED_CIRCLE") + ResourceBundle.getInstance().getString("CIRCLE"))
                     .build();
-            ButtonBar bumpBar = new ButtonBar(bump, up, down, menu, recall, oo);
+            ButtonBar bumpBar = new ButtonBar(bump, up, down, menu, recall, dependencies);
             bumpBar.getAllStyles().setMargin(0, m, m, m);
             add(BorderLayout.SOUTH, bumpBar);
         }
@@ -462,7 +462,7 @@ public class LineItem extends Container implements Table.SelectListener, KeyEven
         }
     }
 
-    private void oo() {
+    private void showDependencies() {
         Dependencies.show();
     }
     

@@ -57,8 +57,8 @@ public class LineItemMenu extends Container implements KeyEventListener {
                 .setIcon("disabled-terminal")
                 .build();
 
-        SelnotoButton oo = new SelnotoButton.Builder()
-                .addActionListener(ev -> oo())
+        SelnotoButton dependencies = new SelnotoButton.Builder()
+                .addActionListener(ev -> showDependencies())
                 .setText(ResourceBundle.getInstance().getString("FILLED_CIRCLE") + ResourceBundle.getInstance().getString("CIRCLE"))
                 .build();
 
@@ -89,7 +89,7 @@ public class LineItemMenu extends Container implements KeyEventListener {
 
         this.buttons.add(health);
         this.buttons.add(disableTerminal);
-        this.buttons.add(oo);
+        this.buttons.add(dependencies);
         this.buttons.add(current);
         this.buttons.add(allDay);
         this.buttons.add(close);
@@ -98,7 +98,7 @@ public class LineItemMenu extends Container implements KeyEventListener {
         this.add(BorderLayout.CENTER, new VButtonBar(
                 health,
                 disableTerminal,
-                oo,
+                dependencies,
                 current,
                 allDay,
                 close,
@@ -132,7 +132,7 @@ public class LineItemMenu extends Container implements KeyEventListener {
         Utilities.close(this);
     }
 
-    private void oo() {
+    private void showDependencies() {
         Dependencies.show();
     }
 

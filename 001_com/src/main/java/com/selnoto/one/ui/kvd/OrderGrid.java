@@ -185,16 +185,16 @@ public class OrderGrid extends Container implements KeyEventListener, EventMessa
                     .addActionListener(ev -> recall())
                     .build();
 
-            SelnotoButton oo = new SelnotoButton.Builder()
-                    .addActionListener(ev -> oo())
+            SelnotoButton dependencies = new SelnotoButton.Builder()
+                    .addActionListener(ev -> showDependencies())
                     .setMargin(0, 0, margin / 2, 0)
                     .setText(ResourceBundle.getInstance().getString("FILLED_CIRCLE") + ResourceBundle.getInstance().getString("CIRCLE"))
                     .build();
 
             // The row count below assumes that all eight buttons have the same width.
-            setSameSize(bump, left, up, down, right, menu, recall, oo);
+            setSameSize(bump, left, up, down, right, menu, recall, dependencies);
 
-            ButtonBar bumpBar = new ButtonBar(bump, left, up, down, right, menu, recall, oo);
+            ButtonBar bumpBar = new ButtonBar(bump, left, up, down, right, menu, recall, dependencies);
 
             bumpBar.getAllStyles().setMargin(margin / 2, margin, peekSize, peekSize);
             add(BorderLayout.SOUTH, bumpBar);
@@ -1030,7 +1030,7 @@ public class OrderGrid extends Container implements KeyEventListener, EventMessa
         }        
     }
 
-    private void oo() {
+    private void showDependencies() {
         Dependencies.show();
 
         // Requeues the first order as modified, so that its cells are rebuilt from the current
