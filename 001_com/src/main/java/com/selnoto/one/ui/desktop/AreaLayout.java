@@ -194,7 +194,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
         });
 
         ordersButton.addActionListener((event) -> {
-            FormManager.setMode(0);
+            FormManager.setMode(FormManager.REGULAR_MODE);
             FormManager.home();
         });
         

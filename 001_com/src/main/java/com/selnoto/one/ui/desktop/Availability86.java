@@ -44,10 +44,10 @@ public class Availability86 extends Container implements EventMessageListener {
     private final SelnotoScrollable availableContent = new SelnotoScrollable();
     private final SelnotoScrollable notAvailableContent = new SelnotoScrollable();
     /**
-     * Evaluated once, at construction. A null user or mode 1 turns off every edit listener for
+     * Evaluated once, at construction. A null user or MOBILE mode turns off every edit listener for
      * this instance's lifetime.
      */
-    private final boolean canEditAvailability = FormManager.getMode() != 1 && Manager.getUser() != null && Manager.getUser().isGranted("MODIFY_AVAILABILITY");
+    private final boolean canEditAvailability = FormManager.getMode() != FormManager.MOBILE && Manager.getUser() != null && Manager.getUser().isGranted("MODIFY_AVAILABILITY");
 
     public Availability86() {
         super(new GridLayout(1, 2));

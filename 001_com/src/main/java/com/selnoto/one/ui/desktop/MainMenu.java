@@ -412,9 +412,9 @@ public class MainMenu extends Container {
             } else if(button.getAction().equals("MAIN_MENU_SETUP")) { // Employees
                 StaffCard.show();
             } else if(button.getAction().equals("MAIN_MENU_CUSTOMER_SETUP")) {
-                // Mode 1 uses the mobile customer setup screen. Every other mode uses the desktop
+                // MOBILE uses the mobile customer setup screen. Every other mode uses the desktop
                 // one.
-                if(FormManager.getMode() == 1) {
+                if(FormManager.getMode() == FormManager.MOBILE) {
                     CustomerSetup.show();
                 } else {
                     com.selnoto.one.ui.CustomerSetup.show();

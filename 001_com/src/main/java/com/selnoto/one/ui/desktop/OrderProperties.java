@@ -167,7 +167,7 @@ public class OrderProperties extends Container implements FormManager.OrderListe
     }
 
     /**
-     * A non-null fixedWidth is passed to the button bar. Mode 1 uses a vertical scrolling layout,
+     * A non-null fixedWidth is passed to the button bar. MOBILE uses a vertical scrolling layout,
      * and other modes use the 8x7 table.
      */
     public OrderProperties(Integer fixedWidth) {
@@ -329,7 +329,7 @@ public class OrderProperties extends Container implements FormManager.OrderListe
         TableLayout.Constraint labels = new TableLayout.Constraint().wp(25);
         TableLayout.Constraint input = new TableLayout.Constraint().wp(15);
 
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             Container gratuityTable = new Container(new TableLayout(2, 6));
             Font bold = Utilities.font(Configuration.getSystemButtonFontSize(), "MainBlack");
 
@@ -589,7 +589,7 @@ public class OrderProperties extends Container implements FormManager.OrderListe
 
     /**
      * True if the order already has a customer. Otherwise it opens customer setup (the mobile
-     * screen in mode 1). A chosen customer is put on the given UpdateOrder, not sent, and the
+     * screen in MOBILE mode). A chosen customer is put on the given UpdateOrder, not sent, and the
      * caller sends it. Cancelling setup returns false.
      */
     private boolean hasCustomer(UpdateOrder updateOrder){
@@ -598,7 +598,7 @@ public class OrderProperties extends Container implements FormManager.OrderListe
             hasCustomer = true;
         } else {
             Customer customer = null;
-            if (FormManager.getMode() == 1) {
+            if (FormManager.getMode() == FormManager.MOBILE) {
                 customer = CustomerSetup.show();
             } else {
                 customer = com.selnoto.one.ui.CustomerSetup.show();
@@ -1110,7 +1110,7 @@ public class OrderProperties extends Container implements FormManager.OrderListe
             FormManager.checkMessage(FormManager.getCheckedOutOrder().getCustomer());
         }
         Customer customer;
-        if (FormManager.getMode() == 1) {
+        if (FormManager.getMode() == FormManager.MOBILE) {
             customer = CustomerSetup.show(FormManager.getCheckedOutOrder().getCustomer());
         } else {
             customer = com.selnoto.one.ui.CustomerSetup.show(FormManager.getCheckedOutOrder().getCustomer());
@@ -1120,7 +1120,7 @@ public class OrderProperties extends Container implements FormManager.OrderListe
 
     /**
      * Null does nothing. Otherwise the customer is attached and a new OrderScreen with a new
-     * OrderProperties is shown. In mode 1 that is the mobile screen sized by its screen size.
+     * OrderProperties is shown. In MOBILE mode that is the mobile screen sized by its screen size.
      */
     public void setCustomer(Customer customer) {
         if (customer != null) {
@@ -1138,7 +1138,7 @@ public class OrderProperties extends Container implements FormManager.OrderListe
             updateOrder.setCustomer(customer);
             FormManager.updateOrder(updateOrder);
 
-            if (FormManager.getMode() == 1) {
+            if (FormManager.getMode() == FormManager.MOBILE) {
                 FormManager.show(new com.selnoto.one.ui.mobile.OrderScreen(new OrderProperties(com.selnoto.one.ui.mobile.OrderScreen.getScreenSize())));
             } else {
                 FormManager.show(new com.selnoto.one.ui.desktop.OrderScreen(new OrderProperties()));

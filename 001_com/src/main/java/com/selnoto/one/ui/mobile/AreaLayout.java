@@ -142,7 +142,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
         queueButton.addActionListener(ev -> Queue.show());
         messageButton.addActionListener(ev -> MessageItemBox.show());
         ordersButton.addActionListener(ev -> {
-            FormManager.setMode(0);
+            FormManager.setMode(FormManager.REGULAR_MODE);
             FormManager.doSafelyAfterOrientationChange(true, ev0 -> FormManager.home());
         });
         

@@ -155,7 +155,7 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
         queueButton.addActionListener(event -> Queue.show());
         messageButton.addActionListener(event -> Availability86.show(false));
         ordersButton.addActionListener(event -> {
-            FormManager.setMode(0);
+            FormManager.setMode(FormManager.REGULAR_MODE);
             FormManager.home();            
         });        
                         
