@@ -16,6 +16,7 @@ import com.selnoto.event.EventMessage;
 import com.selnoto.event.EventMessageListener;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.layout.AreaLocation;
+import com.selnoto.layout.AreaShape;
 import com.selnoto.one.ui.AreaLayoutAdapter;
 import com.selnoto.one.ui.AsyncModal;
 import com.selnoto.one.ui.ButtonBar;
@@ -692,7 +693,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
 
     /**
      * Locations are drawn first so that occupied spots paint over them in their order colors.
-     * Shape type 2 is a rectangle, and any other type is drawn as an ellipse.
+     * TYPE_RECTANGLE shapes are drawn as rectangles, and any other type as an ellipse.
      */
     private void layoutPaint(Graphics g) { 
         g.setAntiAliased(true);
@@ -703,7 +704,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
                 int y = (int)(location.getY() * scaleY);
                 int width = (int)(location.getWidth() * scaleX);
                 int height = (int)(location.getHeight() * scaleY);
-                if (location.getAreaShape().getType() == 2) {
+                if (location.getAreaShape().getType() == AreaShape.TYPE_RECTANGLE) {
                     drawRectangle(g, x, y, width, height, location.getRGBFillColor(), location.getRGBStrokeColor(), location.getAreaShape().getAngle());
                 } else {
                     drawCircle(g, x, y, width, height, location.getRGBFillColor(), location.getRGBStrokeColor(), location.getAreaShape().getAngle());
@@ -740,7 +741,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
                     int y = (int)(location.getY() * scaleY);
                     int width = (int)(location.getWidth() * scaleX);
                     int height = (int)(location.getHeight() * scaleY);
-                    if (location.getAreaShape().getType() == 2) {
+                    if (location.getAreaShape().getType() == AreaShape.TYPE_RECTANGLE) {
                         drawRectangle(g, x, y, width, height, fillColor, strokeColor, location.getAreaShape().getAngle());
                     } else {
                         drawCircle(g, x, y, width, height, fillColor, strokeColor, location.getAreaShape().getAngle());
@@ -776,7 +777,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
                     int width = floatingOrderWidth;
                     int height = floatingOrderHeight;
                     drawCircle(g, x, y, width, height, fillColor, strokeColor, 0);
-                    drawOrderInfo(g, x, y, width, height, order, 0x00000, 0, 1, orders.size());
+                    drawOrderInfo(g, x, y, width, height, order, 0x00000, 0, AreaShape.TYPE_ELLIPSE, orders.size());
                     if (selectedOrder == order) {
                         drawSelectionBox(g, x, y, width, height);
                     }
@@ -852,7 +853,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
             int size = Math.min(height, width);
             // Hold takes precedence over allow-close. The icon is 1.4 times the font height.
             Image icon = Utilities.getIcon(order.isHold() ? "stop" : "ok", order.isHold() ? 0xd5305a : 0x01c056, Math.round(font.getHeight() * 1.4f));
-            if (shape == 1) {
+            if (shape == AreaShape.TYPE_ELLIPSE) {
                 g.drawImage(icon, x + maxWidth - size/6, y);
             } else {
                 g.drawImage(icon, x + maxWidth - size/6, y - size/3);

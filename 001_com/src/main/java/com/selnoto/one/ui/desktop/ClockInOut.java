@@ -73,9 +73,9 @@ public class ClockInOut extends ClockInOutAdapter {
     }
     
     public void clockIn(AuthUser authUser) {
-        // When this store param is true, only authentication method 2 is accepted. Any other
+        // When this store param is true, only biometric authentication is accepted. Any other
         // method gets an error notice and nothing is clocked.
-        if (Boolean.parseBoolean(Manager.getStore().getParam("CLOCK_IN_OUT_BIOMETRICS_ONLY")) && authUser.getMethod() != 2) {
+        if (Boolean.parseBoolean(Manager.getStore().getParam("CLOCK_IN_OUT_BIOMETRICS_ONLY")) && authUser.getMethod() != AuthUser.METHOD_BIOMETRIC) {
             new Notification(ResourceBundle.getInstance().getString("ERROR"), 
                              ResourceBundle.getInstance().getString("USE_BIOTMETRICS")).show();
         } else {
@@ -84,7 +84,7 @@ public class ClockInOut extends ClockInOutAdapter {
     }
     
     public void clockOut(AuthUser authUser) {
-        if (Boolean.parseBoolean(Manager.getStore().getParam("CLOCK_IN_OUT_BIOMETRICS_ONLY")) && authUser.getMethod() != 2) {
+        if (Boolean.parseBoolean(Manager.getStore().getParam("CLOCK_IN_OUT_BIOMETRICS_ONLY")) && authUser.getMethod() != AuthUser.METHOD_BIOMETRIC) {
             new Notification(ResourceBundle.getInstance().getString("ERROR"), 
                              ResourceBundle.getInstance().getString("USE_BIOTMETRICS")).show();
         } else {

@@ -13,6 +13,7 @@ import com.selnoto.event.EventMessage;
 import com.selnoto.event.EventMessageListener;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.layout.AreaLocation;
+import com.selnoto.layout.AreaShape;
 import com.selnoto.one.ui.AreaLayoutAdapter;
 import com.selnoto.one.ui.AsyncModal;
 import com.selnoto.one.ui.ButtonBar;
@@ -672,8 +673,8 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
                 int width = (int)(location.getWidth() * scaleX);
                 int height = (int)(location.getHeight() * scaleY); 
 
-                // shape type 2 is a rectangle, anything else is drawn as a circle
-                if (location.getAreaShape().getType() == 2) {
+                // anything other than a rectangle is drawn as a circle
+                if (location.getAreaShape().getType() == AreaShape.TYPE_RECTANGLE) {
                     drawRectangle(g, x, y, width, height, location.getRGBFillColor(), location.getRGBStrokeColor(), location.getAreaShape().getAngle());
                 } else {
                     drawCircle(g, x, y, width, height, location.getRGBFillColor(), location.getRGBStrokeColor(), location.getAreaShape().getAngle());
@@ -707,7 +708,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
                     int width = (int)(location.getWidth() * scaleX);
                     int height = (int)(location.getHeight() * scaleY);                
 
-                    if (location.getAreaShape().getType() == 2) {
+                    if (location.getAreaShape().getType() == AreaShape.TYPE_RECTANGLE) {
                         drawRectangle(g, x, y, width, height, fillColor, strokeColor, location.getAreaShape().getAngle());
                     } else {
                         drawCircle(g, x, y, width, height, fillColor, strokeColor, location.getAreaShape().getAngle());
@@ -737,7 +738,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
                     // FLOATING ORDERS ARE NEVER RECTANGLE, SO USE ONLY drawCircle.
                     drawCircle(g, x, y, width, height, fillColor, strokeColor, 0);
                     // Shape 1 places the hold/close icon at the top edge.
-                    drawOrderInfo(g, x, y, width, height, order, 0, 0, 1, orders.size());
+                    drawOrderInfo(g, x, y, width, height, order, 0, 0, AreaShape.TYPE_ELLIPSE, orders.size());
                     if (selectedOrder == order) {
                         drawSelectionBox(g, x, y, width, height);
                     }
@@ -826,7 +827,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
             // Hold takes precedence over allow-close. The icon is 1.4 times the font height.
             Image icon = Utilities.getIcon(order.isHold() ? "stop" : "ok", order.isHold() ? 13971546 : 114774, Math.round(font.getHeight() * 1.4f)); 
 
-            if (shape == 1) {
+            if (shape == AreaShape.TYPE_ELLIPSE) {
                 g.drawImage(icon, x + maxWidth - size/6, y);
             } else {
                 // Raised by a third of the shorter side for shapes other than floating orders.

@@ -14,6 +14,7 @@ import com.selnoto.event.EventMessage;
 import com.selnoto.event.EventMessageListener;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.layout.AreaLocation;
+import com.selnoto.layout.AreaShape;
 import com.selnoto.one.ui.AreaLayoutAdapter;
 import com.selnoto.one.ui.AsyncModal;
 import com.selnoto.one.ui.ButtonBar;
@@ -657,7 +658,7 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
                 y = xy.getY();
                 int width = (int)(location.getWidth() * scaleX);
                 int height = (int)(location.getHeight() * scaleY);
-                if(location.getAreaShape().getType() == 2) {
+                if(location.getAreaShape().getType() == AreaShape.TYPE_RECTANGLE) {
                     drawRectangle(g, x, y, width, height, location.getRGBFillColor(), location.getRGBStrokeColor(), location.getAreaShape().getAngle()); 
                 } else {
                     drawCircle(g, x, y, width, height, location.getRGBFillColor(), location.getRGBStrokeColor(), location.getAreaShape().getAngle());
@@ -685,7 +686,7 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
                     y = xy.getY();
                     int width = (int)(location.getWidth() * scaleX);
                     int height = (int)(location.getHeight() * scaleY);
-                    if(location.getAreaShape().getType() == 2) {
+                    if(location.getAreaShape().getType() == AreaShape.TYPE_RECTANGLE) {
                         drawRectangle(g, x, y, width, height, fillColor, strokeColor, location.getAreaShape().getAngle());
                     } else {    
                         drawCircle(g, x, y, width, height, fillColor, strokeColor, location.getAreaShape().getAngle());
@@ -715,7 +716,7 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
                     int height = floatingOrderHeight;
                     // Floating orders are always circles with no angle.
                     drawCircle(g, x, y, width, height, fillColor, strokeColor, 0);
-                    drawOrderInfo(g, x, y, width, height, order, 0, 0, 1, orders.size());
+                    drawOrderInfo(g, x, y, width, height, order, 0, 0, AreaShape.TYPE_ELLIPSE, orders.size());
                     if(selectedOrder == order) {
                         drawSelectionBox(g, x, y, width, height);
                     }
@@ -793,7 +794,7 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
         if(order.isHold() || order.isAllowClose()) {
             int size = Math.min(height, width);
             Image icon = Utilities.getIcon(order.isHold() ? "stop" : "ok", order.isHold() ? 0xD5305A : 0x01C056, Math.round(font.getHeight() * 1.4f));
-            if(shape == 1) {
+            if(shape == AreaShape.TYPE_ELLIPSE) {
                 g.drawImage(icon, x + maxWidth - size / 6, y);                                                    
             } else {
                 g.drawImage(icon, x + maxWidth - size / 6, y - size / 3);                
