@@ -13,6 +13,7 @@ import com.codename1.ui.layouts.FlowLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Style;
 import com.codename1.ui.table.TableLayout;
+import com.selnoto.Payment;
 import com.selnoto.db.MappingFactory;
 import com.selnoto.one.ui.ButtonBar;
 import com.selnoto.one.ui.FormManager;
@@ -373,11 +374,11 @@ public class OrderPayment extends PaymentAdapter implements FormManager.OrderLis
                 // reached through selectPaymentTypeButton.
                 paymentTypesMap.put(Integer.parseInt(button.getAction()), selnotoButton);
             } catch (NumberFormatException ignore) {}
-            // The default is used only if its action matches and the button is enabled. For the
-            // action "10" there is a further condition: the balance due must be zero or the order
-            // must have no payments yet.
+            // The default is used only if its action matches and the button is enabled. For
+            // PAYMENT_CREDIT_AUTH_ONLY there is a further condition: the balance due must be zero
+            // or the order must have no payments yet.
             if (defaultPaymentType != null && defaultPaymentType.equals(button.getAction()) && !button.isDisabled() &&
-                    (!defaultPaymentType.equals(Integer.toString(10)) || (FormManager.getCheckedOutOrder().getBalanceDue() == 0 || FormManager.getCheckedOutOrder().getPaymentCount() == 0)))
+                    (!defaultPaymentType.equals(Integer.toString(Payment.PAYMENT_CREDIT_AUTH_ONLY)) || (FormManager.getCheckedOutOrder().getBalanceDue() == 0 || FormManager.getCheckedOutOrder().getPaymentCount() == 0)))
                 defaultPaymentButton = selnotoButton;
         }
 
@@ -425,7 +426,7 @@ public class OrderPayment extends PaymentAdapter implements FormManager.OrderLis
                                 // The payment info is copied through write/read, so setting the
                                 // type on npi leaves newPaymentInfo unchanged.
                                 npi.read(factory, newPaymentInfo.write(factory, false));
-                                npi.setType(16);
+                                npi.setType(Payment.PAYMENT_NOSHER);
                                 PayByQrCode payByQrCode = new PayByQrCode(ResourceBundle.getInstance().getString("PAY").toUpperCase(), ResourceBundle.getInstance().getString("QR_CODE_PAYMENT_PLEASE_WAIT"), npi);
                                 payByQrCode.show();
                             } else {

@@ -13,6 +13,7 @@ import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Style;
 import com.codename1.ui.util.Resources;
+import com.selnoto.Payment;
 import com.selnoto.Printer;
 import com.selnoto.Store;
 import com.selnoto.db.Mappable;
@@ -247,11 +248,12 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
         if(event.getMappable() instanceof PaymentCardData) {
             PaymentCardData paymentCardData = (PaymentCardData)event.getMappable();
             Store store = Manager.getStore();
-            // Auto processing needs all three: the terminal setting, store support for payment
-            // type 2 or 8, and a payment terminal that does not itself handle type 2.
+            // Auto processing needs all three: the terminal setting, store support for
+            // PAYMENT_CREDIT or PAYMENT_EXT_CREDIT, and a payment terminal that does not itself
+            // handle PAYMENT_CREDIT.
             if (Boolean.parseBoolean(Configuration.getParam("PAYMENT_CREDIT_AUTO_PROCESS")) && 
-                    (store.isPaymentTypeSupported(2) || store.isPaymentTypeSupported(8)) && 
-                    !Manager.getTerminal().isSupportedByPaymentTerminal(store, 2)) {
+                    (store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT) || store.isPaymentTypeSupported(Payment.PAYMENT_EXT_CREDIT)) && 
+                    !Manager.getTerminal().isSupportedByPaymentTerminal(store, Payment.PAYMENT_CREDIT)) {
 
                 // Numpads, notifications and form changes come next, so the whole flow is moved
                 // onto the EDT.
@@ -861,7 +863,7 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
             // not this class's getBalanceDue(). Example: balance 5000, gratuity 800, gratuity paid
             // 300: 500 of gratuity is open, so subTotalDue is 4500.
             long subTotalDue = balanceDue - (gratuity - gratuityPaid);
-            newPaymentInfo.setType(1);
+            newPaymentInfo.setType(Payment.PAYMENT_CASH);
             newPaymentInfo.setTendered(amount);
             // Three cases from the example above: tendering 6000 (at least the balance) pays 4500
             // and 500 of gratuity, and the tendered amount stays 6000; tendering 4000 pays

@@ -20,6 +20,7 @@ import com.codename1.util.EasyThread;
 import com.codename1.util.MathUtil;
 import com.codename1.util.regex.StringReader;
 import com.selnoto.IntegrationManager;
+import com.selnoto.Payment;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
 import com.selnoto.event.EventMessage;
@@ -258,7 +259,7 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
 
         // A button is added only for payment types the store supports. The order of these blocks
         // sets the left-to-right order of the buttons.
-        if (Manager.getStore().isPaymentTypeSupported(2)) {
+        if (Manager.getStore().isPaymentTypeSupported(Payment.PAYMENT_CREDIT)) {
             SelnotoSpanButton credit = new SelnotoSpanButton.Builder(base)
                     .setMargin(0, 0, 0, 0)
                     .setText(ResourceBundle.getInstance().getString("CARD"))
@@ -511,7 +512,7 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
                                             long surcharge = payment.get("surcharge") == null ? 0 : payment.get("surcharge") instanceof Number ? ((Number) payment.get("surcharge")).longValue() : 0;
                                             long tip = payment.get("tip") == null ? 0 : payment.get("tip") instanceof Number ? ((Number) payment.get("tip")).longValue() : 0;
 
-                                            newPaymentInfo.setType(16);        
+                                            newPaymentInfo.setType(Payment.PAYMENT_NOSHER);        
 
                                             // Order-change handling is switched off while the
                                             // payment type is posted. The finally block restores
@@ -754,7 +755,7 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
             if (terminalClient != null) {
                 NewPaymentInfo newPaymentInfo = new NewPaymentInfo();                
 
-                newPaymentInfo.setType(2);
+                newPaymentInfo.setType(Payment.PAYMENT_CREDIT);
 
                 // Only in the simulator is the payment marked as forced.
                 if (Display.getInstance().isSimulator()) {
@@ -832,15 +833,16 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
     }
     
     /**
-     * Acts only when PAYMENT_CREDIT_AUTO_PROCESS is true, the store supports type 2 or 8, and the
-     * terminal does not support type 2. Otherwise the swipe is ignored.
+     * Acts only when PAYMENT_CREDIT_AUTO_PROCESS is true, the store supports PAYMENT_CREDIT or
+     * PAYMENT_EXT_CREDIT, and the terminal does not support PAYMENT_CREDIT. Otherwise the swipe
+     * is ignored.
      */
     private void paymentCardSwiped(PaymentCardData paymentCardData) {
         Store store = Manager.getStore();
 
         if (Boolean.parseBoolean(Configuration.getParam("PAYMENT_CREDIT_AUTO_PROCESS")) &&
-            (store.isPaymentTypeSupported(2) || store.isPaymentTypeSupported(8)) &&
-            !Manager.getTerminal().isSupportedByPaymentTerminal(store, 2)){
+            (store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT) || store.isPaymentTypeSupported(Payment.PAYMENT_EXT_CREDIT)) &&
+            !Manager.getTerminal().isSupportedByPaymentTerminal(store, Payment.PAYMENT_CREDIT)){
 
             Display.getInstance().callSerially(() -> {
                 boolean process = true;
@@ -994,13 +996,13 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
     }
     
     /**
-     * If the request throws or the reply is not a NewPaymentInfo, the locally built type-16 object
-     * is returned. Order-change handling is restored in finally.
+     * If the request throws or the reply is not a NewPaymentInfo, the locally built PAYMENT_NOSHER
+     * object is returned. Order-change handling is restored in finally.
      */
     private NewPaymentInfo getNosherPaymentInfo() {
         NewPaymentInfo newPaymentInfo = new NewPaymentInfo();
 
-        newPaymentInfo.setType(16);        
+        newPaymentInfo.setType(Payment.PAYMENT_NOSHER);        
 
         FormManager.setHandleOrderChange(false);
         

@@ -133,9 +133,10 @@ public class CustomerPayAmount extends Container {
         add(BorderLayout.CENTER, container);
         add(BorderLayout.SOUTH, buttonGrid);
 
-        // Asks the server to fill in payment details for type 2. On an exception or a reply of
-        // another type, the new empty NewPaymentInfo stays in use and the pay button is disabled.
-        paymentInfo.setType(2);
+        // Asks the server to fill in payment details for PAYMENT_CREDIT. On an exception or a
+        // reply of another type, the new empty NewPaymentInfo stays in use and the pay button is
+        // disabled.
+        paymentInfo.setType(Payment.PAYMENT_CREDIT);
         boolean loaded = false;
         try {
             ResponseEventMessage response = FormManager.WSSERVICE.postRequest("/ui/order/" + FormManager.getCheckedOutOrder().getRemoteId() + "/paymentType", new Mappable[]{paymentInfo});

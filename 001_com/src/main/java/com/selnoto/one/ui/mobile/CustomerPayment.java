@@ -285,7 +285,7 @@ public class CustomerPayment extends Container {
 
     private void createPaymentInfo() {
         NewPaymentInfo newPaymentInfo = new NewPaymentInfo();
-        newPaymentInfo.setType(2);
+        newPaymentInfo.setType(Payment.PAYMENT_CREDIT);
         try {
             // If the request fails or returns another type, the locally built info is kept.
             // Subtotal and gratuity are overwritten below either way.

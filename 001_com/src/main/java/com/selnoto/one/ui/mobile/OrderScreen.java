@@ -15,6 +15,7 @@ import com.codename1.ui.layouts.FlowLayout;
 import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Style;
+import com.selnoto.Payment;
 import com.selnoto.Store;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
@@ -270,12 +271,12 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
             PaymentCardData paymentCardData = (PaymentCardData)event.getMappable();
             Store store = Manager.getStore();
             // Card data is auto-processed only when the parameter is true, the store supports
-            // either payment type, and the terminal does not handle type 2 itself. Otherwise the
-            // event is ignored here.
+            // either payment type, and the terminal does not handle PAYMENT_CREDIT itself.
+            // Otherwise the event is ignored here.
             if (Boolean.parseBoolean(Configuration.getParam("PAYMENT_CREDIT_AUTO_PROCESS")) &&
-                    (store.isPaymentTypeSupported(2) || 
-                    store.isPaymentTypeSupported(8)) && 
-                    !Manager.getTerminal().isSupportedByPaymentTerminal(store, 2)) {
+                    (store.isPaymentTypeSupported(Payment.PAYMENT_CREDIT) || 
+                    store.isPaymentTypeSupported(Payment.PAYMENT_EXT_CREDIT)) && 
+                    !Manager.getTerminal().isSupportedByPaymentTerminal(store, Payment.PAYMENT_CREDIT)) {
                 // The request and all UI updates run on the EDT. Order-change handling is off
                 // during the request and is restored in finally.
                 Display.getInstance().callSerially(() -> {
@@ -719,7 +720,7 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
             // gratuity 500 of which 200 is paid gives 1500 - 300 = 1200.
             long subTotalDue = balanceDue - (gratuity - gratuityPaid);
 
-            newPaymentInfo.setType(1);
+            newPaymentInfo.setType(Payment.PAYMENT_CASH);
             newPaymentInfo.setTendered(amount);
             // When the tender covers the whole balance, the remaining subtotal and the unpaid
             // gratuity are both settled. The full amount is still sent as tendered, so any excess

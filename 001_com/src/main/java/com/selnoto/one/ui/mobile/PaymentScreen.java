@@ -10,6 +10,7 @@ import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.plaf.Style;
 import com.codename1.ui.table.TableLayout;
+import com.selnoto.Payment;
 import com.selnoto.one.ui.ButtonBar;
 import com.selnoto.one.ui.FormManager;
 import com.selnoto.one.ui.Numpad;
@@ -373,11 +374,11 @@ public class PaymentScreen extends PaymentAdapter {
                 paymentTypesMap.put(Integer.parseInt(button.getAction()), selnotoButton);
             } catch(NumberFormatException e) {}
             
-            // The configured default is used only if it matches an enabled button. Type 10 has one
-            // more condition: it is used only when nothing is due or no payment has been made yet.
-            // Otherwise the first button is selected.
+            // The configured default is used only if it matches an enabled button.
+            // PAYMENT_CREDIT_AUTH_ONLY has one more condition: it is used only when nothing is due
+            // or no payment has been made yet. Otherwise the first button is selected.
             if (defaultPaymentType != null && defaultPaymentType.equals(button.getAction()) && !button.isDisabled() && 
-                (!defaultPaymentType.equals(Integer.toString(10)) || 
+                (!defaultPaymentType.equals(Integer.toString(Payment.PAYMENT_CREDIT_AUTH_ONLY)) || 
                 FormManager.getCheckedOutOrder().getBalanceDue() == 0 || FormManager.getCheckedOutOrder().getPaymentCount() == 0)) {
                 defaultPaymentButton = selnotoButton;
             }

@@ -12,6 +12,7 @@ import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Border;
 import com.codename1.ui.plaf.Style;
+import com.selnoto.Payment;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.one.ui.AsyncModal;
 import com.selnoto.one.ui.Divider;
@@ -391,7 +392,7 @@ public class PaymentsScreen extends PaymentsAdapter implements FormManager.Order
                     actions.add(increment);
                 }
                 actions.addAll(print, voidBtn);
-                if (payment.getType() == 10 && payment.isSubTotalEnabled()) {
+                if (payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY && payment.isSubTotalEnabled()) {
                     type.getAllStyles().setFgColor(0xd5305a);
                 }
                 
