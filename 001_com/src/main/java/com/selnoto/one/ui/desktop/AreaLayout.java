@@ -9,6 +9,7 @@ import com.codename1.ui.events.ActionEvent;
 import com.codename1.ui.events.ActionListener;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
 import com.selnoto.db.SerializableAdapter;
@@ -428,7 +429,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
     private void newFloatingOrder(int x, int y) {
         NewOrder newOrder = new NewOrder();
         // The same type code is used for new orders in openOrder.
-        newOrder.setType(-3);
+        newOrder.setType(CustomerOrder.TYPE_DINE_IN);
         newOrder.setArea(areas.get(areaIndex).getId());
         newOrder.setFloatingLocationX(x);
         newOrder.setFloatingLocationY(y);
@@ -552,7 +553,7 @@ public class AreaLayout extends AreaLayoutAdapter implements ActionListener, Key
             if (location != null) {
                 NewOrder newOrder = new NewOrder();
                 newOrder.setName(location.getName());
-                newOrder.setType(-3);
+                newOrder.setType(CustomerOrder.TYPE_DINE_IN);
                 newOrder.setArea(areas.get(areaIndex).getId());
                 newOrder.setAreaLocation(location.getId());
                 AsyncModal.showProcessing();

@@ -12,6 +12,7 @@ import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.plaf.Style;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableList;
 import com.selnoto.device.CallData;
@@ -231,10 +232,10 @@ public class CallerIdBar extends Container implements CallerIDHandler.CallerIdCh
                 if (Boolean.parseBoolean(Manager.getStore().getParam("PROMPT_DELIVERY_TAKE_OUT"))) {
                     Integer type = PromptDeliveryTakeOut.show();
                     if (type != null) {
-                        // Type -2 goes through newOrderDelivery, the same path used when prompting
-                        // is off.
-                        if (type.intValue() == -2) {
-                            success = FormManager.newOrderDelivery(-2, customerInfo.getCustomer(), customerInfo.isNew());
+                        // TYPE_DELIVERY goes through newOrderDelivery, the same path used when
+                        // prompting is off.
+                        if (type.intValue() == CustomerOrder.TYPE_DELIVERY) {
+                            success = FormManager.newOrderDelivery(CustomerOrder.TYPE_DELIVERY, customerInfo.getCustomer(), customerInfo.isNew());
                             if (!success) {
                                 fireProcessed(callData, false);
                             }
@@ -245,10 +246,10 @@ public class CallerIdBar extends Container implements CallerIDHandler.CallerIdCh
                             newOrder.setName(customerInfo.getCustomer().getName());
                             success = FormManager.newOrder(newOrder);
                             if (success) {
-                                // Type -3 opens the area layout only when the table layout module
-                                // is on and the store has one. Every other type opens the order
-                                // screen.
-                                if (type.intValue() == -3 && Boolean.parseBoolean(Manager.getStore().getParam("MODULE_TABLE_LAYOUT")) && Manager.getStore().hasAreaLayout()) {
+                                // TYPE_DINE_IN opens the area layout only when the table layout
+                                // module is on and the store has one. Every other type opens the
+                                // order screen.
+                                if (type.intValue() == CustomerOrder.TYPE_DINE_IN && Boolean.parseBoolean(Manager.getStore().getParam("MODULE_TABLE_LAYOUT")) && Manager.getStore().hasAreaLayout()) {
                                     FormManager.show(new AreaLayout(true));
                                 } else {
                                     FormManager.orderScreen();
@@ -261,7 +262,7 @@ public class CallerIdBar extends Container implements CallerIDHandler.CallerIdCh
                         fireProcessed(callData, false);
                     }
                 } else {
-                    success = FormManager.newOrderDelivery(-2, customerInfo.getCustomer(), customerInfo.isNew());
+                    success = FormManager.newOrderDelivery(CustomerOrder.TYPE_DELIVERY, customerInfo.getCustomer(), customerInfo.isNew());
                     if (!success) {
                         fireProcessed(callData, false);
                     }

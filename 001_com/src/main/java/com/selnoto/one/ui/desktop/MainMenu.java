@@ -7,6 +7,7 @@ import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.util.Resources;
+import com.selnoto.CustomerOrder;
 import com.selnoto.Printer;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableBoolean;
@@ -476,7 +477,7 @@ public class MainMenu extends Container {
             if(customerInfo.getCustomer() != null) {
                 // Delivery (-2) and catering (-11) orders also pass whether the customer was just
                 // created.
-                if(type == -2 || type == -11) {
+                if(type == CustomerOrder.TYPE_DELIVERY || type == CustomerOrder.TYPE_CATERING) {
                     FormManager.newOrderDelivery(type, customerInfo.getCustomer(), customerInfo.isNew());
                 } else {
                     FormManager.newOrderCustomer(type, customerInfo.getCustomer());

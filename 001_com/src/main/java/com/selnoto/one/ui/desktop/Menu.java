@@ -11,6 +11,7 @@ import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.util.Resources;
 import com.codename1.util.regex.StringReader;
+import com.selnoto.CustomerOrder;
 import com.selnoto.IntegrationManager;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableList;
@@ -594,10 +595,10 @@ public class Menu extends Container implements EventMessageListener {
             } else {
                 Order order = FormManager.getCheckedOutOrder();
                 boolean notAvailable = item.getAvailable() != null && item.getAvailable().intValue() == 0;
-                boolean notRefund = order == null || order.getType() != -9;
+                boolean notRefund = order == null || order.getType() != CustomerOrder.TYPE_REFUND;
                 // Leaving info mode only ever disables buttons. A button is disabled when it has
                 // no recipe while combos are off, or, outside admin, when it is invalid or its
-                // available count is 0 and the order type is not -9.
+                // available count is 0 and the order type is not TYPE_REFUND.
                 if ((item.getRecipe() == null && !enableCombos) || ((!admin) && (!item.isValid() || (notAvailable && notRefund)))) {
                     button.setEnabled(false);
                 }

@@ -16,6 +16,7 @@ import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Style;
 import com.codename1.ui.table.TableLayout;
 import com.codename1.util.regex.StringReader;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
 import com.selnoto.event.EventMessage;
@@ -608,10 +609,10 @@ public class OrderProperties extends Container implements FormManager.OrderListe
                 // This type list must stay the same as the one in setCustomer. For these types the
                 // map is shown before the customer is attached, and only when the store has a
                 // GOOGLE_API_KEY param.
-                boolean delivery = type == -2 ||
-                        type == -101 ||
-                        type == -11 ||
-                        type == -103;
+                boolean delivery = type == CustomerOrder.TYPE_DELIVERY ||
+                        type == CustomerOrder.TYPE_ONLINE_DELIVERY ||
+                        type == CustomerOrder.TYPE_CATERING ||
+                        type == CustomerOrder.TYPE_ONLINE_CATERING;
                 if (delivery && Manager.getStore().getParam("GOOGLE_API_KEY") != null) {
                     GetMap.show(Utilities.getDeliveryChargeLabel(), customer);
                 }
@@ -725,16 +726,17 @@ public class OrderProperties extends Container implements FormManager.OrderListe
                     // when the order already has a request time later than now.
                     boolean showFutureOrders = (orderPropertiesMenu.isNewOrder() && orderPropertiesMenu.isFutureOrders()) || (!(order.getRequested() == null) && order.getRequested().getTime() > System.currentTimeMillis());
                     // Seats are editable only when the store does not calculate them, and only for
-                    // type -3 always, or types -1 and -2 when the matching store param is "true".
+                    // TYPE_DINE_IN always, or TYPE_TAKE_OUT and TYPE_DELIVERY when the matching
+                    // store param is "true".
                     boolean showSeats = !Configuration.calculateSeats(store) &&
                                     (
-                                            (order.getType() == -3) ||
+                                            (order.getType() == CustomerOrder.TYPE_DINE_IN) ||
                                             (
-                                                    (order.getType() == -1) &&
+                                                    (order.getType() == CustomerOrder.TYPE_TAKE_OUT) &&
                                                     Boolean.parseBoolean(store.getParam("TAKE_OUT_SET_SEATS"))
                                             ) ||
                                             (
-                                                    (order.getType() == -2) &&
+                                                    (order.getType() == CustomerOrder.TYPE_DELIVERY) &&
                                                     Boolean.parseBoolean(store.getParam("DELIVERY_SET_SEATS"))
                                             )
                                     );
@@ -1127,10 +1129,10 @@ public class OrderProperties extends Container implements FormManager.OrderListe
             UpdateOrder updateOrder = new UpdateOrder();
 
             int type = FormManager.getCheckedOutOrder().getType();
-            boolean delivery = type == -2 ||
-                    type == -101 ||
-                    type == -11 ||
-                    type == -103;
+            boolean delivery = type == CustomerOrder.TYPE_DELIVERY ||
+                    type == CustomerOrder.TYPE_ONLINE_DELIVERY ||
+                    type == CustomerOrder.TYPE_CATERING ||
+                    type == CustomerOrder.TYPE_ONLINE_CATERING;
 
             if (delivery && Manager.getStore().getParam("GOOGLE_API_KEY") != null) {
                 GetMap.show(Utilities.getDeliveryChargeLabel(), customer);

@@ -13,6 +13,7 @@ import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Style;
 import com.codename1.ui.util.Resources;
+import com.selnoto.CustomerOrder;
 import com.selnoto.Payment;
 import com.selnoto.Printer;
 import com.selnoto.Store;
@@ -160,8 +161,8 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
         order.showSwitchPricingButton(true);
         order.setScrollButtons(scrollUp, scrollDown);
         order.setTitleClickAction(ev -> setRight(new OrderProperties()));
-        // No side menu button for order type -9.
-        if (FormManager.getCheckedOutOrder() != null && FormManager.getCheckedOutOrder().getType() != -9) {
+        // No side menu button for TYPE_REFUND orders.
+        if (FormManager.getCheckedOutOrder() != null && FormManager.getCheckedOutOrder().getType() != CustomerOrder.TYPE_REFUND) {
             order.setTopLeft(sideMenuButton);
         }
         order.setButtons(buttons);
@@ -358,9 +359,9 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
         
         // Delivery and dine-in types lead to further prompts or forms. The side menu is removed at
         // once, without animation, before those appear.
-        boolean delivery = type.intValue() == -2 || type.intValue() == -101 || type.intValue() == -11 || type.intValue() == -103;
+        boolean delivery = type.intValue() == CustomerOrder.TYPE_DELIVERY || type.intValue() == CustomerOrder.TYPE_ONLINE_DELIVERY || type.intValue() == CustomerOrder.TYPE_CATERING || type.intValue() == CustomerOrder.TYPE_ONLINE_CATERING;
         // Dine-in counts here only with the table layout module on and an area layout present.
-        boolean dineIn = type.intValue() == -3 && Boolean.parseBoolean(Manager.getStore().getParam("MODULE_TABLE_LAYOUT")) && Manager.getStore().hasAreaLayout();
+        boolean dineIn = type.intValue() == CustomerOrder.TYPE_DINE_IN && Boolean.parseBoolean(Manager.getStore().getParam("MODULE_TABLE_LAYOUT")) && Manager.getStore().hasAreaLayout();
         
         // Choosing the current type again, or any other type, just closes the side menu with
         // animation.

@@ -19,6 +19,7 @@ import com.codename1.ui.plaf.Style;
 import com.codename1.util.EasyThread;
 import com.codename1.util.MathUtil;
 import com.codename1.util.regex.StringReader;
+import com.selnoto.CustomerOrder;
 import com.selnoto.IntegrationManager;
 import com.selnoto.Payment;
 import com.selnoto.db.Mappable;
@@ -427,10 +428,10 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
         add(BorderLayout.NORTH, north);
         add(BorderLayout.SOUTH, south);
         
-        // Asks for a number for orders of type -3 whose name is not already numeric, unless the
+        // Asks for a number for TYPE_DINE_IN orders whose name is not already numeric, unless the
         // prompt is turned off. It runs later, outside the constructor, because promptForNumber
         // blocks on a modal. Cancelling or failing to save the number returns to MenuScreen.
-        if (!Configuration.isKioskDoNotPromptForNumber() && FormManager.getCheckedOutOrder().getType() == -3 && !StringUtils.isNumeric(FormManager.getCheckedOutOrder().getName())) {
+        if (!Configuration.isKioskDoNotPromptForNumber() && FormManager.getCheckedOutOrder().getType() == CustomerOrder.TYPE_DINE_IN && !StringUtils.isNumeric(FormManager.getCheckedOutOrder().getName())) {
             Display.getInstance().invokeWithoutBlocking(() -> {
                 Display.getInstance().callSerially(() -> {
 

@@ -15,6 +15,7 @@ import com.codename1.ui.layouts.FlowLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Style;
 import com.codename1.ui.util.Resources;
+import com.selnoto.CustomerOrder;
 import com.selnoto.one.ui.FormManager;
 import com.selnoto.one.ui.SelnotoButton;
 import com.selnoto.one.ui.SelnotoForm;
@@ -117,11 +118,11 @@ public class StartScreen extends Container {
         /*
          * Dine in button (order type -3)
          */
-        if (Manager.getStore().isOrderTypeSupported(-3) && !Configuration.getBooleanParam("TS_KIOSK_HIDE_DINE_IN")) {
+        if (Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_DINE_IN) && !Configuration.getBooleanParam("TS_KIOSK_HIDE_DINE_IN")) {
             SelnotoButton dineIn = new SelnotoButton.Builder()
                     .setBgColor(0x50B9DE)
                     .setText(ResourceBundle.getInstance().getString("DINE_IN").toUpperCase())
-                    .addActionListener(ev -> newOrder(-3))
+                    .addActionListener(ev -> newOrder(CustomerOrder.TYPE_DINE_IN))
                     .setMargin(0, margin / 2, 0, 0)
                     .setFont(boldFont)
                     .build();
@@ -131,12 +132,12 @@ public class StartScreen extends Container {
         /*
          * Take out Button (order type -1)
          */
-        if (Manager.getStore().isOrderTypeSupported(-1) && !Configuration.getBooleanParam("TS_KIOSK_HIDE_TAKE_OUT")) {
+        if (Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_TAKE_OUT) && !Configuration.getBooleanParam("TS_KIOSK_HIDE_TAKE_OUT")) {
             SelnotoButton takeOut = new SelnotoButton.Builder()
                     .setBgColor(0xD6D6DC)
                     .setFontColor(0x0C0D34)
                     .setText(ResourceBundle.getInstance().getString("TAKE_OUT").toUpperCase())
-                    .addActionListener(ev -> newOrder(-1))
+                    .addActionListener(ev -> newOrder(CustomerOrder.TYPE_TAKE_OUT))
                     .setMargin(margin * 3, 0, 0, 0)
                     .setFont(boldFont)
                     .setBorderThickness(1)

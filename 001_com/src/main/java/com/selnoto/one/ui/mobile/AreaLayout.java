@@ -6,6 +6,7 @@ import com.codename1.ui.Graphics;
 import com.codename1.ui.Image;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
 import com.selnoto.db.SerializableAdapter;
@@ -404,7 +405,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
      */
     private void newFloatingOrder(int x, int y) {
         NewOrder newOrder = new NewOrder();
-        newOrder.setType(-3);
+        newOrder.setType(CustomerOrder.TYPE_DINE_IN);
         newOrder.setArea(areas.get(areaIndex).getId());
         newOrder.setFloatingLocationX(x);
         newOrder.setFloatingLocationY(y);
@@ -523,7 +524,7 @@ public class AreaLayout extends AreaLayoutAdapter implements EventMessageListene
             if (location != null) {
                 NewOrder newOrder = new NewOrder();
                 newOrder.setName(location.getName());
-                newOrder.setType(-3);
+                newOrder.setType(CustomerOrder.TYPE_DINE_IN);
                 newOrder.setArea(areas.get(areaIndex).getId());
                 newOrder.setAreaLocation(location.getId());
                 AsyncModal.showProcessing();

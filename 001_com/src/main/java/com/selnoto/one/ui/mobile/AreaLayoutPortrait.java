@@ -7,6 +7,7 @@ import com.codename1.ui.Graphics;
 import com.codename1.ui.Image;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
 import com.selnoto.db.SerializableAdapter;
@@ -396,7 +397,7 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
         // layout units.
         Point pos = rotateBack(x, y);
         NewOrder newOrder = new NewOrder();
-        newOrder.setType(-3);
+        newOrder.setType(CustomerOrder.TYPE_DINE_IN);
         newOrder.setArea(areas.get(areaIndex).getId());
         newOrder.setFloatingLocationX((int)(pos.getX() / scaleX));
         newOrder.setFloatingLocationY((int)(pos.getY() / scaleY));
@@ -519,7 +520,7 @@ public class AreaLayoutPortrait extends AreaLayoutAdapter implements EventMessag
             if(location != null) {                    
                 NewOrder newOrder = new NewOrder();
                 newOrder.setName(location.getName());
-                newOrder.setType(-3);
+                newOrder.setType(CustomerOrder.TYPE_DINE_IN);
                 newOrder.setArea(areas.get(areaIndex).getId());
                 newOrder.setAreaLocation(location.getId());
                 AsyncModal.showProcessing();

@@ -5,6 +5,7 @@ import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.layouts.BorderLayout;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.one.ui.AsyncModal;
@@ -86,7 +87,7 @@ public class NewOrder extends Container {
                     SearchCustomer.CustomerInfo customerInfo = SearchCustomer.show();
                     // A search that returns no customer starts no order.
                     if(customerInfo.getCustomer() != null) {
-                        if (type == -2 || type == -11) {
+                        if (type == CustomerOrder.TYPE_DELIVERY || type == CustomerOrder.TYPE_CATERING) {
                             FormManager.newOrderDelivery(type, customerInfo.getCustomer(), customerInfo.isNew());
                         } else {
                             FormManager.newOrderCustomer(type, customerInfo.getCustomer());

@@ -15,6 +15,7 @@ import com.codename1.ui.layouts.FlowLayout;
 import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.plaf.Style;
+import com.selnoto.CustomerOrder;
 import com.selnoto.Payment;
 import com.selnoto.Store;
 import com.selnoto.db.Mappable;
@@ -333,10 +334,10 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
         if (type != currentType) {
             // These type ids are treated as delivery and lead to the delivery-charge map after the
             // type is saved.
-            final boolean delivery = type == -2
-                    || type == -101
-                    || type == -11
-                    || type == -103;
+            final boolean delivery = type == CustomerOrder.TYPE_DELIVERY
+                    || type == CustomerOrder.TYPE_ONLINE_DELIVERY
+                    || type == CustomerOrder.TYPE_CATERING
+                    || type == CustomerOrder.TYPE_ONLINE_CATERING;
             final UpdateOrder updateOrder = new UpdateOrder();
             updateOrder.setType(type);
             FormManager.updateOrder(updateOrder);
@@ -359,7 +360,7 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
 
             // This type opens the area layout only when the table-layout module is on and the
             // store has a layout.
-            if (type == -3) {
+            if (type == CustomerOrder.TYPE_DINE_IN) {
                 if (Boolean.parseBoolean(Manager.getStore().getParam("MODULE_TABLE_LAYOUT")) && Manager.getStore().hasAreaLayout()) {
                     FormManager.show(new AreaLayoutPortrait(true));
                 }
