@@ -97,22 +97,22 @@ public class Dependencies extends Container implements KeyEventListener{
             // Each bump bar type has its own two closing keys; all other keys are ignored.
             if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch (keyCode) {
-                    case 10: // Enter
-                    case 27: // Escape
+                    case VK_ENTER:
+                    case VK_ESCAPE:
                         close(Dependencies.this);
                         break;
                 }
             } else if (bumpBarType == BUMP_BAR_TYPE_TG3_20) {
                 switch (keyCode) {
-                    case 53: // '5'
-                    case 69: // 'E'
+                    case VK_5:
+                    case VK_E:
                         close(Dependencies.this);
                         break;
                 }
             } else if (bumpBarType == BUMP_BAR_TYPE_QSR) {
                 switch (keyCode) {
-                    case 67: // 'C'
-                    case 72: // 'H'
+                    case VK_C:
+                    case VK_H:
                         close(Dependencies.this);
                         break;
                 }

@@ -200,46 +200,46 @@ public class KVDOrdersMenu extends Container implements KeyEventListener {
                 // There are no number shortcuts here because the button count varies with the
                 // recall list.
                 switch (keyCode) {
-                    case 38: // up arrow
+                    case VK_UP:
                         up();
                         break;
-                    case 40: // down arrow
+                    case VK_DOWN:
                         down();
                         break;
-                    case 10: // enter
+                    case VK_ENTER:
                         enter();
                         break;
-                    case 27: // escape
+                    case VK_ESCAPE:
                         Utilities.close(this);
                         break;
                 }
             } else if(bumpBarType == BUMP_BAR_TYPE_TG3_20) {
                 switch (keyCode) {
-                    case 57: // '9'
+                    case VK_9:
                         up();
                         break;
-                    case 55: // '7'
+                    case VK_7:
                         down();
                         break;
-                    case 53: // '5'
+                    case VK_5:
                         enter();
                         break;
-                    case 69: // 'E'
+                    case VK_E:
                         Utilities.close(this);
                         break;
                 }
             } else if(bumpBarType == BUMP_BAR_TYPE_QSR) {
                 switch (keyCode) {
-                    case 70: // 'F'
+                    case VK_F:
                         up();
                         break;
-                    case 71: // 'G'
+                    case VK_G:
                         down();
                         break;
-                    case 72: // 'H'
+                    case VK_H:
                         enter();
                         break;
-                    case 67: // 'C'
+                    case VK_C:
                         Utilities.close(this);
                         break;
                 }

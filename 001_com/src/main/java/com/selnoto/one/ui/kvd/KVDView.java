@@ -257,66 +257,66 @@ public class KVDView extends Container implements KeyEventListener {
         Display.getInstance().callSerially(() -> {
             if(bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch (keyCode) {
-                    case 37: // left arrow
+                    case VK_LEFT:
                         left();
                         break;
-                    case 39: // right arrow
+                    case VK_RIGHT:
                         right();
                         break;
-                    case 38: // up arrow
+                    case VK_UP:
                         up();
                         break;
-                    case 40: // down arrow
+                    case VK_DOWN:
                         down();
                         break;
-                    case 10: // enter
+                    case VK_ENTER:
                         enter();
                         break;
-                    case 27: // escape
+                    case VK_ESCAPE:
                         Utilities.close(this);
                         break;
                 }
             } else if(bumpBarType == BUMP_BAR_TYPE_TG3_20) {
                 switch (keyCode) {
                     // On this bar 'C' means left, while on the QSR bar it closes.
-                    case 67: // 'C'
+                    case VK_C:
                         left();
                         break;
-                    case 65: // 'A'
+                    case VK_A:
                         right();
                         break;
-                    case 57: // '9'
+                    case VK_9:
                         up();
                         break;
-                    case 55: // '7'
+                    case VK_7:
                         down();
                         break;
-                    case 53: // '5'
+                    case VK_5:
                         enter();
                         break;
-                    case 69: // 'E'
+                    case VK_E:
                         Utilities.close(this);
                         break;
                 }
             } else if(bumpBarType == BUMP_BAR_TYPE_QSR) {
                 switch (keyCode) {
-                    case 68: // 'D'
+                    case VK_D:
                         left();
                         break;
                     // On the QSR bar 'E' means right, while on the TG3_20 bar it closes.
-                    case 69: // 'E'
+                    case VK_E:
                         right();
                         break;
-                    case 70: // 'F'
+                    case VK_F:
                         up();
                         break;
-                    case 71: // 'G'
+                    case VK_G:
                         down();
                         break;
-                    case 72: // 'H'
+                    case VK_H:
                         enter();
                         break;
-                    case 67: // 'C'
+                    case VK_C:
                         Utilities.close(this);
                         break;
                 }

@@ -653,61 +653,61 @@ public class LineItem extends Container implements Table.SelectListener, KeyEven
             int code = keyCode;
             if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch (keyCode){
-                    case 27:
+                    case VK_ESCAPE:
                         LineItemMenu.show(this);
                         break;
-                    case 38:
-                    case 37: 
+                    case VK_UP:
+                    case VK_LEFT: 
                         up();
                         break;
-                    case 40:
-                    case 39: 
+                    case VK_DOWN:
+                    case VK_RIGHT: 
                         down();
                         break;
-                    case 66: 
+                    case VK_B: 
                         bump();
                         break;
-                    case 82: 
+                    case VK_R: 
                         recall();
                         break;
                 }
             } else if (bumpBarType == BUMP_BAR_TYPE_TG3_20) {
                 switch (keyCode){
-                    case 69: 
+                    case VK_E: 
                         LineItemMenu.show(this);
                         break;
-                    case 57:
-                    case 67: 
+                    case VK_9:
+                    case VK_C: 
                         up();
                         break;
-                    case 55: 
-                    case 65:
+                    case VK_7: 
+                    case VK_A:
                         down();
                         break;
-                    case 49: 
+                    case VK_1: 
                         bump();
                         break;
-                    case 73: 
+                    case VK_I: 
                         recall();
                         break;
                 }
             } else if (bumpBarType == BUMP_BAR_TYPE_QSR) {
                 switch (keyCode){
-                    case 67: 
+                    case VK_C: 
                         LineItemMenu.show(this);
                         break;
-                    case 68: 
-                    case 70:
+                    case VK_D: 
+                    case VK_F:
                         up();
                         break;
-                    case 69: 
-                    case 71:
+                    case VK_E: 
+                    case VK_G:
                         down();
                         break;
-                    case 74: 
+                    case VK_J: 
                         bump();
                         break;
-                    case 65: 
+                    case VK_A: 
                         recall();
                         break;
                 }

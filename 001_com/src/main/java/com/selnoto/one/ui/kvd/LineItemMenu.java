@@ -205,54 +205,54 @@ public class LineItemMenu extends Container implements KeyEventListener {
             int code = keyCode;
             if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch (keyCode) {
-                    case 37:
-                    case 38:
+                    case VK_LEFT:
+                    case VK_UP:
                         up();
                         break;
-                    case 39:
-                    case 40:
+                    case VK_RIGHT:
+                    case VK_DOWN:
                         down();
                         break;
-                    case 10:
+                    case VK_ENTER:
                         enter();
                         break;
-                    case 27:
+                    case VK_ESCAPE:
                         Utilities.close(this);
                         break;
                 }
             } else if (bumpBarType == BUMP_BAR_TYPE_TG3_20) {
-                // Codes 67 and 69 differ in meaning between TG3_20 and QSR, so the configured type
+                // VK_C and VK_E differ in meaning between TG3_20 and QSR, so the configured type
                 // must match the attached bar.
                 switch (keyCode) {
-                    case 65:
-                    case 55:
+                    case VK_A:
+                    case VK_7:
                         down();
                         break;
-                    case 57:
-                    case 67:
+                    case VK_9:
+                    case VK_C:
                         up();
                         break;
-                    case 69:
+                    case VK_E:
                         Utilities.close(this);
                         break;
-                    case 53:
+                    case VK_5:
                         enter();
                         break;
                 }
             } else if (bumpBarType == BUMP_BAR_TYPE_QSR) {
                 switch (keyCode) {
-                    case 70:
-                    case 68:
+                    case VK_F:
+                    case VK_D:
                         up();
                         break;
-                    case 71:
-                    case 69:
+                    case VK_G:
+                    case VK_E:
                         down();
                         break;
-                    case 67:
+                    case VK_C:
                         Utilities.close(this);
                         break;
-                    case 72:
+                    case VK_H:
                         enter();
                         break;
                 }

@@ -1694,58 +1694,58 @@ public class OrderGrid extends Container implements KeyEventListener, EventMessa
 
         if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
             switch (keyCode) {
-                case 10: // Enter
+                case VK_ENTER:
                     Display.getInstance().callSerially(() -> enter());
                     break;
-                case 27:
+                case VK_ESCAPE:
                     Display.getInstance().callSerially(() -> KvdMenu.show(this));
                     break;
-                case 37: // Left arrow
+                case VK_LEFT:
                     Display.getInstance().callSerially(() -> left());
                     break;
-                case 38: // Up arrow
+                case VK_UP:
                     Display.getInstance().callSerially(() -> up());
                     break;
-                case 39: // Right arrow
+                case VK_RIGHT:
                     Display.getInstance().callSerially(() -> right());
                     break;
-                case 40: // Down arrow
+                case VK_DOWN:
                     Display.getInstance().callSerially(() -> down());
                     break;
-                case 49: // 1
+                case VK_1:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(0));
                     break;
-                case 50: // 2
+                case VK_2:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(1));
                     break;
-                case 51: // 3
+                case VK_3:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(2));
                     break;
-                case 52: // 4
+                case VK_4:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(3));
                     break;
-                case 53: // 5
+                case VK_5:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(4));
                     break;
-                case 54: // 6
+                case VK_6:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(5));
                     break;
-                case 55: // 7
+                case VK_7:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(6));
                     break;
-                case 56: // 8
+                case VK_8:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(7));
                     break;
-                case 57: // 9
+                case VK_9:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(8));
                     break;
-                case 66: // b
+                case VK_B:
                     keyBump();
                     break;
-                case 82: // r
+                case VK_R:
                     keyRecall();
                     break;
-                case 123: // F12
+                case VK_F12:
                     // F12 shows the debug report only in debug or simulator mode, but always
                     // selects the first order.
                     if (Configuration.isKVDDebug() || Display.getInstance().isSimulator()) {
@@ -1757,124 +1757,124 @@ public class OrderGrid extends Container implements KeyEventListener, EventMessa
         }
         else if (bumpBarType == BUMP_BAR_TYPE_TG3_20) {
             switch (keyCode) {
-                case 48: // 0
+                case VK_0:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(4));
                     break;
-                case 49: // 1
+                case VK_1:
                     keyBump();
                     break;
-                case 50: // 2
+                case VK_2:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(8));
                     break;
-                case 52: // 4
+                case VK_4:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(7));
                     break;
-                case 53: // 5
+                case VK_5:
                     Display.getInstance().callSerially(() -> enter());
                     break;
-                case 54: // 6
+                case VK_6:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(6));
                     break;
-                case 55: // 7
+                case VK_7:
                     Display.getInstance().callSerially(() -> down());
                     break;
-                case 56: // 8
+                case VK_8:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(5));
                     break;
-                case 57: // 9
+                case VK_9:
                     Display.getInstance().callSerially(() -> up());
                     break;
-                case 65: // A
+                case VK_A:
                     Display.getInstance().callSerially(() -> right());
                     break;
-                case 66: // B
+                case VK_B:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(3));
                     break;
-                case 67: // C
+                case VK_C:
                     Display.getInstance().callSerially(() -> left());
                     break;
-                case 68: // D
+                case VK_D:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(2));
                     break;
-                case 69: // E
+                case VK_E:
                     Display.getInstance().callSerially(() -> KvdMenu.show(this));
                     break;
-                case 70: // F
+                case VK_F:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(1));
                     break;
-                case 72: // H
+                case VK_H:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(0));
                     break;
-                case 73: // I
+                case VK_I:
                     keyRecall();
                     break;
             }
         }
         else if (bumpBarType == BUMP_BAR_TYPE_QSR) {
             switch (keyCode) {
-                case 49: // 1
+                case VK_1:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(0));
                     break;
-                case 50: // 2
+                case VK_2:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(1));
                     break;
-                case 51: // 3
+                case VK_3:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(2));
                     break;
-                case 52: // 4
+                case VK_4:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(3));
                     break;
-                case 53: // 5
+                case VK_5:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(4));
                     break;
-                case 54: // 6
+                case VK_6:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(5));
                     break;
-                case 55: // 7
+                case VK_7:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(6));
                     break;
-                case 56: // 8
+                case VK_8:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(7));
                     break;
-                case 57: // 9
+                case VK_9:
                     Display.getInstance().callSerially(() -> selectOrderAtCell(8));
                     break;
-                case 65: // A
+                case VK_A:
                     keyRecall();
                     break;
-                case 67: // C
+                case VK_C:
                     Display.getInstance().callSerially(() -> KvdMenu.show(this));
                     break;
-                case 68: // D
+                case VK_D:
                     Display.getInstance().callSerially(() -> left());
                     break;
-                case 69: // E
+                case VK_E:
                     Display.getInstance().callSerially(() -> right());
                     break;
-                case 70: // F
+                case VK_F:
                     Display.getInstance().callSerially(() -> up());
                     break;
-                case 71: // G
+                case VK_G:
                     Display.getInstance().callSerially(() -> down());
                     break;
-                case 72: // H
+                case VK_H:
                     Display.getInstance().callSerially(() -> enter());
                     break;
-                case 74: // J
+                case VK_J:
                     keyBump();
                     break;
             }
         }
 
         // Home and End work for every bump bar type.
-        if (code == 36) { // Home
+        if (code == VK_HOME) {
             Display.getInstance().callSerially(() -> {
                 if (!orderObjs.isEmpty()) {
                     setSelected(orderObjs.get(0));
                 }
             });
         }
-        else if (code == 35) { // End
+        else if (code == VK_END) {
             Display.getInstance().callSerially(() -> end());
         }
     }

@@ -173,16 +173,16 @@ public class RecallList extends Modal {
                     if(bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                         // Codes not listed in a model's switch are ignored.
                         switch (keyCode) {
-                            case 27:
+                            case VK_ESCAPE:
                                 Utilities.close(this);
                                 break;
-                            case 38:
+                            case VK_UP:
                                 up();
                                 break;
-                            case 40:
+                            case VK_DOWN:
                                 down();
                                 break;
-                            case 10:
+                            case VK_ENTER:
                                 recall();
                                 break;
                         }
@@ -190,31 +190,31 @@ public class RecallList extends Modal {
                         // On this model the lower code moves down and the higher code moves up,
                         // unlike the QSR mapping.
                         switch (keyCode) {
-                            case 69:
+                            case VK_E:
                                 Utilities.close(this);
                                 break;
-                            case 55:
+                            case VK_7:
                                 down();
                                 break;
-                            case 57:
+                            case VK_9:
                                 up();
                                 break;
-                            case 53:
+                            case VK_5:
                                 recall();
                                 break;
                         }
                     } else if(bumpBarType == BUMP_BAR_TYPE_QSR) {
                         switch (keyCode) {
-                            case 67:
+                            case VK_C:
                                 Utilities.close(this);
                                 break;
-                            case 70:
+                            case VK_F:
                                 up();
                                 break;
-                            case 71:
+                            case VK_G:
                                 down();
                                 break;
-                            case 72:
+                            case VK_H:
                                 recall();
                                 break;
                         }
