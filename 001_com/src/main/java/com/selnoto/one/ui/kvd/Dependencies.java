@@ -93,7 +93,6 @@ public class Dependencies extends Container implements KeyEventListener{
         // Runs on the EDT, so close happens there whatever thread delivers the key.
         Display.getInstance().callSerially(() -> {
 
-            int code = keyCode;
             // Each bump bar type has its own two closing keys; all other keys are ignored.
             if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch (keyCode) {

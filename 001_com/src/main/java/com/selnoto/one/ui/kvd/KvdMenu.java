@@ -237,7 +237,6 @@ public class KvdMenu extends Container implements KeyEventListener {
         // callSerially runs the handling on the EDT, where selection changes and closing must
         // happen.
         Display.getInstance().callSerially(() -> {
-            int code = keyCode;
             // Each bump bar type has its own key codes. Codes not listed are ignored.
             if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch (keyCode) {

@@ -650,7 +650,6 @@ public class LineItem extends Container implements Table.SelectListener, KeyEven
         // its own codes to the same five actions: menu, up, down, bump and recall. Up and down
         // each have two codes, and unlisted codes do nothing.
         Display.getInstance().callSerially(() -> {
-            int code = keyCode;
             if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch (keyCode){
                     case VK_ESCAPE:

@@ -202,7 +202,6 @@ public class LineItemMenu extends Container implements KeyEventListener {
         // callSerially runs the handling on the EDT, where selection changes and closing must
         // happen.
         Display.getInstance().callSerially(() -> {
-            int code = keyCode;
             if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch (keyCode) {
                     case VK_LEFT:

@@ -169,7 +169,6 @@ public class RecallList extends Modal {
     public void keyCodePressed(int keyCode) {
         // Each bump bar model sends its own key codes
         Display.getInstance().callSerially(() -> {
-                    int code = keyCode;
                     if(bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                         // Codes not listed in a model's switch are ignored.
                         switch (keyCode) {
