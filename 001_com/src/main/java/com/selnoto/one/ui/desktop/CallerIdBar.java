@@ -63,7 +63,7 @@ public class CallerIdBar extends Container implements CallerIDHandler.CallerIdCh
 
         Container buttons = new Container(new GridLayout(1, lines));
 
-        SelnotoButton upButton = new SelnotoButton.Builder()
+        SelnotoButton phoneButton = new SelnotoButton.Builder()
                 .setIcon("phone").setSquare()
                 .setMargin(0, 0, m / 2, 0)
                 .setFontColor(0xffffff)
@@ -93,15 +93,15 @@ public class CallerIdBar extends Container implements CallerIDHandler.CallerIdCh
 
         // Reachability is checked only once, here. The bar keeps this state until it is rebuilt.
         if (host != null && FormManager.getTerminalStatus().getTerminalsNotReachable().contains(host.getName())) {
-            upButton.setFontColor(0xd5305a);
+            phoneButton.setFontColor(0xd5305a);
             // Drops the callLines listener so a tap shows only the unreachable notice.
-            upButton.removeActionListener();
+            phoneButton.removeActionListener();
             final String s = ResourceBundle.getInstance().getString("UNREACHABLE", new String[] {host.getName()});
-            upButton.addActionListener(ev -> new Notification(ResourceBundle.getInstance().getString("ERROR"), s).show());
+            phoneButton.addActionListener(ev -> new Notification(ResourceBundle.getInstance().getString("ERROR"), s).show());
         }
         
         add(BorderLayout.CENTER, buttons);
-        add(BorderLayout.EAST, upButton);
+        add(BorderLayout.EAST, phoneButton);
     }
     
     @Override

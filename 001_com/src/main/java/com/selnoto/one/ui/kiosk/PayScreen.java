@@ -272,14 +272,14 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
         } 
 
         if (Manager.getStore().isPaymentTypeSupported(7)) {
-            SelnotoSpanButton credit = new SelnotoSpanButton.Builder(base)
+            SelnotoSpanButton gift = new SelnotoSpanButton.Builder(base)
                     .setMargin(0, 0, 0, 0)
                     .setText(ResourceBundle.getInstance().getString("GIFT_CARD"))
                     .setIcon("gift")
                     .setActionListener(ev -> useGift())
                     .build();
 
-            buttons.add(credit);
+            buttons.add(gift);
         } 
         
         getAllStyles().setBgColor(789812);        
