@@ -133,7 +133,7 @@ public class Login extends LoginAdapter {
             final SelnotoButton clockIn = base.setText(
                     ResourceBundle.getInstance().getString("CLOCK_IN").toUpperCase())
                     .setIcon("clock-in")
-                    .addActionListener(event -> FormManager.show(new ClockInOut(0)))
+                    .addActionListener(event -> FormManager.show(new ClockInOut(ClockInOut.CLOCK_IN)))
                     .setMargin(0, 0, 0, margin / 2)
                     .build();
 
@@ -148,7 +148,7 @@ public class Login extends LoginAdapter {
             final SelnotoButton clockOut = base.setText(
                     ResourceBundle.getInstance().getString("CLOCK_OUT").toUpperCase())
                     .setIcon("clock-out")
-                    .addActionListener(event -> FormManager.show(new ClockInOut(1)))
+                    .addActionListener(event -> FormManager.show(new ClockInOut(ClockInOut.CLOCK_OUT)))
                     .setMargin(0, 0, margin / 2, 0)
                     .build();
 
