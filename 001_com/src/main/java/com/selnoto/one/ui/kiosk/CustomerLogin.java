@@ -3,6 +3,7 @@ package com.selnoto.one.ui.kiosk;
 import com.codename1.ui.Container;
 import com.codename1.ui.Font;
 import com.codename1.ui.Label;
+import com.codename1.ui.TextField;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.FlowLayout;
@@ -20,8 +21,8 @@ import com.selnoto.util.ResourceBundle;
 public class CustomerLogin extends Container {
 	private final int m = Utilities.getMargin();
 
-	private final SelnotoInput emailInput = new SelnotoInput(0);
-	private final SelnotoInput passwordInput = new SelnotoInput(0);
+	private final SelnotoInput emailInput = new SelnotoInput(TextField.ANY);
+	private final SelnotoInput passwordInput = new SelnotoInput(TextField.ANY);
 	private Customer customer;
 	
 	public CustomerLogin() {

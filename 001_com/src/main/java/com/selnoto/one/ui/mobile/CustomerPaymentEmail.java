@@ -3,6 +3,7 @@ package com.selnoto.one.ui.mobile;
 import com.codename1.components.SpanLabel;
 import com.codename1.io.Log;
 import com.codename1.ui.Container;
+import com.codename1.ui.TextField;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
 import com.selnoto.db.Mappable;
@@ -37,7 +38,7 @@ public class CustomerPaymentEmail extends Modal {
         Container container = new Container(new BorderLayout());
         Container box = new Container(BoxLayout.y());
         SpanLabel instruction = new SpanLabel(ResourceBundle.getInstance().getString("ENTER_EMAIL_FOR_RECEIPT"));
-        SelnotoInput email = new SelnotoInput(0);
+        SelnotoInput email = new SelnotoInput(TextField.ANY);
         SelnotoButton noThanks = SelnotoButton.Builder.cancel()
                 .addActionListener(ev -> dispose())
                 .setText(ResourceBundle.getInstance().getString("SKIP").toUpperCase())

@@ -7,6 +7,7 @@ import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.Font;
 import com.codename1.ui.Label;
+import com.codename1.ui.TextField;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.GridLayout;
@@ -47,26 +48,26 @@ import java.util.Map;
 public class CustomerSetup extends CustomerSetupAdapter {
     private final int margin = Utilities.getMargin();
     private final Font font = Utilities.font(Configuration.getFontSize());
-    private final SelnotoInput nameInput = new SelnotoInput(1048576);
-    private final SelnotoInput firstNameInput = new SelnotoInput(1048576);
-    private final SelnotoInput middleNameInput = new SelnotoInput(8388608);
-    private final SelnotoInput lastNameInput = new SelnotoInput(1048576);
-    private final SelnotoInput descInput = new SelnotoInput(2097152);
-    private final SelnotoInput addressInput = new SelnotoInput(2097152);
-    private final SelnotoInput cityInput = new SelnotoInput(2097152, Manager.getStore().getCity());
-    private final SelnotoInput stateInput = new SelnotoInput(8388608, Manager.getStore().getState());
-    private final SelnotoInput zipInput = new SelnotoInput(0, Manager.getStore().getPostalCode());
-    private final SelnotoInput emailInput = new SelnotoInput(1);
+    private final SelnotoInput nameInput = new SelnotoInput(TextField.INITIAL_CAPS_WORD);
+    private final SelnotoInput firstNameInput = new SelnotoInput(TextField.INITIAL_CAPS_WORD);
+    private final SelnotoInput middleNameInput = new SelnotoInput(TextField.UPPERCASE);
+    private final SelnotoInput lastNameInput = new SelnotoInput(TextField.INITIAL_CAPS_WORD);
+    private final SelnotoInput descInput = new SelnotoInput(TextField.INITIAL_CAPS_SENTENCE);
+    private final SelnotoInput addressInput = new SelnotoInput(TextField.INITIAL_CAPS_SENTENCE);
+    private final SelnotoInput cityInput = new SelnotoInput(TextField.INITIAL_CAPS_SENTENCE, Manager.getStore().getCity());
+    private final SelnotoInput stateInput = new SelnotoInput(TextField.UPPERCASE, Manager.getStore().getState());
+    private final SelnotoInput zipInput = new SelnotoInput(TextField.ANY, Manager.getStore().getPostalCode());
+    private final SelnotoInput emailInput = new SelnotoInput(TextField.EMAILADDR);
     private final Dropdown dayInput = Dropdown.getDay();
     private final MonthDropdown monthInput = Dropdown.getMonth();
     /**
      * Year choices run from 1900 through the current year.
      */
     private final Dropdown yearInput = Dropdown.getNumber(1900, Calendar.getInstance().get(Calendar.YEAR));
-    private final SelnotoInput homeInput = new SelnotoInput(3, "", ResourceBundle.getInstance().getString("HOME_NUMBER"), null, null);
-    private final SelnotoInput cellInput = new SelnotoInput(3, "", ResourceBundle.getInstance().getString("CELL_NUMBER"), null, null);
+    private final SelnotoInput homeInput = new SelnotoInput(TextField.PHONENUMBER, "", ResourceBundle.getInstance().getString("HOME_NUMBER"), null, null);
+    private final SelnotoInput cellInput = new SelnotoInput(TextField.PHONENUMBER, "", ResourceBundle.getInstance().getString("CELL_NUMBER"), null, null);
     private final SelnotoInput trackDataInput = new SelnotoInput();
-    private final SelnotoInput numberInput = new SelnotoInput(2, "", ResourceBundle.getInstance().getString("NUMBER"), 0, 25);
+    private final SelnotoInput numberInput = new SelnotoInput(TextField.NUMERIC, "", ResourceBundle.getInstance().getString("NUMBER"), 0, 25);
 
     private Runnable closeCallback;
 

@@ -6,6 +6,7 @@ import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Font;
 import com.codename1.ui.Label;
+import com.codename1.ui.TextField;
 import com.codename1.ui.events.ActionListener;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
@@ -30,7 +31,7 @@ import java.util.ArrayList;
  */
 public class CustomerTip extends Container {
     private final int margin = Utilities.getMargin();
-    private final SelnotoInput input = new SelnotoInput(5);
+    private final SelnotoInput input = new SelnotoInput(TextField.DECIMAL);
     private final NewPaymentInfo paymentInfo;
     private boolean submitted;
 
