@@ -152,8 +152,8 @@ public class Availability86 extends Container implements EventMessageListener {
             itemName.getAllStyles().setMargin(0, 0, margin, 0);
             itemName.getAllStyles().setMarginUnit((byte)0);
 
-            availableContent.add(new TableLayout.Constraint().ha(Component.RIGHT).va(0), label);
-            availableContent.add(new TableLayout.Constraint().va(0), itemName);
+            availableContent.add(new TableLayout.Constraint().ha(Component.RIGHT).va(Component.TOP), label);
+            availableContent.add(new TableLayout.Constraint().va(Component.TOP), itemName);
         }
 
         // 86 items have no count cell, so editAvailability gets a null label for them.

@@ -1,6 +1,7 @@
 package com.selnoto.one.ui.desktop;
 
 import com.codename1.io.Log;
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.layouts.BorderLayout;
@@ -147,7 +148,7 @@ public class MainMenu extends Container {
         // the whole build and is logged by getMainMenu.
         for(Button b : newOrder) {
             SelnotoButton button = new SelnotoButton(b, fontSize);
-            button.setTextPosition(2);
+            button.setTextPosition(Component.BOTTOM);
             button.addActionListener(event -> processButton(b));
             newOrderButtons.add(button);
             if(b.getAction().equals("SACOA")) {
@@ -158,7 +159,7 @@ public class MainMenu extends Container {
         batchButtons = new ArrayList<>();
         for(Button b : batch) {
             SelnotoButton button = new SelnotoButton(b, fontSize);
-            button.setTextPosition(2);
+            button.setTextPosition(Component.BOTTOM);
             button.addActionListener(event -> processButton(b));
             
             // Kept so refresh() can enable this button only while the store is open. With several
@@ -173,7 +174,7 @@ public class MainMenu extends Container {
         reportsButtons = new ArrayList<>();
         for(Button b : reports) {
             SelnotoButton button = new SelnotoButton(b, fontSize);
-            button.setTextPosition(2);
+            button.setTextPosition(Component.BOTTOM);
             button.addActionListener(event -> processButton(b));
             reportsButtons.add(button);
         }
@@ -181,7 +182,7 @@ public class MainMenu extends Container {
         toolsButtons = new ArrayList<>();
         for(Button b : tools) {
             SelnotoButton button = new SelnotoButton(b, fontSize);
-            button.setTextPosition(2);
+            button.setTextPosition(Component.BOTTOM);
             button.addActionListener(event -> processButton(b));
             toolsButtons.add(button);
         }
@@ -189,7 +190,7 @@ public class MainMenu extends Container {
         setupButtons = new ArrayList<>();
         for(Button b : setup) {
             SelnotoButton button = new SelnotoButton(b, fontSize);
-            button.setTextPosition(2);
+            button.setTextPosition(Component.BOTTOM);
             button.addActionListener(event -> processButton(b));
             setupButtons.add(button);
         }
@@ -197,7 +198,7 @@ public class MainMenu extends Container {
         mainButtons = new ArrayList<>();
         for(Button b : main) {
             SelnotoButton button = new SelnotoButton(b, fontSize);
-            button.setTextPosition(2);
+            button.setTextPosition(Component.BOTTOM);
             button.addActionListener(event -> processButton(b));
             
             // The refresh button is the orders view, which is what the menu shows at start, so it

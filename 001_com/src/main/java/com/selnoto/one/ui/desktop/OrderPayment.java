@@ -49,7 +49,7 @@ public class OrderPayment extends PaymentAdapter implements FormManager.OrderLis
      * Relative widths in percent for the label, field and two button columns of the payment form
      * table.
      */
-    private final TableLayout.Constraint col1 = new TableLayout.Constraint().wp(15).ha(3);
+    private final TableLayout.Constraint col1 = new TableLayout.Constraint().wp(15).ha(Component.RIGHT);
     private final TableLayout.Constraint col2 = new TableLayout.Constraint().wp(25);
     private final TableLayout.Constraint col3 = new TableLayout.Constraint().wp(15);
     private final TableLayout.Constraint col4 = new TableLayout.Constraint().wp(15);

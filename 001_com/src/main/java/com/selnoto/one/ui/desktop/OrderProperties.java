@@ -4,6 +4,7 @@ import com.codename1.io.Log;
 import com.codename1.io.rest.Rest;
 import com.codename1.l10n.SimpleDateFormat;
 import com.codename1.ui.ButtonGroup;
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.Font;
@@ -81,8 +82,8 @@ import java.util.Map;
  */
 public class OrderProperties extends Container implements FormManager.OrderListener, EventMessageListener {
 
-    private final TableLayout.Constraint col1 = new TableLayout.Constraint().wp(15).ha(3);
-    private final TableLayout.Constraint col1Top = new TableLayout.Constraint().wp(15).ha(3).va(0);
+    private final TableLayout.Constraint col1 = new TableLayout.Constraint().wp(15).ha(Component.RIGHT);
+    private final TableLayout.Constraint col1Top = new TableLayout.Constraint().wp(15).ha(Component.RIGHT).va(Component.TOP);
     private final TableLayout.Constraint col2 = new TableLayout.Constraint().wp(15);
     private final TableLayout.Constraint col3 = new TableLayout.Constraint().wp(10);
     private final TableLayout.Constraint col2Span = new TableLayout.Constraint().hs(4);

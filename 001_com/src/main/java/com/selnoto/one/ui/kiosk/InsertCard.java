@@ -1,5 +1,6 @@
 package com.selnoto.one.ui.kiosk;
 
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.Label;
@@ -48,7 +49,7 @@ public class InsertCard extends Container implements EventMessageListener {
         super(new BorderLayout());
         int size = Math.round(Math.min(Display.getInstance().getDisplayWidth(), Utilities.getDisplayHeight(false)) * 0.2f);
         Label icon = new Label(Utilities.getIcon("insert-card", 789812, size));
-        icon.getAllStyles().setAlignment(4);
+        icon.getAllStyles().setAlignment(Component.CENTER);
         icon.getAllStyles().setMargin(m * 2, m * 2, 0, 0);
         cancel.setMinWidth(Math.round(Math.min(Display.getInstance().getDisplayWidth(), Utilities.getDisplayHeight(false)) * 0.15f));
         add("Center", icon);

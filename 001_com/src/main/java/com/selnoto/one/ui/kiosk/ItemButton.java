@@ -2,6 +2,7 @@ package com.selnoto.one.ui.kiosk;
 
 import com.codename1.components.SpanButton;
 import com.codename1.ui.Button;
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Font;
 import com.codename1.ui.Image;
@@ -41,7 +42,7 @@ public class ItemButton extends Container {
         image = Utilities.getImage(item.getIconUrl());
         createCenter();
 
-        name.getTextAllStyles().setAlignment(4);
+        name.getTextAllStyles().setAlignment(Component.CENTER);
         name.getTextAllStyles().setFont(nameFont);
         name.getTextAllStyles().setFgColor(789812);
         name.getAllStyles().setPadding(m, m, m, m);
@@ -60,7 +61,7 @@ public class ItemButton extends Container {
         price.getAllStyles().setFgColor(16777215);
         price.getAllStyles().setBgColor(5290462);
         price.getAllStyles().setBgTransparency(255);
-        price.getAllStyles().setAlignment(4);
+        price.getAllStyles().setAlignment(Component.CENTER);
         price.getAllStyles().setPadding(m, m, m, m);
         price.getAllStyles().setPaddingUnit((byte) 0);
         price.getAllStyles().setBorder(RoundRectBorder.create().bottomOnlyMode(true).cornerRadius(Utilities.getCornerRadius()));

@@ -1,5 +1,6 @@
 package com.selnoto.one.ui.kvd;
 
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Font;
 import com.codename1.ui.Label;
@@ -26,15 +27,15 @@ public class KvdOrder extends Container implements OrderComponent {
     private final int margin = Utilities.getMargin();
 
     private final TableLayout.Constraint[] CONSTRAINTS = new TableLayout.Constraint[]{
-            new TableLayout.Constraint().wp(7).ha(4),
-            new TableLayout.Constraint().wp(-1).ha(1),
-            new TableLayout.Constraint().wp(8).ha(4),
-            new TableLayout.Constraint().wp(8).ha(4),
-            new TableLayout.Constraint().wp(8).ha(4),
-            new TableLayout.Constraint().wp(8).ha(4),
-            new TableLayout.Constraint().wp(14).ha(3),
-            new TableLayout.Constraint().wp(7).ha(4),
-            new TableLayout.Constraint().wp(7).ha(4)
+            new TableLayout.Constraint().wp(7).ha(Component.CENTER),
+            new TableLayout.Constraint().wp(-1).ha(Component.LEFT),
+            new TableLayout.Constraint().wp(8).ha(Component.CENTER),
+            new TableLayout.Constraint().wp(8).ha(Component.CENTER),
+            new TableLayout.Constraint().wp(8).ha(Component.CENTER),
+            new TableLayout.Constraint().wp(8).ha(Component.CENTER),
+            new TableLayout.Constraint().wp(14).ha(Component.RIGHT),
+            new TableLayout.Constraint().wp(7).ha(Component.CENTER),
+            new TableLayout.Constraint().wp(7).ha(Component.CENTER)
     };
 
     private final Order order;
@@ -66,7 +67,7 @@ public class KvdOrder extends Container implements OrderComponent {
 
         nameLabel.getAllStyles().setFgColor(Utilities.FONT_COLOR);
         nameLabel.getAllStyles().setFont(font);
-        nameLabel.getAllStyles().setAlignment(1);
+        nameLabel.getAllStyles().setAlignment(Component.LEFT);
         nameLabel.getAllStyles().setPaddingUnit((byte) 0);
         nameLabel.getAllStyles().setMarginUnit((byte) 0);
         nameLabel.getAllStyles().setPadding(0, 0, 0, 0);
@@ -75,7 +76,7 @@ public class KvdOrder extends Container implements OrderComponent {
 
         infoLabel.getAllStyles().setFgColor(Utilities.FONT_COLOR);
         infoLabel.getAllStyles().setFont(font);
-        infoLabel.getAllStyles().setAlignment(3);
+        infoLabel.getAllStyles().setAlignment(Component.RIGHT);
         infoLabel.getAllStyles().setPaddingUnit((byte) 0);
         infoLabel.getAllStyles().setMarginUnit((byte) 0);
         // Left padding keeps the info text apart from the name.
@@ -83,7 +84,7 @@ public class KvdOrder extends Container implements OrderComponent {
 
         tickerLabel.getAllStyles().setFgColor(0xF7F8FA);
         tickerLabel.getAllStyles().setFont(font);
-        tickerLabel.getAllStyles().setAlignment(1);
+        tickerLabel.getAllStyles().setAlignment(Component.LEFT);
         tickerLabel.getAllStyles().setPaddingUnit((byte) 0);
         tickerLabel.getAllStyles().setMarginUnit((byte) 0);
         tickerLabel.getAllStyles().setPadding(0, 0, 0, 0);
@@ -92,7 +93,7 @@ public class KvdOrder extends Container implements OrderComponent {
 
         dependencyLabel.getAllStyles().setFgColor(Utilities.FONT_COLOR);
         dependencyLabel.getAllStyles().setFont(font);
-        dependencyLabel.getAllStyles().setAlignment(1);
+        dependencyLabel.getAllStyles().setAlignment(Component.LEFT);
         dependencyLabel.getAllStyles().setPaddingUnit((byte) 0);
         dependencyLabel.getAllStyles().setMarginUnit((byte) 0);
         dependencyLabel.getAllStyles().setPadding(0, 0, 0, margin);
@@ -100,7 +101,7 @@ public class KvdOrder extends Container implements OrderComponent {
 
         timeElapsed.getAllStyles().setFgColor(Utilities.FONT_COLOR);
         timeElapsed.getAllStyles().setFont(font);
-        timeElapsed.getAllStyles().setAlignment(3);
+        timeElapsed.getAllStyles().setAlignment(Component.RIGHT);
         timeElapsed.getAllStyles().setPaddingUnit((byte) 0);
         timeElapsed.getAllStyles().setMarginUnit((byte) 0);
         timeElapsed.getAllStyles().setPadding(0, 0, margin, 0);
