@@ -189,7 +189,7 @@ public class Menu extends Container implements EventMessageListener {
         // This registration is removed again in deinitialize, so events only arrive while the menu
         // is on screen.
         FormManager.WSSERVICE.addEventMessageListener(this);
-        Manager.setBarCodeReaderMode(2);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_ITEM);
     }
 
     @Override

@@ -1236,7 +1236,7 @@ public class OrderProperties extends Container implements FormManager.OrderListe
     protected void initComponent() {
         super.initComponent();
         FormManager.addOrderListener(this);
-        Manager.setCardReaderMode(2);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_CUSTOMER);
         FormManager.WSSERVICE.addEventMessageListener(this);
     }
 

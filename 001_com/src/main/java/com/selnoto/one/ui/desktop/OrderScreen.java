@@ -225,11 +225,11 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
     @Override
     protected void initComponent() {
         super.initComponent();
-        Manager.setCardReaderMode(1);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_CREDIT);
         // While this form is shown, card data events come only to this listener. deinitialize
         // removes both listeners in the same pairing.
         FormManager.WSSERVICE.addExclusiveEventMessageListenerByClassname(this, PaymentCardData.class.getName());
-        Manager.setBarCodeReaderMode(2);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_ITEM);
         FormManager.WSSERVICE.addEventMessageListener(this);
     }
 

@@ -91,10 +91,10 @@ public class InsertCard extends Container implements EventMessageListener {
             FormManager.WSSERVICE.addEventMessageListener(this);
             switch (mode) {
                 case PAYMENT_CARD_DATA:
-                    Manager.setCardReaderMode(1);
+                    Manager.setCardReaderMode(Manager.CARD_READER_MODE_CREDIT);
                     break;
                 case CUSTOMER:
-                    Manager.setCardReaderMode(2);
+                    Manager.setCardReaderMode(Manager.CARD_READER_MODE_CUSTOMER);
                     break;
                 default:
                     break;

@@ -73,7 +73,7 @@ public class ScanBarcode extends Container implements EventMessageListener {
     @Override
     protected void initComponent() {
         FormManager.WSSERVICE.addEventMessageListener(this);
-        Manager.setBarCodeReaderMode(1);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_CUSTOMER);
         FormManager.getForm().setTimeoutEnabled(false);
     }
 

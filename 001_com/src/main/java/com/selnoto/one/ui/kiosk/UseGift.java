@@ -321,9 +321,10 @@ public class UseGift extends Container implements EventMessageListener {
     protected void initComponent() {
         super.initComponent();
         // The listener is registered only while the panel is displayed, and it is removed in
-        // deinitialize(). Reader mode is 1 for a keyboard-wedge bar code reader and 0 otherwise.
+        // deinitialize(). Reader mode is BAR_CODE_READER_MODE_CUSTOMER for a keyboard-wedge bar
+        // code reader and BAR_CODE_READER_MODE_PLAIN otherwise.
         FormManager.WSSERVICE.addEventMessageListener(this);
-        Manager.setBarCodeReaderMode(Configuration.isBarcodeReaderKeyboardWedge() ? 1 : 0);
+        Manager.setBarCodeReaderMode(Configuration.isBarcodeReaderKeyboardWedge() ? Manager.BAR_CODE_READER_MODE_CUSTOMER : Manager.BAR_CODE_READER_MODE_PLAIN);
     }
 
     @Override

@@ -227,11 +227,11 @@ public class OrderScreen extends OrderScreenAdapter implements FormManager.Order
     @Override
     protected void initComponent() {
         super.initComponent();
-        Manager.setCardReaderMode(1);
+        Manager.setCardReaderMode(Manager.CARD_READER_MODE_CREDIT);
         // Card data is taken exclusively by this screen while it is shown. deinitialize removes
         // both listeners registered here, so the two methods must stay paired.
         FormManager.WSSERVICE.addExclusiveEventMessageListenerByClassname(this, PaymentCardData.class.getName());
-        Manager.setBarCodeReaderMode(2);
+        Manager.setBarCodeReaderMode(Manager.BAR_CODE_READER_MODE_ITEM);
         FormManager.WSSERVICE.addEventMessageListener(this);
         // Only for a new, still empty order with the menu on the right: the view scrolls to the
         // menu once. The init flag stops this from repeating on later re-initialisation.
