@@ -81,7 +81,7 @@ public class FixedOrder extends Container implements OrderComponent {
 
     private boolean selected;
 
-    private boolean flag;
+    private boolean refreshPending;
     /**
      * This is static, so it applies to every FixedOrder at once. 1 groups items under group header
      * rows and 3 groups them under course rows. Any other value leaves items at top level with no
@@ -234,7 +234,7 @@ public class FixedOrder extends Container implements OrderComponent {
         this.orderObj = order;
         // Filling the table is deferred to initComponent, which runs once the component is
         // initialized on a form.
-        flag = true;
+        refreshPending = true;
     }
 
     @Override
@@ -756,10 +756,10 @@ public class FixedOrder extends Container implements OrderComponent {
     @Override
     protected void initComponent() {
         super.initComponent();
-        // The flag is cleared first, so the deferred fill runs only once per order given to the
-        // constructor.
-        if (flag) {
-            flag = false;
+        // refreshPending is cleared first, so the deferred fill runs only once per order given to
+        // the constructor.
+        if (refreshPending) {
+            refreshPending = false;
             refreshForm();
         }
     }
