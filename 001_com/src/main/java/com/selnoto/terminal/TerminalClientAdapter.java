@@ -190,12 +190,9 @@ public abstract class TerminalClientAdapter implements TerminalClient {
         return true;
     }
 
-    /**
-     * The capability is looked up on the PaymentTerminal by numeric code.
-     */
     @Override
     public boolean supportsAuthorize(Store store, Terminal terminal) {
-        return paymentTerminal.supports(10);
+        return paymentTerminal.supports(Payment.PAYMENT_CREDIT_AUTH_ONLY);
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.selnoto.Payment;
 import com.selnoto.PaymentTerminal;
 import com.selnoto.Store;
 import com.selnoto.Terminal;
+import com.selnoto.host.CreditCard;
 import com.selnoto.host.PaymentCardData;
 import com.selnoto.net.Security;
 import com.selnoto.terminal.TerminalClientAdapter;
@@ -206,20 +207,20 @@ public class TerminalClient extends TerminalClientAdapter {
     private String getPaymentType(int paymentType) {
         String type = null;
         switch(paymentType) {
-            case 2:
-            case 10: {
+            case Payment.PAYMENT_CREDIT:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY: {
                 type = "Credit";
                 break;
             }            
-            case 3: {
+            case Payment.PAYMENT_DEBIT: {
                 type = "Debit";
                 break;
             }
-            case 4: {
+            case Payment.PAYMENT_GIFT: {
                 type = "Gift";
                 break;
             }
-            case 6: {
+            case Payment.PAYMENT_CHECK: {
                 type = "Check";
                 break;
             }            
@@ -228,36 +229,36 @@ public class TerminalClient extends TerminalClientAdapter {
     }
     
     private int getCardType(String cardType) {
-        int type = 1;
+        int type = CreditCard.OTHER;
         switch(cardType.toUpperCase()) {
             case "VISA": {
-                type = 3;
+                type = CreditCard.VISA;
                 break;
             }
             case "MC": {
-                type = 4;
+                type = CreditCard.MASTER_CARD;
                 break;
             }            
             case "AMEX": {
-                type = 2;
+                type = CreditCard.AMEX;
                 break;
             }
             case "DISCOVER": {
-                type = 5;
+                type = CreditCard.DISCOVER;
                 break;
             }
             case "DINERS_CLUB": {
-                type = 6;
+                type = CreditCard.DINERS;
                 break;
             }            
             case "JCB": {
-                type = 8;
+                type = CreditCard.JCB;
                 break;
             }            
             case "ENROUTE":
             case "Debit":
             case "EBT": {
-                type = 1;
+                type = CreditCard.OTHER;
                 break;
             }                        
         }
@@ -265,23 +266,23 @@ public class TerminalClient extends TerminalClientAdapter {
     }
     
     private int getCardEntryMode(String cardEntryType) {
-        int entryType = 1;
+        int entryType = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
         switch(cardEntryType) {
             case "SWIPED": {
-                entryType = 0;
+                entryType = Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE;
                 break;
             }
             case "MANUAL": {
-                entryType = 1;
+                entryType = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
                 break;
             }            
             case "EMV_CONTACT": {
-                entryType = 2;
+                entryType = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP;
                 break;
             }
             case "CONTACTLESS":
             case "EMV_CONTACTLESS": {
-                entryType = 3;
+                entryType = Payment.PAYMENT_CARD_ENTRY_MODE_TAP;
                 break;
             }            
         }
@@ -289,18 +290,18 @@ public class TerminalClient extends TerminalClientAdapter {
     }
     
     private int getCardEntType(String cardEntType) {
-        int entType = 1;
+        int entType = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
         switch(cardEntType) {
             case "SWIPED": {
-                entType = 0;
+                entType = Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE;
                 break;
             }
             case "MANUAL": {
-                entType = 1;
+                entType = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
                 break;
             }            
             case "CONTACTLESS": {
-                entType = 3;
+                entType = Payment.PAYMENT_CARD_ENTRY_MODE_TAP;
                 break;
             }
         }
@@ -419,7 +420,7 @@ public class TerminalClient extends TerminalClientAdapter {
         boolean approved = false;
         Map request = new HashMap();
         String url = null;
-        if(payment.getType() == 10) {
+        if(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
             if(Boolean.parseBoolean(payment.getValue("INCREMENTAL_AUTH"))) {
                 url = getUrl() + "/connect/v1/payments/" + payment.getValue("id") + "/increment";                
             } else {
@@ -437,7 +438,7 @@ public class TerminalClient extends TerminalClientAdapter {
             if(status.isSuccess()) {
                 Map response = ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData()));
                 long approvedAmount = 0;
-                if(payment.getType() == 10) {
+                if(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     if(response.get("amount") != null) {
                         approvedAmount += ((Number)response.get("amount")).longValue();     
                     }

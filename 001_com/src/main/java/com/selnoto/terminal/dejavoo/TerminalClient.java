@@ -15,6 +15,7 @@ import com.selnoto.Payment;
 import com.selnoto.PaymentTerminal;
 import com.selnoto.Store;
 import com.selnoto.Terminal;
+import com.selnoto.host.CreditCard;
 import com.selnoto.host.ProtocolException;
 import com.selnoto.net.Security;
 import com.selnoto.terminal.TerminalClientAdapter;
@@ -149,17 +150,17 @@ public class TerminalClient extends TerminalClientAdapter {
     private String getPaymentType(int paymentType) {
         String type = null;
         switch(paymentType) {
-            case 4:
+            case Payment.PAYMENT_GIFT:
                 type = "Gift";
                 break;
-            case 6:
+            case Payment.PAYMENT_CHECK:
                 type = "Check";
                 break;
-            case 3:
+            case Payment.PAYMENT_DEBIT:
                 type = "Debit";
                 break;
-            case 2:
-            case 10:
+            case Payment.PAYMENT_CREDIT:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY:
                 type = "Credit";
                 break;
         }
@@ -167,70 +168,70 @@ public class TerminalClient extends TerminalClientAdapter {
     }
 
     private int getCardType(String cardType) {
-        int type = 1;
+        int type = CreditCard.OTHER;
         switch(cardType.toUpperCase()) {
             case "VISA":
-                type = 3;
+                type = CreditCard.VISA;
                 break;
             case "ENROUTE":
-                type = 1;
+                type = CreditCard.OTHER;
                 break;
             case "MASTERCARD":
-                type = 4;
+                type = CreditCard.MASTER_CARD;
                 break;
             case "JCB":
-                type = 8;
+                type = CreditCard.JCB;
                 break;
             case "AMEX":
-                type = 2;
+                type = CreditCard.AMEX;
                 break;
             case "DINERSCLUB":
-                type = 6;
+                type = CreditCard.DINERS;
                 break;
             case "DISCOVER":
-                type = 5;
+                type = CreditCard.DISCOVER;
                 break;
             case "Debit":
-                type = 1;
+                type = CreditCard.OTHER;
                 break;
             case "EBT":
-                type = 1;
+                type = CreditCard.OTHER;
                 break;
         }
         return type;
     }
     
     private int getCardEntryMode(String cardEntryType) {
-        int entryType = 1;
+        int entryType = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
         switch(cardEntryType) {
             case "Swipe":
-                entryType = 0;
+                entryType = Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE;
                 break;
             case "Contactless":
             case "CHIP Contactless":
-                entryType = 3;
+                entryType = Payment.PAYMENT_CARD_ENTRY_MODE_TAP;
                 break;
             case "Manual":
-                entryType = 1;
+                entryType = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
                 break;
             case "CHIP":
-                entryType = 2;
+                entryType = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP;
                 break;
         }
         return entryType;
     }
 
      private int getCardEntType(String cardEntType) {
-        int entType = 1;
+        int entType = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
         switch(cardEntType) {
             case "Swipe":
-                entType = 0;
+                entType = Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE;
                 break;
             case "Contactless":
-                entType = 3;
+                entType = Payment.PAYMENT_CARD_ENTRY_MODE_TAP;
                 break;
             case "Manual":
-                entType = 1;
+                entType = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
                 break;
         }
         return entType;
@@ -242,7 +243,7 @@ public class TerminalClient extends TerminalClientAdapter {
         Message message = new Message(new Transaction());
         setRegisterIdandAuthKey(message, terminal);
         message.setString("PaymentType", getPaymentType(payment.getType()));
-        message.setString("TransType", payment.getType() == 4 ? "Redeem" : "Sale");
+        message.setString("TransType", payment.getType() == Payment.PAYMENT_GIFT ? "Redeem" : "Sale");
         message.setString("Amount", Formatter.formatAmount(payment.getTotal() + payment.getChange(), false));
         if (payment.getTip() != 0) {
             message.setString("Tip", Formatter.formatAmount(payment.getTip(), false));
@@ -403,7 +404,7 @@ public class TerminalClient extends TerminalClientAdapter {
         
         Message message;
         
-        if (payment.getType() == 10) {
+        if (payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
             message = new Message(new Transaction());
             setRegisterIdandAuthKey(message, terminal);        
             message.setString("PaymentType", getPaymentType(payment.getType()));

@@ -183,9 +183,9 @@ public class TerminalClient extends TerminalClientAdapter {
         for (Map.Entry<String, Payment> entry : payments.entrySet()) {
             Payment payment = entry.getValue();
             Map p = payment.write(factory, false);
-            // Orders of type -9 have their amounts negated in the map sent to the terminal. For
+            // Refund orders have their amounts negated in the map sent to the terminal. For
             // example, a subTotal of 1250 is sent as -1250.
-            if (payment.getOrder() != null && payment.getOrder().getType() == -9) {
+            if (payment.getOrder() != null && payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                 factory.put(p, "subTotal", -payment.getSubTotal());
                 factory.put(p, "surcharge", -payment.getSurcharge());
                 factory.put(p, "gratuity", -payment.getGratuity());

@@ -182,8 +182,8 @@ public class TerminalClient extends TerminalClientAdapter {
         for(Map.Entry<String, Payment> entry : payments.entrySet()) {
             Payment payment = entry.getValue();
             Map p = payment.write(factory, false);
-            // Orders of type -9 have their amounts sent negated
-            if(payment.getOrder() != null && payment.getOrder().getType() == -9) {
+            // Refund orders have their amounts sent negated
+            if(payment.getOrder() != null && payment.getOrder().getType() == CustomerOrder.TYPE_REFUND) {
                 // For example, a subTotal of 1250 is sent as -1250 and a tip of -100 as 100.
                 factory.put(p, "subTotal", -payment.getSubTotal());
                 factory.put(p, "surcharge", -payment.getSurcharge());

@@ -17,6 +17,7 @@ import com.selnoto.Payment;
 import com.selnoto.PaymentTerminal;
 import com.selnoto.Store;
 import com.selnoto.Terminal;
+import com.selnoto.host.CreditCard;
 import com.selnoto.net.Security;
 import com.selnoto.one.util.android.AppUtils;
 import com.selnoto.terminal.TerminalClientAdapter;
@@ -157,30 +158,30 @@ public class TerminalClient extends TerminalClientAdapter {
     }
 
     private int getCardType(String cardType) {
-        int type = 1;
+        int type = CreditCard.OTHER;
 
         switch(cardType.toUpperCase()) {
-            case "VISA"         : type = 3; break;
-            case "M/C"          : type = 4; break;
-            case "AMEX"         : type = 2; break;
-            case "DCVR"         : type = 5; break;
-            case "DCLB"         : type = 6; break;
-            case "JCB"          : type = 8; break;
-            case "DEBIT"        : type = 3; break;
-            case "UNDETERMINED" : type = 1; break;
+            case "VISA"         : type = CreditCard.VISA; break;
+            case "M/C"          : type = CreditCard.MASTER_CARD; break;
+            case "AMEX"         : type = CreditCard.AMEX; break;
+            case "DCVR"         : type = CreditCard.DISCOVER; break;
+            case "DCLB"         : type = CreditCard.DINERS; break;
+            case "JCB"          : type = CreditCard.JCB; break;
+            case "DEBIT"        : type = CreditCard.VISA; break;
+            case "UNDETERMINED" : type = CreditCard.OTHER; break;
         }
 
         return type;
     }
 
     private int getCardEntryMode(String cardEntryMode) {
-        int entryMode = 1;
+        int entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
 
         switch(cardEntryMode) {
-            case "SWIPED"       : entryMode = 0; break;
-            case "KEY"          : entryMode = 1; break;
-            case "CHIP"         : entryMode = 2; break;
-            case "CONTACTLESS"  : entryMode = 3; break;
+            case "SWIPED"       : entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE; break;
+            case "KEY"          : entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL; break;
+            case "CHIP"         : entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP; break;
+            case "CONTACTLESS"  : entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_TAP; break;
         }
 
         return entryMode;
@@ -552,8 +553,7 @@ public class TerminalClient extends TerminalClientAdapter {
                 Amount amount = new Amount();
 
                 tStream.setTranType("Credit");
-                // order type -9 is a refund order
-                tStream.setTranCode(payment.getOrder().getType() == -9 ? "VoidReturnByRecordNo" : "VoidSaleByRecordNo");
+                tStream.setTranCode(payment.getOrder().getType() == CustomerOrder.TYPE_REFUND ? "VoidReturnByRecordNo" : "VoidSaleByRecordNo");
                 tStream.setInvoiceNo(payment.getRemoteId());
                 tStream.setRefNo(payment.getValue("RefNo"));
                 tStream.setLaneID(Long.toString(paymentTerminal.getId()));
@@ -695,8 +695,7 @@ public class TerminalClient extends TerminalClientAdapter {
             boolean adjust = false;
 
             if (padReset()) {
-                // payment type 10 is a pre-authorization
-                if (payment.getType() == 10) {
+                if (payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     if (Boolean.parseBoolean(payment.getValue("INCREMENTAL_AUTH"))) {
                         adjust = incrementalAuth(store, terminal, payment, contact, subTotal, surcharge, change, gratuity, tip);
                     } else {

@@ -9,6 +9,7 @@ import com.selnoto.Payment;
 import com.selnoto.PaymentTerminal;
 import com.selnoto.Store;
 import com.selnoto.Terminal;
+import com.selnoto.host.CreditCard;
 import com.selnoto.event.ObjectMapper;
 import com.selnoto.event.ObjectMapperProvider;
 import com.selnoto.net.Security;
@@ -232,20 +233,20 @@ public class TerminalClient extends TerminalClientAdapter {
     }
 
     /**
-     * Maps the payment type to the value sent in field "002". Types 2 and 10 both send "2". Any
-     * unlisted type returns null.
+     * Maps the payment type to the value sent in field "002". PAYMENT_CREDIT and
+     * PAYMENT_CREDIT_AUTH_ONLY both send "2". Any unlisted type returns null.
      */
     private String getPaymentType(int paymentType) {
         String type = null;
         switch(paymentType) {
-            case 2:
-            case 10:
+            case Payment.PAYMENT_CREDIT:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY:
                 type = "2";
                 break;
-            case 3:
+            case Payment.PAYMENT_DEBIT:
                 type = "1";
                 break;
-            case 4:
+            case Payment.PAYMENT_GIFT:
                 type = "3";
                 break;
         }
@@ -253,70 +254,65 @@ public class TerminalClient extends TerminalClientAdapter {
     }
     
     /**
-     * Unlisted codes fall back to card type 1, and a null code throws.
+     * Unlisted codes fall back to CreditCard.OTHER, and a null code throws.
      */
     private int getCardType(String cardType) {
-        int type = 1;
+        int type = CreditCard.OTHER;
         
         switch(cardType.toUpperCase()) {
             case "01":
-                /*VISA*/
-                type = 3;
+                type = CreditCard.VISA;
                 break;
             case "02":
-                /*MASTER CARD*/
-                type = 4;
+                type = CreditCard.MASTER_CARD;
                 break;
             case "03":
-                /*AMERICAN EXPRESS*/
-                type = 2;
+                type = CreditCard.AMEX;
                 break;
             case "04":
-                /*DISCOVER*/
-                type = 6;
+                type = CreditCard.DINERS;
                 break;
             case "05":
-                /*DINERS*/
-                type = 5;
+                type = CreditCard.DISCOVER;
                 break;
             case "06":
-                /*JCB*/
-                type = 8;
+                type = CreditCard.JCB;
                 break;
             case "409":
-                type = 7;
+                type = CreditCard.CARTE_BLANCHE;
                 break;
         }
         return type;
     }
     
     /**
-     * The mapping is not one to one by value. For example "3" gives 1, "1" gives 2, "4" gives 5
-     * and "5" gives 4. Unlisted codes also give 1, so they cannot be told apart from "3".
+     * The codes differ from the entry mode numbers. For example "3" gives MANUAL, "1" gives CHIP,
+     * "4" gives CHIP_FALLBACK_TO_SWIPE and "5" gives CHIP_FALLBACK_TO_MANUAL. Unlisted codes also
+     * give MANUAL, so they cannot be told apart from "3".
      */
     private int getCardEntryMode(String cardEntryMode) {
-        int entryMode = 1;
+        int entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
         switch(cardEntryMode) {
             case "0":
-                entryMode = 0;
+                entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE;
                 break;
             case "3":
-                entryMode = 1;
+                entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
                 break;
             case "1":
-                entryMode = 2;
+                entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP;
                 break;
             case "2":
-                entryMode = 3;
+                entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_TAP;
                 break;
             case "4":
-                entryMode = 5;
+                entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP_FALLBACK_TO_SWIPE;
                 break;
             case "5":
-                entryMode = 4;
+                entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP_FALLBACK_TO_MANUAL;
                 break;
             case "6":
-                entryMode = 6;
+                entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CARD_NOT_PRESENT_MANUAL;
                 break;
         }
         return entryMode;
@@ -517,9 +513,9 @@ public class TerminalClient extends TerminalClientAdapter {
 
     @Override
     public boolean cancel(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception {
-        // Type 10 payments are tabs and are deleted rather than voided. Both use the reference
+        // Auth-only payments are tabs and are deleted rather than voided. Both use the reference
         // number stored by processApproval() from field "112".
-        Message message = new Message(payment.getType() == 10 ? new DeleteTab() : new Void());
+        Message message = new Message(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? new DeleteTab() : new Void());
         message.setString("006", payment.getReferenceNumber());
         
         Response response = send(store, terminal, message);
@@ -531,9 +527,9 @@ public class TerminalClient extends TerminalClientAdapter {
         boolean approved = false;
         // For a tab the full new amount is sent when closing it. Any other payment only sends the
         // new tip and gratuity.
-        Message message = new Message(payment.getType() == 10 ? new CloseTab() : new TipAdjust());
+        Message message = new Message(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? new CloseTab() : new TipAdjust());
         message.setString("006", payment.getReferenceNumber());
-        if (payment.getType() == 10) {
+        if (payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
             message.setString("001", Long.toString(subTotal + surcharge + change));
         }
         message.setString("105", Long.toString(tip + gratuity));

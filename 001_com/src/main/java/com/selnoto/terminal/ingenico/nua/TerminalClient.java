@@ -12,6 +12,7 @@ import com.selnoto.Payment;
 import com.selnoto.PaymentTerminal;
 import com.selnoto.Store;
 import com.selnoto.Terminal;
+import com.selnoto.host.CreditCard;
 import com.selnoto.net.Security;
 import com.selnoto.terminal.TerminalClientAdapter;
 import com.selnoto.touchscreen.Configuration;
@@ -137,35 +138,35 @@ public class TerminalClient extends TerminalClientAdapter {
     private String getPaymentType(int paymentType) {
         String type =  null;
         switch(paymentType) {
-            case 2: 
-            case 10: type = "credit";         break;    
-            case 3:  type = "debit";          break;
-            case 4:  type = "gift";           break;
+            case Payment.PAYMENT_CREDIT: 
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY: type = "credit";         break;    
+            case Payment.PAYMENT_DEBIT:  type = "debit";          break;
+            case Payment.PAYMENT_GIFT:  type = "gift";           break;
         }
         return type;
     }
 
     private int getCardType(String cardType) {
-        int type = 1;
+        int type = CreditCard.OTHER;
         switch(cardType.toUpperCase()) {
-            case "AMEX":         type = 2;      break;
-            case "DINERS":       type = 6;      break;
-            case "MASTERCARD":   type = 4;      break;
-            case "VISA":         type = 3;      break;
-            case "JCB":          type = 8;      break;
-            case "DISCOVER":     type = 5;      break;
-            case "CARD BLANCE":  type = 7;      break; 
+            case "AMEX":         type = CreditCard.AMEX;      break;
+            case "DINERS":       type = CreditCard.DINERS;      break;
+            case "MASTERCARD":   type = CreditCard.MASTER_CARD;      break;
+            case "VISA":         type = CreditCard.VISA;      break;
+            case "JCB":          type = CreditCard.JCB;      break;
+            case "DISCOVER":     type = CreditCard.DISCOVER;      break;
+            case "CARD BLANCE":  type = CreditCard.CARTE_BLANCHE;      break; 
         }
         return type;
     }
 
     private int getCardEntryMode(String cardEntryMode) {
-        int entryMode = 1;
+        int entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
         switch(cardEntryMode) {
-            case "SWIPE":  entryMode = 0; break;
-            case "INSERT": entryMode = 2; break;
-            case "TAP":    entryMode = 3; break;
-            case "MANUAL": entryMode = 1; break;
+            case "SWIPE":  entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE; break;
+            case "INSERT": entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP; break;
+            case "TAP":    entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_TAP; break;
+            case "MANUAL": entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL; break;
         }
         return entryMode;
     }
@@ -376,7 +377,7 @@ public class TerminalClient extends TerminalClientAdapter {
         header.setFlow_id(terminal.getId() + "-" + nextTransactionId());
         header.setEndpoint("/NAR/v1/transaction");
         
-        resource.setTxn_type(payment.getType() == 10 ? "void_preauth" : "void");
+        resource.setTxn_type(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? "void_preauth" : "void");
         resource.setRef_num(payment.getReferenceNumber());
 
         Response response = sendMessageAndWait(store, terminal, request);
@@ -425,12 +426,12 @@ public class TerminalClient extends TerminalClientAdapter {
         header.setFlow_id(terminal.getId() + "-" + nextTransactionId());
         header.setEndpoint("/NAR/v1/transaction");
         
-        resource.setTxn_type(payment.getType() == 10 ? "preauth_completion" : "tip_adjustment");
+        resource.setTxn_type(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY ? "preauth_completion" : "tip_adjustment");
         resource.setPayment_type(getPaymentType(payment.getType()));
         resource.setRef_num(payment.getReferenceNumber());
         resource.setAmount(amount);
         
-        if(payment.getType() != 10) {
+        if(payment.getType() != Payment.PAYMENT_CREDIT_AUTH_ONLY) {
             Currency total = new Currency();
             amount.put("total", total);
             total.setValue(subTotal + surcharge + change + gratuity + tip);

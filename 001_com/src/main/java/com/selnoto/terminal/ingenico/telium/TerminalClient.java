@@ -9,6 +9,7 @@ import com.selnoto.Payment;
 import com.selnoto.PaymentTerminal;
 import com.selnoto.Store;
 import com.selnoto.Terminal;
+import com.selnoto.host.CreditCard;
 import com.selnoto.net.Security;
 import com.selnoto.terminal.TerminalClientAdapter;
 import com.selnoto.util.Status;
@@ -220,19 +221,19 @@ public class TerminalClient extends TerminalClientAdapter {
     
     // Maps the payment type to the terminal's tender type code
     private String getPaymentType(int paymentType) {
-        // Types other than 2, 3, 4 and 10 yield null, which is then placed in field 002 unchanged.
-        // Types 2 and 10 share tender code "2".
+        // Types other than credit, debit, gift and credit auth-only yield null, which is then
+        // placed in field 002 unchanged. Credit and credit auth-only share tender code "2".
         String type = null;
         
         switch(paymentType) {
-            case 3:
+            case Payment.PAYMENT_DEBIT:
                 type = "1";
                 break;
-            case 2:
-            case 10:
+            case Payment.PAYMENT_CREDIT:
+            case Payment.PAYMENT_CREDIT_AUTH_ONLY:
                 type = "2";
                 break;
-            case 4:
+            case Payment.PAYMENT_GIFT:
                 type = "3";
                 break;
         }
@@ -241,30 +242,30 @@ public class TerminalClient extends TerminalClientAdapter {
     
     // Maps the terminal's card type code to the payment card type
     private int getCardType(String cardType) {
-        // Any code not listed maps to card type 1.
-        int type = 1;
+        // Any code not listed maps to CreditCard.OTHER.
+        int type = CreditCard.OTHER;
         
         switch(cardType.toUpperCase()) {
             case "01":
-                type = 3;
+                type = CreditCard.VISA;
                 break;
             case "02":
-                type = 4;
+                type = CreditCard.MASTER_CARD;
                 break;
             case "03":
-                type = 2;
+                type = CreditCard.AMEX;
                 break;
             case "04":
-                type = 6;
+                type = CreditCard.DINERS;
                 break;
             case "05":
-                type = 5;
+                type = CreditCard.DISCOVER;
                 break;
             case "06":
-                type = 8;
+                type = CreditCard.JCB;
                 break;
             case "409":
-                type = 7;
+                type = CreditCard.CARTE_BLANCHE;
                 break;
         }
         return type;
@@ -272,30 +273,30 @@ public class TerminalClient extends TerminalClientAdapter {
 
     // Maps the terminal's entry mode code to the payment card entry mode
     private int getCardEntryMode(String cardEntryMode) {
-        // Any code not listed maps to entry mode 1, the same as terminal code "3".
-        int entryMode = 1;
+        // Any code not listed maps to PAYMENT_CARD_ENTRY_MODE_MANUAL, the same as terminal code "3".
+        int entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
         
         switch(cardEntryMode) {
             case "0":
-                entryMode = 0;
+                entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_SWIPE;
                 break;
             case "1":
-                entryMode = 2;
+                entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP;
                 break;
             case "2":
-                entryMode = 3;
+                entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_TAP;
                 break;
             case "3":
-                entryMode = 1;
+                entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_MANUAL;
                 break;
             case "4":
-                entryMode = 5;
+                entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP_FALLBACK_TO_SWIPE;
                 break;
             case "5":
-                entryMode = 4;
+                entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CHIP_FALLBACK_TO_MANUAL;
                 break;
             case "6":
-                entryMode = 6;
+                entryMode = Payment.PAYMENT_CARD_ENTRY_MODE_CARD_NOT_PRESENT_MANUAL;
                 break;
         }
         return entryMode;
