@@ -53,10 +53,10 @@ public interface TerminalClient {
     public boolean force(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception;
     public boolean cancel(Store store, Terminal terminal, Payment payment, Contact contact) throws Exception;
     /**
-     * Card transaction operations on a single Payment. adjust receives each amount as a separate
-     * long, with the new total given explicitly rather than derived here.
+     * Card transaction operations on a single Payment. adjust receives each new amount as a
+     * separate long: subtotal, surcharge, change, gratuity and tip.
      */
-    public boolean adjust(Store store, Terminal terminal, Payment payment, Contact contact, long tip, long tax, long surcharge, long cashback, long total) throws Exception;
+    public boolean adjust(Store store, Terminal terminal, Payment payment, Contact contact, long subTotal, long surcharge, long change, long gratuity, long tip) throws Exception;
 
     /**
      * This overload takes a Payment and Contact, unlike the code-based register above. It sits

@@ -348,7 +348,7 @@ public class TerminalClient extends TerminalClientAdapter {
         return paymentTaxAmount;
     }
 
-    private boolean authorizeCapture(Store store, Terminal terminal, Payment payment, Contact contact, boolean capture) throws Exception {
+    private boolean authorizeCapture(Store store, Terminal terminal, Payment payment, Contact contact, boolean preAuth) throws Exception {
         try {
             boolean approved = false;
 
@@ -357,7 +357,7 @@ public class TerminalClient extends TerminalClientAdapter {
                 Amount amount = new Amount();
                 long purchase = payment.getSubTotal() + payment.getSurcharge() + payment.getChange();
 
-                tStream.setTranCode(capture ? "EMVPreAuth" : "EMVSale");
+                tStream.setTranCode(preAuth ? "EMVPreAuth" : "EMVSale");
                 tStream.setCollectData("CardholderName");
                 tStream.setInvoiceNo(payment.getRemoteId());
                 tStream.setRefNo(payment.getRemoteId());
