@@ -250,12 +250,12 @@ final class BatchResponseUnpacker {
             // Only the types that resolve to 0 or 6 are handled. Any other type returns -1 partway
             // through, and fields set by earlier rules stay set on the response.
             switch (fieldRules[paraIndex][3]) {
-                case 0:
+                case POSLinkCommon.FieldType.TEXT - 1:
                     break;
     
                 // Each 0x1F-separated piece of the slot becomes its own Line element under the
                 // ExtData root.
-                case 6:
+                case POSLinkCommon.FieldType.LINES - 1:
                     if (sourceData.length() > 0) {
                         String[] lineOfReceipt = sourceData.split(extDataDelimiter);
                         for (int lineIndex = 0; lineIndex < lineOfReceipt.length; ++lineIndex) {

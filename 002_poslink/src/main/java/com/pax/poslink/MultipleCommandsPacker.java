@@ -32,7 +32,7 @@ final class MultipleCommandsPacker {
                     // drop the trailing LRC character
                     msg = s.substring(0, s.length() - 1);
                     msgContent.add(msg);
-                    base64Arr.add(Base64.encodeToString(msg.getBytes(), 2));
+                    base64Arr.add(Base64.encodeToString(msg.getBytes(), Base64.NO_WRAP));
                 }
             } else if (req instanceof ManageRequest) {
                 ManageRequest manageRequest = (ManageRequest) req;
@@ -46,7 +46,7 @@ final class MultipleCommandsPacker {
                     for (String s : packets) {
                         msg = s.substring(0, s.length() - 1);
                         msgContent.add(msg);
-                        base64Arr.add(Base64.encodeToString(msg.getBytes(), 2));
+                        base64Arr.add(Base64.encodeToString(msg.getBytes(), Base64.NO_WRAP));
                     }
                 }
             } else if (req instanceof BatchRequest) {
@@ -61,7 +61,7 @@ final class MultipleCommandsPacker {
                 for (String s : packets) {
                     msg = s.substring(0, s.length() - 1);
                     msgContent.add(msg);
-                    base64Arr.add(Base64.encodeToString(msg.getBytes(), 2));
+                    base64Arr.add(Base64.encodeToString(msg.getBytes(), Base64.NO_WRAP));
                 }
             } else if (req instanceof ReportRequest) {
                 ReportRequest reportRequest = (ReportRequest) req;
@@ -74,7 +74,7 @@ final class MultipleCommandsPacker {
                 for (String s : packets) {
                     msg = s.substring(0, s.length() - 1);
                     msgContent.add(msg);
-                    base64Arr.add(Base64.encodeToString(msg.getBytes(), 2));
+                    base64Arr.add(Base64.encodeToString(msg.getBytes(), Base64.NO_WRAP));
                 }
             } else if (req instanceof CustomFormRequest) {
                 CustomFormRequest customFormRequest = (CustomFormRequest) req;
@@ -87,7 +87,7 @@ final class MultipleCommandsPacker {
                 for (String s : packets) {
                     msg = s.substring(0, s.length() - 1);
                     msgContent.add(msg);
-                    base64Arr.add(Base64.encodeToString(msg.getBytes(), 2));
+                    base64Arr.add(Base64.encodeToString(msg.getBytes(), Base64.NO_WRAP));
                 }
             } else if (req instanceof PayloadRequest) {
                 PayloadRequest payloadRequest = (PayloadRequest) req;
@@ -100,7 +100,7 @@ final class MultipleCommandsPacker {
                 for (String s : packets) {
                     msg = s.substring(0, s.length() - 1);
                     msgContent.add(msg);
-                    base64Arr.add(Base64.encodeToString(msg.getBytes(), 2));
+                    base64Arr.add(Base64.encodeToString(msg.getBytes(), Base64.NO_WRAP));
                 }
             }
         }

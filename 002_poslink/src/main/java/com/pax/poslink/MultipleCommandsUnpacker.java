@@ -21,7 +21,7 @@ final class MultipleCommandsUnpacker {
         int j = 0;
         int num = 1;
         while (i < data.length) {
-            String rspStr = Base64.decodeToString(data[i], 0);
+            String rspStr = Base64.decodeToString(data[i], Base64.DEFAULT);
             String[] subdata;
             if (rspStr.contains("\u0003")) {
                 int length = rspStr.lastIndexOf("\u0003");
@@ -37,7 +37,7 @@ final class MultipleCommandsUnpacker {
                     if (i >= data.length) {
                         return -1;
                     }
-                    String rspStrnext = Base64.decodeToString(data[i], 0);
+                    String rspStrnext = Base64.decodeToString(data[i], Base64.DEFAULT);
                     if (rspStrnext.contains("\u0003")) {
                         int length = rspStrnext.lastIndexOf("\u0003");
                         subdata = rspStrnext.substring(0, length).split("\u001c");

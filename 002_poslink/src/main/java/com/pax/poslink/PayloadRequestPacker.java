@@ -49,7 +49,7 @@ final class PayloadRequestPacker {
         String data = "";
         if (tranType.compareTo("X00") == 0) {
             data += "\u001c";
-            data += Base64.encodeToString(source.Payload.getBytes(), 2);
+            data += Base64.encodeToString(source.Payload.getBytes(), Base64.NO_WRAP);
         }
 
 

@@ -22,7 +22,7 @@ final class PayloadResponseUnpacker {
         String payload = "";
 
         try {
-            payload = Base64.decodeToString(data[4], 0);
+            payload = Base64.decodeToString(data[4], Base64.DEFAULT);
         } catch (Exception e) {
             // an undecodable payload is left empty
         }

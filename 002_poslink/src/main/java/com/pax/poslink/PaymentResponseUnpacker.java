@@ -395,10 +395,10 @@ final class PaymentResponseUnpacker {
 			
 			switch (fieldRules[k][3]) {
 			//  Us it directly
-			case 0:
+			case FieldOperation.plainValue - 1:
 				break;
 			//  Take best from field group
-			case 1:
+			case FieldOperation.accountNumber - 1:
 				// Operation 1 falls back to the second subfield when the first is shorter than 4
 				// characters. For example, f "12" with f1 "1500" gives "1500", while f "12" with
 				// f1 "99" keeps "12".
@@ -418,7 +418,7 @@ final class PaymentResponseUnpacker {
 				}
 				break;
 			//  Look the value up in the card type table
-			case 2:
+			case FieldOperation.cardType - 1:
 				// An empty value stays empty. Integer.parseInt throws NumberFormatException on
 				// non-digits, and that exception leaves this method.
 				if (f.length() != 0) {
@@ -436,10 +436,10 @@ final class PaymentResponseUnpacker {
 				}
 				break;
 			//  Use it directly
-			case 3:
+			case FieldOperation.balance - 1:
 				break;
 			//  Add two values together
-			case 4:
+			case FieldOperation.requestedAmount - 1:
 				String f2 = "";
 				if ((fieldRules[k][6] < 0) || (fieldRules[k][7] < 0)) {
 					LogStaticWrapper.getLog().e("unpackPayment program error");

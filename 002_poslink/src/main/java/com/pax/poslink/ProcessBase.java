@@ -179,11 +179,11 @@ public abstract class ProcessBase {
             timeOut = Integer.MAX_VALUE;
         } else {
             timer.setTick(0);
-            end = timer.getTick() + timeOut / 100;
+            end = timer.getTick() + timeOut / MTimer.TICK_MS;
         }
 
         if (lastPackageTimeOut != -1) {
-            lastPackageEnd = lastPackageTimeOut / 100;
+            lastPackageEnd = lastPackageTimeOut / MTimer.TICK_MS;
         } else {
             lastPackageEnd = end;
         }

@@ -44,9 +44,9 @@ public class ProcessWithCable extends ProcessBase {
         //1.connect
         ret = connection.open();
         if (ret < 0) {
-            if (ret == -9) {
+            if (ret == INormalConnection.LOADED_MULTIPLE_EXTERNAL_UART_JAR) {
                 transResult.Msg = "Loaded Multiple External UART Jar";
-            } else if (ret == -10) {
+            } else if (ret == INormalConnection.MACHINE_NOT_SUPPORT_UART) {
                 transResult.Msg = "Machine not support UART";
             } else {
                 transResult.Msg = "POSLINK COMMUNICATION ERROR: CONNECT ERROR";

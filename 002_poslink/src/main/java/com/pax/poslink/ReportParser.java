@@ -432,10 +432,10 @@ final class ReportParser {
             }
 
             switch(FIELD_RULES[rule][3]) {
-            case 0:
-            case 3:
+            case POSLinkCommon.FieldFormat.PLAIN - 1:
+            case POSLinkCommon.FieldFormat.BALANCE - 1:
                break;
-            case 1:
+            case POSLinkCommon.FieldFormat.ACCOUNT - 1:
                // This format needs both alternate columns. A row without them aborts with -1, and
                // unlike the other failures nothing is logged.
                if (FIELD_RULES[rule][6] >= 0 && FIELD_RULES[rule][7] >= 0) {
@@ -456,7 +456,7 @@ final class ReportParser {
                }
 
                return -1;
-            case 2:
+            case POSLinkCommon.FieldFormat.CARD_TYPE - 1:
                if (value.length() != 0) {
                   int code;
                   if ((code = StringUtils.parseInt(value)) >= 0 && code < POSLinkCommon.CARD_TYPE_NAMES.length) {
@@ -482,7 +482,7 @@ final class ReportParser {
                   return -1;
                }
                break;
-            case 6:
+            case POSLinkCommon.FieldFormat.LINES - 1:
                if (value.length() > 0) {
                   // Each 0x1F-separated piece becomes its own Line element in ExtData. The branch
                   // further on skips this format, so the text is not added again as a single
@@ -496,7 +496,7 @@ final class ReportParser {
                   }
                }
                break;
-            case 7:
+            case POSLinkCommon.FieldFormat.TOTAL - 1:
                // The substitution runs only when the item read directly from the slot is
                // non-empty. An empty item stays empty even for ALL, so nothing is looked up in the
                // combined totals for it.
@@ -536,7 +536,7 @@ final class ReportParser {
                   return -1;
                }
                break;
-            case 8:
+            case POSLinkCommon.FieldFormat.FALLBACK - 1:
                // Any non-empty alternate replaces the value, even a non-empty one. An empty
                // alternate keeps the original. A row without alternate columns aborts with -1.
                if (FIELD_RULES[rule][6] >= 0 && FIELD_RULES[rule][7] >= 0) {
@@ -555,7 +555,7 @@ final class ReportParser {
 
                LogStaticWrapper.getLog().e("unpackReport timestamp error");
                return -1;
-            case 9:
+            case POSLinkCommon.FieldFormat.EDC_TYPE - 1:
                if (value.length() > 0) {
                   String code = value;
                   String name = "";
@@ -582,7 +582,7 @@ final class ReportParser {
                   value = name;
                }
                break;
-            case 10:
+            case POSLinkCommon.FieldFormat.PAYMENT_TYPE - 1:
                if (value.length() > 0) {
                   String code = value;
                   String name = "";
@@ -985,11 +985,11 @@ final class ReportParser {
                default:
                   break;
                }
-            } else if (value.length() > 0 && FIELD_RULES[rule][5] > 0 && FIELD_RULES[rule][3] != 6 && FIELD_RULES[rule][3] != 7) {
+            } else if (value.length() > 0 && FIELD_RULES[rule][5] > 0 && FIELD_RULES[rule][3] != POSLinkCommon.FieldFormat.LINES - 1 && FIELD_RULES[rule][3] != POSLinkCommon.FieldFormat.TOTAL - 1) {
                Element element;
                (element = extDocument.createElement(tagName(FIELD_RULES[rule][0]))).appendChild(extDocument.createTextNode(value));
                extRoot.appendChild(element);
-            } else if (value.length() > 0 && FIELD_RULES[rule][5] > 0 && FIELD_RULES[rule][3] == 7) {
+            } else if (value.length() > 0 && FIELD_RULES[rule][5] > 0 && FIELD_RULES[rule][3] == POSLinkCommon.FieldFormat.TOTAL - 1) {
                String tag = tagName(FIELD_RULES[rule][0]);
                Element element;
                (element = totalDocument.createElement(tag)).appendChild(totalDocument.createTextNode(value));

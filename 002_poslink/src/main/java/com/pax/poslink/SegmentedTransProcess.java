@@ -123,9 +123,9 @@ final class SegmentedTransProcess extends ProcessBase {
                     result = this.connection.connect();
 
                     if (result < 0) {
-                        if (result == -1) {
+                        if (result == IConnection.CONNECT_ERROR) {
                             transResult.Msg = "CONNECT ERROR";
-                        } else if (result == -3) {
+                        } else if (result == IConnection.IP_FORMAT_ERROR) {
                             transResult.Msg = "POSLINK COMMSETTING ERROR: DEST IP INVALID";
                         } else {
                             transResult.Msg = "CONNECT ERROR";

@@ -351,9 +351,9 @@ final class TransactionProcess extends ProcessBase {
         int iResult = 0;
         iResult = connection.connect();
         if (iResult < 0) {
-            if (iResult == -1) {
+            if (iResult == IConnection.CONNECT_ERROR) {
                 transResult.Msg = "CONNECT ERROR";
-            } else if (iResult == -3) {
+            } else if (iResult == IConnection.IP_FORMAT_ERROR) {
                 transResult.Msg = "POSLINK COMMSETTING ERROR: DEST IP INVALID";
             } else {
                 transResult.Msg = "CONNECT ERROR";

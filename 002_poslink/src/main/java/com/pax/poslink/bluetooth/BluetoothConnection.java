@@ -64,12 +64,12 @@ public class BluetoothConnection implements INormalConnection {
             return 0;
         } catch (BluetoothException e) {
             e.printStackTrace();
-            return -12;
+            return BLUETOOTH_SEND_ERROR;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            return -11;
+            return UNSUPPORT_CHARSET;
         } catch (IOException e) {
-            return -11;
+            return UNSUPPORT_CHARSET;
         }
     }
 

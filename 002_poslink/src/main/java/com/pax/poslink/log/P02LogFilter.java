@@ -14,6 +14,6 @@ public class P02LogFilter implements LogFilter {
         if(cardNo.isEmpty()){
             return receiveMsg;
         }
-        return receiveMsg.replace(cardNo,"***");
+        return receiveMsg.replace(cardNo,LogFilter.Const.MASK);
     }
 }

@@ -20,7 +20,7 @@ public class P05LogFilter implements LogFilter {
         re1 = re1.substring(fsIndex);
         String cardNo = ExtDataHelper.getSegment(re1, fs, 4);
         if (cardNo.length() > 4) {
-            receiveMsg = receiveMsg.replace(cardNo,"***");
+            receiveMsg = receiveMsg.replace(cardNo,LogFilter.Const.MASK);
         }
         return receiveMsg;
     }

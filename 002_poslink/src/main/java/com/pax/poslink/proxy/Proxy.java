@@ -66,9 +66,9 @@ public class Proxy {
                 if (firstReq != null && handler.shouldHandleTheCommand(firstReq.cmd)) {
                     if (handler instanceof CommandP00Handler) {
                         HandleResult handleP00Res = ((CommandP00Handler) handler).handleFirstP00(posCommand, firstReq, posConnection, hostConnection);
-                        if (handleP00Res.action == 1) {
+                        if (handleP00Res.action == HandleResult.ACTION_RETURN) {
                             return handleP00Res.msg;
-                        } else if (handleP00Res.action == 2) {
+                        } else if (handleP00Res.action == HandleResult.ACTION_EXCHANGE) {
                             reqMsg = handleP00Res.msg;
                         }
                         break;
@@ -88,9 +88,9 @@ public class Proxy {
                 for (CommandHandler handler : commandHandlers) {
                     if (handler.shouldHandleTheCommand(res.cmd)) {
                         HandleResult handleRes = handler.handle(str, res, posConnection, hostConnection);
-                        if (handleRes.action == 1) {
+                        if (handleRes.action == HandleResult.ACTION_RETURN) {
                             return handleRes.msg;
-                        } else if (handleRes.action == 2) {
+                        } else if (handleRes.action == HandleResult.ACTION_EXCHANGE) {
                             reqMsg = handleRes.msg;
                         }
                         break;

@@ -62,7 +62,7 @@ public class SSLUtil {
         pemV1Certificate = pemV1Certificate.replaceAll("-----BEGIN CERTIFICATE-----", "");
         pemV1Certificate = pemV1Certificate.replaceAll("-----END CERTIFICATE-----", "");
 
-        byte[] der = Base64.decode(pemV1Certificate, 0);
+        byte[] der = Base64.decode(pemV1Certificate, Base64.DEFAULT);
         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 
         X509Certificate x509Certificate = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(der));

@@ -27,14 +27,15 @@ public class UartConnection implements INormalConnection {
         }
 
         // With only the VR100 loader present, CasioSerialPort is used; with only VR7000,
-        // CasioUartPort. With both it returns -9. With neither, the desktop libraries are used on
-        // Windows or Linux, and -10 is returned elsewhere.
+        // CasioUartPort. With both it returns LOADED_MULTIPLE_EXTERNAL_UART_JAR. With neither, the
+        // desktop libraries are used on Windows or Linux, and MACHINE_NOT_SUPPORT_UART is returned
+        // elsewhere.
         if ((ExternalClass.getExtClass(ExternalClass.CLASSTYPE.UART_CASIO_VR100) != null) && (ExternalClass.getExtClass(ExternalClass.CLASSTYPE.UART_CASIO_VR7000) == null)) {
             m_uart = new CasioSerialPort();
         } else if ((ExternalClass.getExtClass(ExternalClass.CLASSTYPE.UART_CASIO_VR100) == null) && (ExternalClass.getExtClass(ExternalClass.CLASSTYPE.UART_CASIO_VR7000) != null)) {
             m_uart = new CasioUartPort();
         } else if ((ExternalClass.getExtClass(ExternalClass.CLASSTYPE.UART_CASIO_VR100) != null) && (ExternalClass.getExtClass(ExternalClass.CLASSTYPE.UART_CASIO_VR7000) != null)) {
-            return -9;
+            return LOADED_MULTIPLE_EXTERNAL_UART_JAR;
         } else {
             String sOSName = System.getProperty("os.name");
             if ((sOSName.toLowerCase().startsWith("win")) || (sOSName.toLowerCase().startsWith("linux"))) {
@@ -45,7 +46,7 @@ public class UartConnection implements INormalConnection {
                     m_uart = new RxtxSerialPort();
                 }
             } else {
-                return -10;
+                return MACHINE_NOT_SUPPORT_UART;
             }
         }
 

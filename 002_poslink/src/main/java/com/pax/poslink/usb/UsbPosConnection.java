@@ -52,7 +52,7 @@ public class UsbPosConnection implements ProxyPosConnection {
         // itself is returned unchanged.
         if (ret < 0) {
             String error;
-            if (ret == -1) {
+            if (ret == RecvHandler.RECV_ERROR) {
                 error = "CONNECT ERROR";
             } else {
                 error = "TIME OUT";
