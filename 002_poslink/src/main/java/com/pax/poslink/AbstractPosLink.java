@@ -972,10 +972,10 @@ public abstract class AbstractPosLink {
             return uploadResult;
         }
 
-        int codeLg = LogUploader.uploadLogs(responseMsg, filePaths, uploadResult);
-        getLog().v("POSLink Upload Status: " + codeLg);
-        uploadResult.posLinkUploadErrorCode = String.valueOf(codeLg);
-        if (codeLg == 0 && "0".equals(errorCode)) {
+        int posLinkUploadCode = LogUploader.uploadLogs(responseMsg, filePaths, uploadResult);
+        getLog().v("POSLink Upload Status: " + posLinkUploadCode);
+        uploadResult.posLinkUploadErrorCode = String.valueOf(posLinkUploadCode);
+        if (posLinkUploadCode == 0 && "0".equals(errorCode)) {
             uploadResult.isSuccessful = true;
         }
         return uploadResult;

@@ -7,17 +7,17 @@ import com.pax.poslink.util.LogStaticWrapper;
 import java.util.ArrayList;
 
 final class BatchRequestPacker {
-    public static int packBatch(BatchRequest r, ArrayList<String> arrayList) {
-        ArrayList arrayList2 = new ArrayList();
-        int i = packBatchBody(arrayList2, r);
-        if (i < 0) {
-            return i;
+    public static int packBatch(BatchRequest r, ArrayList<String> packets) {
+        ArrayList messages = new ArrayList();
+        int packCode = packBatchBody(messages, r);
+        if (packCode < 0) {
+            return packCode;
         }
-        for (int i2 = 0; i2 < arrayList2.size(); i2++) {
-            String str = (String) arrayList2.get(i2);
-            str += "\u0003";
-            str = "\u0002" + str + POSLinkCommon.lrc(str);
-            arrayList.add(str);
+        for (int i = 0; i < messages.size(); i++) {
+            String packet = (String) messages.get(i);
+            packet += "\u0003";
+            packet = "\u0002" + packet + POSLinkCommon.lrc(packet);
+            packets.add(packet);
         }
         return 0;
     }
@@ -26,9 +26,9 @@ final class BatchRequestPacker {
         String mmName;
         StringBuilder multiMerchant = new StringBuilder("");
         multiMerchant.append(ExtDataUtil.toExtData(r.MultiMerchant));
-        String mMId = POSLinkCommon.readFromExt(r.ExtData, "MM_ID");
-        if(!mMId.isEmpty() && !multiMerchant.toString().contains("MM_ID=")) {
-            multiMerchant.append("MM_ID=").append(mMId);
+        String mmId = POSLinkCommon.readFromExt(r.ExtData, "MM_ID");
+        if(!mmId.isEmpty() && !multiMerchant.toString().contains("MM_ID=")) {
+            multiMerchant.append("MM_ID=").append(mmId);
             multiMerchant.append("\u001f");
         }
     
@@ -44,8 +44,8 @@ final class BatchRequestPacker {
         return multiMerchant.toString();
     }
 
-    private static int packBatchBody(ArrayList<String> arrayList, BatchRequest r) {
-        String str;
+    private static int packBatchBody(ArrayList<String> messages, BatchRequest r) {
+        String command;
         if (r == null) {
             LogStaticWrapper.getLog().e("packBatch,request is null");
             return -998;
@@ -55,18 +55,18 @@ final class BatchRequestPacker {
             return -1000;
         }
         String transType = Integer.toString(r.TransType);
-        str = "";
+        command = "";
         for (int i = 0; i < POSLinkCommon.batchCommands.length; i++) {
             if (transType.compareTo(POSLinkCommon.batchCommands[i][0]) == 0) {
-                str = POSLinkCommon.batchCommands[i][1];
+                command = POSLinkCommon.batchCommands[i][1];
                 break;
             }
         }
-        if (str.length() == 0) {
+        if (command.length() == 0) {
             LogStaticWrapper.getLog().e("packBatch,trans type error");
             return -1004;
         }
-        String batchMessage = str + '\u001c' + "1.61";
+        String batchMessage = command + '\u001c' + "1.61";
         try {
             KillNullUtil.killNull(r);
         } catch (Exception e) {
@@ -82,27 +82,27 @@ final class BatchRequestPacker {
         final String strB10 = "B10";
         final String strB12 = "B12";
 
-        if (str.compareTo(strB00) == 0) {
+        if (command.compareTo(strB00) == 0) {
             strTmp = strTmp + '\u001c';
             strTmp = strTmp + r.Timestamp;
             strTmp = strTmp + '\u001c';
             strTmp = strTmp + packMultiMerchant(r);
-        } else if (str.compareTo(strB02) == 0) {
+        } else if (command.compareTo(strB02) == 0) {
             strTmp = strTmp + '\u001c';
             strTmp = strTmp + r.Timestamp;
-        } else if (str.compareTo(strB04) == 0) {
+        } else if (command.compareTo(strB04) == 0) {
             strTmp = strTmp + '\u001c';
             strTmp = strTmp + getEdcType(r);
-        } else if (str.compareTo(strB06) == 0) {
+        } else if (command.compareTo(strB06) == 0) {
             strTmp = strTmp + '\u001c';
             strTmp = strTmp + r.Timestamp;
-        } else if (str.compareTo(strB08) == 0) {
+        } else if (command.compareTo(strB08) == 0) {
             strTmp = strTmp + '\u001c';
             strTmp = strTmp + r.SAFIndicator;
-        } else if (str.compareTo(strB10) == 0) {
+        } else if (command.compareTo(strB10) == 0) {
             strTmp = strTmp + '\u001c';
             strTmp = strTmp + r.SAFIndicator;
-        } else if (str.equals(strB12)) {
+        } else if (command.equals(strB12)) {
             strTmp = strTmp + '\u001c';
             strTmp = strTmp + getEdcType(r);
             strTmp = strTmp + '\u001c';
@@ -120,7 +120,7 @@ final class BatchRequestPacker {
             strTmp = strTmp + '\u001c' + packMultiMerchant(r);
         }
         batchMessage = batchMessage + strTmp;
-        arrayList.add(batchMessage);
+        messages.add(batchMessage);
         return 0;
     }
     

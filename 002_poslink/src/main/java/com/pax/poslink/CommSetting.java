@@ -176,12 +176,12 @@ public class CommSetting {
 	public String getDestPort() {
 		return destPort;
 	}
-	public boolean setMacAddr(String MacAddr) {
+	public boolean setMacAddr(String macAddr) {
 
-		if (MacAddr.isEmpty() || !MacAddr.matches("([0-9a-fA-F]{2}:){5}([0-9a-fA-F]{2})")) {
+		if (macAddr.isEmpty() || !macAddr.matches("([0-9a-fA-F]{2}:){5}([0-9a-fA-F]{2})")) {
 			return false;
 		}
-		this.macAddr = MacAddr;
+		this.macAddr = macAddr;
 		return true;
 	}
 	public String getMacAddr() {

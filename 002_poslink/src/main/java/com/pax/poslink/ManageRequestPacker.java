@@ -172,10 +172,10 @@ final class ManageRequestPacker {
         return 0;
     }
 
-    public static String readEncodedChunk(InputStream eventInput, int chunkSize) throws IOException {
+    public static String readEncodedChunk(InputStream input, int chunkSize) throws IOException {
         byte[] buff = new byte[chunkSize];
         Arrays.fill(buff, 0, buff.length, (byte) 0);
-        int blockLen = eventInput.read(buff, 0, chunkSize);
+        int blockLen = input.read(buff, 0, chunkSize);
         return BASE64Encoder.encode(buff, 0, blockLen);
     }
 
@@ -205,7 +205,7 @@ final class ManageRequestPacker {
         return "";
     }
 
-    public static String buildPjMessage(String data, int i, String appendStr, boolean crcFlag) {
+    public static String buildPjMessage(String data, int index, String flag, boolean crcFlag) {
         StringBuilder request = new StringBuilder();
         StringBuilder requestNoCRC = new StringBuilder();
         requestNoCRC.append("PJ");
@@ -213,8 +213,8 @@ final class ManageRequestPacker {
         DecimalFormat df = new DecimalFormat("000000");
         requestNoCRC.append(df.format(data.length()));
         DecimalFormat df2 = new DecimalFormat("000");
-        requestNoCRC.append(df2.format(i % 1000));
-        requestNoCRC.append(appendStr);
+        requestNoCRC.append(df2.format(index % 1000));
+        requestNoCRC.append(flag);
         requestNoCRC.append(data);
 
         if (crcFlag) {
@@ -1128,19 +1128,19 @@ final class ManageRequestPacker {
 
     private static String buildCustomMacInfo(ManageRequest request) {
         ManageRequest.CustomMACInformation customMACInformation = request.CustomMACInformation;
-        String fsSegment = "\u001f";
+        String usSegment = "\u001f";
         String result = "";
         if (customMACInformation == null) {
-            result += fsSegment;
-            result += fsSegment;
-            result += fsSegment;
+            result += usSegment;
+            result += usSegment;
+            result += usSegment;
         } else {
             result += customMACInformation.KeyType;
-            result += fsSegment;
+            result += usSegment;
             result += customMACInformation.WorkMode;
-            result += fsSegment;
+            result += usSegment;
             result += customMACInformation.KeySlot;
-            result += fsSegment;
+            result += usSegment;
             result += customMACInformation.Data;
 
         }
@@ -1249,7 +1249,7 @@ final class ManageRequestPacker {
         return sTempList;
     }
 
-    public static String buildFileUploadPacket(int index, String fileName, String bytesRead, String endFlag, String targetDevice) {
+    public static String buildFileUploadPacket(int index, String data, String flag, String packageType, String targetDevice) {
         String sData = "";
 
         sData += "A18";
@@ -1258,11 +1258,11 @@ final class ManageRequestPacker {
         sData += "\u001c";
         sData += index * chunkSize;
         sData += "\u001c";
-        sData += fileName;
+        sData += data;
         sData += "\u001c";
-        sData += bytesRead;
+        sData += flag;
         sData += "\u001c";
-        sData += endFlag;
+        sData += packageType;
         sData += "\u001c";
         sData += StringUtils.isNullOrEmpty(targetDevice) ? "0" : targetDevice;
 
@@ -1340,84 +1340,84 @@ final class ManageRequestPacker {
     }
 
     private static String buildApplePayVas(ManageRequest request) {
-        String applePayVasData = "";
+        String vasData = "";
 
         if ("1".equals(request.VASProgram)) {
             ManageRequest.ApplePayVAS applePayVAS = request.ApplePayVASData;
             //MerchanID
-            applePayVasData += applePayVAS != null ? applePayVAS.MerchantID : "";
-            applePayVasData += "\u001f";
+            vasData += applePayVAS != null ? applePayVAS.MerchantID : "";
+            vasData += "\u001f";
             //URLMode
-            applePayVasData += applePayVAS != null ? applePayVAS.UrlMode : "";
-            applePayVasData += "\u001f";
+            vasData += applePayVAS != null ? applePayVAS.UrlMode : "";
+            vasData += "\u001f";
             //URL
-            applePayVasData += applePayVAS != null ? applePayVAS.Url : "";
+            vasData += applePayVAS != null ? applePayVAS.Url : "";
         } else if ("2".equals(request.VASProgram)) {
             ManageRequest.GoogleSmartTap googleSmartTap = request.GoogleSmartTapData;
             //GoogleSmartTapCap
-            applePayVasData += googleSmartTap != null ? googleSmartTap.GoogleSmartTapCap : "";
-            applePayVasData += "\u001f";
+            vasData += googleSmartTap != null ? googleSmartTap.GoogleSmartTapCap : "";
+            vasData += "\u001f";
             //CollectID
-            applePayVasData += googleSmartTap != null ? googleSmartTap.CollectID : "";
-            applePayVasData += "\u001f";
+            vasData += googleSmartTap != null ? googleSmartTap.CollectID : "";
+            vasData += "\u001f";
             //StoreLocalID
-            applePayVasData += googleSmartTap != null ? googleSmartTap.StoreLocalID : "";
-            applePayVasData += "\u001f";
+            vasData += googleSmartTap != null ? googleSmartTap.StoreLocalID : "";
+            vasData += "\u001f";
             //TerminalID
-            applePayVasData += googleSmartTap != null ? googleSmartTap.TerminalID : "";
-            applePayVasData += "\u001f";
+            vasData += googleSmartTap != null ? googleSmartTap.TerminalID : "";
+            vasData += "\u001f";
             //MerchantName
-            applePayVasData += googleSmartTap != null ? googleSmartTap.MerchantName : "";
-            applePayVasData += "\u001f";
+            vasData += googleSmartTap != null ? googleSmartTap.MerchantName : "";
+            vasData += "\u001f";
             //Merchant Category
-            applePayVasData += googleSmartTap != null ? googleSmartTap.MerchantCategory : "";
-            applePayVasData += "\u001f";
+            vasData += googleSmartTap != null ? googleSmartTap.MerchantCategory : "";
+            vasData += "\u001f";
             //ServiceType
-            applePayVasData += googleSmartTap != null ? googleSmartTap.ServiceType : "";
-            applePayVasData += "\u001f";
+            vasData += googleSmartTap != null ? googleSmartTap.ServiceType : "";
+            vasData += "\u001f";
             //Security
-            applePayVasData += googleSmartTap != null ? googleSmartTap.Security : "";
-            applePayVasData += "\u001f";
+            vasData += googleSmartTap != null ? googleSmartTap.Security : "";
+            vasData += "\u001f";
             //EndTap
-            applePayVasData += googleSmartTap != null ? googleSmartTap.EndTap : "";
-            applePayVasData += "\u001f";
+            vasData += googleSmartTap != null ? googleSmartTap.EndTap : "";
+            vasData += "\u001f";
             //OSEToPPSE
-            applePayVasData += googleSmartTap != null ? googleSmartTap.OseToPpse : "";
+            vasData += googleSmartTap != null ? googleSmartTap.OseToPpse : "";
         }
-        return applePayVasData;
+        return vasData;
     }
 
     private static String buildSmartTapPushService(ManageRequest request) {
         String smartTapPSDataStr = "";
-        String fsSegment = "\u001f";
+        String usSegment = "\u001f";
 
         ManageRequest.GoogleSmartTapPushService googleSTPS = request.GoogleSmartTapPushServiceData;
         if (googleSTPS == null) {
-            smartTapPSDataStr += fsSegment;
-            smartTapPSDataStr += fsSegment;
-            smartTapPSDataStr += fsSegment;
-            smartTapPSDataStr += fsSegment;
-            smartTapPSDataStr += fsSegment;
-            smartTapPSDataStr += fsSegment;
+            smartTapPSDataStr += usSegment;
+            smartTapPSDataStr += usSegment;
+            smartTapPSDataStr += usSegment;
+            smartTapPSDataStr += usSegment;
+            smartTapPSDataStr += usSegment;
+            smartTapPSDataStr += usSegment;
         } else {
             //Security
             smartTapPSDataStr += googleSTPS.Security;
-            smartTapPSDataStr += fsSegment;
+            smartTapPSDataStr += usSegment;
             //GoogleSmartTapCap
             smartTapPSDataStr += googleSTPS.GoogleSmartTapCap;
-            smartTapPSDataStr += fsSegment;
+            smartTapPSDataStr += usSegment;
             //CollectID
             smartTapPSDataStr += googleSTPS.CollectID;
-            smartTapPSDataStr += fsSegment;
+            smartTapPSDataStr += usSegment;
             //ServiceUsage
             smartTapPSDataStr += joinServiceUsages(googleSTPS.ServiceUsages);
-            smartTapPSDataStr += fsSegment;
+            smartTapPSDataStr += usSegment;
             //ServiceUpdate
             smartTapPSDataStr += joinServiceUpdates(googleSTPS.ServiceUpdates);
-            smartTapPSDataStr += fsSegment;
+            smartTapPSDataStr += usSegment;
             //NewService
             smartTapPSDataStr += joinNewServices(googleSTPS.NewServices);
-            smartTapPSDataStr += fsSegment;
+            smartTapPSDataStr += usSegment;
             //EndTap
             smartTapPSDataStr += googleSTPS.EndTap;
         }
@@ -1428,7 +1428,7 @@ final class ManageRequestPacker {
     private static String joinServiceUsages(List<ManageRequest.GoogleSmartTapPushService.ServiceUsage> serviceUsageList) {
         String result = "";
         String rsSegment = "\u001e";
-        String rgSegment = "\u001d";
+        String gsSegment = "\u001d";
         if (serviceUsageList.size() <= 0) {
             return result;
         }
@@ -1448,7 +1448,7 @@ final class ManageRequestPacker {
             result += serviceUsage.Describe;
 
             if (i != serviceUsageList.size() - 1) {
-                result += rgSegment;
+                result += gsSegment;
             }
         }
         return result;
@@ -1457,7 +1457,7 @@ final class ManageRequestPacker {
     private static String joinServiceUpdates(List<ManageRequest.GoogleSmartTapPushService.ServiceUpdate> serviceUpdateList) {
         String result = "";
         String rsSegment = "\u001e";
-        String rgSegment = "\u001d";
+        String gsSegment = "\u001d";
         if (serviceUpdateList.size() <= 0) {
             return result;
         }
@@ -1474,7 +1474,7 @@ final class ManageRequestPacker {
             result += serviceUpdate.UpdatePayload;
 
             if (i != serviceUpdateList.size() - 1) {
-                result += rgSegment;
+                result += gsSegment;
             }
         }
         return result;
@@ -1483,7 +1483,7 @@ final class ManageRequestPacker {
     private static String joinNewServices(List<ManageRequest.GoogleSmartTapPushService.NewService> newServiceList) {
         String result = "";
         String rsSegment = "\u001e";
-        String rgSegment = "\u001d";
+        String gsSegment = "\u001d";
         if (newServiceList.size() <= 0) {
             return result;
         }
@@ -1500,7 +1500,7 @@ final class ManageRequestPacker {
             result += newService.Uri;
 
             if (i != newServiceList.size() - 1) {
-                result += rgSegment;
+                result += gsSegment;
             }
         }
         return result;
@@ -1508,51 +1508,51 @@ final class ManageRequestPacker {
 
 
     private static String buildAmountFields(ManageRequest request) {
-        String fsSeparator = "\u001f";
+        String usSeparator = "\u001f";
         String amountList = "";
         amountList += request.Amount;
-        amountList += fsSeparator;
+        amountList += usSeparator;
         amountList += request.TipAmt;
-        amountList += fsSeparator;
+        amountList += usSeparator;
         amountList += request.CashBackAmt;
-        amountList += fsSeparator;
+        amountList += usSeparator;
         amountList += request.SurchargeAmt;
-        amountList += fsSeparator;
+        amountList += usSeparator;
         amountList += request.TaxAmt;
-        amountList += fsSeparator;
+        amountList += usSeparator;
         amountList = trimTrailingUnitSeparators(amountList);
         return amountList;
     }
 
     private static String buildPromptFields(ManageRequest request) {
-        String fsSeparator = "\u001f";
+        String usSeparator = "\u001f";
         String result = "";
         result += request.ExpiryDatePrompt;
-        result += fsSeparator;
+        result += usSeparator;
         result += request.CVVPrompt;
-        result += fsSeparator;
+        result += usSeparator;
         result += request.ZipCodePrompt;
-        result += fsSeparator;
+        result += usSeparator;
         return result;
     }
 
     private static String buildEmvKernelFields(ManageRequest request) {
-        String fsSeparator = "\u001f";
+        String usSeparator = "\u001f";
         String result = "";
         result += request.EmvKernelConfigurationSelection;
-        result += fsSeparator;
+        result += usSeparator;
         result += request.TransactionDate;
-        result += fsSeparator;
+        result += usSeparator;
         result += request.TransactionTime;
-        result += fsSeparator;
+        result += usSeparator;
         result += request.CurrencyCode;
-        result += fsSeparator;
+        result += usSeparator;
         result += request.CurrencyExponent;
-        result += fsSeparator;
+        result += usSeparator;
         result += request.MerchantCategoryCode;
-        result += fsSeparator;
+        result += usSeparator;
         result += request.TransactionSequenceNumber;
-        result += fsSeparator;
+        result += usSeparator;
         result += request.TransactionCVMLimit;
         return result;
     }

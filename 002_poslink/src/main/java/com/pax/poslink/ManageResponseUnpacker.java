@@ -27,12 +27,12 @@ final class ManageResponseUnpacker {
      * @param type             the reply number (9 for A09)
      * @param fields           the reply fields, fields[0] being the reply code
      * @param r                receives the values
-     * @param safTransDataPath the app data folder
+     * @param appDataFolder    the app data folder
      * @param sigSavePath      the folder for signature files, may be empty
      * @return 0, or -1 when the reply has fewer than 4 fields or the signature file cannot be
      * written
      */
-    public int unpack(int type, String[] fields, ManageResponse r, String safTransDataPath, String sigSavePath) {
+    public int unpack(int type, String[] fields, ManageResponse r, String appDataFolder, String sigSavePath) {
         if (fields == null || fields.length < 4) {
             LogStaticWrapper.getLog().e("unpackManage, reply too short");
             return -1;
@@ -45,7 +45,7 @@ final class ManageResponseUnpacker {
                 r.ButtonNum = field(fields, 4);
                 break;
             case 9:
-                return saveSignature(field(fields, 6), r, safTransDataPath, sigSavePath);
+                return saveSignature(field(fields, 6), r, appDataFolder, sigSavePath);
             case 37:
                 r.Text = field(fields, 4);
                 break;
@@ -53,7 +53,7 @@ final class ManageResponseUnpacker {
                 r.ButtonNum = field(fields, 4);
                 r.SignStatus = field(fields, 5);
                 r.Text = field(fields, 7);
-                return saveSignature(field(fields, 6), r, safTransDataPath, sigSavePath);
+                return saveSignature(field(fields, 6), r, appDataFolder, sigSavePath);
             case 69:
                 r.LabelSelected = field(fields, 4);
                 break;

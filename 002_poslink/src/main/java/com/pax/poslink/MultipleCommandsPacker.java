@@ -174,21 +174,21 @@ final class MultipleCommandsPacker {
             for (int j = 0; j < base64.size(); j++) {
                 String subString = base64.get(j);
                 if (j == base64.size() - 1) {
-                    String Header = "0" + "\u001c";
+                    String prefix = "0" + "\u001c";
                     if (j == 0) {
-                        Header = Header + header;
-                        subString = Header + subString;
+                        prefix = prefix + header;
+                        subString = prefix + subString;
                     } else {
-                        subString = Header + subString;
+                        subString = prefix + subString;
                     }
                     base64.set(j, subString);
                 } else {
-                    String Header = "1" + "\u001c";
+                    String prefix = "1" + "\u001c";
                     if (j == 0) {
-                        Header = Header + header;
-                        subString = Header + subString;
+                        prefix = prefix + header;
+                        subString = prefix + subString;
                     } else {
-                        subString = Header + subString;
+                        subString = prefix + subString;
                     }
                     base64.set(j, subString);
                 }

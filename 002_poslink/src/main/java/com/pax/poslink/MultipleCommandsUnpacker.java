@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 final class MultipleCommandsUnpacker {
-    public static int unpack(String[] data, MultipleCommandsResponse response, MultipleCommandsRequest request, String SAFTransDataPath, LogStaticWrapper.ILog log) {
+    public static int unpack(String[] data, MultipleCommandsResponse response, MultipleCommandsRequest request, String appDataFolder, LogStaticWrapper.ILog log) {
         List responses = new ArrayList<>();
         response.responses = responses;
         if (data == null || data.length < 4) {
@@ -80,11 +80,11 @@ final class MultipleCommandsUnpacker {
             if (tag.length() < 3) {
                 return -1;
             }
-            String orderNumber = tag.substring(1, 3);
-            String tagDate = tag.substring(0, 1);
-            int length = 0;
+            String commandNumber = tag.substring(1, 3);
+            String commandGroup = tag.substring(0, 1);
+            int command = 0;
             try {
-                length = Integer.parseInt(orderNumber);
+                command = Integer.parseInt(commandNumber);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 return -1;
@@ -94,7 +94,7 @@ final class MultipleCommandsUnpacker {
             String[] d = datalist.toArray(new String[1]);
 
             int ret;
-            switch (tagDate) {
+            switch (commandGroup) {
                 case "T":
                     //Payment
                     PaymentResponseUnpacker paytRspUnptr = new PaymentResponseUnpacker();
@@ -102,7 +102,7 @@ final class MultipleCommandsUnpacker {
                     if (j >= request.requests.size() || !(request.requests.get(j) instanceof PaymentRequest)) {
                         return -1;
                     }
-                    ret = paytRspUnptr.unpackPayment(length, d, paymentRsp, ((PaymentRequest) request.requests.get(j)).TenderType);
+                    ret = paytRspUnptr.unpackPayment(command, d, paymentRsp, ((PaymentRequest) request.requests.get(j)).TenderType);
                     if (ret < 0) {
                         paymentRsp = null;
                         log.e("unpack PaymentResponse Error =" + ret);
@@ -117,7 +117,7 @@ final class MultipleCommandsUnpacker {
                     if (j < request.requests.size() && request.requests.get(j) instanceof ManageRequest) {
                         sigSavePath = ((ManageRequest) request.requests.get(j)).SigSavePath;
                     }
-                    ret = manaRspUnptr.unpack(length, d, manageRsp, SAFTransDataPath, sigSavePath);
+                    ret = manaRspUnptr.unpack(command, d, manageRsp, appDataFolder, sigSavePath);
                     if (ret < 0) {
                         manageRsp = null;
                         log.e("unpack ManageResponse Error =" + ret);
@@ -128,7 +128,7 @@ final class MultipleCommandsUnpacker {
                     //Batch
                     BatchResponseUnpacker batchResUnpacr = new BatchResponseUnpacker();
                     BatchResponse batchRsp = new BatchResponse();
-                    ret = batchResUnpacr.unpackBatch(length, d, batchRsp);
+                    ret = batchResUnpacr.unpackBatch(command, d, batchRsp);
                     if (ret < 0) {
                         batchRsp = null;
                         log.e("unpack BatchResponse Error =" + ret);
@@ -142,7 +142,7 @@ final class MultipleCommandsUnpacker {
                     if (j >= request.requests.size() || !(request.requests.get(j) instanceof ReportRequest)) {
                         return -1;
                     }
-                    ret = reportParser.unpack(length, d, reportRsp, ((ReportRequest) request.requests.get(j)).EDCType);
+                    ret = reportParser.unpack(command, d, reportRsp, ((ReportRequest) request.requests.get(j)).EDCType);
                     if (ret < 0) {
                         reportRsp = null;
                         log.e("unpack ReportResponse Error =" + ret);
@@ -169,7 +169,7 @@ final class MultipleCommandsUnpacker {
                     responses.add(payloadResponse);
                     break;
                 default:
-                    log.e("Not support response: " + tagDate);
+                    log.e("Not support response: " + commandGroup);
                     break;
             }
 

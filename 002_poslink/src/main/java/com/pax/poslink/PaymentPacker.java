@@ -78,9 +78,9 @@ final class PaymentPacker {
 
     static int frameMessages(PaymentRequest request, ArrayList<String> msgList) {
         ArrayList<String> payload = new ArrayList<String>();
-        int packIndex = buildPaymentMessage(request, payload);
-        if (packIndex < 0) {
-            return packIndex;
+        int packCode = buildPaymentMessage(request, payload);
+        if (packCode < 0) {
+            return packCode;
         }
         for (int i = 0; i < payload.size(); ++i) {
             // frame as STX + payload + ETX + LRC
@@ -440,9 +440,9 @@ final class PaymentPacker {
         return hostCredential;
     }
 
-    private static String taxDetailFields(PaymentRequest transPayBase) {
+    private static String taxDetailFields(PaymentRequest request) {
         String taxDetails = "";
-        List<PaymentRequest.CommercialCard.TaxDetail> taxDetailList = transPayBase.CommercialCard.TaxDetails;
+        List<PaymentRequest.CommercialCard.TaxDetail> taxDetailList = request.CommercialCard.TaxDetails;
         if (taxDetailList.size() <= 0) {
             return taxDetails;
         }
@@ -455,9 +455,9 @@ final class PaymentPacker {
         return taxDetails;
     }
 
-    private static String lineItemFields(PaymentRequest transPayBase) {
+    private static String lineItemFields(PaymentRequest request) {
         String lineItems = "";
-        List<PaymentRequest.CommercialCard.LineItemDetail> lineItemDetails = transPayBase.CommercialCard.LineItemDetails;
+        List<PaymentRequest.CommercialCard.LineItemDetail> lineItemDetails = request.CommercialCard.LineItemDetails;
         if (lineItemDetails.size() <= 0) {
             return lineItems;
         }
@@ -559,20 +559,20 @@ final class PaymentPacker {
                 String value = (String) field.get(object);
                 if (!StringUtils.isEmpty(value)) {
                     if (field.isAnnotationPresent(ExtDataName.class)) {
-                        ExtDataName ExtDataName = field.getAnnotation(ExtDataName.class);
-                        if ("TOKEN".equals(ExtDataName.value())) {
-                            token.append(ExtDataName.value()).append("=").append(value);
+                        ExtDataName extDataName = field.getAnnotation(ExtDataName.class);
+                        if ("TOKEN".equals(extDataName.value())) {
+                            token.append(extDataName.value()).append("=").append(value);
                             token.append("\u001f");
-                        } else if ("CARDTYPE".equals(ExtDataName.value())) {
-                            cardType.append(ExtDataName.value()).append("=").append(value);
+                        } else if ("CARDTYPE".equals(extDataName.value())) {
+                            cardType.append(extDataName.value()).append("=").append(value);
                             cardType.append("\u001f");
-                        } else if ("ORIGTRANSTYPE".equals(ExtDataName.value())) {
+                        } else if ("ORIGTRANSTYPE".equals(extDataName.value())) {
                             int origTransType = StringUtils.toInt(value);
                             String tranType = POSLinkCommon.getPayType(origTransType);
-                            sb.append(ExtDataName.value()).append("=").append(tranType);
+                            sb.append(extDataName.value()).append("=").append(tranType);
                             sb.append("\u001f");
                         } else {
-                            sb.append(ExtDataName.value()).append("=").append(value);
+                            sb.append(extDataName.value()).append("=").append(value);
                             sb.append("\u001f");
                         }
                     }
@@ -679,18 +679,18 @@ final class PaymentPacker {
         return autoRentalInfo;
     }
 
-    private static String roomRateFields(List<PaymentRequest.LodgingInfo.RoomRates> RoomRates) {
+    private static String roomRateFields(List<PaymentRequest.LodgingInfo.RoomRates> roomRates) {
         String roomRate = "";
-        if (RoomRates == null || RoomRates.isEmpty()) {
+        if (roomRates == null || roomRates.isEmpty()) {
             return roomRate;
         }
-        for (PaymentRequest.LodgingInfo.RoomRates rate : RoomRates) {
+        for (PaymentRequest.LodgingInfo.RoomRates rate : roomRates) {
             roomRate += rate.StayDuration;
             roomRate += ",";
             roomRate += rate.RoomRateAmount;
             roomRate += ",";
             roomRate += rate.RoomRateTax;
-            if (RoomRates.indexOf(rate) != RoomRates.size() - 1) {
+            if (roomRates.indexOf(rate) != roomRates.size() - 1) {
                 roomRate += "|";
             }
         }

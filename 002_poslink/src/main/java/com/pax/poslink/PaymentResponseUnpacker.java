@@ -304,7 +304,7 @@ final class PaymentResponseUnpacker {
 	 * fieldRules, then builds pr.ExtData. It returns 0 on success and -1 on a table error or an
 	 * unknown card type. On -1, pr keeps whatever was set before the failing rule.
 	 */
-	final public int unpackPayment(int cmd, String[] fieldss, PaymentResponse pr, int transType) {
+	final public int unpackPayment(int cmd, String[] fieldss, PaymentResponse pr, int tenderType) {
 		fields = new ResponseFields();
 		String[] fieldsOut = new String[23];
 		int index = 0;
@@ -466,10 +466,10 @@ final class PaymentResponseUnpacker {
 				break;
 			//  Map the host status letter
 			case 5:
-				// For transType 4, V becomes T, F or C becomes F, and anything else becomes empty.
-				// For transType 9, only V survives, as T. Every other transType yields an empty
+				// For tenderType 4, V becomes T, F or C becomes F, and anything else becomes empty.
+				// For tenderType 9, only V survives, as T. Every other tenderType yields an empty
 				// string.
-				if (transType == 4) {
+				if (tenderType == 4) {
 					if (f.compareTo("V") == 0) {
 						f = "T";
 					} else if ((f.compareTo("F") == 0) || (f.compareTo("C") == 0)) {
@@ -477,7 +477,7 @@ final class PaymentResponseUnpacker {
 					} else {
 						f = "";
 					}
-				} else if (transType == 9) {
+				} else if (tenderType == 9) {
 					if (f.compareTo("V") == 0) {
 						f = "T";
 					} else {
@@ -556,10 +556,10 @@ final class PaymentResponseUnpacker {
 					if (StringUtils.isEmpty(f)) break;
 					// 0x1E separates the entries of the VAS data list. A value without it becomes
 					// a single-element array.
-					String us = "\u001E";
+					String rs = "\u001E";
     				String[] items;
-    				if (f.contains(us)){
-    					items = f.split(us);
+    				if (f.contains(rs)){
+    					items = f.split(rs);
     				}else{
     					items = new String[1];
     					items[0] = f;
@@ -693,10 +693,10 @@ final class PaymentResponseUnpacker {
 		// the first '=' splits, so a value may itself contain '='.
 		for (int i = 0; i < splits[12].length; i++) {
 			String item = splits[12][i];
-			int index3 = item.indexOf("=");
-			if ((-1) != index3) {
-				String key = item.substring(0, index3);
-				String val = item.substring(index3 + 1);
+			int separator = item.indexOf("=");
+			if ((-1) != separator) {
+				String key = item.substring(0, separator);
+				String val = item.substring(separator + 1);
 				
 				// The setters are tried in this order, and each runs only while the earlier ones
 				// return false. FleetCard is the last one tried.
@@ -788,9 +788,9 @@ final class PaymentResponseUnpacker {
      * without 0x1E goes whole into ACI.
      */
     private static void unpackAddlRspData(String addlRspData, PaymentResponse pr) {
-        String US = "\u001E";
-        if(addlRspData.contains(US)){
-            String[] items = addlRspData.split(US);
+        String RS = "\u001E";
+        if(addlRspData.contains(RS)){
+            String[] items = addlRspData.split(RS);
             for(int i = 0; i<items.length; i++){
                 switch(i){
                     case 0:

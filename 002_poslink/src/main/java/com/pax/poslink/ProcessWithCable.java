@@ -424,7 +424,7 @@ public class ProcessWithCable extends ProcessBase {
 
     private int receiveResponse(final StringBuilder sb, boolean isLastPackage) throws UnsupportedEncodingException {
         //0x1C
-        final String ETX = "" + (char) 0x1C;
+        final String FS = "" + (char) 0x1C;
         for (int i = 0; i < 6; i++) {
             if (isTimeoutFor(isLastPackage)) {
                 transResult.Msg = "RECV EOT ERROR";
@@ -493,7 +493,7 @@ public class ProcessWithCable extends ProcessBase {
                 getLog().v(Log.convert2Hex(rawStr, 1));
                 if (POSLinkCommon.checkLrc(tempList)) {
                     if (rawStr.length() > 5 && rawStr.substring(3, 6).contentEquals("A35")) {
-                        final String[] list = rawStr.substring(3, rawStr.length() - 2).split(ETX);
+                        final String[] list = rawStr.substring(3, rawStr.length() - 2).split(FS);
                         if (!list[4].isEmpty()) {
                             reportedStatus = Integer.parseInt(list[4]);
                             hasReportedStatus = true;

@@ -66,9 +66,9 @@ final class TransactionProcess extends ProcessBase {
                         inputStream = new FileInputStream(file);
                     }
 
-                    int fileLength = StringUtils.toInt(strings[4]);
+                    int chunkSize = StringUtils.toInt(strings[4]);
 
-                    String data = ManageRequestPacker.readEncodedChunk(inputStream, fileLength);
+                    String data = ManageRequestPacker.readEncodedChunk(inputStream, chunkSize);
 
                     char fileStatus;
                     if (i == requestsList.size() - 1)
@@ -527,7 +527,7 @@ final class TransactionProcess extends ProcessBase {
                 return -1;
             }
 
-            StringBuilder agpsRespBuilder = new StringBuilder();
+            StringBuilder respBuilder = new StringBuilder();
 
             while (true) {
 
@@ -543,14 +543,14 @@ final class TransactionProcess extends ProcessBase {
                     }
 
                     {
-                        boolean bAck = false;
+                        boolean isEot = false;
                         if (protocolType == ProtocolType.PROTOCOL_TYPE_PJ && list.size() >= 16) {
-                            bAck = list.get(15) == 4 ? true:false;
+                            isEot = list.get(15) == 4 ? true:false;
                         } else {
-                            bAck = list.get(0) == 4 ? true:false;
+                            isEot = list.get(0) == 4 ? true:false;
                         }
 
-                        if (bAck) { // EOT received
+                        if (isEot) { // EOT received
                             getLog().v(Log.convert2Hex(ArrayUtil.byteListToArray(list), 0, list.size(), 1));
 
                             if (isEcho) {
@@ -610,9 +610,9 @@ final class TransactionProcess extends ProcessBase {
                         if (strRecvData.charAt(strRecvData.length() - 2) == '\u0003') {
                             strRecvData = strRecvData.substring(0,strRecvData.length() - 2);
                         }
-                        agpsRespBuilder.append(strRecvData);
+                        respBuilder.append(strRecvData);
                     } else {
-                        agpsRespBuilder.append(strRecvData);
+                        respBuilder.append(strRecvData);
                     }
 
                     isEcho = true;
@@ -635,7 +635,7 @@ final class TransactionProcess extends ProcessBase {
                 }
 
                 // the last sub package, or the wait timed out
-                strResp = agpsRespBuilder.toString();
+                strResp = respBuilder.toString();
 
                 if (strResp.startsWith("\u0002")) {
                     // if the only package does not have ETX, then keep receiving

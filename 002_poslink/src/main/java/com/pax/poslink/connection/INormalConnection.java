@@ -19,7 +19,7 @@ public interface INormalConnection {
 
     int syncWrite(String data, int timeout);
 
-    int syncRead(byte[] dataArray, int offset, int timeout);
+    int syncRead(byte[] dataArray, int length, int timeout);
 
     void reset();
 

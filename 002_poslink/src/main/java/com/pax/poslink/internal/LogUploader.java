@@ -112,12 +112,12 @@ public class LogUploader {
 		return 0;
 	}
 
-	private static void ensureRemoteDir(ChannelSftp channel, String string) {
+	private static void ensureRemoteDir(ChannelSftp channel, String dir) {
 		try {
-			channel.cd(string);
+			channel.cd(dir);
 		} catch (SftpException e) {
 			String path = "";
-			for (String single : string.split("/")) {
+			for (String single : dir.split("/")) {
 				LogStaticWrapper.getLog().v(single);
 				path += "/" + single;
 				try {

@@ -7,12 +7,12 @@ package com.pax.poslink.log;
 public interface LogFilter {
 
     /**
-     * @param dealWith   the command code the filter was chosen for
+     * @param command    the command code the filter was chosen for
      * @param fs         the field separator as it appears in the logged text
      * @param receiveMsg the logged text
      * @return the text with the sensitive fields masked
      */
-    String filter(String dealWith, String fs, String receiveMsg);
+    String filter(String command, String fs, String receiveMsg);
 
     final class Const {
         /**

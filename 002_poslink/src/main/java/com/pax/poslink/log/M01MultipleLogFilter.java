@@ -6,7 +6,7 @@ import com.pax.poslink.internal.ExtDataHelper;
 public class M01MultipleLogFilter implements LogFilter {
 
     @Override
-    public String filter(String dealWith, String fs, String receiveMsg) {
+    public String filter(String command, String fs, String receiveMsg) {
         if(LogFilter.Const.DEBUG){
             return receiveMsg;
         }

@@ -5,7 +5,7 @@ import com.pax.poslink.internal.ExtDataHelper;
 public class P02LogFilter implements LogFilter {
 
     @Override
-    public String filter(String dealWith, String fs, String receiveMsg) {
+    public String filter(String command, String fs, String receiveMsg) {
         if(LogFilter.Const.DEBUG){
             return receiveMsg;
         }

@@ -5,20 +5,20 @@ import com.pax.poslink.internal.ExtDataHelper;
 public class P05LogFilter implements LogFilter {
 
     @Override
-    public String filter(String dealWith, String fs, String receiveMsg) {
+    public String filter(String command, String fs, String receiveMsg) {
         if(LogFilter.Const.DEBUG){
             return receiveMsg;
         }
 
-        int fsIndex = receiveMsg.indexOf("P05");
-        String re1 = receiveMsg.substring(fsIndex);
-        int endIndex = re1.indexOf("[03]");
-        if (endIndex < 0) endIndex = re1.length();
-        re1 = receiveMsg.substring(0,fsIndex + endIndex);
+        int p05Index = receiveMsg.indexOf("P05");
+        String p05Frame = receiveMsg.substring(p05Index);
+        int endIndex = p05Frame.indexOf("[03]");
+        if (endIndex < 0) endIndex = p05Frame.length();
+        p05Frame = receiveMsg.substring(0,p05Index + endIndex);
 
-        fsIndex = re1.indexOf("P05");
-        re1 = re1.substring(fsIndex);
-        String cardNo = ExtDataHelper.getSegment(re1, fs, 4);
+        p05Index = p05Frame.indexOf("P05");
+        p05Frame = p05Frame.substring(p05Index);
+        String cardNo = ExtDataHelper.getSegment(p05Frame, fs, 4);
         if (cardNo.length() > 4) {
             receiveMsg = receiveMsg.replace(cardNo,LogFilter.Const.MASK);
         }

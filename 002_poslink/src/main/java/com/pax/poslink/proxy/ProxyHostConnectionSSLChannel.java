@@ -203,7 +203,7 @@ public class ProxyHostConnectionSSLChannel implements ProxyHostConnection {
         try {
             // ISO-8859-1 turns each char in the range 0..255 into one byte, matching how recv
             // decodes replies.
-            int in_len = socketClient.write(data.getBytes("iso-8859-1"));
+            int written = socketClient.write(data.getBytes("iso-8859-1"));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -212,7 +212,7 @@ public class ProxyHostConnectionSSLChannel implements ProxyHostConnection {
                 // length is returned anyway.
                 Thread.currentThread().interrupt();
             }
-            return in_len;
+            return written;
         } catch (Exception e) {
             e.printStackTrace();
             LogStaticWrapper.getLog().exceptionLog(e);

@@ -222,15 +222,15 @@ final class CasioUartPort extends ASerialPort {
     @Override
     public final int readData(byte[] dataOut, int max_len) {
 
-        int m_uart_buffer_index = 0;
-        int m_uart_buffer_remain_len = 0;
+        int dataOutOffset = 0;
+        int recvLen = 0;
         byte[] temp_buffer = new byte[1024];
         if (m_uart_bufferLen > 0) {
             // Example: with 10 bytes buffered and max_len 4, 4 are copied out, the other 6 move to
             // the front, and m_uart_bufferLen becomes 6.
             int copy_len = m_uart_bufferLen > max_len ? max_len : m_uart_bufferLen;
             System.arraycopy(m_uart_buffer, 0, dataOut, 0, copy_len);
-            m_uart_buffer_index = copy_len;
+            dataOutOffset = copy_len;
             System.arraycopy(m_uart_buffer, copy_len, temp_buffer, 0, m_uart_bufferLen - copy_len);
             Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
             // This copies the old length. The tail past the new length comes from temp_buffer's
@@ -240,36 +240,36 @@ final class CasioUartPort extends ASerialPort {
         }
 
         // The request was met from leftovers alone, so the device is not read.
-        if (m_uart_buffer_index == max_len) {
-            return m_uart_buffer_index;
+        if (dataOutOffset == max_len) {
+            return dataOutOffset;
         }
 
         temp_buffer = new byte[1024];
         Arrays.fill(temp_buffer, 0, temp_buffer.length, (byte) 0);
         // The preset -1 makes a reflection failure take the same -1 return as a failed read.
-        m_uart_buffer_remain_len = -1;
+        recvLen = -1;
         try {
             method = SerialCom.getDeclaredMethod("readData", new Class[]{byte[].class});
             Object result = method.invoke(mSerialPort, new Object[]{temp_buffer});
-            m_uart_buffer_remain_len = ((Integer) result).intValue();
+            recvLen = ((Integer) result).intValue();
         } catch (Exception e) {
             Log.exceptionLog(e);
         }
 
-        if (m_uart_buffer_remain_len < 0) {
+        if (recvLen < 0) {
             return -1;
         }
 
         // Everything read fits in dataOut, so nothing is kept for later.
-        if (m_uart_buffer_remain_len + m_uart_buffer_index <= max_len) {
-            System.arraycopy(temp_buffer, 0, dataOut, m_uart_buffer_index, m_uart_buffer_remain_len);
-            return m_uart_buffer_index + m_uart_buffer_remain_len;
+        if (recvLen + dataOutOffset <= max_len) {
+            System.arraycopy(temp_buffer, 0, dataOut, dataOutOffset, recvLen);
+            return dataOutOffset + recvLen;
         }
         // Example: with nothing buffered, max_len 100 and 300 bytes read, 100 go out and 200 stay
         // in m_uart_buffer.
-        int copy_len = max_len - m_uart_buffer_index > dataOut.length ? dataOut.length : max_len - m_uart_buffer_index;
-        System.arraycopy(temp_buffer, 0, dataOut, m_uart_buffer_index, copy_len);
-        m_uart_bufferLen = m_uart_buffer_remain_len - copy_len;
+        int copy_len = max_len - dataOutOffset > dataOut.length ? dataOut.length : max_len - dataOutOffset;
+        System.arraycopy(temp_buffer, 0, dataOut, dataOutOffset, copy_len);
+        m_uart_bufferLen = recvLen - copy_len;
         Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
         System.arraycopy(temp_buffer, copy_len, m_uart_buffer, 0, m_uart_bufferLen);
 

@@ -56,10 +56,10 @@ public class UartConnection implements INormalConnection {
     @Override
     public int syncRead(byte[] outcome, int len, int timeout) {
 
-        long l = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         int offset = 0;
         byte[] tmp = new byte[1024];
-        while (System.currentTimeMillis() - l < timeout && offset < len) {
+        while (System.currentTimeMillis() - start < timeout && offset < len) {
             // The backend writes into the 1024-byte scratch array before the bytes are copied out.
             int tmpRet = m_uart.readData(tmp, Math.min(len - offset, tmp.length));
             if (tmpRet > 0) {
@@ -74,7 +74,7 @@ public class UartConnection implements INormalConnection {
     }
 
     @Override
-    public int syncWrite(String request, int len) {
+    public int syncWrite(String request, int timeout) {
         int iRet = 0;
 
         iRet = m_uart.writeData(request);
