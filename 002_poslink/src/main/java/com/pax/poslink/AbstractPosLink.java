@@ -50,7 +50,7 @@ public abstract class AbstractPosLink {
 
     private ProcessBase processor = null;
     protected boolean isCancel = false;
-    private int timeoutSeconds = -1;
+    private int timeoutMillis = -1;
     private InetAddress serverAddress = null;
     private MTimer timer;
     protected ProcessType m_ProcessType = ProcessType.UNKNOWN;
@@ -209,12 +209,12 @@ public abstract class AbstractPosLink {
             String timeOut = commsetting.getTimeOut();
 
             try {
-                timeoutSeconds = Integer.parseInt(timeOut);
+                timeoutMillis = Integer.parseInt(timeOut);
             } catch (NumberFormatException e) {
                 Log.exceptionLog(e);
-                timeoutSeconds = -1;
+                timeoutMillis = -1;
             }
-            getLog().v("SDK VERSION:V1.12.00_20220818; Timeout:" + timeoutSeconds);
+            getLog().v("SDK VERSION:V1.12.00_20220818; Timeout:" + timeoutMillis);
             currentCom = commsetting.getType() ;
             processor = processFactory.create(currentCom, commsetting, getLog());
             if (processor == null) {
@@ -338,7 +338,7 @@ public abstract class AbstractPosLink {
 
             processor.setTransResult(m_transResult);
             processor.setRequestList(requestList);
-            processor.initTimer(timer, timeoutSeconds);
+            processor.initTimer(timer, timeoutMillis);
             if (isCancel) {
                 processor.CancelTrans();
             }
@@ -400,7 +400,7 @@ public abstract class AbstractPosLink {
         char lrc = POSLinkCommon.lrc(requestContent.toString());
         requestList.add("\u0002" + requestContent.toString() + lrc);
         processor.setRequestList(requestList);
-        processor.initTimer(timer, timeoutSeconds);
+        processor.initTimer(timer, timeoutMillis);
         try {
             ProcessTransResult transResult = processor.process();
             String response = processor.getResponse();
@@ -506,13 +506,13 @@ public abstract class AbstractPosLink {
             String timeOut = commsetting.getTimeOut();
 
             try {
-                timeoutSeconds = Integer.parseInt(timeOut);
+                timeoutMillis = Integer.parseInt(timeOut);
             } catch (NumberFormatException e) {
                 Log.exceptionLog(e);
-                timeoutSeconds = -1;
+                timeoutMillis = -1;
             }
 
-            getLog().v("SDK VERSION:V1.12.00_20220818; Timeout:" + timeoutSeconds);
+            getLog().v("SDK VERSION:V1.12.00_20220818; Timeout:" + timeoutMillis);
             currentCom = commsetting.getType();
 
             requestList.addAll(requests);
@@ -536,7 +536,7 @@ public abstract class AbstractPosLink {
 
             processor.setTransResult(m_transResult);
             processor.setRequestList(requestList);
-            processor.initTimer(timer, timeoutSeconds);
+            processor.initTimer(timer, timeoutMillis);
 
             //start comm process
             if (processor instanceof ProcessWithCable) {

@@ -995,7 +995,7 @@ final class ManageRequestPacker {
             sData += request.VASMode;
             // VAS data of the selected program
             sData += "\u001c";
-            sData += buildApplePayVas(request);
+            sData += buildVasData(request);
         } else if ("A74".equals(sTransType)) {
             // VASProgram (Google Smart Tap)
             sData += "\u001c";
@@ -1339,7 +1339,7 @@ final class ManageRequestPacker {
         return extData.toString();
     }
 
-    private static String buildApplePayVas(ManageRequest request) {
+    private static String buildVasData(ManageRequest request) {
         String vasData = "";
 
         if ("1".equals(request.VASProgram)) {

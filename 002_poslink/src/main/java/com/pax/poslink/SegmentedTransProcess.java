@@ -17,7 +17,7 @@ final class SegmentedTransProcess extends ProcessBase {
 
     private IConnection connection;
 
-    private IOkHttpConnection mIcon;
+    private IOkHttpConnection okHttpConnection;
 
     protected SegmentedTransProcess() {
     }
@@ -26,8 +26,8 @@ final class SegmentedTransProcess extends ProcessBase {
         this.connection = connection;
     }
 
-    public SegmentedTransProcess(IOkHttpConnection icon) {
-        mIcon = icon;
+    public SegmentedTransProcess(IOkHttpConnection okHttpConnection) {
+        this.okHttpConnection = okHttpConnection;
     }
 
     @Override
@@ -36,8 +36,8 @@ final class SegmentedTransProcess extends ProcessBase {
         initTran();
 
         // Init okttp
-        if (protocolType == ProtocolType.PROTOCOL_TYPE_PJ && mIcon != null) {
-            if (mIcon.initClient(timeOut) < 0) {
+        if (protocolType == ProtocolType.PROTOCOL_TYPE_PJ && okHttpConnection != null) {
+            if (okHttpConnection.initClient(timeOut) < 0) {
                 transResult.Msg = "CONNECT ERROR";
                 getLog().e(transResult.Msg);
                 return transResult;
@@ -93,11 +93,11 @@ final class SegmentedTransProcess extends ProcessBase {
                     }
                 }
 
-                if (protocolType == ProtocolType.PROTOCOL_TYPE_PJ && mIcon != null) {
+                if (protocolType == ProtocolType.PROTOCOL_TYPE_PJ && okHttpConnection != null) {
                     if (i == (requestsList.size() - 1)) {
-                        responseBuffer = mIcon.postSync(request, lastPackageTimeOut);
+                        responseBuffer = okHttpConnection.postSync(request, lastPackageTimeOut);
                     } else {
-                        responseBuffer = mIcon.postSync(request);
+                        responseBuffer = okHttpConnection.postSync(request);
                     }
 
                     if (responseBuffer == null) {
