@@ -230,13 +230,11 @@ public class Log {
 	}
 	public static String convert2Hex(String prefix,byte[] byteBuf, int offset, int len,int flag){
 		String orgBuf;
-		String sendInfo;
 		try {
 			// ISO-8859-1 maps each byte to exactly one char from 0 to 255, so every byte appears
 			// once in the output. offset and len must lie within byteBuf.
 			orgBuf = prefix + new String(byteBuf,offset,len,"iso-8859-1");
-			sendInfo = convert2Hex(orgBuf, flag);
-			return sendInfo;
+			return convert2Hex(orgBuf, flag);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return "";

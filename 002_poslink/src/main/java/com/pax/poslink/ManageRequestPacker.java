@@ -196,9 +196,7 @@ final class ManageRequestPacker {
             ArrayList<UpdateResourceJsonEntity.Request> list = new ArrayList<UpdateResourceJsonEntity.Request>();
             list.add(ur);
             updateResource.setRequest(list);
-            String json = gson.toJson(updateResource);
-
-            return json;
+            return gson.toJson(updateResource);
         } catch (Exception ex) {
             Log.exceptionLog(ex);
         }
@@ -248,8 +246,7 @@ final class ManageRequestPacker {
         } else if ("A02".equals(sTransType)) {
             //SECTION
             sData += "\u001c";
-            String var = getEdcTypeName(request);
-            sData += var;
+            sData += getEdcTypeName(request);
             //VarName
             sData += "\u001c";
             sData += request.VarName;
@@ -271,8 +268,7 @@ final class ManageRequestPacker {
         } else if ("A04".equals(sTransType)) {
             //SECTION
             sData += "\u001c";
-            String var = getEdcTypeName(request);
-            sData += var;
+            sData += getEdcTypeName(request);
             //VarName
             sData += "\u001c";
             sData += request.VarName;
@@ -384,8 +380,7 @@ final class ManageRequestPacker {
             sData += request.HRefNum;
             //IndicatorType
             sData += "\u001c";
-            String var = getEdcTypeName(request);
-            sData += var;
+            sData += getEdcTypeName(request);
             //TimeOut
             sData += "\u001c";
             sData += request.TimeOut;
@@ -446,8 +441,7 @@ final class ManageRequestPacker {
             sData += request.TimeOut;
             //AccountType
             sData += "\u001c";
-            String var = getEdcTypeName(request);
-            sData += var;
+            sData += getEdcTypeName(request);
             //TrnTypeDescription
             sData += "\u001c";
 
@@ -497,8 +491,7 @@ final class ManageRequestPacker {
             sData += request.MAXAccountLength;
             //AccountType
             sData += "\u001c";
-            String var = getEdcTypeName(request);
-            sData += var;
+            sData += getEdcTypeName(request);
             //TrnTypeDescription
             sData += "\u001c";
 
@@ -665,8 +658,7 @@ final class ManageRequestPacker {
         } else if ("A50".equals(sTransType)) {
             //PaymentType
             sData += "\u001c";
-            String var = getEdcTypeName(request);
-            sData += var;
+            sData += getEdcTypeName(request);
             //TrnCode
             sData += "\u001c";
             sData += POSLinkCommon.getPayType(request.Trans);
@@ -877,8 +869,7 @@ final class ManageRequestPacker {
             sData += request.LastReceipt;
             // EDC Type
             sData += "\u001c";
-            String var = getEdcTypeName(request);
-            sData += var;
+            sData += getEdcTypeName(request);
             // Reference Number
             sData += "\u001c";
             sData += request.RefNum;
@@ -928,8 +919,7 @@ final class ManageRequestPacker {
         } else if ("A66".equals(sTransType)) {
             //EDC Type
             sData += "\u001c";
-            String var = getEdcTypeName(request);
-            sData += var;
+            sData += getEdcTypeName(request);
             //TokenCommand
             sData += "\u001c";
             sData += request.TokenCommand;

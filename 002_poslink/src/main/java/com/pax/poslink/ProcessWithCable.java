@@ -77,24 +77,23 @@ public class ProcessWithCable extends ProcessBase {
                     if (is == null) {
                         is = new FileInputStream(file);
                     }
-                    String adf_e = "";
+                    String flag = "";
                     if (i == requestsList.size() - 1) {
-                        adf_e = adf_e + "0";
+                        flag = flag + "0";
                     } else {
-                        adf_e = adf_e + "1";
+                        flag = flag + "1";
                     }
-                    final String format = adf_e;
                     if (protocolType == ProtocolType.PROTOCOL_TYPE_PJ) {
                         final String tmpStr = ManageRequestPacker.readEncodedChunk((FileInputStream) is, PJ_DATA_SIZE);
                         final String offset = String.valueOf(i * PJ_DATA_SIZE);
-                        final String encodedData = ManageRequestPacker.buildUploadJson(requestArr[2], offset, format, tmpStr, requestArr[3]);
+                        final String encodedData = ManageRequestPacker.buildUploadJson(requestArr[2], offset, flag, tmpStr, requestArr[3]);
                         if (StringUtils.isEmpty(encodedData)) {
                             request = null;
                         } else {
-                            request = ManageRequestPacker.buildPjMessage(encodedData, i, format, true);
+                            request = ManageRequestPacker.buildPjMessage(encodedData, i, flag, true);
                         }
                     } else {
-                        request = ManageRequestPacker.buildFileUploadPacket(i, ManageRequestPacker.readEncodedChunk((FileInputStream) is, 3000), format, requestArr[2], requestArr[3]);
+                        request = ManageRequestPacker.buildFileUploadPacket(i, ManageRequestPacker.readEncodedChunk((FileInputStream) is, 3000), flag, requestArr[2], requestArr[3]);
                     }
                     if (request == null) {
                         transResult.Msg = "PACK ERROR ";
@@ -632,8 +631,7 @@ public class ProcessWithCable extends ProcessBase {
 
     public static int computeTimeout(final int len) {
         double interval = (133 - len) / 33;
-        int timeout = 25 / (int) interval;
-        return timeout;
+        return 25 / (int) interval;
     }
 
     @Override

@@ -65,8 +65,7 @@ public class SSLUtil {
         byte[] der = Base64.decode(pemV1Certificate, Base64.DEFAULT);
         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 
-        X509Certificate x509Certificate = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(der));
-        return x509Certificate;
+        return (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(der));
     }
 
     /**

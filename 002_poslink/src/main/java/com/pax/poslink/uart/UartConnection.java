@@ -75,11 +75,7 @@ public class UartConnection implements INormalConnection {
 
     @Override
     public int syncWrite(String request, int timeout) {
-        int iRet = 0;
-
-        iRet = m_uart.writeData(request);
-
-        return iRet;
+        return m_uart.writeData(request);
     }
 
     @Override
