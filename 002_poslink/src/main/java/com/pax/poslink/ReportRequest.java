@@ -24,15 +24,15 @@ public class ReportRequest extends BaseRequest<ReportRequest> {
      * when none matches.
      */
     public int ParseEDCType(String edcType) {
-        int TransType = -1;
+        int ret = -1;
 
         for (int i = 0; i < POSLinkCommon.g.length; i++) {
             if (edcType.trim().compareTo(POSLinkCommon.g[i].trim()) == 0) {
-                TransType = i;
+                ret = i;
                 break;
             }
         }
-        return TransType;
+        return ret;
     }
 
     public int ParseCardType(String cardType) {
@@ -48,15 +48,15 @@ public class ReportRequest extends BaseRequest<ReportRequest> {
      * -1 when none matches; a null argument throws.
      */
     public int ParseTransType(String transType) {
-        int TransType = -1;
+        int ret = -1;
         for (int i = 0; i < POSLinkCommon.p.length; i++) {
             if (transType.trim().compareTo(POSLinkCommon.p[i].trim()) == 0) {
-                TransType = i + 1;
+                ret = i + 1;
                 break;
             }
         }
 
-        return TransType;
+        return ret;
     }
 
     /**
