@@ -26,8 +26,8 @@ public class ReportRequest extends BaseRequest<ReportRequest> {
     public int ParseEDCType(String edcType) {
         int ret = -1;
 
-        for (int i = 0; i < POSLinkCommon.g.length; i++) {
-            if (edcType.trim().compareTo(POSLinkCommon.g[i].trim()) == 0) {
+        for (int i = 0; i < POSLinkCommon.EDC_TYPE_NAMES.length; i++) {
+            if (edcType.trim().compareTo(POSLinkCommon.EDC_TYPE_NAMES[i].trim()) == 0) {
                 ret = i;
                 break;
             }
@@ -40,7 +40,7 @@ public class ReportRequest extends BaseRequest<ReportRequest> {
     }
 
     public int ParsePaymentType(String paymentType) {
-        return POSLinkCommon.parsePaymentTransType(paymentType, POSLinkCommon.m);
+        return POSLinkCommon.parsePaymentTransType(paymentType, POSLinkCommon.PAYMENT_TRANS_TYPE_NAMES);
     }
 
     /**
@@ -49,8 +49,8 @@ public class ReportRequest extends BaseRequest<ReportRequest> {
      */
     public int ParseTransType(String transType) {
         int ret = -1;
-        for (int i = 0; i < POSLinkCommon.p.length; i++) {
-            if (transType.trim().compareTo(POSLinkCommon.p[i].trim()) == 0) {
+        for (int i = 0; i < POSLinkCommon.REPORT_TRANS_TYPE_NAMES.length; i++) {
+            if (transType.trim().compareTo(POSLinkCommon.REPORT_TRANS_TYPE_NAMES[i].trim()) == 0) {
                 ret = i + 1;
                 break;
             }
