@@ -13,16 +13,16 @@ public class ConnectEvent extends EventMessage {
     protected String sourceHostAddress;
 
     @Override
-    public void read(MappingFactory MappingFactory, Map map) throws Exception {
-        super.read(MappingFactory, map);
+    public void read(MappingFactory mappingFactory, Map map) throws Exception {
+        super.read(mappingFactory, map);
         // The cast means a non-string value under this key throws ClassCastException.
         setSourceHostAddress((String)map.get("sourceHostAddress"));
     }
 
     @Override
-    public Map write(MappingFactory MappingFactory, boolean forStorage) {
-        Map map = super.write(MappingFactory, forStorage);
-        MappingFactory.put(map, "sourceHostAddress", getSourceHostAddress());
+    public Map write(MappingFactory mappingFactory, boolean forStorage) {
+        Map map = super.write(mappingFactory, forStorage);
+        mappingFactory.put(map, "sourceHostAddress", getSourceHostAddress());
         return map;
     }
 

@@ -16,12 +16,12 @@ public class File extends MappableAdapter {
     protected byte[] data;
 
     @Override
-    public void read(MappingFactory MappingFactory, Map map) throws Exception {
-        super.read(MappingFactory, map);
+    public void read(MappingFactory mappingFactory, Map map) throws Exception {
+        super.read(mappingFactory, map);
         
         // The key is "pathName", not the field name. Read and write must use the same spelling.
         setPathname((String)map.get("pathName"));
-        setModified(MappingFactory.getLong(map, "modified"));
+        setModified(mappingFactory.getLong(map, "modified"));
         
         // With no data key, the current data is left as it is rather than cleared.
         if (map.get("data") != null) {
@@ -30,15 +30,15 @@ public class File extends MappableAdapter {
     }
 
     @Override
-    public Map write(MappingFactory MappingFactory, boolean forStorage) {
-        Map map = super.write(MappingFactory, forStorage);
+    public Map write(MappingFactory mappingFactory, boolean forStorage) {
+        Map map = super.write(mappingFactory, forStorage);
         
-        MappingFactory.put(map, "pathName", getPathname());
-        MappingFactory.put(map, "modified", getModified());
+        mappingFactory.put(map, "pathName", getPathname());
+        mappingFactory.put(map, "modified", getModified());
         
         // Null data writes no key at all, so it reads back as "left unchanged", not as "empty".
         if (getData() != null) {
-            MappingFactory.put(map, "data", new String(Base64.encode(getData())));
+            mappingFactory.put(map, "data", new String(Base64.encode(getData())));
         }
 
         return map;

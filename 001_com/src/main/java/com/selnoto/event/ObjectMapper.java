@@ -69,21 +69,21 @@ public class ObjectMapper {
     /**
      * Each value is written with forStorage false. A null value throws a NullPointerException.
      */
-    public static <T extends Mappable> Map<String, Map> generate(MappingFactory MappingFactory, Map<String, T> input) {
+    public static <T extends Mappable> Map<String, Map> generate(MappingFactory mappingFactory, Map<String, T> input) {
         Map<String, Map> map = new HashMap<>();
         
         for(Map.Entry<String, T> entry : input.entrySet()) {
-            map.put(entry.getKey(), entry.getValue().write(MappingFactory, false));
+            map.put(entry.getKey(), entry.getValue().write(mappingFactory, false));
         }
         
         return map;
     }
   
-    public static <T extends Mappable> List<Map> generate(MappingFactory MappingFactory, List<T> input) {
+    public static <T extends Mappable> List<Map> generate(MappingFactory mappingFactory, List<T> input) {
         List<Map> list = new ArrayList<>();
         
         for(T entry : input) {
-            list.add(entry.write(MappingFactory, false));
+            list.add(entry.write(mappingFactory, false));
         }
         
         return list;
@@ -93,12 +93,12 @@ public class ObjectMapper {
      * An entry that fails to map is logged and dropped, so the result can be shorter than the
      * input. Order is otherwise kept.
      */
-    public static List<Mappable> generateMappables(MappingFactory MappingFactory, List<Map>input) {
+    public static List<Mappable> generateMappables(MappingFactory mappingFactory, List<Map>input) {
         ArrayList<Mappable> mappables = new ArrayList<>();
         
         for(Map m : input) {
             try {
-                mappables.add(MappingFactory.create(Mappable.class, m));
+                mappables.add(mappingFactory.create(Mappable.class, m));
             } catch (Exception e) {
                 Log.e(e);
             }

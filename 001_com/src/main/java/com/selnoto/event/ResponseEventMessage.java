@@ -45,18 +45,18 @@ public class ResponseEventMessage extends RequestEventMessage {
     }
 
     @Override
-    public void read(MappingFactory MappingFactory, Map map) throws Exception {
-        super.read(MappingFactory, map);
-        setMessage(MappingFactory.getString(map, "message"));
+    public void read(MappingFactory mappingFactory, Map map) throws Exception {
+        super.read(mappingFactory, map);
+        setMessage(mappingFactory.getString(map, "message"));
         // The raw string is kept as text and never parsed into mappables here.
-        setRawMappables(MappingFactory.getString(map, "rawMappables"));
+        setRawMappables(mappingFactory.getString(map, "rawMappables"));
     }
 
     @Override
-    public Map write(MappingFactory MappingFactory, boolean forStorage) {
-        Map map = super.write(MappingFactory, forStorage);
-        MappingFactory.put(map, "message", getMessage());
-        MappingFactory.put(map, "rawMappables", getRawMappables());
+    public Map write(MappingFactory mappingFactory, boolean forStorage) {
+        Map map = super.write(mappingFactory, forStorage);
+        mappingFactory.put(map, "message", getMessage());
+        mappingFactory.put(map, "rawMappables", getRawMappables());
         return map;
     }
 

@@ -24,19 +24,19 @@ public class UIRequestEventMessage extends RequestEventMessage {
     }
     
     @Override
-    public void read(MappingFactory MappingFactory, Map map) throws Exception {
-        super.read(MappingFactory, map);
+    public void read(MappingFactory mappingFactory, Map map) throws Exception {
+        super.read(mappingFactory, map);
         // Both forced-by fields are read unconditionally. Their keys must match the ones written
         // below.
-        setForcedBy(MappingFactory.getLong(map, "forcedBy"));
-        setForcedByEmployeeNumber(MappingFactory.getString(map, "forcedByEmployeeNumber"));
+        setForcedBy(mappingFactory.getLong(map, "forcedBy"));
+        setForcedByEmployeeNumber(mappingFactory.getString(map, "forcedByEmployeeNumber"));
     }
 
     @Override
-    public Map write(MappingFactory MappingFactory, boolean forStorage) {
-        Map map = super.write(MappingFactory, forStorage);
-        MappingFactory.put(map, "forcedBy", getForcedBy());
-        MappingFactory.put(map, "forcedByEmployeeNumber", getForcedByEmployeeNumber());
+    public Map write(MappingFactory mappingFactory, boolean forStorage) {
+        Map map = super.write(mappingFactory, forStorage);
+        mappingFactory.put(map, "forcedBy", getForcedBy());
+        mappingFactory.put(map, "forcedByEmployeeNumber", getForcedByEmployeeNumber());
         return map;
     }
 
