@@ -109,7 +109,7 @@ public class KeyboardWedgeReader extends MagneticReaderAdapter implements KeyEve
 
                 switch(byteRead) {
 
-                    case 37: // start sentinel of track 1 (%)
+                    case START_SENTINEL_TRACK_1: // start sentinel of track 1 (%)
 
                         do {
                             byteRead = (byte)in.read();
@@ -122,7 +122,7 @@ public class KeyboardWedgeReader extends MagneticReaderAdapter implements KeyEve
                         }
                         break;
 
-                    case 59: // start sentinel for track 2 (;)
+                    case START_SENTINEL_TRACK_2: // start sentinel for track 2 (;)
 
                         do {
                             byteRead = (byte)in.read();

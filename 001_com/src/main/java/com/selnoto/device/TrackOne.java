@@ -14,7 +14,7 @@ public class TrackOne {
   protected String servCode = null;
   protected String pvn = null;
   protected String disc = null;
-  private int trackStatus = 1;
+  private int trackStatus = CardTracks.NO_DATA;
   private String trackData = null;
   private boolean separatorRequired = true;
 
@@ -34,7 +34,7 @@ public class TrackOne {
       if (trackdata[offset + length - 1] == END_SENTINEL) {
         offset++;
         length -= 2;
-        if (length > 76) {
+        if (length > CardTracks.TRACKONE_SIZE) {
           clear();
           throw new CardTrackException("Track one size error");
         }
@@ -52,7 +52,7 @@ public class TrackOne {
           clear();
           throw new CardTrackException("LRC check error");
         }
-        if (length > 76) {
+        if (length > CardTracks.TRACKONE_SIZE) {
           clear();
           throw new CardTrackException("Track one size error");
         }
@@ -111,13 +111,13 @@ public class TrackOne {
           acct = CardTracks.parseAccountNumber(trackData.substring(1));
         }
       }
-      trackStatus = 0;
+      trackStatus = CardTracks.OK;
     }
   }
 
 
   public void clear() {
-    trackStatus = 1;
+    trackStatus = CardTracks.NO_DATA;
     trackData = null;
     fc = '\0';
     acct = null;

@@ -11,7 +11,7 @@ public class TrackThree {
   private String exp = null;
   protected String useAndSec = null;
   protected String addl = null;
-  private int trackStatus = 1;
+  private int trackStatus = CardTracks.NO_DATA;
   private String trackData = null;
 
   public void parse(byte[] track, int offset, int length) 
@@ -85,13 +85,13 @@ public class TrackThree {
       if (trackData.charAt(pos1) != '=') {
         exp = trackData.substring(pos1, pos1 + 4);
       }
-      trackStatus = 0;
+      trackStatus = CardTracks.OK;
     }
   }
 
 
   public void clear() {
-    trackStatus = 1;
+    trackStatus = CardTracks.NO_DATA;
     trackData = null;
     acct = null;
     exp = null;

@@ -12,7 +12,7 @@ public class TrackTwo {
   protected String servCode = null;
   protected String pvn = null;
   protected String disc = null;
-  private int trackStatus = 1;
+  private int trackStatus = CardTracks.NO_DATA;
   private String trackData = null;
   private boolean separatorRequired = true;
 
@@ -31,7 +31,7 @@ public class TrackTwo {
       if (trackdata[offset + length - 1] == END_SENTINEL) {
         offset++;
         length -= 2;
-        if (length > 37) {
+        if (length > CardTracks.TRACKTWO_SIZE) {
           clear();
           throw new CardTrackException("Track two size error");
         }
@@ -47,7 +47,7 @@ public class TrackTwo {
           clear();
           throw new CardTrackException("LRC check error");
         }
-        if (length > 37) {
+        if (length > CardTracks.TRACKTWO_SIZE) {
           clear();
           throw new CardTrackException("Track two size error");
         }
@@ -93,13 +93,13 @@ public class TrackTwo {
           acct = CardTracks.parseAccountNumber(trackData);
         }
       }
-      trackStatus = 0;
+      trackStatus = CardTracks.OK;
     }
   }
 
 
   public void clear() {
-    trackStatus = 1;
+    trackStatus = CardTracks.NO_DATA;
     trackData = null;
     acct = null;
     exp = null;
