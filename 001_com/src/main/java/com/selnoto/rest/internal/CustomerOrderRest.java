@@ -615,18 +615,18 @@ public class CustomerOrderRest {
         selection.removeAllChanges();
         for(Ingredient ingredient : source.getChangedIngredients()) {
             Selection.Change change = source.getChange(ingredient);
-            // Types 1 and 2 remove the ingredient, passing false and true respectively. Types 3
-            // and 4 add, with type 4 passing true. Any other type changes nothing, but its taxes
-            // are still copied below.
+            // CHANGE_NONE and CHANGE_LIGHT remove the ingredient, passing false and true
+            // respectively. CHANGE_EXTRA and CHANGE_ON_THE_SIDE add, with CHANGE_ON_THE_SIDE
+            // passing true. Any other type changes nothing, but its taxes are still copied below.
             switch(change.getType()) {
-                case 1:
+                case Selection.CHANGE_NONE:
                     selection.remove(ingredient, false);
                     break;
-                case 2:
+                case Selection.CHANGE_LIGHT:
                     selection.remove(ingredient, true);
                     break;
-                case 3:
-                case 4:
+                case Selection.CHANGE_EXTRA:
+                case Selection.CHANGE_ON_THE_SIDE:
                     // The add is repeated change.getQuantity() times. A quantity of 3 adds three
                     // times, and a quantity of 0 adds nothing.
                     for(int i=0; i<change.getQuantity(); i++) {
@@ -634,7 +634,7 @@ public class CustomerOrderRest {
                         // ingredient is added. Otherwise the change's recipe is added with its
                         // charges.
                         if(selection.getRecipe() != null && selection.getRecipe().equals(change.getRecipe())) {
-                            selection.add(ingredient, change.getType() == 4);
+                            selection.add(ingredient, change.getType() == Selection.CHANGE_ON_THE_SIDE);
                         } else {
                             selection.add(change.getRecipe(), change.getCharge(), change.getChargeCash(), 
                                     change.getChargeCredit(), change.getPaidCredit());
