@@ -366,9 +366,9 @@ public class StoreRest {
                 }
             } else if(serializableAdapter instanceof Role){
                 Role role = (Role)serializableAdapter;
-                Enumeration rolesEnum = role.getPermissions();
-                while(rolesEnum.hasMoreElements()){
-                    isUpdated = isUpdated(store, (Permission)rolesEnum.nextElement(), updated, dateUpdated);
+                Enumeration permissionsEnum = role.getPermissions();
+                while(permissionsEnum.hasMoreElements()){
+                    isUpdated = isUpdated(store, (Permission)permissionsEnum.nextElement(), updated, dateUpdated);
                 }
             } else if(serializableAdapter instanceof User){
                 User user = (User)serializableAdapter;
