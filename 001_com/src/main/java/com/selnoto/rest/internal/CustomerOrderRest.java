@@ -188,7 +188,6 @@ public class CustomerOrderRest {
             // added.
             if(!ordersByRemoteId.isEmpty()) {
                 ArrayList<String> list = new ArrayList<String>();
-                Map m = new HashMap(); 
                 map.put("list", list);
                 for(GetOrderInput input : ordersByRemoteId.values()) {
                     StringBuilder sb = new StringBuilder();
@@ -279,7 +278,6 @@ public class CustomerOrderRest {
         public Map write(MappingFactory factory, boolean forStorage) {
             Map map = super.write(factory, forStorage);
             if(!existingOrders.isEmpty()) {
-                ArrayList<String> list = new ArrayList<String>();
                 map.put("existingOrders", existingOrders);
             }
             factory.put(map, "terminal", getTerminal());
