@@ -25,9 +25,9 @@ public class CustomerOrderTaxExempt extends Rule {
         // Taxes are matched by name. Every store tax with a listed name is returned, and repeating
         // a name in the params adds no duplicate entry.
         for (int i=1; ;i++){
-            String id = getParam("TAX_NAME_" + i);
-            if (id != null){
-                names.addElement(id);
+            String taxName = getParam("TAX_NAME_" + i);
+            if (taxName != null){
+                names.addElement(taxName);
             } else {
                 break;
             }
@@ -113,9 +113,9 @@ public class CustomerOrderTaxExempt extends Rule {
         Vector<RecipeGroup> recipeGroups = new Vector<RecipeGroup>();
         Vector<String> names = new Vector<String>();
         for (int i=1; ;i++){
-            String id = getParam("RECIPE_GROUP_" + i);
-            if (id != null){
-                names.addElement(id);
+            String recipeGroupName = getParam("RECIPE_GROUP_" + i);
+            if (recipeGroupName != null){
+                names.addElement(recipeGroupName);
             } else {
                 break;
             }

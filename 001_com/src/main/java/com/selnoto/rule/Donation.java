@@ -158,9 +158,9 @@ public class Donation extends Rule {
         Vector<RecipeGroup> recipeGroups = new Vector<RecipeGroup>();
         Vector<String> names = new Vector<String>();
         for (int i=1; ;i++){
-            String id = getParam("RECIPE_GROUP_" + i);
-            if (id != null){
-                names.addElement(id);
+            String recipeGroupName = getParam("RECIPE_GROUP_" + i);
+            if (recipeGroupName != null){
+                names.addElement(recipeGroupName);
             } else {
                 break;
             }

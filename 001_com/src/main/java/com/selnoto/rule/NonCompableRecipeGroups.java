@@ -23,9 +23,9 @@ public class NonCompableRecipeGroups extends Rule {
         Vector<String> names = new Vector<String>();
         // Reading stops at the first missing index.
         for (int i=1; ;i++){
-            String id = getParam("RECIPE_GROUP_" + i);
-            if (id != null){
-                names.addElement(id);
+            String recipeGroupName = getParam("RECIPE_GROUP_" + i);
+            if (recipeGroupName != null){
+                names.addElement(recipeGroupName);
             } else {
                 break;
             }

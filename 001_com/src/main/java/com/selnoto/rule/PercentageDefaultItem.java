@@ -155,9 +155,9 @@ public class PercentageDefaultItem extends Rule {
         Vector<String> names = new Vector<String>();
         // Tax names are read until the first gap in numbering.
         for (int i=1; ;i++){
-            String id = getParam("TAX_NAME_" + i);
-            if (id != null){
-                names.addElement(id);
+            String taxName = getParam("TAX_NAME_" + i);
+            if (taxName != null){
+                names.addElement(taxName);
             } else {
                 break;
             }
