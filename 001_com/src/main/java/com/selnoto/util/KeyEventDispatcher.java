@@ -81,24 +81,24 @@ public class KeyEventDispatcher {
         // An empty stack makes peek throw, and that exception is what routes the key to the
         // regular listeners.
         try {
-            KeyEventListener dispatcher;
+            KeyEventListener listener;
             synchronized (exclusiveKeyEventListeners) {
-                dispatcher = (KeyEventListener)exclusiveKeyEventListeners.peek();
+                listener = (KeyEventListener)exclusiveKeyEventListeners.peek();
             }
             // The exclusive listener is called outside the lock, so it may push or pop listeners
             // itself.
-            if (dispatcher != null) {
-                dispatcher.keyCharPressed(keyChar);
+            if (listener != null) {
+                listener.keyCharPressed(keyChar);
             }
         } catch (EmptyStackException ex) {
             // Regular listeners run while the list is locked and iterated, so they must not add or
             // remove regular listeners during the callback.
             synchronized (keyEventListeners) {
                 Iterator<KeyEventListener> iterator = keyEventListeners.iterator();
-                KeyEventListener dispatcher;
+                KeyEventListener listener;
                 while (iterator.hasNext()) {
-                    dispatcher = iterator.next();
-                    dispatcher.keyCharPressed(keyChar);
+                    listener = iterator.next();
+                    listener.keyCharPressed(keyChar);
                 }
             }
         }        
@@ -106,21 +106,21 @@ public class KeyEventDispatcher {
     
     public static void keyCodePressed(int keyCode) {
         try {
-            KeyEventListener dispatcher;
+            KeyEventListener listener;
             synchronized (exclusiveKeyEventListeners) {
-                dispatcher = (KeyEventListener)exclusiveKeyEventListeners.peek();
+                listener = (KeyEventListener)exclusiveKeyEventListeners.peek();
             }
-            if (dispatcher != null) {
-                dispatcher.keyCodePressed(keyCode);
+            if (listener != null) {
+                listener.keyCodePressed(keyCode);
             }
             
         } catch (EmptyStackException ex) {
             synchronized (keyEventListeners) {
                 Iterator<KeyEventListener> iterator = keyEventListeners.iterator();
-                KeyEventListener dispatcher;
+                KeyEventListener listener;
                 while (iterator.hasNext()) {
-                    dispatcher = iterator.next();
-                    dispatcher.keyCodePressed(keyCode);
+                    listener = iterator.next();
+                    listener.keyCodePressed(keyCode);
                 }
             }
         }

@@ -93,10 +93,10 @@ public class XmlUtils {
             throw new NullPointerException("value == null");
         }
 
-        Element Element = new Element(name);
+        Element element = new Element(name);
         // The true flag makes this child a text node holding the value.
-        Element.addChild(new Element(value, true));
-        return Element;
+        element.addChild(new Element(value, true));
+        return element;
     }
 
 
