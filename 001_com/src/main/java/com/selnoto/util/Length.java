@@ -62,7 +62,7 @@ public class Length extends MeasurementAdapter {
 
     @Override
     public int getType() {
-        return 3;
+        return TYPE_LENGTH;
     }
 
     @Override

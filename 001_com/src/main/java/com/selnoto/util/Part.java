@@ -102,7 +102,7 @@ public class Part extends MeasurementAdapter {
 	 */
 	public int getType() {
 		// Type code 4 identifies a Part, and equals also compares it.
-		return 4;
+		return TYPE_PART;
 	}
 
 	/* (non-Javadoc)
@@ -179,31 +179,31 @@ public class Part extends MeasurementAdapter {
 		// Negative (custom) and unknown codes return null.
 		if (unit >= 0) {
 			switch ((int)unit) {
-				case 0:
+				case UNIT_SINGLE:
 					converter = singleConversion;
 					break;
-				case 1:
+				case UNIT_CASE_9_COUNT:
 					converter = case9Conversion;
 					break;
-				case 2:
+				case UNIT_CASE_12_COUNT:
 					converter = case12Conversion;
 					break;
-				case 3:
+				case UNIT_CASE_18_COUNT:
 					converter = case18Conversion;
 					break;
-				case 4:
+				case UNIT_CASE_24_COUNT:
 					converter = case24Conversion;
 					break;
-				case 5:
+				case UNIT_CASE_3_COUNT:
 					converter = case3Conversion;
 					break;
-				case 6:
+				case UNIT_CASE_4_COUNT:
 					converter = case4Conversion;
 					break;
-				case 7:
+				case UNIT_CASE_6_COUNT:
 					converter = case6Conversion;
 					break;
-				case 8:
+				case UNIT_CASE_100_COUNT:
 					converter = case100Conversion;
 					break;
 			}

@@ -337,7 +337,7 @@ public class Volume extends MeasurementAdapter {
     @Override
     public int getType() {
         // Type code that separates volume (2) from weight (1). equals compares it.
-        return 2;
+        return TYPE_VOLUME;
     }
 
     @Override

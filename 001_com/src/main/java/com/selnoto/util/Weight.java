@@ -104,7 +104,7 @@ public class Weight extends MeasurementAdapter {
 
     @Override
     public int getType() {
-        return 1;
+        return TYPE_WEIGHT;
     }
 
     @Override
