@@ -307,7 +307,7 @@ public class DateUtils {
         calendar.setTime(date);
         long timeInMs = calendar.getTime().getTime() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
-        calendar.set(Calendar.MONTH, 0);
+        calendar.set(Calendar.MONTH, Calendar.JANUARY);
         long firstDayOfYearInMs = calendar.getTime().getTime() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
         return (int)((timeInMs - firstDayOfYearInMs) / MILLIS_PER_DAY);
     }
