@@ -348,8 +348,7 @@ public abstract class MeasurementAdapter extends MappableAdapter implements Meas
     
     @Override
     public int[] getUnits() {
-        int[] units = new int[0];
-        return units;
+        return new int[0];
     }
     
     @Override

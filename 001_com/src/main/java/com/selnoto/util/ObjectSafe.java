@@ -29,18 +29,15 @@ public class ObjectSafe {
     }
 
     public void lockReadLock(Object object) {
-        ReentrantReadWriteLock lock = getReadWriteLock(object);
-        lock.lockReadLock();
+        getReadWriteLock(object).lockReadLock();
     }
     
     public boolean tryLockReadLock(Object object,long timeoutMillis) throws InterruptedException {
-        ReentrantReadWriteLock lock = getReadWriteLock(object);
-        return lock.tryLockReadLock(timeoutMillis);
+        return getReadWriteLock(object).tryLockReadLock(timeoutMillis);
     }    
     
     public void unlockReadLock(Object object) {
-        ReentrantReadWriteLock lock = getReadWriteLock(object);
-        lock.unlockReadLock();
+        getReadWriteLock(object).unlockReadLock();
     }
     
     protected ReentrantReadWriteLock getReadWriteLock(Object object) {
@@ -64,18 +61,15 @@ public class ObjectSafe {
     }
 
     public void lockWriteLock(Object object) {
-        ReentrantReadWriteLock lock = getReadWriteLock(object);
-        lock.lockWriteLock();
+        getReadWriteLock(object).lockWriteLock();
     }
     
     public boolean tryLockWriteLock(Object object,long timeoutMillis) throws InterruptedException {
-        ReentrantReadWriteLock lock = getReadWriteLock(object);
-        return lock.tryLockWriteLock(timeoutMillis);
+        return getReadWriteLock(object).tryLockWriteLock(timeoutMillis);
     }        
     
     public void unlockWriteLock(Object object) {
-        ReentrantReadWriteLock lock = getReadWriteLock(object);
-        lock.unlockWriteLock();
+        getReadWriteLock(object).unlockWriteLock();
     }
 
     public ReentrantReadWriteLock remove(Object object) {

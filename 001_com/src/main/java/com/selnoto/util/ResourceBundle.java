@@ -207,8 +207,7 @@ public class ResourceBundle extends MappableAdapter {
 	 *   locale    The locale specifier to append to the properties file name.
 	 */
 	public static void init(String baseName, String _locale) {
-		ResourceBundle resource = new ResourceBundle(baseName, _locale);
-		add(resource);
+		add(new ResourceBundle(baseName, _locale));
 	}
 	
 	/**
@@ -221,8 +220,7 @@ public class ResourceBundle extends MappableAdapter {
 	 *   defaultlocale    The default locale specifier to append to the properties file name.
 	 */
 	public static void init(String baseName, String _locale, String _defLocale) {
-		ResourceBundle resource = new ResourceBundle(baseName, _locale, _defLocale);
-        add(resource);
+		add(new ResourceBundle(baseName, _locale, _defLocale));
     }
 
 	private static void add(ResourceBundle resource) {
