@@ -3,7 +3,6 @@ package com.selnoto.client.tidel;
 import com.codename1.system.NativeLookup;
 import com.codename1.xml.Element;
 import com.selnoto.one.util.DateFormatter;
-import com.selnoto.ordyximpl.SimpleDateFormat;
 import com.selnoto.util.XmlUtils;
 
 public class LockRequest extends Request {
@@ -31,7 +30,6 @@ public class LockRequest extends Request {
 	protected Element getRoot() {
 		Element root = new Element("ROOT");
 		Element lock = new Element("Lock");
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		root.addChild(lock);
 		// Name is cut to 12 characters, so a 15-character name sends its first 12. Register is
 		// capped at 99, so 150 is sent as 99.
