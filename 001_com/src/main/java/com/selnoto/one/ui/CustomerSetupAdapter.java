@@ -5,6 +5,7 @@ import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.layouts.Layout;
 import com.codename1.util.Base64;
+import com.selnoto.CustomerOrder;
 import com.selnoto.IntegrationManager;
 import com.selnoto.Store;
 import com.selnoto.db.Mappable;
@@ -45,10 +46,10 @@ public abstract class CustomerSetupAdapter extends Container implements EventMes
         // With no checked-out order, mode stays at its default 0, which is ADMIN_MODE.
         if(FormManager.getCheckedOutOrder() != null) {
             switch(FormManager.getCheckedOutOrder().getType()) {
-                // Only order types -11 and -2 count as delivery. Every other order type is treated
-                // as take-out.
-                case -11:
-                case -2:
+                // Only order types TYPE_CATERING and TYPE_DELIVERY count as delivery. Every other
+                // order type is treated as take-out.
+                case CustomerOrder.TYPE_CATERING:
+                case CustomerOrder.TYPE_DELIVERY:
                     mode = ORDER_DELIVERY_MODE;
                     break;
                 default:

@@ -3,6 +3,7 @@ package com.selnoto.one.ui;
 import com.codename1.io.Log;
 import com.codename1.ui.Container;
 import com.codename1.ui.layouts.BoxLayout;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.one.ui.desktop.OrderPayment;
@@ -13,7 +14,7 @@ import com.selnoto.util.ResourceBundle;
 
 /**
  * Two-button panel shown in a modal: start a new order, or check out and pay the next order from
- * the same -10 queue.
+ * the same TYPE_DRIVE_THRU queue.
  */
 public class DriveThru extends Container {
     private DriveThru() {
@@ -31,9 +32,9 @@ public class DriveThru extends Container {
 
     private void newOrder() {
         Utilities.close(this);
-        // This -10 must match the one in the checkout path in pay(), so both buttons work on the
-        // same queue.
-        FormManager.newOrder(-10);
+        // TYPE_DRIVE_THRU must match the -10 in the checkout path in pay(), so both buttons work on
+        // the same queue.
+        FormManager.newOrder(CustomerOrder.TYPE_DRIVE_THRU);
     }
 
     private void pay() {

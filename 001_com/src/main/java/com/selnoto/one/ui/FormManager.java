@@ -510,10 +510,11 @@ public class FormManager implements EventMessageListener {
 
         if (newOrderCustomer(type, customer)) {
             UpdateOrder updateOrder = new UpdateOrder();
-            // Address confirmation applies only to existing customers: type -2 when
-            // DELIVERY_ADDRESS_CONFIRM is set, and type -11 when CATERING_ADDRESS_CONFIRM is set.
-            if (!isNew && ((Boolean.parseBoolean(Manager.getStore().getParam("DELIVERY_ADDRESS_CONFIRM")) && type == -2) ||
-                (Boolean.parseBoolean(Manager.getStore().getParam("CATERING_ADDRESS_CONFIRM")) &&  type == -11))) {
+            // Address confirmation applies only to existing customers: TYPE_DELIVERY when
+            // DELIVERY_ADDRESS_CONFIRM is set, and TYPE_CATERING when CATERING_ADDRESS_CONFIRM is
+            // set.
+            if (!isNew && ((Boolean.parseBoolean(Manager.getStore().getParam("DELIVERY_ADDRESS_CONFIRM")) && type == CustomerOrder.TYPE_DELIVERY) ||
+                (Boolean.parseBoolean(Manager.getStore().getParam("CATERING_ADDRESS_CONFIRM")) &&  type == CustomerOrder.TYPE_CATERING))) {
                 Customer c = null;
                 switch (getMode()) {
                     case MOBILE: 
@@ -1123,9 +1124,9 @@ public class FormManager implements EventMessageListener {
         if (response != null && response.getMappable() instanceof Status) {
             Status status = (Status)response.getMappable();
             if (status.isSuccess()) {
-                // Type -10 is read before resetOrder clears the order. It shows home, then
+                // TYPE_DRIVE_THRU is read before resetOrder clears the order. It shows home, then
                 // DriveThru.
-                if (getCheckedOutOrder().getType() == -10) {
+                if (getCheckedOutOrder().getType() == CustomerOrder.TYPE_DRIVE_THRU) {
                     FormManager.showHome();
                     resetOrder();
                     DriveThru.show();

@@ -8,6 +8,7 @@ import com.codename1.ui.Display;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.xml.Element;
 import com.codename1.xml.XMLParser;
+import com.selnoto.CustomerOrder;
 import com.selnoto.touchscreen.Configuration;
 import com.selnoto.touchscreen.Customer;
 import com.selnoto.touchscreen.Manager;
@@ -153,9 +154,9 @@ public class GetMap extends Container {
         });
     }
     
-    // Order types -2 and -11 are treated as delivery orders
+    // Order types TYPE_DELIVERY and TYPE_CATERING are treated as delivery orders
     public static boolean isDelivery(com.selnoto.touchscreen.ui.Order order) {
-        return order.getType() == -2 || order.getType() == -11;
+        return order.getType() == CustomerOrder.TYPE_DELIVERY || order.getType() == CustomerOrder.TYPE_CATERING;
     }
     
     /**

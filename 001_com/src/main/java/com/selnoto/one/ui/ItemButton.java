@@ -1,6 +1,7 @@
 package com.selnoto.one.ui;
 
 import com.codename1.ui.Label;
+import com.selnoto.CustomerOrder;
 import com.selnoto.one.ui.desktop.Menu;
 import com.selnoto.touchscreen.Configuration;
 import com.selnoto.touchscreen.ui.Item;
@@ -54,11 +55,11 @@ public class ItemButton extends SelnotoButton {
                     quantitySelector.setSelected( 1 );
             }
             // Availability drops only when the selection is accepted and the item tracks it,
-            // except for a checked-out order of type -9. For example, 5 available and quantity 2
-            // leave a badge of 3.
+            // except for a checked-out order of TYPE_REFUND. For example, 5 available and
+            // quantity 2 leave a badge of 3.
             if (Utilities.newSelection(selection, menu)) {
                 if (getSource().getAvailable() != null &&
-                    (FormManager.getCheckedOutOrder() == null || FormManager.getCheckedOutOrder().getType() != -9)) {
+                    (FormManager.getCheckedOutOrder() == null || FormManager.getCheckedOutOrder().getType() != CustomerOrder.TYPE_REFUND)) {
                     setAvailable(getSource().getAvailable()-selection.getQuantity());
                     updateItem();         
                 }
@@ -107,8 +108,8 @@ public class ItemButton extends SelnotoButton {
         Item item = getSource();
         if(item.getAvailable() != null) {
             setBadge(String.valueOf(item.getAvailable()));
-            // Disabled at zero or below, unless the checked-out order is of type -9.
-            setEnabled(item.getAvailable()> 0 || (FormManager.getCheckedOutOrder() != null && FormManager.getCheckedOutOrder().getType() == -9));
+            // Disabled at zero or below, unless the checked-out order is of TYPE_REFUND.
+            setEnabled(item.getAvailable()> 0 || (FormManager.getCheckedOutOrder() != null && FormManager.getCheckedOutOrder().getType() == CustomerOrder.TYPE_REFUND));
         } else {
             setBadge((String)null);
         }

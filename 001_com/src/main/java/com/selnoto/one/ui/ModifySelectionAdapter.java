@@ -5,6 +5,7 @@ import com.codename1.ui.Container;
 import com.codename1.ui.Label;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.Layout;
+import com.selnoto.CustomerOrder;
 import com.selnoto.Printer;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableList;
@@ -717,7 +718,7 @@ public class ModifySelectionAdapter extends Container {
             UpdateOrder updateOrder = new UpdateOrder();
             int type = FormManager.getCheckedOutOrder().getType();
             // delivery order types
-            boolean delivery = type == -2 || type == -101 || type == -11 || type == -103;
+            boolean delivery = type == CustomerOrder.TYPE_DELIVERY || type == CustomerOrder.TYPE_ONLINE_DELIVERY || type == CustomerOrder.TYPE_CATERING || type == CustomerOrder.TYPE_ONLINE_CATERING;
             // The delivery map is shown only when a map key parameter is set. It opens before the
             // customer is written to the order.
             if(delivery && Manager.getStore().getParam("GOOGLE_API_KEY") != null) {

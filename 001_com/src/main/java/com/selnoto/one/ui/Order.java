@@ -16,6 +16,7 @@ import com.codename1.ui.layouts.FlowLayout;
 import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.layouts.LayeredLayout;
 import com.codename1.ui.util.Resources;
+import com.selnoto.CustomerOrder;
 import com.selnoto.touchscreen.Configuration;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.ui.AuthRequest;
@@ -544,16 +545,16 @@ public class Order extends Container implements Table.SortListener {
                 discount.setText(Utilities.formatCurrency(order.getDiscount()));
                 tax.setText(Utilities.formatCurrency(order.getTax()));
                 tip.setText(Utilities.formatCurrency(order.getTip()));
-                // Type -9 (the refund type in getOrderTypeIconUrl) shows paid, gratuity paid and
-                // balance due negated.
-                amountPaid.setText(Utilities.formatCurrency(order.getType() == -9 ? -order.getPaid() : order.getPaid()));
+                // TYPE_REFUND (the refund type in getOrderTypeIconUrl) shows paid, gratuity paid
+                // and balance due negated.
+                amountPaid.setText(Utilities.formatCurrency(order.getType() == CustomerOrder.TYPE_REFUND ? -order.getPaid() : order.getPaid()));
                 gratuity.setText(Utilities.formatCurrency(order.getGratuity()));
                 total.setText(Utilities.formatCurrency(order.getTotal()));
-                gratuityPaid.setText(Utilities.formatCurrency(order.getType() == -9 ? -order.getGratuityPaid() : order.getGratuityPaid()));
-                amountDue.setText(Utilities.formatCurrency(order.getType() == -9 ? -order.getBalanceDue() : order.getBalanceDue()));
+                gratuityPaid.setText(Utilities.formatCurrency(order.getType() == CustomerOrder.TYPE_REFUND ? -order.getGratuityPaid() : order.getGratuityPaid()));
+                amountDue.setText(Utilities.formatCurrency(order.getType() == CustomerOrder.TYPE_REFUND ? -order.getBalanceDue() : order.getBalanceDue()));
                 
                 if(Boolean.parseBoolean(Manager.getStore().getParam("ORDER_SHOW_AMOUNT_DUE_ONLY"))) {
-                    amountDueLarge.setText(ResourceBundle.getInstance().getString("AMOUNT_DUE_SHORT").toUpperCase() + ": " + Utilities.formatCurrency(order.getType() == -9 ? -order.getBalanceDue() : order.getBalanceDue()));
+                    amountDueLarge.setText(ResourceBundle.getInstance().getString("AMOUNT_DUE_SHORT").toUpperCase() + ": " + Utilities.formatCurrency(order.getType() == CustomerOrder.TYPE_REFUND ? -order.getBalanceDue() : order.getBalanceDue()));
                 }
                 // With dual pricing, shows the price for the other tender. A credit-paid order
                 // shows the cash total, and any other order shows the card total. A configured
@@ -1565,57 +1566,58 @@ public class Order extends Container implements Table.SortListener {
     }
 
     /**
-     * Unknown types return "". Types -100 to -106 all share the online take-out icon.
+     * Unknown types return "". TYPE_ONLINE_TAKE_OUT to TYPE_ONLINE_CURBSIDE all share the online
+     * take-out icon.
      */
     public static String getOrderTypeIconUrl(int type) {
         String iconUrl = "";
         switch(type) {
-            case -3:
+            case CustomerOrder.TYPE_DINE_IN:
                 iconUrl = "dine-in";
                 break;
-            case -2:
+            case CustomerOrder.TYPE_DELIVERY:
                 iconUrl = "delivery";
                 break;
-            case -4:
+            case CustomerOrder.TYPE_BANQUET:
                 iconUrl = "banquet";
                 break;
-            case -13:
+            case CustomerOrder.TYPE_RETAIL:
                 iconUrl = "retail";
                 break;
-            case -6:
+            case CustomerOrder.TYPE_BEVERAGE_CART:
                 iconUrl = "beverage-cart";
                 break;
-            case -9:
+            case CustomerOrder.TYPE_REFUND:
                 iconUrl = "refund";
                 break;
-            case -10:
+            case CustomerOrder.TYPE_DRIVE_THRU:
                 iconUrl = "drive-thru";
                 break;
-            case -11:
+            case CustomerOrder.TYPE_CATERING:
                 iconUrl = "catering";
                 break;
-            case -12:
+            case CustomerOrder.TYPE_PICK_UP:
                 iconUrl = "pick-up";
                 break;
-            case -7:
+            case CustomerOrder.TYPE_TOURNAMENT:
                 iconUrl = "tournament";
                 break;
-            case -5:
+            case CustomerOrder.TYPE_ROOM_SERVICE:
                 iconUrl = "room-service";
                 break;
-            case -1:
+            case CustomerOrder.TYPE_TAKE_OUT:
                 iconUrl = "take-out";
                 break;
-            case -14:
+            case CustomerOrder.TYPE_CURBSIDE:
                 iconUrl = "driver";
                 break;
-            case -100:
-            case -101:
-            case -102:
-            case -103:
-            case -104:
-            case -105:
-            case -106:
+            case CustomerOrder.TYPE_ONLINE_TAKE_OUT:
+            case CustomerOrder.TYPE_ONLINE_DELIVERY:
+            case CustomerOrder.TYPE_ONLINE_BANQUET:
+            case CustomerOrder.TYPE_ONLINE_CATERING:
+            case CustomerOrder.TYPE_ONLINE_PICK_UP:
+            case CustomerOrder.TYPE_ONLINE_DINE_IN:
+            case CustomerOrder.TYPE_ONLINE_CURBSIDE:
                 iconUrl = "online-take-out";
                 break;
         }

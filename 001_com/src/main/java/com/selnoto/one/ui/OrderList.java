@@ -10,6 +10,7 @@ import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.layouts.GridLayout;
 import com.codename1.ui.util.Resources;
 import com.codename1.util.regex.RE;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableMap;
 import com.selnoto.event.ResponseEventMessage;
@@ -333,7 +334,7 @@ public class OrderList extends Container implements FormManager.OrderListener, T
         // more than the amount was paid.
         final long due = amount - amountPaid;
         Runnable r = () -> {
-            selnotoTable.fillTable(ordersToShow, orderTypeId == -2, orderTypeId == 1);
+            selnotoTable.fillTable(ordersToShow, orderTypeId == CustomerOrder.TYPE_DELIVERY, orderTypeId == 1);
             amountPaidValue.setText(Formatter.formatCurrency(paid));
             amountDueValue.setText(Formatter.formatCurrency(due));
         };

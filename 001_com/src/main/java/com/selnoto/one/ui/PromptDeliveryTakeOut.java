@@ -3,12 +3,13 @@ package com.selnoto.one.ui;
 import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.layouts.BoxLayout;
+import com.selnoto.CustomerOrder;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.util.ResourceBundle;
 
 /**
- * Order-type picker. show() returns -2 for delivery, -1 for take out, -3 for dine in, or null when
- * no button submitted.
+ * Order-type picker. show() returns TYPE_DELIVERY, TYPE_TAKE_OUT or TYPE_DINE_IN, or null when no
+ * button submitted.
  */
 public class PromptDeliveryTakeOut extends Container {
 
@@ -18,18 +19,18 @@ public class PromptDeliveryTakeOut extends Container {
         super(BoxLayout.y());
         SelnotoButton.Builder base = new SelnotoButton.Builder().setTextPosition(Component.BOTTOM);
 
-        if(Manager.getStore().isOrderTypeSupported(-2)) {
-            SelnotoButton delivery = new SelnotoButton.Builder(base).setText(ResourceBundle.getInstance().getString("DELIVERY").toUpperCase()).setIcon("delivery").addActionListener(ev -> submit(-2)).build();
+        if(Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_DELIVERY)) {
+            SelnotoButton delivery = new SelnotoButton.Builder(base).setText(ResourceBundle.getInstance().getString("DELIVERY").toUpperCase()).setIcon("delivery").addActionListener(ev -> submit(CustomerOrder.TYPE_DELIVERY)).build();
             add(delivery);
         }
 
-        if(Manager.getStore().isOrderTypeSupported(-1)) {
-            SelnotoButton takeOut = new SelnotoButton.Builder(base).setText(ResourceBundle.getInstance().getString("TAKE_OUT").toUpperCase()).setIcon("take-out").addActionListener(ev -> submit(-1)).build();
+        if(Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_TAKE_OUT)) {
+            SelnotoButton takeOut = new SelnotoButton.Builder(base).setText(ResourceBundle.getInstance().getString("TAKE_OUT").toUpperCase()).setIcon("take-out").addActionListener(ev -> submit(CustomerOrder.TYPE_TAKE_OUT)).build();
             add(takeOut);
         }
 
-        if(Manager.getStore().isOrderTypeSupported(-3)) {
-            SelnotoButton dineIn = new SelnotoButton.Builder(base).setText(ResourceBundle.getInstance().getString("DINE_IN").toUpperCase()).setIcon("dine-in").addActionListener(ev -> submit(-3)).build();
+        if(Manager.getStore().isOrderTypeSupported(CustomerOrder.TYPE_DINE_IN)) {
+            SelnotoButton dineIn = new SelnotoButton.Builder(base).setText(ResourceBundle.getInstance().getString("DINE_IN").toUpperCase()).setIcon("dine-in").addActionListener(ev -> submit(CustomerOrder.TYPE_DINE_IN)).build();
             add(dineIn);
         }
 

@@ -3,6 +3,7 @@ package com.selnoto.one.ui;
 import com.codename1.io.Log;
 import com.codename1.l10n.SimpleDateFormat;
 import com.codename1.util.regex.StringReader;
+import com.selnoto.CustomerOrder;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableList;
 import com.selnoto.db.MappableMap;
@@ -209,9 +210,9 @@ public class SacoaButton extends SelnotoButton {
     private void processCommand(Map<String, Object> productParam, Map<String, Object> cardNumberParam, String cardNumber) {
 
         Map<String, Object> commandMap = new HashMap<>();
-        // On an order of type -9 the command becomes @RETURN_ITEM, which also turns activation off
+        // On a TYPE_REFUND order the command becomes @RETURN_ITEM, which also turns activation off
         // because activateIfNeeded needs @SELL2.
-        String commandValue = FormManager.getCheckedOutOrder() != null && FormManager.getCheckedOutOrder().getType() == -9 ? "@RETURN_ITEM" : command;
+        String commandValue = FormManager.getCheckedOutOrder() != null && FormManager.getCheckedOutOrder().getType() == CustomerOrder.TYPE_REFUND ? "@RETURN_ITEM" : command;
         boolean activateIfNeeded = commandValue != null && commandValue.equals("@SELL2");
         boolean process = true;
         Selection activation = null;
