@@ -16,6 +16,7 @@ import com.codename1.ui.plaf.UIManager;
 import com.codename1.ui.util.Resources;
 import com.codename1.util.EasyThread;
 import com.selnoto.Announcer;
+import com.selnoto.Payment;
 import com.selnoto.Printer;
 import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableBoolean;
@@ -1716,7 +1717,7 @@ public class FormManager implements EventMessageListener {
             try {
                 NewPaymentInfo newPaymentInfo = new NewPaymentInfo();
                 newPaymentInfo.setApproval(payment.getReference());
-                newPaymentInfo.setType(16);
+                newPaymentInfo.setType(Payment.PAYMENT_NOSHER);
 
                 // The payment covers what is still owed, split into sale and gratuity. Example:
                 // total 50, gratuity 5, paid 20 of which gratuityPaid 2, so the sub total is 50 -

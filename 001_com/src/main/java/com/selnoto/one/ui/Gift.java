@@ -4,6 +4,7 @@ import com.codename1.io.Log;
 import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.layouts.BoxLayout;
+import com.selnoto.Payment;
 import com.selnoto.db.Mappable;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.host.PaymentCardData;
@@ -25,9 +26,9 @@ public class Gift extends Container {
     public Gift() {
         super(BoxLayout.y());
         // When true, amounts come from the numpad and the terminal reads the card. Otherwise
-        // GiftForm collects the card data. The same 4 is sent as the payment type in every
-        // request.
-        usePaymentTerminal = Manager.getTerminal().isSupportedByPaymentTerminal(Manager.getStore(), 4);
+        // GiftForm collects the card data. The same PAYMENT_GIFT is sent as the payment type in
+        // every request.
+        usePaymentTerminal = Manager.getTerminal().isSupportedByPaymentTerminal(Manager.getStore(), Payment.PAYMENT_GIFT);
         SelnotoButton.Builder base = new SelnotoButton.Builder()
                 .setTextPosition(Component.BOTTOM);
         SelnotoButton activate = new SelnotoButton.Builder(base)
@@ -72,7 +73,7 @@ public class Gift extends Container {
                     new Notification(ResourceBundle.getInstance().getString("GIFT"), ResourceBundle.getInstance().getString("AMOUNT_GREATER_THAN_ZERO")).show();
                 } else {
                     newPaymentInfo = new NewPaymentInfo();
-                    newPaymentInfo.setType(4);
+                    newPaymentInfo.setType(Payment.PAYMENT_GIFT);
                     newPaymentInfo.setSubTotal(amount);
                 }
             }
@@ -120,7 +121,7 @@ public class Gift extends Container {
                     new Notification(ResourceBundle.getInstance().getString("GIFT"), ResourceBundle.getInstance().getString("AMOUNT_GREATER_THAN_ZERO")).show();
                 } else {
                     newPaymentInfo = new NewPaymentInfo();
-                    newPaymentInfo.setType(4);
+                    newPaymentInfo.setType(Payment.PAYMENT_GIFT);
                     newPaymentInfo.setSubTotal(amount);
                 }
             }
@@ -157,7 +158,7 @@ public class Gift extends Container {
         // The terminal path sends neither an amount nor card data.
         if(usePaymentTerminal) {
             newPaymentInfo = new NewPaymentInfo();
-            newPaymentInfo.setType(4);
+            newPaymentInfo.setType(Payment.PAYMENT_GIFT);
         } else {
             newPaymentInfo = GiftForm.show(ResourceBundle.getInstance().getString("GET_BALANCE"), new GiftForm(GiftForm.CHECK_BALANCE));
         }
@@ -186,7 +187,7 @@ public class Gift extends Container {
         NewPaymentInfo newPaymentInfo = null;
         if(usePaymentTerminal) {
             newPaymentInfo = new NewPaymentInfo();
-            newPaymentInfo.setType(4);
+            newPaymentInfo.setType(Payment.PAYMENT_GIFT);
             // The terminal path sets the source number to "1" with an empty source
             // PaymentCardData.
             newPaymentInfo.setNumberFrom("1");

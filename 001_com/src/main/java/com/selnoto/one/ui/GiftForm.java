@@ -9,6 +9,7 @@ import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.table.TableLayout;
 import com.codename1.util.Base64;
+import com.selnoto.Payment;
 import com.selnoto.device.CardData;
 import com.selnoto.device.MagneticCard;
 import com.selnoto.device.SimpleTrackReader;
@@ -66,8 +67,7 @@ public class GiftForm extends Container implements EventMessageListener {
                 .build();
 
         this.mode = mode;
-        // gift payment type
-        newPaymentInfo.setType(4);
+        newPaymentInfo.setType(Payment.PAYMENT_GIFT);
 
         // The field is read-only. Focus and pointer grabbing let a tap reach the release listener,
         // which opens the numpad instead of a keyboard.
@@ -187,7 +187,7 @@ public class GiftForm extends Container implements EventMessageListener {
         if (event.getMappable() instanceof CardData) {
             Display.getInstance().callSerially(() -> {
                 try {
-                    PaymentClient.getPaymentTypeUrl(Manager.getStore(), 4);
+                    PaymentClient.getPaymentTypeUrl(Manager.getStore(), Payment.PAYMENT_GIFT);
                     new GiftClient();
                     CardData cardData = (CardData)event.getMappable();
                     String track2;

@@ -428,9 +428,9 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
             if (field.equals(amountField)) {
                 setAmount(amount);
 
-                if (origPaymentInfo.getType() == 2
-                        || origPaymentInfo.getType() == 8
-                        || origPaymentInfo.getType() == 10) {
+                if (origPaymentInfo.getType() == Payment.PAYMENT_CREDIT
+                        || origPaymentInfo.getType() == Payment.PAYMENT_EXT_CREDIT
+                        || origPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
                     // Parsed from the field after setAmount, so under cash discount this figure
                     // already includes the old surcharge.
                     long amt = Formatter.parseAmount(amountField.getText());
@@ -557,9 +557,9 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
             boolean manualEntryEnabled = !newPaymentInfo.isManualEntryDisabled();
 
             nameLabel.setText(newPaymentInfo.getName());
-            // Type 12 turns the number field into a free-text room number prompt and hides the
-            // expiry and security code inputs.
-            if (newPaymentInfo.getType() == 12) {
+            // PAYMENT_ROOM_CHARGE turns the number field into a free-text room number prompt and
+            // hides the expiry and security code inputs.
+            if (newPaymentInfo.getType() == Payment.PAYMENT_ROOM_CHARGE) {
                 numberLabel.setText(ResourceBundle.getInstance().getString("ROOM_NUMBER"));
                 numberField.removePointerReleasedListener(numberListener);
                 numberListener = (ActionListener) (ev -> {
@@ -717,7 +717,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
             newPaymentInfo.setForeignCurrencyCode(null);
         } else {
             // non-numeric types are foreign currency codes
-            newPaymentInfo.setType(1);
+            newPaymentInfo.setType(Payment.PAYMENT_CASH);
             newPaymentInfo.setForeignCurrencyCode(type);            
         }
 
@@ -732,14 +732,16 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                     newPaymentInfo = (NewPaymentInfo)mappable;
                     cardReaderMode = Manager.CARD_READER_MODE_CREDIT;
 
-                    // Card data survives switching among 2, 8, 3 and 9, but is dropped for type 10
-                    // and any type outside isCreditOrDebit.
-                    if (newPaymentInfo.getType() == 10 || !isCreditOrDebit(newPaymentInfo.getType())) {
+                    // Card data survives switching among PAYMENT_CREDIT, PAYMENT_EXT_CREDIT,
+                    // PAYMENT_DEBIT and PAYMENT_EXT_DEBIT, but is dropped for
+                    // PAYMENT_CREDIT_AUTH_ONLY and any type outside isCreditOrDebit.
+                    if (newPaymentInfo.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY || !isCreditOrDebit(newPaymentInfo.getType())) {
                         clearPaymentCardData();
                     }
-                    // Reader mode is 2 for type 7, 0 for type 4 and 1 otherwise. It is pushed to
-                    // Manager before the fields are refreshed.
-                    if (newPaymentInfo.getType() == 7) {
+                    // Reader mode is CARD_READER_MODE_CUSTOMER for PAYMENT_BILL,
+                    // CARD_READER_MODE_PLAIN for PAYMENT_GIFT and CARD_READER_MODE_CREDIT
+                    // otherwise. It is pushed to Manager before the fields are refreshed.
+                    if (newPaymentInfo.getType() == Payment.PAYMENT_BILL) {
                         cardReaderMode = Manager.CARD_READER_MODE_CUSTOMER;
                         if (Manager.getTerminal().getPaymentTerminal() != null) {
                             TerminalClient terminalClient = Manager.getTerminalClient(Manager.getStore(), Manager.getTerminal().getPaymentTerminal());
@@ -747,7 +749,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                                 showSwipe(true);
                             }
                         }
-                    } else if (newPaymentInfo.getType() == 4) {
+                    } else if (newPaymentInfo.getType() == Payment.PAYMENT_GIFT) {
                         cardReaderMode = Manager.CARD_READER_MODE_PLAIN;
                         if (Manager.getTerminal().getPaymentTerminal() != null) {
                             TerminalClient terminalClient = Manager.getTerminalClient(Manager.getStore(), Manager.getTerminal().getPaymentTerminal());
@@ -761,7 +763,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                     }
                     
                     // Card reader is disabled for gift cards with the Paysys handler
-                    if (newPaymentInfo.getType() == 4 && Manager.getGiftPaymentHandler() instanceof PaymentHandler) {
+                    if (newPaymentInfo.getType() == Payment.PAYMENT_GIFT && Manager.getGiftPaymentHandler() instanceof PaymentHandler) {
                         cardReaderMode = Manager.CARD_READER_MODE_PLAIN;
                     }
                     
@@ -776,11 +778,11 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
     }
     
     protected static boolean isCreditOrDebit(int paymentType) {
-        return paymentType == 2 ||
-                paymentType == 8 ||
-                paymentType == 10 ||
-                paymentType == 3 ||
-                paymentType == 9;
+        return paymentType == Payment.PAYMENT_CREDIT ||
+                paymentType == Payment.PAYMENT_EXT_CREDIT ||
+                paymentType == Payment.PAYMENT_CREDIT_AUTH_ONLY ||
+                paymentType == Payment.PAYMENT_DEBIT ||
+                paymentType == Payment.PAYMENT_EXT_DEBIT;
     }
 
     protected void cancel() {
@@ -907,10 +909,10 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                             }), list);
                         }
                     } else if (ResourceBundle.getInstance().getString("BILL_FAILED").equals(status.getMessage())) {
-                        // The subtotal is read before switching to type 7, because the switch can
-                        // replace newPaymentInfo. The same amount is then put back.
+                        // The subtotal is read before switching to PAYMENT_BILL, because the switch
+                        // can replace newPaymentInfo. The same amount is then put back.
                         long billAmount = newPaymentInfo.getSubTotal();
-                        selectPaymentTypeButton(7);
+                        selectPaymentTypeButton(Payment.PAYMENT_BILL);
                         setAmount(billAmount);
                         revalidate();
                     } else if (status.getStatus() instanceof com.selnoto.touchscreen.ui.Order) {
@@ -1009,9 +1011,9 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                 PaymentCardData paymentCardData = (PaymentCardData)response.getMappable();
                 
                 if (paymentCardData != null) {
-                    // Type 7 looks up a customer by the card data. Only a successful reply sets
-                    // the customer.
-                    if (newPaymentInfo.getType() == 7) {
+                    // PAYMENT_BILL looks up a customer by the card data. Only a successful reply
+                    // sets the customer.
+                    if (newPaymentInfo.getType() == Payment.PAYMENT_BILL) {
                         Store store = Manager.getStore();
                         int connectTimeout  = Configuration.getSocketConnectTimeout();
                         int readTimeout  = Configuration.getSocketReadTimeout();
@@ -1028,7 +1030,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                             Map<String, Object> data = ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(result.getResponseData()));
                             setCustomer(factory.create(Customer.class, data));
                         }
-                    } else if (newPaymentInfo.getType() == 4 && paymentCardData.getTrack2() != null) {
+                    } else if (newPaymentInfo.getType() == Payment.PAYMENT_GIFT && paymentCardData.getTrack2() != null) {
                         String number;
                         // Track 2 arrives Base64 encoded. A decoded track shorter than two
                         // characters makes substring throw, which is caught and logged.
@@ -1089,31 +1091,33 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
     }    
     
     /**
-     * A swiped card keeps the current type when it is 2, 10, 3 or 4. Otherwise the first available
-     * of 2 (only when credit is handled), 8, 10, 3, 9, 4 is picked.
+     * A swiped card keeps the current type when it is PAYMENT_CREDIT, PAYMENT_CREDIT_AUTH_ONLY,
+     * PAYMENT_DEBIT or PAYMENT_GIFT. Otherwise the first available of PAYMENT_CREDIT (only when
+     * credit is handled), PAYMENT_EXT_CREDIT, PAYMENT_CREDIT_AUTH_ONLY, PAYMENT_DEBIT,
+     * PAYMENT_EXT_DEBIT, PAYMENT_GIFT is picked.
      */
     protected void paymentCardSwiped(PaymentCardData paymentCardData) {
         newPaymentInfo.setPaymentCardData(paymentCardData);
         newPaymentInfo.setManualEntry(false);
         Integer select = null;
         Integer current = getSelectedPaymentType();
-        if (current != null && (current == 2 ||
-                current == 10 ||
-                current == 3 ||
-                current == 4)) {
+        if (current != null && (current == Payment.PAYMENT_CREDIT ||
+                current == Payment.PAYMENT_CREDIT_AUTH_ONLY ||
+                current == Payment.PAYMENT_DEBIT ||
+                current == Payment.PAYMENT_GIFT)) {
             select = current;
-        } else if (paymentTypes.contains(2) && Configuration.handleCredit()) {
-            select = 2;
-        } else if (paymentTypes.contains(8)) {
-            select = 8;
-        } else if (paymentTypes.contains(10)) {
-            select = 10;
-        } else if (paymentTypes.contains(3)) {
-            select = 3;
-        } else if (paymentTypes.contains(9)) {
-            select = 9;
-        } else if (paymentTypes.contains(4)) {
-            select = 4;
+        } else if (paymentTypes.contains(Payment.PAYMENT_CREDIT) && Configuration.handleCredit()) {
+            select = Payment.PAYMENT_CREDIT;
+        } else if (paymentTypes.contains(Payment.PAYMENT_EXT_CREDIT)) {
+            select = Payment.PAYMENT_EXT_CREDIT;
+        } else if (paymentTypes.contains(Payment.PAYMENT_CREDIT_AUTH_ONLY)) {
+            select = Payment.PAYMENT_CREDIT_AUTH_ONLY;
+        } else if (paymentTypes.contains(Payment.PAYMENT_DEBIT)) {
+            select = Payment.PAYMENT_DEBIT;
+        } else if (paymentTypes.contains(Payment.PAYMENT_EXT_DEBIT)) {
+            select = Payment.PAYMENT_EXT_DEBIT;
+        } else if (paymentTypes.contains(Payment.PAYMENT_GIFT)) {
+            select = Payment.PAYMENT_GIFT;
         }
         // Card data and manual entry are set again after the switch, because selecting a type can
         // replace newPaymentInfo.
@@ -1127,10 +1131,10 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
 
         if (!newPaymentInfo.isNumberDisabled() && !newPaymentInfo.isExpDateDisabled()) {
             boolean process = true;
-            // The last-4 check runs only when type 2 ends up selected, whether picked here or
-            // already current. A wrong or cancelled entry drops the card and asks for another
+            // The last-4 check runs only when PAYMENT_CREDIT ends up selected, whether picked here
+            // or already current. A wrong or cancelled entry drops the card and asks for another
             // swipe.
-            if (select != null && select == 2
+            if (select != null && select == Payment.PAYMENT_CREDIT
                     && Boolean.parseBoolean(Manager.getStore().getParam("PAYMENT_CREDIT_PROMPT_LAST_4"))) {
                 Numpad numpad = new Numpad();
                 numpad.setMin(4);
@@ -1159,7 +1163,7 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
 
     /**
      * Events may arrive off the UI thread, so all UI work is posted with callSerially. CardData is
-     * handled only for type 4, and customer events only when a name is asked for.
+     * handled only for PAYMENT_GIFT, and customer events only when a name is asked for.
      */
     @Override
     public void fireEvent(EventMessage event) {
@@ -1169,10 +1173,10 @@ public abstract class PaymentAdapter extends Container implements EventMessageLi
                 paymentCardSwiped(paymentCardData);
             });
         } else if (event.getMappable() instanceof CardData) {
-            if (newPaymentInfo.getType() == 4) {
+            if (newPaymentInfo.getType() == Payment.PAYMENT_GIFT) {
                 Display.getInstance().callSerially(() -> {
                     try {
-                        PaymentClient.getPaymentTypeUrl(Manager.getStore(), 4);
+                        PaymentClient.getPaymentTypeUrl(Manager.getStore(), Payment.PAYMENT_GIFT);
                         new GiftClient();
                         CardData cardData = (CardData)event.getMappable();
                         PaymentCardData paymentCardData;

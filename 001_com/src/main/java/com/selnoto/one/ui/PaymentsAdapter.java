@@ -5,6 +5,7 @@ import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.Label;
 import com.codename1.ui.layouts.Layout;
+import com.selnoto.Payment;
 import com.selnoto.db.Mappable;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.one.ui.desktop.Home;
@@ -84,16 +85,16 @@ public abstract class PaymentsAdapter extends Container implements RequiresOrder
 	}
 
     /**
-     * Only type 10 payments are touched; other types keep whatever was entered.
+     * Only PAYMENT_CREDIT_AUTH_ONLY payments are touched; other types keep whatever was entered.
      */
     private void verifyAuthOnlyAmountAndGratuity(Label amount, Label gratuity, PaymentInfo payment) {
-        if(payment.getType() == 10) {
+        if(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY) {
             long a = Formatter.parseAmount(amount.getText());
-            // Caps a type 10 payment so its amount never exceeds the balance due minus the
-            // gratuity still owed. Example: balance 10000, gratuity 1500, gratuity paid 500 gives
-            // g = 1000 and b = 9000; entering 9500 sets amount 9000 and gratuity 500 (the excess
-            // d), while entering 12000 sets amount 9000 and gratuity 1000, since the excess is
-            // capped at g.
+            // Caps a PAYMENT_CREDIT_AUTH_ONLY payment so its amount never exceeds the balance due
+            // minus the gratuity still owed. Example: balance 10000, gratuity 1500, gratuity paid
+            // 500 gives g = 1000 and b = 9000; entering 9500 sets amount 9000 and gratuity 500 (the
+            // excess d), while entering 12000 sets amount 9000 and gratuity 1000, since the excess
+            // is capped at g.
             if(a > FormManager.getCheckedOutOrder().getBalanceDue() - (FormManager.getCheckedOutOrder().getGratuity() - FormManager.getCheckedOutOrder().getGratuityPaid())) {
                 long g = FormManager.getCheckedOutOrder().getGratuity() - FormManager.getCheckedOutOrder().getGratuityPaid();
                 long b = FormManager.getCheckedOutOrder().getBalanceDue() - g;
@@ -215,11 +216,12 @@ public abstract class PaymentsAdapter extends Container implements RequiresOrder
 	
 	protected void printPayment(PaymentInfo payment) {
 		switch(payment.getType()) {
-			// Types 8 and 9 only show a notification; every other type opens the receipt printer.
-			case 8:
+			// PAYMENT_EXT_CREDIT and PAYMENT_EXT_DEBIT only show a notification; every other type
+			// opens the receipt printer.
+			case Payment.PAYMENT_EXT_CREDIT:
 				(new Notification(resource.getString("PRINT"), resource.getString("EXT_CREDIT_REPRINT"))).show();
 				break;
-			case 9:
+			case Payment.PAYMENT_EXT_DEBIT:
 				(new Notification(resource.getString("PRINT"), resource.getString("EXT_DEBIT_REPRINT"))).show();
 				break;
 			default:
@@ -468,7 +470,7 @@ public abstract class PaymentsAdapter extends Container implements RequiresOrder
                 final long g = Formatter.parseAmount(gratuity.getText());
                 final long t = Formatter.parseAmount(tip.getText());
                 // Auth-only payments are left out of the totals
-                if(!(payment.getType() == 10)) {
+                if(!(payment.getType() == Payment.PAYMENT_CREDIT_AUTH_ONLY)) {
                     totalAmount += a;
                     totalGratuity += g;
                     totalTip += t;
