@@ -192,7 +192,7 @@ public class AuthKeypad extends Numpad implements EventMessageListener {
                         byte[] decoded = Base64.decode(track1.getBytes());
                         User user = Manager.getStore().getUser(decoded);
                         if (user != null) {
-                            submit(new AuthUser(user, 1));
+                            submit(new AuthUser(user, AuthUser.METHOD_SWIPE));
                         } else {
                             new Notification(ResourceBundle.getInstance().getString("ERROR"), ResourceBundle.getInstance().getString("UNAUTHORIZED")).show();
                         }

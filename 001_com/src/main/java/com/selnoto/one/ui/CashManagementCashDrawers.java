@@ -490,7 +490,7 @@ public class CashManagementCashDrawers extends Container implements Table.Select
                                     // Declining the mismatch fires the activity with the expected
                                     // amount and shows the same currency again.
                                     if(!Options.yesNo(title, msg)) {
-                                        Manager.fireActivity(new ActivityEvent(42, cashInOut, calculated));
+                                        Manager.fireActivity(new ActivityEvent(ActivityEvent.CASH_DRAWER_RECOUNT, cashInOut, calculated));
                                         done = false;
                                     }
                                 } else {

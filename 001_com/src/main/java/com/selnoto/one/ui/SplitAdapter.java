@@ -355,9 +355,9 @@ public abstract class SplitAdapter  extends Container implements Table.Selectabl
     }
     
     private boolean isSplittable(Selection selection) {
-        // Splittable when there is no multiplier, the multiplier is exactly 10000, or the quantity
-        // exceeds one.
-        return (selection.getMultiplier() == null || selection.getMultiplier() == 10000 || selection.getQuantity() > 1);
+        // Splittable when there is no multiplier, the multiplier is exactly DEFAULT_MULTIPLIER, or
+        // the quantity exceeds one.
+        return (selection.getMultiplier() == null || selection.getMultiplier() == com.selnoto.Selection.DEFAULT_MULTIPLIER || selection.getQuantity() > 1);
     }
     
     protected abstract void enableSplitItem(boolean enable);
