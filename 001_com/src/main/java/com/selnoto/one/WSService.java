@@ -352,7 +352,7 @@ public class WSService implements EventClientEndPointProvider {
         protected boolean debug;
 
         public EventSocket(String hostAddress) {
-            super("ws://" + hostAddress + ":" + 4442);
+            super("ws://" + hostAddress + ":" + Configuration.DEFAULT_REST_API_PORT);
             // Socket callbacks run on the network thread, so onMessage and fireEvent reach
             // listeners off the EDT. Listeners must move any UI work onto the EDT themselves.
             this.setCallbacksOnEdt(false);
@@ -490,7 +490,7 @@ public class WSService implements EventClientEndPointProvider {
                 } catch (Exception e) {
                     Log.e(e);
                 }
-                com.codename1.io.Log.p("************ WSService Connect EventSocket: ws://" + hostAddress + ":" + 4442 + " ************");
+                com.codename1.io.Log.p("************ WSService Connect EventSocket: ws://" + hostAddress + ":" + Configuration.DEFAULT_REST_API_PORT + " ************");
                 client = new EventSocket(hostAddress);
                 // Set before connect, so a dropped connection retries every 10000 until close()
                 // clears it.

@@ -2,6 +2,7 @@ package com.selnoto.wsserver;
 
 import com.codename1.io.Log;
 import com.codename1.ui.Display;
+import com.selnoto.Configuration;
 import com.selnoto.touchscreen.Manager;
 
 import java.io.IOException;
@@ -449,7 +450,7 @@ public class WSServer extends WebSocketServer {
     }
 
        public static void main( String[] args ) {
-        int port = 4442;
+        int port = Configuration.DEFAULT_REST_API_PORT;
         WebSocketServer server;
         // Stand-alone there is no Codename One display (which Log writes through) and no terminal
         Log.install(new Log() {
