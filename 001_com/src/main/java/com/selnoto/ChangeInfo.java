@@ -54,19 +54,19 @@ public class ChangeInfo extends Info {
 
         // If the ingredient is part of the selection's recipe, display the change type
         if (selection.getRecipe() != null && selection.getRecipe().contains(ingredient)) {
-            // Codes 3, 2 and 1 put a label before the name, and 4 puts one after it. Any other
-            // code leaves the name as it is.
+            // CHANGE_EXTRA, CHANGE_LIGHT and CHANGE_NONE put a label before the name, and
+            // CHANGE_ON_THE_SIDE puts one after it. Any other code leaves the name as it is.
             switch (selection.getChangeType(ingredient)) {
-                case 3:
+                case Selection.CHANGE_EXTRA:
                     change = resource.getString("CHANGE_EXTRA") + " " + change;
                     break;
-                case 2:
+                case Selection.CHANGE_LIGHT:
                     change = resource.getString("CHANGE_LIGHT") + " " + change;
                     break;
-                case 1:
+                case Selection.CHANGE_NONE:
                     change = resource.getString("CHANGE_NONE") + " " + change;
                     break;
-                case 4:
+                case Selection.CHANGE_ON_THE_SIDE:
                     change = change + " " + resource.getString("CHANGE_ON_THE_SIDE");
                     break;
             }
