@@ -91,14 +91,14 @@ public class PettyCash extends Container {
         setLayout(new BoxLayout(BoxLayout.Y_AXIS));
         addAll(amountContainer, typeContainer, noteContainer, buttonContainer);
 
-        // -1 allows only debit, 1 allows only credit, anything else allows both
+        // DEBIT allows only debit, CREDIT allows only credit, anything else allows both
         typeDropdown.addListener((selected) -> {
             switch (((CashInOutPettyCashType) selected).getCreditDebit()) {
-                case -1 -> {
+                case CashInOutPettyCashType.DEBIT -> {
                     creditButton.setEnabled(false);
                     debitButton.setEnabled(true);
                 }
-                case 1 -> {
+                case CashInOutPettyCashType.CREDIT -> {
                     creditButton.setEnabled(true);
                     debitButton.setEnabled(false);
                 }
