@@ -384,9 +384,10 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
                     DynamicMasterSlave dynamicMasterSlave = Manager.getDynamicMasterSlave();  
                     StoreClient storeClient = new StoreClient();
                     boolean storeFileExists = Selnoto.storeFileExists();
-                    // 1 marks the store as changed and 3 also broadcasts a store change. The
-                    // default 2 does neither, and it stays 2 when no pull is made.
-                    int status = 2;
+                    // STORE_UPDATED marks the store as changed and STORE_LOCAL_NEWER also
+                    // broadcasts a store change. The default STORE_NOT_UPDATED does neither, and it
+                    // stays STORE_NOT_UPDATED when no pull is made.
+                    int status = StoreClient.STORE_NOT_UPDATED;
                     boolean storeChanged = false;
                     
                     checkProcessOpenStore();
@@ -435,7 +436,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
                     } else {
                         store.setLoaded(true);
                     }
-                    storeChanged = (status == 1) || storeChanged;
+                    storeChanged = (status == StoreClient.STORE_UPDATED) || storeChanged;
 
                     try {
                         if (store.isLoaded()) {                            
@@ -446,7 +447,7 @@ public class StoreManager extends com.selnoto.TaskManager implements EventMessag
                                 storeClient.getCurrentTime(StoreClient.getUrl(store), store);
                             }
 
-                            if (status == 3) {
+                            if (status == StoreClient.STORE_LOCAL_NEWER) {
                                 Manager.sendMessage(StoreManager.generateStoreChangeEvent(Manager.getTerminal().getNetworkName()));
                             }
                             // Each push's result is ORed after the call so every push runs. The
