@@ -65,6 +65,7 @@ import com.selnoto.one.ui.Notification;
 import com.selnoto.one.ui.PayByQrCode;
 import com.selnoto.one.ui.Utilities;
 import com.selnoto.ordyximpl.InetAddress;
+import com.selnoto.rest.internal.CustomerOrderRest;
 import com.selnoto.rest.internal.DataResponse;
 import com.selnoto.terminal.TerminalClient;
 import com.selnoto.touchscreen.alert.AlertManager;
@@ -674,8 +675,8 @@ public class Manager implements EventObjectListener, OrderManager.OrderManagerCh
                                     // own URL.
                                     String url = hostAddress == null || hostAddress.equals("") ? RestClient.getUrl(store) : RestClient.getUrl(hostAddress);
                                     orderClient.getOrdersByOffset(url, store, getOrderManager().size(), 250, false);
-                                    orderClient.getNewOrdersByRemoteId(url, store, 1, false);
-                                    orderClient.getOrdersByRemoteId(url, store, 1, false);
+                                    orderClient.getNewOrdersByRemoteId(url, store, CustomerOrderRest.ORDERS_BY_REMOTE_ID_REGULAR_ORDERS, false);
+                                    orderClient.getOrdersByRemoteId(url, store, CustomerOrderRest.ORDERS_BY_REMOTE_ID_REGULAR_ORDERS, false);
                                     retrieveOrdersFromMaster = false;
                                 } catch(Exception masterException) {
                                     Log.e(masterException);

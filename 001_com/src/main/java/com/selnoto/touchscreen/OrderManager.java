@@ -7,6 +7,7 @@ import com.selnoto.StoreNotOpenException;
 import com.selnoto.db.MappingFactory;
 import com.selnoto.event.EventMessageListener;
 import com.selnoto.ordyximpl.locks.ReentrantLock;
+import com.selnoto.rest.internal.CustomerOrderRest;
 import com.selnoto.util.EventObject;
 import com.selnoto.util.ObjectSafe;
 import com.selnoto.util.ResourceBundle;
@@ -410,7 +411,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
                         OrderClient orderClient = new OrderClient();
                         // A null or empty host address falls back to the store's own URL.
                         String url = hostAddress == null || hostAddress.equals("") ? RestClient.getUrl(store) : RestClient.getUrl(hostAddress);
-                        orderClient.getOrdersByRemoteId(url, store, 1);
+                        orderClient.getOrdersByRemoteId(url, store, CustomerOrderRest.ORDERS_BY_REMOTE_ID_REGULAR_ORDERS);
                     } catch (Exception e) {
                         Log.e(e);
                         // The error is logged and then rethrown, so the executor still sees the
@@ -4740,14 +4741,14 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
         // In demo mode nothing is fetched and no event fires.
         if (! Selnoto.isDemoMode()) {
             OrderClient orderClient = new OrderClient();
-            orderClient.getOrdersByRemoteId(url, store, 1, fireEvent);
+            orderClient.getOrdersByRemoteId(url, store, CustomerOrderRest.ORDERS_BY_REMOTE_ID_REGULAR_ORDERS, fireEvent);
         }
     }
 
     public void getNewOrdersByRemoteId(String url, boolean fireEvent) throws Exception {
         if (! Selnoto.isDemoMode()) {
             OrderClient orderClient = new OrderClient();
-            orderClient.getNewOrdersByRemoteId(url, store, 1, fireEvent);
+            orderClient.getNewOrdersByRemoteId(url, store, CustomerOrderRest.ORDERS_BY_REMOTE_ID_REGULAR_ORDERS, fireEvent);
         }
     }
 
@@ -4769,7 +4770,7 @@ public class OrderManager extends com.selnoto.OrderManager implements EventMessa
     public void getOnlineOrdersByRemoteId(String url) throws Exception  {
         if(!Selnoto.isDemoMode()) {
             OrderClient orderClient = new OrderClient();
-            orderClient.getOrdersByRemoteId(url, store, 2);
+            orderClient.getOrdersByRemoteId(url, store, CustomerOrderRest.ORDERS_BY_REMOTE_ID_ONLINE_ORDERS);
         }
     }
 

@@ -421,8 +421,8 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
     
     /**
      * Builds the byRemoteId request body from this terminal's orders: terminal id, type, cap, and
-     * each order's remoteId, date, latestElapsed and version. Type 2 keeps only online orders, and
-     * the test is repeated on the order returned by getOrder.
+     * each order's remoteId, date, latestElapsed and version. ORDERS_BY_REMOTE_ID_ONLINE_ORDERS
+     * keeps only online orders, and the test is repeated on the order returned by getOrder.
      */
     public GetOrdersInput getOrdersInput(Store store, int type) {
         GetOrdersInput input = new GetOrdersInput();
@@ -433,11 +433,11 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
         Enumeration ordersEnum = Manager.getOrderManager().getOrders();
         while(ordersEnum.hasMoreElements()) {
             CustomerOrder order = (CustomerOrder) ordersEnum.nextElement();
-            if(type == 2 && !order.isOnlineOrder()) {
+            if(type == ORDERS_BY_REMOTE_ID_ONLINE_ORDERS && !order.isOnlineOrder()) {
                 continue;
             }
             order = (CustomerOrder) Manager.getOrderManager().getOrder(order.getRemoteId());
-            if(order != null && (type != 2 || order.isOnlineOrder())) {
+            if(order != null && (type != ORDERS_BY_REMOTE_ID_ONLINE_ORDERS || order.isOnlineOrder())) {
                 GetOrderInput orderInput = new GetOrderInput();
                 orderInput.setRemoteId(order.getRemoteId());
                 orderInput.setDateUpdated(order.getDateUpdated());
@@ -462,11 +462,11 @@ public class CustomerOrderRest extends com.selnoto.rest.internal.CustomerOrderRe
         Enumeration ordersEnum = Manager.getOrderManager().getOrders();
         while(ordersEnum.hasMoreElements()) {
             CustomerOrder order = (CustomerOrder) ordersEnum.nextElement();
-            if(type == 2 && !order.isOnlineOrder()) {
+            if(type == ORDERS_BY_REMOTE_ID_ONLINE_ORDERS && !order.isOnlineOrder()) {
                 continue;
             }
             order = (CustomerOrder) Manager.getOrderManager().getOrder(order.getRemoteId());
-            if(order != null && (type != 2 || order.isOnlineOrder())) {
+            if(order != null && (type != ORDERS_BY_REMOTE_ID_ONLINE_ORDERS || order.isOnlineOrder())) {
                 input.add(order.getRemoteId());
             }
         }        
