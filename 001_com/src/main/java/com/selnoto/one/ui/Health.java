@@ -10,6 +10,7 @@ import com.codename1.ui.Slider;
 import com.codename1.ui.layouts.BorderLayout;
 import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.util.regex.StringReader;
+import com.selnoto.Printer;
 import com.selnoto.db.Mappable;
 import com.selnoto.event.ResponseEventMessage;
 import com.selnoto.one.device.PeripheralManager;
@@ -357,9 +358,9 @@ public class Health extends Container implements KeyEventListener {
 
                     } else if (((Button)selnotoButton.getSource()).getAction().equals("RECEIPT_PRINTER")) {
 
-                        // Applies only to connection type code 6 when no printer URL is configured
+                        // Applies only to connection type TYPE_USB when no printer URL is configured
                         // yet.
-                        if (ToolsRest.getConnType(Configuration.getPrinterConnectionType()) == 6) {
+                        if (ToolsRest.getConnType(Configuration.getPrinterConnectionType()) == Printer.TYPE_USB) {
                             if (Configuration.getPrinterUrl() == null || Configuration.getPrinterUrl().isEmpty()) {
                                 PeripheralManager peripheralManager = NativeLookup.create(PeripheralManager.class);
                                 if (peripheralManager.isSupported()) {
