@@ -168,51 +168,51 @@ public class Health extends Container implements KeyEventListener {
         Display.getInstance().callSerially(() -> {
             if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch (keyCode) {
-                    case 37:
-                    case 38:
-                    case 39:
-                    case 40:
+                    case VK_LEFT:
+                    case VK_UP:
+                    case VK_RIGHT:
+                    case VK_DOWN:
                         moveCursor();
                         break;
 
-                    case 10:
+                    case VK_ENTER:
                         enter();
                         break;
 
-                    case 27:
+                    case VK_ESCAPE:
                         Utilities.close(this);
                         break;
                 }
             } else if (bumpBarType == BUMP_BAR_TYPE_TG3_20) {
                 switch (keyCode) {
-                    case 55:
-                    case 57:
-                    case 65:
-                    case 67:
+                    case VK_7:
+                    case VK_9:
+                    case VK_A:
+                    case VK_C:
                         moveCursor();
                         break;
 
-                    case 53:
+                    case VK_5:
                         enter();
                         break;
-                    case 69:
+                    case VK_E:
                         Utilities.close(this);
                         break;
                 }
             } else if (bumpBarType == BUMP_BAR_TYPE_QSR) {
                 switch (keyCode) {
-                    case 68:
-                    case 69:
-                    case 70:
-                    case 71:
+                    case VK_D:
+                    case VK_E:
+                    case VK_F:
+                    case VK_G:
                         moveCursor();
                         break;
 
-                    case 72:
+                    case VK_H:
                         enter();
                         break;
 
-                    case 67:
+                    case VK_C:
                         Utilities.close(this);
                         break;
                 }

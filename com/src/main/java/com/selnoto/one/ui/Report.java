@@ -235,66 +235,66 @@ public class Report extends Container implements KeyEventListener {
             if(bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 // enter, escape and arrow key codes
                 switch(keyCode) {
-                    case 10:
+                    case VK_ENTER:
                         enter();
                         break;
-                    case 27:
+                    case VK_ESCAPE:
                         Utilities.close(this);
                         break;
-                    case 37:
+                    case VK_LEFT:
                         left();
                         break;
-                    case 39:
+                    case VK_RIGHT:
                         right();
                         break;
-                    case 38:
+                    case VK_UP:
                         up(); 
                         break;
-                    case 40:
+                    case VK_DOWN:
                         down();
                         break;
                 }
             } else if(bumpBarType == BUMP_BAR_TYPE_TG3_20) {
                 // '5', '7', '9', 'A', 'C', 'E'
                 switch(keyCode) {
-                    case 53:
+                    case VK_5:
                         enter();
                         break;
-                    case 55:
+                    case VK_7:
                         down();
                         break;
-                    case 57:
+                    case VK_9:
                         up();
                         break;
-                    case 65:
+                    case VK_A:
                         right();
                         break;
-                    case 67:
+                    case VK_C:
                         left();
                         break;
-                    case 69:
+                    case VK_E:
                         Utilities.close(this);
                         break;
                 }
             } else if(bumpBarType == BUMP_BAR_TYPE_QSR) {
                 // 'C' through 'H'
                 switch(keyCode) {
-                    case 67:
+                    case VK_C:
                         Utilities.close(this);
                         break;
-                    case 68:
+                    case VK_D:
                         left();
                         break;
-                    case 69:
+                    case VK_E:
                         right();
                         break;
-                    case 70:
+                    case VK_F:
                         up();
                         break;
-                    case 71:
+                    case VK_G:
                         down();
                         break;
-                    case 72:
+                    case VK_H:
                         enter();
                         break;
                 }

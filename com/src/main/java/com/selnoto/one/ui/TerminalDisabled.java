@@ -174,26 +174,26 @@ public class TerminalDisabled extends Container implements KeyEventListener {
             if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch (keyCode) {
                     // Arrow keys
-                    case 37:
-                    case 38:
-                    case 39:
-                    case 40:
+                    case VK_LEFT:
+                    case VK_UP:
+                    case VK_RIGHT:
+                    case VK_DOWN:
                         arrowKey();
                         break;
-                    case 10:
+                    case VK_ENTER:
                         enter();
                         break;
                 }
             } else if (bumpBarType == BUMP_BAR_TYPE_TG3_20) {
                 switch (keyCode) {
                     // Arrow keys
-                    case 55:
-                    case 57:
-                    case 65:
-                    case 67:
+                    case VK_7:
+                    case VK_9:
+                    case VK_A:
+                    case VK_C:
                         arrowKey();
                         break;
-                    case 53:
+                    case VK_5:
                         enter();
                         break;
 
@@ -201,13 +201,13 @@ public class TerminalDisabled extends Container implements KeyEventListener {
             } else if (bumpBarType == BUMP_BAR_TYPE_QSR) {
                 switch (keyCode) {
                     // Arrow keys
-                    case 68:
-                    case 69:
-                    case 70:
-                    case 71:
+                    case VK_D:
+                    case VK_E:
+                    case VK_F:
+                    case VK_G:
                         arrowKey();
                         break;
-                    case 72:
+                    case VK_H:
                         enter();
                         break;
 

@@ -134,19 +134,19 @@ public class TerminalNotAuthorized extends Container implements KeyEventListener
             int code = keyCode;
             if (bumpBarType == BUMP_BAR_TYPE_LOGIC_CONTROLS) {
                 switch (keyCode) {
-                    case 10:
+                    case VK_ENTER:
                         enter();
                         break;
                 }
             } else if (bumpBarType == BUMP_BAR_TYPE_TG3_20) {
                 switch (keyCode) {
-                    case 53:
+                    case VK_5:
                         enter();
                         break;
                 }
             } else if (bumpBarType == BUMP_BAR_TYPE_QSR) {
                 switch (keyCode) {
-                    case 72:
+                    case VK_H:
                         enter();
                         break;
                 }

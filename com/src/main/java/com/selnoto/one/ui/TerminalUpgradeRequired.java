@@ -131,15 +131,15 @@ public class TerminalUpgradeRequired extends Container implements KeyEventListen
                 // Each bump bar type has exactly one key code that triggers exit. All other codes
                 // are ignored.
                 switch (keyCode) {
-                    case 10: enter(); break;
+                    case VK_ENTER: enter(); break;
                 }
             } else if(bumpBarType == BUMP_BAR_TYPE_TG3_20) {
                 switch (keyCode) {
-                    case 53: enter(); break;
+                    case VK_5: enter(); break;
                 }
             } else if(bumpBarType == BUMP_BAR_TYPE_QSR) {
                 switch (keyCode) {
-                    case 72: enter(); break;
+                    case VK_H: enter(); break;
                 }
             }
         });
