@@ -142,8 +142,7 @@ public class Notification extends Modal implements KeyEventListener {
 
     @Override
     public void keyCodePressed(int keyCode) {
-        // KeyEvent.VK_ENTER == 10
-        if(keyCode == 10) {
+        if(keyCode == VK_ENTER) {
             // Runs the OK press on the EDT.
             Display.getInstance().callSerially(() -> {
                 ok.press(true);
