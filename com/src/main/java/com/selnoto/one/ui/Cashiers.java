@@ -222,8 +222,8 @@ public class Cashiers extends Container implements Table.SelectListener {
     
     /**
      * Enabled only when more than one cashier is listed and a row is selected, so the last
-     * remaining cashier cannot be deassigned here. Another user's row needs DEASSIGN_CASH_DRAWER;
-     * the current user's own row also needs DEASSIGN_OTHERS_CASH_DRAWER.
+     * remaining cashier cannot be deassigned here. The current user's own row needs
+     * DEASSIGN_CASH_DRAWER; another user's row also needs DEASSIGN_OTHERS_CASH_DRAWER.
      */
     private void updateDeassignButton(ArrayList<Table.RowInfo> selectedRows) {
         if(table.getRows().size() > 1 && !selectedRows.isEmpty()) {
@@ -232,7 +232,7 @@ public class Cashiers extends Container implements Table.SelectListener {
             User user = Manager.getUser() ;
             boolean canDeassign = user.isGranted("DEASSIGN_CASH_DRAWER");
             boolean canDeassignOthers = user.isGranted("DEASSIGN_OTHERS_CASH_DRAWER");
-            deassignButton.setEnabled(canDeassign && (user.getId() != cashier.getUserId() || canDeassignOthers));
+            deassignButton.setEnabled(canDeassign && (user.getId() == cashier.getUserId() || canDeassignOthers));
         } else {
             deassignButton.setEnabled(false);
         }
