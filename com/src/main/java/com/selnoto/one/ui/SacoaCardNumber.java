@@ -1,6 +1,7 @@
 package com.selnoto.one.ui;
 
 import com.codename1.io.Log;
+import com.codename1.io.Util;
 import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Display;
@@ -327,7 +328,7 @@ public class SacoaCardNumber extends Container implements EventMessageListener {
     public static String getCardNumber(String data) {
         String number = null;
         try {
-            ResponseEventMessage response = FormManager.WSSERVICE.getRequest("/ui/sacoa/card/number/" + data);
+            ResponseEventMessage response = FormManager.WSSERVICE.getRequest("/ui/sacoa/card/number/" + Util.encodeUrl(data));
             String rawMappables = response.getRawMappables();
             if (rawMappables != null) {
                 Map<String,Object> raw = ObjectMapperProvider.getJSONParser().parseJSON(new StringReader(rawMappables));

@@ -1,6 +1,7 @@
 package com.selnoto.touchscreen.rest.internal.ui;
 
 import com.codename1.io.Log;
+import com.codename1.io.Util;
 import com.codename1.io.rest.Rest;
 import com.codename1.util.regex.StringReader;
 import com.selnoto.MainSelection;
@@ -93,7 +94,7 @@ public class SacoaRest {
                             case "number":
                                 if (urlTokenizer.hasMoreTokens()) {
                                     if (requestEventMessage.isGet()) {
-                                        responseEventMessage = getCardNumber(requestEventMessage, store, terminal, urlTokenizer.nextToken());
+                                        responseEventMessage = getCardNumber(requestEventMessage, store, terminal, Util.decode(urlTokenizer.nextToken(), "UTF-8", false));
                                     }
                                 }
                                 break;
