@@ -179,7 +179,7 @@ public class SelectionScreen extends Container {
         addToOrderLabel.getAllStyles().setAlignment(Component.CENTER);
         
         // A selection without a remote id has not been sent to the order yet; the same test sets
-        // isNew below and decides whether saving deletes the old copy first.
+        // isNew below and decides whether saving deletes the old copy once the new one is added.
         if (selection.getRemoteId() == null) {
             addToOrderLabel.setText(ResourceBundle.getInstance().getString("ADD_TO_ORDER").toUpperCase());
         } else {
@@ -511,27 +511,6 @@ public class SelectionScreen extends Container {
         if (item.getSideCount() != null && getSideCount() < item.getSideCount()) {
             new Notification(ResourceBundle.getInstance().getString("ERROR"), ResourceBundle.getInstance().getString("NOT_ENOUGH_SIDES_MSG")).show();
         } else {
-            // When editing, the delete runs first and its failure is only logged, so the post
-            // below still happens.
-            if (!isNew) {
-                //if we are editing the selection, it has already been added to the order. Remove it using the remoteId,
-                //then add it again.
-                HashMap map = new HashMap();
-                MappableMap mappableMap = new MappableMap(map);
-                ArrayList<String> selections = new ArrayList<String>();
-                selections.add(selection.getRemoteId());
-
-                map.put("selections", selections);
-                try {
-                    ResponseEventMessage response = FormManager.WSSERVICE.deleteRequest("/ui/order/" + FormManager.getCheckedOutOrder().getRemoteId(), mappableMap);
-                    Mappable mappable = response.getMappable();
-                    if (mappable instanceof Order) {
-                        FormManager.setOrder((Order)mappable);
-                    }
-                } catch (Exception e) {
-                    Log.e(e);
-                }                
-            }
             // The root id "1" matches the id that layout() used, so the keys line up.
             fillSelection(selection, item, "1");
             if (!specialInstructions.getText().isEmpty()) {
@@ -569,6 +548,27 @@ public class SelectionScreen extends Container {
                     }
                 } else if (mappable instanceof Order) {
                     FormManager.setOrder((Order)mappable);
+                    // When editing, the old copy is deleted only once the edited one is in the
+                    // order; a failed delete is only logged.
+                    if (!isNew) {
+                        //if we are editing the selection, it has already been added to the order. Remove the old one using the remoteId,
+                        //now that it was added again.
+                        HashMap map = new HashMap();
+                        MappableMap mappableMap = new MappableMap(map);
+                        ArrayList<String> selections = new ArrayList<String>();
+                        selections.add(selection.getRemoteId());
+
+                        map.put("selections", selections);
+                        try {
+                            response = FormManager.WSSERVICE.deleteRequest("/ui/order/" + FormManager.getCheckedOutOrder().getRemoteId(), mappableMap);
+                            mappable = response.getMappable();
+                            if (mappable instanceof Order) {
+                                FormManager.setOrder((Order)mappable);
+                            }
+                        } catch (Exception e) {
+                            Log.e(e);
+                        }
+                    }
                     back(true);
                 }
 
