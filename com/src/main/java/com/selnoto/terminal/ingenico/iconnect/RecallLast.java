@@ -6,10 +6,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Required:
- * <ul>
- * <li>001 – Device Id
- * </ul>
+ * No field is required: the recall of the last transaction goes out as its code alone.
  * @inheritDoc
  */
 public class RecallLast implements MetaData {
@@ -17,13 +14,13 @@ public class RecallLast implements MetaData {
     /**
      * The Message write method sends this code before any field bytes.
      */
-    private final static String transactionCode = "03";
+    private final static String transactionCode = "91";
     private final static Vector order = new Vector();
     private final static Vector required = new Vector();
     private final static Vector separated = new Vector();
 
     static {
-        // Three fields in id order. Only 001 is required.
+        // Three fields in id order. None is required.
         order.addElement("001");
         order.addElement("002");
         order.addElement("003");
@@ -31,7 +28,6 @@ public class RecallLast implements MetaData {
         separated.addElement("001");
         separated.addElement("002");
         separated.addElement("003");
-        required.addElement("001");
     }
     /**
      * @inheritDoc
