@@ -69,7 +69,7 @@ public class TerminalClient extends TerminalClientAdapter {
                 try {
                     synchronized(exclusiveEventMessageListener) {
                         client.sendMessage(request);
-                        exclusiveEventMessageListener.wait();
+                        exclusiveEventMessageListener.wait(paymentTerminal.getReadTimeout() == null ? Configuration.getSocketLongReadTimeout() : paymentTerminal.getReadTimeout().intValue());
                         response = exclusiveEventMessageListener.getResponse();
                     }
                 } finally {
