@@ -117,8 +117,8 @@ public class Response implements com.selnoto.host.Response {
                 fields.put("20", new String(buffer, 4, 15).trim());
                 in.read(buffer);
             }
-            else if ("CREDIT".equals(new String(buffer, 0, 5))){
-                fields.put("20", new String(buffer, 5, 14).trim());
+            else if ("CREDIT".equals(new String(buffer, 0, 6))){
+                fields.put("20", new String(buffer, 6, 13).trim());
                 in.read(buffer);
             }
             else if("PAUTH".equals(new String(buffer, 0, 5))){
@@ -155,8 +155,8 @@ public class Response implements com.selnoto.host.Response {
                 fields.put("20", new String(buffer, 4, 15).trim());
                 in.read(buffer);
             }
-            else if ("CREDIT".equals(new String(buffer, 0, 5))){
-                fields.put("20", new String(buffer, 5, 14).trim());
+            else if ("CREDIT".equals(new String(buffer, 0, 6))){
+                fields.put("20", new String(buffer, 6, 13).trim());
                 in.read(buffer);
             }
             else if("PAUTH".equals(new String(buffer, 0, 5))){
