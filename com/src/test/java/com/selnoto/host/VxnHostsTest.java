@@ -1,6 +1,7 @@
 package com.selnoto.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -88,6 +89,33 @@ class VxnHostsTest {
             assertEquals("1", response.getCode(), response.getMessage());
             assertEquals("OUT OF BALANCE", response.getMessage());
             assertEquals(1, peer.requests.size());
+        }
+    }
+
+    @Test
+    void gpsSettlementSendsARecordTooLongForItsChunkInTheNext() throws Exception {
+        // The second sale's approval carries a long acquirer reference, so its detail record
+        // does not fit the chunk of the first.
+        String approval = "000" + "240101" + "123000" + "AP" + FS + "AB1234" + FS + "1700" + FS + "200" + FS + "0042" + FS + "0001" + FS;
+        try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> body.contains("A73001") ? "000003" + FS + "000240101123000OK" + FS
+                : body.contains("A8300") ? "000003" + FS + "ACCEPTED" + FS + "000" + FS
+                : body.substring(0, 6) + FS + approval + (body.startsWith("000002") ? "a".repeat(420) : "aY") + FS + FS)) {
+            Map<String, String> config = gpsConfig(peer.url());
+            com.selnoto.host.gps.east.PaymentHandler handler = new com.selnoto.host.gps.east.PaymentHandler();
+            HostTestSupport.prepare(handler, "gps-chunks/", config);
+            for (int i = 0; i < 2; i++) {
+                handler.sale(HostTestSupport.signature(), config, HostTestSupport.card("4111111111111111", "1239", 1500, 200));
+            }
+
+            PaymentCardDataResponse response = handler.closeBatch(HostTestSupport.signature(), config, new java.util.ArrayList<>(java.util.List.of("1", "2")));
+
+            assertEquals("0", response.getCode(), response.getMessage());
+            // Balance, then one chunk per record: no record lost, no empty chunk, no stray separator.
+            String chunks = String.join("\n", peer.requests.subList(3, peer.requests.size()));
+            assertEquals(5, peer.requests.size(), chunks);
+            assertTrue(chunks.contains(",000001,") && chunks.contains(",000002,"), chunks);
+            assertTrue(chunks.contains("A83001" + FS + "0001" + FS) && chunks.contains("A83000" + FS + "0002" + FS), chunks);
+            assertFalse(chunks.contains("" + FS + FS + "7"), chunks);
         }
     }
 

@@ -313,17 +313,19 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                                     // the record itself, 4 more bytes and one separator byte. With
                                     // a 300-byte request and a 150-byte record this is 455, so the
                                     // record is appended. A 220-byte record gives 525, so it is
-                                    // not appended and the pending data is sent.
+                                    // not appended, the pending data is sent and the record starts
+                                    // the next chunk. A chunk's first record is always appended.
                                     int length = settlement.length() + record.length() + 4 + 1;
+                                    boolean carried = length > 512 && data.size() > 0;
         
                                     // Byte 28 goes between records and never before the first
                                     // record of a chunk.
-                                    if (data.size() > 0) {
+                                    if (data.size() > 0 && !carried) {
                                         // Record separator (FS)
                                         data.write(28);
                                     }
         
-                                    if (length <= 512) {
+                                    if (!carried) {
                                         data.write(record.getBytes());
                                         count++;
                                     }
@@ -337,7 +339,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                                         settlement.setString("61", lPad(Integer.toString(sequence), '0', 4));
                                         settlement.setBytes("50", data.toByteArray());
         
-                                        if (e.hasMoreElements()) {
+                                        if (e.hasMoreElements() || carried) {
                                             resp = send(host, config, settlement, new SettlementResponse(), reference);
                                         } else {
                                             settlement.setString("08", "A83000");
@@ -356,7 +358,13 @@ public class PaymentHandler extends PaymentHandlerAdapter {
         
                                         settlement.clear("50");
                                         settlement.clear("61");
-                                    } else if (!e.hasMoreElements()) {
+
+                                        if (carried) {
+                                            data.write(record.getBytes());
+                                            count++;
+                                        }
+                                    }
+                                    if (count > 0 && !e.hasMoreElements()) {
                                         settlement.setString("08", "A83000");
                                         sequence++;
                                         settlement.setString("61", lPad(Integer.toString(sequence), '0', 4));
