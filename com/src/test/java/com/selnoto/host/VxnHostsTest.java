@@ -120,6 +120,32 @@ class VxnHostsTest {
     }
 
     @Test
+    void gpsSettlementSendsTheRecordsWhateverOrderTheVoidedSalesComeIn() throws Exception {
+        String approval = "000" + "240101" + "123000" + "AP" + FS + "AB1234" + FS + "1700" + FS + "200" + FS + "0042" + FS + "0001" + FS + "aY" + FS + FS;
+        try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> body.contains("A73001") ? "000008" + FS + "000240101123000OK" + FS
+                : body.contains("A8300") ? "000008" + FS + "ACCEPTED" + FS + "000" + FS : body.substring(0, 6) + FS + approval)) {
+            Map<String, String> config = gpsConfig(peer.url());
+            com.selnoto.host.gps.east.PaymentHandler handler = new com.selnoto.host.gps.east.PaymentHandler();
+            HostTestSupport.prepare(handler, "gps-voided/", config);
+            // Four sales, the last three voided: only the first is settled, in the last chunk.
+            for (int i = 1; i <= 4; i++) {
+                handler.sale(HostTestSupport.signature(), config, HostTestSupport.card("4111111111111111", "1239", 1500, 200));
+            }
+            for (int i = 2; i <= 4; i++) {
+                PaymentCardData card = HostTestSupport.card("4111111111111111", "1239", 1500, 200);
+                card.setRefNumber(Integer.toString(i));
+                assertEquals("0", handler.cancel(HostTestSupport.signature(), config, card).getCode());
+            }
+
+            PaymentCardDataResponse response = handler.closeBatch(HostTestSupport.signature(), config, new java.util.ArrayList<>(java.util.List.of("1", "2", "3", "4")));
+
+            assertEquals("0", response.getCode(), response.getMessage());
+            String chunk = peer.requests.get(peer.requests.size() - 1);
+            assertTrue(chunk.contains("A83000" + FS + "0001" + FS + "003000,") && chunk.contains(",000001,"), chunk);
+        }
+    }
+
+    @Test
     void fdmsSaleIsFormattedAndTheApprovalParsed() throws Exception {
         // Merchant and serial, then tagged fields: response code, approval, amount, CVV result.
         String approval = "88800000244" + "01" + FS + "42" + "0AA" + FS + "41" + "AB1234" + FS + "14" + "1700" + FS + "B4" + "M" + FS;

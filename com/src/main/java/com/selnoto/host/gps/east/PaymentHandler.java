@@ -249,11 +249,14 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                         // Balance totals cover non-voided messages only. Processing codes starting
                         // 00, 15, 17, 18 or 02 count as sales and 20 as returns, and both sum
                         // field 14 as stored. Code 14 aborts settlement. Any other code only adds
-                        // to batchSize.
+                        // to batchSize. The detail records are sent from the messages kept here,
+                        // so a voided message at the end does not hide which record is the last.
+                        Vector settled = new Vector();
                         for (Enumeration e = transactions.elements(); e.hasMoreElements();) {
                             Message current = (Message) e.nextElement();
                             String procCode = current.getValue("08").toString();
                             if (!isVoided(current)) {
+                                settled.addElement(current);
                                 // The first host batch id found in field 35 is echoed in the
                                 // balance request.
                                 if (gpsBatchId == null && current.contains("35")) gpsBatchId = current.getValue("35").toString();
@@ -303,7 +306,7 @@ public class PaymentHandler extends PaymentHandlerAdapter {
                             settlement.setString("08", "A83001");
                             if (config.containsKey("TERMINAL_ID")) settlement.setString("31", config.get("TERMINAL_ID"));
         
-                            for (Enumeration e = transactions.elements(); e.hasMoreElements(); ) {
+                            for (Enumeration e = settled.elements(); e.hasMoreElements(); ) {
         
                                 Message current = (Message) e.nextElement();
         
