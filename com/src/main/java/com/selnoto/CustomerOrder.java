@@ -2902,7 +2902,7 @@ public class CustomerOrder extends RemoteSerializableAdapter implements DeleteVe
             if(s.getReferenceNumber() != null && s.getReferenceNumber().equals(referenceNumber)) {
                 selection = s;
             } else if(deep) {
-                selection = s.getSelection(remoteId);
+                selection = s.getSelectionByReferenceNumber(referenceNumber);
             }
             if(selection != null) {
                 break;
