@@ -15,6 +15,7 @@ import com.selnoto.util.ParamsAdapter;
 import com.selnoto.util.ResourceBundle;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -139,7 +140,8 @@ public class User extends Contact implements DeleteVetoListener, Params {
 			List<String> roleList = (security == null) || (security.get("roles") == null) ? new ArrayList<String>() : (List<String>)security.get("roles");
 			
 			if(getSecurity(store) != null) {
-				for(Enumeration rolesEnum = getSecurity(store).getRoles(); rolesEnum.hasMoreElements();) {
+				// A copy is walked, because revoke removes from the held roles.
+				for(Enumeration rolesEnum = Collections.enumeration(Collections.list(getSecurity(store).getRoles())); rolesEnum.hasMoreElements();) {
 					Role role = (Role)rolesEnum.nextElement();
 					
 					// A role dropped from the incoming list is revoked; the role itself stays in

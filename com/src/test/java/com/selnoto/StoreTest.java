@@ -96,6 +96,29 @@ class StoreTest {
         assertEquals(Arrays.asList(-3, -10), Collections.list(saved.getOrderTypes()));
     }
 
+    /**
+     * A user sync whose role list leaves out both roles the user held revokes both, and only for
+     * that user: the roles stay in the store for a user who still holds one.
+     */
+    @Test
+    void userSyncWithoutItsRolesRevokesEachOfThem() throws Exception {
+        store.read(factory, storeMap(map(), list("-1"), map()));
+        for (String[] r : new String[][] {{"401", "Cashier"}, {"402", "Server"}}) {
+            Role role = factory.create(Role.class, map("@class", "com.selnoto.security.Role", "id", r[0], "name", r[1],
+                    "tipWeight", "0", "hourlyWages", "0"));
+            role.getSerializer().addWriteListener(store);
+            role.getSerializer().write();
+        }
+        User ann = factory.create(User.class, user("501", "1234", map("roles", list("401", "402"))));
+        User sam = factory.create(User.class, user("502", "5678", map("roles", list("402"))));
+
+        ann.read(factory, user("501", "1234", null));
+
+        assertFalse(store.isGranted(ann, store.getRole(401)));
+        assertFalse(store.isGranted(ann, store.getRole(402)));
+        assertTrue(store.isGranted(sam, store.getRole(402)));
+    }
+
     private static Map<String, Object> storeMap(Map<String, Object> params, ArrayList<String> orderTypes, Map<String, Object> paymentTypes) {
         return map("@class", "com.selnoto.Store", "id", "1", "name", "Demo Store", "batchId", "4", "lastArchivedBatchId", "0",
                 "params", params, "orderTypes", orderTypes, "paymentTypes", paymentTypes, "users", list("501", "502"));
