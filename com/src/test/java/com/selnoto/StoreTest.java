@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -117,6 +118,23 @@ class StoreTest {
         assertFalse(store.isGranted(ann, store.getRole(401)));
         assertFalse(store.isGranted(ann, store.getRole(402)));
         assertTrue(store.isGranted(sam, store.getRole(402)));
+    }
+
+    /**
+     * The same stored terminal loaded twice, as a later sync loads it, counts once in a hash set
+     * and finds the entry the first copy keyed.
+     */
+    @Test
+    void sameRecordLoadedTwiceIsOneHashKey() throws Exception {
+        Map<String, Object> till = map("@class", "com.selnoto.Terminal", "id", "101", "name", "Till 1", "number", "1", "cpus", "0",
+                "ram", "0", "params", new HashMap<>());
+        Terminal first = factory.create(Terminal.class, new HashMap<>(till));
+        Terminal second = factory.create(Terminal.class, new HashMap<>(till));
+        Map<Terminal, Long> refreshed = new HashMap<>();
+        refreshed.put(first, 1L);
+
+        assertEquals(1L, refreshed.get(second));
+        assertEquals(1, new HashSet<>(Arrays.asList(first, second)).size());
     }
 
     private static Map<String, Object> storeMap(Map<String, Object> params, ArrayList<String> orderTypes, Map<String, Object> paymentTypes) {

@@ -300,6 +300,12 @@ public abstract class SerializableAdapter extends MappableAdapter implements Com
     }
 
     @Override
+    public int hashCode() {
+        // As equals matches: saved objects by id, unsaved ones by name, or by identity without one.
+        return !isNew() ? Long.hashCode(id) : name != null ? name.hashCode() : System.identityHashCode(this);
+    }
+
+    @Override
     public String toString() {
         return getClass().toString() + ":" + id;
     }
