@@ -102,6 +102,7 @@ public class Attendance extends MappableAdapter {
         super.read(factory, m);
 
         setId(factory.getLong(m, "id"));
+        setUserId(factory.getLong(m, "userId"));
         setRemoteId(factory.getString(m, "remoteId"));
         setUserName(factory.getString(m, "userName"));
         setStartTime(factory.getDate(m, "startTime"));
@@ -134,6 +135,7 @@ public class Attendance extends MappableAdapter {
         Map map = super.write(factory, forStorage);
 
         factory.put(map, "id", getId());
+        factory.put(map, "userId", getUserId());
         factory.put(map, "remoteId", getRemoteId());
         factory.put(map, "userName", getUserName());
         factory.put(map, "startTime", getStartTime());

@@ -10,6 +10,7 @@ import com.selnoto.db.Mappable;
 import com.selnoto.db.MappableBoolean;
 import com.selnoto.db.MappableMap;
 import com.selnoto.touchscreen.Attendance;
+import com.selnoto.touchscreen.MappingFactoryAdapter;
 import com.selnoto.touchscreen.Store;
 import com.selnoto.touchscreen.ui.ClockIn;
 import com.selnoto.touchscreen.ui.ClockOut;
@@ -134,6 +135,23 @@ class AttendanceTest {
         row.setEndTime(minutesAgo(20));
         Mappable answer = UiTestSupport.send("PUT", "/ui/attendance", row, null).getMappable();
         assertTrue(answer instanceof Status && ((Status) answer).isError(), String.valueOf(answer));
+    }
+
+    /**
+     * A row of the attendance table sent as a map, as to another terminal's screen, keeps the id
+     * of its user, which the table's clock-out is addressed to.
+     */
+    @Test
+    void anAttendanceRowReadFromItsMapKeepsItsUser() throws Exception {
+        Attendance attendance = clockIn(new Date());
+        ClockOut clockOut = new ClockOut();
+        clockOut.setDate(new Date());
+        assertTrue(clockOut(tips(clockOut, 0, 0)).isSuccess());
+        com.selnoto.touchscreen.ui.Attendance row = (com.selnoto.touchscreen.ui.Attendance) UiTestSupport.send("GET", "/ui/attendance", null, null)
+                .getMappables().stream().filter(m -> ((com.selnoto.touchscreen.ui.Attendance) m).getId() == attendance.getId()).findFirst().get();
+        MappingFactoryAdapter factory = new MappingFactoryAdapter(store, store, store);
+
+        assertEquals(CORA, factory.create(com.selnoto.touchscreen.ui.Attendance.class, row.write(factory, false)).getUserId());
     }
 
     /**
