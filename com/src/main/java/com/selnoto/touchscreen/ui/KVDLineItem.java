@@ -37,6 +37,9 @@ public class KVDLineItem extends MappableAdapter {
     protected Date currentStatus;
     protected ArrayList<KitchenDisplay> dependencies;
     
+    public KVDLineItem() {
+    }
+
     /**
      * changedSelections is an output list; selections judged as changed are appended to it.
      * changedItemBackground is the color used to highlight those changes.

@@ -51,10 +51,20 @@ public class KVDLineItems extends MappableAdapter {
         // The lists are replaced only when their key is present. An absent key leaves the current
         // list as it is.
         if(map.get("lineItems") != null) {
-            lineItems = new ArrayList((List)map.get("lineItems"));
+            lineItems = new ArrayList();
+            for(Map m : (List<Map>)map.get("lineItems")) {
+                KVDLineItem kvdLineItem = new KVDLineItem();
+                kvdLineItem.read(factory, m);
+                lineItems.add(kvdLineItem);
+            }
         }
         if(map.get("summaryItems") != null) {
-            summaryItems = new ArrayList((List)map.get("summaryItems"));
+            summaryItems = new ArrayList();
+            for(Map m : (List<Map>)map.get("summaryItems")) {
+                KVDSummaryItem kvdSummaryItem = new KVDSummaryItem();
+                kvdSummaryItem.read(factory, m);
+                summaryItems.add(kvdSummaryItem);
+            }
         }
     }
 

@@ -19,6 +19,9 @@ public class KVDSummaryItem extends MappableAdapter {
     protected Map<String, Integer> preparationQuantities;
     protected Map<String, Integer> multiplierQuantities;
 
+    public KVDSummaryItem() {
+    }
+
     /**
      * Preparation keys become announcer names. Two preparations with the same announcer name
      * collapse into one entry, and the later one in the TreeMap's order overwrites the earlier.
