@@ -54,12 +54,14 @@ public class Safe extends com.selnoto.Safe implements SettableId {
     /**
      * With breakdowns required but none given, a prompt is raised through status and nothing is
      * recorded. The prompt uses the store currency for every code. Supplied breakdowns are looked
-     * up per code. Events fire only for records made, and the store is saved once after the loop.
+     * up per code; a code with none supplied (foreign cash tendered beside the counted store cash)
+     * is recorded by its amount. Events fire only for records made, and the store is saved once
+     * after the loop.
      */
     public void addDepositWithdrawal(Store store, Terminal terminal, User user, User forcedBy, TreeMap<String, Long> depositWithdrawalByCurrencyCode, TreeMap<String, TreeMap<Long, Integer>> cashBreakDownByCurrencyCode, Status status) {
         for (String code : depositWithdrawalByCurrencyCode.keySet()) {
             com.selnoto.Safe.DepositWithdrawal depositWithdrawal = null;
-            if (useBreakDown()) {
+            if (useBreakDown() && (cashBreakDownByCurrencyCode == null || cashBreakDownByCurrencyCode.get(code) != null)) {
                 if (cashBreakDownByCurrencyCode == null) {
                     Application.generatePromptFor("promptForBreakDown", store.getCurrencyCode(), status);
                 } else {

@@ -9,6 +9,7 @@ import com.selnoto.touchscreen.CashInOut;
 import com.selnoto.touchscreen.Manager;
 import com.selnoto.touchscreen.Safe;
 import com.selnoto.touchscreen.Store;
+import com.selnoto.touchscreen.User;
 import com.selnoto.touchscreen.ui.CashOutUser;
 import com.selnoto.util.Status;
 
@@ -85,6 +86,24 @@ class CashUserTest {
         Status status = (Status) post("/ui/cashInOut/user/cashOut", cashOutUser);
         assertTrue(status.isSuccess(), status.getMessage());
         assertEquals(before + 866, safe.getCurrencyCodes().contains("USD") ? safe.getTotal("USD") : 0);
+    }
+
+    /**
+     * A cash-out into the safe with the store cash counted and 50.00 CAD also tendered: the CAD,
+     * for which no count is given, goes into the safe by its amount.
+     */
+    @Test
+    void foreignCashTenderedGoesIntoTheSafeBesideTheCountedCash() throws Exception {
+        Store store = CashTestSupport.store("CASH_OUT_USER_USE_SAFE", "true");
+        Safe safe = (Safe) store.getSafe(CashTestSupport.SAFE);
+        long before = safe.getCurrencyCodes().contains("CAD") ? safe.getTotal("CAD") : 0;
+        CashInOut cashInOut = new CashInOut(store, (User) store.getUser(CashTestSupport.CASHIER), store.getBatchId());
+        cashInOut.setForeignCurrencyCashOutTotals("CAD", 5000, 5000, 0, 0);
+
+        Status status = new Status();
+        safe.handleUserCashOut(store, Manager.getTerminal(), (User) store.getUser(CashTestSupport.CASHIER), cashInOut, new TreeMap<>(Map.of(100L, 1)), status);
+        assertTrue(status.isSuccess(), status.getMessage());
+        assertEquals(before + 5000, safe.getCurrencyCodes().contains("CAD") ? safe.getTotal("CAD") : 0);
     }
 
     private static List<String> names(List<Mappable> users) {
