@@ -148,6 +148,9 @@ public class ToolsRest {
                 	case "selnotoDisplay":
                 		responseEventMessage = getSelnotoDisplayStatus(requestEventMessage, store);
                 		break;
+                	case "nosherDisplay":
+                		responseEventMessage = getNosherDisplayStatus(requestEventMessage, store);
+                		break;
                 	}
             	}
             	break; 
@@ -757,6 +760,22 @@ public class ToolsRest {
         	Display.EventSocket eventSocket = Display.getEventSocket();
         	// Reachable only while the display's event socket exists and is open.
         	if (eventSocket != null && eventSocket.isOpen()) {
+            	responseEventMessage = Application.generateResponseMessage(requestEventMessage);
+        	} else {
+        		responseEventMessage = Application.generateResponseMessage(requestEventMessage, Application.generateErrorStatus((String) null));
+        	}
+        } catch (Exception ex) {
+            Log.e(ex);
+            responseEventMessage = Application.generateResponseMessage(requestEventMessage, new Status(true, 0, ex.getMessage()));
+        }
+        return responseEventMessage;
+    }
+    
+    private static UIResponseEventMessage getNosherDisplayStatus(UIRequestEventMessage requestEventMessage, Store store) throws Exception {
+        UIResponseEventMessage responseEventMessage = null;
+        try {
+        	Display.NosherEventSocket nosherEventSocket = Display.getNosherEventSocket();
+        	if (nosherEventSocket != null && nosherEventSocket.isOpen()) {
             	responseEventMessage = Application.generateResponseMessage(requestEventMessage);
         	} else {
         		responseEventMessage = Application.generateResponseMessage(requestEventMessage, Application.generateErrorStatus((String) null));
