@@ -34,7 +34,7 @@ public final class CommandQueue {
         }
     }
 
-    private static boolean hasConflict(final ConnectionMatcher matcher, final Command command) {
+    private static synchronized boolean hasConflict(final ConnectionMatcher matcher, final Command command) {
         int i = pending.indexOf(command);
         if (i <= 0) return false;
         for (int j = 0; j < i; ++j) {
