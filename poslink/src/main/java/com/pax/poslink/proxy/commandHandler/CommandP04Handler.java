@@ -30,7 +30,7 @@ public class CommandP04Handler implements CommandHandler{
                     LogStaticWrapper.getLog().v("Send data to pos error when exchanging message.");
                 }
                 LogStaticWrapper.getLog().d("CommandP04Handler error");
-                return new HandleResult("HOST_CONNECT_ERROR", HandleResult.ACTION_EXCHANGE);
+                return new HandleResult("HOST_CONNECT_ERROR", HandleResult.ACTION_RETURN);
             }
         }
         String tmsg = Proxy.packRequest("P05", "000000", "Recv OK", FormatUtil.convertDspToHex(hostMessage.toString()));      
