@@ -48,9 +48,9 @@ final class SignatureImageUtil {
                 tempString += line;
             }
         } catch (Exception e) {
-            // A read failure is logged, not thrown, and the image is built from whatever was read
-            // before it.
+            // A read failure is logged and thrown.
             Log.exceptionLog(e);
+            throw e;
         } finally {
             try {
                 if (reader != null) {
