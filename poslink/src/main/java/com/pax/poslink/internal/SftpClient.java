@@ -11,11 +11,12 @@ import java.util.Properties;
 public final class SftpClient {
 
     private ChannelSftp channel = null;
+    private Session session = null;
 
     public final ChannelSftp connect2(String host, int port, String username, String password) {
         try {
             JSch jsch = new JSch();
-            Session session = jsch.getSession(username, host, port);
+            session = jsch.getSession(username, host, port);
             session.setPassword(password);
 
             Properties properties = new Properties();
@@ -28,11 +29,13 @@ public final class SftpClient {
             this.channel = (ChannelSftp) channel;
         } catch (Exception e) {
             LogStaticWrapper.getLog().e( e.getLocalizedMessage());
+            if (session != null) session.disconnect();
         }
         return channel;
     }
 
     public final void disconnect() {
         channel.disconnect();
+        session.disconnect();
     }
 }
