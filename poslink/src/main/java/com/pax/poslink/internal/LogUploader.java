@@ -60,7 +60,8 @@ public class LogUploader {
 		//if files is null or empty, upload all files in folder
 		if (filePaths == null || filePaths.length == 0) {
 			File dir = new File(LogSetting.getOutputPath());
-			for (File f : dir.listFiles()) {
+			File[] files = dir.listFiles();
+			for (File f : files == null ? new File[0] : files) {
 				if (f.isFile() && f.getName().endsWith(".log")) {
 					totalSize += f.length();
 					if (totalSize > maxUploadSize) {
