@@ -84,6 +84,7 @@ public class LogUploader {
 		}
 
 		if (totalSize == 0){
+			client.disconnect();
 			return 3;
 		}
 		try {
@@ -91,6 +92,7 @@ public class LogUploader {
 			ZipUtils.zipFiles(fileList, ou);
 		}catch (Exception e) {
 			LogStaticWrapper.getLog().exceptionLog(e);
+			client.disconnect();
 			return 4;
 		}
 		ByteArrayInputStream bais = new ByteArrayInputStream(ou.toByteArray());
@@ -102,6 +104,7 @@ public class LogUploader {
 			channel.put(bais, "" + dateString + ".zip");
 		} catch (SftpException e) {
 			LogStaticWrapper.getLog().exceptionLog(e);
+			client.disconnect();
 			return 2;
 		}
 
