@@ -86,8 +86,8 @@ public class Response implements com.selnoto.host.Response {
     public void read(InputStream in) throws ProtocolException, IOException, NAKException, EOTException {
         byte[] buffer = new byte[20];
 
-        // A first read shorter than 20 bytes is treated as a protocol error.
-        int i = in.read(buffer);
+        // A reply that ends before the first 20 bytes is treated as a protocol error.
+        int i = read(in, buffer);
         if (i < buffer.length){
             throw new ProtocolException("Unable to read approval label from response");
         } else if("CAPTURE".equals(new String(buffer, 0, 7))){
@@ -96,7 +96,7 @@ public class Response implements com.selnoto.host.Response {
             // The record is "CAPTURE" then a gap; bytes 8–18 go into "30".
             fields.put("91", new String(buffer, 0, 7));
             fields.put("30", new String(buffer, 8, 11).trim());
-            in.read(buffer);
+            readFully(in, buffer);
             
             // Optional AVS record. "AVS RESPONSE" stores bytes 13–18 in "40". Otherwise byte 4
             // goes to "40" and byte 13 to "92".
@@ -108,36 +108,36 @@ public class Response implements com.selnoto.host.Response {
                     fields.put("40", new String(buffer,4,1));
                     fields.put("92", new String(buffer,13,1));
                 }
-                in.read(buffer);
+                readFully(in, buffer);
             }
             
             // Optional type record; the amount part goes into "20". If no label matches, the
             // current buffer is parsed as the "32" record below.
             if("SALE".equals(new String(buffer, 0, 4))){
                 fields.put("20", new String(buffer, 4, 15).trim());
-                in.read(buffer);
+                readFully(in, buffer);
             }
             else if ("CREDIT".equals(new String(buffer, 0, 6))){
                 fields.put("20", new String(buffer, 6, 13).trim());
-                in.read(buffer);
+                readFully(in, buffer);
             }
             else if("PAUTH".equals(new String(buffer, 0, 5))){
                 fields.put("20", new String(buffer, 5, 14).trim());
-                in.read(buffer);
+                readFully(in, buffer);
             }
             
             // "32" comes from bytes 6–18 and "93" from bytes 3–18 of the next record. "38" is the
             // first 4 bytes of the record after that.
             fields.put("32", new String(buffer, 6, 13).trim());
-            in.read(buffer);
+            readFully(in, buffer);
             fields.put("93", new String(buffer, 3, 16).trim());
-            in.read(buffer);
+            readFully(in, buffer);
             fields.put("38", new String(buffer, 0, 4).trim());
         } else if ("  APPROVAL".equals(new String(buffer, 0, 10))) {
             Log.p("Approval!");
             fields.put("91", new String(buffer, 0, 10).trim());
             fields.put("30", new String(buffer, 11, 8).trim());
-            in.read(buffer);
+            readFully(in, buffer);
             
             if("AVS".equals(new String(buffer,0,3))){
                 if("AVS RESPONSE".equals(new String(buffer,0,12))){
@@ -147,39 +147,39 @@ public class Response implements com.selnoto.host.Response {
                     fields.put("40", new String(buffer,4,1));
                     fields.put("92", new String(buffer,13,1));
                 }
-                in.read(buffer);   
+                readFully(in, buffer);   
             }
             
 
             if("SALE".equals(new String(buffer, 0, 4))){
                 fields.put("20", new String(buffer, 4, 15).trim());
-                in.read(buffer);
+                readFully(in, buffer);
             }
             else if ("CREDIT".equals(new String(buffer, 0, 6))){
                 fields.put("20", new String(buffer, 6, 13).trim());
-                in.read(buffer);
+                readFully(in, buffer);
             }
             else if("PAUTH".equals(new String(buffer, 0, 5))){
                 fields.put("20", new String(buffer, 5, 14).trim());
-                in.read(buffer);
+                readFully(in, buffer);
             }
             
             fields.put("32", new String(buffer, 6, 13).trim());
-            in.read(buffer);
+            readFully(in, buffer);
             fields.put("93", new String(buffer, 3, 16).trim());
-            in.read(buffer);
+            readFully(in, buffer);
             fields.put("38", new String(buffer, 0, 4).trim());
         } else if ("VOID".equals(new String(buffer, 0, 4))) {
             Log.p("VOID");
             fields.put("91", new String(buffer, 0, 4));
             fields.put("30", new String(buffer, 5, 14).trim());
-            in.read(buffer);
+            readFully(in, buffer);
             fields.put("20", new String(buffer, 3, 16).trim());
-            in.read(buffer);
+            readFully(in, buffer);
             fields.put("32", new String(buffer, 7, 12).trim());
-            in.read(buffer);
+            readFully(in, buffer);
             fields.put("93", new String(buffer, 7, 12).trim());
-            in.read(buffer);
+            readFully(in, buffer);
             fields.put("38", new String(buffer, 0, 4).trim());
         } else if("CLS".equals(new String(buffer, 0, 3)) || "OPN".equals(new String(buffer, 0, 3)) ||
                 "PND".equals(new String(buffer, 0, 3))
@@ -187,7 +187,7 @@ public class Response implements com.selnoto.host.Response {
             Log.p(new String(buffer, 0, 3));
             fields.put("91", new String(buffer, 0, 3));
             fields.put("38", new String(buffer, 3, 4));
-            in.read(buffer);
+            readFully(in, buffer);
             fields.put("93", new String(buffer, 3, 16).trim());
             fields.put("30", new String("1"));
         } else {
@@ -201,5 +201,22 @@ public class Response implements com.selnoto.host.Response {
             fields.put("91", response.toString().trim());
             fields.put("30", new Integer(-1).toString());
         }        
+    }
+
+    /**
+     * Reads until the 20-byte record is full or the stream ends, as a socket may deliver a record
+     * in pieces. Returns the number of bytes read.
+     */
+    private static int read(InputStream in, byte[] buffer) throws IOException {
+        int i = 0;
+        for (int n; i < buffer.length && (n = in.read(buffer, i, buffer.length - i)) > 0; i += n) {
+        }
+        return i;
+    }
+
+    private static void readFully(InputStream in, byte[] buffer) throws ProtocolException, IOException {
+        if (read(in, buffer) < buffer.length) {
+            throw new ProtocolException("Response ended inside a record");
+        }
     }
 }
