@@ -92,6 +92,26 @@ class XmlRoomChargeHostsTest {
     }
 
     @Test
+    void webRezProCancelPostsTheChargeWithEveryAmountNegated() throws Exception {
+        try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> "<webRezProResponse><success>Posted</success>"
+                + "<roomCharge><approvalCode>RC4</approvalCode></roomCharge></webRezProResponse>")) {
+            com.selnoto.host.webrezpro.PaymentHandler handler = new com.selnoto.host.webrezpro.PaymentHandler();
+            Map<String, String> config = config("HOST_WEBREZPRO", peer.url());
+            HostTestSupport.prepare(handler, "webrezpro-cancel/", config);
+            PaymentCardData card = HostTestSupport.card("101", "", 1500, 200);
+            card.setTax(120);
+            card.setRefNumber("F55");
+            PaymentCardDataResponse response = handler.cancel(HostTestSupport.signature(), config, card);
+
+            assertEquals("0", response.getCode(), response.getMessage());
+            // The sale posted tip 150 and gratuity 50, so the void posts -150 and -50.
+            assertEquals("<webRezProRequest>" + AUTH + "<postRoomCharge><folioId>F55</folioId><orderName>Table 4</orderName>"
+                    + "<orderRemoteId>R88</orderRemoteId><subTotal>-1500</subTotal><tax>-120</tax><tip>-150</tip>"
+                    + "<gratuity>-50</gratuity></postRoomCharge></webRezProRequest>", compact(peer.requests.get(0)));
+        }
+    }
+
+    @Test
     void webRezProErrorAnswerDeclinesTheCharge() throws Exception {
         try (HostTestSupport.HttpPeer peer = new HostTestSupport.HttpPeer(body -> "<webRezProResponse><error>Folio closed</error></webRezProResponse>")) {
             PaymentCardDataResponse response = charge(new com.selnoto.host.webrezpro.PaymentHandler(), "webrezpro-error/",

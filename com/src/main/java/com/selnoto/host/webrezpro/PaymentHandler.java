@@ -102,13 +102,16 @@ public class PaymentHandler extends PaymentHandlerAdapter implements PMSHandler 
     }
 
     /**
-     * Negates the amounts on the caller's own cardData, so it keeps the negated values after
-     * return. For example, a subtotal of 1500 is posted as -1500.
+     * Negates the amounts on the caller's own cardData and the GRATUITY in the caller's config, so
+     * they keep the negated values after return. For example, a subtotal of 1500 is posted as -1500.
      */
     public PaymentCardDataResponse cancel(Signature signature, Map<String, String> config, PaymentCardData cardData) throws PublicKeyMismatchException  {
         cardData.setSubTotal(-cardData.getSubTotal());
         cardData.setTax(-cardData.getTax());
         cardData.setTip(-cardData.getTip());
+        if (config.get("GRATUITY") != null) {
+            config.put("GRATUITY", Long.toString(-Long.parseLong(config.get("GRATUITY"))));
+        }
         return sale(signature, config, cardData);
     }
 
