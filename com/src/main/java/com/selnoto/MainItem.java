@@ -24,12 +24,6 @@ public class MainItem extends Item implements DeleteVetoListener {
     @Override
     public void read(final MappingFactory factory, final Map map) throws Exception {
         super.read(factory, map);
-        // This runs before stale sides are dropped. A count below the current number of sides
-        // throws here, and the old count is kept. A missing value is ignored the same way.
-        try {
-            setSideCount(factory.getInteger(map, "sideCount"));
-        }catch(Exception e) {            
-        }
         List<String> sideItemList;
         if(map.get("defaultSides") == null) {
             sideItemList = new ArrayList<String>();
@@ -53,6 +47,12 @@ public class MainItem extends Item implements DeleteVetoListener {
         for (String siId : sideItemList) {
             add(factory.get(SideItem.class, siId, factory.getString(map, "@url")));            
         }        
+        // This runs after stale sides are dropped. A count below the number of listed sides
+        // throws here, and the old count is kept. A missing value is ignored the same way.
+        try {
+            setSideCount(factory.getInteger(map, "sideCount"));
+        }catch(Exception e) {            
+        }
     }
 
     @Override

@@ -137,6 +137,24 @@ class StoreTest {
         assertEquals(1, new HashSet<>(Arrays.asList(first, second)).size());
     }
 
+    /**
+     * A main item reloaded with its default sides dropped and its side count lowered takes the
+     * lower count.
+     */
+    @Test
+    void reloadedMainItemTakesItsLoweredSideCount() throws Exception {
+        MainItem combo = new MainItem();
+        combo.add(new SideItem());
+        combo.add(new SideItem());
+        Map<String, Object> changed = combo.write(factory, true);
+        changed.put("sideCount", "1");
+        changed.put("defaultSides", list());
+        combo.read(factory, changed);
+
+        assertEquals(0, combo.getDefaultSideCount());
+        assertEquals(1, combo.getSideCount());
+    }
+
     private static Map<String, Object> storeMap(Map<String, Object> params, ArrayList<String> orderTypes, Map<String, Object> paymentTypes) {
         return map("@class", "com.selnoto.Store", "id", "1", "name", "Demo Store", "batchId", "4", "lastArchivedBatchId", "0",
                 "params", params, "orderTypes", orderTypes, "paymentTypes", paymentTypes, "users", list("501", "502"));
