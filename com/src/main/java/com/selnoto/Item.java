@@ -748,7 +748,7 @@ public class Item extends SerializableAdapter implements DeleteVetoListener {
     public Long getTaxCredit(Tax tax) {
         Long taxCharge = getTaxAmountCredit(tax);
         if(taxCharge == null) {
-            double t = (getPriceCredit() * tax.getPercentage()) / 10000.0;
+            double t = ((getPriceCredit() == null ? getPrice() : getPriceCredit()) * tax.getPercentage()) / 10000.0;
             taxCharge = RoundingUtils.round(t, tax.getRoundingMethod());
         }
         return taxCharge;

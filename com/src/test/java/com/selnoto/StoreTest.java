@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selnoto.security.Permission;
 import com.selnoto.security.PermissionManager;
 import com.selnoto.security.Role;
+import com.selnoto.util.RoundingUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,6 +154,20 @@ class StoreTest {
 
         assertEquals(0, combo.getDefaultSideCount());
         assertEquals(1, combo.getSideCount());
+    }
+
+    /**
+     * An item without a credit price is taxed on its price for credit: 8.25% of 1000 is 83.
+     */
+    @Test
+    void itemWithoutCreditPriceIsTaxedOnItsPriceForCredit() {
+        Item item = new Item();
+        item.setPrice(1000);
+        Tax tax = new Tax();
+        tax.setPercentage(825);
+        tax.setRoundingMethod(RoundingUtils.ROUNDING_METHOD_ROUND);
+
+        assertEquals(Long.valueOf(83), item.getTaxCredit(tax));
     }
 
     private static Map<String, Object> storeMap(Map<String, Object> params, ArrayList<String> orderTypes, Map<String, Object> paymentTypes) {
