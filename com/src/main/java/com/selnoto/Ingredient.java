@@ -478,9 +478,8 @@ public class Ingredient extends SerializableAdapter implements DeleteVetoListene
             // The old value is cloned because available is changed in place, and the event needs
             // the value from before the change.
             Measurement oldValue = (Measurement)available.clone();
-            // This form adds longValue amounts rather than doubleValue amounts, both taken in
-            // available's unit.
-            available.setValue(available.longValue() + usage.longValue(available.getUnit()));
+            // Both amounts are taken in available's unit.
+            available.setValue(available.doubleValue() + usage.doubleValue(available.getUnit()));
             // Listeners run after the new value is set but before updated is marked. The event's
             // new value is the live available object, so later changes show through it.
             fireChanging(new InventoryChangeEvent(this, user, reason, description, oldValue, available, connection));
@@ -502,7 +501,7 @@ public class Ingredient extends SerializableAdapter implements DeleteVetoListene
             // The clone keeps the pre-change value for the event, because available itself is
             // changed below.
             Measurement oldValue = (Measurement)available.clone();
-            available.setValue(available.longValue() - usage.longValue(available.getUnit()));
+            available.setValue(available.doubleValue() - usage.doubleValue(available.getUnit()));
             fireChanging(new InventoryChangeEvent(this, user, reason, description, oldValue, available, connection));
             this.updated = true;
         }

@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selnoto.security.Permission;
 import com.selnoto.security.PermissionManager;
 import com.selnoto.security.Role;
+import com.selnoto.util.Measurement;
+import com.selnoto.util.MeasurementAdapter;
 import com.selnoto.util.RoundingUtils;
+import com.selnoto.util.Weight;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -168,6 +171,20 @@ class StoreTest {
         tax.setRoundingMethod(RoundingUtils.ROUNDING_METHOD_ROUND);
 
         assertEquals(Long.valueOf(83), item.getTaxCredit(tax));
+    }
+
+    /**
+     * Inventory changes made by a user for a reason keep fractions: 2.5 kg less 0.75 kg plus
+     * 0.5 kg is 2.25 kg.
+     */
+    @Test
+    void userInventoryChangesKeepFractions() throws Exception {
+        Ingredient flour = new Ingredient();
+        flour.setAvailable(MeasurementAdapter.getInstance(null, Measurement.TYPE_WEIGHT, Weight.UNIT_KILOGRAM, 2.5));
+        flour.decrement(MeasurementAdapter.getInstance(null, Measurement.TYPE_WEIGHT, Weight.UNIT_KILOGRAM, 0.75), null, 0, "", null);
+        flour.increment(MeasurementAdapter.getInstance(null, Measurement.TYPE_WEIGHT, Weight.UNIT_KILOGRAM, 0.5), null, 0, "", null);
+
+        assertEquals(2.25, flour.getAvailable().doubleValue(), 0.0001);
     }
 
     private static Map<String, Object> storeMap(Map<String, Object> params, ArrayList<String> orderTypes, Map<String, Object> paymentTypes) {
