@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selnoto.security.Permission;
 import com.selnoto.security.PermissionManager;
 import com.selnoto.security.Role;
+import com.selnoto.util.Length;
 import com.selnoto.util.Measurement;
 import com.selnoto.util.MeasurementAdapter;
 import com.selnoto.util.RoundingUtils;
@@ -185,6 +186,18 @@ class StoreTest {
         flour.increment(MeasurementAdapter.getInstance(null, Measurement.TYPE_WEIGHT, Weight.UNIT_KILOGRAM, 0.5), null, 0, "", null);
 
         assertEquals(2.25, flour.getAvailable().doubleValue(), 0.0001);
+    }
+
+    /**
+     * An ingredient stocked by length can be drawn down by a user: 10 m less 3 m is 7 m.
+     */
+    @Test
+    void userInventoryChangeWorksForLength() throws Exception {
+        Ingredient cable = new Ingredient();
+        cable.setAvailable(MeasurementAdapter.getInstance(null, Measurement.TYPE_LENGTH, Length.UNIT_METER, 10));
+        cable.decrement(MeasurementAdapter.getInstance(null, Measurement.TYPE_LENGTH, Length.UNIT_METER, 3), null, 0, "", null);
+
+        assertEquals(7, cable.getAvailable().longValue());
     }
 
     private static Map<String, Object> storeMap(Map<String, Object> params, ArrayList<String> orderTypes, Map<String, Object> paymentTypes) {

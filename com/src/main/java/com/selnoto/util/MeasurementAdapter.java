@@ -20,7 +20,7 @@ public abstract class MeasurementAdapter extends MappableAdapter implements Meas
     protected CustomMeasurementUnit.CustomMeasurementUnitManager customMeasurementUnitManager = null;
     
     /**
-     * Builds a Weight, Volume or Part. Any other type, TYPE_LENGTH included, throws.
+     * Builds a Weight, Volume, Length or Part. Any other type throws.
      */
     public static Measurement getInstance(CustomMeasurementUnit.CustomMeasurementUnitManager customMeasurementUnitManager,int type,long unit,double d) throws Exception {        
         Measurement instance = null;
@@ -31,6 +31,9 @@ public abstract class MeasurementAdapter extends MappableAdapter implements Meas
                 break;
             case TYPE_VOLUME:
                 instance = new Volume();
+                break;
+            case TYPE_LENGTH:
+                instance = new Length();
                 break;
             case TYPE_PART:
                 instance = new Part();
