@@ -104,8 +104,8 @@ public class Safe extends SerializableAdapter {
     }
     
     public TreeMap<Long, Integer> getBreakDown(String currencyCode) {
-        // An unknown currency code makes this copy throw NullPointerException.
-        return new TreeMap<Long, Integer>(breakDown.get(currencyCode));
+        // A currency code with no counts gives an empty map.
+        return new TreeMap<Long, Integer>(breakDown.containsKey(currencyCode) ? breakDown.get(currencyCode) : new TreeMap<Long, Integer>());
     }
     
     public boolean isBreakDownEmpty() {
@@ -236,7 +236,7 @@ public class Safe extends SerializableAdapter {
     
     public long getTotal(String currencyCode) {
         long total = 0l;
-        TreeMap<Long, Integer> bd = breakDown.get(currencyCode);
+        TreeMap<Long, Integer> bd = breakDown.containsKey(currencyCode) ? breakDown.get(currencyCode) : new TreeMap<Long, Integer>();
     
         for (Long amount : bd.keySet()) {
             Integer count = bd.get(amount);

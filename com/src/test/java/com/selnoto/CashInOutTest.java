@@ -70,6 +70,19 @@ class CashInOutTest {
         assertEquals(-200, read.getForeignCurrencyDeposit("CAD").getOverageShortage());
     }
 
+    /**
+     * A safe holding no counts for a currency totals it as zero and gives it an empty break down.
+     */
+    @Test
+    void aSafeCurrencyWithoutCountsTotalsZero() {
+        Safe safe = new Safe();
+        safe.addDepositWithdrawal("USD", null, server, null, false, 1234);
+
+        assertEquals(1234, safe.getTotal("USD"));
+        assertEquals(0, safe.getTotal("CAD"));
+        assertEquals(0, safe.getBreakDown("CAD").size());
+    }
+
     private CustomerOrder order(String remoteId, int type) {
         CustomerOrder order = new CustomerOrder();
         order.setRemoteId(remoteId);
