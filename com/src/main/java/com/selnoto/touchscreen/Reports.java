@@ -3186,10 +3186,11 @@ public abstract class Reports extends com.selnoto.Reports {
                         }
                         
                         // The rate is divided by 10000 and applied to gratuity plus tip of every
-                        // non-void payment, whatever its payment type. For example, 500 at a rate
+                        // non-void payment of its own card types (credit and external credit,
+                        // online credit, debit and external debit). For example, 500 at a rate
                         // of 250 gives 12.5, which Math.round makes 13. On type -9 orders the
                         // rounded amount is subtracted.
-                        if(store.getCreditCardDiscountRate() != 0) { 
+                        if(store.getCreditCardDiscountRate() != 0 && (payment.getType() == Payment.PAYMENT_CREDIT || payment.getType() == Payment.PAYMENT_EXT_CREDIT)) { 
                             if(order.getType() == CustomerOrder.TYPE_REFUND) {
                                 creditDiscountAmount -= Math.round((payment.getGratuity() + payment.getTip()) * store.getCreditCardDiscountRate() / 10000d);
                             } else {
@@ -3197,7 +3198,7 @@ public abstract class Reports extends com.selnoto.Reports {
                             }
                         }
 
-                        if(store.getOnlineCreditCardDiscountRate() != 0) { 
+                        if(store.getOnlineCreditCardDiscountRate() != 0 && payment.getType() == Payment.PAYMENT_ONLINE_CREDIT) { 
                             if(order.getType() == CustomerOrder.TYPE_REFUND) {
                                 onlineCreditDiscountAmount -= Math.round((payment.getGratuity() + payment.getTip()) * store.getOnlineCreditCardDiscountRate() / 10000d);
                             } else {
@@ -3205,7 +3206,7 @@ public abstract class Reports extends com.selnoto.Reports {
                             }
                         }
                         
-                        if(store.getDebitCardDiscountRate() != 0) { 
+                        if(store.getDebitCardDiscountRate() != 0 && (payment.getType() == Payment.PAYMENT_DEBIT || payment.getType() == Payment.PAYMENT_EXT_DEBIT)) { 
                             if(order.getType() == CustomerOrder.TYPE_REFUND) {
                                 debitDiscountAmount -= Math.round((payment.getGratuity() + payment.getTip()) * store.getDebitCardDiscountRate() / 10000d);
                             } else {

@@ -12,8 +12,12 @@ import com.selnoto.touchscreen.Store;
 import com.selnoto.touchscreen.ui.Button;
 import com.selnoto.touchscreen.ui.CloseStore;
 import com.selnoto.touchscreen.ui.MainMenu;
+import com.selnoto.touchscreen.ui.NewOrder;
+import com.selnoto.touchscreen.ui.NewPaymentInfo;
 import com.selnoto.touchscreen.ui.OpenStore;
+import com.selnoto.touchscreen.ui.Order;
 import com.selnoto.touchscreen.ui.Report;
+import com.selnoto.touchscreen.ui.Selection;
 import com.selnoto.util.Status;
 
 import java.util.Date;
@@ -107,6 +111,50 @@ class StoreDayTest {
         assertTrue(status.matches("(?s).*GROSS SALES TOTAL +17\\.32.*NET SALES TOTAL +16\\.00.*"), status);
         String daily = String.join("\n", report("REPORT_DAILY"));
         assertTrue(daily.matches("(?s).*PAYMENTS.*Cash: 2 *\n +Sub Total: +17\\.32.*Gross Sales: +17\\.32.*Net Sales: +16\\.00.*"), daily);
+    }
+
+    /**
+     * The card discount rates of the day are taken from the gratuity and tip of payments of their
+     * own card types only: a cash sale with a 2.00 tip brings no card discount line to the daily
+     * report.
+     */
+    @Test
+    void cardDiscountRatesLeaveACashTipAlone() throws Exception {
+        long credit = store.getLocalCreditCardDiscountRate();
+        long online = store.getLocalOnlineCreditCardDiscountRate();
+        long debit = store.getLocalDebitCardDiscountRate();
+        store.setLocalCreditCardDiscountRate(250);
+        store.setLocalOnlineCreditCardDiscountRate(300);
+        store.setLocalDebitCardDiscountRate(150);
+        try {
+            NewOrder newOrder = new NewOrder();
+            newOrder.setType(-3);
+            newOrder.setName("Bar 4");
+            newOrder.setSeats(1);
+            Order order = (Order) UiTestSupport.send("POST", "/ui/order/checkOut", newOrder, null).getMappable();
+            Selection burger = new Selection();
+            burger.setItem(701L);
+            burger.setMenu(901L);
+            burger.setQuantity(1);
+            UiTestSupport.send("POST", "/ui/order/" + order.getRemoteId() + "/selection", burger, null);
+            NewPaymentInfo payment = new NewPaymentInfo();
+            payment.setType(1);
+            payment.setTendered(1066);
+            payment.setSubTotal(866);
+            payment.setTip(200);
+            Status status = (Status) UiTestSupport.send("POST", "/ui/payment/sale", payment, null).getMappable();
+            assertTrue(status.isSuccess(), status.getMessage());
+            status = (Status) UiTestSupport.send("GET", "/ui/order/" + order.getRemoteId() + "/close", null, null).getMappable();
+            assertTrue(status.isSuccess(), status.getMessage());
+
+            String daily = String.join("\n", report("REPORT_DAILY"));
+            assertTrue(daily.matches("(?s).*PAYMENTS.*Cash: 1 *\n.*Tip: +2\\.00.*"), daily);
+            assertFalse(daily.contains("Disc Amt") || daily.contains("Discount Amount"), daily);
+        } finally {
+            store.setLocalCreditCardDiscountRate(credit);
+            store.setLocalOnlineCreditCardDiscountRate(online);
+            store.setLocalDebitCardDiscountRate(debit);
+        }
     }
 
     private List<String> report(String name) throws Exception {
