@@ -134,8 +134,9 @@ public class VButtonBar extends Container {
                 width = fixedWidth;
             }
             
-            // A shown next button takes its width and margins away from the grid.
-            if (nextButton.getPreferredW() > 0) {
+            // A shown next button takes its width and margins away from the grid until it is laid
+            // out beside it; from then on the grid's width already leaves the button out.
+            if (nextButton.getPreferredW() > 0 && nextButton.getWidth() == 0) {
                 width -= (nextButton.getPreferredW() + nextButton.getStyle().getHorizontalMargins());
             }
 
@@ -191,9 +192,6 @@ public class VButtonBar extends Container {
                 int cols = Math.min(maxColsPerPage, colCount);
                 // Centres the block of columns in the available width.
                 int initX = width / 2 - ((cols * buttonWidth  / 2) - margin);
-                if (nextButton.getPreferredW() > 0) {
-                    initX += (nextButton.getPreferredW() + nextButton.getStyle().getHorizontalMargins());
-                }
               
                 // Components on earlier pages are collapsed
                 for (int i = 0; i < maxColsPerPage * rowCount * (pageNumber - 1); i++) {
