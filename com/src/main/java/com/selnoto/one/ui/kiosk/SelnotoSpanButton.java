@@ -9,6 +9,7 @@ import com.codename1.ui.Image;
 import com.codename1.ui.events.ActionListener;
 import com.codename1.ui.geom.Dimension;
 import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 import com.codename1.ui.plaf.RoundRectBorder;
 import com.selnoto.db.Mappable;
 import com.selnoto.one.ui.PlainButton;
@@ -202,7 +203,18 @@ public class SelnotoSpanButton
     @Override
     public void setDescription(Component description) {
         if (description != null) {
-            add(BorderLayout.SOUTH, description);
+            setDescription(null);
+            Component south = ((BorderLayout) getLayout()).getSouth();
+            if (south == icon || south == label) {
+                // An icon or label in SOUTH keeps its place, with the description under it.
+                removeComponent(south);
+                add(BorderLayout.SOUTH, south = BoxLayout.encloseY(south));
+            }
+            if (south == null) {
+                add(BorderLayout.SOUTH, description);
+            } else {
+                ((Container) south).add(description);
+            }
             if (listener != null) {
                 description.addPointerReleasedListener(listener);
                 if (description instanceof Container) {
