@@ -31,14 +31,15 @@ public class ReentrantLockImpl implements ReentrantLock {
     }
 
     /**
-     * An interrupt while waiting is only logged, and the method returns without holding the lock.
-     * Callers cannot tell this from success, so they must not unlock afterwards.
+     * An interrupt while waiting is logged and thrown on, so the caller does not hold the lock and
+     * must not unlock it.
      */
-    public void lockInterruptibly() {
+    public void lockInterruptibly() throws InterruptedException {
         try {
             rl.lockInterruptibly();
         } catch (InterruptedException err) {
             Log.e(err);
+            throw err;
         }
     }
 
