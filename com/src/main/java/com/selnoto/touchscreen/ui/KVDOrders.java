@@ -43,7 +43,12 @@ public class KVDOrders extends MappableAdapter {
         setAverageTimePerOrder(factory.getLong(map, "averageTimePerOrder"));
         // "orders" is replaced only when present. An absent key keeps the current list.
         if(map.get("orders") != null) {
-            orders = new ArrayList((List)map.get("orders"));
+            orders = new ArrayList();
+            for(Map m : (List<Map>)map.get("orders")) {
+                Order order = new Order();
+                order.read(factory, m);
+                orders.add(order);
+            }
         }
     }
 

@@ -44,6 +44,30 @@ class KVDLineItemsTest {
         }
     }
 
+    /**
+     * A kitchen display order list read from the map it wrote holds orders, not their maps.
+     */
+    @Test
+    void orderListReadFromItsMapHoldsOrders() throws Exception {
+        HostTestSupport.start();
+        Field kvdManager = Manager.class.getDeclaredField("kvdManager");
+        kvdManager.setAccessible(true);
+        kvdManager.set(null, new KVDManager(null, Manager.getTerminal(), new KitchenDisplay(1)));
+        try {
+            Order order = new Order();
+            order.setName("Table 4");
+            MappingFactoryAdapter factory = new MappingFactoryAdapter(null, null, null);
+            Map map = new KVDOrders(new ArrayList<>(Arrays.asList(order))).write(factory, false);
+            KVDOrders read = new KVDOrders(new ArrayList<>());
+
+            read.read(factory, map);
+
+            assertEquals("Table 4", read.getOrders().get(0).getName());
+        } finally {
+            kvdManager.set(null, null);
+        }
+    }
+
     private static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
