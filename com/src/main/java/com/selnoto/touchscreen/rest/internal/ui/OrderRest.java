@@ -9111,7 +9111,7 @@ public class OrderRest extends CustomerOrderRest {
                     if (enableTimedHold != ((origSelection == null || origSelection.isHold()) && !selection.isIndefiniteHold())) {
                         enableTimedHold = false;
                     }
-                    if (indefiniteHold != selection.isIndefiniteHold()) {
+                    if (indefiniteHold != null && indefiniteHold != selection.isIndefiniteHold()) {
                         indefiniteHold = null;
                     }
                     if (remainingHold != (selection.isIndefiniteHold() ? 0 : (int) Math.ceil(selection.getRemainingHold() / 60000.0))) {

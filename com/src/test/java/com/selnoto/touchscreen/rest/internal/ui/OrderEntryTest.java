@@ -151,6 +151,37 @@ class OrderEntryTest {
         assertEquals(1, ((SelectionMenu) answer).getOrder().getSelections().get(0).getQuantity());
     }
 
+    /**
+     * With the fire/hold module on, the menu for three unsent lines, only the first of them held
+     * indefinitely, offers the indefinite hold (not the toggle) for the mixed group.
+     */
+    @Test
+    void fireHoldMenuForLinesOfMixedIndefiniteHold() throws Exception {
+        String url = checkOut("Bar 4");
+        UiTestSupport.store().getParams().put("MODULE_FIRE_HOLD", "true");
+        try {
+            add(url, 701, 901, 1);
+            add(url, 702, 901, 1);
+            Order order = add(url, 701, 901, 1);
+            String first = order.getSelections().get(0).getRemoteId();
+            UiTestSupport.send("PUT", url + "/indefiniteHold", selections(first), null);
+
+            Mappable menu = UiTestSupport.send("POST", url + "/selection/properties", selections(first,
+                    order.getSelections().get(1).getRemoteId(), order.getSelections().get(2).getRemoteId()), null).getMappable();
+
+            assertTrue(menu instanceof SelectionMenu, String.valueOf(menu));
+            for (Button button : ((SelectionMenu) menu).getMain()) {
+                if ("INDEFINITE_HOLD".equals(button.getAction())) {
+                    assertTrue(button.getRequestEventMessage().getUrl().endsWith("/indefiniteHold"));
+                    return;
+                }
+            }
+            throw new AssertionError("no INDEFINITE_HOLD button");
+        } finally {
+            UiTestSupport.store().getParams().remove("MODULE_FIRE_HOLD");
+        }
+    }
+
     static String checkOut(String name) throws Exception {
         UiTestSupport.store();
         UiTestSupport.newOrderManager();
