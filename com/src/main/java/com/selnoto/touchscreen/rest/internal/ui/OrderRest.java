@@ -951,8 +951,8 @@ public class OrderRest extends CustomerOrderRest {
         CustomerOrder order = (CustomerOrder)Manager.getOrderManager().getOrder(remoteId);
         Status status = new Status();
         // The loaded order is made current so canHandleOrder and writeOrder act on it. Both the
-        // current order and the backup are cleared again after writing, so a move never leaves the
-        // order checked out.
+        // current order and the backup are cleared again after writing, or when the move is
+        // refused or fails, so a move never leaves the order checked out.
         order = Manager.getOrderManager().setOrder(order);
         //important, make sure order can be handled and is orderable
         if(Manager.getOrderManager().canHandleOrder(requestEventMessage, Manager.getUser(), (Area)terminal.getArea(), order, status)) {
@@ -982,9 +982,12 @@ public class OrderRest extends CustomerOrderRest {
           // The response is the refreshed order list, not the moved order.
           responseEventMessage = orderList(requestEventMessage, store, false, null, false, false, false);
         } else {
+          Manager.getOrderManager().setOrder(null);
           responseEventMessage = Application.generateResponseMessage(requestEventMessage, status);
         }
       } catch (Exception e) {
+        Manager.getOrderBackupManager().setOrder(null);
+        Manager.getOrderManager().setOrder(null);
         responseEventMessage = Application.generateResponseMessage(requestEventMessage, new Status(true, 0, e.getMessage()));
       } finally {
         orderSafe.unlockWriteLock(remoteId);
@@ -1023,9 +1026,12 @@ public class OrderRest extends CustomerOrderRest {
           Manager.getOrderManager().setOrder(null);
           responseEventMessage = orderList(requestEventMessage, store, false, null, false, false, false);
         } else {
+          Manager.getOrderManager().setOrder(null);
           responseEventMessage = Application.generateResponseMessage(requestEventMessage, status);
         }
       } catch (Exception e) {
+        Manager.getOrderBackupManager().setOrder(null);
+        Manager.getOrderManager().setOrder(null);
         responseEventMessage = Application.generateResponseMessage(requestEventMessage, new Status(true, 0, e.getMessage()));
       } finally {
         orderSafe.unlockWriteLock(remoteId);

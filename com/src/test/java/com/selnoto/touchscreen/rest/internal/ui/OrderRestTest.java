@@ -2,6 +2,7 @@ package com.selnoto.touchscreen.rest.internal.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.codename1.io.FileSystemStorage;
@@ -63,6 +64,37 @@ class OrderRestTest {
         Order renamed = (Order) UiTestSupport.send("PUT", url, rename, UiTestSupport.MANAGER).getMappable();
         assertEquals("Window 2", renamed.getName());
         assertEquals(6, Manager.getOrderManager().getOrder().getSeats());
+    }
+
+    /**
+     * Moving an order on the floor plan (GET /ui/order/{id}/move/{area}/{location}, or
+     * .../{x}/{y}) that the server may not handle is refused, and one with an area that is no
+     * number fails; neither leaves the order checked out, so the server can start a new order
+     * afterwards.
+     */
+    @Test
+    void refusedOrFailedMoveLeavesNoOrderCheckedOut() throws Exception {
+        UiTestSupport.store();
+        UiTestSupport.newOrderManager();
+        UiTestSupport.login(UiTestSupport.MANAGER);
+        NewOrder newOrder = new NewOrder();
+        newOrder.setType(-3);
+        newOrder.setName("Table 9");
+        String url = "/ui/order/" + ((Order) UiTestSupport.send("POST", "/ui/order/checkOut", newOrder, null).getMappable()).getRemoteId();
+        OrderEntryTest.add(url, 701, 901, 1);
+        UiTestSupport.send("GET", url + "/checkIn", null, null);
+
+        UiTestSupport.send("GET", url + "/move/x/1", null, null);
+        assertNull(Manager.getOrderManager().getOrder());
+        UiTestSupport.send("GET", url + "/move/x/10/20", null, null);
+        assertNull(Manager.getOrderManager().getOrder());
+        UiTestSupport.login(UiTestSupport.SERVER);
+        Status refused = (Status) UiTestSupport.send("GET", url + "/move/1/1", null, null).getMappable();
+        assertTrue(refused.getStatus() instanceof PermissionDenied);
+        assertNull(Manager.getOrderManager().getOrder());
+
+        newOrder.setName("Table 10");
+        assertEquals("Table 10", ((Order) UiTestSupport.send("POST", "/ui/order/checkOut", newOrder, null).getMappable()).getName());
     }
 
     /**
