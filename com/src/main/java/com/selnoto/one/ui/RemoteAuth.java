@@ -119,8 +119,8 @@ public class RemoteAuth extends Container implements Table.SelectListener {
     
     /**
      * The dialog is closed before the blocking send. The selected users and the note are still
-     * read afterwards from the table and field, which outlive the close. A failed send is only
-     * logged; the request keeps the users and note already set on it.
+     * read afterwards from the table and field, which outlive the close. A failed send is logged
+     * and its error shown to the user; the request keeps the users and note already set on it.
      */
     private void send() {
         Utilities.close(this);
@@ -130,6 +130,7 @@ public class RemoteAuth extends Container implements Table.SelectListener {
             FormManager.WSSERVICE.sendMessageAndWait(request, false);
         } catch(Exception e) {
             Log.e(e);
+            new Notification(ResourceBundle.getInstance().getString("AUTH_REQUEST"), "" + e.getMessage()).show();
         }
     }
   
