@@ -902,10 +902,11 @@ public class Payment extends com.selnoto.Payment implements SettableId {
     public static CustomerOrder writePayment(Vector payments, boolean insideOrder, boolean fireEvent) {
         CustomerOrder result = null;
         try {
-            // Returns null when the write throws; the exception is only logged.
+            // A failed write is logged and thrown on, so no caller goes on with a null order.
             result = Manager.getOrderManager().writePayment(payments, insideOrder, true, fireEvent);
         } catch (Exception ex) {
             Log.e(ex);
+            throw new RuntimeException(ex);
         }
         return result;
     }

@@ -3,6 +3,7 @@ package com.selnoto.touchscreen.rest.internal.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selnoto.db.Mappable;
@@ -173,6 +174,17 @@ class PaymentRestTest {
         assertEquals(66, order.getTax());
         assertEquals(order.getTax(), tax);
         assertEquals(order.getCompTotal() + order.getDiscountTotal(), compAndDiscount);
+    }
+
+    /**
+     * A payment write that fails (here: an order never sent, which the manager holds no stored
+     * copy of) is thrown on, instead of handing the caller a null order.
+     */
+    @Test
+    void failedPaymentWriteIsThrownInsteadOfGivingNoOrder() throws Exception {
+        order("Unwritten");
+        com.selnoto.touchscreen.Payment payment = Manager.getOrderManager().newPayment(Manager.getOrderManager().getOrder());
+        assertThrows(RuntimeException.class, () -> com.selnoto.touchscreen.Payment.writePayment(payment, false));
     }
 
     /**
