@@ -563,6 +563,11 @@ public class PayScreen extends Container implements FormManager.OrderListener, E
                                                 }
                                             } catch (Exception e) {
                                                 Log.e(e);
+                                                // Polling has stopped once the payment was taken, so
+                                                // a failure to post it is shown.
+                                                if (finished) {
+                                                    Display.getInstance().callSerially(() -> new Notification(ResourceBundle.getInstance().getString("ERROR"), "" + e.getMessage()).show());
+                                                }
                                             } finally {
                                                 FormManager.setHandleOrderChange(true);                            
                                             }
