@@ -320,6 +320,7 @@ public class PayByQrCode extends Modal {
                     }
                 } catch(Exception e) {
                     Log.e(e);
+                    new Notification(ResourceBundle.getInstance().getString("ERROR"), "" + e.getMessage()).show();
                 } finally {
                     FormManager.setHandleOrderChange(true);
                     AsyncModal.disposeProcessing();
